@@ -1,0 +1,267 @@
+package com.brinono.cgate.cbus.dev;
+
+import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.cbus.core.CBusCommandException;
+import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.dali.model.DaliGatewayExtParamMap;
+import com.brinono.cgate.cbus.dev.cdg_model.CdgLineStatus;
+import com.brinono.cgate.cbus.dev.cdg_model.CdgStatus;
+import com.brinono.cgate.sys.SysEvent;
+import com.brinono.cgate.sys.expose.ParameterOperationFailedException;
+
+import org.apache.commons.lang3.concurrent.ConcurrentException;
+import org.apache.commons.lang3.concurrent.LazyInitializer;
+
+import unnamed.AccessSession;
+import unnamed.CBusCommand;
+import unnamed.CBusCommandRequest;
+import unnamed.ConfigProperty;
+import unnamed.DaliGatewayInterface;
+import unnamed.EventLogger;
+import unnamed.IntegerSetting;
+
+public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface {
+
+    private LazyInitializer<DaliGatewayExtParamMap> paramMapLoader = new CBusDaliGateway$LazyInitializerExtParam();
+    private int[] rawData;
+    int[] applicationData = null;
+    int[] errorReportData = null;
+    private int[] lineData = null;
+    private static int defaultParamValue = 8448;
+    private static int defaultParamCount;
+
+    private CdgLineStatus lineStatus = null;
+    private CdgStatus cdgStatus = null;
+
+    ConfigProperty unitPresentIndicator;
+    ConfigProperty unitStatusIndicator;
+    ConfigProperty lampStatusIndicator;
+    ConfigProperty lampPowerIndicator;
+    ConfigProperty powerFailureIndicator;
+    ConfigProperty errorAckIndicator;
+    ConfigProperty applicationsIndicator;
+    IntegerSetting errorReportDeviceId;
+
+    public CBusDaliGateway (CBusNetwork network, int address, String customName, String description, int deviceType, int p1, int p2) {
+        super (network, address, customName, description, deviceType, p1, p2);
+        unitPresentIndicator = new ConfigProperty ("UnitPresent", "DALI Unit Present indicator", 2, 8, new CBusDaliGateway$1(this), "");
+        indicators.a(unitPresentIndicator);
+        unitStatusIndicator = new ConfigProperty ("UnitStatus", "DALI Unit Status Indicator", 2, 8, new CBusDaliGateway$2(this), "");
+        indicators.a(unitStatusIndicator);
+        lampStatusIndicator = new ConfigProperty ("LampStatus", "DALI Lamp Status indicator", 2, 8, new CBusDaliGateway$3(this), "");
+        indicators.a(lampStatusIndicator);
+        lampPowerIndicator = new ConfigProperty ("LampPower", "DALI Lamp Power indicator", 2, 8, new CBusDaliGateway$4(this), "");
+        indicators.a(lampPowerIndicator);
+        powerFailureIndicator = new ConfigProperty ("PowerFailure", "DALI Power Failure indicator", 2, 8, new CBusDaliGateway$5(this), "");
+        indicators.a(powerFailureIndicator);
+        errorAckIndicator = new ConfigProperty ("ErrorAcknowledged", "DALI ErrorAcknowledged indicator", 2, 8, new CBusDaliGateway$6(this), "");
+        indicators.a(errorAckIndicator);
+        applicationsIndicator = new ConfigProperty ("Applications", "The primary list of C-Bus Application for this device", 2, 8, new CBusDaliGateway$7(this), "");
+        indicators.a(applicationsIndicator);
+        errorReportDeviceId = new IntegerSetting ("ErrorReportDeviceId", "The deviceID used for Error Reporting", 2, 7, new CBusDaliGateway$8(this), 0, 0, 254);
+        indicators.a(errorReportDeviceId);
+    }
+
+    @Override
+    protected final boolean runProbe (AccessSession pSession) {
+        // The application and error-report reads do not affect the probe result; a failure just
+        // leaves the matching field null.
+        boolean v = super.runProbe (pSession);
+
+        applicationData = sendRequest(pSession, 512, 4);
+        errorReportData = sendRequest(pSession, 556, 1);
+
+        v &= true;
+        return v;
+    }
+
+    /**
+     * Returns null rather than throwing on any failure: no session, parameter address outside
+     * 0..11376, count outside 1..255, send error, or a reply of the wrong length.
+     */
+    private int[] sendRequest (AccessSession session, int paramAddress, int paramCount) {
+        int i = paramAddress, m = paramCount;
+        if (session == null) {
+            return null;
+        }
+        if (i < 0 || i > 11376) {
+            return null;
+        }
+        if (m <= 0 || m > 255) {
+            return null;
+        }
+        CBusCommand cmd = new CBusCommand ();
+        cmd.session = session;
+        cmd.setNetwork(getNetwork());
+
+        cmd.addRequest(getAddress(), i, m);
+        try {
+            // Sends are serialised on the unit lock so concurrent parameter reads do not
+            // interleave on this unit.
+            synchronized (lock) {
+                cmd.send();
+            }
+        } catch (CBusCommandException e) {
+            return null;
+        }
+        int[] ia;
+        if (!cmd.isSuccess() || cmd.isError()) {
+            return null;
+        }
+        if ((ia = cmd.getResult(i, m)) == null || ia.length != m)
+            return null;
+        return ia;
+    }
+
+    @Override
+    public final boolean probeUnit (AccessSession session) {
+        int[] ia;
+        // Parameters 256 and 257 form the version, e.g. 3 and 12 give "3.12".
+        if ((ia = sendRequest(session, 256, 2)) == null) {
+            return false;
+        }
+        this.setVersion(Integer.toString(ia[0]) + '.' + Integer.toString(ia[1]));
+        return true;
+    }
+
+    private boolean readStatusBlock (AccessSession session) {
+        applicationData = sendRequest(session, 512, 4);
+        errorReportData = sendRequest(session, 556, 1);
+        return true;
+    }
+
+    /**
+     * The map is built once on first use and shared afterwards; an initialisation failure is
+     * logged and null is returned.
+     */
+    public final DaliGatewayExtParamMap voltageText () {
+        try {
+            return paramMapLoader.get();
+        } catch (ConcurrentException e) {
+            SysEvent.a(e);
+        }
+        return null;
+    }
+
+    private String setNetworkBurden (int index) {
+        // The index is not used; the same sixteen -1 entries are always returned.
+        return "-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1";
+    }
+
+    public final String getStatus (AccessSession session) {
+        int[] values = readParam(session, 38);
+        if (values == null) {
+            return null;
+        }
+        // The parsed status is cached on the unit even when it is null, replacing any earlier
+        // value.
+        this.cdgStatus = CdgStatus.a(values, 0);
+        if (this.cdgStatus != null) {
+            return this.cdgStatus.toString();
+        }
+        return null;
+    }
+
+    public final String getLineStatus (AccessSession session) {
+        int[] values = readParam(session, 39);
+        if (values == null) {
+            return null;
+        }
+        this.lineStatus = CdgLineStatus.a(values, 0);
+        if (this.lineStatus != null) {
+            return this.lineStatus.toString();
+        }
+        return null;
+    }
+
+    @Override
+    public final void setAddress (AccessSession session, int newAddr) throws ParameterOperationFailedException {
+        // Setting the current address again does nothing, so no network traffic is sent.
+        if (address == newAddr) {
+            return;
+        }
+        // Write the address in the device.
+        CBusBaseNetwork net = network;
+        // The unit keeps its old address unless the network reports the change succeeded;
+        // otherwise an exception is thrown and no state changes.
+        if (net.a(session, address, newAddr, true, true, lock)) {
+            address = newAddr;
+            EventLogger.a(eventLog);
+            eventLog.a(address, network, true);
+
+            EventLogger.a(eventLog);
+            return;
+        }
+        throw new ParameterOperationFailedException("Address change failed");
+    }
+
+    @Override
+    public final int[] readBlock2 (AccessSession pSession, int startAddress, int paramCount, boolean useLock) {
+        // Reads the block in chunks of at most 12 parameters.
+        int[] values = new int[paramCount];
+        int i = 0;
+        int j = startAddress;
+        int k = paramCount;
+        while (k > 0) {
+            int i1 = k;
+            int[] m;
+            // Chunks are capped at 12, e.g. 30 parameters are read as 12, 12 and 6.
+            if (k > 12) {
+                i1 = 12;
+            }
+            // With useLock the unit lock is handed to the command; otherwise a plain request is
+            // sent without it.
+            if (useLock) {
+                CBusCommand cmd1 = new CBusCommand ();
+                cmd1.session = pSession;
+                cmd1.setNetwork(network);
+
+                cmd1.addRequest(address, j, i1);
+                cmd1.lock = lock;
+                try {
+                    cmd1.send();
+                } catch (CBusCommandException e) {
+                    return null;
+                }
+                if (!cmd1.isSuccess()) {
+                    return null;
+                }
+
+                if ((m = cmd1.getResult(j, i1)) == null || m.length != i1) {
+                    return null;
+                }
+            } else {
+                CBusCommandRequest cmd2 = new CBusCommandRequest ();
+                cmd2.session = pSession;
+                cmd2.setNetwork(network);
+
+                cmd2.addRequest(address, j, i1);
+                try {
+                    cmd2.send();
+                } catch (CBusCommandException e) {
+                    return null;
+                }
+                if (!cmd2.isSuccess()) {
+                    return null;
+                }
+                if ((m = cmd2.getResult(j, i1)) == null || m.length != i1) {
+                    return null;
+                }
+            }
+            for (int n = 0; n < i1; n++) {
+                values[i + n] = m[n];
+            }
+            // The parameter address and the output offset advance together, so each chunk lands
+            // right after the previous one.
+            j += i1;
+            i += i1;
+            k -= i1;
+        }
+        return values;
+    }
+
+    @Override
+    public final Object getLock2 () {
+        return this.lock;
+    }
+}

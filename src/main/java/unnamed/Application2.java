@@ -1,0 +1,162 @@
+package unnamed;
+
+import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.sys.AddressParseException;
+import com.brinono.cgate.sys.SysEvent;
+import com.brinono.cgate.sys.expose.MethodNotFoundException;
+import com.brinono.cgate.sys.expose.MethodParameterException;
+
+import java.util.StringTokenizer;
+
+/**
+ * Base class for all C-Bus applications
+ */
+public class Application2 extends NetworkUnit {
+
+    private String name;
+
+    /**
+     * The second assignment wins, so name ends up as newName even when that is null.
+     */
+    public Application2(CBusBaseNetwork newNetwork, int newAddress, String newLabel, String newName) {
+        super(newAddress, newNetwork);
+        name = "";
+        label = newLabel;
+        name = newName;
+        signature.assignUnit(newAddress, newNetwork, false);
+    }
+
+    public boolean isStarted() {
+        return true;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void refresh() {
+    }
+
+    public void getTypeName() {
+    }
+
+    public void stop() {
+    }
+
+    public CBusNetVar setUnitAddress(int i) {
+        return null;
+    }
+
+    public CBusGroup findAddress(int i) {
+        return null;
+    }
+
+    public CBusGroup findAddressRange(int i, int j){
+        return null;
+    }
+
+    private static int getDefaultId() {
+        return 0;
+    }
+
+    private AccessSession log;
+
+    /**
+     * The log is created on the first call and reused after that. Its title uses the network name
+     * and unit address as they were at that moment, and network must be set by then.
+     */
+    public final AccessSession getLog() {
+        if(log == null)
+            log = new AccessSession((new StringBuilder()).append("Network ").append(network.networkName).append(" Application ").append(unitAddress).toString());
+        return log;
+    }
+
+    public final String getName2() {
+        return name;
+    }
+
+    public String getStatusText() {
+        return "";
+    }
+
+    public int getLevel() {
+        return 0;
+    }
+
+    /**
+     * By default every request and command is rejected. Applications that support them override
+     * these methods.
+     */
+    public void handleRequest(boolean flag, ClockFixListener clockfixlistener) throws MethodNotFoundException {
+        throw new MethodNotFoundException("Not supported for this application");
+    }
+
+    public void handleCommand(StringTokenizer stringtokenizer, ClockFixListener clockfixlistener) throws MethodNotFoundException, MethodParameterException {
+        throw new MethodNotFoundException("Not supported for this application");
+    }
+
+    /**
+     * Always returns true, even for a response nothing recognised. Such responses are reported at
+     * level 4 instead of being passed back to the caller.
+     */
+    public final boolean handleResponse(String s, int i, CommandResult acommandresult[]) {
+        if(!processResponse(s, i, acommandresult))
+            SysEvent.report(4, 824, signature, (new StringBuilder()).append("unknown cbus response: ").append(s).toString());
+        return true;
+    }
+
+    /**
+     * Subclasses return true for responses they handle. The default false makes every response
+     * reach the "unknown" report.
+     */
+    public boolean processResponse(String s, int i, CommandResult acommandresult[]) {
+        return false;
+    }
+
+    /**
+     * By default every address form is rejected, so an application only accepts addresses once it
+     * overrides these.
+     */
+    public void validateAddress(String s, AddressMatchSet addressmatchset, boolean flag, String s1) throws AddressParseException {
+        throw new AddressParseException("Address not supported by application");
+    }
+
+    public void validateAddressPair(String s, String s1, AddressMatchSet addressmatchset, boolean flag) throws AddressParseException {
+        throw new AddressParseException("Address not supported by application");
+    }
+
+    public void validateAddressTokens(String s, String s1, StringTokenizer stringtokenizer, AddressMatchSet addressmatchset, boolean flag) throws AddressParseException {
+        throw new AddressParseException("Address not supported by application");
+    }
+
+    /**
+     * This is an identity check: true only when this exact instance is the network's current
+     * application.
+     */
+    public final boolean isActive() {
+        if(network != null) {
+            if(network.getApplication(false) == this)
+                return true;
+            else
+                return false;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final String getLabel() {
+        return label;
+    }
+
+    public int getChannelCount() {
+        return 0;
+    }
+
+    private static boolean isDefaultEnabled() {
+        return false;
+    }
+
+    public void handleEvent(String s, CommandResult commandresult) {
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+public class ApplicationNode extends BaseObject {
+
+    public int index;
+
+    public Application2 application;
+
+    private String label;
+
+    protected String description;
+
+    ConfigProperty nameProperty;
+
+    /**
+     * Registers a "Name" setting, default "unknown", so every node built this way can be renamed
+     * through its settings.
+     */
+    ApplicationNode(int newIndex, Application2 app) {
+        description = "";
+        nameProperty = new ConfigProperty("Name", "The name of this object", 2, 3, new PropertyHandler(this), "unknown");
+        settingRegistry.add(nameProperty);
+        index = newIndex;
+        application = app;
+    }
+
+    public final Application2 getApplication() {
+        return application;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    /**
+     * Leaves every field unset and registers no Name setting.
+     */
+    ApplicationNode() {
+    }
+}
