@@ -21,9 +21,9 @@ public class Application2 extends NetworkUnit {
     public Application2(CBusBaseNetwork newNetwork, int newAddress, String newLabel, String newName) {
         super(newAddress, newNetwork);
         name = "";
-        label = newLabel;
+        label3 = newLabel;
         name = newName;
-        signature.assignUnit(newAddress, newNetwork, false);
+        signature.setName(newAddress, newNetwork, false);
     }
 
     public boolean isStarted() {
@@ -43,15 +43,15 @@ public class Application2 extends NetworkUnit {
     public void stop() {
     }
 
-    public CBusNetVar setUnitAddress(int i) {
+    public CBusNetVar findGroup(int i) {
         return null;
     }
 
-    public CBusGroup findAddress(int i) {
+    public CBusGroup getGroup(int i) {
         return null;
     }
 
-    public CBusGroup findAddressRange(int i, int j){
+    public CBusGroup getArea(int i, int j){
         return null;
     }
 
@@ -67,7 +67,7 @@ public class Application2 extends NetworkUnit {
      */
     public final AccessSession getLog() {
         if(log == null)
-            log = new AccessSession((new StringBuilder()).append("Network ").append(network.networkName).append(" Application ").append(unitAddress).toString());
+            log = new AccessSession((new StringBuilder()).append("Network ").append(network.name).append(" Application ").append(unitAddress).toString());
         return log;
     }
 
@@ -101,7 +101,7 @@ public class Application2 extends NetworkUnit {
      */
     public final boolean handleResponse(String s, int i, CommandResult acommandresult[]) {
         if(!processResponse(s, i, acommandresult))
-            SysEvent.report(4, 824, signature, (new StringBuilder()).append("unknown cbus response: ").append(s).toString());
+            SysEvent.log(4, 824, signature, (new StringBuilder()).append("unknown cbus response: ").append(s).toString());
         return true;
     }
 
@@ -109,7 +109,7 @@ public class Application2 extends NetworkUnit {
      * Subclasses return true for responses they handle. The default false makes every response
      * reach the "unknown" report.
      */
-    public boolean processResponse(String s, int i, CommandResult acommandresult[]) {
+    protected boolean processResponse(String s, int i, CommandResult acommandresult[]) {
         return false;
     }
 
@@ -135,7 +135,7 @@ public class Application2 extends NetworkUnit {
      */
     public final boolean isActive() {
         if(network != null) {
-            if(network.getApplication(false) == this)
+            if(network.getApplication(unitAddress, false) == this)
                 return true;
             else
                 return false;
@@ -146,7 +146,7 @@ public class Application2 extends NetworkUnit {
 
     @Override
     public final String getLabel() {
-        return label;
+        return label3;
     }
 
     public int getChannelCount() {
@@ -158,5 +158,28 @@ public class Application2 extends NetworkUnit {
     }
 
     public void handleEvent(String s, CommandResult commandresult) {
+    }
+
+    /**
+     * Asked when the network starts the application; true when it is ready to work.
+     */
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    /**
+     * Reports a command that failed; the default ignores it.
+     */
+    public void onCommandFailed(String s, CommandResult commandresult) {
+    }
+
+    public int getMinGroups() {
+        return 0;
     }
 }

@@ -19,7 +19,7 @@ public class ApplicationNode extends BaseObject {
     ApplicationNode(int newIndex, Application2 app) {
         description = "";
         nameProperty = new ConfigProperty("Name", "The name of this object", 2, 3, new PropertyHandler(this), "unknown");
-        settingRegistry.add(nameProperty);
+        attributes.add(nameProperty);
         index = newIndex;
         application = app;
     }

@@ -24,6 +24,7 @@ public abstract class ByteStringUtil
     private static char PERCENT_CHAR = '%';
     private int capacity = 12;
     ByteStringUtil parent;
+    ByteStringUtil next;
     public AccessSession listener;
     public String packet;
     public String label;
@@ -348,7 +349,7 @@ public abstract class ByteStringUtil
         return this.listener;
     }
     
-    public void send() {
+    public void send() throws CBusCommandException {
         this.sendInternal(0);
     }
     
@@ -385,7 +386,7 @@ public abstract class ByteStringUtil
                 this.maxRetries = this.iconNetwork.retries;
             }
             try {
-                this.iconNetwork.sendCommand(this);
+                this.iconNetwork.send(this);
             }
             finally {
                 // This runs in finally, so failure accounting happens even if sendCommand throws.
@@ -559,6 +560,10 @@ public abstract class ByteStringUtil
         return this.complete;
     }
     
+    public final boolean isUnitLost() {
+        return this.responseExpected && this.gotConfirm && !this.complete;
+    }
+    
     public final void deferTimeout(final boolean b) {
         this.deferred = true;
     }
@@ -589,12 +594,12 @@ public abstract class ByteStringUtil
                 if (this.partialReply) {
                     continue;
                 }
-                if (this.parentNetwork == null || this.parentNetwork.timeoutHandler == null) {
+                if (this.parentNetwork == null || this.parentNetwork.transmitter == null) {
                     final ObjectSignature signature = this.parentNetwork == null ? null : this.parentNetwork.signature;
                     SysEvent.log(2, 827, signature, "Command abandoned: " + this.label + this.pktCode + " due to missing network.");
                     return;
                 }
-                this.parentNetwork.timeoutHandler.onTimeout(this);
+                this.parentNetwork.transmitter.resetCompressPrefix();
                 if (this.retryCount < this.maxRetries) {
                     ++this.retryCount;
                     this.parentNetwork.statistics.increment("SendRetry");
@@ -615,7 +620,7 @@ public abstract class ByteStringUtil
                         this.failureCount++;
                         try {
                             SysEvent.log(2, 827, this.parentNetwork.signature, "C-Bus Clock failure.  Enabling gateway clock and waiting one second.");
-                            this.parentNetwork.enableClock((ClockFixListener)null, -2);
+                            this.parentNetwork.handleSyncCommand((ClockFixListener)null, -2);
                             try {
                                 Thread.sleep(1000L);
                             }

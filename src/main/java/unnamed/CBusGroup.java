@@ -35,22 +35,22 @@ public class CBusGroup extends CBusNetVar {
 	public CBusGroup(int groupId, Application2 owner)
 	{
 		super(groupId, owner);
-		objectSignature.setTarget(groupId, owner, false);
+		signature.setName(groupId, owner, false);
         // The path is only set when signatures are enabled and the owner is active.
         if (ObjectSignature.isEnabled() && owner.isActive())
-            objectSignature.path = owner.network.networkName + "." + Integer.toString(groupId);
+            signature.path = owner.network.name + "." + Integer.toString(groupId);
 
 		// Read once at construction, so a later change to the network property doesn't affect this
 		// group. Any value other than "yes" (case ignored) turns events off, and the default is
 		// "yes".
-		modelChangeEvents = owner.network.getProperty("application.model-change-events", "yes").equalsIgnoreCase("yes");
+		modelChangeEvents = owner.network.getSetting("application.model-change-events", "yes").equalsIgnoreCase("yes");
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
-	public final int getState() {
+	/** The level of this group. */
+	public final int getLevel() {
 		return levelState.getValue();
 	}
 
@@ -119,8 +119,8 @@ public class CBusGroup extends CBusNetVar {
     private void notifyLevelChanged(int level)
     {
         String e = "level=" + Integer.toString(level);
-        SysEvent.log(7, 738, objectSignature, "SyncUpdate: " + e);
-        TraceLog.record(false, owner.getLabel(), "SyncUpdate", objectSignature, e, -1, null);
+        SysEvent.log(7, 738, signature, "SyncUpdate: " + e);
+        TraceLog.record(false, application.getLabel(), "SyncUpdate", signature, e, -1, null);
     }
 
 	public final void markChanged(boolean val)
@@ -135,7 +135,7 @@ public class CBusGroup extends CBusNetVar {
 
 	public BooleanConfigProperty protectedProp = new BooleanConfigProperty("Protected", "If set, protects group from allon/alloff operations",
 			2, 3, null, false);
-	{SettingRegistry.register(protectedProp);}
+	{attributes.add(protectedProp);}
 
 	public final boolean isProtected()
 	{
@@ -144,7 +144,7 @@ public class CBusGroup extends CBusNetVar {
 
 	public final void setProtected(boolean set)
 	{
-		protectedProp.value = true;
+		protectedProp.value = set;
 	}
 
 	/**
@@ -171,33 +171,33 @@ public class CBusGroup extends CBusNetVar {
  */
 IntegerSetting levelProp = new IntegerSetting("Level", "The current level of this group",
   2, 3, new LevelHandler(this), 0, 0, 255);
-{SettingRegistry.register(levelProp);}
-{SettingRegistry.register(rampTimeProp);}
+{attributes.add(levelProp);}
+{attributes.add(rampTimeProp);}
  	ConfigProperty unitsProp = new ConfigProperty("Units", "List of unit that this group is used by.",
  	 2, 8, new UnitsHandler(this),"");
- 	{SettingRegistry.register(unitsProp);}
+ 	{attributes.add(unitsProp);}
  	
  	ConfigProperty typeProp = new ConfigProperty("Type", "Returns either group or area if this is an area",
  	2, 8, new TypeHandler(this),"");
-{SettingRegistry.register(typeProp);}
+{attributes.add(typeProp);}
   	private ExposedFunction offAction  = new ExposedFunction("Off", "Turn off this group (set level to zero)",
   	3, new GroupOffHandler(this));
-  	{ actionRegistry.register(offAction); }
+  	{ methods.add(offAction); }
   	private ExposedFunction onAction   = new ExposedFunction("On", "Turn on this group (set level to maximum)",
   	3, new GroupOnHandler(this));
-  	{ actionRegistry.register(onAction); }
+  	{ methods.add(onAction); }
   	private ExposedFunction rampAction = new ExposedFunction("Ramp", "Ramp this group to the specified level in the specified time",
   	3, new GroupRampHandler(this));
-  	{ actionRegistry.register(rampAction); }
+  	{ methods.add(rampAction); }
   	private ExposedFunction terminateRampAction  = new ExposedFunction("TerminateRamp", "Send a ramp terminate command for this group",
   	3, new GroupTerminateRampHandler(this));
-  	{ actionRegistry.register(terminateRampAction); }
+  	{ methods.add(terminateRampAction); }
   	private ExposedFunction protectAction = new ExposedFunction("Protect", "Protect this group from allon/alloff commands",
   	3, new GroupProtectHandler(this));
-  	{ actionRegistry.register(protectAction); }
+  	{ methods.add(protectAction); }
   	private ExposedFunction unprotectAction = new ExposedFunction("UnProtect", "Unprotect this group from allon/alloff commands",
   	3, new GroupUnprotectHandler(this));
-{ actionRegistry.register(unprotectAction); }
+{ methods.add(unprotectAction); }
 
 	/* ------   Sending commands to the network ------ */
 
@@ -210,15 +210,15 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	// force on the command.
 	if (! (hasAccess(3) || override)) return(false);
 		OnCommand2 cmd = new OnCommand2(status);
-		cmd.session = sessionFor(status);
-                 cmd.target(owner.getUnitAddress(), groupId);
-                 cmd.setNetwork(owner.getNetwork());
+		cmd.listener = contextFromMessage(status);
+                 cmd.target(application.getUnitAddress(), index);
+                 cmd.setNetwork(application.getNetwork());
 		cmd.force = override;
 		try {
-			cmd.execute();
+			cmd.send();
 			return(true);
 		        } catch (CBusCommandException cce) {
-		        owner.reportFailure(cce.getMessage(), status); cce.log(); return(false);
+		        application.onCommandFailed(cce.getMessage(), status); cce.report(); return(false);
 		        }
 	}
 
@@ -228,15 +228,15 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	public final boolean sendOff(CommandResult status, boolean override)
 	{	if (! (hasAccess(3) || override)) return(false);
 		OffCommand2 cmd = new OffCommand2(status);
-		cmd.session = sessionFor(status);
-                cmd.target(owner.getUnitAddress(), groupId);
-                cmd.setNetwork(owner.getNetwork());
+		cmd.listener = contextFromMessage(status);
+                cmd.target(application.getUnitAddress(), index);
+                cmd.setNetwork(application.getNetwork());
 		cmd.force = override;
 		try {
-			cmd.execute();
+			cmd.send();
 			return(true);
 		        } catch (CBusCommandException cce) {
-		        owner.reportFailure(cce.getMessage(), status); cce.log(); return(false);
+		        application.onCommandFailed(cce.getMessage(), status); cce.report(); return(false);
 		        }
 	}
 
@@ -257,12 +257,12 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		if (ramptime == -1)
 		ramptime = rampTimeProp.value;
 		RampCommand2 cmd = new RampCommand2(status);
-		cmd.session = sessionFor(status);
-                cmd.setNetwork(owner.getNetwork());
-                cmd.target(owner.getUnitAddress(),groupId,ramptime,level);
+		cmd.listener = contextFromMessage(status);
+                cmd.setNetwork(application.getNetwork());
+                cmd.target(application.getUnitAddress(),index,ramptime,level);
 		cmd.force = override;
-		try { cmd.execute(); return(true); } catch (CBusCommandException cce) {
-		        owner.reportFailure(cce.getMessage(), status); return(false); }
+		try { cmd.send(); return(true); } catch (CBusCommandException cce) {
+		        application.onCommandFailed(cce.getMessage(), status); return(false); }
 		}
 
 	/**
@@ -274,15 +274,15 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		        return(false);
 		        }
                 ProtectCommand cmd = new ProtectCommand(status);
-                cmd.session = sessionFor(status);
-                cmd.target(owner.getUnitAddress(), groupId);
-                cmd.setNetwork(owner.getNetwork());
+                cmd.listener = contextFromMessage(status);
+                cmd.target(application.getUnitAddress(), index);
+                cmd.setNetwork(application.getNetwork());
 		cmd.force = override;
 		try {
-			cmd.execute();
+			cmd.send();
 			return(true);
 		        } catch (CBusCommandException cce) {
-		        owner.reportFailure(cce.getMessage(), status); cce.log(); return(false);
+		        application.onCommandFailed(cce.getMessage(), status); cce.report(); return(false);
 		        }
 		}
 
@@ -295,7 +295,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		throws CBusDeviceException
 	{
 		// Runs before any state is read or changed.
-		requireAccess(3);
+		setState(3);
 
 		// Read before the new state is stored.
 		int prev = levelState.getValue();
@@ -307,14 +307,14 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		if (status != null)
 			msg += status.describe();
 
-		SysEvent.log(7, 730, objectSignature, msg);
+		SysEvent.log(7, 730, signature, msg);
 		Enumeration en = units.elements();
 
 		while (en.hasMoreElements()) {
 			CBusUnit u = (CBusUnit)en.nextElement();
 			// Every attached unit gets the new level and ramp time before listeners are notified
 			// and the trace is written.
-			u.onDeviceEvent(groupId, level, ramptime, status);
+			u.onDeviceEvent(index, level, ramptime, status);
 		}
 
 		notifyListeners(prev, level, status);
@@ -327,7 +327,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	 */
 	public final void updateLevel(int level, int unit, int ramptime)
 	{
-		requireAccess(3);
+		setState(3);
 
 		int prev = levelState.getValue();
 		setLevelState(level,ramptime);
@@ -337,7 +337,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 			"new level=" + Integer.toString(level)
 			+ " sourceunit=" + Integer.toString(unit)
 			+ " ramptime=" + Integer.toString(ramptime);
-			SysEvent.log(7, 730, objectSignature, msg);
+			SysEvent.log(7, 730, signature, msg);
 		}
 	}
 
@@ -355,13 +355,13 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		String msg = "ramp terminated new level=" + Integer.toString(level)
 			     + " sourceunit=" + Integer.toString(unit);
 
-		SysEvent.log(7, 730, objectSignature, msg);
+		SysEvent.log(7, 730, signature, msg);
 		Enumeration en = units.elements();
 
 		while (en.hasMoreElements()) {
 			CBusUnit u = (CBusUnit)en.nextElement();
 			// Units are told ramp time 0, while the trace below gets -1.
-			u.onDeviceEvent(groupId, level, 0, status);
+			u.onDeviceEvent(index, level, 0, status);
 		}
 
 		notifyListeners(level, levelState.getValue(), status);
@@ -399,7 +399,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 			args = Integer.toString(level) + " " + Integer.toString(ramptime);
 		}
 
-		TraceLog.record(true, owner.getLabel(), cmd, objectSignature, args, unit, status);
+		TraceLog.record(true, application.getLabel(), cmd, signature, args, unit, status);
 	}
 
 	/**
@@ -428,7 +428,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		while (e.hasMoreElements()) {
 			AbstractNotifiable l = (AbstractNotifiable)e.nextElement();
 			// Listeners get the new level and the status unchanged.
-			l.onLevelChanged(this, after, status);
+			l.onNotify(this, after, status);
 		}
 	}
 
@@ -436,12 +436,12 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	 * Log the current state and level. This writes two events.
 	 */
 	@Override
-	public final void logStatus()
+	public final void logState()
 	{
 		// Both events are logged at level 3 with code 701.
-		SysEvent.log(3, 701, objectSignature,
-			"state=" + describeState());
-		SysEvent.log(3, 701, objectSignature,
+		SysEvent.log(3, 701, signature,
+			"state=" + getStateName());
+		SysEvent.log(3, 701, signature,
 			"level=" + Integer.toString(levelState.getValue()));
 	}
 
@@ -460,5 +460,32 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		return(retval);
 	}
 
+	/**
+	 * True when this group was created as an area rather than a group.
+	 */
+	public boolean area = false;
 
+	/**
+	 * A unit answered a learn for this group: the level is kept, and the response is logged and
+	 * traced.
+	 */
+	public final void handleLearnResponse(int unit, CommandResult status)
+		throws CBusDeviceException
+	{
+		setState(3);
+		String msg = "learn response sourceunit=" + Integer.toString(unit);
+		if (status != null)
+			msg += status.describe();
+		SysEvent.log(7, 730, signature, msg);
+		TraceLog.record(true, application.getLabel(), "learnresponse", signature, "", unit, status);
+	}
+
+	/**
+	 * True when the network is in the given state, so that commands go out only while it is ok
+	 * (3) unless they are forced.
+	 */
+	public final boolean hasAccess(int networkState)
+	{
+		return application.getNetwork() != null && application.getNetwork().isState(networkState);
+	}
 }

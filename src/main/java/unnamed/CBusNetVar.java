@@ -25,14 +25,14 @@ public class CBusNetVar extends ApplicationNode
   }
 
 
-  public final synchronized void setState(int swit)
+  public final synchronized void setValue(int swit)
   {
 	      // Change observers are notified with 3 on every call, even when the value is unchanged.
 	      this.state = swit;
 	      notifyChanged(3);	
   }  
   
-  public int getState()
+  public int getValue()
   {
 	  return state;
   }
@@ -41,7 +41,7 @@ public class CBusNetVar extends ApplicationNode
   @Override
   public final int getUnitId() {
 	  // The id comes from the application, not from the unit number given to the constructor.
-	  return application.getUnitId();
+	  return application.getUnitAddress();
   }
   
   public void onUnitAdded(CBusUnit n) 
@@ -58,7 +58,7 @@ public class CBusNetVar extends ApplicationNode
 	    // Messages are skipped when there is no application. Otherwise they are prefixed as
 	    // "[label] text".
 	    if (application != null) {
-	        SysEvent.log(8, 702, eventSource, "["+application.getLabel()+"] " +s);
+	        SysEvent.log(8, 702, signature, "["+application.getLabel()+"] " +s);
 	      }
    }
 
@@ -69,7 +69,7 @@ public class CBusNetVar extends ApplicationNode
     */
    private void logWarning(String s) {
      if (application != null) {
-       SysEvent.log(5, 851, eventSource, "["+application.getLabel()+"] " +s);
+       SysEvent.log(5, 851, signature, "["+application.getLabel()+"] " +s);
      }
    }
 
@@ -80,6 +80,6 @@ public class CBusNetVar extends ApplicationNode
     */
    private void logError(String s) {
 	   // Unlike the other log methods, this one requires application to be non-null.
-	   SysEvent.log(1, 945, eventSource, "["+application.getLabel()+"] " +s);
+	   SysEvent.log(1, 945, signature, "["+application.getLabel()+"] " +s);
    }
 }

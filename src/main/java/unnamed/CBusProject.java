@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
-import com.brinono.cgate.cbus.core.fix.ClockFixData;
+import unnamed.ProjectPaths;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
 import com.brinono.cgate.project.ProjectTagUpdateException;
@@ -66,7 +66,7 @@ public final class CBusProject extends Project {
             tagdb = CBusTagDatabase.create();
         }
         tagdb.signature = this.signature;
-        tagdb.projectAddress = this.projectAddress;
+        tagdb.projectAddress = this.name;
         URL loadURL = null;
         // A non-null name must be a full URL string, so a plain path with no scheme fails here;
         // null falls back to the file derived from the project address.
@@ -80,7 +80,7 @@ public final class CBusProject extends Project {
         }
         else {
             try {
-                final File projectFile = ClockFixData.getProjectFile(this.projectAddress);
+                final File projectFile = ProjectPaths.getProjectFile(this.name);
                 loadURL = projectFile.toURI().toURL();
             }
             catch (SecurityException | IOException ex) {
@@ -90,8 +90,8 @@ public final class CBusProject extends Project {
         try {
             // Contents are loaded before the project config, so the config is applied to the
             // freshly loaded data.
-            tagdb.loadFromFileWithUrl(this.projectAddress, loadURL);
-            tagdb.loadConfigFromProject(this.configContext);
+            tagdb.loadFromFileWithUrl(this.name, loadURL);
+            tagdb.loadConfigFromProject(this.tags);
         } catch (TagException ex) {
             throw new ProjectException(ex.getMessage());
         }
@@ -127,7 +127,7 @@ public final class CBusProject extends Project {
             tagdb = CBusTagDatabase.create();
         }
         tagdb.signature = this.signature;
-        tagdb.projectAddress = this.projectAddress;
+        tagdb.projectAddress = this.name;
         URL loadURL = null;
         if (fileName != null) {
             try {
@@ -139,7 +139,7 @@ public final class CBusProject extends Project {
         }
         else {
             try {
-                final File projectFile = ClockFixData.getProjectFile(this.projectAddress);
+                final File projectFile = ProjectPaths.getProjectFile(this.name);
                 loadURL = projectFile.toURI().toURL();
             }
             catch (SecurityException | IOException ex) {
@@ -147,8 +147,8 @@ public final class CBusProject extends Project {
             }
         }
         try {
-            tagdb.loadFromFileWithUrl(this.projectAddress, loadURL);
-            tagdb.loadConfigFromProject(this.configContext);
+            tagdb.loadFromFileWithUrl(this.name, loadURL);
+            tagdb.loadConfigFromProject(this.tags);
         } catch (TagException ex) {
             throw new ProjectException(ex.getMessage());
         }
@@ -197,10 +197,10 @@ public final class CBusProject extends Project {
     public final void createTagDatabase() {
         final TagDatabase tagdb = CBusTagDatabase.create();
         tagdb.signature = this.signature;
-        tagdb.projectAddress = this.projectAddress;
+        tagdb.projectAddress = this.name;
         // A new installation is created for the project address, replacing any tag database
         // already held without resetting it.
-        tagdb.createInstallation(this.projectAddress);
+        tagdb.createInstallation(this.name);
         this.tagDatabase = tagdb;
     }
 
@@ -222,10 +222,10 @@ public final class CBusProject extends Project {
             throw new ProjectException("No database to save into");
         }
         try {
-            tagdb.saveConfigToProject(this.configContext);
+            tagdb.saveConfigToProject(this.tags);
             // Entries are cleared after saving and then reloaded, so the context holds exactly
             // what the database stored.
-            this.configContext.entries.clear();
+            this.tags.entries.clear();
             this.loadConfig();
         } catch (TagException ex) {
             throw new ProjectException(ex.getMessage());
@@ -240,7 +240,7 @@ public final class CBusProject extends Project {
             throw new ProjectException("No database to save into");
         }
         try {
-            tagdb.loadConfigFromProject(this.configContext);
+            tagdb.loadConfigFromProject(this.tags);
         }
         catch (TagException ex) {
             throw new ProjectException(ex.getMessage());

@@ -23,9 +23,9 @@ public final class CBusProjectFile extends Project
     @Override
     protected final void closeDatabase()
     {
-        if(database != null)
-            database.reset();
-        database = null;
+        if(tagDatabase != null)
+            tagDatabase.reset();
+        tagDatabase = null;
     }
 
     public final void setFileName(String s)
@@ -39,12 +39,12 @@ public final class CBusProjectFile extends Project
     }
 
     @Override
-    public final synchronized void loadProject(String s)
+    public final synchronized void open(String s)
         throws ProjectException
     {
         URL url;
         // Reuses the current database if one exists, otherwise creates a new one.
-        TagDatabase tagdatabase = database;
+        TagDatabase tagdatabase = tagDatabase;
         if(tagdatabase == null)
             tagdatabase = TagDatabase.create();
         tagdatabase.signature = signature;
@@ -65,7 +65,7 @@ public final class CBusProjectFile extends Project
         {
             try
             {
-                url = ClockStatus.getProjectFile(name).toURI().toURL();
+                url = ProjectPaths.getProjectFile(name).toURI().toURL();
             }
             catch(Exception exception)
             {
@@ -84,29 +84,29 @@ public final class CBusProjectFile extends Project
         // Reached only after a successful parse, so a parse failure leaves fileName and database
         // as they were.
         fileName = s;
-        database = tagdatabase;
+        tagDatabase = tagdatabase;
         // Networks are cleared before the configs are reloaded into this project.
-        networks.clear();
+        cache.clear();
         try
         {
             // A file that parses but holds no project is still a load failure.
-            if(database.getInstallation().getProject() == null)
+            if(tagDatabase.getInstallation().getProject() == null)
                 throw new ProjectException((new StringBuilder("Error loading project: ")).append(name).toString());
-            database.loadNetworkConfigs(database.getInstallation().getProject(), this);
+            tagDatabase.loadNetworkConfigs(tagDatabase.getInstallation().getProject(), this);
         }
         catch(TagException tagexception1)
         {
             throw new ProjectException((new StringBuilder("Error loading network configs: ")).append(tagexception1.getMessage()).toString());
         }
         // Runs only after the networks load without an exception.
-        loaded();
+        refresh();
     }
 
     private void loadFile(String s)
         throws ProjectException
     {
         URL url;
-        TagDatabase tagdatabase = database;
+        TagDatabase tagdatabase = tagDatabase;
         if(tagdatabase == null)
             tagdatabase = TagDatabase.create();
         tagdatabase.signature = signature;
@@ -125,7 +125,7 @@ public final class CBusProjectFile extends Project
         {
             try
             {
-                url = ClockStatus.getProjectFile(name).toURI().toURL();
+                url = ProjectPaths.getProjectFile(name).toURI().toURL();
             }
             catch(Exception exception)
             {
@@ -142,23 +142,23 @@ public final class CBusProjectFile extends Project
             throw new ProjectException(tagexception.getMessage());
         }
         fileName = s;
-        database = tagdatabase;
-        networks.clear();
+        tagDatabase = tagdatabase;
+        cache.clear();
         try
         {
-            if(database.getInstallation().getProject() == null)
+            if(tagDatabase.getInstallation().getProject() == null)
                 throw new ProjectException((new StringBuilder("Error loading project: ")).append(name).toString());
-            database.loadNetworkConfigs(database.getInstallation().getProject(), this);
+            tagDatabase.loadNetworkConfigs(tagDatabase.getInstallation().getProject(), this);
         }
         catch(TagException tagexception1)
         {
             throw new ProjectException((new StringBuilder("Error loading network configs: ")).append(tagexception1.getMessage()).toString());
         }
-        loaded();
+        refresh();
     }
 
     @Override
-    public final void unload()
+    public final void shutdown()
     {
         // Stops, then disposes, then drops the database; the database is released last.
         stop();
@@ -169,33 +169,33 @@ public final class CBusProjectFile extends Project
     @Override
     public final TagDatabase getTagDatabase()
     {
-        return database;
+        return tagDatabase;
     }
 
     @Override
     public final void setTagDatabase(TagDatabase tagdatabase)
     {
-        database = tagdatabase;
+        tagDatabase = tagdatabase;
     }
 
     @Override
-    public final void createDatabase()
+    public final void createTagDatabase()
     {
         TagDatabase tagdatabase = TagDatabase.create();
         tagdatabase.signature = signature;
         tagdatabase.projectAddress = name;
         tagdatabase.createInstallation(name);
-        database = tagdatabase;
+        tagDatabase = tagdatabase;
     }
 
     private void applyNetwork(CBusBaseNetwork cbusbasenetwork)
         throws ProjectTagUpdateException
     {
         // Silently does nothing when no database is loaded.
-        if(database != null)
+        if(tagDatabase != null)
             try
             {
-                database.updateNetwork(cbusbasenetwork, null, false, false);
+                tagDatabase.updateNetwork(cbusbasenetwork, null, false, false);
             }
             catch(TagUpdateException tagupdateexception)
             {
@@ -204,18 +204,18 @@ public final class CBusProjectFile extends Project
     }
 
     @Override
-    public final void saveProject()
+    public final void saveConfig()
         throws ProjectException
     {
-        if(database == null)
+        if(tagDatabase == null)
             throw new ProjectException("No database to save into");
         try
         {
-            database.saveConfigToProject(tags);
+            tagDatabase.saveConfigToProject(tags);
             // The tags are cleared after they are written into the database. saveTags then reloads
             // them from the database.
             tags.entries.clear();
-            saveTags();
+            loadConfig();
         }
         catch(TagException tagexception)
         {
@@ -224,14 +224,14 @@ public final class CBusProjectFile extends Project
     }
 
     @Override
-    public final void saveTags()
+    public final void loadConfig()
         throws ProjectException
     {
-        if(database == null)
+        if(tagDatabase == null)
             throw new ProjectException("No database to save into");
         try
         {
-            database.loadConfigFromProject(tags);
+            tagDatabase.loadConfigFromProject(tags);
         }
         catch(TagException tagexception)
         {

@@ -60,6 +60,8 @@ public class CBusStatusCommand extends ByteStringUtil {
     String secondaryHex;
     String primaryHex;
     String sourceHex;
+    int unitAddress;
+    boolean longForm;
 
     public CBusStatusCommand() {
         super(null);
@@ -72,20 +74,20 @@ public class CBusStatusCommand extends ByteStringUtil {
     public final void configure(int src, int sec) {
         this.reset();
         this.unitAddress = src;
-        this.secondaryHex = toHex(sec);
-        this.primaryHex = toHex(src);
+        this.secondaryHex = toHexByte(sec);
+        this.primaryHex = toHexByte(src);
         this.sourceHex = this.primaryHex;
         // primaryHex and secondaryHex are both built by toHex, so replies are later matched
         // against the same text.
-        this.commandString = "\\46" + primaryHex + "0021" + secondaryHex;
-        this.ready = true;
-        this.expectedLines = 1;
+        this.packet = "\\46" + primaryHex + "0021" + secondaryHex;
+        this.responseExpected = true;
+        this.mode = 1;
     }
 
     public final String queryString1(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x01);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -93,13 +95,13 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     public final String queryString2(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x02);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -107,7 +109,7 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     public final int[] queryInts5(AccessSession as, CBusBaseNetwork net, int src) {
@@ -120,8 +122,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     private String queryString7(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, 7);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -129,7 +131,7 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     public final int[] queryInts8(AccessSession as, CBusBaseNetwork net, int src) {
@@ -150,8 +152,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     private String queryString18(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, 18);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -159,13 +161,13 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     private String queryString19(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, 19);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -173,13 +175,13 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     private String queryString20(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, 20);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -187,13 +189,13 @@ public class CBusStatusCommand extends ByteStringUtil {
             return null;
         }
 
-        return this.extractString(this.reply(0));
+        return this.extractString(this.getLine(0));
     }
 
     public final int queryInt21(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x15);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -223,28 +225,28 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final int[] queryInts22(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x16);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return null;
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     public final int[] queryParsedInts22(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x16);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return null;
         }
-        return parseIntArray(this.longForm, this.reply(0), true);
+        return parseIntArray(this.longForm, this.getLine(0), true);
     }
 
     public final int[] queryIntsByCode(AccessSession as, CBusBaseNetwork net, int src, int sel) {
@@ -253,15 +255,15 @@ public class CBusStatusCommand extends ByteStringUtil {
             return new int[0];
         }
         this.configure(src, codeTable[sel]);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return new int[0];
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     public final int[] queryGroupInfo(AccessSession as, CBusBaseNetwork net, int src) {
@@ -295,41 +297,41 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final int[] queryInts40(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x28);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return new int[0];
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     public final int[] queryInts41(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x29);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return new int[0];
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     public final int[] queryInts42(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x2a);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return new int[0];
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     public final int[] queryInts64(AccessSession as, CBusBaseNetwork net, int src) {
@@ -342,8 +344,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final String queryString80(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x50);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -355,8 +357,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final String queryString81(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x51);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -368,8 +370,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final String queryString82(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x52);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -381,8 +383,8 @@ public class CBusStatusCommand extends ByteStringUtil {
 
     public final String queryString83(AccessSession as, CBusBaseNetwork net, int src) {
         this.configure(src, (byte) 0x53);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
@@ -398,15 +400,15 @@ public class CBusStatusCommand extends ByteStringUtil {
      */
     public final int[] queryIntsWithCode(AccessSession as, CBusBaseNetwork net, int src, int cmd) {
         this.configure(src, cmd);
-        this.session = as;
-        this.bind(net);
+        this.listener = as;
+        this.setNetwork(net);
         try {
             // may throw CBusCommandException if this command dies
             this.send();
         } catch (CBusCommandException ce) {
             return null;
         }
-        return this.parseInts(this.reply(0));
+        return this.parseInts(this.getLine(0));
     }
 
     /**
@@ -428,7 +430,7 @@ public class CBusStatusCommand extends ByteStringUtil {
         } else {
             return null;
         }
-        strString = this.decodeString(received.substring(start, start + 16), 8);
+        strString = hexToString(received.substring(start, start + 16), 8);
         if (strString != null) return strString.trim();
         return null;
     }
@@ -439,14 +441,14 @@ public class CBusStatusCommand extends ByteStringUtil {
      * is missing or too short.
      */
     private String extractPayload(int expectedLength) {
-        String received = this.reply(0);
+        String received = this.getLine(0);
         int start = 0;
         if (received == null) return null;
         // Long form needs 12 prefix characters, 2·n payload characters and a checksum pair. For
         // n=6 that is at least 26 characters.
         if (this.longForm && received.length() >= 14 + (2 * expectedLength)) {
             start = 12;
-        } else if (received.startsWith(toHex(0x80 + expectedLength + 1))) {
+        } else if (received.startsWith(toHexByte(0x80 + expectedLength + 1))) {
             start = 4;
         } else {
             return null;
@@ -454,7 +456,7 @@ public class CBusStatusCommand extends ByteStringUtil {
         if (received.length() < start + (expectedLength << 1)) return null;
 
         String payload = null;
-        payload = this.decodeString(received.substring(start, start + (expectedLength << 1)), expectedLength);
+        payload = hexToString(received.substring(start, start + (expectedLength << 1)), expectedLength);
         if (payload != null) return payload.trim();
         return null;
     }
@@ -517,8 +519,8 @@ public class CBusStatusCommand extends ByteStringUtil {
      * packet for the requested code. Marks this command as long form.
      */
     @Override
-    protected boolean matchesLongForm(String candidate) {
-        if (candidate.length() >= 4 && this.isHeader(candidate)) {
+    public boolean matchesConfirm(String candidate) {
+        if (candidate.length() >= 4 && isResponseHeader(candidate)) {
             // Characters 2–3 of the header must name the queried unit.
             if (candidate.substring(2, 4).equals(this.sourceHex)) {
                 if (candidate.length() >= 12) {
@@ -540,9 +542,9 @@ public class CBusStatusCommand extends ByteStringUtil {
      * matchesShortForm - matches a short form reply for the requested code
      */
     @Override
-    protected boolean matchesShortForm(String candidate) {
+    public boolean matchesReply(String candidate) {
         if (candidate.length() >= 4) {
-            if (this.isHeader(candidate) && candidate.substring(2, 4).equals(this.sourceHex)) {
+            if (isResponseHeader(candidate) && candidate.substring(2, 4).equals(this.sourceHex)) {
                 if (this.isWellFormed(candidate)) {
                     if (candidate.substring(2, 4).equals(this.secondaryHex)) return true;
                 }
@@ -567,7 +569,7 @@ public class CBusStatusCommand extends ByteStringUtil {
         if (firstChar != '8' && firstChar != '9') return false;
         // Header byte minus 0x80 is the byte count; doubled plus 2 for the header gives the
         // expected hex length without a checksum.
-        int len = parseHexByte(candidate.substring(0, 2)) - 0x80;
+        int len = firstByte(candidate.substring(0, 2)) - 0x80;
         len = (len << 1) + 2;
         int chkOffset = 2;
 

@@ -98,7 +98,7 @@ public final class CBusTagMapper {
 	private static TagDto toTagDto(NACObject obj, Project project, String networkAddressToMap) throws NACJsonException{
 		TagDto tag = new TagDto();
 		String mappedNetworkAddress = ROOT_NETWORK_ADDRESS;
-		Network network = MmiQuery.findNetwork(project, obj.getNetworkAddress());
+		Network network = TagDatabase.findNetwork(project, obj.getNetworkAddress());
 		if(network == null){
 			throw new NACJsonException("Unable to match the network: "+obj.getNetworkAddress());
 		}
@@ -109,7 +109,7 @@ public final class CBusTagMapper {
 			mappedNetworkAddress  = network.getAddress();
 		}
 
-		Application application = MmiQuery.findApplication(network,  obj.getApplicationAddress());
+		Application application = TagDatabase.findApplication(network,  obj.getApplicationAddress());
 		if(application == null){
 			throw new NACJsonException("Unable to match the application: "+joinAddress(obj.getNetworkAddress(), obj.getApplicationAddress()));
 		}
@@ -119,7 +119,7 @@ public final class CBusTagMapper {
 		// Normal group
 		if(null!=obj.getGroupAddress() && "".equalsIgnoreCase(obj.getDaliLine())){
 			tag.setAddress(joinAddress(mappedNetworkAddress, obj.getApplicationAddress(), obj.getGroupAddress()));
-			Group group = MmiQuery.findGroup(application, obj.getGroupAddress());
+			Group group = TagDatabase.findGroup(application, obj.getGroupAddress());
 			if(group==null){
 				throw new NACJsonException("Unable to match the group: "+joinAddress(obj.getNetworkAddress(), obj.getApplicationAddress(), obj.getGroupAddress()));
 			}
@@ -130,11 +130,11 @@ public final class CBusTagMapper {
 		}else{
 			tag.setAddress(joinAddress(mappedNetworkAddress, obj.getApplicationAddress(), obj.getDeviceAddress(), 
 					obj.getDaliLine(), obj.getDaliObjectId()));
-			Device device = MmiQuery.findDevice(application, obj.getDeviceAddress());
+			Device device = TagDatabase.findDevice(application, obj.getDeviceAddress());
 			if(device == null){
 				throw new NACJsonException("Cannot found Dali gatewway device object (Device) from project");
 			}
-			Channel channel = MmiQuery.findChannel(device, obj.getDaliLine());
+			Channel channel = TagDatabase.findChannel(device, obj.getDaliLine());
 			if(channel ==null){
 				throw new NACJsonException("Cannot found Dali line object (Channel) from project.");
 			}
@@ -303,7 +303,7 @@ public final class CBusTagMapper {
 					try {
 						tag = toGroupTagMap(Integer.toString(appAddress), group);
 					} catch (NACJsonOrphanObjectException e) {
-						SysEvent.a(SysEvent.b, SysEvent.c, null, e.getMessage());
+						SysEvent.log(SysEvent.statusLevel, SysEvent.statusCode, null, e.getMessage());
 						continue;
 					}
 					tag.setNetwork(network.getTagName());

@@ -144,7 +144,7 @@ public final class CGroup extends BaseObject
 
 				// One address can match several objects, such as a wildcard, and each matching
 				// terminal is counted.
-				candidate = AddressResolver.resolveAll(null, theAddr, false, null);
+				candidate = AddressResolver.resolve(null, theAddr, false, null);
 
 			} catch ( AddressParseException e ) {
 
@@ -236,7 +236,7 @@ public final class CGroup extends BaseObject
 
 				// Members are resolved again on every call, so the group follows objects that
 				// appear or disappear.
-				candidate = AddressResolver.resolveAll(null, theAddr, false, null);
+				candidate = AddressResolver.resolve(null, theAddr, false, null);
 
 			} catch ( AddressParseException e ) {
 
@@ -325,7 +325,7 @@ public final class CGroup extends BaseObject
 		// Every member is operated; the status is the
 		// logical AND of all results.
 		for (CBusGroup member : common)
-			status &= member.on(bm, false);
+			status &= member.sendOn(bm, false);
 
 		return status;
 	}
@@ -356,7 +356,7 @@ public final class CGroup extends BaseObject
 		// Every member is operated; the status is the
 		// logical AND of all results.
 		for (CBusGroup member : common)
-			status &= member.off(bm, false);
+			status &= member.sendOff(bm, false);
 
 		return status;
 	}
@@ -385,7 +385,7 @@ public final class CGroup extends BaseObject
 		// Every member is operated; the status is the
 		// logical AND of all results.
 		for (CBusGroup member : common)
-			status &= member.ramp(level, time, false, bm);
+			status &= member.sendRamp(level, time, false, bm);
 
 		return status;
 	}
@@ -413,7 +413,7 @@ public final class CGroup extends BaseObject
 		boolean accepted = true;
 		for ( CBusGroup member : c ) {
 			// Once accepted is false, && skips canControl for the remaining members.
-			accepted = accepted && member.canControl(3);
+			accepted = accepted && member.hasAccess(3);
 		}
 
 		return accepted;
@@ -463,4 +463,13 @@ public final class CGroup extends BaseObject
 
 
 
+ 
+
+	/**
+	 * The power summed at the last update in power mode.
+	 */
+	final long getPower()
+	{
+		return lastPower.longValue();
+	}
  }

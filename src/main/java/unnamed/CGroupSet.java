@@ -18,7 +18,7 @@ public final class CGroupSet extends BaseObject {
 
     public CGroupSet() {
         groups = new Vector<CGroup>();
-        signature.assignName("cgroups", null, false);
+        signature.setName("cgroups", null, false);
         ComponentRegistry.register("cgroups", this);
     }
 
@@ -27,7 +27,7 @@ public final class CGroupSet extends BaseObject {
      * one CGroup per valid line. Groups from earlier lines stay in the list even if a later line
      * fails.
      */
-    public final void loadFile(String s) {
+    public final void load(String s) {
         try {
             FileReader filereader = new FileReader(new File(Config2.get("config-path", "config"), s));
             StreamTokenizer streamtokenizer = new StreamTokenizer(filereader);
@@ -84,12 +84,12 @@ public final class CGroupSet extends BaseObject {
             return;
         }
         catch(IOException ioexception) {
-            SysEvent.report(1, 933, signature, (new StringBuilder()).append("Can't open C-Groups file: ").append(s).toString());
+            SysEvent.log(1, 933, signature, (new StringBuilder()).append("Can't open C-Groups file: ").append(s).toString());
             return;
         }
     }
 
     public void reportSyntaxError(String s) {
-        SysEvent.report(1, 934, signature, (new StringBuilder()).append("Syntax error in C-Group file: ").append(s).toString());
+        SysEvent.log(1, 934, signature, (new StringBuilder()).append("Syntax error in C-Group file: ").append(s).toString());
     }
 }

@@ -70,7 +70,7 @@ public final class CalExecuteCommand extends CalExecuteResponse {
         if(!(time >= 500 && time <= 9900) && time != 0xffff) {
             throw new CBusCommandException("Invalid Conduction time is used for Test Dimmer Channel Conduction command.");
         } else {
-            String timeString = toHex(time, 2);
+            String timeString = toHexPadded(time, 2);
             // The time is written low byte first: if toHex gives "01F4" for 500, the data is
             // "F401".
             String s = (new StringBuilder()).append(toHexByte(lvl)).append(timeString.substring(2, 4)).append(timeString.substring(0, 2)).toString();
@@ -96,19 +96,19 @@ public final class CalExecuteCommand extends CalExecuteResponse {
         if(!(cond >= 500 && cond <= 9500)) {
             throw new CBusCommandException("Invalid Startup Conduction time is used for Test Dimmer Channel Kickstart command.");
         }
-        String condStr = toHex(cond, 2);
+        String condStr = toHexPadded(cond, 2);
         if(!(dur >= 0 && dur <= 0x3a98)) {
             throw new CBusCommandException("Invalid Startup Duration is used for Test Dimmer Channel Kickstart command.");
         }
-        String durStr = toHex(dur, 2);
+        String durStr = toHexPadded(dur, 2);
         if(!(fadeup > 0 && fadeup <= 9000)) {
             throw new CBusCommandException("Invalid Startup Fade time is used for Test Dimmer Channel Kickstart command.");
         }
-        String fadeupStr = toHex(fadeup, 2);
+        String fadeupStr = toHexPadded(fadeup, 2);
         if(!(target > 0 && target <= 9000)) {
             throw new CBusCommandException("Invalid Fade To Target time is used for Test Dimmer Channel Kickstart command.");
         } else {
-            String targetStr = toHex(target, 2);
+            String targetStr = toHexPadded(target, 2);
             // All four values are written low byte first, in the order conduction, duration,
             // fade-up, target.
             String s = (new StringBuilder()).append(condStr.substring(2, 4)).append(condStr.substring(0, 2)).append(durStr.substring(2, 4)).append(durStr.substring(0, 2)).append(fadeupStr.substring(2, 4)).append(fadeupStr.substring(0, 2)).append(targetStr.substring(2, 4)).append(targetStr.substring(0, 2)).toString();
@@ -130,11 +130,11 @@ public final class CalExecuteCommand extends CalExecuteResponse {
         if(!(fadeon > 0 && fadeon <= 9000)) {
             throw new CBusCommandException("Invalid Fade While On time is used for Test Dimmer Channel Fades command.");
         }
-        String onStr = toHex(fadeon, 2);
+        String onStr = toHexPadded(fadeon, 2);
         if(!(fadeoff > 0 && fadeoff <= 9000)) {
             throw new CBusCommandException("Invalid Fade To Off time is used for Test Dimmer Channel Fades command.");
         } else {
-            String offStr = toHex(fadeoff, 2);
+            String offStr = toHexPadded(fadeoff, 2);
             // Both fade times are written low byte first, on-fade before off-fade.
             String s = (new StringBuilder()).append(onStr.substring(2, 4)).append(onStr.substring(0, 2)).append(offStr.substring(2, 4)).append(offStr.substring(0, 2)).toString();
             parseGroup(s);

@@ -67,20 +67,20 @@ public class CalExecuteResponse extends CBusCommand2 {
         reset();
 
         this.groupId = groupId;
-        this.tagHex = encodeHex(groupId);
-        this.dataHex1 = encodeHex(value1);
-        this.dataHex2 = encodeHex(value2);
-        this.dataHex3 = encodeHex(value3);
-        this.dataHex4 = encodeHex(value4);
-        this.suffixHex = encodeHex(131);
+        this.tagHex = toHexByte(groupId);
+        this.dataHex1 = toHexByte(value1);
+        this.dataHex2 = toHexByte(value2);
+        this.dataHex3 = toHexByte(value3);
+        this.dataHex4 = toHexByte(value4);
+        this.suffixHex = toHexByte(131);
 
         // The trailer is read only here, so a subclass must set it before calling initFields;
         // changing it later leaves commandString unchanged.
-        this.commandString = "\\46" + tagHex + "00";
-        this.commandString += dataHex1 + dataHex2 + dataHex3 + dataHex4 + trailer;
+        this.packet = "\\46" + tagHex + "00";
+        this.packet += dataHex1 + dataHex2 + dataHex3 + dataHex4 + trailer;
 
-        ready = true;
-        applyMode(1);
+        responseExpected = true;
+        setMode(1);
         stage = 2;
     }
 
@@ -94,12 +94,12 @@ public class CalExecuteResponse extends CBusCommand2 {
             return false;
         }
 
-        if( !checkHeader(strHex) ) {
+        if( !isResponseHeader(strHex) ) {
             return false;
         }
 
         // Chars 2-3 of the full reply must decode to the group this command was built for.
-        if( decodeHex(strHex.substring(2, 4)) != groupId ) {
+        if( firstByte(strHex.substring(2, 4)) != groupId ) {
             return false;
         }
 
@@ -134,9 +134,9 @@ public class CalExecuteResponse extends CBusCommand2 {
         boolean isMine = false;
 
         if (strHex != null && strHex.length() >= 12 &&
-                (strHex.charAt(0) + "0").equalsIgnoreCase(encodeHex(224))
-                && decodeHex(strHex.substring(1, 2)) >= 3 &&
-                decodeHex(strHex.substring(1, 2)) <= 14) {
+                (strHex.charAt(0) + "0").equalsIgnoreCase(toHexByte(224))
+                && firstByte(strHex.substring(1, 2)) >= 3 &&
+                firstByte(strHex.substring(1, 2)) <= 14) {
 
             groupHex = strHex.substring(8, 10);
             // indexOf searching from 2 returns 2 only when the echo starts exactly at char 2, so
@@ -162,9 +162,9 @@ public class CalExecuteResponse extends CBusCommand2 {
     private boolean parseGroup(String strHex) {
 
         if (strHex != null && strHex.length() >= 12 &&
-                (strHex.charAt(0) + "0").equalsIgnoreCase(encodeHex(224)) &&
-                decodeHex(strHex.substring(1, 2)) >= 3 &&
-                decodeHex(strHex.substring(1, 2)) <= 14) {
+                (strHex.charAt(0) + "0").equalsIgnoreCase(toHexByte(224)) &&
+                firstByte(strHex.substring(1, 2)) >= 3 &&
+                firstByte(strHex.substring(1, 2)) <= 14) {
 
             groupHex = strHex.substring(8, 10);
 
@@ -200,7 +200,7 @@ public class CalExecuteResponse extends CBusCommand2 {
 
 
     private static void logMessage(ObjectSignature objectSignature, String s) {
-        SysEvent.a(SysEvent.a, SysEvent.c, objectSignature, s);
+        SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, objectSignature, s);
     }
 
     @Override

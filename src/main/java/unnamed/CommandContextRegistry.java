@@ -17,7 +17,7 @@ public final class CommandContextRegistry extends BaseObject
     {
         contexts = new ArrayList<>();
         ComponentRegistry.register("cc", this);
-        signature.setAddress("cc", null, false);
+        signature.setName("cc", null, false);
     }
 
     @Override

@@ -33,18 +33,15 @@ public class CommandQueue implements Debuggable {
     public final synchronized void enqueue(ByteStringUtil what, boolean check_for_duplicates) {
         // Only fast-write commands are checked for duplicates; every other command is always
         // appended.
-        if (check_for_duplicates && what.isFastWrite()) {
+        if (check_for_duplicates && what.getFastWrite()) {
             ByteStringUtil look = head;
             while (look != null) {
-                if (look.isFastWrite() && look.isDuplicateOf(what)) {
-                    what.discard();
+                if (look.getFastWrite() && look.equalsPacket(what.packet)) {
+                    what.markConfirmed(true);
                     return;
                 }
                 look = look.next;
             }
-            // Reached when no duplicate was found, yet the new command is still discarded before
-            // it is appended below.
-            what.discard();
         }
         if (tail == null) {
             head = what;
@@ -122,9 +119,9 @@ public class CommandQueue implements Debuggable {
     public final synchronized boolean dispatchResponse(ReplyPacket kr) {
         ByteStringUtil look, kl;
         for (kl = head; kl != null; kl = kl.next) {
-            if (kl.acceptsReply(kr, true)) {
-                SysEvent.log(SysEvent.responseLevel, 734, kl.network.signature, "response: " + kr.text + " accepted by command: " + kl.description + kl.describeArgs());
-                kl.network.responseAccepted();
+            if (kl.addLine(kr, true)) {
+                SysEvent.log(SysEvent.responseLevel, 734, kl.iconNetwork.signature, "response: " + kr.commandText + " accepted by command: " + kl.describe());
+                kl.iconNetwork.responseAccepted();
                 return true;
             }
         }
@@ -136,9 +133,9 @@ public class CommandQueue implements Debuggable {
         // second pass, newest command first, accepting the short form
         for (ListIterator li = aa.listIterator(aa.size()); li.hasPrevious();) {
             if ((look = (ByteStringUtil) li.previous()) != null) {
-                if (look.acceptsReply(kr, false)) {
-                    SysEvent.log(SysEvent.responseLevel, 734, look.network.signature, "response: " + kr.text + " accepted as short form by command: " + look.description + look.describeArgs());
-                    look.network.responseAccepted();
+                if (look.addLine(kr, false)) {
+                    SysEvent.log(SysEvent.responseLevel, 734, look.iconNetwork.signature, "response: " + kr.commandText + " accepted as short form by command: " + look.describe());
+                    look.iconNetwork.responseAccepted();
                     return true;
                 }
             }
@@ -151,7 +148,7 @@ public class CommandQueue implements Debuggable {
      */
     private synchronized boolean matchesAny(char msg[]) {
         for (ByteStringUtil kl = head; kl != null; kl = kl.next) {
-            if (kl.matchesMessage(msg)) {
+            if (kl.matchesConfirmChars(msg)) {
                 return true;
             }
         }
@@ -163,7 +160,7 @@ public class CommandQueue implements Debuggable {
      */
     final synchronized ByteStringUtil findMatching(char msg[]) {
         for (ByteStringUtil kl = head; kl != null; kl = kl.next) {
-            if (kl.matchesSentMessage(msg)) return kl;
+            if (kl.matchesConfirmChars(msg)) return kl;
         }
         return null;
     }
@@ -172,14 +169,14 @@ public class CommandQueue implements Debuggable {
      * Returns the first live command matching the name that is neither cancelled nor locked,
      * discarding expired commands met on the way.
      */
-    final synchronized ByteStringUtil findForCommand(String command) {
+    final synchronized ByteStringUtil findForCommand(ByteStringUtil command) {
         ByteStringUtil kl = head;
         while (kl != null) {
             // discardExpired returns the following command when it drops kl, so the loop advances
             // only when kl was kept.
             kl = discardExpired(kl);
             if (kl != null) {
-                if (kl.matchesCommand(command) && !kl.cancelled && !kl.locked) {
+                if (kl.matchesCommand(command) && !kl.cancelled && !kl.isComplete()) {
                     return kl;
                 }
                 kl = kl.next;
@@ -197,17 +194,17 @@ public class CommandQueue implements Debuggable {
         int i = 1;
         while (l != null) {
             ret += "[" + Integer.toString(i) + ":" +
-                    "cmd->" + l.commandName() + ":" +
-                    "pktcode->" + l.packetCode + ":" +
-                    "waitcfm->" + (l.waitingForConfirm() ? "yes" : "no") + ":" +
-                    "gotcfm->" + (l.gotConfirm() ? "yes" : "no") + ":" +
-                    "fastwrite->" + (l.isFastWrite() ? "yes" : "no") + ":" +
-                    "waitresp->" + (l.waitingForResponse() ? "yes" : "no") + ":" +
-                    "gotresp->" + (l.gotResponse() ? "yes" : "no") + ":" +
-                    "resplinecount->" + Integer.toString(l.replyLineCount) + ":" +
+                    "cmd->" + l.packet + ":" +
+                    "pktcode->" + l.pktCode + ":" +
+                    "waitcfm->" + (l.getAwaitingConfirm() ? "yes" : "no") + ":" +
+                    "gotcfm->" + (l.getGotConfirm() ? "yes" : "no") + ":" +
+                    "fastwrite->" + (l.getFastWrite() ? "yes" : "no") + ":" +
+                    "waitresp->" + (l.getResponseExpected() ? "yes" : "no") + ":" +
+                    "gotresp->" + (l.isComplete() ? "yes" : "no") + ":" +
+                    "resplinecount->" + Integer.toString(l.lineCount) + ":" +
                     "reqtime->" + Long.toString(l.requestTime) + ":" +
                     "senttime->" + Long.toString(l.sentTime) + ":" +
-                    "resptime->" + Long.toString(l.responseTime) +
+                    "resptime->" + Long.toString(l.lastLineTime) +
                     "]";
             i++;
             l = l.next;
@@ -237,7 +234,7 @@ public class CommandQueue implements Debuggable {
             om = cursor;
         }
         while (om != null) {
-            if (om.isSendable() && om.waitingForConfirm() && !om.gotConfirm()) {
+            if (om.isTimedOut() && om.getAwaitingConfirm() && !om.getGotConfirm()) {
                 ByteStringUtil v = om;
                 om = om.next;
                 this.remove(v);
@@ -261,15 +258,15 @@ public class CommandQueue implements Debuggable {
      * followed it, or the command itself if it was kept.
      */
     private ByteStringUtil discardExpired(ByteStringUtil om) {
-        if (om.timedOut() && om.waitingForResponse() &&
-                (om.gotResponse() || om.replyLineCount > 0)) {
-            SysEvent.log(SysEvent.timeoutLevel, SysEvent.timeoutCode, om.network.signature, "Old command discarded (time-out): " + om.description + om.describeArgs());
+        if (om.isTimedOut() && om.getResponseExpected() &&
+                (om.isComplete() || om.lineCount > 0)) {
+            SysEvent.log(SysEvent.timeoutLevel, SysEvent.timeoutCode, om.iconNetwork.signature, "Old command discarded (time-out): " + om.describe());
             ByteStringUtil tmp = om;
             // The successor is read before remove, because remove clears next.
             om = om.next;
             this.remove(tmp);
-        } else if (om.extremeTimedOut()) {
-            SysEvent.log(SysEvent.timeoutLevel, SysEvent.timeoutCode, om.network.signature, "Old command discarded (extreme time-out): " + om.description + om.describeArgs());
+        } else if (om.isVeryLongTimedOut()) {
+            SysEvent.log(SysEvent.timeoutLevel, SysEvent.timeoutCode, om.iconNetwork.signature, "Old command discarded (extreme time-out): " + om.describe());
             ByteStringUtil tmp = om;
             om = om.next;
             this.remove(tmp);
@@ -285,7 +282,7 @@ public class CommandQueue implements Debuggable {
         ByteStringUtil om = head;
         while (om != null) {
             // session must not be null for any queued command, or equals throws here.
-            if (om.session.equals(as)) {
+            if (om.listener.equals(as)) {
                 v.add(om);
             }
             om = om.next;
@@ -297,13 +294,13 @@ public class CommandQueue implements Debuggable {
      * Returns the debug strings of a queue
      */
     @Override
-    public final DebugStrings debugStrings() {
+    public final DebugStrings getDebugStrings() {
         DebugStrings ds = new DebugStrings();
         int i = 0;
         ds.add("Queue:");
         ByteStringUtil om = head;
         while (om != null) {
-            ds.add("  [" + i + "] " + om.describeState());
+            ds.add("  [" + i + "] " + om.describe());
             i++;
             om = om.next;
         }

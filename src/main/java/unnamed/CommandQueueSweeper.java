@@ -23,7 +23,7 @@ public final class CommandQueueSweeper implements Runnable {
         this.sweepable = source;
         try {
             // A non-numeric "sweep-timeout" value falls back to 2000 ms.
-            sweepTimeout = Long.parseLong(net.getParameter("sweep-timeout", "2000"));
+            sweepTimeout = Long.parseLong(net.getSetting("sweep-timeout", "2000"));
         } catch (NumberFormatException nfe) {
             sweepTimeout = 2000L;
         }
@@ -60,15 +60,15 @@ public final class CommandQueueSweeper implements Runnable {
 
     private void sweep() {
         if (sweepable != null) {
-            sweepable.sweep();
+            sweepable.resendPending();
         }
         if (transmitter != null) {
             Transmitter trans = transmitter;
             long now = System.currentTimeMillis();
             // Only flags the restart once, when the transmitter has been idle longer than
             // stuckTimeout; the flag is not cleared here.
-            if (!trans.restartRequested && now - trans.lastActivityTime > Transmitter.stuckTimeout) {
-                trans.restartRequested = true;
+            if (!trans.txEnabled && now - trans.lastSendTime > Transmitter.stuckTimeoutMs) {
+                trans.txEnabled = true;
                 SysEvent.log(2, 834, trans.network.signature, "Restarting stuck transmitter");
             }
         }

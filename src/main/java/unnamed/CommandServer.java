@@ -27,19 +27,19 @@ public final class CommandServer extends BaseObject implements Runnable
         {
             String name = "seccmdint";
             signature.setName(name, null, false);
-            Registry.register(name, this);
+            ComponentRegistry.register(name, this);
         }
         else
         {
             String name = "cmdint";
             signature.setName(name, null, false);
-            Registry.register(name, this);
+            ComponentRegistry.register(name, this);
         }
     }
     public final void run ( )
     {
         // Get command port
-        int portNumber = Integer.parseInt(Settings.getProperty("command-port", "20023"));
+        int portNumber = Integer.parseInt(Config2.get("command-port", "20023"));
         boolean secure = this.secure;
 		
 		// Override when we are starting an SSL service
@@ -68,7 +68,7 @@ public final class CommandServer extends BaseObject implements Runnable
                     Socket sock = ss.accept();
                     
                     // are we accepting connections from the group
-                    String accept = Settings.getProperty("accept-connections-from", "all");
+                    String accept = Config2.get("accept-connections-from", "all");
                     if (!accept.equalsIgnoreCase("all"))
                     {
                         boolean acceptConnection = false;

@@ -83,7 +83,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 		try
 		{
 			if (socket != null)
-				accessContext	=	AccessContext.forSocket(socket);
+				accessContext	=	AccessContext.fromSocket(socket);
 			else
 				accessContext	=	new AccessContext(5);
 		}
@@ -143,7 +143,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 		// access description can differ for one session.
 		String sessionId		=	"cmd" + nextSessionId();
 		this.signature.setName(sessionId, null, false);
-		Registry.register(sessionId, this);
+		ComponentRegistry.register(sessionId, this);
 		properties.setProperty("name",  this.signature.getName());
 		InetAddress host = null;
 
@@ -152,7 +152,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 			host	=	socket.getInetAddress();
 
 		// Get the text encoding
-		String encoding	=	Settings.getProperty("command.encoding", "utf-8");
+		String encoding	=	Config2.get("command.encoding", "utf-8");
 
 		BufferedReader bis = null;
 
@@ -219,7 +219,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 					SysEvent.log(4, 805, this.signature,
 							"Access control refused connection from "
 							+  host.toString());
-					Registry.unregister(this);
+					ComponentRegistry.unregister(this);
 					return;
 				}
 
@@ -229,14 +229,14 @@ public final class CommandSession extends ManagedObject implements Runnable
                 if (accessContext.level >= 7)
 					CommandServer.adjustConnectionCount(1);
 
-				ConsoleRegistry.add(this);
+				ConsoleRegistry.register(this);
 				recordConnectTime            ();
 
                 SysEvent.log(5, 803, this.signature,
                     "Host:" + host.toString() + " opened command interface" +
                     " from port: "  + port);
 
-                ackBanner = Settings.getProperty("cgate-name", "Home Gateway")
+                ackBanner = Config2.get("cgate-name", "Home Gateway")
 							+ " Version: "+ AppInfo.getVersion();
                 CommandSyntax cSyntax = CommandSyntaxRegistry.get("cmd-syntax");
                 if (cSyntax != null)
@@ -342,7 +342,7 @@ public final class CommandSession extends ManagedObject implements Runnable
         if (accessContext.level >= 7)
 			CommandServer.adjustConnectionCount(-1);
 		accessContext.closed = true;
-		Registry.unregister(this);
+		ComponentRegistry.unregister(this);
     }
 
 	/**
@@ -397,7 +397,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 			commandInspection = true;
 			startOffset++;
 		}
-		if (cmd.charAt(startOffset) == '&')
+		if (startOffset < cmd.length() && cmd.charAt(startOffset) == '&')
 		{
 			// If the command begins with the & sign, then we are to run this command
 			// in the background mode.
@@ -540,7 +540,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 			localHandle.executor	=	dispatcher;
 			localHandle.accessContext = access;
 			localHandle.commandText = command2;
-			localHandle.tokenizer = args2;
+			localHandle.cmdLine = args2;
 			localHandle.session = this;
 			localHandle.username  =   command;
 			localHandle.signature =   this.signature;
@@ -696,7 +696,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 
 	public final String getSessionId()
 	{
-		return this.signature.getId();
+		return this.signature.getName();
 	}
 
 	public final String describeSession ()

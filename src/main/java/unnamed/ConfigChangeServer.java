@@ -28,7 +28,7 @@ public final class ConfigChangeServer extends BaseObject
         try
         {
             // A failure here reaches the outer catch, which logs once and ends the thread.
-            serverSocket = DirtyChunkBuilder.createServerSocket(port, secure);
+            serverSocket = SocketFactory.createServerSocket(port, secure);
             while(true)
             {
                 try

@@ -50,9 +50,9 @@ public final class ConfigSource extends BaseObject
 	{
 		// networksSetting is a field initializer, so it is already built when this body runs. Its
 		// handler was created before project was assigned.
-		SettingRegistry.register(networksSetting);
+		attributes.add(networksSetting);
 		this.project = hP;
-		super.eventSource.init("cbus", hP, false);
+		super.signature.setName("cbus", hP, false);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class ConfigSource extends BaseObject
 				// A failing network is logged and the loop continues with the rest.
 				network.attach((ClockFixListener) null);
 			} catch (CBusNetworkException e2) {
-				SysEvent.log(1, 922, eventSource, e2.getMessage());
+				SysEvent.log(1, 922, signature, e2.getMessage());
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public final class ConfigSource extends BaseObject
 		try
 		{
 			// The file is resolved against the config-path setting, defaulting to "config".
-			File networksFullPath = new File(Settings.get("config-path", "config"), networksFile);
+			File networksFullPath = new File(Config2.get("config-path", "config"), networksFile);
 			StreamTokenizer configFile = new StreamTokenizer(new FileReader(networksFullPath));
 			int token;
 
@@ -232,7 +232,7 @@ public final class ConfigSource extends BaseObject
 		catch (IOException e)
 		{
 			// IO failures such as a missing file are logged, not thrown.
-			SysEvent.log(1, 931, eventSource, networksFile);
+			SysEvent.log(1, 931, signature, networksFile);
 		}
 	}
 
@@ -276,7 +276,7 @@ public final class ConfigSource extends BaseObject
 			}
 
 			networks.add(network);
-			SysEvent.log(5, 742, network.eventSource,"Network created type=" + networkType + " address=" + networkArgs);
+			SysEvent.log(5, 742, network.signature,"Network created type=" + networkType + " address=" + networkArgs);
 		}
 
 		//Notify observers, interface has been created
@@ -319,7 +319,7 @@ public final class ConfigSource extends BaseObject
 			network.type = networkType;
 			network.setAddress(networkArgs);
 			network.primary = primary;
-			SysEvent.log(5, 742, network.eventSource, "Network modified type=" + networkType + " address=" + networkArgs);
+			SysEvent.log(5, 742, network.signature, "Network modified type=" + networkType + " address=" + networkArgs);
 		} else {
 			try {
 				network.close(null);
@@ -356,7 +356,7 @@ public final class ConfigSource extends BaseObject
 			{
 				networksByName.remove(network.name);
 				i.remove();
-				SysEvent.log(5, 743, network.eventSource, "Network deleted");
+				SysEvent.log(5, 743, network.signature, "Network deleted");
 				notifyNetworkChanged(network);
 			}
 		}
@@ -392,7 +392,7 @@ public final class ConfigSource extends BaseObject
 		}
 
 		// don't remove the network if open
-		if (!networkToDelete.state.equals("closed"))
+		if (!networkToDelete.interfaceState.equals("closed"))
 		{
 			throw new CBusNetworksOperatingException("network is operating");
 		}
@@ -400,7 +400,7 @@ public final class ConfigSource extends BaseObject
 		networksByName.remove(networkToDelete.name);
 		networks.removeElement(networkToDelete);
 
-		SysEvent.log(5, 743, networkToDelete.eventSource, "Network deleted");
+		SysEvent.log(5, 743, networkToDelete.signature, "Network deleted");
 
 		notifyNetworkChanged(networkToDelete);
 	}
@@ -505,7 +505,7 @@ public final class ConfigSource extends BaseObject
 		for (Enumeration e = networks.elements(); e.hasMoreElements();) {
 			cbusnet =  (CBusBaseNetwork) e.nextElement();
 				// Case-insensitive, so "Running" also counts.
-				if (cbusnet.state.equalsIgnoreCase("running")) {
+				if (cbusnet.interfaceState.equalsIgnoreCase("running")) {
 					++count;
 				}				
 		}
@@ -525,7 +525,7 @@ public final class ConfigSource extends BaseObject
 				// A failing close is logged and the remaining networks are still closed.
 				network.close(null);
 			} catch (CBusNetworkException e2) {
-				SysEvent.log(1, 923, eventSource, e2.getMessage());
+				SysEvent.log(1, 923, signature, e2.getMessage());
 			}
 		}
 	}
@@ -539,17 +539,17 @@ public final class ConfigSource extends BaseObject
 			try {
 				loadNetworksFromFile();
 			} catch (CBusNetworksBadParameterException e) {
-				SysEvent.log(1, 932, eventSource, "bad token in networks file");
+				SysEvent.log(1, 932, signature, "bad token in networks file");
 			} catch (CBusNetworksException e) {
-				SysEvent.log(1, 936, eventSource, e.getMessage());
+				SysEvent.log(1, 936, signature, e.getMessage());
 			}
 		} else {
 			try {
 				loadNetworksFromDb((DeviceMessage) null);
 			} catch (CBusNetworksBadParameterException e) {
-				SysEvent.log(1, 932, eventSource, e.getMessage());
+				SysEvent.log(1, 932, signature, e.getMessage());
 			} catch (CBusNetworksException e) {
-				SysEvent.log(1, 936, eventSource, e.getMessage());
+				SysEvent.log(1, 936, signature, e.getMessage());
 			}
 		}
 	}
@@ -563,7 +563,7 @@ public final class ConfigSource extends BaseObject
 		if (project == null) {
 			throw new CBusNetworksException("Can't find project");
 		}
-		TagDatabase database = project.getDatabase();
+		TagDatabase database = project.getTagDatabase();
 
 		if (database == null) {
 			throw new CBusNetworksException("No database for project");
@@ -588,11 +588,11 @@ public final class ConfigSource extends BaseObject
 
 		String networksFile = project.getNetworksFile();
 		//Delete backup and keep the current file as the new backup
-		File backupFile = new File(Settings.get("config-path", "config"), networksFile + ".0");
+		File backupFile = new File(Config2.get("config-path", "config"), networksFile + ".0");
 		backupFile.delete();
 		File networksFileReference;
 
-		networksFileReference = new File(Settings.get("config-path", "config"), networksFile);
+		networksFileReference = new File(Config2.get("config-path", "config"), networksFile);
 		networksFileReference.renameTo(backupFile);
 
 		PrintWriter fileWriter;
@@ -649,7 +649,7 @@ public final class ConfigSource extends BaseObject
 		if (project == null) {
 			throw new CBusNetworksException("Can't find project");
 		}
-		TagDatabase database = project.getDatabase();
+		TagDatabase database = project.getTagDatabase();
 
 		if (database == null) {
 			throw new CBusNetworksException("No database for project");
@@ -705,7 +705,7 @@ public final class ConfigSource extends BaseObject
 
 		//The interface stored on this network has to be updated with the new name.
 		if (!n.setAddress(AddressRenamer.rename(oldName, newName, n.getAddress()))) {
-			h.addResponse(120, "Interface not changed for network " + newName + " because it is open");
+			h.setResponse(120, "Interface not changed for network " + newName + " because it is open");
 		}
 
 		//Bridge networks referring to the old name are updated as well
@@ -715,7 +715,7 @@ public final class ConfigSource extends BaseObject
 			//It may have been updated above
 			if (!newName.equals(iface.name) && iface instanceof CBusBridgeNetwork) {
 				if (!iface.setAddress(AddressRenamer.rename(oldName, newName, iface.getAddress()))) {
-					h.addResponse(120, "Interface not changed for network " + iface.name + " because it is open");
+					h.setResponse(120, "Interface not changed for network " + iface.name + " because it is open");
 				}
 			}
 		}

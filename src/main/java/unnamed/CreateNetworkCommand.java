@@ -20,7 +20,7 @@ import java.util.Vector;
 /**
  * Command that creates a network in the tag database.
  */
-public final class CreateNetworkCommand extends CommandBase
+public final class CreateNetworkCommand extends Command
 {
 
 	public CreateNetworkCommand()
@@ -68,7 +68,7 @@ public final class CreateNetworkCommand extends CommandBase
 		TagDatabase tdb = TagDatabaseService.resolveDatabase( ctx.getProjectName(), null );
 		
 		if (tdb == null) {
-			noDatabase(resp);
+			TagCommandHandler.noDatabaseError(resp);
 			return false;
 		}
 
@@ -82,23 +82,23 @@ public final class CreateNetworkCommand extends CommandBase
 		try {
 			otems = tdb.findObjects( "Installation/Project" ); 
 		} catch (TagAddressException e) {
-			resp.reply(401, e.getMessage() );
+			resp.setResponse(401, e.getMessage() );
 			return false;
 		}
 
 		// Exactly one project object is required, since the new network is attached beneath it.
 		if ( otems.size() <= 0 ) {
-			resp.reply(401, "No project in database" );
+			resp.setResponse(401, "No project in database" );
 			return false;
 		} else if ( otems.size() > 1 ) {
-			resp.reply(401, "Project address is not unique in database");
+			resp.setResponse(401, "Project address is not unique in database");
 			return false;
 		}
 
 		// Exactly one entry, so check its type
 		project = otems.get(0);
 		if ( project instanceof Project == false ) {
-			resp.reply( 401, "Wrong type for Project object" );
+			resp.setResponse( 401, "Wrong type for Project object" );
 			return false;
 		}
 
@@ -108,7 +108,7 @@ public final class CreateNetworkCommand extends CommandBase
 		// tryFindObjects may return null; both null and an empty result mean the address is free.
 		if (objs != null && objs.size() > 0)
 		{
-			resp.reply( 401, "Network address already exists in database" );
+			resp.setResponse( 401, "Network address already exists in database" );
 			return false;
 		}
 
@@ -118,7 +118,7 @@ public final class CreateNetworkCommand extends CommandBase
 		try {
 			pp = ProjectManager.getProject( ctx.getProjectName() );
 		} catch ( ProjectException e ) {
-			resp.reply( 408, e.getMessage() );
+			resp.setResponse( 408, e.getMessage() );
 			return false;
 		}
 		ConfigSource src = pp.getConfigSource();
@@ -126,14 +126,14 @@ public final class CreateNetworkCommand extends CommandBase
 		ManagedObject nwk;
 		// Only a PseudoNetwork at this address is removed; a real network found in the config is
 		// left alone and creation continues.
-		if ( (nwk = src.find(address)) instanceof CBusBaseNetwork ) {
+		if ( (nwk = src.getNetworkByName(address)) instanceof CBusBaseNetwork ) {
 			tip = (CBusBaseNetwork) nwk;
-			if ( nwk instanceof PseudoNetwork ) {
+			if ( nwk instanceof PhantomNetwork ) {
 				SysEvent.log(5, 743, tip.signature, "Removing obsolete Phantom Network object.");
 				try {
-					src.remove( tip );
+					src.removeNetwork( tip );
 				} catch ( CBusNetworksException e ) {
-					resp.reply( 401, "Could not delete existing Phantom Network object" );
+					resp.setResponse( 401, "Could not delete existing Phantom Network object" );
 					return false;
 				}
 			}
@@ -147,14 +147,14 @@ public final class CreateNetworkCommand extends CommandBase
 			// partly built network in the database.
 			network = tdb.addChild( (Project) project, "Network" );
 		} catch ( TagUpdateException e ) {
-			resp.reply(401, "Could not add Network object" );
+			resp.setResponse(401, "Could not add Network object" );
 			return false;
 		}
 
 		// These checks follow addChild because it returns a general OIDType and the caller needs
 		// the specific model type.
 		if ( network instanceof Network == false ) {
-			resp.reply(401, "Somehow did not create a Network object.  Warning: Hashed OIDs may now be polluted." );
+			resp.setResponse(401, "Somehow did not create a Network object.  Warning: Hashed OIDs may now be polluted." );
 			return false;
 		}
 
@@ -163,19 +163,19 @@ public final class CreateNetworkCommand extends CommandBase
 			tdb.setField( network, "Address", address );
 			tdb.setField( network, "TagName", tagName );
 		} catch ( TagUpdateException e ) {
-			resp.reply(401, "Could not update property" );
+			resp.setResponse(401, "Could not update property" );
 			return false;
 		}
 
 		try {
 			interfaze = tdb.addChild( network, "Interface" );
 		} catch ( TagUpdateException e ) {
-			resp.reply(401, "Could not add Interface object" );
+			resp.setResponse(401, "Could not add Interface object" );
 			return false;
 		}
 
 		if ( interfaze instanceof Interface == false ) {
-			resp.reply(401, "Somehow did not create an Interface object.  Warning: Hashed OIDs may now be polluted." );
+			resp.setResponse(401, "Somehow did not create an Interface object.  Warning: Hashed OIDs may now be polluted." );
 			return false;
 		}
 
@@ -183,7 +183,7 @@ public final class CreateNetworkCommand extends CommandBase
 			tdb.setField( interfaze, "InterfaceType", interfaceType );
 			tdb.setField( interfaze, "InterfaceAddress", interfaceAddress );
 		} catch ( TagUpdateException e ) {
-			resp.reply(401, "Could not update property" );
+			resp.setResponse(401, "Could not update property" );
 			return false;
 		}
 
@@ -193,7 +193,7 @@ public final class CreateNetworkCommand extends CommandBase
 		// Success is reported before indexes are rebuilt, so the client sees the OID even if
 		// rebuilding takes a while.
 		if ( network instanceof OIDType ) {
-			resp.reply( 301, "OID=" + ((OIDType) network).getOID() );
+			resp.setResponse( 301, "OID=" + ((OIDType) network).getOID() );
 		} else {
 			ok(resp);
 		}

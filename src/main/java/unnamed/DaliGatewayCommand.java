@@ -41,7 +41,7 @@ public abstract class DaliGatewayCommand extends Command {
     }
 
     public abstract void parseArguments(AccessContext context, StringTokenizer tokens, Response response) throws ArgException;
-    public abstract CbusDaliStatus executeCommand(AccessContext context, Response response);
+    public abstract CbusDaliStatus executeCommand(AccessContext context, Response response) throws CBusCommandException;
 
     private CbusCALExtCommandType typeOverride = null;
     private CbusCALExtCommandType defaultType = CbusCALExtCommandType.EXECUTE;
@@ -117,12 +117,12 @@ public abstract class DaliGatewayCommand extends Command {
         return false;
     }
 
-    public abstract byte[] buildPayload(CbusCALExtCommandType extType);
+    protected abstract byte[] buildPayload(CbusCALExtCommandType extType);
 
     private void sendCommand(DaliCommandRequest daliCmd, CbusCALExtCommandType extType) {
         daliCmd.configure(
                 lineA,
-                gateway.getGatewayAddress(),
+                gateway.getUnitAddress(),
                 extType,
                 daliCommandType,
                 buildPayload(extType),
@@ -186,7 +186,7 @@ public abstract class DaliGatewayCommand extends Command {
      */
     public static final CBusDaliGateway findGatewayByObjectId(Command command, AccessContext context, String gatewayId, Response response) throws ArgException {
         AddressMatchSet objSet = command.argAsObjects(gatewayId, response, "<cdg-object-id>", context, false, null);
-        Enumeration<ManagedObject> objects = objSet.items.elements();
+        Enumeration<ManagedObject> objects = objSet.matches.elements();
 
         while (objects.hasMoreElements()) {
             ManagedObject obj = objects.nextElement();
@@ -333,7 +333,7 @@ public abstract class DaliGatewayCommand extends Command {
         final StringBuilder b = new StringBuilder();
         int i = 0;
         while (i < buffer.length) {
-            b.append(HexUtils.toHex(buffer[i]));
+            b.append(ByteStringUtil.toHexByte(buffer[i]));
             b.append(" ");
             if ((i % 4) == 3) {
                 b.append(" ");
@@ -437,13 +437,13 @@ public abstract class DaliGatewayCommand extends Command {
 
     @SneakyThrows
     private void sendWithLock(AccessContext context, Response response, DaliCommandRequest daliCmd) {
-        daliCmd.session = context.getSession();
-        daliCmd.setCbusNetwork(gateway.getCbusNetwork());
+        daliCmd.listener = context.getSession();
+        daliCmd.setNetwork(gateway.getNetwork());
         daliCmd.setLogging(true);
         daliCmd.setSynchronous(true);
-        daliCmd.setWaitForReply(true);
+        daliCmd.setResponseExpected(true);
         daliCmd.retryCount = 0;
-        daliCmd.setMaxTries(1);
+        daliCmd.setRetryOverride(0);
         response.setResponse(120, "DaliCommand=" + daliCmd.getDaliCommand());
         response.setResponse(120, "Line=" + (daliCmd.isLineA() ? "A" : "B"));
         response.setResponse(120, "Payload=$" + daliCmd.getPayloadHex());
@@ -470,8 +470,8 @@ public abstract class DaliGatewayCommand extends Command {
             isLocked = true;
             daliCmd.send();
         } catch (CBusCommandException e) {
-            response.setResponseWithSignature(524, gateway.objectId, "Command send error");
-            response.setResponseWithSignature(525, gateway.objectId, e.getMessage());
+            response.setResponseWithSignature(524, gateway.signature, "Command send error");
+            response.setResponseWithSignature(525, gateway.signature, e.getMessage());
             // The exception is reported and then rethrown, so the status lines below are written
             // only after a successful send.
             throw e;
@@ -481,7 +481,7 @@ public abstract class DaliGatewayCommand extends Command {
             }
         }
 
-        response.setResponse(300, "Response=" + daliCmd.getResponse(0));
+        response.setResponse(300, "Response=" + daliCmd.getLine(0));
         response.setResponse(320, "ResponseStatus=" + daliCmd.getStatus().name());
         response.setResponse(320, "ResponsePayload=" + daliCmd.getResponsePayload());
         daliCmd.getStatus();

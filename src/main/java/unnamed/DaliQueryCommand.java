@@ -66,7 +66,7 @@ public abstract class DaliQueryCommand extends DaliGatewayCommand
     }
 
     @Override
-    public final CbusDaliStatus executeCommand(AccessContext cmdContext, Response response)
+    public final CbusDaliStatus executeCommand(AccessContext cmdContext, Response response) throws com.brinono.cgate.cbus.core.CBusCommandException
     {
         CbusDaliStatus status = CbusDaliStatus.FAIL_CATASTROPHE;
 
@@ -75,39 +75,39 @@ public abstract class DaliQueryCommand extends DaliGatewayCommand
         // When stepping is off addressIndex is -1 but addressStep is 0, so the offset is 0.
         int address = primaryAddress + (addressIndex * addressStep);
 
-        DaliBlockDataCommand commandQuery = new DaliBlockDataCommand();
-        commandQuery.user = cmdContext.getSession();
-        commandQuery.setLock(gateway.getCommandLock());
-        commandQuery.setQuery(gateway.getUnitAddress(), address, byteCount);
-        commandQuery.execute();
+        DaliReadCommand commandQuery = new DaliReadCommand();
+        commandQuery.attach(cmdContext.getSession(), gateway.getNetwork());
+        commandQuery.lock = gateway.getLock();
+        commandQuery.addRequest(gateway.getUnitAddress(), address, byteCount);
+        commandQuery.send();
 
         // No reply, a negative ack and missing data each report code 522 with a distinct status
         // and message.
-        if (!commandQuery.hasResponse())
+        if (!commandQuery.isComplete())
         {
             status = CbusDaliStatus.FAIL_BUSY;
-            response.setResponseWithSignature(522, null, gateway.signature.getDisplayName() + ": No response received");
+            response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
         }
         else if (commandQuery.isNegativeAck())
         {
             status = CbusDaliStatus.FAIL_INVALID_COMMAND;
-            response.setResponseWithSignature(522, null, gateway.signature.getDisplayName() + ": Negative Acknowledge response received");
+            response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
         }
         else
         {
             // get params
-            int[] data = commandQuery.getParams(address, byteCount); // returned params list
+            int[] data = commandQuery.getResult(address, byteCount); // returned params list
             if (data == null)
             {
                 status = CbusDaliStatus.FAIL_CATASTROPHE;
-                response.setResponseWithSignature(522, null, gateway.signature.getDisplayName() + ": getParams fail");
+                response.setResponseWithSignature(522, null, gateway.signature.getName() + ": getParams fail");
             }
             else
             {
                 status = CbusDaliStatus.SUCCESS;
-                SignatureTracker.record(gateway.signature);
+                EventLogger.logSignature(gateway.signature);
                 // Success writes two 120 lines: the address used and the returned bytes.
-                response.setResponseWithSignature(120, gateway.signature, "Address=$" + ByteStringUtil.toHex(address, 2));
+                response.setResponseWithSignature(120, gateway.signature, "Address=$" + ByteStringUtil.toHexPadded(address, 2));
                 response.setResponseWithSignature(120, gateway.signature, "$" + formatIntArray(data));
             }
         }

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public final class DaliSessionManager
 {
-    private DaliSessionManager()
+    DaliSessionManager()
     {
     }
 
@@ -88,14 +88,14 @@ public final class DaliSessionManager
 
             ManagedObject gateway = session.getSourceGateway();
             ObjectSignature gatewaySignature = ((gateway != null) ? ((CBusDaliGateway) gateway).signature : null);
-            String gatewayTag = (gatewaySignature != null) ? gatewaySignature.getDisplayName() : "";
+            String gatewayTag = (gatewaySignature != null) ? gatewaySignature.getName() : "";
 
             Unit sourceUnit = session.getSourceUnit();
             String unitAddress = (sourceUnit != null) ? sourceUnit.getAddress() : "";
 
             ManagedObject targetGateway = session.getTargetGateway();
             ObjectSignature targetGatewaySignature = (targetGateway != null) ? ((CBusDaliGateway) targetGateway).signature : null;
-            String targetGatewayTag = (targetGatewaySignature != null) ? targetGatewaySignature.getDisplayName() : "";
+            String targetGatewayTag = (targetGatewaySignature != null) ? targetGatewaySignature.getName() : "";
 
             Unit targetUnit = session.getTargetUnit();
             String targetUnitAddress = (targetUnit != null) ? targetUnit.getAddress() : "";

@@ -84,30 +84,30 @@ public abstract class DaliStoreCommand extends DaliGatewayCommand
         int[] values = toUnsignedIntArray(this.dataBytes);
 
         DaliBlockCommand commandStore = new DaliBlockCommand();
-        commandStore.user = cmdContext.getSession();
-        commandStore.setLock(this.gateway.getCommandLock());
+        commandStore.attach(cmdContext.getSession(), gateway.getNetwork());
+        commandStore.lock = this.gateway.getLock();
         // Address is passed as both start and end arguments of the block.
         commandStore.setData(
                 gateway.getUnitAddress(), address, address, values, byteCount);
-        commandStore.execute();
+        commandStore.send();
 
-        if (!commandStore.hasResponse())
+        if (!commandStore.isComplete())
         {
             status = CbusDaliStatus.FAIL_BUSY;
-            response.setResponseWithSignature(522, null, gateway.signature.getDisplayName() + ": No response received");
+            response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
         }
         else if (commandStore.isNegativeAck())
         {
             status = CbusDaliStatus.FAIL_INVALID_COMMAND;
-            response.setResponseWithSignature(522, null, gateway.signature.getDisplayName() + ": Negative Acknowledge response received");
+            response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
         }
         else
         {
             status = CbusDaliStatus.SUCCESS;
-            response.setResponseWithSignature(120, gateway.signature, "Address=$" + ByteStringUtil.toHex(address, 2));
+            response.setResponseWithSignature(120, gateway.signature, "Address=$" + ByteStringUtil.toHexPadded(address, 2));
             response.setResponseWithSignature(120, gateway.signature, "$" + formatIntArray(values));
             // The signature is recorded only after a successful store.
-            SignatureTracker.record(gateway.signature);
+            EventLogger.logSignature(gateway.signature);
         }
         return status;
     }

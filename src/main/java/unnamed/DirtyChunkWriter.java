@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 public class DirtyChunkWriter
 {
     private AccessSession commandContext;
-    private OnClipFixListener reporter; 
+    private DaliSessionListener reporter; 
     private CBusDaliGateway gateway;
     public int totalChunks;
     public int writtenChunks;
@@ -34,7 +34,7 @@ public class DirtyChunkWriter
     private DaliGatewayExtParamMap paramMap;
 
     public DirtyChunkWriter(
-            DaliGatewayExtParamMap paramMap, OnClipFixListener reporter, CBusDaliGateway gateway)
+            DaliGatewayExtParamMap paramMap, DaliSessionListener reporter, CBusDaliGateway gateway)
             throws CBusCommandException
     {
         this.paramMap = paramMap;
@@ -42,7 +42,7 @@ public class DirtyChunkWriter
         this.writtenChunks = 0;
         this.pendingChunks = null;
         // Requires an access session from the reporter; construction fails without one.
-        this.commandContext = ManagedObject.getAccessSession(reporter);
+        this.commandContext = ManagedObject.contextFromMessage(reporter.getCommandResult());
         if (commandContext == null)
         {
             throw new CBusCommandException("command context unavailable");
@@ -56,19 +56,19 @@ public class DirtyChunkWriter
         // Dirty flags are refreshed before the chunk map is built from them.
         paramMap.updateDirtyFlags();
         DaliGatewayExtParamMap.setDirtyChunks(paramMap, paramMap.getDirtyWriteChunks());
-        this.totalChunks = DaliGatewayExtParamMap.getDirtyChunks(paramMap).size();
+        this.totalChunks = DaliGatewayExtParamMap.dirtyChunksOf(paramMap).size();
         this.writtenChunks = 0;
 
         // Nothing to write: the map is cleared and no iterator is created, so hasPendingChunks
         // returns false.
         if (this.totalChunks <= 0)
         {
-            reporter.dispatch("no dirty bytes detected");
+            reporter.println("no dirty bytes detected");
             clearDirtyState();
             return;
         }
 
-        this.pendingChunks = DaliGatewayExtParamMap.getDirtyChunks(paramMap).keySet().iterator();
+        this.pendingChunks = DaliGatewayExtParamMap.dirtyChunksOf(paramMap).keySet().iterator();
     }
 
     public final boolean hasPendingChunks()
@@ -86,17 +86,17 @@ public class DirtyChunkWriter
 
         // Chunk keys are value indexes, used for both the address and the flag ranges.
         Integer index = pendingChunks.next();
-        List<Integer> dataValues = DaliGatewayExtParamMap.getDirtyChunks(paramMap).get(index);
+        List<Integer> dataValues = (List<Integer>) DaliGatewayExtParamMap.dirtyChunksOf(paramMap).get(index);
         if (dataValues == null)
         {
             throw new CBusCommandException("null dataValues = writeChunks.get()");
         }
-        int address = DaliGatewayExtParamMap.indexToAddressOf(paramMap, index);
-        int[] values = DaliGatewayExtParamMap.toIntArrayOf(paramMap, dataValues);
+        int address = DaliGatewayExtParamMap.addressOf(paramMap, index);
+        int[] values = DaliGatewayExtParamMap.listToIntArray(paramMap, dataValues);
 
         DaliBlockCommand command = new DaliBlockCommand();
-        command.user = this.commandContext;
-        command.setLock(this.gateway.getCommandLock());
+        command.attach(this.commandContext, this.gateway.getNetwork());
+        command.lock = this.gateway.getLock();
         command.setData(
                 this.gateway.getUnitAddress(), address, address, values, values.length);
         // The gateway lock serialises this write against other users of the gateway.
@@ -105,7 +105,7 @@ public class DirtyChunkWriter
             command.execute();
         }
         // update regs / flags
-        Arrays.fill(DaliGatewayExtParamMap.dirtyFlagsOf(paramMap), index, (index + values.length), false);
+        Arrays.fill(DaliGatewayExtParamMap.dirtyOf(paramMap), index, (index + values.length), false);
         for (int i = 0; i < values.length; ++i)
         {
             DaliGatewayExtParamMap.valuesOf(paramMap)[index + i] = values[i];
@@ -115,7 +115,7 @@ public class DirtyChunkWriter
         writtenChunks++;
         // Integer percentage, e.g. 2 of 3 chunks gives 66.
         int progress = totalChunks > 0 ? (100 * writtenChunks / totalChunks) : 100;
-        reporter.dispatch("progress: " + progress + "%");
+        reporter.println("progress: " + progress + "%");
 
         // After the last chunk the dirty state is dropped, ending iteration.
         if (!pendingChunks.hasNext())

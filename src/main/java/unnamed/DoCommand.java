@@ -78,7 +78,7 @@ public final class DoCommand extends Command
 		 */
 		try
 		{
-			addrSet = colAddresses.resolveObjects(context.getScope(), entityAddress, false, null);
+			addrSet = colAddresses.resolve(context.getAddressBase(), entityAddress, false, null);
 		}
 		catch (AddressSyntaxException ase)
 		{

@@ -27,7 +27,7 @@ public final class EventServer extends BaseObject
     {
         try
         {
-            serverSocket = DirtyChunkBuilder.createServerSocket(port, secure);
+            serverSocket = SocketFactory.createServerSocket(port, secure);
             // The encoding is read once per run, before any connection is accepted.
             String s = Config2.get("command.encoding", "utf-8");
             while(true)

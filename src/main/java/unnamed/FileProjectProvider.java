@@ -52,7 +52,7 @@ public final class FileProjectProvider implements ProjectProvider {
     }
 
     @Override
-    public final void loadProject(Project project) throws ProjectException {
+    public final void openProject(Project project) throws ProjectException {
    		loadProjectFile(project);
     }
     
@@ -64,7 +64,7 @@ public final class FileProjectProvider implements ProjectProvider {
 
     	TagDatabase db = projectFile.getTagDatabase();
     	if (db == null){
-        	db = new TagDatabaseImpl();
+        	db = new CBusTagDatabase();
     	}
     	db.signature = projectFile.signature;
         URL url = null;
@@ -85,14 +85,14 @@ public final class FileProjectProvider implements ProjectProvider {
 
         try {
             db.loadFromFileWithUrl(projectFile.name,url);
-            db.setSignature(projectFile.defaultSignature);
+            db.setSignature(projectFile.signature);
         } catch (TagException e2) {
         	throw new ProjectException(e2.getMessage());
         }
         
         projectFile.fileName = fileName;
         projectFile.setTagDatabase(db);
-        ((CBusProjectFile)projectFile).getLoader().load();
+        ((CBusProjectFile)projectFile).refresh();
         if (projectFile.getTagDatabase().getInstallation().getProject()==null){
         	throw new ProjectException("Error loading project: "+projectFile.name);
         }
@@ -130,7 +130,7 @@ public final class FileProjectProvider implements ProjectProvider {
         try {
             if(projectFile.getTagDatabase()==null)
             	throw new ProjectException("No project database to save");
-        	projectFile.saveProject();
+        	projectFile.saveConfig();
             projectFile.getTagDatabase().loadFromUrl(url);
         } catch (TagException e2) {
         	throw new ProjectException(e2.getMessage());
@@ -138,11 +138,11 @@ public final class FileProjectProvider implements ProjectProvider {
     }
     
     private File resolveProjectFile(String name) throws IOException {
-        return new File(new ProjectDirectory(getDefaultDirectory()).projectDirectory(name), ProjectDirectory.baseName(name)).getCanonicalFile();
+        return new File(new ProjectPaths(getDefaultDirectory()).projectDirectory(name), ProjectPaths.baseName(name)).getCanonicalFile();
     }
     
     private File resolveArchiveFile(String name) throws IOException {
-        return new File(new ProjectDirectory(getDefaultDirectory()).archiveDirectoryFor(name), ProjectDirectory.baseName(name)).getCanonicalFile();
+        return new File(new ProjectPaths(getDefaultDirectory()).idealDirFor(name), ProjectPaths.baseName(name)).getCanonicalFile();
     }
     
     private File resolvePath(String filename) throws IOException{
@@ -154,19 +154,19 @@ public final class FileProjectProvider implements ProjectProvider {
     }
     
     private File resolveDirectory(String name, boolean dedicated){
-        return new ProjectDirectory(getDefaultDirectory()).directoryFor(name, dedicated);
+        return new ProjectPaths(getDefaultDirectory()).directoryFor(name, dedicated);
     }
     
     private boolean isDedicatedDirectory(String name){
-        return new ProjectDirectory(getDefaultDirectory()).isDedicated(name);
+        return new ProjectPaths(getDefaultDirectory()).isDedicated(name);
     }
     
     private static String getDefaultDirectory(){
-    	return ClockStatus.getRootDirectory();
+    	return ProjectPaths.getRootDirectory();
     }
     
     private static String getArchiveDirectory(){
-    	return Config2.getString("project.default.archive-dir", System.getenv("CGATE_HOME")+"/Projects/archived/");
+    	return Config2.get("project.default.archive-dir", System.getenv("CGATE_HOME")+"/Projects/archived/");
     }
  
     @Override
@@ -202,12 +202,12 @@ public final class FileProjectProvider implements ProjectProvider {
         if(temp.trim().isEmpty())
             temp = this.getDefaultDirectory();
         
-        ArrayList<File> files = new ProjectDirectory(temp).listEntries();
+        ArrayList<File> files = new ProjectPaths(temp).listEntries();
         
         HashMap<String, File> names = new HashMap<String, File>();
         for(int i = 0; i < files.size(); i++) {
         	File file = (File)files.get(i);
-            String prjName = ProjectDirectory.keyFor(file.getName());   
+            String prjName = ProjectPaths.keyFor(file.getName());   
             if (this.isValidName(prjName)){
             	if(!names.containsKey(prjName)) {
             		names.put(prjName, file);
@@ -222,13 +222,13 @@ public final class FileProjectProvider implements ProjectProvider {
     }
     
     private static String toBaseName(String name){
-    	return ProjectDirectory.baseName(name);
+    	return ProjectPaths.baseName(name);
     }
     
 	@Override
 	public final void copyProject(String oldFilename, String newFilename, ActionLog log) throws ProjectException {
-		log.log("old filename="+ProjectDirectory.baseName(oldFilename));
-		log.log("new filename="+ProjectDirectory.baseName(newFilename));
+		log.log("old filename="+ProjectPaths.baseName(oldFilename));
+		log.log("new filename="+ProjectPaths.baseName(newFilename));
 		try{
 			File destFile = this.resolveProjectFile(oldFilename);
 			File targetFile = this.resolveArchiveFile(newFilename);
@@ -248,7 +248,7 @@ public final class FileProjectProvider implements ProjectProvider {
 	
 	@Override
 	public final boolean renameProject(String oldFilename, String newFilename, ActionLog log) throws ProjectException {
-		log.log("old filename="+ProjectDirectory.baseName(oldFilename));
+		log.log("old filename="+ProjectPaths.baseName(oldFilename));
         File destFile;
 		try {
 			destFile = this.resolveProjectFile(oldFilename);
@@ -305,7 +305,7 @@ public final class FileProjectProvider implements ProjectProvider {
 
 	@Override
 	public final boolean deleteProject(String filename, ActionLog log) throws ProjectException {
-		if (log!=null) log.log("filename="+ProjectDirectory.baseName(filename));
+		if (log!=null) log.log("filename="+ProjectPaths.baseName(filename));
         File projFile = null;
         if((projFile = deleteFile(filename)) != null){
 	        if (log!=null) log.log("proj file="+projFile.getAbsolutePath());
@@ -317,7 +317,7 @@ public final class FileProjectProvider implements ProjectProvider {
 
 	@Override
 	public final void archiveProject(String filename, String targetFilename, ActionLog log) throws ProjectException {
-		log.log("old filename="+ProjectDirectory.baseName(filename));
+		log.log("old filename="+ProjectPaths.baseName(filename));
 		log.log("new filename="+targetFilename);
 		try{
 			File destFile = this.resolveProjectFile(filename);
@@ -335,7 +335,7 @@ public final class FileProjectProvider implements ProjectProvider {
 	
 	@Override
 	public final void restoreProject(String filename, String targetFilename, ActionLog log) throws ProjectException {
-		log.log("project filename="+ProjectDirectory.baseName(filename));
+		log.log("project filename="+ProjectPaths.baseName(filename));
 		log.log("archive filename="+targetFilename);
 		try{
 			File destFile = this.resolveProjectFile(filename);

@@ -93,8 +93,8 @@ public final class GetCommand extends Command {
 
 		// entries is not null-checked, unlike in SET and SEND; an empty set gives the 401
 		// response.
-		if (entries.entries.size() > 0) {
-			for (Enumeration e = entries.entries.elements(); e.hasMoreElements();) {
+		if (entries.matches.size() > 0) {
+			for (Enumeration e = entries.matches.elements(); e.hasMoreElements();) {
 				ManagedObject obj = (ManagedObject) e.nextElement();
 				String s;
 				String[] descs;

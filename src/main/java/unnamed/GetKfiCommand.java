@@ -36,7 +36,7 @@ public final class GetKfiCommand extends Command {
         catch (ArgException e1) {
             return false;
         }
-        final Enumeration mos = ams.mos.elements();
+        final Enumeration mos = ams.matches.elements();
         while (mos.hasMoreElements()) {
             final ManagedObject mo = (ManagedObject)mos.nextElement();
             // Objects that cannot carry labels get 402 and are skipped; the rest of the matched
@@ -48,20 +48,20 @@ public final class GetKfiCommand extends Command {
                 final LabelSupportingApplication app = (LabelSupportingApplication)mo;
                 try {
                     final KfiQuery q = new KfiQuery(resp.createInfo());
-                    q.setTarget(LabelSupportingApplication.getSourceAddress(resp.createInfo()), app.getNetwork());
+                    q.attach(ManagedObject.contextFromMessage(resp.createInfo()), app.getNetwork());
                     q.setUnitId(unitId);
                     try {
-                        q.execute();
+                        q.send();
                         // Exactly one reply is accepted; none or several give 524 for that
                         // application.
-                        if (q.getResponseCount() == 0) {
+                        if (q.getLineCount() == 0) {
                             resp.setResponseWithSignature(524, app.signature, "No response.");
                         }
-                        else if (q.getResponseCount() > 1) {
+                        else if (q.getLineCount() > 1) {
                             resp.setResponseWithSignature(524, app.signature, "Too many responses.");
                         }
                         else {
-                            final String respStr = q.getResponse(0);
+                            final String respStr = q.getLine(0);
                             final int[] kfis = KfiQuery.parseKfiValues(respStr);
                             // A reply that cannot be parsed is turned into a MethodException so it
                             // reaches the 408 handler below.

@@ -15,7 +15,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
 /**
  * Reads the single byte holding the primary group address of one object on line A or B.
  */
-public final class GetPrimaryAddressCommand extends CBusCommand
+public final class GetPrimaryAddressCommand extends DaliGatewayCommand
 {
   private int objectId = -1;
 
@@ -30,7 +30,7 @@ public final class GetPrimaryAddressCommand extends CBusCommand
   }
 
   @Override
-  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) {
+  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) throws com.brinono.cgate.cbus.core.CBusCommandException {
     // 0x0300 is line A
     // 0x0f20 is line B
     int lineOffset = lineA ? 0x0300 : 0x0f20;
@@ -39,25 +39,25 @@ public final class GetPrimaryAddressCommand extends CBusCommand
     int memoryAddress = lineOffset + (objectId << 5);
 
     var cmd = new DaliReadCommand();
-    cmd.access = accessContext.getAccess();
-    cmd.setSource(gateway.getSource());
-    cmd.setReadTarget(gateway.getTarget(), memoryAddress, 1);
+    cmd.attach(accessContext.getSession(), gateway.getNetwork());
+    cmd.lock = gateway.getLock();
+    cmd.addRequest(gateway.getUnitAddress(), memoryAddress, 1);
     cmd.send();
 
     CbusDaliStatus cmdResp = FAIL_CATASTROPHE;
 
-    if (!cmd.isResponded()) {
+    if (!cmd.isComplete()) {
       cmdResp = FAIL_BUSY;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
     }
-    else if (cmd.isNack()) {
+    else if (cmd.isNegativeAck()) {
       cmdResp = FAIL_INVALID_COMMAND;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
     }
     else {
       // A null array after an acknowledged read is treated as a failure rather than a success with
       // no data.
-      int[] vals = cmd.readValues(memoryAddress, 1);
+      int[] vals = cmd.getResult(memoryAddress, 1);
 
       if (vals == null) {
         cmdResp = FAIL_CATASTROPHE;
@@ -69,7 +69,7 @@ public final class GetPrimaryAddressCommand extends CBusCommand
 
         // Two replies are sent: the record address first, then the byte read from it.
         response.setResponseWithSignature(0x78, gateway.signature,
-            "Address$=" + ByteStringUtil.toHex(memoryAddress, 2));
+            "Address$=" + ByteStringUtil.toHexPadded(memoryAddress, 2));
 
         response.setResponseWithSignature(0x78, gateway.signature,
             "$" + ByteStringUtil.toHexByte(vals[0]));

@@ -152,7 +152,7 @@ public final class GetStatusCommand extends Command
 
 			try
 			{
-				addrSet = colAddresses.resolveObjects(context.getScope(),colAddrString,false,null);
+				addrSet = colAddresses.resolve(context.getAddressBase(),colAddrString,false,null);
 			}
 			catch (AddressParseException ape)
 			{
@@ -188,7 +188,7 @@ public final class GetStatusCommand extends Command
 					 * Create a command  request to send to the CBus
 					 */
 					CBusCommandRequest stat = new CBusCommandRequest();
-					stat.session = context.getSession();
+					stat.listener = context.getSession();
 					stat.setNetwork(unit.getNetwork());
 					stat.setRequest(unit.getUnitAddress(), colStatusType, colStatusCount);
 					try

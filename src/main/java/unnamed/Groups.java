@@ -45,13 +45,13 @@ public class Groups {
         try {
             applications = catalogLoader.load();
         } catch (CBusApplicationsException e) {
-            SysEvent.report(1, 902, (ObjectSignature)null, (new StringBuilder("Loading applications catalog failed. Falling back to applications.spe: ")).append(e.getMessage()).toString());
+            SysEvent.log(1, 902, (ObjectSignature)null, (new StringBuilder("Loading applications catalog failed. Falling back to applications.spe: ")).append(e.getMessage()).toString());
             applications = null;
         }
         if (applications == null) {
             Class class1;
             try {
-                class1 = Class.forName("O");
+                class1 = Class.forName("unnamed.Groups");
             } catch (ClassNotFoundException classnotfoundexception) {
                 // If class O cannot be found, loading stops here and the config-path file is not
                 // read either.
@@ -63,7 +63,7 @@ public class Groups {
             if ((inputstream = class1.getResourceAsStream(specPath)) != null) {
                 readSpecStream(inputstream, specPath, false);
             } else {
-                SysEvent.report(1, 902, (ObjectSignature)null, (new StringBuilder("Missing application specification file ")).append(specPath).toString());
+                SysEvent.log(1, 902, (ObjectSignature)null, (new StringBuilder("Missing application specification file ")).append(specPath).toString());
                 return;
             }
         }
@@ -173,12 +173,12 @@ public class Groups {
                 }
             } while(true);
         } catch (IOException ioexception) {
-            SysEvent.report(1, 952, (ObjectSignature)null, (new StringBuilder("Error reading application specification: ")).append(s).toString());
+            SysEvent.log(1, 952, (ObjectSignature)null, (new StringBuilder("Error reading application specification: ")).append(s).toString());
         }
     }
 
     private static void reportSpecSyntaxError(String s, String s1) {
-        SysEvent.report(1, 953, (ObjectSignature)null, (new StringBuilder("Syntax error in application specification file: ")).append(s).append(" in application name: ").append(s1).toString());
+        SysEvent.log(1, 953, (ObjectSignature)null, (new StringBuilder("Syntax error in application specification file: ")).append(s).append(" in application name: ").append(s1).toString());
     }
 
     private static boolean loadByName(String s) {
@@ -257,7 +257,7 @@ public class Groups {
         } catch (ClassNotFoundException classnotfoundexception) {
             StringBuilder stringbuilder = (new StringBuilder()).append("Bad class in application specification: Name: ").append(applicationspec.name).append(" Class:");
             stringbuilder.append(applicationspec.className).append(" not found (").append(classnotfoundexception.getMessage()).append(")");
-            SysEvent.report(1, 950, (ObjectSignature)null, stringbuilder.toString());
+            SysEvent.log(1, 950, (ObjectSignature)null, stringbuilder.toString());
             return false;
         }
         applicationspec.loadedClass = class1;
@@ -282,7 +282,7 @@ public class Groups {
             } catch (Exception exception) {
                 StringBuilder stringbuilder2 = (new StringBuilder()).append("Error in constructor for application name: ").append(applicationspec.name).append(" Class:");
                 stringbuilder2.append(applicationspec.className).append(" (").append(exception).append(")");
-                SysEvent.report(1, 951, (ObjectSignature)null, stringbuilder2.toString());
+                SysEvent.log(1, 951, (ObjectSignature)null, stringbuilder2.toString());
                 return null;
             }
         if(applicationspec.constructor == null)
@@ -295,12 +295,12 @@ public class Groups {
         } catch (InvocationTargetException invocationtargetexception) {
             ObjectSignature objectsignature = newNetwork.signature;
             StringBuilder stringbuilder3 = (new StringBuilder()).append("Unable to start application class ").append(applicationspec.className).append(" [Target Exception: ").append(invocationtargetexception.getTargetException()).append("]");
-            SysEvent.report(1, 954, objectsignature, stringbuilder3.toString());
+            SysEvent.log(1, 954, objectsignature, stringbuilder3.toString());
             return null;
         } catch (Exception exception1) {
             ObjectSignature objectsignature1 = newNetwork.signature;
             StringBuilder stringbuilder4 = (new StringBuilder()).append("Unable to start application class ").append(applicationspec.className).append(" [Exception: ").append(exception1).append("]");
-            SysEvent.report(1, 954, objectsignature1, stringbuilder4.toString());
+            SysEvent.log(1, 954, objectsignature1, stringbuilder4.toString());
             return null;
         }
         return application;

@@ -90,7 +90,7 @@ public final class IdCommand extends Command
 
 			try
 			{
-				addrSet = colAddresses.resolveObjects(context.getScope(),colAddrString,false,null);
+				addrSet = colAddresses.resolve(context.getAddressBase(),colAddrString,false,null);
 			}
 			catch (AddressSyntaxException ase)
 			{

@@ -64,7 +64,7 @@ public final class LearnUpdater implements TagDBDynamics {
         }
         
         // Discover the network elements
-        CBusUnit[] units = n.getUnits();
+        CBusUnit[] units = n.units;
         
         // return if there are no units
         if (units == null) {
@@ -81,11 +81,11 @@ public final class LearnUpdater implements TagDBDynamics {
                 // Each 2-output unit adds its differences for this application number to the
                 // shared map.
                 x2.applyLearnDifferences(
-                   lightingApplication.getApplicationNumber(), lightingLearnDifferences);
+                   lightingApplication.getLog(), lightingLearnDifferences);
             }
         }
 
-        SysEvent.Event_RealTime(9, 799, lightingApplication.signature,
+        SysEvent.log(9, 799, lightingApplication.signature,
                                    "learn diffs: " + lightingLearnDifferences.toString());
 
         // get the learndfferences
@@ -93,12 +93,12 @@ public final class LearnUpdater implements TagDBDynamics {
 
         // Only make changes if there was some difference, and if there is anywhere to put the data
         TagDatabase database = TagDatabaseService.findProject(
-                                         lightingApplication.getProjectName());
+                                         n.project.name);
 
         // No differences, or no database for the project, counts as success and logs the same
         // event as a full update.
         if ((learnDifferences.size() <= 0) || (database == null)) {
-            SysEvent.Event_RealTime( 
+            SysEvent.log( 
                 6, 753, TagDatabaseService.getMethodDescriptions(), "Tag database updated after learn operation");
 
             return true;
@@ -179,16 +179,16 @@ public final class LearnUpdater implements TagDBDynamics {
         // Update the tags of the network
         n = lightingApplication.getNetwork();
         if (n != null) {
-            if (n.hasApplication(lightingApplication.getApplicationNumber()) == true) {
+            if (n.getApplication(lightingApplication.getUnitAddress(), false) != null) {
                 try {
                     database.updateNetwork(n, null, false, false);
                 } catch (TagUpdateException ex) {
-                    SysEvent.Event_RealTime(
+                    SysEvent.log(
                         4, 863, TagDatabaseService.getMethodDescriptions(),
                         "Tag update failed:" + ex.getMessage());
                 }
             } else {
-                SysEvent.Event_RealTime(
+                SysEvent.log(
                     4, 863, TagDatabaseService.getMethodDescriptions(),
                     "Tag update failed");
             }
@@ -199,12 +199,12 @@ public final class LearnUpdater implements TagDBDynamics {
         try {
             // Saving happens only when the "tag-autosave" setting is "yes", ignoring case; the
             // default is "no".
-            if (Settings.get("tag-autosave","no").equalsIgnoreCase("yes")) {
+            if (Config2.get("tag-autosave","no").equalsIgnoreCase("yes")) {
                 // write to file specified for project.
                 database.loadFromUrl( (URL)null );
             }
         } catch (TagException e) {    
-            SysEvent.Event_RealTime(
+            SysEvent.log(
                 4, 861, TagDatabaseService.getMethodDescriptions(),
                 "Can not write tag database to file");
 
@@ -213,7 +213,7 @@ public final class LearnUpdater implements TagDBDynamics {
         }
 
         // Log what has happened
-        SysEvent.Event_RealTime( 
+        SysEvent.log( 
             6, 753, TagDatabaseService.getMethodDescriptions(), "Tag database updated after learn operation");
 
         return true;

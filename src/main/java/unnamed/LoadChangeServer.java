@@ -43,7 +43,7 @@ public final class LoadChangeServer extends BaseObject implements Runnable
 			// Create and bind the server socket
 			//
 			serverSocket = 
-				DirtyChunkBuilder.createServerSocket( port, secure );
+				SocketFactory.createServerSocket( port, secure );
 
 			// 
 			// Fetch settings used by all links

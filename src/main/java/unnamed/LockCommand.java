@@ -75,8 +75,8 @@ public final class LockCommand extends Command {
                     arg + " (" + e.getMessage() + ")");
                 return false;
             }
-            if (entries.entries.size() > 0) {
-                for (Enumeration e = entries.entries.elements(); e.hasMoreElements(); ) {
+            if (entries.matches.size() > 0) {
+                for (Enumeration e = entries.matches.elements(); e.hasMoreElements(); ) {
                     String s;
                     ManagedObject obj = (ManagedObject)e.nextElement();
 

@@ -21,12 +21,12 @@ public class ManagedObject extends ObjectBase
         signature = new ObjectSignature();
         state = 0;
         lock = null;
-        attributes = new AttributeTable();
+        attributes = new AttributeTable(this);
         eventLevelAttribute = new IntegerSetting("EventLevel", "The level of displayed events for this object", 2, 3, new EventLevelUpdater(this), 5, 0, 9);
         attributes.add(eventLevelAttribute);
         stateAttribute = new ConfigProperty("State", "The state of connection of this object", 2, 8, new StateAttributeUpdater(this), "unknown");
         attributes.add(stateAttribute);
-        methods = new MethodTable();
+        methods = new MethodTable(this);
         methods.add(new ExposedFunction("gc", "Perform a global garbage collection", 3, new CommandHandler(this)));
     }
 
@@ -215,7 +215,7 @@ public class ManagedObject extends ObjectBase
         return accesssession;
     }
 
-    public static AccessSession contextFromDevice(DeviceMessage devicemessage)
+    public static AccessSession contextFromDevice(ClockFixListener devicemessage)
     {
         AccessSession accesssession;
         accesssession = null;

@@ -83,20 +83,20 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 	protected final boolean handleCommand(AccessSession accessSession, ClockFixListener c_FOKListener, boolean flag)
 	{
 		// The listener is not passed on; only the session and the flag reach the command handler.
-		return this.syncHelper.commandHandler.handleCommand(accessSession, flag);
+		return this.syncHelper.commandHandler.scanUnits(accessSession, flag);
 	}
 
 	@Override
 	public void executeRequest(AccessSession accessSession)
 	{
-		RequestCommand command = new RequestCommand();
-		command.session = accessSession;
+		MMICommand command = new MMICommand(this);
+		command.listener = accessSession;
 		command.setNetwork(this);
 		try
 		{
 			// Any CBusCommandException is swallowed, so the caller cannot tell a failed request
 			// from a successful one.
-			command.execute();
+			command.send();
 		}
 		catch (CBusCommandException e)
 		{
@@ -107,7 +107,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 	@Override
 	public final boolean shouldSendTo(ClockFixListener c_FOKListener)
 	{
-		return syncHelper.commandHandler.shouldSendTo(c_FOKListener);
+		return syncHelper.commandHandler.discover(c_FOKListener);
 	}
 
 	/**
@@ -123,13 +123,13 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 	public final String getSyncFreePeriods()
 	{
 		// Returns an empty string when no sync-free periods are configured.
-		return getConfigValue("sync.sync-free.periods", "");
+		return getSetting("sync.sync-free.periods", "");
 	}
 	
 	@Override
 	public final int getMaxUnits()
 	{	
-		return maxUnits;
+		return MAX_UNITS;
 	}
 	
 	@Override
@@ -326,11 +326,11 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 		DebugStrings retVal = new DebugStrings();
 		// Port details are indented one level; sync helper lines are added as they come.
 		retVal.add("Network: " + name);
-		if (null != primaryPort) {
-			retVal.addAll(primaryPort.getDebugStrings().indent(1));
+		if (null != transmitter) {
+			retVal.addAll(transmitter.getDebugStrings().indent(1));
 		}
-		if (null != secondaryPort) {
-			retVal.addAll(secondaryPort.getDebugStrings().indent(1));
+		if (null != statistics) {
+			retVal.addAll(statistics.getDebugStrings().indent(1));
 		}
 		if (null != syncHelper) {
 			retVal.addAll(syncHelper.getDebugStrings());
@@ -382,7 +382,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
             }
             
             // The local network's own unit address is the unit whose clock gets enabled.
-            int nControlUnit = cGateServer.getUnitAddress();
+            int nControlUnit = cGateServer.getPciAddress();
 
             clockFixer.setClockEnabled(nControlUnit, true);
 

@@ -46,7 +46,7 @@ public final class NetworkDumpCommand extends Command
             // The address is resolved against the caller's default network. A parse failure and an
             // empty or null result all give 401, and nothing else is written.
             matchSet = addressConverter.resolve(
-                context.getDefaultNetwork(),
+                context.getAddressBase(),
                     str, false, null);
         }
         catch(AddressParseException ex)
@@ -139,7 +139,7 @@ public final class NetworkDumpCommand extends Command
                 // is passed through to getApplication unchanged.
                 for(int app = 0 ; app < 255 ; app++)
                 {
-                    NetworkApplication application = network.getApplication(app,false);
+                    Application2 application = network.getApplication(app,false);
                     // Lighting applications list their groups, and any other application present
                     // lists its net vars. A null application prints nothing.
                     if (application instanceof CBusLightingApplication)
@@ -151,7 +151,7 @@ public final class NetworkDumpCommand extends Command
                                         " ($").append(
                                             Integer.toString(app,16)).append(
                                                 ") [").append(
-                                                    application.getName()).append("]").toString());
+                                                    application.getLabel()).append("]").toString());
                         response.setResponse(320," Groups:");
 
                         // Group numbers 0 to 255 are tried, and only groups that exist are
@@ -166,7 +166,7 @@ public final class NetworkDumpCommand extends Command
                             }
                             // The phantom check comes second, so a phantom group that is also an
                             // area is tagged "(phantom)".
-                            if (group.isArea)
+                            if (group.area)
                             {
                                 isArea = "(area)";
                             }
@@ -185,7 +185,7 @@ public final class NetworkDumpCommand extends Command
                                                             " state=").append(
                                                                 group.getStateName()).append(
                                                                     " units=").append(
-                                                                        group.getUnits()).append(
+                                                                        group.getUnitList()).append(
                                                                             " ").append(isArea).toString());
                         } // for all groups
                     }
@@ -199,14 +199,14 @@ public final class NetworkDumpCommand extends Command
                                         " ($").append(
                                             Integer.toString(app,16)).append(
                                                 ") [").append(
-                                                    application.getName()).append("]").toString());
+                                                    application.getLabel()).append("]").toString());
                         response.setResponse(320," Net Vars:");
 
                         // Net var indices run up to getNetVarCount. Missing entries are skipped,
                         // but the index is still printed in hex.
-                        for(int i = 0 ; i < application.getNetVarCount() ; i++)
+                        for(int i = 0 ; i < application.getChannelCount() ; i++)
                         {
-                            CBusNetVar var = application.getNetVar(i);
+                            CBusNetVar var = application.findGroup(i);
                             if (var == null)
                             {
                                 continue;
@@ -218,7 +218,7 @@ public final class NetworkDumpCommand extends Command
                                             " ($").append(
                                                 Integer.toString(i,16)).append(
                                                     ") level=").append(
-                                                        Integer.toString(var.getLevel())).append(
+                                                        Integer.toString(var.getValue())).append(
                                                             " state=").append(
                                                                 var.getStateName()).toString());
                         } // for all net vars

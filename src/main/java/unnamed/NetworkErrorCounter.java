@@ -48,9 +48,9 @@ public final class NetworkErrorCounter implements Debuggable {
       // The limit is re-read on every check, so configuration changes apply at once. With the
       // default of 3, counts 0 to 2 pass and 3 fails. An unparsable value is logged and leaves the
       // limit at 0, so every count fails.
-      netErrorLimit = Integer.parseInt(network.getConfigValue("network.error.units-failed", "3"));
+      netErrorLimit = Integer.parseInt(network.getSetting("network.error.units-failed", "3"));
     } catch (NumberFormatException nfe) {
-      SysEvent.log(3, 935, network.eventSource, "Syntax error: bad network.error.units-failed value in C-Gate config");
+      SysEvent.log(3, 935, network.signature, "Syntax error: bad network.error.units-failed value in C-Gate config");
     }
     return errorCount < netErrorLimit;
   }

@@ -100,7 +100,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
     private AccessSession getSession() {
         if (session == null) {
-            session = new AccessSession("Network " + network.number + " Sync");
+            session = new AccessSession("Network " + network.name + " Sync");
         }
         return session;
     }
@@ -112,7 +112,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
     private int getUnitErrorThreshold() {
         int maxFailed = 3;
         try {
-            maxFailed = Integer.parseInt(network.getProperty("network.error.units-failed", "3"));
+            maxFailed = Integer.parseInt(network.getSetting("network.error.units-failed", "3"));
         } catch (NumberFormatException e) {
             SysEvent.log(3, 935, network.signature,
                     "Syntax error: bad network.error.units-failed value in C-Gate config");
@@ -120,7 +120,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
         int hysteresis = 0;
         try {
-            hysteresis = Integer.parseInt(network.getProperty("network.error.units-failed-hysteresis", "0"));
+            hysteresis = Integer.parseInt(network.getSetting("network.error.units-failed-hysteresis", "0"));
         } catch (NumberFormatException e) {
             SysEvent.log(3, 935, network.signature,
                     "Syntax error: bad network.error.units-failed-hysteresis value in C-Gate config");
@@ -131,7 +131,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         // For example, with 3 allowed and hysteresis 1, a healthy network fails on its third bad
         // unit (3 > 2), while a network already in error stays at the plain threshold of 3. A
         // negative hysteresis raises the threshold instead.
-        if (!network.hasStatus(4)) {
+        if (!network.isState(4)) {
             allowedFailures = maxFailed - hysteresis;
         }
         return allowedFailures;
@@ -142,7 +142,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         SysEvent.log(3, 844, network.signature, msg);
         // Unlike abortWithMessage, this marks the network itself as being in error (status 4), and
         // that status also feeds the hysteresis choice above.
-        network.setStatus(4, msg);
+        network.setState(4);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
         // The error count is only checked when the network is not already in error; an existing
         // error status is left as it is instead of being overwritten with "Sync finished".
-        if (!network.hasStatus(4)) {
+        if (!network.isState(4)) {
             int failedCount = countUnitErrors();
             if (failedCount > unitErrors) exceeded = true;
         }
@@ -196,7 +196,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         if (exceeded) {
             logFailure("Network sync exceeded unit error threshold of " + unitErrors);
         } else {
-            network.setStatus(3, "Sync finished");
+            network.setState(3);
         }
         // The run is reported as ok even when the threshold above was exceeded; only the network
         // status records the failure.
@@ -230,7 +230,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
      */
     private boolean checkCanContinue(String abortMsg) {
         // Output listener asked to stop
-        if (output != null && output.isCancelled()) {
+        if (output != null && output.isKilled()) {
             // A cancel from the output listener is treated as an abort. It is checked before
             // pause, so a cancelled listener never blocks here.
             abortWithMessage(abortMsg);
@@ -364,8 +364,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
                                     // Unless the sync is silent, unit states are pushed again
                                     // after application sync, but only when the setting is "yes"
                                     // (case-insensitive) and the network reached status 3.
-                                    String psyncSetting = Settings.get("sync.app-stage.psync", "yes");
-                                    if (psyncSetting.equalsIgnoreCase("yes") && network.hasStatus(3)) {
+                                    String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+                                    if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                                         applyUnitSync();
                                     }
                                 }
@@ -534,8 +534,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
         } else if (pointer == POINTER_UNIT_MMI) {
             // POINTER_UNIT_MMI -> run MMI discovery
             setStage(MMI);
-            if (!network.hasStatus(3)) {
-                network.setStatus(2, "MMI Sync");
+            if (!network.isState(3)) {
+                network.setState(2);
             }
             if (discoveryCount > 0) {
                 network.modified = false;
@@ -592,8 +592,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
             boolean appOk = syncApplications();
             if (appOk) {
                 if (!silent) {
-                    String psyncSetting = Settings.get("sync.app-stage.psync", "yes");
-                    if (psyncSetting.equalsIgnoreCase("yes") && network.hasStatus(3)) {
+                    String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+                    if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                         applyUnitSync();
                     }
                 }
@@ -644,7 +644,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             failWithMessage("Network Sync PCI reset failed.");
             return false;
         }
-        int pci = network.findPciAddress();
+        int pci = network.getPciAddress();
         if (pci == -1) {
             failWithMessage("Network Sync cannot determine PCI address.");
             return false;
@@ -653,10 +653,10 @@ public final class NetworkSync implements SyncControl, Debuggable {
         CBusUnit unit = network.getUnit(pci);
         // A known PCI is initialised right away. An unknown address gets a fresh PCI created,
         // which is initialised only after it has been identified below.
-        if (unit instanceof PciUnit) {
-            PciUnit dev = (PciUnit) unit;
+        if (unit instanceof Configurable) {
+            Configurable dev = (Configurable) unit;
             try {
-                dev.initialise(getSession());
+                dev.configureLocal(getSession());
                 initialised = true;
             } catch (CBusNetworkException e) {
                 failWithMessage("Network Sync failed to initialize the known PCI.");
@@ -681,12 +681,12 @@ public final class NetworkSync implements SyncControl, Debuggable {
             if (unit != null) {
                 // State is pushed only while the network has not reached status 3 ("Sync
                 // finished").
-                if (!network.hasStatus(3)) {
-                    unit.pushState(getSession());
-                    if (unit instanceof PciUnit && !initialised) {
-                        PciUnit dev = (PciUnit) unit;
+                if (!network.isState(3)) {
+                    unit.psyncIfDue(getSession());
+                    if (unit instanceof Configurable && !initialised) {
+                        Configurable dev = (Configurable) unit;
                         try {
-                            dev.initialise(getSession());
+                            dev.configureLocal(getSession());
                         } catch (CBusNetworkException e) {
                             failWithMessage("Network Sync failed to initialize an unknown PCI.");
                             return false;
@@ -716,7 +716,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             CBusUnit unit = network.getUnit(addr);
             if (hasSyncFailure) {
                 count++;
-            } else if (unit != null && unit.hasStatus(4)) {
+            } else if (unit != null && unit.isState(4)) {
                 count++;
             }
         }
@@ -734,20 +734,20 @@ public final class NetworkSync implements SyncControl, Debuggable {
             if (!checkCanContinue("Network sync aborted during application sync.")) {
                 return;
             }
-            if (network.getApplication(app) == null) {
+            if (network.getApplication(app, false) == null) {
                 continue;
             }
-            if (network.getApplication(app).isSynchronised()) {
+            if (network.getApplication(app, false).isSynchronised()) {
                 continue;
             }
-            SysEvent.log(3, 843, network.getApplication(app).signature, "Group sync failed");
+            SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             // Resyncs all applications, then checks this one again. A second failure stops the
             // loop at the first bad application.
             network.resyncApplications(getSession());
-            if (network.getApplication(app).isSynchronised()) {
+            if (network.getApplication(app, false).isSynchronised()) {
                 continue;
             }
-            SysEvent.log(3, 843, network.getApplication(app).signature, "Group sync failed");
+            SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             errors = true;
             break;
         }
@@ -755,26 +755,26 @@ public final class NetworkSync implements SyncControl, Debuggable {
             failWithMessage("Network sync application sync failed.");
             return;
         } else if (!silent) {
-            String psyncSetting = Settings.get("sync.app-stage.psync", "yes");
-            if (psyncSetting.equalsIgnoreCase("yes") && network.hasStatus(3)) {
+            String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+            if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                 for (int addr = 0; addr < CBusNetwork.MAX_UNITS; ++addr) {
                     CBusUnit unit = network.getUnit(addr);
                     if (unit != null) {
-                        unit.pushState(getSession());
+                        unit.psyncIfDue(getSession());
                     }
                 }
             }
         }
         int unitErrors = getUnitErrorThreshold();
         boolean exceeded = false;
-        if (!network.hasStatus(4)) {
+        if (!network.isState(4)) {
             int failedCount = countUnitErrors();
             if (failedCount > unitErrors) exceeded = true;
         }
         if (exceeded) {
             logFailure("Network sync exceeded unit error threshold of " + unitErrors);
         } else {
-            network.setStatus(3, "Sync finished");
+            network.setState(3);
         }
         logToOutput(output, "finished at " + new java.util.Date().toString());
         SysEvent.log(6, 762, network.signature, "Network sync ok");
@@ -784,7 +784,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
     }
 
     private static boolean isPsyncEnabled() {
-        return Settings.get("sync.app-stage.psync", "yes").equalsIgnoreCase("yes");
+        return Config2.get("sync.app-stage.psync", "yes").equalsIgnoreCase("yes");
     }
 
     /**
@@ -796,18 +796,18 @@ public final class NetworkSync implements SyncControl, Debuggable {
             if (!checkCanContinue("Network sync aborted during application sync.")) {
                 return false;
             }
-            if (network.getApplication(app) == null) {
+            if (network.getApplication(app, false) == null) {
                 continue;
             }
-            if (network.getApplication(app).isSynchronised()) {
+            if (network.getApplication(app, false).isSynchronised()) {
                 continue;
             }
-            SysEvent.log(3, 843, network.getApplication(app).signature, "Group sync failed");
+            SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             network.resyncApplications(getSession());
-            if (network.getApplication(app).isSynchronised()) {
+            if (network.getApplication(app, false).isSynchronised()) {
                 continue;
             }
-            SysEvent.log(3, 843, network.getApplication(app).signature, "Group sync failed");
+            SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             errors = true;
             break;
         }
@@ -832,8 +832,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
                     network.addApplication(addrs[i]);
                     // addApplication may produce no application, so the result is checked before
                     // initialise is called.
-                    if (network.getApplication(addrs[i]) != null) {
-                        network.getApplication(addrs[i]).initialise();
+                    if (network.getApplication(addrs[i], false) != null) {
+                        network.getApplication(addrs[i], false).initialise();
                     }
                 }
             }
@@ -842,8 +842,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
     private void runMmiDiscovery() {
         setStage(MMI);
-        if (!network.hasStatus(3)) {
-            network.setStatus(2, "MMI Sync");
+        if (!network.isState(3)) {
+            network.setState(2);
         }
         if (discoveryCount > 0) {
             network.modified = false;
@@ -903,7 +903,12 @@ public final class NetworkSync implements SyncControl, Debuggable {
     @Override
     public synchronized boolean scanUnits(AccessSession ses, boolean isDiscoveryMode) {
         MMICommand cmd = new MMICommand(network);
-        MMIResult result = cmd.run(ses);
+        MMIResult result;
+        try {
+            result = cmd.execute(ses, null, true);
+        } catch (CBusNetworkException e) {
+            return false;
+        }
         if (result == null) {
             return false;
         }
@@ -911,7 +916,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         // record unit entries
         for (int i = 0; i <= 255; ++i) {
             if (isDiscoveryMode) {
-                if (result.hasUnit(i)) {
+                if (result.hasEntry(i)) {
                     SysEvent.log(8, 731, network.signature, "unit at " + Integer.toString(i));
                     network.identifyUnit(ses, i);
                 } else {
@@ -945,7 +950,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             CBusUnit unit = network.getUnit(addr);
             if (unit != null) {
                 unitType = unit.getTypeName();
-                version = unit.getVersion();
+                version = unit.getVersionString();
             }
             if (!network.readTypeVersion(getSession(), addr)) {
                 logToOutput(output, "address=" + Integer.toString(addr) + " error reading type and version");
@@ -958,11 +963,11 @@ public final class NetworkSync implements SyncControl, Debuggable {
                         version = entry.version;
                     } else if (unit != null) {
                         unitType = unit.getTypeName();
-                        version = unit.getVersion();
+                        version = unit.getVersionString();
                     }
                     if (unit != null) {
                         catalog = unit.getCatalogNumber();
-                        serial = unit.readSerialNumber(getSession());
+                        serial = unit.readSerialText(getSession());
                         if (serial == null) {
                             serial = "{none}";
                         }
@@ -995,7 +1000,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             CBusUnit unit = network.getUnit(addr);
             if (unit != null) {
                 unitType = unit.getTypeName();
-                version = unit.getVersion();
+                version = unit.getVersionString();
             }
             if (!network.readTypeVersion(getSession(), addr)) {
                 logToOutput(output, "address=" + Integer.toString(addr) + " error reading type and version");
@@ -1008,11 +1013,11 @@ public final class NetworkSync implements SyncControl, Debuggable {
                         version = entry.version;
                     } else if (unit != null) {
                         unitType = unit.getTypeName();
-                        version = unit.getVersion();
+                        version = unit.getVersionString();
                     }
                     if (unit != null) {
                         catalog = unit.getCatalogNumber();
-                        serial = unit.readSerialNumber(getSession());
+                        serial = unit.readSerialText(getSession());
                         if (serial == null) {
                             serial = "{none}";
                         }
@@ -1047,8 +1052,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
                 UnitSyncState state = unitStates.get(addr);
                 state.status = 1;
                 unit = network.getUnit(addr);
-                if (!network.hasStatus(3) && unit != null) {
-                    unit.pushState(getSession());
+                if (!network.isState(3) && unit != null) {
+                    unit.psyncIfDue(getSession());
                 }
                 break;
             }
@@ -1085,8 +1090,8 @@ public final class NetworkSync implements SyncControl, Debuggable {
             UnitSyncState state = unitStates.get(addr);
             state.status = 1;
             unit = network.getUnit(addr);
-            if (!network.hasStatus(3) && unit != null) {
-                unit.pushState(getSession());
+            if (!network.isState(3) && unit != null) {
+                unit.psyncIfDue(getSession());
             }
             return true;
         }
@@ -1104,7 +1109,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         for (int addr = 0; addr < CBusNetwork.MAX_UNITS; ++addr) {
             CBusUnit unit = network.getUnit(addr);
             if (unit != null) {
-                unit.pushState(getSession());
+                unit.psyncIfDue(getSession());
             }
         }
     }
@@ -1118,7 +1123,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         // The "unit-auto-update-db" property must be "yes" (case-insensitive) for the project
         // database to be updated after each unit.
         boolean persist = false;
-        String persistValue = network.getProperty("unit-auto-update-db", "no");
+        String persistValue = network.getSetting("unit-auto-update-db", "no");
         if (persistValue.equalsIgnoreCase("yes")) {
             persist = true;
         }
@@ -1156,14 +1161,14 @@ public final class NetworkSync implements SyncControl, Debuggable {
                 if (unit != null && persist) {
                     logToOutput(output, "updating database for unit " + Integer.toString(addr));
                     try {
-                        network.getProject().updateUnitTags(network, unit);
+                        network.project.updateUnitTags(network, unit);
                     } catch (ProjectTagUpdateException e) {
                         logToOutput(output, "Database update for unit " + Integer.toString(addr)
                                 + " failed (" + e.getMessage() + ")");
                     }
                 }
-                if (!silent && !network.hasStatus(3) && unit != null) {
-                    unit.pushState(getSession());
+                if (!silent && !network.isState(3) && unit != null) {
+                    unit.psyncIfDue(getSession());
                 }
             }
             logUnitStatus(addr);
@@ -1184,7 +1189,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         String catalog = "[unknown]";
         if (unit != null) {
             unitType = unit.getTypeName();
-            version = unit.getVersion();
+            version = unit.getVersionString();
             catalog = unit.getCatalogNumber();
         } else {
             // Falls back to the MMI entry's type and version. The catalog number is only available
@@ -1327,7 +1332,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
     @Override
     public DebugStrings getDebugStrings() {
         DebugStrings strings = new DebugStrings();
-        strings.add("Sync for network " + network.number + ":");
+        strings.add("Sync for network " + network.name + ":");
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         strings.add("Started:"
                 + (startTime > 0L ? timeFormat.format(startTime) : "NA")

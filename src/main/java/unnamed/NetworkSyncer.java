@@ -99,7 +99,7 @@ public class NetworkSyncer {
 		if (eventSink != null) {
 			// The timestamp updates only when a sink exists; the system log is written either way.
 			lastOutputTime = System.currentTimeMillis();
-			eventSink.onLog(msg);
+			eventSink.println(msg);
 			eventSink.flush();
 		}
 		SysEvent.log(7,
@@ -352,7 +352,7 @@ public class NetworkSyncer {
 	 */
 	public MMIResultMap readMmiUnits() throws CBusNetworkException {
 		final MMICommand cmd = new MMICommand(network);
-		final MMIResult mmir = cmd.execute(getDiscoveryLog());
+		final MMIResult mmir = cmd.execute(getDiscoveryLog(), null, true);
 		if (mmir == null)
 			throw new CBusNetworkException("MMI command failed");
 

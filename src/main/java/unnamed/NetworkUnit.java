@@ -18,16 +18,16 @@ public class NetworkUnit extends BaseObject {
 
 	ConfigProperty nameProp = new ConfigProperty("Name", "The name of this object",
 			2, 3,	new NameHandler(this), "unknown");
-	{SettingRegistry.register(nameProp);}
+	{attributes.add(nameProp);}
 	ConfigProperty shortNameProp = new ConfigProperty("ShortName", "The name of this object",
 			2, 8, new ShortNameHandler(this), "unknown");
-	{SettingRegistry.register(shortNameProp);}
+	{attributes.add(shortNameProp);}
 	ConfigProperty classNameProp = new ConfigProperty("ClassName", "The name of the class that implements this unit or application",
 			2, 8, new ClassNameHandler(this), "");
-	{SettingRegistry.register(classNameProp);}
+	{attributes.add(classNameProp);}
 	IntegerSetting addressProp = new IntegerSetting("Address", "The C-Bus Address of this device",
 			2, 8, new AddressHandler(this), 0, 0, 0);
-	{SettingRegistry.register(addressProp);}
+	{attributes.add(addressProp);}
 
 	public NetworkUnit() {
 	}
@@ -71,7 +71,7 @@ public class NetworkUnit extends BaseObject {
 	{
 		// Throws NullPointerException when no network is set, whereas getNetworkInfo returns null
 		// in that case.
-		return network.networkName;
+		return network.name;
 	}
 
 	public String getLabel()

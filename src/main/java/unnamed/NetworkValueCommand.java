@@ -32,7 +32,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
     int type;
     int value = 255;
 
-    String ParNid = clix.getDefaultNid();
+    String ParNid = clix.getAddressBase();
     String id;
     if ((id = nextArg(args)) == null) {
         syntaxError(out);
@@ -371,9 +371,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     oRead.setNetwork(network);
                     oRead.setRange(blk, sec, limit);
                     try {
-                        oRead.execute();
+                        oRead.send();
                     } catch (CBusCommandException e) {
-                        e.log();
+                        e.report();
                         for (int cc = 0; cc < limit; cc++) {
                             replyStr = replyStr + "-1 ";
                         }
@@ -408,7 +408,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
         }
         case 9: {
             if (operation.equalsIgnoreCase("set")) {
-                if (!Config2.getOrDefault(
+                if (!Config2.get(
                         "allow-recall-write", "yes").equalsIgnoreCase("yes")) {
                     sendReply(out, 310, id, -1);
                     return false;
@@ -442,14 +442,14 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 oWrite.setNetwork(network);
                 oWrite.setRange(blk, sec, sec, value);
                 try {
-                    oWrite.execute();
+                    oWrite.send();
                 } catch (CBusCommandException e) {
-                    e.log();
+                    e.report();
                     sendReply(out, 310, id, -2);
                     return false;
                 }
                 if (!oWrite.isResponseReceived()) {
-                    SysEvent.post(
+                    SysEvent.log(
                             5,
                             840,
                             network.networkAddress,
@@ -458,7 +458,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     return false;
                 }
                 if (oWrite.isNegativeAck()) {
-                    SysEvent.post(
+                    SysEvent.log(
                             5,
                             840,
                             network.networkAddress,
@@ -506,9 +506,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                         oRead.setNetwork(network);
                         oRead.setRange(blk, sec, limit);
                         try {
-                            oRead.execute();
+                            oRead.send();
                         } catch (CBusCommandException e) {
-                            e.log();
+                            e.report();
                             for (int cc = 0; cc < limit; cc++) {
                                 replyStr = replyStr + "-2 ";
                             }
@@ -838,7 +838,7 @@ private static int getLevel(Application2 group, int gn) {
     if (!o.isState(3)) {
         return -2;
     }
-    return o.getValue();
+    return o.getLevel();
 }
 
 private static int getStoredValue(Application2 group, int gn) {

@@ -60,7 +60,7 @@ public final class NetworkXmlCommand extends Command
         try
         {
             matchSet = addressConverter.resolve(
-                context.getDefaultNetwork(),
+                context.getAddressBase(),
                     str, false, null);
         }
         catch(AddressParseException ex)
@@ -127,7 +127,7 @@ public final class NetworkXmlCommand extends Command
                     // before its fields are read. Units in duplicate or empty slots are skipped.
                     if (withPSync)
                     {
-                        unit.setAccessKey(context.getAccessKey());
+                        unit.setAccessKey(context.getSession());
                     }
 
                     out.print(" <Unit>\r\n");

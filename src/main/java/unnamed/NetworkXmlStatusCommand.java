@@ -59,7 +59,7 @@ public final class NetworkXmlStatusCommand extends Command
         try
         {
             matchSet = addressConverter.resolve(
-                context.getDefaultNetwork(),
+                context.getAddressBase(),
                     str, false, null);
         }
         catch(AddressParseException ex)
@@ -120,7 +120,7 @@ public final class NetworkXmlStatusCommand extends Command
                     }
                     if (withPSync)
                     {
-                        unit.setAccessKey(context.getAccessKey());
+                        unit.setAccessKey(context.getSession());
                     }
 
                     out.print(" <Unit>\r\n");

@@ -18,12 +18,12 @@ public final class ObjectPropertiesDefaults extends ObjectPropertiesBase
         };
     }
     @Override
-    final ObjectPropertiesEntry createDefaultEntry()
+    final PropertyBlock createDefaultEntry()
     {
         return createDefaultProperties();
     }
     @Override
-    final ObjectPropertiesEntry[] createDefaultEntries()
+    final PropertyBlock[] createDefaultEntries()
     {
         return createDefaultPropertiesArray();
     }

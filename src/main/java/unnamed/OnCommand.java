@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Command$ArgException;
+import com.brinono.cgate.cmd.Command.ArgException;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
 import com.brinono.cgate.sys.expose.MethodException;
@@ -72,7 +72,7 @@ public class OnCommand extends Command
 			force = argEqualsConstant(nextArg(args), r, "[force]", "force", true);
 			noMoreArgs(args, r);
 		}
-		catch (Command$ArgException ae)
+		catch (ArgException ae)
 		{
 			// Argument errors end the command here; this catch writes nothing to r itself.
 			return false;

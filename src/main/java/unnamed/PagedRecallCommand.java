@@ -52,33 +52,33 @@ public final class PagedRecallCommand extends DaliGatewayCommand {
 
 
         @Override
-        public final CbusDaliStatus executeCommand(AccessContext context, Response response) {
-            CBusCommand cmd;
+        public final CbusDaliStatus executeCommand(AccessContext context, Response response) throws com.brinono.cgate.cbus.core.CBusCommandException {
+            DaliReadCommand cmd;
             CbusDaliStatus status;
-            cmd = new CBusCommand();
+            cmd = new DaliReadCommand();
             cmd.setNetwork(gateway.getNetwork());
-            cmd.session = context.getSession();
-            cmd.setRecallRequest(gateway.getGatewayAddress(), address, count);
+            cmd.listener = context.getSession();
+            cmd.addRequest(gateway.getUnitAddress(), address, count);
         
-            cmd.execute();
+            cmd.send();
 
             // No response is reported as busy, a negative acknowledge as an invalid command, and
             // unparseable parameters as a catastrophe; each failure sets a 522 response.
-            if (!cmd.hasResponse()) {
+            if (!cmd.isComplete()) {
                 status = CbusDaliStatus.FAIL_BUSY;
-                response.setResponseWithSignature(522, null, gateway.objectAddress.getAddressString() + ": No response received");
+                response.setResponseWithSignature(522, null, gateway.signature.getAddress() + ": No response received");
 
 
             } else {
-                if (cmd.isNegativeAcknowledge()) {
+                if (cmd.isNegativeAck()) {
                     status = CbusDaliStatus.FAIL_INVALID_COMMAND;
-                    response.setResponseWithSignature(522, null, gateway.objectAddress.getAddressString() + ": Negative Acknowledge response received");
+                    response.setResponseWithSignature(522, null, gateway.signature.getAddress() + ": Negative Acknowledge response received");
 
                 } else {
-                    int[] params = cmd.getParams(address, count);
+                    int[] params = cmd.getResult(address, count);
                     if (params == null) {
                         status = CbusDaliStatus.FAIL_CATASTROPHE;
-                        response.setResponseWithSignature(522, null, gateway.objectAddress.getAddressString() + ": getParams fail");
+                        response.setResponseWithSignature(522, null, gateway.signature.getAddress() + ": getParams fail");
 
 
                     } else {
@@ -86,10 +86,10 @@ public final class PagedRecallCommand extends DaliGatewayCommand {
                             
                         int line = 0;
 
-                        EventLogger.logState(gateway.objectAddress);
+                        EventLogger.logSignature(gateway.signature);
                         // The address is printed as hex padded to 2 digits.
-                        response.setResponseWithSignature(120, gateway.objectAddress, "Address$=" + ByteStringUtil.toHex(address, 2));
-                        response.setResponseWithSignature(120, gateway.objectAddress, "Recall=$");
+                        response.setResponseWithSignature(120, gateway.signature, "Address$=" + ByteStringUtil.toHexPadded(address, 2));
+                        response.setResponseWithSignature(120, gateway.signature, "Recall=$");
 
 
                         StringBuilder result = new StringBuilder();
@@ -106,7 +106,7 @@ public final class PagedRecallCommand extends DaliGatewayCommand {
                             }
                             line += 1;
                         }
-                        response.setResponseWithSignature(120, gateway.objectAddress, result.toString());
+                        response.setResponseWithSignature(120, gateway.signature, result.toString());
                         
                     
                     }

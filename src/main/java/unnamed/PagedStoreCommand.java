@@ -16,7 +16,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
  * Command that writes up to 16 bytes straight to gateway memory in one write, starting at a parsed
  * address; nothing here limits the run to one page.
  */
-public final class PagedStoreCommand extends CBusCommand
+public final class PagedStoreCommand extends DaliGatewayCommand
 {
   private int startAddress = -1;
   private int valueCount = 0;
@@ -35,13 +35,13 @@ public final class PagedStoreCommand extends CBusCommand
   }
 
   @Override
-  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) {
-    var cmd = new DaliWriteCommand();
-    cmd.access = accessContext.getAccess();
-    cmd.setSource(gateway.getSource());
+  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) throws com.brinono.cgate.cbus.core.CBusCommandException {
+    var cmd = new DaliBlockCommand();
+    cmd.attach(accessContext.getSession(), gateway.getNetwork());
+    cmd.lock = gateway.getLock();
     // The start address is passed twice, once as the write address and once as the address echoed
     // back; valueCount, not values.length, bounds the bytes sent.
-    cmd.setTarget(gateway.getTarget(), startAddress, startAddress, values, valueCount);
+    cmd.setData(gateway.getUnitAddress(), startAddress, startAddress, values, valueCount);
     cmd.send();
 
     // Stays FAIL_CATASTROPHE only if none of the branches below assigns a result.
@@ -49,11 +49,11 @@ public final class PagedStoreCommand extends CBusCommand
 
     // A missing reply is reported as FAIL_BUSY, a NACK as FAIL_INVALID_COMMAND; both send status
     // 522 with no signature.
-    if (!cmd.isResponded()) {
+    if (!cmd.isComplete()) {
       cmdResp = FAIL_BUSY;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
     }
-    else if (cmd.isNack()) {
+    else if (cmd.isNegativeAck()) {
       cmdResp = FAIL_INVALID_COMMAND;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
     }
@@ -62,7 +62,7 @@ public final class PagedStoreCommand extends CBusCommand
 
       // Only the start address is echoed, as two hex bytes, for example 300 becomes 012C.
       response.setResponseWithSignature(0x78, gateway.signature,
-          "Address$=" + ByteStringUtil.toHex(startAddress, 2));
+          "Address$=" + ByteStringUtil.toHexPadded(startAddress, 2));
 
       EventLogger.logSignature(gateway.signature);
     }

@@ -67,9 +67,9 @@ public final class ProjectManager extends BaseObject implements Runnable {
      */
     public ProjectManager() {
 
-        SettingRegistry.add(stateIntervalSetting);
+        attributes.add(stateIntervalSetting);
         ComponentRegistry.register("projects", this);
-        signature.init("projects", null, false);
+        signature.setName("projects", null, false);
     }
 
     /** The entrypoint for the thread that reads the project settings,
@@ -80,12 +80,12 @@ public final class ProjectManager extends BaseObject implements Runnable {
     public final void run() {
         // Names are upper-cased here because the projects table is keyed by upper-case names, so
         // configured names match lookups in any case.
-        defaultProject = Config2.getString("project.default", "system").toUpperCase(Locale.ENGLISH);
-        startProjects = Config2.getString("project.start", "").toUpperCase(Locale.ENGLISH);
+        defaultProject = Config2.get("project.default", "system").toUpperCase(Locale.ENGLISH);
+        startProjects = Config2.get("project.start", "").toUpperCase(Locale.ENGLISH);
         try {
             // A value that does not parse falls back to 0, which turns off the periodic network
             // state reports in the loop below.
-            networkStateInterval = Integer.parseInt(Config2.getString("network.state-interval", "0"));
+            networkStateInterval = Integer.parseInt(Config2.get("network.state-interval", "0"));
         } catch (NumberFormatException nfe) {
             networkStateInterval = 0;
         }
@@ -132,10 +132,10 @@ public final class ProjectManager extends BaseObject implements Runnable {
      */
     private static void reloadSettings() {
         // This repeats the reads in run(), including the fallback of a bad interval to 0.
-        defaultProject = Config2.getString("project.default", "system").toUpperCase(Locale.ENGLISH);
-        startProjects = Config2.getString("project.start", "").toUpperCase(Locale.ENGLISH);
+        defaultProject = Config2.get("project.default", "system").toUpperCase(Locale.ENGLISH);
+        startProjects = Config2.get("project.start", "").toUpperCase(Locale.ENGLISH);
         try {
-            networkStateInterval = Integer.parseInt(Config2.getString("network.state-interval", "0"));
+            networkStateInterval = Integer.parseInt(Config2.get("network.state-interval", "0"));
         } catch (NumberFormatException nfe) {
             networkStateInterval = 0;
         }
@@ -161,7 +161,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
             } catch (ProjectException pe) {
                 if (projectNameFixed.equals("system"))
                     try {
-                        Project p = ProjectStore.getInstance().provider.create(projectNameFixed);
+                        Project p = ProjectStore.getInstance().provider.createProject(projectNameFixed);
                         projects.put("system".toUpperCase(), p);
                     } catch (ProjectException innerExc) {
                         ;
@@ -194,7 +194,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
             // projectNameFixed is upper case, so this lower-case comparison never succeeds.
             if (projectNameFixed.equals("system"))
                 try {
-                    Project p = ProjectStore.getInstance().provider.create(projectNameFixed);
+                    Project p = ProjectStore.getInstance().provider.createProject(projectNameFixed);
                     projects.put("system".toUpperCase(), p);
                 } catch (ProjectException innerExc) {
                     ;
@@ -271,12 +271,12 @@ public final class ProjectManager extends BaseObject implements Runnable {
         }
         ProjectProvider provider = ProjectStore.getInstance().provider;
         if (project == null)
-            project = provider.create(projectName);
+            project = provider.createProject(projectName);
         if (project == null)
             throw new ProjectException("Unable to create project");
         // An existing project is loaded again in place; it is put in the table only if its name is
         // absent, so the current entry stays.
-        provider.load(project);
+        provider.openProject(project);
         if (!projects.containsKey(projectName.toUpperCase()))
             projects.put(projectName.toUpperCase(), project);
         // The caller is granted access after every successful load, so several contexts can hold
@@ -294,7 +294,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         if (p == null)
             throw new ProjectNameInvalidException("Project not found");
         ProjectProvider provider = ProjectStore.getInstance().provider;
-        provider.remove(p);
+        provider.deleteProject(p.name, null);
     }
 
     /** Closes and unloads the named Project.
@@ -385,13 +385,13 @@ public final class ProjectManager extends BaseObject implements Runnable {
                 if (cni != null) {
                     // Each network leaves both the id map and the list, so neither one keeps a
                     // stale entry.
-                    source.networkMap.remove(cni.id);
+                    source.networksByName.remove(cni.name);
                     // Removing through the iterator avoids a ConcurrentModificationException while
                     // networks are dropped.
                     i.remove();
                     SysEvent.log(5, 743, cni.signature,
                             "Network deleted");
-                    source.cleanup(cni);
+                    source.notifyNetworkChanged(cni);
                 }
             }
         }
@@ -399,7 +399,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         // storage.
         closeProjectByName(name);
         ProjectProvider provider = ProjectStore.getInstance().provider;
-        provider.destroy(name, null);
+        provider.deleteProject(name, null);
     }
 
     /** Gets a project by name.
@@ -415,7 +415,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         if (projectName == null || projectName.isEmpty())
             throw new ProjectNameInvalidException("No project specified");
         // The name is normalised and checked; null means it cannot be a project name.
-        String name = ProgramBlockEntry.validateName(projectName);
+        String name = ProjectNameValidator.validateName(projectName);
         if (name == null)
             throw new ProjectNameInvalidException("Invalid project name");
         Project p = projects.get(name);
@@ -430,7 +430,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
     private static ArrayList<String> loadProjectNames() {
         try {
             ProjectProvider provider = ProjectStore.getInstance().provider;
-            return (provider.listNames());
+            return (provider.listProjectNames());
         } catch (ProjectException pe) {
             return new ArrayList<String>();
         }
@@ -469,7 +469,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
             // the name list.
             Project p = projects.get(((String) nameList[i]).toUpperCase());
             if (p != null)
-                v.add(new ProjectInfo(p.name, Project.stateNames[p.state]));
+                v.add(new ProjectInfo(p.name, Project.STATE_NAMES[p.state]));
         }
         ProjectInfo[] result = new ProjectInfo[v.size()];
         for (int i = 0; i < v.size(); i++)
@@ -525,7 +525,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
             // For example, base "tmp" tries "TMP1", then "TMP2", and so on.
             String tempName = baseName.toUpperCase() + tries;
             // A name that fails validation throws at once rather than trying further suffixes.
-            tempName = ProgramBlockEntry.validateName(tempName);
+            tempName = ProjectNameValidator.validateName(tempName);
             if (tempName == null)
                 throw new ProjectNameInvalidException("Bad project name");
             try {
@@ -553,7 +553,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
             throw new ProjectException("Project already exists");
         ProjectProvider provider = ProjectStore.getInstance().provider;
         Project project =
-                provider.create(name);
+                provider.createProject(name);
         // A null result from the provider is silently ignored, and nothing is added.
         if (project != null) {
             // If another writer put the name first, that entry is restored and this call reports a

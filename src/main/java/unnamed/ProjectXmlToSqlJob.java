@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.brinono.cgate.cbus.core.fix.ClockFixData;
+import unnamed.ProjectPaths;
 import com.brinono.cgate.sys.SysEvent;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
         
         // signature
         
-        this.signature.init(jobName, null, false);
+        this.signature.setName(jobName, null, false);
     }
 
     /**
@@ -48,12 +48,12 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
         // are never converted by this job.
         ProjectStore ps = ProjectStore.getInstance();
         
-        java.util.ArrayList<FolderProjectProvider> ph = new java.util.ArrayList<FolderProjectProvider>();
+        java.util.ArrayList<FileProjectProvider> ph = new java.util.ArrayList<FileProjectProvider>();
         java.util.ArrayList<ProjectProvider> pl = ps.providers;
         // only the first folder provider is used
         for (ProjectProvider p : pl) {
-            if (p instanceof FolderProjectProvider) {
-                ph.add((FolderProjectProvider)p);
+            if (p instanceof FileProjectProvider) {
+                ph.add((FileProjectProvider)p);
                 break;
             }
         }
@@ -148,23 +148,23 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
     * @param attemptCounts The number of attempts for each project
     * @return The name of the selected project, or an empty string if none is found
     */
-    private static java.lang.String selectNextProject(java.util.ArrayList<FolderProjectProvider> fileQueue, 
+    private static java.lang.String selectNextProject(java.util.ArrayList<FileProjectProvider> fileQueue, 
             java.util.HashMap<String,Integer> attemptCounts) {
         
         // timestamp of the newest selected file
         long newestTimestamp = 0L;
         java.lang.String selectedProject = "";
 
-        for(FolderProjectProvider ph : fileQueue) {
-            ProjectFolder dir = new ProjectFolder(ph.path);
+        for(FileProjectProvider ph : fileQueue) {
+            ProjectPaths dir = new ProjectPaths(ph.location);
 
             // Every file in the folder is checked, and each is turned into a project name before
             // the attempt and validity checks.
-            java.util.ArrayList filesList = (java.util.ArrayList) dir.getFiles();
+            java.util.ArrayList filesList = (java.util.ArrayList) dir.listEntries();
             // search all files in the folder for the project to convert
             for (int iFile = 0; iFile < filesList.size(); iFile++) {
                 File singleFile = (File) filesList.get(iFile);
-                String file = ProjectFolder.toProjectName(singleFile.getName());
+                String file = ProjectPaths.keyFor(singleFile.getName());
 
                 // skip projects that have already been attempted
                 if (attemptCounts.containsKey(file) && attemptCounts.get(file) > 0) {
@@ -197,14 +197,14 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
      * Returns a list holding the first folder project provider.
      * @return list with the first folder project provider
      */
-    private static java.util.ArrayList<FolderProjectProvider> getAttributes() {
+    private static java.util.ArrayList<FileProjectProvider> getAttributes() {
         ProjectStore ps = ProjectStore.getInstance();
         java.util.ArrayList<ProjectProvider> pl = ps.providers;
-        java.util.ArrayList<FolderProjectProvider> ph = new java.util.ArrayList<FolderProjectProvider>();
+        java.util.ArrayList<FileProjectProvider> ph = new java.util.ArrayList<FileProjectProvider>();
         
         for (ProjectProvider p : pl) {
-            if (p instanceof FolderProjectProvider) {
-                ph.add((FolderProjectProvider)p);
+            if (p instanceof FileProjectProvider) {
+                ph.add((FileProjectProvider)p);
                 break;
             }
         }
@@ -235,7 +235,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
 
         try {
 
-            projectXmlFile = ClockStatus.findProjectFile(project);
+            projectXmlFile = ProjectPaths.findProjectFile(project);
             // The .xml.old file is expected next to the project XML file and is copied only if it
             // exists.
             projectXmlOldFile = new java.io.File(projectXmlFile.getParent(), project + ".xml.old");
@@ -373,7 +373,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
 
                 // Opening the converted project is the validity test; any failure becomes a
                 // TransformException so the asset files are kept.
-                ClockFixData.openProject(project);
+                XmlToSqlConverter.openProject(project);
 
             } catch (java.io.FileNotFoundException e) {
                 logStatus(e.toString());
@@ -424,7 +424,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
        * @param message the message to publish
     */
     private void logInfo(java.lang.String message) {
-        SysEvent.Event_RealTime(5, 999, signature, message);
+        SysEvent.log(5, 999, signature, message);
     }
 
     /**
@@ -432,7 +432,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
       * @param message message to be published
     */
     private void logStatus(java.lang.String message) {
-        SysEvent.Event_RealTime(SysEvent.statusLevel, SysEvent.statusCode, signature, message);
+        SysEvent.log(SysEvent.statusLevel, SysEvent.statusCode, signature, message);
     }
 
     /**

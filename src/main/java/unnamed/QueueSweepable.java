@@ -27,7 +27,7 @@ public final class QueueSweepable implements Runnable {
 		network = n;
 		input = i;
 		packetQueue = new CommandQueue();
-		SysEvent.log(9, 790, network.objectSignature, "rx thread init");
+		SysEvent.log(9, 790, network.signature, "rx thread init");
 		logEnabled = network.commsDebug;
 		if (logEnabled)
 			logWriter = network.commDebugWriter;
@@ -42,7 +42,7 @@ public final class QueueSweepable implements Runnable {
 	{
 		if (receiver == null) {
 			receiver = new AccessSession("Network "
-			+ network.networkName + " Receiver");
+			+ network.name + " Receiver");
 		}
 
 		return(receiver);
@@ -74,7 +74,7 @@ public final class QueueSweepable implements Runnable {
 				// An interrupt from stop() finds thread null, so the loop ends quietly without
 				// reporting an error or disconnect.
 				if(me == thread) {
-				SysEvent.log(4, 826, network.objectSignature,
+				SysEvent.log(4, 826, network.signature,
 					   "cbus receive exception: " + ie);
 				/* notify parent that rx was lost */
 				network.reportError(826);
@@ -91,8 +91,8 @@ public final class QueueSweepable implements Runnable {
 		// The packet leaves the queue before it is released to the transmitter.
 		packetQueue.remove(pkt);
 
-		if (network != null && network.transmitter != null && network.transmitter.enabled)
-			network.transmitter.sendQueue.release(pkt);
+		if (network != null && network.transmitter != null && network.transmitter.txEnabled)
+			network.transmitter.enqueueCommand(pkt);
 	}
 
 	private void handleLine(String line)
@@ -212,13 +212,13 @@ public final class QueueSweepable implements Runnable {
 		if (network.syncFastPci)
 			network.forwardConfirm(conf);
 
-		SysEvent.log(SysEvent.traceLevel, 765, network.objectSignature,
+		SysEvent.log(SysEvent.traceLevel, 765, network.signature,
 			   "got packet confirm: " + new String(conf));
 		ByteStringUtil pkt = packetQueue.findMatching(conf);
 
 		// An unmatched confirm is ignored; a rejected one is only logged.
 		if (pkt != null && !pkt.handleConfirmChars(conf)) {
-			SysEvent.log(SysEvent.traceLevel, 765, network.objectSignature,
+			SysEvent.log(SysEvent.traceLevel, 765, network.signature,
 				   "Unexpected failure for packet confirm: " + new String(conf));
 		}
 	}
@@ -244,17 +244,17 @@ public final class QueueSweepable implements Runnable {
 					pkt.send();
 				} catch (CBusCommandException e) {
 					SysEvent.log(2, 827,
-						   pkt.parentNetwork.objectSignature,
+						   pkt.parentNetwork.signature,
 						   "C-Bus Send Error: " + e);
 				}
 
 				// Logged after the resend attempt even when send threw.
 				SysEvent.log(2, 827,
-					   pkt.parentNetwork.objectSignature,
+					   pkt.parentNetwork.signature,
 					   "C-Bus Send Error: Command timed out, resending");
 			} else {
 				SysEvent.log(2, 835,
-					   pkt.parentNetwork.objectSignature,
+					   pkt.parentNetwork.signature,
 					   "C-Bus Send Error: Command timed out, failed");
 			}
 
@@ -262,7 +262,7 @@ public final class QueueSweepable implements Runnable {
 		}
 	}
 
-	final void stop()
+	public final void stop()
 	{
 		Thread tmp = thread;
 		// Cleared before the interrupt so run sees itself stopped, and input is closed first so a

@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Command$ArgException;
+import com.brinono.cgate.cmd.Command.ArgException;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
 import com.brinono.cgate.sys.expose.MethodException;
@@ -98,7 +98,7 @@ public class RampCommand extends Command
 			}
 			noMoreArgs(args, r);
 		}
-		catch (Command$ArgException ae)
+		catch (ArgException ae)
 		{
 			return false;
 		}

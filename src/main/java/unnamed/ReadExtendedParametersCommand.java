@@ -21,7 +21,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
  * Reads the gateway's whole extended parameter map into the programmer copy, reporting progress
  * through the listener.
  */
-public final class ReadExtendedParametersCommand extends CBusCommand
+public final class ReadExtendedParametersCommand extends DaliGatewayCommand
 {
   public ReadExtendedParametersCommand() {
     super();
@@ -46,7 +46,7 @@ public final class ReadExtendedParametersCommand extends CBusCommand
     try {
       // Parameter failures are rethrown as CBusCommandException, so the "completed" reply is sent
       // only after a full read.
-      ext.readAll(new ClockFixListener(response), gateway);
+      ext.syncAll(new ClockFixListener(response), gateway);
     }
     catch (ParameterException e) {
       throw new CBusCommandException(e.getMessage());

@@ -130,7 +130,7 @@ public final class RecallCommand extends Command
 
 			try
 			{
-				addrSet = colAddresses.resolveObjects(context.getScope(),colAddrString,false,null);
+				addrSet = colAddresses.resolve(context.getAddressBase(),colAddrString,false,null);
 			}
 			catch (AddressParseException ape)
 			{
@@ -166,7 +166,7 @@ public final class RecallCommand extends Command
 					 * Create a request to send to the CBus
 					 */
 					ReadStatusRequest recall = new ReadStatusRequest();
-					recall.session = context.getSession();
+					recall.listener = context.getSession();
 					recall.setNetwork(unit.getNetwork());
 					recall.setRequest(unit.getUnitAddress(), colStatusType, colStatusCount);
 					try

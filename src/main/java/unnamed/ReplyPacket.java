@@ -69,12 +69,12 @@ public class ReplyPacket {
     /**
      * Target units.
      */
-    public TargetUnit[] units;
+    public CommandResult[] units;
 
     /**
      * Create reply packet with the cached flag set.
      */
-    public ReplyPacket(String s, CBusBaseNetwork network, boolean fromCache, TargetUnit[] units) {
+    public ReplyPacket(String s, CBusBaseNetwork network, boolean fromCache, CommandResult[] units) {
         this(s, network, units);
         isCached = true;
     }
@@ -82,7 +82,7 @@ public class ReplyPacket {
     /**
      * Parse reply packet, resolving bridge routing.
      */
-    public ReplyPacket(String replyText, CBusBaseNetwork network, TargetUnit[] units) {
+    public ReplyPacket(String replyText, CBusBaseNetwork network, CommandResult[] units) {
         // Defaults for text that is too short or lacks a response header: addresses stay -1, there
         // are no levels, and the command text is the raw text.
         unitAddress = -1;
@@ -276,11 +276,11 @@ public class ReplyPacket {
     /**
      * Return target units.
      */
-    public final TargetUnit[] getUnits() {
+    public final CommandResult[] getUnits() {
         return units;
     }
 
-    private TargetUnit getUnit(int i) {
+    private CommandResult getUnit(int i) {
         if (units != null && i >= 0 && i < units.length) {
             return units[i];
         } else {

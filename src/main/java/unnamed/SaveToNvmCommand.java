@@ -75,11 +75,11 @@ public final class SaveToNvmCommand extends Command {
 
         // Exactly one match is required, because the save is sent to one unit id on one network;
         // zero or several matches are rejected.
-        if ((unitSet == null) || (unitSet.entries.size() <= 0)) {
+        if ((unitSet == null) || (unitSet.matches.size() <= 0)) {
             r.setResponse(401,
                 arg + " (No such address)");
             return false;
-        } else if (unitSet.entries.size() > 1){
+        } else if (unitSet.matches.size() > 1){
         	r.setResponse(401,
                     arg + "(Address is not unique)");
                 return false;
@@ -90,7 +90,7 @@ public final class SaveToNvmCommand extends Command {
         		unit = (CBus3Unit)obj;
         		// A negative unit id skips network resolution, so network stays null when it is
         		// passed to init below.
-        		if (unit.getUnitId() >= 0){
+        		if (unit.getUnitAddress() >= 0){
         			// resolve network identifier
         			try {
 		                network = resolver.resolveNetwork(ctx.getAddressBase(), arg);
@@ -106,15 +106,15 @@ public final class SaveToNvmCommand extends Command {
         	    calEx = new CalExecuteCommand();
         	    // The unit id must be set before init and execute, since the execute command is
         	    // addressed by it.
-        	    calEx.setUnitId(unit.getUnitId());
-        	    calEx.init(ctx.getOwner(), network);
+        	    calEx.sendReset(unit.getUnitAddress());
+        	    calEx.attach(ctx.getSession(), network);
 
         	    // Send command to CBus network
         	    try {
         	    	// The event is logged before execute, so it is recorded even when the send
         	    	// then fails.
         	    	logSysEvent(unit.signature, "Sending CAL EXECUTE command for Save to NVM operation.");
-        	        calEx.execute();
+        	        calEx.send();
         	    }
         	    catch (CBusCommandException e) {
         	    	r.setResponse(524, "Operation failed when executing CAL EXECUTE command.");
@@ -122,7 +122,7 @@ public final class SaveToNvmCommand extends Command {
         	    }
         	    
         	    // Check received CAL response
-        	    if (!calEx.hasExpectedResponse()) {
+        	    if (!calEx.isSuccessful()) {
         	    	// A reply that does not match the request is treated as a failure, and its
         	    	// status is not parsed.
         	    	r.setResponse(524, "Received an unexpected CAL response.");
@@ -130,7 +130,7 @@ public final class SaveToNvmCommand extends Command {
         	    }
         	    
         	    // CAL execute command was successful. Check the returned status.
-        	    statusCode = (byte)CalExecuteResponse.parseStatus(calEx.getStatusCode());
+        	    statusCode = (byte)CalExecuteResponse.parseStatus(calEx.getResponse());
         	    if (0 == statusCode){
         	    	ok(r);
         	    } else if (2 == statusCode){
@@ -141,16 +141,16 @@ public final class SaveToNvmCommand extends Command {
         		    calPl = new CalPollCommand();
         		    // The poll is keyed on the three parameters echoed by the execute reply, each
         		    // decoded from its encoded byte form.
-        		    calPl.setParameters(CalExecuteCommand.decodeByte(calEx.getParam1()),
-        		    				CalExecuteCommand.decodeByte(calEx.getParam2()),
-        		    				CalExecuteCommand.decodeByte(calEx.getParam3()));
-        		    calPl.init(ctx.getOwner(), network);
+        		    calPl.setTarget(CalExecuteCommand.decode(calEx.getOperationHandle()),
+        		    				CalExecuteCommand.decode(calEx.getOperationCode()),
+        		    				CalExecuteCommand.decode(calEx.getOperationData()));
+        		    calPl.attach(ctx.getSession(), network);
         		    try {
         		    	// The poll starts at once and retries every 500 ms for up to 15 s, so it
         		    	// makes about 30 attempts.
-        		    	calPl.setStartDelay(0L);
+        		    	calPl.setInitialDelay(0L);
         		    	calPl.setTimeout(15000L);
-        		    	calPl.setRetryInterval(500L);
+        		    	calPl.setPollInterval(500L);
         		    } catch (CBusCommandException e){
         		    	// A configuration failure only records a 500 response; execution still
         		    	// goes on to poll, and a later response can overwrite this one.
@@ -160,17 +160,17 @@ public final class SaveToNvmCommand extends Command {
         		    // Send the CAL poll command to CBus network
         		    try {
         		    	logSysEvent(unit.signature, "Starting CAL POLL command for getting the status of Save to NVM operation.");
-        		    	calPl.poll();
+        		    	calPl.pollUntilDone();
         		    } catch (CBusCommandException e){
         		    	// A failed poll does not return; the status is still read, and the 524 or
         		    	// ok result that follows replaces this message.
         		    	r.setResponse(500, "Error occurred when getting the status of Save to NVM operation." );
         		    }
         		    // get the status code from the POLL command
-        		    String status = calPl.getStatus();
+        		    String status = calPl.getResponse();
         		    // Only a decoded status of 0 counts as success; the raw status string is
         		    // echoed back otherwise.
-        		    if (0 == (byte)CalPollCommand.decodeStatus(status)){
+        		    if (0 == (byte)CalPollCommand.parseStatus(status)){
         		    	ok(r);
         		    } else {
         		    	r.setResponse(524, "An unexpected status code is returned from POLL command. Status code: " + status);	
@@ -178,7 +178,7 @@ public final class SaveToNvmCommand extends Command {
         	    } else {
         	    	r.setResponse(524, 
             	    		"An unexpected status code is returned from EXECUTE command." +
-            	    		"Status code=" + CalCommand.formatByte(statusCode & 0xff));
+            	    		"Status code=" + ByteStringUtil.byteToString(statusCode & 0xff));
         	    }        	    
         	    // Every outcome of the save path has already written its response; the return
         	    // value is always false.
@@ -202,6 +202,6 @@ public final class SaveToNvmCommand extends Command {
 	
 		// Every event logged here is an INFO-level general event, attached to the given object's
 		// signature.
-		SysEvent.log(SysEvent.TYPE_GENERAL, SysEvent.LEVEL_INFO, signature, label);
+		SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, signature, label);
 	}
 }

@@ -70,11 +70,11 @@ public final class Scene extends AbstractNotifiable {
 		/* notify type > 0 means we have a real level notification. */
 		if(notifyType > 0) {
 			if (group == playGroup) {
-				controller.enqueue(new SceneEvent(this,1,results));
+				controller.enqueue(new SceneAction(this,1,results));
 			} else if(group == recordGroup) {
-				controller.enqueue(new SceneEvent(this,2, results));
+				controller.enqueue(new SceneAction(this,2, results));
 			} else {
-				SysEvent.a(1, 961, controller.signature,
+				SysEvent.log(1, 961, controller.signature,
 					"Unknown notify from scene control group. Scene "+name+" group "+Integer.toString(group.getLevel()));
 			}
 		}
@@ -95,7 +95,7 @@ public final class Scene extends AbstractNotifiable {
 		try {
 			st = new StreamTokenizer(reader=new FileReader(file));
 		} catch(FileNotFoundException ex) {
-			SysEvent.a(1, 962, controller.signature, "Missing scene file "+file.getName());
+			SysEvent.log(1, 962, controller.signature, "Missing scene file "+file.getName());
 			return;
 		}
 
@@ -186,7 +186,7 @@ public final class Scene extends AbstractNotifiable {
 			return;
 			
 		} catch(IOException e) {
-			SysEvent.a(1, 963, controller.signature,"Error reading scene file: "+name);
+			SysEvent.log(1, 963, controller.signature,"Error reading scene file: "+name);
 			/* general IO exception */
 			return;
 		}
@@ -224,7 +224,7 @@ public final class Scene extends AbstractNotifiable {
 
 	/* Issue a one line syntax error report. */
 	private void reportSyntaxError(String verb) {
-		SysEvent.a(1, 964, controller.signature,"Syntax error in scene file: "+name+" last token: "+verb);
+		SysEvent.log(1, 964, controller.signature,"Syntax error in scene file: "+name+" last token: "+verb);
 	}
 
 	private void bindGroups() {
@@ -247,16 +247,16 @@ public final class Scene extends AbstractNotifiable {
 		if(address == null)
 			return null;
 		try {
-			ManagedObject mo = resolver.resolve(null,address,true,null);
+			ManagedObject mo = resolver.resolve(null,address,true,null).getMatch(0);
 			if(!(mo instanceof CBusGroup)) {
-				SysEvent.a(1, 965, controller.signature,
+				SysEvent.log(1, 965, controller.signature,
 					"Bad address: "+address+" in scene: "+name);
 				return null; 
 			} 
 			return (CBusGroup)mo;
 		} catch(AddressParseException ex) {
 			/* Oops - bad address */
-			SysEvent.a(1, 965, controller.signature,
+			SysEvent.log(1, 965, controller.signature,
 				"Bad address: "+address+" in scene: "+name);
 			return null;
 		}
@@ -271,12 +271,12 @@ public final class Scene extends AbstractNotifiable {
 		CBusGroup group = playGroup;
 		
 		/* Log the play action. */
-		SysEvent.a(6, 770, controller.signature,
+		SysEvent.log(6, 770, controller.signature,
 			"Playing scene: "+this.name);
 		
 		/* Check the file load date: */
 		if(sceneFile.lastModified() > lastLoaded.longValue()) {
-			SysEvent.a(6, 772, controller.signature,
+			SysEvent.log(6, 772, controller.signature,
 				"Reloading scene: "+this.name);
 			reload();
 		}
@@ -306,7 +306,7 @@ public final class Scene extends AbstractNotifiable {
 			}
 			/* Handle bad actions. */
 			if(!good) {
-				SysEvent.a(3, 850, controller.signature,
+				SysEvent.log(3, 850, controller.signature,
 					"Can't execute scene action for scene: "+this.name+" address: "+event.address);
 			}
 		}
@@ -346,7 +346,7 @@ public final class Scene extends AbstractNotifiable {
 	 */
 	public void record(CommandResult results) {
 
-		SysEvent.a(6, 771, controller.signature,
+		SysEvent.log(6, 771, controller.signature,
 			"Recording scene: "+name);
 
 		/* Grab the action from the address. */
@@ -356,7 +356,7 @@ public final class Scene extends AbstractNotifiable {
 				action.point = action.resolveAddress(action.address);
 			}
 			if(action.point != null) {
-				int state = action.point.getState();
+				int state = action.point.getLevel();
 				switch(state) {
 					case 0:
 						action.action   = 2;
@@ -423,7 +423,7 @@ public final class Scene extends AbstractNotifiable {
 			 * or get an exception, so closing the writer here is OK. */
 			writer.close();
 		} catch(IOException ex) {
-			SysEvent.a(1, 966, controller.signature,
+			SysEvent.log(1, 966, controller.signature,
 				"Error writing recorded scene: "+name+" error: "+ex);
 		}
 

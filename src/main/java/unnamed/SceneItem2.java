@@ -10,7 +10,7 @@ final class SceneItem2
 {
 
     // The scene to which this belongs
-    private Scene2 scene;
+    private Scene scene;
 
     // Unparsed address of object to set
     String address;
@@ -34,7 +34,7 @@ final class SceneItem2
     // Ramp time
     int rampTime;
 
-    SceneItem2 (Scene2 parent)
+    SceneItem2 (Scene parent)
     {
         scene = parent;
     }
@@ -66,15 +66,15 @@ final class SceneItem2
             case MODE_ALL_ON:
                 // The false flag is passed the same way for on, off and ramp, so all three modes
                 // send their command with identical options.
-                return point.on( bm , false );
+                return point.sendOn( bm , false );
 
             case MODE_ALL_OFF:
-                return point.off(bm, false);
+                return point.sendOff(bm, false);
 
             case MODE_RAMP:
                 // The stored level and rampTime are sent as they stand; no range check is made
                 // here, so level must already be within 0-255.
-                return point.ramp(level, rampTime, false, bm);
+                return point.sendRamp(level, rampTime, false, bm);
 
             default:
                 return false;
@@ -100,17 +100,17 @@ final class SceneItem2
             return null;
 
         try {
-            out = resolver.resolve(null, in, false, null);
+            out = resolver.resolve(null, in, false, null).getMatch(0);
         }
         catch ( AddressParseException e ) {
-            SysEvent.log(1, 965, scene.manager.signature,
+            SysEvent.log(1, 965, scene.controller.signature,
                     "Bad address: " + in + " in scene: " + scene.name );
             return null;
         }
         // An address that parses but names something other than a group is rejected and logged
         // with the same event code as a parse failure.
         if ( out instanceof CBusGroup == false ) {
-            SysEvent.log( 1, 965, scene.manager.signature,
+            SysEvent.log( 1, 965, scene.controller.signature,
                     "Bad address: " + in + " in scene: " + scene.name );
             return null;
         }

@@ -28,7 +28,7 @@ public final class SceneLoader extends BaseObject
      * First call after construction, acts as
      * initializer for the scene subsystem.
      */
-    public final void getMethodDescriptions()
+    public final void load()
     {
         // Construct a directory object for the scene base
         File methodBaseDir = new File(Config2.get("scene-base", "scene"));

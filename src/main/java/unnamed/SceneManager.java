@@ -19,7 +19,7 @@ public final class SceneManager extends BaseObject implements Runnable {
     private ActionQueue actionQueue = new ActionQueue();
 
     // Storage for activated scenes.
-    public Vector<Scene2> scenes = new Vector<Scene2>();
+    public Vector<Scene> scenes = new Vector<Scene>();
 
     // ----------------------------------------------
     // Construct and initialize a scene manager with
@@ -64,11 +64,11 @@ public final class SceneManager extends BaseObject implements Runnable {
                 // Kind 1 means activate and kind 2 means deactivate, matching the values set by
                 // activateScene and deactivateScene; any other kind is silently dropped.
                 case 1:
-                    job.scene.activate( job.request );
+                    job.scene.play( job.request );
                     break;
 
                 case 2:
-                    job.scene.deactivate( job.request );
+                    job.scene.record( job.request );
                     break;
 
             }
@@ -80,7 +80,7 @@ public final class SceneManager extends BaseObject implements Runnable {
     // Load a scene from each file in the directory
     private void getMethodDescriptions() {
 
-        Scene2 newm;
+        Scene newm;
         String[] list = directory.list();
         File candidate;
 
@@ -100,10 +100,10 @@ public final class SceneManager extends BaseObject implements Runnable {
                 continue;
 
             // Construct a scene and load it from the file
-            newm = new Scene2(this, candidate.getName());
+            newm = new Scene(this, candidate.getName());
             newm.load(candidate);
 
-            // Scenes are added even if load fails inside Scene2, so the list mirrors the files
+            // Scenes are added even if load fails inside Scene, so the list mirrors the files
             // present rather than the files that parsed.
             scenes.addElement(newm);
         }
@@ -112,7 +112,7 @@ public final class SceneManager extends BaseObject implements Runnable {
     // Add a scene manager item to this set
     private void addScene(File source)
     {
-        Scene2 newm = new Scene2(this, source.getName());
+        Scene newm = new Scene(this, source.getName());
         newm.load(source);
         scenes.addElement( newm );
     }
@@ -132,13 +132,13 @@ public final class SceneManager extends BaseObject implements Runnable {
 
     public final boolean activateScene(String name, CommandResult request)
     {
-        Scene2 match = null;
+        Scene match = null;
 
         Enumeration e = scenes.elements();
 
         while (e.hasMoreElements())
         {
-            Scene2 o = (Scene2) e.nextElement();
+            Scene o = (Scene) e.nextElement();
             // Names match case-insensitively and the first match in load order wins, so a later
             // scene differing only in case can never be reached.
             if (o.name.equalsIgnoreCase(name)) {
@@ -163,13 +163,13 @@ public final class SceneManager extends BaseObject implements Runnable {
 
     public final boolean deactivateScene(String name, CommandResult request)
     {
-        Scene2 match = null;
+        Scene match = null;
 
         Enumeration e = scenes.elements();
 
         while (e.hasMoreElements())
         {
-            Scene2 o = (Scene2) e.nextElement();
+            Scene o = (Scene) e.nextElement();
             if (o.name.equalsIgnoreCase(name)) {
                 match = o;
                 break;

@@ -69,27 +69,27 @@ public final class SendCommand extends Command {
         }
 
         // Create a command and run
-        if ((entries != null) && (entries.entries.size() > 0)) {
+        if ((entries != null) && (entries.matches.size() > 0)) {
             // Every matching network is sent the command, and each one writes its own response in
             // turn.
-            for (Enumeration e = entries.entries.elements(); e.hasMoreElements(); ) {
+            for (Enumeration e = entries.matches.elements(); e.hasMoreElements(); ) {
                 ManagedObject obj = (ManagedObject)e.nextElement();
 
                 if (obj instanceof CBusNetwork) {
                     CBusNetwork network = (CBusNetwork)obj;
                     // Each network gets its own session, tied to an info response created from r.
                     CalSession c = new CalSession(r.createInfo());
-                    c.owner = ctx.getOwner();
+                    c.listener = ctx.getSession();
                     c.setNetwork(network);
                     // The command is upper-cased before sending, whatever case the caller used.
-                    c.setCommand(commandStr.toUpperCase());
+                    c.setPacket(commandStr.toUpperCase());
                     // A blocking call with no retries waits for the single reply before its
                     // response is read.
-                    c.setBlocking(true);
+                    c.setResponseExpected(true);
                     c.retryCount = 0;
                     c.setPriority(1);
                     try {
-                        c.execute();
+                        c.send();
                     }
                     catch (CBusCommandException e1) {
                         r.setResponseWithSignature(524,
@@ -98,7 +98,7 @@ public final class SendCommand extends Command {
                     }
                     // This line runs even after a send error, so a 300 response follows the 524
                     // one.
-                    r.setResponse(300, "Response="+c.getResponse(0));
+                    r.setResponse(300, "Response="+c.getLine(0));
                 }
             }
         } else {

@@ -24,20 +24,20 @@ final class SenderCache implements Debuggable {
 	
 	public final boolean tryCache(ByteStringUtil command) {
 		//command is waiting for a response, if result returned, attach cached command
-		ByteStringUtil cached = queue.findForCommand(command.key);
+		ByteStringUtil cached = queue.findForCommand(command);
 		if (cached != null) {
 			pending.add(command);
 			String prefix = "";
 			//include the session ID if one is available
 			AccessSession session;
-			if ((session = command.session) != null){ //access session from ByteStringUtil, if not null
+			if ((session = command.listener) != null){ //access session from ByteStringUtil, if not null
 				prefix = session.getId() + " ";
 			}
 			CBusBaseNetwork network;
 			CBusBaseNetwork commandNetwork;
-			SysEvent.post(SysEvent.DEFAULT_LEVEL, 735,
-				(network = network2).eventSource, prefix + "cached command: " + command.getCommand()
-				+ (command.getCommand() != command.originalCommand ? " (" + (commandNetwork = command.network).networkNumber + ": " + command.originalCommand + command.getCommandSuffix() + ")" : ""));
+			SysEvent.log(SysEvent.DEFAULT_LEVEL, 735,
+				(network = network2).signature, prefix + "cached command: " + command.getPacket()
+				+ (command.getPacket() != command.label ? " (" + (commandNetwork = command.iconNetwork).name + ": " + command.label + command.getPktCode() + ")" : ""));
 			return true;
 		}
 		return false;
@@ -51,19 +51,19 @@ final class SenderCache implements Debuggable {
 		if (pending.size() == 0) return;
 		for(int i = 0; i < pending.size(); ) {
 			ByteStringUtil cached = pending.get(i);
-			if (cached.matches(command.key)) {
+			if (cached.matchesCommand(command)) {
 				String prefix = "";
 				//include the session ID if one is available
 				AccessSession session;
-				if ((session = command.session) != null){ //access session from ByteStringUtil, if not null
+				if ((session = command.listener) != null){ //access session from ByteStringUtil, if not null
 					prefix = session.getId() + " ";
 				}
 				
 				CBusBaseNetwork network;
-				SysEvent.post(SysEvent.DEFAULT_LEVEL, 735,
-					(network = network2).eventSource, prefix + "triggering cached command: " + cached.getCommand());
-				cached.copyResponseFrom(command);
-				cached.complete();
+				SysEvent.log(SysEvent.DEFAULT_LEVEL, 735,
+					(network = network2).signature, prefix + "triggering cached command: " + cached.getPacket());
+				cached.copyFrom(command);
+				cached.wake();
 				// Removing at index i shifts the rest down, so i is not advanced after a match.
 				pending.remove(cached);
 				// the next entry has moved into slot i

@@ -114,7 +114,7 @@ public final class SetCommand extends Command {
             entries = new AddressMatchSet();
         }
 
-        if (specialUnitAddressCase && (entries.entries.size() <= 0)) {
+        if (specialUnitAddressCase && (entries.matches.size() <= 0)) {
             try {
                 int unitId = resolver.resolveUnitId(ctx.getAddressBase(), objectAddr);
 
@@ -145,8 +145,8 @@ public final class SetCommand extends Command {
             }
         }
 
-        if ((entries != null) && (entries.entries.size() > 0)) {
-            for (Enumeration e = entries.entries.elements(); e.hasMoreElements();) {
+        if ((entries != null) && (entries.matches.size() > 0)) {
+            for (Enumeration e = entries.matches.elements(); e.hasMoreElements();) {
                 ManagedObject obj = (ManagedObject)e.nextElement();
 
                 // "?" lists the parameters without changing anything; the value argument is still
@@ -159,7 +159,7 @@ public final class SetCommand extends Command {
                 	try {
                 		// The name is normalized before lookup, and the caller's access level is
                 		// passed so protected parameters can be refused.
-                		obj.attributes.setParameter(AddressResolver.normalizeParameterName(parameter), value, ctx.accessLevel);
+                		obj.attributes.setParameter(AddressResolver.normalise(parameter), value, ctx.level);
                 		r.setResponse(200, obj.signature.getAddress());
                 	} catch(ParameterSecurityException ex) {
                 		r.setResponse(420, obj.signature.getAddress() + " ("+ex.getMessage()+")");

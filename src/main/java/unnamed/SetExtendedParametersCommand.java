@@ -18,7 +18,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
  * Stages up to 16 bytes in the programmer copy of the extended map; nothing reaches the gateway
  * until write_extended_parameters runs.
  */
-public final class SetExtendedParametersCommand extends CBusCommand
+public final class SetExtendedParametersCommand extends DaliGatewayCommand
 {
   private int startAddress = -1;
   private int valueCount = 0;

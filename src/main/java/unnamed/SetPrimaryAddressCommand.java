@@ -16,7 +16,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
  * Writes one object's primary group address byte on line A or B, using the same 32 byte record
  * layout as the read command.
  */
-public final class SetPrimaryAddressCommand extends CBusCommand
+public final class SetPrimaryAddressCommand extends DaliGatewayCommand
 {
   private int objectId = -1;
   private int primaryAddress = -1;
@@ -32,28 +32,28 @@ public final class SetPrimaryAddressCommand extends CBusCommand
   }
 
   @Override
-  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) {
+  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) throws com.brinono.cgate.cbus.core.CBusCommandException {
     // 0x0300 is line A
     // 0x0f20 is line B
     int lineOffset = lineA ? 0x0300 : 0x0f20;
     // Object 2 on line B lands at 0x0f20 + 64 = 0x0f60.
     int memoryAddress = lineOffset + (objectId << 5);
 
-    var cmd = new DaliWriteCommand();
-    cmd.access = accessContext.getAccess();
-    cmd.setSource(gateway.getSource());
+    var cmd = new DaliBlockCommand();
+    cmd.attach(accessContext.getSession(), gateway.getNetwork());
+    cmd.lock = gateway.getLock();
     // The single value is written at memoryAddress, which is also passed as the second address
     // argument.
-    cmd.setTargetValue(gateway.getTarget(), memoryAddress, memoryAddress, this.primaryAddress);
+    cmd.setData(gateway.getUnitAddress(), memoryAddress, memoryAddress, new int[] { this.primaryAddress }, 1);
     cmd.send();
 
     CbusDaliStatus cmdResp = FAIL_CATASTROPHE;
 
-    if (!cmd.isResponded()) {
+    if (!cmd.isComplete()) {
       cmdResp = FAIL_BUSY;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
     }
-    else if (cmd.isNack()) {
+    else if (cmd.isNegativeAck()) {
       cmdResp = FAIL_INVALID_COMMAND;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
     }
@@ -61,7 +61,7 @@ public final class SetPrimaryAddressCommand extends CBusCommand
       cmdResp = SUCCESS;
 
       response.setResponseWithSignature(0x78, gateway.signature,
-          "Address$=" + ByteStringUtil.toHex(memoryAddress, 2));
+          "Address$=" + ByteStringUtil.toHexPadded(memoryAddress, 2));
 
       // On success both the record address and the written value are echoed, the value as one hex
       // byte.

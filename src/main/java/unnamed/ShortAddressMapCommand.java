@@ -15,7 +15,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
 /**
  * Reads the 16 byte object-id to short-address table for one line.
  */
-public final class ShortAddressMapCommand extends CBusCommand
+public final class ShortAddressMapCommand extends DaliGatewayCommand
 {
   public ShortAddressMapCommand() {
     super();
@@ -28,31 +28,31 @@ public final class ShortAddressMapCommand extends CBusCommand
   }
 
   @Override
-  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) {
+  public final CbusDaliStatus executeCommand(AccessContext accessContext, final Response response) throws com.brinono.cgate.cbus.core.CBusCommandException {
     // 0x1b80 is line A
     // 0x1bc0 is line B
     int memoryAddress = lineA ? 0x1b80 : 0x1bc0;
 
     var cmd = new DaliReadCommand();
-    cmd.access = accessContext.getAccess();
-    cmd.setSource(gateway.getSource());
-    cmd.setReadTarget(gateway.getTarget(), memoryAddress, 16);
+    cmd.attach(accessContext.getSession(), gateway.getNetwork());
+    cmd.lock = gateway.getLock();
+    cmd.addRequest(gateway.getUnitAddress(), memoryAddress, 16);
     cmd.send();
 
     CbusDaliStatus cmdResp = FAIL_CATASTROPHE;
 
-    if (!cmd.isResponded()) {
+    if (!cmd.isComplete()) {
       cmdResp = FAIL_BUSY;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": No response received");
     }
-    else if (cmd.isNack()) {
+    else if (cmd.isNegativeAck()) {
       cmdResp = FAIL_INVALID_COMMAND;
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Negative Acknowledge response received");
     }
     else {
       // The same address and count as the read request must be used, or the returned slice will
       // not match the bytes fetched.
-      int[] vals = cmd.readValues(memoryAddress, 16);
+      int[] vals = cmd.getResult(memoryAddress, 16);
 
       if (vals == null) {
         cmdResp = FAIL_CATASTROPHE;
@@ -63,7 +63,7 @@ public final class ShortAddressMapCommand extends CBusCommand
         EventLogger.logSignature(gateway.signature);
 
         response.setResponseWithSignature(0x78, gateway.signature,
-            "Address$=" + ByteStringUtil.toHex(memoryAddress, 2));
+            "Address$=" + ByteStringUtil.toHexPadded(memoryAddress, 2));
 
         response.setResponseWithSignature(0x78, gateway.signature,
             "Recall=$");

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.brinono.cgate.cbus.core.fix.ClockFixData;
+import unnamed.ProjectPaths;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
 import com.brinono.cgate.project.ProjectNameInvalidException;
@@ -27,7 +27,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final String getTypeName() {
+    public final String getType() {
         return "sqlite-file";
     }
 
@@ -52,15 +52,15 @@ public final class SqliteFileProjectStore implements ProjectProvider {
         }
         CBusProject prj = (CBusProject)p;
         URL fromUrl;
-        String projectName = prj.projectName;
+        String projectName = prj.name;
         String filename = prj.fileName;
 
-        TagDatabase tagDatabase = prj.getDatabase();
+        TagDatabase tagDatabase = prj.getTagDatabase();
         if (tagDatabase == null) {
-            tagDatabase = new DefaultTagDatabase();
+            tagDatabase = new CBusTagDatabase();
         }
 
-        if (!(tagDatabase instanceof DefaultTagDatabase)) {
+        if (!(tagDatabase instanceof CBusTagDatabase)) {
             throw new ProjectException("Invalid tag instance.  Must be a sqlite-file-based project.");
         }
         tagDatabase.signature = prj.signature;
@@ -82,18 +82,18 @@ public final class SqliteFileProjectStore implements ProjectProvider {
 
         try {
             tagDatabase.loadFromFileWithUrl(projectName, fromUrl);
-            tagDatabase.loadConfigFromProject(prj.projectConfig);
+            tagDatabase.loadConfigFromProject(prj.tags);
         } catch (TagException e) {
             throw new ProjectException(e.getMessage());
         }
 
         prj.fileName = filename;
-        prj.setDatabase(tagDatabase);
+        prj.setTagDatabase(tagDatabase);
 
-        prj.getProjectCache().refresh();
+        prj.refresh();
 
         try {
-            prj.getDatabase().loadNetworkConfigs(prj.getDatabase().getInstallation().getProject(), prj);
+            prj.getTagDatabase().loadNetworkConfigs(prj.getTagDatabase().getInstallation().getProject(), prj);
         } catch (TagException e) {
             throw new ProjectException("Error loading network configs: " + e.getMessage());
         }
@@ -119,18 +119,18 @@ public final class SqliteFileProjectStore implements ProjectProvider {
                     throw new ProjectException("Project has an filename");
                 }
             } else {
-                fileURL = resolveProjectFile(prj.projectName).toURI().toURL();
+                fileURL = resolveProjectFile(prj.name).toURI().toURL();
             }
         } catch (SecurityException | IOException e) {
             throw new ProjectNameInvalidException("Invalid filename");
         }
 
         try {
-            if (prj.getDatabase() == null) {
+            if (prj.getTagDatabase() == null) {
                 throw new ProjectException("No project database to save");
             }
-            prj.prepareSave();
-            prj.getDatabase().loadFromUrl(fileURL);
+            prj.saveConfig();
+            prj.getTagDatabase().loadFromUrl(fileURL);
         } catch (TagException e) {
             throw new ProjectException(e.getMessage());
         }
@@ -235,15 +235,15 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     private static String getBaseDir() {
-        return ClockFixData.getProjectsBaseDir();
+        return ProjectPaths.getRootDirectory();
     }
 
     private static String getArchiveDir() {
-        return Settings.get("project.default.archive-dir", System.getenv("CGATE_HOME") + "/Projects/archived/");
+        return Config2.get("project.default.archive-dir", System.getenv("CGATE_HOME") + "/Projects/archived/");
     }
 
     @Override
-    public final ArrayList<String> listProjects() throws ProjectException {
+    public final ArrayList<String> listProjectNames() throws ProjectException {
         try {
             // scanProjects declares no checked exceptions; this keeps the handlers below compilable
             if (false) {
@@ -306,7 +306,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
             if (name.endsWith("." + DB_EXTENSION.toUpperCase(Locale.ENGLISH))) {
                 name = name.substring(0, name.length() - DB_EXTENSION.length() - 1);
             }
-            if (!isValidProjectName(name) || map.containsKey(name)) continue;
+            if (!isValidName(name) || map.containsKey(name)) continue;
             map.put(name, file);
         }
         return map;
@@ -317,7 +317,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final void moveProject(String oldFileName, String newFileName, ProjectLog projectLogger) throws ProjectException {
+    public final void copyProject(String oldFileName, String newFileName, ActionLog projectLogger) throws ProjectException {
         projectLogger.log("old filename=" + ProjectPaths.fileNameOf(oldFileName));
         projectLogger.log("new filename=" + ProjectPaths.fileNameOf(newFileName));
         try {
@@ -342,7 +342,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final boolean renameProject(String oldFileName, String newProjectName, ProjectLog projectLogger) throws ProjectException {
+    public final boolean renameProject(String oldFileName, String newProjectName, ActionLog projectLogger) throws ProjectException {
         projectLogger.log("old filename=" + ProjectPaths.fileNameOf(oldFileName));
         File file;
         try {
@@ -399,7 +399,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final boolean deleteProject(String oldFileName, ProjectLog projectLogger) throws ProjectException {
+    public final boolean deleteProject(String oldFileName, ActionLog projectLogger) throws ProjectException {
         if (projectLogger != null) {
             projectLogger.log("filename=" + ProjectPaths.fileNameOf(oldFileName));
         }
@@ -414,7 +414,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final void archiveProject(String absOldFileName, String newFileName, ProjectLog projectLogger) throws ProjectException {
+    public final void archiveProject(String absOldFileName, String newFileName, ActionLog projectLogger) throws ProjectException {
         projectLogger.log("old filename=" + ProjectPaths.fileNameOf(absOldFileName));
         projectLogger.log("new filename=" + newFileName);
         try {
@@ -431,7 +431,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
             if (isSystemPath(toJfile.getAbsolutePath())) {
                 throw new ProjectException("Illegal path " + newFileName);
             }
-            FileCopier.copyFile_Java7(fromFile, toJfile, false, "tagdb.db");
+            DirtyChunkWriter.copyFile(fromFile, toJfile, false, "tagdb.db");
         } catch (SecurityException | IOException e) {
             throw new ProjectException(e.getMessage());
         } catch (Exception e) {
@@ -440,7 +440,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final void restoreProject(String toProjectFilename, String fromArchiveFilename, ProjectLog projectLogger) throws ProjectException {
+    public final void restoreProject(String toProjectFilename, String fromArchiveFilename, ActionLog projectLogger) throws ProjectException {
         projectLogger.log("project filename=" + ProjectPaths.fileNameOf(toProjectFilename));
         projectLogger.log("archive filename=" + fromArchiveFilename);
         try {
@@ -457,7 +457,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
             if (isSystemPath(fromArchive.getAbsolutePath())) {
                 throw new ProjectException("Illegal path " + fromArchiveFilename);
             }
-            FileCopier.copyFile_Java7(fromArchive, toProject, false, "tagdb.db");
+            DirtyChunkWriter.copyFile(fromArchive, toProject, false, "tagdb.db");
         } catch (SecurityException | IOException e) {
             throw new ProjectException(e.getMessage());
         } catch (Exception e) {
@@ -466,19 +466,19 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     @Override
-    public final boolean isValidProjectName(String testName) {
-        return ProgramBlockEntry.isValid(testName);
+    public final boolean isValidName(String testName) {
+        return ProjectNameValidator.isValid(testName);
     }
 
     private static boolean isSystemPath(String file) {
-        if (LongParser.isUnder("C:\\Windows", file)) return true;
+        if (LongParser.isPathPrefix("C:\\Windows", file)) return true;
         String cgate = System.getProperty("user.dir");
-        if (LongParser.isUnder(cgate + "\\jre", file)) return true;
-        if (LongParser.isUnder(cgate + "\\jre8", file)) return true;
-        if (LongParser.isUnder(cgate + "\\jre8_x64", file)) return true;
-        if (LongParser.isUnder(cgate + "\\yajsw", file)) return true;
-        if (LongParser.isUnder(cgate + "\\lib", file)) return true;
-        if (LongParser.isUnder(cgate + "\\key", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\jre", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\jre8", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\jre8_x64", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\yajsw", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\lib", file)) return true;
+        if (LongParser.isPathPrefix(cgate + "\\key", file)) return true;
         return false;
     }
 }

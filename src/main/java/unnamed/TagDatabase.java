@@ -98,7 +98,7 @@ public abstract class TagDatabase
 {
     public static TagDatabase create()
     {
-        return new TagDatabaseImpl();
+        return new CBusTagDatabase();
     }
 
     public static String dbVersion = "2.3";
@@ -129,7 +129,7 @@ public abstract class TagDatabase
         installation = new Installation();
         // Tag-name prefixing is on unless the setting is something other than "yes", compared
         // case-insensitively. While it is on, bare names are not resolved as tag names.
-        tagNamePrefix = Settings.getString("tagname-prefix", "yes").equalsIgnoreCase("yes");
+        tagNamePrefix = Config2.get("tagname-prefix", "yes").equalsIgnoreCase("yes");
     }
 
     /**
@@ -227,7 +227,7 @@ public abstract class TagDatabase
         {
             return;
         }
-        String netAddr = network.networkAddress;
+        String netAddr = network.name;
         String tagNameForAddr = null;
 
         if (installation == null)
@@ -279,8 +279,8 @@ public abstract class TagDatabase
             ifc = new Interface();
             tnw.setInterface(ifc);
         }
-        ifc.setInterfaceType(network.getInterfaceType());
-        ifc.setInterfaceAddress(network.getInterfaceAddress());
+        ifc.setInterfaceType(network.getType());
+        ifc.setInterfaceAddress(network.getAddress());
 
         // Do applications
         this.updateApplications(tnw, network, false);
@@ -295,7 +295,7 @@ public abstract class TagDatabase
     public final void updateUnit(CBusBaseNetwork network, CBusUnit unit, VerifyReport report)
             throws TagUpdateException
     {
-        String net = network.networkAddress;
+        String net = network.name;
 
         Vector<Object> matches = new Vector<Object>();
         this.findByAddress(net, matches);
@@ -327,7 +327,7 @@ public abstract class TagDatabase
         com.brinono.cgate.project.Project prj = null;
         try
         {
-            prj = ProjectLoader.getProject(projectAddress);
+            prj = ProjectManager.getProject(projectAddress);
         }
         catch (ProjectException pe)
         {
@@ -371,7 +371,7 @@ public abstract class TagDatabase
                     {
                         boolean processed = false;
                         CBusBaseNetwork na = nw[j];
-                        if (netAddr.equals(na.networkAddress))
+                        if (netAddr.equals(na.name))
                         {
                             processed = true;
                             found = true;
@@ -399,7 +399,7 @@ public abstract class TagDatabase
             if (!nw_needs_processing[i])
             {
                 CBusBaseNetwork na = nw[i];
-                report.add(new VerifyMismatch(1, null, na.networkAddress, "No tag database entry for network."));
+                report.add(new VerifyMismatch(1, null, na.name, "No tag database entry for network."));
                 errors++;
             }
         }
@@ -417,14 +417,14 @@ public abstract class TagDatabase
         Interface tif = tnw.getInterface();
         if (tif == null)
         {
-            report.add(new VerifyMismatch(1, null, na.networkAddress, "Missing Interface entry in tag database"));
+            report.add(new VerifyMismatch(1, null, na.name, "Missing Interface entry in tag database"));
             errors++;
         }
         else
         {
             // Network parameters
-            errors += compareField("InterfaceAddress", report, tnw.getAddress(), na.networkAddress, tif.getInterfaceAddress(), na.getInterfaceAddress());
-            errors += compareField("InterfaceType", report, tnw.getAddress(), na.networkAddress, tif.getInterfaceType(), na.getInterfaceType());
+            errors += compareField("InterfaceAddress", report, tnw.getAddress(), na.name, tif.getInterfaceAddress(), na.getAddress());
+            errors += compareField("InterfaceType", report, tnw.getAddress(), na.name, tif.getInterfaceType(), na.getType());
         }
 
         Application tapps[] = tnw.getApplication();
@@ -442,7 +442,7 @@ public abstract class TagDatabase
                     break;
                 }
             }
-            NetworkApplication na_app = na.getApplication(i, false);
+            Application2 na_app = na.getApplication(i, false);
             if (na_app != null || tapp != null)
             {
                 if (na_app == null)
@@ -498,7 +498,7 @@ public abstract class TagDatabase
         return errors;
     }
 
-    private int verifyApplication(Application tapp, NetworkApplication na_app, VerifyReport report)
+    private int verifyApplication(Application tapp, Application2 na_app, VerifyReport report)
     {
         int errors = 0;
 
@@ -513,7 +513,7 @@ public abstract class TagDatabase
         for (int i = 0; i < 0xff; i++)
         {
             Group tg = (Group)grouphash.get(Integer.toString(i));
-            NetworkGroup cg = na_app.getGroup(i);
+            CBusGroup cg = na_app.getGroup(i);
             if (tg != null || cg != null)
             {
                 if (tg == null)
@@ -536,12 +536,12 @@ public abstract class TagDatabase
         return errors;
     }
 
-    private int verifyGroup(Group tg, NetworkGroup cg, VerifyReport report)
+    private int verifyGroup(Group tg, CBusGroup cg, VerifyReport report)
     {
         int errors = 0;
 
-        errors += compareField("Area", report, tg.getAddress(), cg.signature.getFullAddress(), new Boolean(tg.getArea()).toString(), new Boolean(cg.area).toString());
-        errors += compareField("Phantom", report, tg.getAddress(), cg.signature.getFullAddress(), new Boolean(tg.getPhantom()).toString(), new Boolean(cg instanceof CBusPhantomGroup).toString());
+        errors += compareField("Area", report, tg.getAddress(), cg.signature.getAddress(), new Boolean(tg.getArea()).toString(), new Boolean(cg.area).toString());
+        errors += compareField("Phantom", report, tg.getAddress(), cg.signature.getAddress(), new Boolean(tg.getPhantom()).toString(), new Boolean(cg instanceof CBusPhantomGroup).toString());
 
         return errors;
     }
@@ -550,15 +550,15 @@ public abstract class TagDatabase
     {
         int errors = 0;
 
-        errors += compareField("FirmwareVersion", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getFirmwareVersion(), cu.getFirmwareVersion());
-        errors += compareField("FirmwareVersion2", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getFirmwareVersion2(), cu.getFirmwareVersion2());
-        errors += compareField("UnitType", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getUnitType(), cu.getUnitType());
-        errors += compareField("UnitName", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getUnitName(), cu.getUnitName());
-        errors += compareField("CatalogNumber", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getCatalogNumber(), cu.getCatalogNumber());
-        errors += compareField("PatchVersion", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getPatchVersion(), cu.getPatchVersion());
+        errors += compareField("FirmwareVersion", report, tu.getAddress(), cu.signature.getAddress(), tu.getFirmwareVersion(), cu.getVersionString());
+        errors += compareField("FirmwareVersion2", report, tu.getAddress(), cu.signature.getAddress(), tu.getFirmwareVersion2(), cu.getFirmwareVersion2());
+        errors += compareField("UnitType", report, tu.getAddress(), cu.signature.getAddress(), tu.getUnitType(), cu.getTypeName());
+        errors += compareField("UnitName", report, tu.getAddress(), cu.signature.getAddress(), tu.getUnitName(), cu.getUserName());
+        errors += compareField("CatalogNumber", report, tu.getAddress(), cu.signature.getAddress(), tu.getCatalogNumber(), cu.getCatalogNumber());
+        errors += compareField("PatchVersion", report, tu.getAddress(), cu.signature.getAddress(), tu.getPatchVersion(), cu.getPatchVersion());
         if (cu instanceof CBus2Unit)
         {
-            errors += compareField("SerialNumber", report, tu.getAddress(), cu.signature.getFullAddress(), tu.getSerialNumber(), ((CBus2Unit)cu).getSerialNumber());
+            errors += compareField("SerialNumber", report, tu.getAddress(), cu.signature.getAddress(), tu.getSerialNumber(), ((CBus2Unit)cu).getSerialNumber());
         }
 
         return errors;
@@ -1762,7 +1762,20 @@ public abstract class TagDatabase
         return -1;
     }
 
-    private Application findApplication(Network net, String address)
+    static Network findNetwork(Project project, String address)
+    {
+        Network[] networks = project.getNetwork();
+        for (int i = 0; i < networks.length; i++)
+        {
+            if (address.equals(lastPathSegment(networks[i].getAddress())))
+            {
+                return networks[i];
+            }
+        }
+        return null;
+    }
+
+    static Application findApplication(Network net, String address)
     {
         int i = indexOfApplication(net, address);
         if (i < 0)
@@ -1770,7 +1783,7 @@ public abstract class TagDatabase
         return net.getApplication(i);
     }
     
-    private int indexOfApplication(Network net, String address)
+    private static int indexOfApplication(Network net, String address)
     {
         // Find specified child
         if (address.startsWith("$"))
@@ -1809,7 +1822,7 @@ public abstract class TagDatabase
         return (Object)findDevice(app, address);
     }
 
-    final Group findGroup(Application app, String address)
+    static Group findGroup(Application app, String address)
     {
         int i = indexOfGroup(app, address);
         if (i < 0)
@@ -1819,7 +1832,7 @@ public abstract class TagDatabase
         return app.getGroup(i);
     }
 
-    final int indexOfGroup(Application app, String address)
+    static int indexOfGroup(Application app, String address)
     {
         // Find specified child
         if (address.startsWith("$"))
@@ -1905,7 +1918,7 @@ public abstract class TagDatabase
         return -1;
     }
 
-    private Device findDevice(Application app, String address)
+    static Device findDevice(Application app, String address)
     {
         int i = indexOfDevice(app, address);
         if (i < 0)
@@ -1915,7 +1928,7 @@ public abstract class TagDatabase
         return app.getDevice(i);
     }
 
-    private int indexOfDevice(Application app, String address)
+    private static int indexOfDevice(Application app, String address)
     {
         // Find specified child
         if (address.startsWith("$"))
@@ -1937,7 +1950,7 @@ public abstract class TagDatabase
         return -1;
     }
 
-    private Channel findChannel(Device device, String address)
+    static Channel findChannel(Device device, String address)
     {
         int i = indexOfChannel(device, address);
         if (i < 0)
@@ -1947,7 +1960,7 @@ public abstract class TagDatabase
         return device.getChannel(i);
     }
 
-    private int indexOfChannel(Device device, String address)
+    private static int indexOfChannel(Device device, String address)
     {
         // Find specified child
         if (address.startsWith("$"))
@@ -2060,7 +2073,7 @@ public abstract class TagDatabase
                     {
                         String levelValue = levels[i].getValue();
                         // Level values are parsed within the range 0 to 255.
-                        return AddressResolver.parseValue(levelValue, 0, 255);
+                        return AddressResolver.parseInRange(levelValue, 0, 255);
                     }
                 }
             }
@@ -2112,7 +2125,7 @@ public abstract class TagDatabase
         com.brinono.cgate.project.Project prj = null;
         try
         {
-            prj = ProjectLoader.getProject(projectAddress);
+            prj = ProjectManager.getProject(projectAddress);
         }
         catch (ProjectException pe)
         {
@@ -2131,15 +2144,15 @@ public abstract class TagDatabase
                         continue;
                     }
                     Network nw1 = new Network();
-                    setEntityTagName(nw1, "n" + n.networkAddress);
-                    String networkAddress = n.networkAddress;
+                    setEntityTagName(nw1, "n" + n.name);
+                    String networkAddress = n.name;
                     nw1.setAddress(networkAddress);
                     nw1.setNetworkNumber("0xff");
 
                     // interface
                     Interface iface = new Interface();
-                    iface.setInterfaceType(n.getInterfaceType());
-                    iface.setInterfaceAddress(n.getInterfaceAddress());
+                    iface.setInterfaceType(n.getType());
+                    iface.setInterfaceAddress(n.getAddress());
                     nw1.setInterface(iface);
 
                     // applications
@@ -2160,11 +2173,11 @@ public abstract class TagDatabase
         // Only applications C-Gate already knows are read, because the call passes false.
         for (int app = 0; app < 0xFF; app++)
         {
-            NetworkApplication na = n.getApplication(app, false);
+            Application2 na = n.getApplication(app, false);
             if (na != null)
             {
                 Application ap = new Application();
-                setEntityTagName(ap, "n" + n.networkAddress + "_a" + Integer.toString(app));
+                setEntityTagName(ap, "n" + n.name + "_a" + Integer.toString(app));
                 ap.setAddress(Integer.toString(app));
                 this.addApplicationChildren(ap, na);
                 nw1.addApplication(ap);
@@ -2172,13 +2185,13 @@ public abstract class TagDatabase
         }
     }
 
-    private void addApplicationChildren(Application ap, NetworkApplication na)
+    private void addApplicationChildren(Application ap, Application2 na)
     {
         if (na instanceof CBusLightingApplication)
         {
             for (int group = 0; group < 0xff; group++)
             {
-                NetworkGroup g = na.getGroup(group);
+                CBusGroup g = na.getGroup(group);
                 if (g != null)
                 {
                     Group gr = new Group();
@@ -2225,9 +2238,9 @@ public abstract class TagDatabase
             return;
         }
 
-        for (int netvar = 0; netvar < na.getNetVarCount(); netvar++)
+        for (int netvar = 0; netvar < na.getChannelCount(); netvar++)
         {
-            CBusNetVar nv = na.getNetVar(netvar);
+            CBusNetVar nv = na.findGroup(netvar);
             if (nv != null)
             {
                 NetVar netVar = new NetVar();
@@ -2248,10 +2261,10 @@ public abstract class TagDatabase
                 Unit u = new Unit();
                 setEntityTagName(u, nw1.getTagName() + "_u" + Integer.toString(unitV));
                 u.setAddress(Integer.toString(unitV));
-                u.setUnitType(unit.getUnitType());
-                u.setFirmwareVersion(unit.getFirmwareVersion());
+                u.setUnitType(unit.getTypeName());
+                u.setFirmwareVersion(unit.getVersionString());
                 u.setFirmwareVersion2(unit.getFirmwareVersion2());
-                u.setUnitName(unit.getUnitName());
+                u.setUnitName(unit.getUserName());
                 u.setCatalogNumber(unit.getCatalogNumber());
                 u.setPatchVersion(unit.getPatchVersion());
                 if (unit instanceof CBusOutputUnit)
@@ -2294,7 +2307,7 @@ public abstract class TagDatabase
                         u.addInput(input);
                     }
                 }
-                Enumeration<ProgramBlockEntry> pbe = unit.getProgramBlocks();
+                Enumeration<ProgramBlockEntry> pbe = unit.getCacheEntries();
                 if (pbe != null)
                 {
                     while (pbe.hasMoreElements())
@@ -2318,7 +2331,7 @@ public abstract class TagDatabase
         // Application numbers run from 0 to 254; 0xff itself is not visited.
         for (int app = 0; app < 0xff; app++)
         {
-            NetworkApplication na = n.getApplication(app, false);
+            Application2 na = n.getApplication(app, false);
             if (na != null)
             {
                 Application ap = findApplication(nw1, Integer.toString(app));
@@ -2329,11 +2342,11 @@ public abstract class TagDatabase
                     {
                         // When verify is set, the tag name comes from the application name instead
                         // of the default "n<net>_a<app>" pattern.
-                        setEntityTagName(ap, na.getName());
+                        setEntityTagName(ap, na.getName2());
                     }
                     else
                     {
-                        setEntityTagName(ap, "n" + n.networkAddress + "_a" + Integer.toString(app));
+                        setEntityTagName(ap, "n" + n.name + "_a" + Integer.toString(app));
                     }
                     ap.setAddress(Integer.toString(app));
                     nw1.addApplication(ap);
@@ -2343,13 +2356,13 @@ public abstract class TagDatabase
         }
     }
 
-    private void updateApplicationChildren(Application ap, NetworkApplication na)
+    private void updateApplicationChildren(Application ap, Application2 na)
     {
         if (na instanceof CBusLightingApplication)
         {
             for (int group = 0; group < 0xff; group++)
             {
-                NetworkGroup g = na.getGroup(group);
+                CBusGroup g = na.getGroup(group);
                 if (g != null)
                 {
                     int groupIndex = indexOfGroup(ap, Integer.toString(group));
@@ -2406,9 +2419,9 @@ public abstract class TagDatabase
         }
 
         // net vars
-        for (int netvar = 0; netvar < na.getNetVarCount(); netvar++)
+        for (int netvar = 0; netvar < na.getChannelCount(); netvar++)
         {
-            CBusNetVar nv = na.getNetVar(netvar);
+            CBusNetVar nv = na.findGroup(netvar);
             if (nv != null)
             {
                 int netvarIndex = indexOfNetVar(ap, Integer.toString(netvar));
@@ -2487,7 +2500,7 @@ public abstract class TagDatabase
                 // The unit is absent from the tag network, so a fresh entry is created with a
                 // default tag name such as "n254_u12".
                 u = new Unit();
-                setEntityTagName(u, "n" + n.networkAddress + "_u" + Integer.toString(unitIndex));
+                setEntityTagName(u, "n" + n.name + "_u" + Integer.toString(unitIndex));
                 u.setAddress(Integer.toString(unitIndex));
                 nw1.addUnit(u);
             }
@@ -2498,8 +2511,8 @@ public abstract class TagDatabase
                 // Check to see if units match
                 String unitType = u.getUnitType();
                 String firmwareVersion = u.getFirmwareVersion();
-                boolean unitTypeOk = (unitType != null && unitType.equals(unit.getUnitType()));
-                boolean firmwareOk = (firmwareVersion != null && firmwareVersion.equals(unit.getFirmwareVersion()));
+                boolean unitTypeOk = (unitType != null && unitType.equals(unit.getTypeName()));
+                boolean firmwareOk = (firmwareVersion != null && firmwareVersion.equals(unit.getVersionString()));
 
                 // A stored unit whose type or firmware differs (or is missing) is kept but
                 // detached: its address is cleared and its address-index key removed. A new Unit
@@ -2515,19 +2528,19 @@ public abstract class TagDatabase
                         addressIndex.remove(uadr);
                     }
                     u.setAddress(null);
-                    SysEvent.log(5, 752, TagDatabaseService.getSignature(), "Unmatched unit moved aside, OID=" + u.getOID());
+                    SysEvent.log(5, 752, TagDatabaseService.getMethodDescriptions(), "Unmatched unit moved aside, OID=" + u.getOID());
                     // Create new unit
                     u = new Unit();
-                    setEntityTagName(u, "n" + n.networkAddress + "_u" + Integer.toString(unitIndex));
+                    setEntityTagName(u, "n" + n.name + "_u" + Integer.toString(unitIndex));
                     u.setAddress(Integer.toString(unitIndex));
                     nw1.addUnit(u);
                 }
             }
 
-            u.setUnitType(unit.getUnitType());
-            u.setFirmwareVersion(unit.getFirmwareVersion());
+            u.setUnitType(unit.getTypeName());
+            u.setFirmwareVersion(unit.getVersionString());
             u.setFirmwareVersion2(unit.getFirmwareVersion2());
-            u.setUnitName(unit.getUnitName());
+            u.setUnitName(unit.getUserName());
             u.setCatalogNumber(unit.getCatalogNumber());
             u.setPatchVersion(unit.getPatchVersion());
             if (unit instanceof CBus2Unit)
@@ -2538,7 +2551,7 @@ public abstract class TagDatabase
             }
             // Program blocks are replaced in full on every update, never merged.
             u.removeAllProgramBlock();
-            Enumeration<ProgramBlockEntry> pbe = unit.getProgramBlocks();
+            Enumeration<ProgramBlockEntry> pbe = unit.getCacheEntries();
             if (pbe != null)
             {
                 while (pbe.hasMoreElements())
@@ -2643,7 +2656,7 @@ public abstract class TagDatabase
      * network parameters specified in the network list.
      * @param networkList 
      */
-    public final boolean applyNetworkInterfaces(ProjectNetworks networkList)
+    public final boolean applyNetworkInterfaces(ConfigSource networkList)
     {
         // look up networks
         if (this.installation == null)
@@ -2666,10 +2679,10 @@ public abstract class TagDatabase
                 continue;
             }
 
-            String netAddr = n.networkAddress;
-            String netType = n.getInterfaceType();
-            String netParam = n.getInterfaceAddress();
-            String netConfig = n.getNetworkConfig();
+            String netAddr = n.name;
+            String netType = n.getType();
+            String netParam = n.getAddress();
+            String netConfig = n.getPrimary();
             // Find in tag-network in the tag database
             boolean tagNetworkFound = false;
             for (Enumeration<Network> te = pr.enumerateNetwork(); te.hasMoreElements(); )
@@ -2735,7 +2748,7 @@ public abstract class TagDatabase
                 {
                     CBusBaseNetwork n = e.nextElement();
 
-                    String netAddr = n.networkAddress;
+                    String netAddr = n.name;
 
                     if (netAddr == null)
                     {
@@ -2802,7 +2815,7 @@ public abstract class TagDatabase
      * @param networkList Network list
      * @param message Message list
      */
-    public final void startNetworks(ProjectNetworks networkList, DeviceMessage message)
+    public final void startNetworks(ConfigSource networkList, ClockFixListener message)
     {
         // look up networks
         if (this.installation == null)
@@ -2850,13 +2863,13 @@ public abstract class TagDatabase
             }
 
             // Find in tag-network in the tag database
-            CBusBaseNetwork netnet = (CBusBaseNetwork)networkList.findNetwork(netAddr);
+            CBusBaseNetwork netnet = (CBusBaseNetwork)networkList.getNetworkByName(netAddr);
             if (netnet == null)
             {
                 // Attempt to start new network
                 try
                 {
-                    networkList.startNetwork(netAddr, netType, netParams, netConfig);
+                    networkList.createNetwork(netAddr, netType, netParams, netConfig);
                     continue;
                 }
                 catch (CBusNetworksNoClassException nncx)
@@ -2867,7 +2880,7 @@ public abstract class TagDatabase
                         SysEvent.log(1, 932, networkList.signature, nncx.getMessage());
                         return;
                     }
-                    message.add(netAddr + ": bad interfaceType");
+                    message.println(netAddr + ": bad interfaceType");
                 }
                 catch (CBusNetworksCantStartException ncsx)
                 {
@@ -2876,7 +2889,7 @@ public abstract class TagDatabase
                         SysEvent.log(1, 936, networkList.signature, ncsx.getMessage());
                         return;
                     }
-                    message.add(netAddr + ": bad network class");
+                    message.println(netAddr + ": bad network class");
                 }
                 catch (CBusNetworksException ncsx)
                 {
@@ -2886,14 +2899,14 @@ public abstract class TagDatabase
                         return;
                     }
                     // Add message to list
-                    message.add(netAddr + ": " + ncsx.getMessage());
+                    message.println(netAddr + ": " + ncsx.getMessage());
                 }
             }
             else
             {
                 try
                 {
-                    networkList.reconfigureNetwork(netnet, netAddr, netType, netParams, netConfig);
+                    networkList.updateNetwork(netnet, netAddr, netType, netParams, netConfig);
                     continue;
                 }
                 catch (CBusNetworksNoClassException nncx)
@@ -2903,7 +2916,7 @@ public abstract class TagDatabase
                         SysEvent.log(1, 932, networkList.signature, nncx.getMessage());
                         return;
                     }
-                    message.add(netAddr + ": bad interfaceType");
+                    message.println(netAddr + ": bad interfaceType");
                 }
                 catch (CBusNetworksCantStartException ncsx)
                 {
@@ -2912,7 +2925,7 @@ public abstract class TagDatabase
                         SysEvent.log(1, 936, networkList.signature, ncsx.getMessage());
                         return;
                     }
-                    message.add(netAddr + ": bad network class");
+                    message.println(netAddr + ": bad network class");
                 }
                 catch (CBusNetworksException ncsx)
                 {
@@ -2922,7 +2935,7 @@ public abstract class TagDatabase
                         return;
                     }
                     // Add message to list
-                    message.add(netAddr + ": " + ncsx.getMessage());
+                    message.println(netAddr + ": " + ncsx.getMessage());
                 }
             }
             // Stop after the first reported failure
@@ -2955,7 +2968,7 @@ public abstract class TagDatabase
 
         CBusBaseNetwork cnw = (CBusBaseNetwork)network;
 
-        String netAddr = cnw.networkAddress;
+        String netAddr = cnw.name;
 
         for (Enumeration<Network> tne = pr.enumerateNetwork(); tne.hasMoreElements(); )
         {
@@ -3359,7 +3372,7 @@ public abstract class TagDatabase
             return;
         }
         IndexEntry ie = new IndexEntry(parent, item, key);
-        index.addEntry(key, ie);
+        index.put(key, ie);
     }
 
     private void indexTagDlts(ParentChildHash index, TagsDLT ttg)
@@ -3449,7 +3462,7 @@ public abstract class TagDatabase
         }
 
         IndexEntry ie = new IndexEntry(parent, item, key);
-        index.addEntry(newOid, ie);
+        index.put(newOid, ie);
 
         // The display, its properties and the location references are indexed under the tagged
         // entity, so OID lookups reach them as well.
@@ -3596,7 +3609,7 @@ public abstract class TagDatabase
             try
             {
                 oid = tid.getOID();
-                oidIndex.removeEntry(oid);
+                oidIndex.remove(oid);
             }
             catch (Exception ex)
             {
@@ -3669,7 +3682,7 @@ public abstract class TagDatabase
             else
             {
                 SysEvent.log(
-                        5, 751, TagDatabaseService.getSignature(),
+                        5, 751, TagDatabaseService.getMethodDescriptions(),
                         "Tag information changed at tag address: " + "//" + this.projectAddress + "/" + tagname);
             }
         }
@@ -3788,7 +3801,7 @@ public abstract class TagDatabase
                 {
                     // Parameters with no value in the context fall back to the global setting,
                     // which may be null.
-                    value = Settings.getString(name, null);
+                    value = Config2.get(name, null);
                 }
                 prop.setValue(value);
 
@@ -3831,13 +3844,13 @@ public abstract class TagDatabase
         for (Enumeration<Network> n = prj.enumerateNetwork(); n.hasMoreElements(); )
         {
             Network nw = n.nextElement();
-            ManagedObject no = nprj.getNetworkList().findNetwork(nw.getAddress());
+            ManagedObject no = nprj.getConfigSource().getNetworkByName(nw.getAddress());
             if (!(no instanceof CBusBaseNetwork))
             {
                 continue;
             }
-            TagHolder h = (TagHolder)no;
-            loadNetworkConfig(nw, h.config);
+            CBusBaseNetwork h = (CBusBaseNetwork)no;
+            loadNetworkConfig(nw, h.networkConfig);
         }
     }
 
@@ -3854,13 +3867,13 @@ public abstract class TagDatabase
             com.brinono.cgate.project.Project nprj;
             try
             {
-                nprj = ProjectLoader.getProject(this.installation.getProject().getAddress());
+                nprj = ProjectManager.getProject(this.installation.getProject().getAddress());
             }
             catch (ProjectException ex)
             {
                 throw new TagAddressException(ex.getMessage());
             }
-            ManagedObject no = nprj.getNetworkList().findNetwork(nw.getAddress());
+            ManagedObject no = nprj.getConfigSource().getNetworkByName(nw.getAddress());
             if (!(no instanceof CBusBaseNetwork))
             {
                 continue;
@@ -3869,9 +3882,9 @@ public abstract class TagDatabase
             saveNetworkConfig(nw, bn);
 
             // Reload the network configuration from the tag network
-            bn.config.entries.clear();
+            bn.networkConfig.entries.clear();
 
-            loadNetworkConfig(nw, bn.config);
+            loadNetworkConfig(nw, bn.networkConfig);
         }
     }
 
@@ -3957,7 +3970,7 @@ public abstract class TagDatabase
                 String valueRelative = null;
                 try
                 {
-                    valueRelative = n.config.getValue(name);
+                    valueRelative = n.networkConfig.getValue(name);
                 }
                 catch (ConfigUnknownParameterException cume)
                 {
@@ -3966,11 +3979,11 @@ public abstract class TagDatabase
                 String valueAbsolute = null;
                 try
                 {
-                    valueAbsolute = n.getProject().config.getValue(name);
+                    valueAbsolute = n.project.tags.getValue(name);
                 }
                 catch (ConfigUnknownParameterException cume)
                 {
-                    valueAbsolute = Settings.getString(name, null);
+                    valueAbsolute = Config2.get(name, null);
                 }
 
                 // Only network values that differ from the project value are stored, compared

@@ -21,7 +21,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
     public TagDatabaseService()
     {
         // Create class internals
-        signature.init("tag", null, false);
+        signature.setName("tag", null, false);
 
         // keep the signature for static access
         signature2 = signature;
@@ -65,6 +65,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
         new TagCreateCommand();
         new TagRemoveCommand();
         new TagTreeCommand();
+        new CreateNetworkCommand();
 
         // Create the learn updater
         new LearnUpdater();
@@ -174,7 +175,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
                 // give null.
                 if (object instanceof IndexEntry) {
 
-                    Object base = ((IndexEntry)object).target;
+                    Object base = ((IndexEntry)object).item;
 
                     if (base instanceof TaggedCBusEntityType) {
 
@@ -234,7 +235,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
             Object object = tagDatabase.addressIndex.get(address);
 
             if (object instanceof IndexEntry) {
-                Object base = ((IndexEntry)object).target;
+                Object base = ((IndexEntry)object).item;
 
                 if (base instanceof TaggedCBusEntityType) {
                     returnvalue = ((TaggedCBusEntityType)base).getOID();
@@ -281,7 +282,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
         } else if (null != project) {
             return findProject(project);
         } else {
-            return findProject(ProjectManager.getDefaultProject());
+            return findProject(ProjectManager.getMethodDescriptions());
         }
     }
 
@@ -293,7 +294,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
     public static TagDatabase findProject(String projectName)
     {
         // Any registered object that is not a Project, or no object, gives null.
-        ManagedObject object = ComponentRegistry.lookup(projectName);
+        ManagedObject object = ComponentRegistry.find(projectName);
 
         if (object instanceof Project) {
             return ((Project)object).getTagDatabase();

@@ -35,7 +35,7 @@ public class TerminateRampCommand extends Command {
         catch (ArgException e1) {
             return false;
         }
-        final Enumeration mos = ams.mos.elements();
+        final Enumeration mos = ams.matches.elements();
         while (mos.hasMoreElements()) {
             final ManagedObject mo = (ManagedObject)mos.nextElement();
             // Without force, the remaining tokenizer is passed on, and noMoreArgs has already
@@ -50,7 +50,7 @@ public class TerminateRampCommand extends Command {
                 final MethodResult mr = mo.invokeMethod("TerminateRamp", ctx, methodArgs, new ClockFixListener(resp));
                 // A call that returns without succeeding gives 408, the same code a thrown
                 // MethodException gives.
-                if (mr.succeeded) {
+                if (mr.completed) {
                     resp.setResponse(200, mo.signature.getAddress());
                 }
                 else {

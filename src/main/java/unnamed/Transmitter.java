@@ -229,7 +229,7 @@ public final class Transmitter implements Runnable, Debuggable {
                         network,
                         command.getResponses()
                     );
-                network.handleReply(reply);
+                network.processReply(reply);
             }
         } else {
             String logLabel = "";
@@ -246,7 +246,7 @@ public final class Transmitter implements Runnable, Debuggable {
                     +
                     (
                         command.getPacket() != command.label
-                        ? " (" + command.network.networkName + ": " +
+                        ? " (" + command.iconNetwork.name + ": " +
                         command.label + command.getPktCode() + ")"
                         : ""
                     )
@@ -331,7 +331,7 @@ public final class Transmitter implements Runnable, Debuggable {
                 logLabel + "sent cmd: " + s
                 +
                 (s != command.label
-                    ? " (" + command.network.networkName + ": " +
+                    ? " (" + command.iconNetwork.name + ": " +
                     command.label + command.getPktCode() + ")"
                     : "")
             );
@@ -415,7 +415,7 @@ public final class Transmitter implements Runnable, Debuggable {
                 }
             }
             command.markSent();
-            network.monitor.sendTimer.reset();
+            network.lastSendTime = System.currentTimeMillis();
             String logLabel = "";
             if (command.listener != null) {
                 command.listener.touch();
@@ -430,7 +430,7 @@ public final class Transmitter implements Runnable, Debuggable {
                     txPacket
                     +
                     (txPacket != command.label
-                        ? " (" + command.network.networkName + ": " +
+                        ? " (" + command.iconNetwork.name + ": " +
                         command.label + command.getPktCode() + ")"
                         : "")
                 );
@@ -555,7 +555,7 @@ public final class Transmitter implements Runnable, Debuggable {
         lastSendTime = System.currentTimeMillis();
     }
 
-    final void handleEcho(char[] echo) {
+    public final void handleEcho(char[] echo) {
         // Needs at least two characters. Any second character except '.' clears the compression
         // prefix.
         if (echo[1] != '.'){
@@ -596,7 +596,7 @@ public final class Transmitter implements Runnable, Debuggable {
      * Stop the Transmitter thread.  Does not close data stream.
      */
 
-    final void stop() {
+    public final void stop() {
         Thread t = thread;
         // Cleared before the interrupt, so a woken sleep already sees that this thread is no
         // longer the transmitter.
@@ -716,7 +716,7 @@ public final class Transmitter implements Runnable, Debuggable {
     public final DebugStrings getDebugStrings() {
         DebugStrings d = new DebugStrings();
         d.add("Sender: ");
-        d.addAll(completionQueue.debugStrings().indent(1));
+        d.addAll(completionQueue.getDebugStrings().indent(1));
         if (useCache) {
             d.addAll(commandCache.getDebugStrings().indent(1));
         } else {

@@ -38,7 +38,7 @@ public class UnitReaddresser {
 	}
 	
 	private synchronized void log(String message) {
-		SysEvent.post(7, 753, network.eventSource, message);
+		SysEvent.log(7, 753, network.eventSource, message);
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class UnitReaddresser {
 			// and the readdress is treated as done.
 			if (!suppressErrorMessage) {
 				CBusBaseNetwork network;
-				SysEvent.post(5, 840, (network = this.network).eventSource,
+				SysEvent.log(5, 840, (network = this.network).eventSource,
 						"Readdress: Received Negative Acknowledge response from unit " + Integer.toString(sourceAddress));	
 				throw new CBusNetworkException("Negative Acknowledge received from address " + sourceAddress + ".");
 			} else {

@@ -110,12 +110,12 @@ final class UnitTagCommand implements VerifyReport {
                 try {
                     // The delete flag applies only to networks; units are updated without it.
                     tagDatabase.updateNetwork((CBusBaseNetwork)managedObject, this, delete, false);
-                    tr.setResponse(200, managedObject.signature.getFullAddress());
+                    tr.setResponse(200, managedObject.signature.getAddress());
                 } catch (TagUpdateException ex) {
                     // A failed update gives a 408 for that object and the loop goes on with the
                     // others.
                     tr.setResponse(408,
-                                        managedObject.signature.getFullAddress()
+                                        managedObject.signature.getAddress()
                                      + "("
                                      + ex.getMessage()
                                      + ")");
@@ -128,10 +128,10 @@ final class UnitTagCommand implements VerifyReport {
                 CBusBaseNetwork network = unit.getNetwork();
                 try {
                     tagDatabase.updateUnit(network, unit, this);
-                    tr.setResponse(200, managedObject.signature.getFullAddress());
+                    tr.setResponse(200, managedObject.signature.getAddress());
                 } catch (TagUpdateException ex) {
                     tr.setResponse(408,
-                                        managedObject.signature.getFullAddress()
+                                        managedObject.signature.getAddress()
                                      + "("
                                      + ex.getMessage()
                                      + ")");
@@ -151,7 +151,7 @@ final class UnitTagCommand implements VerifyReport {
         return false;
     }
     @Override
-    public final void accept(VerifyMismatch visitor) {
+    public final void add(VerifyMismatch visitor) {
         // The visitor is always passed null.
         visitor.visit(null);
     }

@@ -73,8 +73,8 @@ public final class UnlockCommand extends Command {
                 return false;
             }
 
-            if (entries.entries.size() > 0) {
-                for (Enumeration e = entries.entries.elements(); e.hasMoreElements(); ) {
+            if (entries.matches.size() > 0) {
+                for (Enumeration e = entries.matches.elements(); e.hasMoreElements(); ) {
                     ManagedObject obj = (ManagedObject)e.nextElement();
 
                     // A false result is reported per object as 426; the other objects are still

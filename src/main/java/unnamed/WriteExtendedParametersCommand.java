@@ -19,7 +19,7 @@ import static com.brinono.cgate.cbus.core.CbusDaliStatus.*;
 /**
  * Sends only the changed entries of the programmer copy of the extended map to the gateway.
  */
-public final class WriteExtendedParametersCommand extends CBusCommand
+public final class WriteExtendedParametersCommand extends DaliGatewayCommand
 {
   public WriteExtendedParametersCommand() {
     super();
@@ -44,7 +44,7 @@ public final class WriteExtendedParametersCommand extends CBusCommand
       throw new CBusCommandException("ext map not initialised");
 
     // Any failure thrown here also skips the signature log and the "completed" reply.
-    ext.writeDirty(new ClockFixListener(response), gateway);
+    ext.writeDirtyChunks(new ClockFixListener(response), gateway);
 
     EventLogger.logSignature(gateway.signature);
     response.setResponseWithSignature(0xC8, gateway.signature, "completed");

@@ -22,7 +22,7 @@ public final class WriteUnitParamsCommand extends Command {
     protected boolean runCommand(final AccessContext ctx, final StringTokenizer st, final Response resp) {
         // When the config flag is off, every write is refused with 420 before any argument is
         // read; when the flag is missing it defaults to "yes".
-        if (!Config2.getValue("allow-recall-write", "yes").equalsIgnoreCase("yes")) {
+        if (!Config2.get("allow-recall-write", "yes").equalsIgnoreCase("yes")) {
             resp.setResponse(420, null);
             return false;
         }
@@ -98,7 +98,7 @@ public final class WriteUnitParamsCommand extends Command {
         new AddressResolver();
         AddressMatchSet ams;
         try {
-            ams = AddressResolver.resolve(ctx.getScope(), address, false, null);
+            ams = AddressResolver.resolve(ctx.getAddressBase(), address, false, null);
         }
         catch (AddressParseException e2) {
             resp.setResponse(401, e2.getMessage());
@@ -108,7 +108,7 @@ public final class WriteUnitParamsCommand extends Command {
             resp.setResponse(401, null);
             return false;
         }
-        final Enumeration mos = ams.mos.elements();
+        final Enumeration mos = ams.matches.elements();
         while (mos.hasMoreElements()) {
             final ManagedObject mo = (ManagedObject)mos.nextElement();
             // Objects that are not units are skipped with no response line.
@@ -117,12 +117,12 @@ public final class WriteUnitParamsCommand extends Command {
                 try {
                     final int unitAddr = unit.getUnitAddress();
                     final UnitParamWriteCommand upwc = new UnitParamWriteCommand();
-                    upwc.session = ctx.getSession();
+                    upwc.listener = ctx.getSession();
                     upwc.setNetwork(unit.getNetwork());
                     // The page is passed in both of its argument positions.
                     upwc.setParams(unitAddr, end, end, params, count);
-                    upwc.execute();
-                    if (!upwc.hasResponse()) {
+                    upwc.send();
+                    if (!upwc.isComplete()) {
                         resp.setResponseWithSignature(522, null, unit.signature.getAddress() + ": No response received");
                     }
                     else if (upwc.isNak()) {
@@ -136,7 +136,7 @@ public final class WriteUnitParamsCommand extends Command {
                     }
                 }
                 catch (CBusCommandException e3) {
-                    e3.log();
+                    e3.report();
                     resp.setResponseWithSignature(401, null, unit.signature.getAddress());
                 }
             }

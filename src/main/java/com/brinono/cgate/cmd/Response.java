@@ -19,7 +19,7 @@ import unnamed.CommandResult;
 import unnamed.CommandSession;
 import unnamed.Config2;
 import unnamed.ServerContext;
-import unnamed.SessionConnection;
+import unnamed.CommandRegistry;
 
 /**
  * All output from commands goes through a single instance of this.
@@ -259,7 +259,7 @@ public class Response implements Runnable {
     private String commandId = null;
     private Response parent = null;
     public String lastLine = null;
-    public ServerContext executor = null;
+    public CommandRegistry executor = null;
     public CommandSession session = null;
     public String commandText = null;
     public StringTokenizer cmdLine = null;
@@ -276,8 +276,8 @@ public class Response implements Runnable {
 	private Long startTime = 0L;
 
     static {
-        showTimeEnabled = Config2.getString("command.show-time", "no").equalsIgnoreCase("yes");
-        showResponsesEnabled = Config2.getString("command.show-responses", "yes").equalsIgnoreCase("yes");
+        showTimeEnabled = Config2.get("command.show-time", "no").equalsIgnoreCase("yes");
+        showResponsesEnabled = Config2.get("command.show-responses", "yes").equalsIgnoreCase("yes");
     }
 
     public Response(Writer writer) {
@@ -383,7 +383,7 @@ public class Response implements Runnable {
         // Object status lines (300) with a signature are written as "300 <name>: message" and skip
         // the table text entirely.
         if (code == objectStatusCode && signatureId != null) {
-            responseText += signatureId.c() + ": " + message;
+            responseText += signatureId.getAddress() + ": " + message;
         } else if (codeText.length() != 0) {
             responseText += codeText;
             if (message != null) {
@@ -396,7 +396,7 @@ public class Response implements Runnable {
         } else {
             responseText += message;
         }
-        this.writeLine(SysEvent.b(responseText));
+        this.writeLine(SysEvent.sanitize(responseText));
     }
 
     /**
@@ -506,7 +506,7 @@ public class Response implements Runnable {
             if (this.session != null) {
                 signatureId = this.session.signature;
             }
-            SysEvent.a(9, 766, signatureId, "Response: " + message);
+            SysEvent.log(9, 766, signatureId, "Response: " + message);
         }
     }
 
@@ -530,7 +530,7 @@ public class Response implements Runnable {
                     long duration = endTime.longValue() - r.startTime.longValue();
                     // session is dereferenced without a null check, so timing only works for
                     // responses created with a session.
-                    SysEvent.a(9, 767, r.session.signature, "commandId=" + commandName + " time=" + Long.toString(duration));
+                    SysEvent.log(9, 767, r.session.signature, "commandId=" + commandName + " time=" + Long.toString(duration));
                 }
                 // Resetting to 0 makes a second finishCommand write nothing.
                 r.pendingCode = 0;
@@ -550,7 +550,7 @@ public class Response implements Runnable {
                 if (Response.showTimeEnabled) {
                     Long endTime = System.currentTimeMillis();
                     String commandName = this.commandId==null?"":this.commandId;
-                    SysEvent.a(9, 767, this.session.signature, "commandId=" + commandName + " time=" + Long.toString(endTime.longValue() - this.startTime.longValue()));
+                    SysEvent.log(9, 767, this.session.signature, "commandId=" + commandName + " time=" + Long.toString(endTime.longValue() - this.startTime.longValue()));
                 }
                 this.pendingCode = 0;
                 return;
@@ -579,7 +579,7 @@ public class Response implements Runnable {
         return this.writer;
     }
 
-    public final void init(ServerContext executor, AccessContext accessContext, String commandText, StringTokenizer cmdLine, CommandSession session, String username, ObjectSignature signature) {
+    public final void init(CommandRegistry executor, AccessContext accessContext, String commandText, StringTokenizer cmdLine, CommandSession session, String username, ObjectSignature signature) {
         this.executor = executor;
         this.accessContext = accessContext;
         this.commandText = commandText;
@@ -598,7 +598,7 @@ public class Response implements Runnable {
                 this.session.responses.put(this.commandId, this);
             }
         }
-        this.executor.dispatch(this.accessContext, this.commandText, this.cmdLine, this, false, this.session, this.username, this.signature);
+        this.executor.execute(this.accessContext, this.commandText, this.cmdLine, this, false, this.session, this.username, this.signature);
         // A stop request replaces the pending result with 207, so the command's own last response
         // becomes a continuation line and "207 Stopped" is the final one.
         if (this.stopRequested) {
@@ -747,7 +747,7 @@ public class Response implements Runnable {
         if (this.session != null) {
             // session.signature is dereferenced directly, so a session without a signature would
             // throw here.
-            info.objectName = this.session.signature.c();
+            info.objectName = this.session.signature.getAddress();
         }
         info.response = this;
         return info;
@@ -769,7 +769,7 @@ public class Response implements Runnable {
         this.username = user;
     }
 
-    public final SessionConnection getConnection() {
+    public final ServerContext getConnection() {
         if (this.session != null) {
             return this.session.output;
         }

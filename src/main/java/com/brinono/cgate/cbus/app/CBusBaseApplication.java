@@ -11,7 +11,6 @@ import java.util.Map;
 
 import unnamed.TraceLog;
 import unnamed.CommandResult;
-import unnamed.ByteArrays;
 import unnamed.Application2;
 import unnamed.ByteStringUtil;
 
@@ -25,7 +24,7 @@ public class CBusBaseApplication extends Application2
 	public CBusBaseApplication(CBusBaseNetwork netw, int address, String typeName, String equipmentKey) 
 	{
 		super(netw, address, typeName, equipmentKey);
-		SysEvent.log(8, 702, this.signature, "[" + label + "] loaded application");
+		SysEvent.log(8, 702, this.signature, "[" + label3 + "] loaded application");
 		
 	}
 	
@@ -90,7 +89,7 @@ public class CBusBaseApplication extends Application2
         {
             // Offsets are in bytes and the payload is hex text, so each offset is doubled to
             // become a character index.
-            return hexToUtf8(ByteArrays.slice(payload, byteOffset << 1, (byteOffset + numBytes) << 1));
+            return hexToUtf8(payload.substring(byteOffset << 1, (byteOffset + numBytes) << 1));
         }
         catch (MethodParameterException e)
         {
@@ -105,7 +104,7 @@ public class CBusBaseApplication extends Application2
         {
             // Each byte takes two hex characters, so byte 3 is the substring at characters 6 to 8;
             // a short or non-hex payload is reported as not available.
-            readByte = ByteStringUtil.parseHexByte(payload.substring(byteOffset << 1, (byteOffset + 1) << 1));
+            readByte = ByteStringUtil.firstByte(payload.substring(byteOffset << 1, (byteOffset + 1) << 1));
         }
         catch (StringIndexOutOfBoundsException e)
         {
@@ -213,7 +212,7 @@ public class CBusBaseApplication extends Application2
 			StringBuffer strBuf = new StringBuffer();
 			for(int pos = 0; pos < utf8.length; pos++)
 	        {
-				strBuf.append(ByteStringUtil.toHex(utf8[pos]));
+				strBuf.append(ByteStringUtil.toHexUnsigned(utf8[pos], 1));
 	        }
 			uniString = strBuf.toString();
 		} 
@@ -299,7 +298,7 @@ public class CBusBaseApplication extends Application2
 
             // A character above 0xff is passed whole to toHex, so the result can be more than two
             // digits for that character.
-            unescapedPayload.append(ByteStringUtil.toHex(charCode));
+            unescapedPayload.append(ByteStringUtil.toHexPadded(charCode, 1));
         }
 
         return unescapedPayload.toString();
@@ -333,29 +332,29 @@ public class CBusBaseApplication extends Application2
 	{
 		// Without a network the level falls back to 4.
 		if(network != null)
-			return network.getLevel();
+			return network.signature.eventLevel;
 		else 
 			return 4;
 	}
 	
 	public final String lookupSetting(String settingName, String defaultValue)
     {
-        return network.getSetting(label + "." + settingName, defaultValue);
+        return network.getSetting(label3 + "." + settingName, defaultValue);
     }
 	
     public final void logInfo(String infoMessage)
     {
-        SysEvent.log(8, 702, this.signature, "[" + label + "] " + infoMessage);
+        SysEvent.log(8, 702, this.signature, "[" + label3 + "] " + infoMessage);
     }
 
     public final void logWarning(String warningMessage)
     {
-        SysEvent.log(5, 851, this.signature, "[" + label + "] " + warningMessage);
+        SysEvent.log(5, 851, this.signature, "[" + label3 + "] " + warningMessage);
     }
 
     private void logError(String errorMessage)
     {
-        SysEvent.log(1, 945, this.signature, "[" + label + "] " + errorMessage);
+        SysEvent.log(1, 945, this.signature, "[" + label3 + "] " + errorMessage);
     }
     
     // reporting can be turned off with the "application.show-command-failure" setting
@@ -374,7 +373,7 @@ public class CBusBaseApplication extends Application2
         
         if(cmdRes!=null)
         {
-            msg1 = cmdRes.getDetails();
+            msg1 = cmdRes.describe();
             msg2 = cmdRes.response != null ? cmdRes.response.commandText : "{unknown}"; 
         }
 

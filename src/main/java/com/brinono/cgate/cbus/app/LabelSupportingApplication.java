@@ -24,6 +24,11 @@ import unnamed.TraceLog;
 public class LabelSupportingApplication extends CBusBaseApplication {
 
     /**
+     * The long-form SAL code of a label; the data length is added to it.
+     */
+    private static final int labelOpcode = 0xA0;
+
+    /**
      * Constructs a new CBus application with the given network,
      * application id and application name.
      * @param networkId  the network
@@ -55,7 +60,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         CBusLabelCommand startCmd = newLabelCommand(result);
         startCmd.setParameters(labelOpcode, 0, app, 8, ramp, grp, "20");
         try {
-            startCmd.execute();
+            startCmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "dynamic label start command failed: "
@@ -68,7 +73,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         CBusLabelCommand headerCmd = newLabelCommand(result);
         headerCmd.setParameters(labelOpcode, net, app, ramp, grp, row, col, fg, bg, "");
         try {
-            headerCmd.execute();
+            headerCmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "dynamic label header command failed: "
@@ -84,7 +89,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
             CBusLabelCommand apdCmd = newLabelCommand(result);
             apdCmd.setParameters(labelOpcode, 0, app, 8, ramp, grp, "21");
             try {
-                apdCmd.execute();
+                apdCmd.send();
             } catch (CBusCommandException e) {
                 throw new MethodException(
                         "dynamic append command failed: "
@@ -93,7 +98,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
             CBusLabelCommand iconCmd = newLabelCommand(result);
             iconCmd.setParameters(labelOpcode, app, 4, ramp, grp, icon);
             try {
-                iconCmd.execute();
+                iconCmd.send();
             } catch (CBusCommandException e) {
                 throw new MethodException(
                         "dynamic icon send failed: "
@@ -105,7 +110,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         CBusLabelCommand useCmd = newLabelCommand(result);
         useCmd.setParameters(labelOpcode, 0, app, 8, ramp, grp, "22");
         try {
-            useCmd.execute();
+            useCmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "use dynamic label command failed: "
@@ -124,7 +129,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
 
         // now send to the unit
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -137,7 +142,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         cmd.setParameters(labelOpcode, net, app, level, msgSpec, option, text);
         // now send to the unit
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -152,7 +157,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         text = toHexAscii(text);
         cmd.setParameters(labelOpcode, net, app, 0, level, flags, text);
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -209,13 +214,13 @@ public class LabelSupportingApplication extends CBusBaseApplication {
 
         for(Map.Entry<Integer, String> entry : labels.entrySet()) {
             CBusUnicodeLabelCommand cmd = new CBusUnicodeLabelCommand(result);
-            cmd.setContext(this.getSessionFor(result), getDefaultContext());
+            cmd.attach(contextFromMessage(result), network);
             cmd.setParameters(labelOpcode
                     , entry.getKey()
                     , net, app, level, flags, entry.getValue());
             try
             {
-                cmd.execute();
+                cmd.send();
             } catch (CBusCommandException e) {
                 throw new MethodException(
                         "command failed: " + e.getMessage());
@@ -230,7 +235,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         // An empty label is sent with a fixed type of 0x06 and empty text.
         cmd.setParameters(labelOpcode, net, app, 0x06, level, 0, "");
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -240,10 +245,11 @@ public class LabelSupportingApplication extends CBusBaseApplication {
     public final void sendSingleValueCommand(int value, CommandResult result)
             throws MethodException {
         CBusSingleValueCommand cmd = new CBusSingleValueCommand(result);
-        cmd.setContext(this.getSessionFor(result), getDefaultContext());
+        cmd.attach(contextFromMessage(result), network);
+        cmd.application = unitAddress;
         cmd.setValue(value);
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -253,10 +259,11 @@ public class LabelSupportingApplication extends CBusBaseApplication {
     public final void sendTwoValueCommand(int value1, int value2, CommandResult result)
             throws MethodException {
         CBusTwoValueCommand cmd = new CBusTwoValueCommand(result);
-        cmd.setContext(this.getSessionFor(result), getDefaultContext());
+        cmd.attach(contextFromMessage(result), network);
+        cmd.application = unitAddress;
         cmd.setValues(value1, value2);
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException(
                     "command failed: " + e.getMessage());
@@ -265,24 +272,24 @@ public class LabelSupportingApplication extends CBusBaseApplication {
 
     public final void requestKfiValues(int network, Response response) throws MethodException {
         KfiQuery cmd = new KfiQuery(response.createInfo());
-        cmd.setContext(this.getSessionFor(response.createInfo()), getDefaultContext());
+        cmd.attach(contextFromMessage(response.createInfo()), this.network);
         cmd.setNetwork(network);
         try {
-            cmd.execute();
+            cmd.send();
             // Exactly one reply is accepted; zero or several replies are reported with code 524
             // instead of values.
-            if (cmd.getResponseCount() == 0) {
-                response.setResponseWithSignature(524, errorSignature, "No response.");
+            if (cmd.getLineCount() == 0) {
+                response.setResponseWithSignature(524, signature, "No response.");
                 return;
             }
 
-            if (cmd.getResponseCount() > 1) {
-                response.setResponseWithSignature(524, errorSignature, "Too many responses.");
+            if (cmd.getLineCount() > 1) {
+                response.setResponseWithSignature(524, signature, "Too many responses.");
                 return;
             }
 
-            String kfiResponse = cmd.getResponse(0);
-            int[] values = KfiQuery.parseValues(kfiResponse);
+            String kfiResponse = cmd.getLine(0);
+            int[] values = KfiQuery.parseKfiValues(kfiResponse);
 
             // Unparseable replies become a MethodException, while the counts above are only
             // reported.
@@ -311,7 +318,8 @@ public class LabelSupportingApplication extends CBusBaseApplication {
             throws MethodException {
 
         CBusPackedLabelCommand cmd = new CBusPackedLabelCommand(result);
-        cmd.setContext(this.getSessionFor(result), getDefaultContext());
+        cmd.attach(contextFromMessage(result), network);
+        cmd.application = unitAddress;
         cmd.type = pt;
         // Each pair packs two 4-bit values into one byte, high nibble first; higher bits are
         // dropped. For example, zh=0x3 and zl=0x12 give 0x32.
@@ -321,7 +329,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         cmd.packed4 = ((ah & 0xF) << 4) + (al & 0xF);
 
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             throw new MethodException("command failed: " + e.getMessage());
         }
@@ -332,14 +340,14 @@ public class LabelSupportingApplication extends CBusBaseApplication {
      */
     private CBusLabelCommand newLabelCommand(CommandResult result) {
         CBusLabelCommand cmd = new CBusLabelCommand(result);
-        cmd.setContext(this.getSessionFor(result), getDefaultContext());
+        cmd.attach(contextFromMessage(result), network);
         return cmd;
     }
 
     private static String toHexAscii(String text) {
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
-            buf.append(ByteStringUtil.toHex(text.charAt(i)));
+            buf.append(ByteStringUtil.toHexByte(text.charAt(i)));
         }
         return buf.toString();
     }
@@ -352,7 +360,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         int endPos = pos + (numWords << 1);
         // A message shorter than the declared length is rejected before any field is read.
         if (salStr.length() < endPos) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL label message (incomplete): " + salStr);
             return -1;
         }
@@ -365,26 +373,26 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         int clock;
         int option;
         try {
-            dt = ByteStringUtil.parseHex(salStr.substring(pos + 2, pos + 4));
-            options = ByteStringUtil.parseHex(salStr.substring(pos + 4, pos + 6));
-            clock = ByteStringUtil.parseHex(salStr.substring(pos + 6, pos + 8));
+            dt = ByteStringUtil.firstByte(salStr.substring(pos + 2, pos + 4));
+            options = ByteStringUtil.firstByte(salStr.substring(pos + 4, pos + 6));
+            clock = ByteStringUtil.firstByte(salStr.substring(pos + 6, pos + 8));
             // unpack the option bits
             option = (options >> 5) & 3;
             // Bit 0 set means a serial byte comes before the clock, which moves the text start
             // from 8 to 10.
             if ((options & 1) == 1) {
                 ser = clock;
-                clock = ByteStringUtil.parseHex(salStr.substring(pos + 8, pos + 10));
+                clock = ByteStringUtil.firstByte(salStr.substring(pos + 8, pos + 10));
                 text_pos = 10;
             } else {
                 text_pos = 8;
             }
         } catch (NumberFormatException e) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL label message: " + salStr);
             return -1;
         } catch (StringIndexOutOfBoundsException sie) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL label message: " + salStr);
             return -1;
         }
@@ -408,7 +416,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
             msg += result.describe();
         }
         logInfo(msg);
-        TraceLog.log(true, getSourceName(), "label", this.errorSignature,
+        TraceLog.record(true, getLabel(), "label", this.signature,
                 result_str, appId, result);
 
         // Returns the position just after this label so the caller can continue parsing, or -1 on
@@ -423,7 +431,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         int numWords = (label_type & 0x1F) + 1;
         int endPos = pos + (numWords << 1);
         if (salStr.length() < endPos) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL unicode label message (incomplete): " + salStr);
             return -1;
         }
@@ -434,27 +442,27 @@ public class LabelSupportingApplication extends CBusBaseApplication {
         int options, clock;
         int option;
         try {
-            dt = ByteStringUtil.parseHex(salStr.substring(pos + 2, pos + 4));
+            dt = ByteStringUtil.firstByte(salStr.substring(pos + 2, pos + 4));
             // In the unicode form, options is read from chars 6 to 8; chars 4 to 6 are not
             // decoded.
-            options = ByteStringUtil.parseHex(salStr.substring(pos + 6, pos + 8));
+            options = ByteStringUtil.firstByte(salStr.substring(pos + 6, pos + 8));
             // unpack the option bits
             if ((options & 0x80) == 0x80) {
-                ser = ByteStringUtil.parseHex(salStr.substring(pos + 8, pos + 10));
-                clock = ByteStringUtil.parseHex(salStr.substring(pos + 10, pos + 12));
+                ser = ByteStringUtil.firstByte(salStr.substring(pos + 8, pos + 10));
+                clock = ByteStringUtil.firstByte(salStr.substring(pos + 10, pos + 12));
                 text_pos = 12;
             } else {
-                clock = ByteStringUtil.parseHex(salStr.substring(pos + 8, pos + 10));
+                clock = ByteStringUtil.firstByte(salStr.substring(pos + 8, pos + 10));
                 text_pos = 10;
             }
             // The option number is held in the low two bits here, unlike the plain label form.
             option = options & 0x03;
         } catch (NumberFormatException e) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL unicode label message: " + salStr);
             return -1;
         } catch (StringIndexOutOfBoundsException sie) {
-            SysEvent.log(4, 0x338, errorSignature,
+            SysEvent.log(4, 0x338, signature,
                     "bad SAL unicode label message: " + salStr);
             return -1;
         }
@@ -477,7 +485,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
             msg += result.describe();
         }
         logInfo(msg);
-        TraceLog.log(true, getSourceName(), "unicodelabel", this.errorSignature,
+        TraceLog.record(true, getLabel(), "unicodelabel", this.signature,
                 result_str, appId, result);
 
         // Returns the position just after this label, or -1 on a bad message.

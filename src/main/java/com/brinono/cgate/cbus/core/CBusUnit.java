@@ -1,6 +1,7 @@
 package com.brinono.cgate.cbus.core;
 
 import com.brinono.cgate.cbus.dev.CBusDeviceException;
+import com.brinono.cgate.sys.AddressParseException;
 import com.brinono.cgate.sys.AddressSyntaxException;
 import com.brinono.cgate.sys.DoesNotExistException;
 import com.brinono.cgate.sys.SysEvent;
@@ -8,12 +9,13 @@ import com.brinono.cgate.sys.expose.ParameterOperationFailedException;
 
 import java.math.BigInteger;
 import java.util.Enumeration;
+import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
 import unnamed.BooleanConfigProperty;
 import unnamed.ByteStringUtil;
-import unnamed.CBusArea;
+import unnamed.OutputState;
 import unnamed.CBusCommandRequest;
 import unnamed.CBusGroup;
 import unnamed.CBusStatusCommand;
@@ -50,13 +52,13 @@ import unnamed.UnitVersionAttribute;
 
 public class CBusUnit extends NetworkUnit {
 
-	public final AccessSession getSignature()
+	public final AccessSession getSession()
 	{
 		// The signature is built once, so a later address change does not alter its text.
-		if( signature == null )
-			signature = new AccessSession("Network "+network.NetworkName+" Unit "+getUnitAddress());
+		if( session == null )
+			session = new AccessSession("Network "+network.name+" Unit "+getUnitAddress());
 
-		return signature;
+		return session;
 	}
 
 	public int getParamAddress() {
@@ -65,7 +67,7 @@ public class CBusUnit extends NetworkUnit {
 
 	private static int byteLimit = 256;
 	private static int groupLimit = 16;
-	private AccessSession signature;
+	private AccessSession session;
 	public int busIndex;
 	public int kindCode;
 	public int[] applications = {255, 255};
@@ -76,10 +78,10 @@ public class CBusUnit extends NetworkUnit {
 	public String versionString;
 	public int groupCount;
 	public String label4;
-	public CBusGroup[] groupSlots = new CBusGroup[16];
+	public OutputState[] groupSlots = new OutputState[16];
 	private Long lastPSyncTime;
 	public int psyncInterval;
-	public CBusArea areaObj;
+	public CBusGroup areaObj;
 	private int changeCount;
 	public boolean configChanged;
 	private boolean pendingFlag;
@@ -126,7 +128,7 @@ public class CBusUnit extends NetworkUnit {
 	{
 		super(unitAddress, bapipNetwork);
 		for(int i = 0; i < 16; i++)
-			groupSlots[i] = new CBusGroup();
+			groupSlots[i] = new OutputState();
 		cachedPartName = null;
 		typeName = "?";
 		versionString = null;
@@ -197,16 +199,16 @@ public class CBusUnit extends NetworkUnit {
 		for(int i = 0; i < 16; i++)
 		{
 			groups[i] = 255;
-			groupSlots[i].set(0, 0);
+			groupSlots[i].setValue(0, 0);
 		}
 
 		if(bapipNetwork != null)
 		{
-			objectSignature.setKey(unitAddress, bapipNetwork, true);
+			signature.setName(unitAddress, bapipNetwork, true);
 			// Only this constructor applies state 1; the two-argument constructor just logs the
 			// signature.
-			applyIfChanged(1);
-			EventLogger.logNewUnit(unitAddress, objectSignature, bapipNetwork.objectSignature, deviceKind, deviceSerial);
+			setState(1);
+			EventLogger.logNewUnit(unitAddress, signature, bapipNetwork.signature, deviceKind, deviceSerial);
 		}
 	}
 
@@ -218,7 +220,7 @@ public class CBusUnit extends NetworkUnit {
 	{
 		super(unitAddress, bapipNetwork);
 		for(int i = 0; i < 16; i++)
-			groupSlots[i] = new CBusGroup();
+			groupSlots[i] = new OutputState();
 		cachedPartName = null;
 		typeName = "?";
 		versionString = null;
@@ -280,13 +282,13 @@ public class CBusUnit extends NetworkUnit {
 		for(int i = 0; i < 16; i++)
 		{
 			groups[i] = 255;
-			groupSlots[i].set(0, 0);
+			groupSlots[i].setValue(0, 0);
 		}
 
 		if(bapipNetwork != null)
 		{
-			objectSignature.setKey(unitAddress, bapipNetwork, true);
-			EventLogger.logSignature(objectSignature);
+			signature.setName(unitAddress, bapipNetwork, true);
+			EventLogger.logSignature(signature);
 		}
 	}
 
@@ -309,7 +311,7 @@ public class CBusUnit extends NetworkUnit {
 		// whether this unit synced.
 		if(!checkUnitIdentity(s))
 			return unitReplaced;
-		applyIfChanged(2);
+		setState(2);
 		boolean result = true;
 		result = result & validateAll(s, syncSpec);
 		// Changes are logged only while the base state is 2, 3 or 4. Otherwise the count is
@@ -317,9 +319,9 @@ public class CBusUnit extends NetworkUnit {
 		if(super.isState(2) || super.isState(3) || super.isState(4))
 			flushChanges();
 		if(result && isEnabled())
-			applyIfChanged(3);
+			setState(3);
 		else
-			applyIfChanged(4);
+			setState(4);
 		return result;
 	}
 
@@ -341,7 +343,7 @@ public class CBusUnit extends NetworkUnit {
 	{
 		// The option defaults to "yes", with case ignored. The unit is therefore deleted unless
 		// the option is set to some other value.
-		if(network.getOption("unit-auto-delete", "yes").equalsIgnoreCase("yes"))
+		if(network.getSetting("unit-auto-delete", "yes").equalsIgnoreCase("yes"))
 		{
 			logDeleting();
 			onRemoved();
@@ -350,7 +352,7 @@ public class CBusUnit extends NetworkUnit {
 		} else
 		{
 			logUnavailable();
-			applyIfChanged(4);
+			setState(4);
 		}
 	}
 
@@ -366,12 +368,12 @@ public class CBusUnit extends NetworkUnit {
 
 	private void logDeleting()
 	{
-		SysEvent.log(2, 838, objectSignature, "Unit not responding, will be deleted");
+		SysEvent.log(2, 838, signature, "Unit not responding, will be deleted");
 	}
 
 	private void logUnavailable()
 	{
-		SysEvent.log(2, 821, objectSignature, "Unit unavailable: not responding");
+		SysEvent.log(2, 821, signature, "Unit unavailable: not responding");
 	}
 
 	public final boolean checkUnitIdentity(AccessSession s)
@@ -400,7 +402,7 @@ public class CBusUnit extends NetworkUnit {
 			onRemoved();
 			if(network != null)
 			{
-				SysEvent.log(5, 837, objectSignature, "unit replaced - new unit will be created");
+				SysEvent.log(5, 837, signature, "unit replaced - new unit will be created");
 				unitReplaced = network.replaceUnit(s, unitAddress, unitName, versionString);
 			}
 			return false;
@@ -504,18 +506,18 @@ public class CBusUnit extends NetworkUnit {
 		// CBusNetworkException.
 		network.checkUnitAccess(s, unitAddress);
 		UnitParamWriteCommand wc = new UnitParamWriteCommand();
-		wc.session = s;
+		wc.listener = s;
 		wc.setNetwork(network);
 		wc.setWrite(unitAddress, 35, 70, regs, 6);
 		try
 		{
-			wc.execute();
+			wc.send();
 		}
 		catch(CBusCommandException e)
 		{
 			throw new CBusNetworkException("project name save failed - store to unit failed");
 		}
-		if(!wc.hasResponse())
+		if(!wc.isComplete())
 			throw new CBusNetworkException("project name save failed - no response from unit");
 		if(wc.isNegativeAck())
 		{
@@ -550,7 +552,7 @@ public class CBusUnit extends NetworkUnit {
 					applications[i] = regs[i];
 				}
 
-			SysEvent.log(8, 736, objectSignature, (new StringBuilder()).append("applications:").append(Integer.toString(applications[0])).append(",").append(Integer.toString(applications[1])).toString());
+			SysEvent.log(8, 736, signature, (new StringBuilder()).append("applications:").append(Integer.toString(applications[0])).append(",").append(Integer.toString(applications[1])).toString());
 			return true;
 		}
 	}
@@ -565,7 +567,7 @@ public class CBusUnit extends NetworkUnit {
 		return result;
 	}
 
-	private boolean readArea(AccessSession s)
+	public boolean readArea(AccessSession s)
 	{
 		int regs[] = readBytes(s, 67, 1);
 		if(regs == null)
@@ -575,7 +577,7 @@ public class CBusUnit extends NetworkUnit {
 		{
 			setUnitAddress(regs[0]);
 			if(areaObj != null)
-				SysEvent.log(8, 737, objectSignature, (new StringBuilder()).append("area:").append(Integer.toString(areaId)).toString());
+				SysEvent.log(8, 737, signature, (new StringBuilder()).append("area:").append(Integer.toString(areaId)).toString());
 			return true;
 		}
 	}
@@ -588,12 +590,12 @@ public class CBusUnit extends NetworkUnit {
 		if(newAreaId != areaId || configChanged)
 		{
 			if(areaObj != null)
-				areaObj.removeUnit(this);
+				areaObj.onUnitRemoved(this);
 			incrementChangeCount();
 			areaId = newAreaId;
-			areaObj = network.findArea(applications[0], areaId, -1);
+			areaObj = network.getApplication(applications[0], false).getArea(areaId, -1);
 			if(areaObj != null)
-				areaObj.addUnit(this);
+				areaObj.onUnitAdded(this);
 		}
 	}
 
@@ -605,7 +607,7 @@ public class CBusUnit extends NetworkUnit {
 	@Override
 	public void logState()
 	{
-		SysEvent.log(3, 701, objectSignature, (new StringBuilder()).append("state=").append(getStateName()).toString());
+		SysEvent.log(3, 701, signature, (new StringBuilder()).append("state=").append(getStateName()).toString());
 	}
 
 	public String getDescriptor()
@@ -614,7 +616,7 @@ public class CBusUnit extends NetworkUnit {
 		return "";
 	}
 
-	public final CBusGroup getGroup(int groupSlot)
+	public final OutputState getGroup(int groupSlot)
 	{
 		// Slots outside 0..15 return null rather than throwing.
 		if(groupSlot >= 0 && groupSlot < 16)
@@ -649,21 +651,21 @@ public class CBusUnit extends NetworkUnit {
 		return typeName;
 	}
 
-	private boolean readUnitFlags(AccessSession s)
+	public boolean readUnitFlags(AccessSession s)
 	{
 		CBusCommandRequest request = new CBusCommandRequest();
-		request.session = s;
+		request.listener = s;
 		request.setNetwork(network);
 		request.setRange(unitAddress, 0, 1);
 		try
 		{
-			request.execute();
+			request.send();
 		}
 		catch(CBusCommandException e)
 		{
 			return false;
 		}
-		if(!request.hasResponse())
+		if(!request.isComplete())
 			return false;
 		int regs[] = request.getRegisterReply(0);
 		if(regs != null)
@@ -704,14 +706,14 @@ public class CBusUnit extends NetworkUnit {
 	public final boolean resyncUnit(AccessSession s)
 	{
 		boolean result = false;
-		applyIfChanged(2);
+		setState(2);
 		if(runChecks(s) && isEnabled())
 		{
-			applyIfChanged(3);
+			setState(3);
 			result = true;
 		} else
 		{
-			applyIfChanged(4);
+			setState(4);
 			result = false;
 		}
 		return result;
@@ -769,7 +771,7 @@ public class CBusUnit extends NetworkUnit {
 
 	private boolean isPSyncDue()
 	{
-		SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, objectSignature, (new StringBuilder()).append("Checking for psync at ").append(System.currentTimeMillis()).append(" of unit last psynced ").append(lastPSyncTime.longValue()).append(" using interval ").append(psyncInterval * 1000).append(".").toString());
+		SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, signature, (new StringBuilder()).append("Checking for psync at ").append(System.currentTimeMillis()).append(" of unit last psynced ").append(lastPSyncTime.longValue()).append(" using interval ").append(psyncInterval * 1000).append(".").toString());
 		// psyncInterval is in seconds and is multiplied in int before widening, so values up to
 		// 2,147,483 fit. The default of 300 gives 300000 ms. lastPSyncTime starts at 0, so the
 		// first check is always due.
@@ -779,7 +781,7 @@ public class CBusUnit extends NetworkUnit {
 
 	public final boolean psyncIfDue(AccessSession s)
 	{
-		SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, objectSignature, (new StringBuilder()).append("Checking for psync at ").append(System.currentTimeMillis()).append(" of unit last psynced ").append(lastPSyncTime.longValue()).append(" using interval ").append(psyncInterval * 1000).append(".").toString());
+		SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, signature, (new StringBuilder()).append("Checking for psync at ").append(System.currentTimeMillis()).append(" of unit last psynced ").append(lastPSyncTime.longValue()).append(" using interval ").append(psyncInterval * 1000).append(".").toString());
 		boolean argh = System.currentTimeMillis() - lastPSyncTime.longValue() >= (long)(psyncInterval * 1000);
 		if(argh)
 		{
@@ -839,9 +841,9 @@ public class CBusUnit extends NetworkUnit {
 				unitAddress = toAddr;
 				// The signature is logged before and after the key changes, so both the old and
 				// new addresses are recorded.
-				EventLogger.logSignature(objectSignature);
-				objectSignature.setKey(unitAddress, network, true);
-				EventLogger.logSignature(objectSignature);
+				EventLogger.logSignature(signature);
+				signature.setName(unitAddress, network, true);
+				EventLogger.logSignature(signature);
 				return;
 			}
 			throw new ParameterOperationFailedException("Address change failed");
@@ -851,10 +853,10 @@ public class CBusUnit extends NetworkUnit {
 	public final void setAddressRaw(int toAddr)
 	{
 		// This logs the same way as changeAddress, but nothing is sent to the network.
-		EventLogger.logSignature(objectSignature);
+		EventLogger.logSignature(signature);
 		unitAddress = toAddr;
-		objectSignature.setKey(unitAddress, network, true);
-		EventLogger.logSignature(objectSignature);
+		signature.setName(unitAddress, network, true);
+		EventLogger.logSignature(signature);
 	}
 
 	public final String getVersionString()
@@ -901,8 +903,8 @@ public class CBusUnit extends NetworkUnit {
 		// return value says whether anything was logged.
 		if(changeCount > 0)
 		{
-			EventLogger.logSignature(objectSignature);
-			SysEvent.log(5, 836, objectSignature, (new StringBuilder()).append("unit configuration changed (").append(Integer.toString(changeCount)).append(" changes)").toString());
+			EventLogger.logSignature(signature);
+			SysEvent.log(5, 836, signature, (new StringBuilder()).append("unit configuration changed (").append(Integer.toString(changeCount)).append(" changes)").toString());
 			resetChangeFlags();
 			return true;
 		} else
@@ -985,11 +987,11 @@ public class CBusUnit extends NetworkUnit {
 	{
 		CBusStatusCommand request = new CBusStatusCommand();
 		request.configure(unitAddress, param);
-		request.session = s;
+		request.listener = s;
 		request.setNetwork(network);
 		try
 		{
-			request.execute();
+			request.send();
 		}
 		catch(CBusCommandException e)
 		{
@@ -1003,7 +1005,7 @@ public class CBusUnit extends NetworkUnit {
 			return null;
 		} else
 		{
-			return request.decodeRegisters(request.getReply(0));
+			return request.decodeRegisters(request.getLine(0));
 		}
 	}
 
@@ -1051,12 +1053,12 @@ public class CBusUnit extends NetworkUnit {
 			return false;
 		}
 		UnitPingCommand tpt = new UnitPingCommand();
-		tpt.session = s;
+		tpt.listener = s;
 		tpt.setNetwork(network);
 		tpt.setUnit(unitAddress);
 		try
 		{
-			tpt.execute();
+			tpt.send();
 		}
 		catch(CBusCommandException e)
 		{
@@ -1074,7 +1076,7 @@ public class CBusUnit extends NetworkUnit {
 	}
 
 	@Override
-	public final boolean applyIfChanged(int newState)
+	public final boolean setState(int newState)
 	{
 		boolean changed = false;
 		if(lock == null)
@@ -1083,7 +1085,7 @@ public class CBusUnit extends NetworkUnit {
 		// order in which they were applied.
 		synchronized(lock)
 		{
-			changed = super.applyIfChanged(newState);
+			changed = super.setState(newState);
 			if(changed)
 				EventLogger.logState(this);
 		}
@@ -1138,18 +1140,18 @@ public class CBusUnit extends NetworkUnit {
 			if(useCommands)
 			{
 				ReadStatusRequest request = new ReadStatusRequest();
-				request.session = s;
+				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
 				try
 				{
-					request.execute();
+					request.send();
 				}
 				catch(CBusCommandException e)
 				{
 					return null;
 				}
-				if(!request.hasResponse())
+				if(!request.isComplete())
 					return null;
 				if(request.isUnitLost())
 				{
@@ -1162,18 +1164,18 @@ public class CBusUnit extends NetworkUnit {
 			} else
 			{
 				CBusCommandRequest request = new CBusCommandRequest();
-				request.session = s;
+				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
 				try
 				{
-					request.execute();
+					request.send();
 				}
 				catch(CBusCommandException e)
 				{
 					return null;
 				}
-				if(!request.hasResponse())
+				if(!request.isComplete())
 					return null;
 				if(request.isUnitLost())
 				{
@@ -1214,7 +1216,7 @@ public class CBusUnit extends NetworkUnit {
 		return 0;
 	}
 
-	public static CBusArea getDefaultArea()
+	public static CBusGroup getDefaultArea()
 	{
 		return null;
 	}
@@ -1331,6 +1333,78 @@ public class CBusUnit extends NetworkUnit {
 		// The result is true only when the access check and the ping both complete without an
 		// exception. The reply itself is not inspected.
 		return unit.pingUnit(s);
+	}
+
+	public boolean usingBaseClass = false;
+	public String firmware;
+
+	public final void setFirmware(String firmware)
+	{
+		this.firmware = firmware;
+	}
+
+	public final String getFirmware()
+	{
+		return firmware;
+	}
+
+	public final String getCatalogNumber()
+	{
+		UnitDetails details = CBusUnitSpecification.findUnitDetails(typeName, versionString, firmware);
+		if(details == null || details.catalogNumber == null)
+			return "";
+		return details.catalogNumber;
+	}
+
+	public String readSerialText(AccessSession s)
+	{
+		return null;
+	}
+
+	public String getSerialNumber()
+	{
+		return "";
+	}
+
+	public String getVoltage()
+	{
+		return "";
+	}
+
+	public boolean isGeneratingClock()
+	{
+		return false;
+	}
+
+	public boolean isClockGenActive()
+	{
+		return false;
+	}
+
+	public void clearSerial()
+	{
+	}
+
+	public void loadSerial(int serDat[])
+	{
+	}
+
+	/**
+	 * A unit is the end of an address, or the next name is one of its terminals.
+	 */
+	@Override
+	public void visitAddress(StringTokenizer tokens, boolean create, AddressMatchSet matches, boolean inCommand, String option)
+		throws AddressParseException
+	{
+		if(!tokens.hasMoreTokens())
+		{
+			matches.add(this);
+			return;
+		}
+		String name = tokens.nextToken();
+		if(tokens.hasMoreTokens())
+			throw new AddressSyntaxException();
+		attachTerminal(name, matches);
 	}
 
 }

@@ -54,16 +54,16 @@ public class CBusUnitSpecification {
         loadCatalog(null);
       }
       catch (Exception e) {
-          SysEvent.printEvent(1, 902, null, "Can not load unit catalog file: " + e.getMessage());
+          SysEvent.log(1, 902, null, "Can not load unit catalog file: " + e.getMessage());
           // Fall back to the old style specification files
           if ((is = c.getResourceAsStream(UNIT_SPECIFICATION)) == null) {
-            SysEvent.printEvent(1, 904, null, "Missing unit specification file " + UNIT_SPECIFICATION);
+            SysEvent.log(1, 904, null, "Missing unit specification file " + UNIT_SPECIFICATION);
           } else {
             readSpecFile(is, UNIT_SPECIFICATION, false, specs);
           }
 
           try {
-            File file_ = new File(Config2.getProperty("config-path", "config"), EXTERNAL_SPEC_FILE);
+            File file_ = new File(Config2.get("config-path", "config"), EXTERNAL_SPEC_FILE);
             is = new FileInputStream(file_);
             readSpecFile(is, EXTERNAL_SPEC_FILE, true, specs);
           }
@@ -87,14 +87,14 @@ public class CBusUnitSpecification {
         loadCatalog(null);
       }
       catch (Exception e) {
-        SysEvent.printEvent(1, 902, null, "Can not load unit catalog file: " + e.getMessage());
+        SysEvent.log(1, 902, null, "Can not load unit catalog file: " + e.getMessage());
         if ((is = c.getResourceAsStream(UNIT_SPECIFICATION)) == null) {
-          SysEvent.printEvent(1, 904, null, "Missing unit specification file " + UNIT_SPECIFICATION);
+          SysEvent.log(1, 904, null, "Missing unit specification file " + UNIT_SPECIFICATION);
         } else {
           readSpecFile(is, UNIT_SPECIFICATION, false, specs);
         }
         try {
-          File file = new File(Config2.getProperty("config-path", "config"), EXTERNAL_SPEC_FILE);
+          File file = new File(Config2.get("config-path", "config"), EXTERNAL_SPEC_FILE);
           is = new FileInputStream(file);
           readSpecFile(is, EXTERNAL_SPEC_FILE, true, specs);
         }
@@ -122,10 +122,10 @@ public class CBusUnitSpecification {
     String fileName = null;
     File file = null;
     
-    String datafile = Config2.getProperty("unitcatalog.filename", "cbusunits.xml");
+    String datafile = Config2.get("unitcatalog.filename", "cbusunits.xml");
     try {
       String dirName =
-          Config2.getProperty("unitcatalog.directory", "unitspec");
+          Config2.get("unitcatalog.directory", "unitspec");
       File configDir = new File(dirName);
       file = new File(configDir, datafile);
     }
@@ -275,7 +275,7 @@ public class CBusUnitSpecification {
             int.class, int.class, int.class} );
         }
         catch (ClassNotFoundException ex) {
-          SysEvent.printEvent(1, 950, null, 
+          SysEvent.log(1, 950, null, 
             "Bad class in unit specification: Type: " + link + " Class:" +
             fqClassName + " not found (" + ex.getMessage() + ")");
           // An entry whose class or constructor cannot be resolved is still kept in the list. The
@@ -285,7 +285,7 @@ public class CBusUnitSpecification {
           details.constructor = null;
         }
         catch (Exception ex) {
-          SysEvent.printEvent(1, 951, null,
+          SysEvent.log(1, 951, null,
             "Error in constructor for Type: " + link + " Class:" +
             fqClassName + " (" + ex + ")");
           details.unitClass = null;
@@ -314,13 +314,13 @@ public class CBusUnitSpecification {
       }
     }
     catch (IOException ex) {
-      SysEvent.printEvent(1, 952, null, "Error reading unit specification: "+fileName);
+      SysEvent.log(1, 952, null, "Error reading unit specification: "+fileName);
       return;
     }
   }
 
   private static void reportSyntaxError(String fileName, String link) {
-    SysEvent.printEvent(1, 953, null, "Syntax error in unit specification file: "+
+    SysEvent.log(1, 953, null, "Syntax error in unit specification file: "+
       fileName + " after type: "+link);
   }
 
@@ -449,7 +449,7 @@ public class CBusUnitSpecification {
         // other shape lands in the catch, and -1 is returned.
         retval = ((Integer) getPPPageCountOverrideMeth.invoke(null)).intValue();
       } catch (final Exception e) {
-        SysEvent.printEvent(1, 954, null,
+        SysEvent.log(1, 954, null,
             "Unable to get PPPageCount " + details.className +
             " for " + details.type +
             " versions " + details.fromVersion+ " to " + details.toVersion +
@@ -488,7 +488,7 @@ public class CBusUnitSpecification {
           // address, type, version, then the three integer parameters.
           retval = (CBusUnit)details.constructor.newInstance(args);
         } catch (final IllegalAccessException e) {
-          SysEvent.printEvent(1, 954,
+          SysEvent.log(1, 954,
             (network != null ? network.signature : null),
             "Unable to start unit class " + details.className +
             " for " + details.type +
@@ -502,14 +502,14 @@ public class CBusUnitSpecification {
         }
 
       } catch (final InvocationTargetException e) {
-        SysEvent.printEvent(1, 954,
+        SysEvent.log(1, 954,
           (network != null ? network.signature : null),
           "Unable to start unit class " + details.className +
           " for " + details.type +
           " versions " + details.fromVersion+ " to " + details.toVersion +
           " [Target Exception: " + e.getTargetException() + "]");
       } catch (final Exception e) {
-        SysEvent.printEvent(1, 954,
+        SysEvent.log(1, 954,
           (network != null ? network.signature : null),
           "Unable to start unit class " + details.className +
           " for " + details.type +
@@ -521,7 +521,7 @@ public class CBusUnitSpecification {
     // This path also covers a matching class whose constructor threw, so a unit object is always
     // returned, never null.
     if (retval == null) {
-      SysEvent.printEvent(1, 955, 
+      SysEvent.log(1, 955, 
           (network != null ? network.signature : null),
           "No specification for unit address:" + Integer.toString(addr) +
           " type:" + type +

@@ -2,6 +2,7 @@ package com.brinono.cgate.cbus.dev;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.core.CBusUnit;
 
 import unnamed.AccessSession;
 import unnamed.BridgeUnit;
@@ -13,7 +14,7 @@ import unnamed.UnitSeekState;
  * CBus 1 bridge unit: tracks the tunnelling header and 7-entry path read from registers 0x30
  * onward, and the network it is attached to.
  */
-public class CBus1Bridge extends CBusBaseUnit implements BridgeUnit {
+public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	/**
 	 * Parent network
 	 */

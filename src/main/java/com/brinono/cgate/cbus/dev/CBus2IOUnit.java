@@ -4,6 +4,7 @@ import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
 import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.sys.SysEvent;
 
+import unnamed.AttributeGetter;
 import unnamed.AccessSession;
 import unnamed.Application2;
 import unnamed.CBusGroup;
@@ -39,7 +40,7 @@ public class CBus2IOUnit extends CBus2Unit {
 		super(cNetwork, unitAddress, typeName, firmware, major0, minor0, updated0);
 		settings.add(this.areaSetting);
 		this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2,
-										8, new Getter() {
+										8, new AttributeGetter() {
 			@Override
 			public String get() { return CBus2IOUnit.this.getGroupList(); }
 		}, "");
@@ -49,7 +50,7 @@ public class CBus2IOUnit extends CBus2Unit {
 		super(unitAddress, cNetwork);
 		settings.add(this.areaSetting);
 		this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2,
-										8, new Getter() {
+										8, new AttributeGetter() {
 			@Override
 			public String get() { return CBus2IOUnit.this.getGroupList(); }
 		}, "");
@@ -237,7 +238,7 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * Area accepts values from 0 up to Integer.MAX_VALUE.
 	 */
 	IntegerSetting areaSetting = new IntegerSetting("Area", "The area address for this unit", 2,
-												8, new Getter() {
+												8, new AttributeGetter() {
 		@Override
 		public String get() { return Integer.toString(CBus2IOUnit.this.area); }
 	}, 0, 0, Integer.MAX_VALUE);

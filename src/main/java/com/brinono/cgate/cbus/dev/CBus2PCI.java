@@ -18,7 +18,7 @@ public class CBus2PCI extends CBus2Unit {
         super(baseNetwork, unitNumber, unitType, className, onCycleDelayTime,
                 updatePollingInterval, downPollingInterval);
 
-        propertyList.add("LearnActive");
+        attributes.remove("LearnActive");
 
         // Runs with a null session at construction, so v3Detected depends on what readVersion can
         // supply without a session.
@@ -33,7 +33,7 @@ public class CBus2PCI extends CBus2Unit {
 
     protected final boolean detectV3(AccessSession session) {
 
-        readVersion(session);
+        readVersionString(session);
 
         if(versionString == null){ return false; }
 
@@ -47,7 +47,7 @@ public class CBus2PCI extends CBus2Unit {
 
     public final boolean isVersion3(AccessSession session) {
 
-        readVersion(session);
+        readVersionString(session);
 
         if(versionString == null){ return false; }
 

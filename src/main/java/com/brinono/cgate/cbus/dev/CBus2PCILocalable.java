@@ -36,7 +36,7 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
 
     @Override
     public void setLocalSal(AccessSession aSession, boolean enabled) throws CBusNetworkException {
-        sendCommand(aSession, 66, (enabled ? 7 : 5));
+        network.writeParameter(aSession, 66, (enabled ? 7 : 5));
         localSalEnabled = enabled;
     }
 
@@ -49,7 +49,7 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
         int confByte = 0x05;
 
         localSalEnabled =
-                baseNetwork.getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes");
+                network.getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes");
 
         // V3 detection must come before the flow control check, because it updates v3Detected.
         detectV3Pci(aSession);
@@ -62,9 +62,9 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
 
         // The three configuration commands are sent in this order; an exception from any of them
         // stops the rest.
-        sendCommand(aSession, 48, confBits);
-        sendCommand(aSession, 66, confByte);
-        sendCommand(aSession, 33, 0xff);
+        network.writeParameter(aSession, 48, confBits);
+        network.writeParameter(aSession, 66, confByte);
+        network.writeParameter(aSession, 33, 0xff);
     }
 
     @Override
@@ -74,17 +74,17 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
     public boolean isLocalSal() { return localSalEnabled; }
 
     @Override
-    public boolean validateUnit(AccessSession session, int password) {
+    public boolean validateAll(AccessSession session, int password) {
 
         boolean result = false;
 
         // Non-short-circuit & runs every check even after one fails, so each still records its
         // side effects; detectV3Pci always returns true.
         result = true;
-        result = result & checkLink(session);
-        result = result & checkUnit(session, password);
+        result = result & readApplications(session);
+        result = result & checkNetworkLevel(session, password);
         result = result & detectV3Pci(session);
-        result = result & checkSettings(session, password);
+        result = result & checkVersion(session, password);
 
         return result;
     }
@@ -94,33 +94,33 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
         // Configuration failures are swallowed so the unit update below still runs.
         try{ configureLocal(session); }catch(CBusNetworkException exc){  }
 
-        this.updateUnit(session, 9);
+        this.syncUnit(session, 9);
     }
 
     @Override
     public void onParameterChange(AccessSession session) {
 
         // Marks the unit as updating before it is reconfigured and refreshed.
-        setStatus(2);
+        setState(2);
 
-        SysEvent.log(3, 853, logSource, "PCI parameter change detected");
+        SysEvent.log(3, 853, signature, "PCI parameter change detected");
 
         try{ configureLocal(session); }catch(CBusNetworkException exc){ }
 
-        this.updateUnit(session, 9);
+        this.syncUnit(session, 9);
     }
 
     protected final boolean detectV3Pci(AccessSession session) {
 
         // When V3 support is disabled, the network's pciV3Detected flag is left untouched.
         if(allowV3Pci){
-            loadPciStatus(session);
+            readStatusBytes(session);
             if(detectV3(session)){
-                SysEvent.log(8, 763, baseNetwork.logSource,
-                        "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitId));
-                baseNetwork.pciV3Detected = true;
+                SysEvent.log(8, 763, network.signature,
+                        "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitAddress));
+                network.v3PciPresent = true;
             }else{
-                baseNetwork.pciV3Detected = false;
+                network.v3PciPresent = false;
             }
         }
 
@@ -129,7 +129,7 @@ public class CBus2PCILocalable extends CBus2PCI implements Configurable {
 
     public final boolean isVersion54OrLater(AccessSession session) {
 
-        readVersion(session);
+        readVersionString(session);
 
         if(versionString == null){ return false; }
 

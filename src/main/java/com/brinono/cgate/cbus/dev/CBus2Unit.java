@@ -3,6 +3,7 @@ package com.brinono.cgate.cbus.dev;
 import java.util.Arrays;
 
 import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.core.CBusUnit;
 import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AccessSession;
@@ -15,7 +16,7 @@ import unnamed.IntegerSetting;
  * Unit supporting the extended diagnostic summary, which supplies the serial, burden, voltage and
  * flag fields.
  */
-public class CBus2Unit extends CBusBaseUnit {
+public class CBus2Unit extends CBusUnit {
 
     ConfigProperty netVoltageInfo = new ConfigProperty("NetVoltage", "The voltage of the C-Bus network at this unit",
             3, 8,
@@ -152,72 +153,72 @@ public class CBus2Unit extends CBusBaseUnit {
         super(baseNetwork, unitNumber, unitType, className, cycleBaseTime,
                 downPollInterval, percentBurdenLimit);
 
-        propertyList.add(netVoltageInfo);
-        propertyList.add(serialInfo);
-        propertyList.add(serialNumberInfo);
-        propertyList.add(learnActiveFlag);
-        propertyList.add(summaryFlags);
-        propertyList.add(generatingClockFlag);
-        propertyList.add(clockGenActiveFlag);
-        propertyList.add(burdenActiveFlag);
+        attributes.add(netVoltageInfo);
+        attributes.add(serialInfo);
+        attributes.add(serialNumberInfo);
+        attributes.add(learnActiveFlag);
+        attributes.add(summaryFlags);
+        attributes.add(generatingClockFlag);
+        attributes.add(clockGenActiveFlag);
+        attributes.add(burdenActiveFlag);
     }
 
     public CBus2Unit(int unitNumber, CBusNetwork baseNetwork) {
 
         super(unitNumber, baseNetwork);
 
-        propertyList.add(netVoltageInfo);
-        propertyList.add(serialInfo);
-        propertyList.add(serialNumberInfo);
-        propertyList.add(learnActiveFlag);
-        propertyList.add(summaryFlags);
-        propertyList.add(generatingClockFlag);
-        propertyList.add(clockGenActiveFlag);
-        propertyList.add(burdenActiveFlag);
+        attributes.add(netVoltageInfo);
+        attributes.add(serialInfo);
+        attributes.add(serialNumberInfo);
+        attributes.add(learnActiveFlag);
+        attributes.add(summaryFlags);
+        attributes.add(generatingClockFlag);
+        attributes.add(clockGenActiveFlag);
+        attributes.add(burdenActiveFlag);
     }
 
     @Override
-    public final boolean updateUnit(AccessSession session, int knownPassword) {
+    public final boolean syncUnit(AccessSession session, int knownPassword) {
         boolean result = true;
 
-        resetCycle();
+        resetChangeFlags();
 
         result = result & readExtendoDiagnostics(session);
         // After a failed resync the diagnostics set invalid, and the cached result is returned
         // without running validation.
-        if(invalid){ return cachedResult; }
+        if(notResponding){ return unitReplaced; }
 
-        setStatus(2);
+        setState(2);
 
-        result = result & validateUnit(session, knownPassword);
+        result = result & validateAll(session, knownPassword);
 
         // Changes are only committed while the unit is in states 2, 3 or 4.
-        if(hasState(2) || hasState(3) || hasState(4)){ commitChanges(); }
+        if(isState(2) || isState(3) || isState(4)){ flushChanges(); }
 
         // Status 3 needs both a passing check and a stable unit; any other outcome gives status 4.
-        if(result && isStable()){
-            setStatus(3);
+        if(result && isEnabled()){
+            setState(3);
         }else{
-            setStatus(4);
+            setState(4);
         }
 
         return result;
     }
 
     @Override
-    public boolean validateUnit(AccessSession session, int knownPassword) {
+    public boolean validateAll(AccessSession session, int knownPassword) {
         boolean result = false;
 
         result = true;
-        result = result & checkLink(session);
-        result = result & checkUnit(session, knownPassword);
-        result = result & checkSettings(session, knownPassword);
+        result = result & readApplications(session);
+        result = result & checkNetworkLevel(session, knownPassword);
+        result = result & checkVersion(session, knownPassword);
 
         return result;
     }
 
     @Override
-    protected boolean readDiagnostics(AccessSession session) {
+    public boolean isValid(AccessSession session) {
         boolean result = true;
 
         result = result & this.readStatusBytes(session);
@@ -227,10 +228,10 @@ public class CBus2Unit extends CBusBaseUnit {
     }
 
     @Override
-    public boolean verifyConnection(AccessSession session) {
+    public boolean readFromNetwork(AccessSession session) {
         boolean result = true;
 
-        result = result & checkLink(session);
+        result = result & readApplications(session);
 
         return result;
     }
@@ -255,22 +256,22 @@ public class CBus2Unit extends CBusBaseUnit {
     }
 
     public final boolean readExtendoDiagnostics(AccessSession session) {
-        int diagnostics[] = readBytes(session, 4);
+        int diagnostics[] = readCachedRegisters(session, 4);
         long tempHigh = 0L;
         long tempLow = 0L;
 
         if(diagnostics == null){
-            SysEvent.log(8, 785, logSource,
-                    "Bad extendo-diagnostic summary (null) for unit: " + Integer.toString(unitId));
+            SysEvent.log(8, 785, signature,
+                    "Bad extendo-diagnostic summary (null) for unit: " + Integer.toString(unitAddress));
 
             return false;
         }else{
             // The summary must be exactly 12 bytes: two summary bytes, diagnostic status, two
             // burden bytes, four serial bytes, voltage, unit flags and extra status.
             if(diagnostics.length != 12){
-                SysEvent.log(8, 785, logSource,
+                SysEvent.log(8, 785, signature,
                         "Bad extendo-diagnostic summary (" + Arrays.toString(diagnostics) +
-                        ") for unit: " + Integer.toString(unitId));
+                        ") for unit: " + Integer.toString(unitAddress));
 
                 return false;
             }
@@ -281,15 +282,15 @@ public class CBus2Unit extends CBusBaseUnit {
         if(trackChanges){
             for(int idx = 0; idx < 2; idx ++){
                 if(summaryBytes[idx] != diagnostics[idx]){
-                    baseNetwork.recordByte(diagnostics[idx]);
-                    markChanged();
-                    modifiedFlag = true;
+                    network.recordByte(diagnostics[idx]);
+                    incrementChangeCount();
+                    configChanged = true;
                     summaryBytes[idx] = diagnostics[idx];
                 }
             }
         }
 
-        setDiagnosticStatus(diagnostics[2]);
+        super.unitFlags = diagnostics[2];
 
         // Burden is big-endian across bytes 3 and 4, so 0x01 and 0x2C give 300.
         setNetworkBurden((diagnostics[3] << 8) + diagnostics[4]);
@@ -310,9 +311,9 @@ public class CBus2Unit extends CBusBaseUnit {
                     setSerialHigh(tempHigh);
                     setSerialLow(tempLow);
 
-                    SysEvent.log(5, 839, logSource, "Unit replaced: new serial=" + serialText());
+                    SysEvent.log(5, 839, signature, "Unit replaced: new serial=" + serialText());
                 }else{
-                    invalid = true;
+                    notResponding = true;
                     return false;
                 }
             }else{
@@ -333,7 +334,7 @@ public class CBus2Unit extends CBusBaseUnit {
         // Bit 0x80 of the unit flags mirrors learn mode.
         learnActiveFlag.value = (unitFlags & 0x80) != 0;
 
-        invalid = false;
+        notResponding = false;
 
         return true;
     }
@@ -344,7 +345,7 @@ public class CBus2Unit extends CBusBaseUnit {
 
         command = new CBusStatusCommand();
 
-        stats = command.queryInts16(session, baseNetwork, unitId);
+        stats = command.queryInts16(session, network, unitAddress);
 
         if(stats == null){ return false; }
 
@@ -356,7 +357,7 @@ public class CBus2Unit extends CBusBaseUnit {
 
     private boolean setNetworkBurden(int newBurden) {
         if(networkBurden != newBurden){
-            markChanged();
+            incrementChangeCount();
             networkBurden = newBurden;
             return true;
         }
@@ -366,7 +367,7 @@ public class CBus2Unit extends CBusBaseUnit {
 
     private boolean setSerialHigh(long newSerHigh) {
         if(serialHigh != newSerHigh){
-            markChanged();
+            incrementChangeCount();
             serialHigh = newSerHigh;
             return true;
         }
@@ -376,7 +377,7 @@ public class CBus2Unit extends CBusBaseUnit {
 
     private boolean setSerialLow(long newSerLow) {
         if(serialLow != newSerLow){
-            markChanged();
+            incrementChangeCount();
             serialLow = newSerLow;
             return true;
         }
@@ -502,4 +503,6 @@ public class CBus2Unit extends CBusBaseUnit {
     private boolean initialized;
     private boolean flagged;
     private boolean summaryPending = false;
+    private int[] summaryBytes = {0, 0};
+    private int extraStatus = 0;
 }

@@ -274,7 +274,7 @@ public class CBus3DinDigDimmerUnit
    */
   private static void logEvent(ObjectSignature signature, String message)
   {
-    SysEvent.log(SysEvent.DEBUG_LEVEL, SysEvent.DEBUG_CATEGORY, signature, message);
+    SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, signature, message);
   }
   
   /**

@@ -46,7 +46,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         localToggleActive = new BooleanConfigProperty("LocalToggleActive", "If set to yes, local toggle is active for the unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 // Bit 4 of the unit status flags. clampToThreshold tests the same bit to skip
                 // threshold clamping.
                 localToggleActive.value = ((flags & 4) > 0);
@@ -56,7 +56,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         remoteOnActive = new BooleanConfigProperty("RemoteOnActive", "If set to yes, the remote on is active for this unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 // Bit 16 of the unit status flags.
                 remoteOnActive.value = ((flags & 16) > 0);
             }
@@ -65,7 +65,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         remoteOffActive = new BooleanConfigProperty("RemoteOffActive", "If set to yes, the remote off is active for this unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 // Bit 32 of the unit status flags.
                 remoteOffActive.value = ((flags & 32) > 0);
             }
@@ -74,7 +74,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         mainsPresent = new BooleanConfigProperty("MainsPresent", "If set to yes, then mains power is available to the unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 // Any non-zero mains status, as stored by applyUnitStatus, reads as present.
                 mainsPresent.value = (mainsStatus > 0);
             }
@@ -83,7 +83,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         firmwareVersion = new ConfigProperty("FirmwareVersion", "Firmware version string", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 firmwareVersion.value = firmwareVersionText;
             }
         }, "123.456.789");
@@ -91,7 +91,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         hardwareVersion = new ConfigProperty("HardwareVersion", "Hardware version string", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 hardwareVersion.value = hardwareVersionText;
             }
         }, "");
@@ -99,7 +99,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         absMinConductionTime = new IntegerSetting("AbsMinConductionTime", "Absolute Min Conduction Time in second", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 absMinConductionTime.value = absMinConduction;
             }
         }, 0, 0, 65535);
@@ -107,7 +107,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         absMaxConductionTime = new IntegerSetting("AbsMaxConductionTime", "Absolute Max Conduction Time in second", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 absMaxConductionTime.value = absMaxConduction;
             }
         }, 0, 0, 65535);
@@ -115,7 +115,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         controlValue = new IntegerSetting("ControlValue", "Status Information about C-Bus Power Supply : Control value", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 controlValue.value = supplyControlValue;
             }
         }, 0, 0, 255);
@@ -123,7 +123,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         loadCurrent = new IntegerSetting("LoadCurrent", "Status Information about C-Bus Power Supply : Load Current in mA", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 loadCurrent.value = supplyLoadCurrent;
             }
         }, 0, 0, 65535);
@@ -131,7 +131,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         regulatorOutVoltage = new IntegerSetting("RegulatorOutVoltage", "Status Information about C-Bus Power Supply : Regulator Output Voltage in mV", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 regulatorOutVoltage.value = supplyRegulatorVoltage;
             }
         }, 0, 0, 65535);
@@ -139,7 +139,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         regulatorOutPower = new IntegerSetting("RegulatorOutPower", "Status Information about C-Bus Power Supply : Regulator Output Power in mW", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 regulatorOutPower.value = supplyRegulatorPower;
             }
         }, 0, 0, 65535);
@@ -147,7 +147,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         temperature = new IntegerSetting("Temperature", "Status Information about C-Bus Power Supply : Temperature in \u00b0C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 temperature.value = supplyTemperature;
             }
         }, 0, 0, 255);
@@ -157,7 +157,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         // changes the name clients see.
         unitTemperatureSecondsAbove50C = new LongProperty("UnitTemperatureHoursAbove50C", "Unit Temperature Log : Time run above 50C (in seconds)", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureSecondsAbove50C.setValue(unitSecondsAbove50C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -165,7 +165,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove60C = new LongProperty("UnitTemperatureHoursAbove60C", "Unit Temperature Log : Hours run above 60C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove60C.setValue(unitHoursAbove60C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -173,7 +173,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove70C = new LongProperty("UnitTemperatureHoursAbove70C", "Unit Temperature Log : Hours run above 70C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove70C.setValue(unitHoursAbove70C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -182,7 +182,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         // As with the 50C entry, the name says Hours while the value is in seconds.
         unitTemperatureSecondsAbove80C = new LongProperty("UnitTemperatureHoursAbove80C", "Unit Temperature Log : Time run above 80C (in seconds)", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureSecondsAbove80C.setValue(unitSecondsAbove80C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -190,7 +190,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove90C = new LongProperty("UnitTemperatureHoursAbove90C", "Unit Temperature Log : Hours run above 90C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove90C.setValue(unitHoursAbove90C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -198,7 +198,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursBelow0C = new LongProperty("UnitTemperatureHoursBelow0C", "Unit Temperature Log : Hours run below 0C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursBelow0C.setValue(unitHoursBelow0C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -221,7 +221,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         localToggleActive = new BooleanConfigProperty("LocalToggleActive", "If set to yes, local toggle is active for the unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 localToggleActive.value = ((flags & 4) > 0);
             }
         }, false);
@@ -229,7 +229,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         remoteOnActive = new BooleanConfigProperty("RemoteOnActive", "If set to yes, the remote on is active for this unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 remoteOnActive.value = ((flags & 16) > 0);
             }
         }, false);
@@ -237,7 +237,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         remoteOffActive = new BooleanConfigProperty("RemoteOffActive", "If set to yes, the remote off is active for this unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 remoteOffActive.value = ((flags & 32) > 0);
             }
         }, false);
@@ -245,7 +245,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         mainsPresent = new BooleanConfigProperty("MainsPresent", "If set to yes, then mains power is available to the unit", 3, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 mainsPresent.value = (mainsStatus > 0);
             }
         }, false);
@@ -253,7 +253,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         firmwareVersion = new ConfigProperty("FirmwareVersion", "Firmware version string", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 firmwareVersion.value = firmwareVersionText;
             }
         }, "123.456.789");
@@ -261,7 +261,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         hardwareVersion = new ConfigProperty("HardwareVersion", "Hardware version string", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 hardwareVersion.value = hardwareVersionText;
             }
         }, "");
@@ -269,7 +269,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         absMinConductionTime = new IntegerSetting("AbsMinConductionTime", "Absolute Min Conduction Time in second", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 absMinConductionTime.value = absMinConduction;
             }
         }, 0, 0, 65535);
@@ -277,7 +277,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         absMaxConductionTime = new IntegerSetting("AbsMaxConductionTime", "Absolute Max Conduction Time in second", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 absMaxConductionTime.value = absMaxConduction;
             }
         }, 0, 0, 65535);
@@ -285,7 +285,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         controlValue = new IntegerSetting("ControlValue", "Status Information about C-Bus Power Supply : Control value", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 controlValue.value = supplyControlValue;
             }
         }, 0, 0, 255);
@@ -293,7 +293,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         loadCurrent = new IntegerSetting("LoadCurrent", "Status Information about C-Bus Power Supply : Load Current in mA", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 loadCurrent.value = supplyLoadCurrent;
             }
         }, 0, 0, 65535);
@@ -301,7 +301,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         regulatorOutVoltage = new IntegerSetting("RegulatorOutVoltage", "Status Information about C-Bus Power Supply : Regulator Output Voltage in mV", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 regulatorOutVoltage.value = supplyRegulatorVoltage;
             }
         }, 0, 0, 65535);
@@ -309,7 +309,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         regulatorOutPower = new IntegerSetting("RegulatorOutPower", "Status Information about C-Bus Power Supply : Regulator Output Power in mW", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 regulatorOutPower.value = supplyRegulatorPower;
             }
         }, 0, 0, 65535);
@@ -317,7 +317,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         temperature = new IntegerSetting("Temperature", "Status Information about C-Bus Power Supply : Temperature in \u00b0C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 temperature.value = supplyTemperature;
             }
         }, 0, 0, 255);
@@ -325,7 +325,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureSecondsAbove50C = new LongProperty("UnitTemperatureHoursAbove50C", "Unit Temperature Log : Time run above 50C (in seconds)", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureSecondsAbove50C.setValue(unitSecondsAbove50C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -333,7 +333,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove60C = new LongProperty("UnitTemperatureHoursAbove60C", "Unit Temperature Log : Hours run above 60C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove60C.setValue(unitHoursAbove60C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -341,7 +341,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove70C = new LongProperty("UnitTemperatureHoursAbove70C", "Unit Temperature Log : Hours run above 70C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove70C.setValue(unitHoursAbove70C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -349,7 +349,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureSecondsAbove80C = new LongProperty("UnitTemperatureHoursAbove80C", "Unit Temperature Log : Time run above 80C (in seconds)", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureSecondsAbove80C.setValue(unitSecondsAbove80C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -357,7 +357,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursAbove90C = new LongProperty("UnitTemperatureHoursAbove90C", "Unit Temperature Log : Hours run above 90C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursAbove90C.setValue(unitHoursAbove90C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -365,7 +365,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         unitTemperatureHoursBelow0C = new LongProperty("UnitTemperatureHoursBelow0C", "Unit Temperature Log : Hours run below 0C", 2, 8, new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 unitTemperatureHoursBelow0C.setValue(unitHoursBelow0C.longValue());
             }
         }, 0L, 0L, Long.MAX_VALUE);
@@ -426,11 +426,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         int[] levels = statusCommand.queryNetworkLevels(access, network, unitAddress);
         if (levels == null) {
-            SysEvent.raise(8, 781, network.address, new StringBuilder("No network levels available for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 781, network.signature, new StringBuilder("No network levels available for unit:").append(Integer.toString(unitAddress)).toString());
             return;
         }
         if (levels.length != terminalCount) {
-            SysEvent.raise(8, 781, network.address, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 781, network.signature, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return;
         }
         for (int i = 0; i < terminalCount; i++) {
@@ -446,11 +446,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     public final boolean supportsRequest(AccessSession access) {
         int[] levels = readParameterValues(access, 17, groupCount, false);
         if (levels == null) {
-            SysEvent.raise(8, 783, network.address, new StringBuilder("Group Value count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, new StringBuilder("Group Value count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if (levels.length != groupCount) {
-            SysEvent.raise(8, 783, network.address, new StringBuilder("Group Value count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, new StringBuilder("Group Value count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         for (int i = 0; i < groupCount; i++) {
@@ -509,11 +509,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         int[] levels = statusCommand.queryCurrentSense(access, network, unitAddress);
         if (levels == null) {
-            SysEvent.raise(8, 784, network.address, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 784, network.signature, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if (levels.length != terminalCount) {
-            SysEvent.raise(8, 784, network.address, new StringBuilder("Current sense does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 784, network.signature, new StringBuilder("Current sense does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         for (int i = 0; i < terminalCount; i++) {
@@ -533,11 +533,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
                 int[] levels = statusCommand.queryCurrentSense(access, network, unitAddress);
                 if (levels == null) {
-                    SysEvent.raise(8, 784, network.address, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
+                    SysEvent.log(8, 784, network.signature, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
                 }
                 if (levels.length != terminalCount) {
-                    SysEvent.raise(8, 784, network.address, new StringBuilder("Current sense does not match for unit:").append(Integer.toString(unitAddress)).toString());
+                    SysEvent.log(8, 784, network.signature, new StringBuilder("Current sense does not match for unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
                 }
                 for (int i = 0; i < terminalCount; i++) {
@@ -561,11 +561,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
                 int[] levels = statusCommand.queryOutputLevels(access, network, unitAddress);
                 if (levels == null) {
-                    SysEvent.raise(8, 781, network.address, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
+                    SysEvent.log(8, 781, network.signature, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
                 }
                 if (levels.length != terminalCount) {
-                    SysEvent.raise(8, 781, network.address, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+                    SysEvent.log(8, 781, network.signature, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
                 }
                 for (int i = 0; i < terminalCount; i++) {
@@ -583,11 +583,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         int[] levels = statusCommand.queryOutputLevels(access, network, unitAddress);
         if (levels == null) {
-            SysEvent.raise(8, 781, network.address, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 781, network.signature, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if (levels.length != terminalCount) {
-            SysEvent.raise(8, 781, network.address, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 781, network.signature, new StringBuilder("Terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         for (int i = 0; i < terminalCount; i++) {
@@ -602,11 +602,11 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private boolean applyOutputThresholds(AccessSession access) {
         int[] levels = queryIntsByCodeFallback(access, 13);
         if (levels == null) {
-            SysEvent.raise(8, 782, network.address, new StringBuilder("No output thresholds available for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 782, network.signature, new StringBuilder("No output thresholds available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if (levels.length != terminalCount) {
-            SysEvent.raise(8, 782, network.address, new StringBuilder("Min level terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 782, network.signature, new StringBuilder("Min level terminal count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         for (int i = 0; i < terminalCount; i++) {
@@ -639,7 +639,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private boolean applyLogicAssignments(AccessSession access) {
         int[] assignments = queryIntsByCodeFallback(access, 11);
         if (assignments == null) {
-            SysEvent.raise(8, 782, network.address, new StringBuilder("No logic assignments available for unit:").append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 782, network.signature, new StringBuilder("No logic assignments available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if (assignments.length != terminalCount) {
@@ -955,7 +955,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     BooleanConfigProperty clockGenActive = new BooleanConfigProperty("ClockGenActive", "If set to yes, unit is generating clock", 3, 8,
         new ExposedCommandHandler() {
             @Override
-            public final void apply() {
+            public final void refresh() {
                 clockGenActive.value = ((flags & 1) > 0);
             }
         }, false);
@@ -1012,63 +1012,63 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             this.overTempWindBackActive = new BooleanConfigProperty(new StringBuilder("OverTempWindBackActive").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : OverTempWindBackActive (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         overTempWindBackActive.value = (overTempWindBackFlag);
                     }
                 }, false);
             this.noLoadDetected = new BooleanConfigProperty(new StringBuilder("NoLoadDetected").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : No Load detected flag (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         noLoadDetected.value = (noLoadFlag);
                     }
                 }, true);
             this.overCurrentShutdown = new BooleanConfigProperty(new StringBuilder("OverCurrentShutdown").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Over Current Shutdown flag (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         overCurrentShutdown.value = (overCurrentFlag);
                     }
                 }, false);
             this.modeError = new BooleanConfigProperty(new StringBuilder("ModeError").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Mode Error flag (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         modeError.value = (modeErrorFlag);
                     }
                 }, false);
             this.mode = new ConfigProperty(new StringBuilder("Mode").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Mode (0 = TE, 1 = LE) (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         mode.value = (modeText);
                     }
                 }, "");
             this.loadIncompatible = new BooleanConfigProperty(new StringBuilder("LoadIncompatible").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Load Incompatible flag (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         loadIncompatible.value = (loadIncompatibleFlag);
                     }
                 }, false);
             this.channelOffline = new BooleanConfigProperty(new StringBuilder("ChannelOffline").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Channel Offline flag (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         channelOffline.value = (channelOfflineFlag);
                     }
                 }, false);
             this.overTemperatureShutdown = new BooleanConfigProperty(new StringBuilder("OverTemperatureShutdown").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Over-Temp Shutdown (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         overTemperatureShutdown.value = (overTemperatureShutdownFlag);
                     }
                 }, false);
             this.channelTemperature = new IntegerSetting(new StringBuilder("ChannelTemperature").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Channel Temperature (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         channelTemperature.value = (channelTemperatureValue);
                     }
                 }, 0, 0, 255);
@@ -1076,7 +1076,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
                 "Output Channel Status : Requested Conduction in microseconds (Channel ").append(channel).append(")").toString(), 2, 8,
                 new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         requestedConduction.value = (requestedConductionValue);
                     }
                 }, 0, 0, 65535);
@@ -1084,7 +1084,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
                 "Output Channel Status : Actual Conduction in microseconds (Channel ").append(channel).append(")").toString(), 2, 8,
                 new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         actualConduction.value = (actualConductionValue);
                     }
                 }, 0, 0, 65535);
@@ -1092,14 +1092,14 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
                 "Output Channel Status : Load Zero Crossing Time in microseconds (Channel ").append(channel).append(")").toString(), 2, 8,
                 new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         loadZeroCrossingTime.value = (loadZeroCrossingTimeValue);
                     }
                 }, 0, 0, 65535);
             this.mainPeriod = new IntegerSetting(new StringBuilder("MainPeriod").append(channel).toString(), new StringBuilder(
                 "Output Channel Status : Mains Period in microseconds (Channel ").append(channel).append(")").toString(), 2, 8, new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         mainPeriod.value = (mainPeriodValue);
                     }
                 }, 0, 0, 65535);
@@ -1107,7 +1107,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
                 "Output Channel Status : Load Zero Crossing Jitter in microseconds (Channel ").append(channel).append(")").toString(), 2, 8,
                 new ExposedCommandHandler() {
                     @Override
-                    public final void apply() {
+                    public final void refresh() {
                         loadZeroCrossingJitter.value = (loadZeroCrossingJitterValue);
                     }
                 }, 0, 0, 65535);

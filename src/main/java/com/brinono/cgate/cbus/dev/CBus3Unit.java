@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.core.CBusUnit;
 import com.brinono.cgate.cbus.core.CBusNetworkException;
 import com.brinono.cgate.sys.SysEvent;
 import com.brinono.cgate.sys.expose.ParameterOperationFailedException;
@@ -25,7 +26,7 @@ import unnamed.UnitMemory;
  * diagnostic summary. Diagnostic flag bits are bit 0 GeneratingClock, bit 1 ClockGenActive and bit
  * 7 BurdenActive.
  */
-public class CBus3Unit extends CBusBaseUnit
+public class CBus3Unit extends CBusUnit
 {
 	private int voltageRaw = 0;
 	private String label;
@@ -51,7 +52,7 @@ public class CBus3Unit extends CBusBaseUnit
 			3, 8,
 			new ExposedCommandHandler() {
 				@Override
-				public final void update() {
+				public final void refresh() {
 					netVoltage.value = formatVoltage();
 				}
 			}, "");
@@ -73,7 +74,7 @@ public class CBus3Unit extends CBusBaseUnit
 				3, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						String s = formatSerial();
 						serialProp.value = s;
 					}
@@ -85,7 +86,7 @@ public class CBus3Unit extends CBusBaseUnit
 				3, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						serialNumberProp.value = formatSerial();
 					}
 				}, "");
@@ -101,7 +102,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						summaryFlagsProp.value = diagnosticFlags;
 					}
 				}, 0, 0, Integer.MAX_VALUE);
@@ -112,7 +113,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						generatingClock.value = (diagnosticFlags & 1) > 0;
 					}
 				}, false);
@@ -123,7 +124,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						clockGenActive.value = (diagnosticFlags & 2) > 0;
 					}
 				}, false);
@@ -134,7 +135,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						burdenActive.value = (diagnosticFlags & 0x80) > 0;
 					}
 				}, false);
@@ -157,7 +158,7 @@ public class CBus3Unit extends CBusBaseUnit
 				3, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						String s = formatSerial();
 						serialProp.value = s;
 					}
@@ -169,7 +170,7 @@ public class CBus3Unit extends CBusBaseUnit
 				3, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						serialNumberProp.value = formatSerial();
 					}
 				}, "");
@@ -185,7 +186,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						summaryFlagsProp.value = diagnosticFlags;
 					}
 				}, 0, 0, Integer.MAX_VALUE);
@@ -196,7 +197,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						generatingClock.value = (diagnosticFlags & 1) > 0;
 					}
 				}, false);
@@ -207,7 +208,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						clockGenActive.value = (diagnosticFlags & 2) > 0;
 					}
 				}, false);
@@ -218,7 +219,7 @@ public class CBus3Unit extends CBusBaseUnit
 				2, 8,
 				new ExposedCommandHandler() {
 					@Override
-					public final void update() {
+					public final void refresh() {
 						burdenActive.value = (diagnosticFlags & 0x80) > 0;
 					}
 				}, false);
@@ -630,7 +631,7 @@ public class CBus3Unit extends CBusBaseUnit
 				}
 			} else {
 				CBusGetAppUsingRequests req = new CBusGetAppUsingRequests();
-				req.session = c;
+				req.listener = c;
 				req.setNetwork(network);
 				req.setRange(address, nRequestStart, nParamsRequested);
 				try {
@@ -638,7 +639,7 @@ public class CBus3Unit extends CBusBaseUnit
 				} catch (CBusCommandException ex) {
 					return null;
 				}
-				if (!req.hasResponse()) {
+				if (!req.isComplete()) {
 					return null;
 				}
 
@@ -679,7 +680,7 @@ public class CBus3Unit extends CBusBaseUnit
 
 				EventLogger.publish(signature);
 				
-				signature.set(address, network, true);
+				signature.setName(address, network, true);
 
 				EventLogger.publish(signature);
 				
@@ -735,17 +736,17 @@ public class CBus3Unit extends CBusBaseUnit
 			try {
 				storeAck.send();
 			} catch (CBusCommandException ex) {
-				SysEvent.log(SysEvent.LEVEL_ERROR, SysEvent.CODE_ERROR, signature, ex.getMessage());
+				SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, signature, ex.getMessage());
 				return false;
 			}
 			
 			if (!storeAck.hasResponse()) {
-				SysEvent.log(SysEvent.LEVEL_ERROR, SysEvent.CODE_ERROR, signature,
+				SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, signature,
 						"No response when updating Config Version.");
 				return false;
 			}
 			if (storeAck.isNegativeAck()) {
-				SysEvent.log(SysEvent.LEVEL_ERROR, SysEvent.CODE_ERROR, signature,
+				SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, signature,
 						"Got negative acknowledgement when updating Config Version.");
 				return false;
 			}
@@ -755,7 +756,7 @@ public class CBus3Unit extends CBusBaseUnit
 				// acknowledgement.
 				UnitMemory.saveUnitNvm(this, c);
 			} catch (CBusCommandException ex) {
-				SysEvent.log(SysEvent.LEVEL_ERROR, SysEvent.CODE_ERROR, signature, ex.getMessage());
+				SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, signature, ex.getMessage());
 				return false;
 			}
 		}

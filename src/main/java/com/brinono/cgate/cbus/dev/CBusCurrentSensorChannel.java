@@ -38,7 +38,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 
 		this.owner = owner;
 		// The signature uses a one-based index, so channel index 0 appears as 1 under its owner.
-		this.signature.set(channelIndex + 1, owner, true);
+		this.signature.setName(channelIndex + 1, owner, true);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				currentProp.value = String.valueOf(currentValue);
 			}
 		},
@@ -81,7 +81,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				voltageProp.value = voltageValue;
 			}
 		}, 0, 0, 65535);
@@ -91,7 +91,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				powerFactorProp.value = String.valueOf(powerFactorValue);
 			}
 		},
@@ -102,7 +102,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				extendedRangeProp.value = extendedRangeFlag;
 			}
 		}, false);
@@ -112,7 +112,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				channelEnabledProp.value = channelEnabledFlag;
 			}
 		}, false);
@@ -122,7 +122,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				eventsEnabledProp.value = eventsEnabledFlag;
 			}
 		}, false);
@@ -132,7 +132,7 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 		2, 8,
 		new ExposedCommandHandler() {
 			@Override
-			public final void update() {
+			public final void refresh() {
 				broadcastEnabledProp.value = broadcastEnabledFlag;
 			}
 		}, false);

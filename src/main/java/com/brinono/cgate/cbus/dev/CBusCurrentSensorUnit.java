@@ -114,12 +114,12 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // length leaves every channel's current unchanged.
         int[] b = readParam(session, 35);
         if (b == null) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel currents ("+"null"+") for unit: " + Integer.toString(this.address));
             return false;
         }
         if (b.length != 4 * 3) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel currents ("+b.toString()+") for unit: " + Integer.toString(this.address));
             return false;
         }
@@ -148,12 +148,12 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // leaves all voltages untouched.
         int[] b = readParam(session, 36);
         if (b == null) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel voltages ("+"null"+") for unit: " + Integer.toString(this.address));
             return false;
         }
         if (b.length != 4 * 3) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel voltages ("+b.toString()+") for unit: " + Integer.toString(this.address));
             return false;
         }
@@ -179,12 +179,12 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // Parameter 37 carries one value per channel, so it must be exactly 4 long.
         int[] b = readParam(session, 37);
         if (b == null) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel flags ("+"null"+") for unit: " + Integer.toString(this.address));
             return false;
         }
         if (b.length != 4) {
-            SysEvent.a(8, 785, eventLog,
+            SysEvent.log(8, 785, eventLog,
                     "Bad channel flags ("+b.toString()+") for unit: " + Integer.toString(this.address));
             return false;
         }

@@ -127,12 +127,12 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     private boolean identify (AccessSession session) {
         int[] ia;
         if ((ia = readParam(session, 17)) == null) {
-            SysEvent.a(8, 781, network.eventLog, "DSI identify failed.");
+            SysEvent.log(8, 781, network.eventLog, "DSI identify failed.");
             return false;
         }
         // The block is always 10 values: eight terminal states, then DSI and PIC status.
         if (ia.length != 10) {
-            SysEvent.a(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
+            SysEvent.log(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
             return false;
         }
 
@@ -152,12 +152,12 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     public boolean parseStatus (AccessSession session) {
         int[] ia;
         if ((ia = readParam(session, 17)) == null) {
-            SysEvent.a(8, 781, network.eventLog, "DSI identify failed.");
+            SysEvent.log(8, 781, network.eventLog, "DSI identify failed.");
             return false;
         }
 
         if (ia.length != 10) {
-            SysEvent.a(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
+            SysEvent.log(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
             return false;
         }
 

@@ -13,8 +13,8 @@ import org.apache.commons.lang3.concurrent.ConcurrentException;
 import org.apache.commons.lang3.concurrent.LazyInitializer;
 
 import unnamed.AccessSession;
-import unnamed.CBusCommand;
-import unnamed.CBusCommandRequest;
+import unnamed.DaliReadCommand;
+import unnamed.DaliBlockCommand;
 import unnamed.ConfigProperty;
 import unnamed.DaliGatewayInterface;
 import unnamed.EventLogger;
@@ -45,21 +45,21 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
     public CBusDaliGateway (CBusNetwork network, int address, String customName, String description, int deviceType, int p1, int p2) {
         super (network, address, customName, description, deviceType, p1, p2);
         unitPresentIndicator = new ConfigProperty ("UnitPresent", "DALI Unit Present indicator", 2, 8, new CBusDaliGateway$1(this), "");
-        indicators.a(unitPresentIndicator);
+        attributes.add(unitPresentIndicator);
         unitStatusIndicator = new ConfigProperty ("UnitStatus", "DALI Unit Status Indicator", 2, 8, new CBusDaliGateway$2(this), "");
-        indicators.a(unitStatusIndicator);
+        attributes.add(unitStatusIndicator);
         lampStatusIndicator = new ConfigProperty ("LampStatus", "DALI Lamp Status indicator", 2, 8, new CBusDaliGateway$3(this), "");
-        indicators.a(lampStatusIndicator);
+        attributes.add(lampStatusIndicator);
         lampPowerIndicator = new ConfigProperty ("LampPower", "DALI Lamp Power indicator", 2, 8, new CBusDaliGateway$4(this), "");
-        indicators.a(lampPowerIndicator);
+        attributes.add(lampPowerIndicator);
         powerFailureIndicator = new ConfigProperty ("PowerFailure", "DALI Power Failure indicator", 2, 8, new CBusDaliGateway$5(this), "");
-        indicators.a(powerFailureIndicator);
+        attributes.add(powerFailureIndicator);
         errorAckIndicator = new ConfigProperty ("ErrorAcknowledged", "DALI ErrorAcknowledged indicator", 2, 8, new CBusDaliGateway$6(this), "");
-        indicators.a(errorAckIndicator);
+        attributes.add(errorAckIndicator);
         applicationsIndicator = new ConfigProperty ("Applications", "The primary list of C-Bus Application for this device", 2, 8, new CBusDaliGateway$7(this), "");
-        indicators.a(applicationsIndicator);
+        attributes.add(applicationsIndicator);
         errorReportDeviceId = new IntegerSetting ("ErrorReportDeviceId", "The deviceID used for Error Reporting", 2, 7, new CBusDaliGateway$8(this), 0, 0, 254);
-        indicators.a(errorReportDeviceId);
+        attributes.add(errorReportDeviceId);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
         if (m <= 0 || m > 255) {
             return null;
         }
-        CBusCommand cmd = new CBusCommand ();
-        cmd.session = session;
+        DaliReadCommand cmd = new DaliReadCommand ();
+        cmd.listener = session;
         cmd.setNetwork(getNetwork());
 
-        cmd.addRequest(getAddress(), i, m);
+        cmd.addRequest(getUnitAddress(), i, m);
         try {
             // Sends are serialised on the unit lock so concurrent parameter reads do not
             // interleave on this unit.
@@ -105,7 +105,7 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
             return null;
         }
         int[] ia;
-        if (!cmd.isSuccess() || cmd.isError()) {
+        if (!cmd.isComplete() || cmd.isNegativeAck()) {
             return null;
         }
         if ((ia = cmd.getResult(i, m)) == null || ia.length != m)
@@ -120,7 +120,7 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
         if ((ia = sendRequest(session, 256, 2)) == null) {
             return false;
         }
-        this.setVersion(Integer.toString(ia[0]) + '.' + Integer.toString(ia[1]));
+        this.versionString = Integer.toString(ia[0]) + '.' + Integer.toString(ia[1]);
         return true;
     }
 
@@ -134,16 +134,16 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
      * The map is built once on first use and shared afterwards; an initialisation failure is
      * logged and null is returned.
      */
-    public final DaliGatewayExtParamMap voltageText () {
+    public final DaliGatewayExtParamMap getExtParamMap () {
         try {
             return paramMapLoader.get();
         } catch (ConcurrentException e) {
-            SysEvent.a(e);
+            SysEvent.logException(e);
         }
         return null;
     }
 
-    private String setNetworkBurden (int index) {
+    String setNetworkBurden (int index) {
         // The index is not used; the same sixteen -1 entries are always returned.
         return "-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1";
     }
@@ -155,7 +155,7 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
         }
         // The parsed status is cached on the unit even when it is null, replacing any earlier
         // value.
-        this.cdgStatus = CdgStatus.a(values, 0);
+        this.cdgStatus = CdgStatus.parse(values, 0);
         if (this.cdgStatus != null) {
             return this.cdgStatus.toString();
         }
@@ -167,7 +167,7 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
         if (values == null) {
             return null;
         }
-        this.lineStatus = CdgLineStatus.a(values, 0);
+        this.lineStatus = CdgLineStatus.parse(values, 0);
         if (this.lineStatus != null) {
             return this.lineStatus.toString();
         }
@@ -175,28 +175,28 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
     }
 
     @Override
-    public final void setAddress (AccessSession session, int newAddr) throws ParameterOperationFailedException {
+    public final void changeAddress (AccessSession session, int newAddr) throws ParameterOperationFailedException {
         // Setting the current address again does nothing, so no network traffic is sent.
-        if (address == newAddr) {
+        if (unitAddress == newAddr) {
             return;
         }
         // Write the address in the device.
         CBusBaseNetwork net = network;
         // The unit keeps its old address unless the network reports the change succeeded;
         // otherwise an exception is thrown and no state changes.
-        if (net.a(session, address, newAddr, true, true, lock)) {
-            address = newAddr;
-            EventLogger.a(eventLog);
-            eventLog.a(address, network, true);
+        if (net.changeUnitAddress(session, unitAddress, newAddr, true, true)) {
+            unitAddress = newAddr;
+            EventLogger.logSignature(signature);
+            signature.setName(unitAddress, network, true);
 
-            EventLogger.a(eventLog);
+            EventLogger.logSignature(signature);
             return;
         }
         throw new ParameterOperationFailedException("Address change failed");
     }
 
     @Override
-    public final int[] readBlock2 (AccessSession pSession, int startAddress, int paramCount, boolean useLock) {
+    public final int[] readBlock (AccessSession pSession, int startAddress, int paramCount, boolean useLock) {
         // Reads the block in chunks of at most 12 parameters.
         int[] values = new int[paramCount];
         int i = 0;
@@ -212,18 +212,18 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
             // With useLock the unit lock is handed to the command; otherwise a plain request is
             // sent without it.
             if (useLock) {
-                CBusCommand cmd1 = new CBusCommand ();
-                cmd1.session = pSession;
+                DaliReadCommand cmd1 = new DaliReadCommand ();
+                cmd1.listener = pSession;
                 cmd1.setNetwork(network);
 
-                cmd1.addRequest(address, j, i1);
+                cmd1.addRequest(unitAddress, j, i1);
                 cmd1.lock = lock;
                 try {
                     cmd1.send();
                 } catch (CBusCommandException e) {
                     return null;
                 }
-                if (!cmd1.isSuccess()) {
+                if (!cmd1.isComplete()) {
                     return null;
                 }
 
@@ -231,17 +231,17 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
                     return null;
                 }
             } else {
-                CBusCommandRequest cmd2 = new CBusCommandRequest ();
-                cmd2.session = pSession;
+                DaliReadCommand cmd2 = new DaliReadCommand ();
+                cmd2.listener = pSession;
                 cmd2.setNetwork(network);
 
-                cmd2.addRequest(address, j, i1);
+                cmd2.addRequest(unitAddress, j, i1);
                 try {
                     cmd2.send();
                 } catch (CBusCommandException e) {
                     return null;
                 }
-                if (!cmd2.isSuccess()) {
+                if (!cmd2.isComplete()) {
                     return null;
                 }
                 if ((m = cmd2.getResult(j, i1)) == null || m.length != i1) {
@@ -261,7 +261,7 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
     }
 
     @Override
-    public final Object getLock2 () {
+    public final Object getLock () {
         return this.lock;
     }
 }

@@ -154,10 +154,10 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         int[] values;
         if ((values = this.mapTerminalValues(new CBusStatusCommand().queryNetworkLevels(session, this.network, this.unitAddress))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 781, baseNetwork.signature, "No network levels available for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 781, baseNetwork.signature, "No network levels available for unit:" + Integer.toString(this.unitAddress));
         } else if (values.length != this.terminalCount) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 781, baseNetwork.signature, "Terminal count does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 781, baseNetwork.signature, "Terminal count does not match for unit:" + Integer.toString(this.unitAddress));
         } else {
             for (int index = 0; index < this.terminalCount; ++index) {
                 this.terminals[index].setLevel(values[index]);
@@ -194,11 +194,11 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         // reports an event and changes no terminal.
         if (values == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 781, baseNetwork.signature, "No output levels available for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 781, baseNetwork.signature, "No output levels available for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else if (values.length != this.terminalCount) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 781, baseNetwork.signature, "Terminal count does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 781, baseNetwork.signature, "Terminal count does not match for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else {
             for (int index = 0; index < this.terminalCount; ++index) {
@@ -218,11 +218,11 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         int[] values;
         if ((values = this.mapTerminalValues(this.readCachedRegisters(session, 13))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 782, baseNetwork.signature, "No output thresholds available for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 782, baseNetwork.signature, "No output thresholds available for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else if (values.length != this.terminalCount) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 782, baseNetwork.signature, "Min level terminal count does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 782, baseNetwork.signature, "Min level terminal count does not match for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else {
             for (int index = 0; index < this.terminalCount; ++index) {
@@ -254,11 +254,11 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         // one exists, to the matching byteLimit entry.
         if ((values = this.readRegisterBlock(session, 17, this.groupCount, false)) == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 783, baseNetwork.signature, "Group Value count does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 783, baseNetwork.signature, "Group Value count does not match for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else if (values.length != this.groupCount) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 783, baseNetwork.signature, "Group Value count does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 783, baseNetwork.signature, "Group Value count does not match for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else {
             for (int index = 0; index < this.groupCount; ++index) {
@@ -286,11 +286,11 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         int[] values;
         if ((values = this.mapTerminalValues((new CBusStatusCommand()).queryCurrentSense(session, this.network, this.unitAddress))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 784, baseNetwork.signature, "No current sense levels available from unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 784, baseNetwork.signature, "No current sense levels available from unit:" + Integer.toString(this.unitAddress));
             return false;
         } else if (values.length != this.terminalCount) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 784, baseNetwork.signature, "Current sense does not match for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 784, baseNetwork.signature, "Current sense does not match for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else {
             // Stores the reading in each terminal, so that terminal's Current attribute stops
@@ -336,7 +336,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         // false without reporting an event.
         if ((values = this.mapTerminalValues(this.readCachedRegisters(session, 11))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
-            SysEvent.report(8, 782, baseNetwork.signature, "No logic assignments available for unit:" + Integer.toString(this.unitAddress));
+            SysEvent.log(8, 782, baseNetwork.signature, "No logic assignments available for unit:" + Integer.toString(this.unitAddress));
             return false;
         } else if (values.length != this.terminalCount) {
             return false;

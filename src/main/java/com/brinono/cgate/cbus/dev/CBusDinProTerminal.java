@@ -21,7 +21,7 @@ public class CBusDinProTerminal extends CBusTerminal {
         this.unit = unit;
         this.address = address;
         // The signature uses a one-based number, so terminal index 0 binds as 1.
-        this.signature.bind(address + 1, unit, true);
+        this.signature.setName(address + 1, unit, true);
 
         for (int index = 0; index < 16; ++index) {
             this.groups[index] = 255;
@@ -47,7 +47,7 @@ public class CBusDinProTerminal extends CBusTerminal {
         if ((group = this.unit.getGroup(this.address)) == null) {
             throw new CBusDeviceException();
         } else {
-            int result = group.getLevel();
+            int result = group.getValue();
             // Bits 0 to 3 select logic groups 12 to 15. Bit 0x80 chooses the highest of the levels
             // instead of the lowest. For example, assignment 0x85 combines groups 12 and 14 by
             // taking the maximum.
@@ -63,7 +63,7 @@ public class CBusDinProTerminal extends CBusTerminal {
                     }
 
                     if (logicGroup != null) {
-                        int logicLevel = logicGroup.getLevel();
+                        int logicLevel = logicGroup.getValue();
                         if (this.ramping) {
                             if (logicLevel > result) {
                                 result = logicLevel;

@@ -7,7 +7,7 @@ import com.brinono.cgate.sys.SysEvent;
 import unnamed.AccessSession;
 import unnamed.ConfigProperty;
 import unnamed.DaliGatewayInterface;
-import unnamed.DeviceMessage;
+import unnamed.ClockFixListener;
 import unnamed.ExposedFunction;
 import unnamed.ParameterReadCommand;
 import unnamed.ReadEdltCommand;
@@ -53,8 +53,8 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 	}
 
 	@Override
-	protected final boolean readExtendedState(AccessSession as) {
-		boolean ok = super.readExtendedState(as);
+	public final boolean readFromNetwork(AccessSession as) {
+		boolean ok = super.readFromNetwork(as);
 		// readApplications always returns true, so this line never clears ok.
 		ok &= readApplications(as);
 		// the group list is read, but its result does not count
@@ -88,19 +88,19 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 		}
 		// setApplications ignores this decoded array and rereads the applications from the unit in
 		// a fresh session.
-		setApplications(decodeApplications(nd));
+		setApplications(nd);
 		return true;
 	}
 
 	@Override
-	public final boolean verifyUnitState(AccessSession as, int errors) {
-		boolean ok = super.verifyUnitState(as, errors);
+	public final boolean validateAll(AccessSession as, int errors) {
+		boolean ok = super.validateAll(as, errors);
 		ok &= readApplications(as);
 		return ok;
 	}
 
 	@Override
-	protected final boolean logApplications(AccessSession as) {
+	public final boolean refreshIfNeeded(AccessSession as) {
 		readApplications(as);
 		SysEvent.log(8, 736, signature, "applications:"
 				+ Integer.toString(applications[0]) + ","
@@ -112,11 +112,11 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 	public final void setApplications(int[] apps) {
 		SysEvent.log(9, 999, signature, "SETAPPLICATION() INTERCEPTED");
 		// The argument is dropped. The pair is reread from the unit and forced is set.
-		readApplications(openSession());
+		readApplications(getSession());
 		forced = true;
 	}
 
-	private boolean readApplications(AccessSession as) {
+	public final boolean readApplications(AccessSession as) {
 		ReadEdltCommand resp = new ReadEdltCommand();
 		resp.init(as, getNetwork());
 		try {
@@ -161,8 +161,8 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 		return true;
 	}
 
-	private boolean sendReset(DeviceMessage bc) {
-		AccessSession as = getSession(bc);
+	boolean sendReset(ClockFixListener bc) {
+		AccessSession as = contextFromRequest(bc);
 		WriteApplicationsCommand resp = new WriteApplicationsCommand();
 		resp.init(as, this.network);
 		try {

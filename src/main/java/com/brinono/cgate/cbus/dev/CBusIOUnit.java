@@ -3,9 +3,10 @@ package com.brinono.cgate.cbus.dev;
 import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
 import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.core.CBusUnit;
 
 import unnamed.AccessSession;
-import unnamed.Application;
+import unnamed.Application2;
 import unnamed.CBusCommandRequest;
 import unnamed.CBusGroup;
 import unnamed.CommandResult;
@@ -17,7 +18,7 @@ import unnamed.IntegerSetting;
  * of the lighting application for the unit's area, and the unit attaches itself
  * to those groups.
  */
-public class CBusIOUnit extends CBusBaseUnit
+public class CBusIOUnit extends CBusUnit
 {
 
     //------------------ properties
@@ -25,7 +26,7 @@ public class CBusIOUnit extends CBusBaseUnit
         public String getValue(ConfigProperty p, Object obj)
         {
             // The area is stored as the unit's first application address.
-            return Integer.toString(((CBusIOUnit)obj).appAddresses[0]);
+            return Integer.toString(((CBusIOUnit)obj).applications[0]);
         }
     }, 0, 0, Integer.MAX_VALUE);
     ConfigProperty groupsProperty;
@@ -34,7 +35,7 @@ public class CBusIOUnit extends CBusBaseUnit
     {
         super(network, unitAddress, name, location, indexCount, flags, unitType);
 
-        propertyRegistry.register(areaProperty);
+        attributes.add(areaProperty);
 
         groupsProperty = new ConfigProperty("Groups", "List of groups used by this unit", 2, 8, new ConfigProperty.IPropertyGetter() {
             public String getValue(ConfigProperty p, Object obj)
@@ -42,14 +43,14 @@ public class CBusIOUnit extends CBusBaseUnit
                 return ((CBusIOUnit)obj).getGroupList();
             }
         }, "");
-        propertyRegistry.register(groupsProperty);
+        attributes.add(groupsProperty);
     }
 
     public CBusIOUnit(int unitAddress, CBusNetwork network)
     {
         super(unitAddress, network);
 
-        propertyRegistry.register(areaProperty);
+        attributes.add(areaProperty);
 
         groupsProperty = new ConfigProperty("Groups", "List of groups used by this unit", 2, 8, new ConfigProperty.IPropertyGetter() {
             public String getValue(ConfigProperty p, Object obj)
@@ -57,7 +58,7 @@ public class CBusIOUnit extends CBusBaseUnit
                 return ((CBusIOUnit)obj).getGroupList();
             }
         }, "");
-        propertyRegistry.register(groupsProperty);
+        attributes.add(groupsProperty);
     }
 
     //------------------ Instance methods
@@ -66,7 +67,7 @@ public class CBusIOUnit extends CBusBaseUnit
     {
         // Reads one group address per output, starting at parameter 0x50. A failed read leaves the
         // current bindings untouched.
-        int[] result = queryValues(session, 0x50, groupCount);
+        int[] result = readBytes(session, 0x50, groupCount);
 
         if (result == null)
             return false;
@@ -78,11 +79,11 @@ public class CBusIOUnit extends CBusBaseUnit
     }
 
     @Override
-    public final boolean verifyConnection(AccessSession session)
+    public final boolean readFromNetwork(AccessSession session)
     {
         // The checks are joined with & rather than &&, so all three always run and each can update
         // state even after a failure.
-        return (readConfig(session) & readGroupAddresses(session)) & checkPresence(session);
+        return (readApplications(session) & readGroupAddresses(session)) & readUnitFlags(session);
     }
 
     // rebinds the output to the lighting group of the new address and asks that group for its state
@@ -90,42 +91,42 @@ public class CBusIOUnit extends CBusBaseUnit
     {
         // forceUpdate rebinds even when the address is unchanged. changed is set only by a real
         // address change.
-        if ((groupAddresses[idx] != groupAddress) || forceUpdate)
+        if ((groups[idx] != groupAddress) || forced)
         {
-            changed |= (groupAddresses[idx] != groupAddress);
+            configChanged |= (groups[idx] != groupAddress);
 
             // The unit detaches from the old group before binding the new one, so it is never
             // attached to a group it no longer drives.
             if (groupApplications[idx] != null)
-                groupApplications[idx].detach(this);
+                groupApplications[idx].onUnitRemoved(this);
 
-            markDirty();
-            groupAddresses[idx] = groupAddress;
+            incrementChangeCount();
+            groups[idx] = groupAddress;
             // The lighting application for the area is fetched with true as the second argument.
             // If the result is not a lighting application, the output stays unbound.
-            Application app = network.getApplication(appAddresses[0], true);
+            Application2 app = network.getApplication(applications[0], true);
 
             if (app instanceof CBusLightingApplication)
                 groupApplications[idx] = ((CBusLightingApplication)app).getGroup(groupAddress);
 
             if (groupApplications[idx] != null)
-                groupApplications[idx].attach(this);
+                groupApplications[idx].onUnitAdded(this);
         }
 
         // Every call asks the bound group for its state, including calls that change nothing.
         if (groupApplications[idx] != null)
-            groupApplications[idx].requestState(3);
+            groupApplications[idx].hasAccess(3);
     }
 
     @Override
-    public boolean readGroupStates(AccessSession session)
+    public boolean verifyState(AccessSession session)
     {
         CBusCommandRequest groupLevels = new CBusCommandRequest();
-        groupLevels.session = session;
+        groupLevels.listener = session;
         groupLevels.setNetwork(network);
         // Reads one level per output from parameter 0x14 and copies it into both the output state
         // and the bound group.
-        groupLevels.addRead(unitType, 0x14, groupCount);
+        groupLevels.setRange(unitAddress, 0x14, groupCount);
 
         try
         {
@@ -133,19 +134,19 @@ public class CBusIOUnit extends CBusBaseUnit
         }
         catch (CBusCommandException ex)
         {
-            ex.log();
+            ex.report();
 
             return false;
         }
 
-        int[] result = groupLevels.readValues(0x14, groupCount);
+        int[] result = groupLevels.getRegisters(0x14, groupCount);
 
         if (result == null)
             return false;
 
         for (int idx = 0; idx < groupCount; idx++)
         {
-            outputStates[idx].level = result[idx];
+            groupSlots[idx].setValue(result[idx]);
 
             if (groupApplications[idx] != null)
                 groupApplications[idx].setState(result[idx]);
@@ -155,7 +156,7 @@ public class CBusIOUnit extends CBusBaseUnit
     }
 
     @Override
-    public void handleMessage(int sourceAddress, int targetAddress, int appAddress, CommandResult info)
+    public void onDeviceEvent(int sourceAddress, int targetAddress, int appAddress, CommandResult info)
                                                                                                           throws
                                                                                                           CBusDeviceException
     {
@@ -165,29 +166,29 @@ public class CBusIOUnit extends CBusBaseUnit
             // yes - pass it on to the attached groups
             for (int idx = 0; idx < groupCount; idx++)
                 if (groupApplications[idx] != null)
-                    if (groupApplications[idx].getAddress() != sourceAddress)
-                        groupApplications[idx].applyValue(targetAddress, unitType, appAddress);
+                    if (groupApplications[idx].getIndex() != sourceAddress)
+                        groupApplications[idx].updateLevel(targetAddress, unitAddress, appAddress);
         }
         else
         {
             // otherwise update the output state of each matching group
             for (int idx = 0; idx < groupCount; idx++)
-                if (groupAddresses[idx] == sourceAddress)
-                    outputStates[idx].update(targetAddress, appAddress);
+                if (groups[idx] == sourceAddress)
+                    groupSlots[idx].setValue(targetAddress, appAddress);
         }
     }
 
     @Override
-    public final void clearState()
+    public final void onRemoved()
     {
         for (int idx = 0; idx < groupCount; idx++)
         {
             // Clearing sets every output to address 255 and drops all group bindings.
-            groupAddresses[idx] = 255;
+            groups[idx] = 255;
 
             if (groupApplications[idx] != null)
             {
-                groupApplications[idx].detach(this);
+                groupApplications[idx].onUnitRemoved(this);
                 groupApplications[idx] = null;
             }
         }
@@ -201,7 +202,7 @@ public class CBusIOUnit extends CBusBaseUnit
         // an unbound unit gives "".
         for (int idx = 0; idx < groupCount; idx++)
             if (groupApplications[idx] != null)
-                result += Integer.toString(groupApplications[idx].getAddress()) + ",";
+                result += Integer.toString(groupApplications[idx].getIndex()) + ",";
 
         if (result.length() > 1)
             return result.substring(0, result.length() - 1);

@@ -53,7 +53,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
         int[] values;
 
         ParameterReadCommand request = new ParameterReadCommand();
-        request.session = session;
+        request.listener = session;
         request.setTarget(getTarget());
         // No automatic retry and a 2 second timeout. A missing reply just makes the method return
         // false.
@@ -170,7 +170,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
         int[] values;
 
         ParameterReadCommand request = new ParameterReadCommand();
-        request.session = session;
+        request.listener = session;
         request.setTarget(getTarget());
         request.setAutoRetry(false);
         request.setTimeout(2000);

@@ -8,7 +8,7 @@ import unnamed.AccessSession;
 import unnamed.Application2;
 import unnamed.Property;
 import unnamed.PropertyAccessor;
-import unnamed.StringProperty;
+import unnamed.ConfigProperty;
 
 /**
  * The CBusNeoInputUnit class represents the functionality of
@@ -23,7 +23,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	/**
 	 * Property indicating the group addresses of the group blocks.
 	 */
-	StringProperty 	blockGroups = new StringProperty(
+	ConfigProperty 	blockGroups = new ConfigProperty(
 			"BlockGroups",
 			"List of groups belonging to blocks",
 			2, 8,
@@ -33,7 +33,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	/**
 	 * Property indicating the primary or secondary application of the group blocks.
 	 */
-	StringProperty 	blockApplications;
+	ConfigProperty 	blockApplications;
 
 	/**
 	 * Number of secondary flags held by this unit.
@@ -50,7 +50,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	{
 		super(ln, address, n, o, fv, acs, dv);
 		this.properties.addProperty(this.blockGroups);
-		this.blockApplications = new StringProperty(
+		this.blockApplications = new ConfigProperty(
 				"BlockApplications",
 				"Flags indicating primary (0) or secondary (1) application on block",
 				2, 8,
@@ -70,7 +70,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	{
 		super(address, ln);
 		this.properties.addProperty(this.blockGroups);
-		this.blockApplications = new StringProperty(
+		this.blockApplications = new ConfigProperty(
 				"BlockApplications",
 				"Flags indicating primary (0) or secondary (1) application on block",
 				2, 8,

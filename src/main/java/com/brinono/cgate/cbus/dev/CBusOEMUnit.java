@@ -9,7 +9,7 @@ import unnamed.ParameterReadCommand;
 import unnamed.ParameterWriteCommand;
 import unnamed.Property;
 import unnamed.PropertyAccessor;
-import unnamed.StringProperty;
+import unnamed.ConfigProperty;
 
 public class CBusOEMUnit extends CBus2Unit 
 	implements DaliGatewayInterface 
@@ -192,7 +192,7 @@ public class CBusOEMUnit extends CBus2Unit
 	/**
 	 * Version string representing firmware.
 	 */
-	StringProperty  firmwareVersion = new StringProperty(
+	ConfigProperty  firmwareVersion = new ConfigProperty(
 		"FirmwareVersion",
 		"Firmware version string",
 		2,

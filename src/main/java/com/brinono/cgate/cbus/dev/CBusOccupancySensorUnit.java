@@ -109,7 +109,7 @@ public class CBusOccupancySensorUnit extends CBusDinProRelayUnit {
 	private boolean loadOutputRatings(AccessSession session) {
 		// The result must hold at least four values. Entries 0 and 1 are flag bytes for loads 1
 		// and 2, and entries 2 and 3 are their levels.
-		int[] values = new CBusStatusCommand().queryIntsWithCode(session, baseNetwork, unitAddress, 0x18);
+		int[] values = new CBusStatusCommand().queryIntsWithCode(session, network, unitAddress, 0x18);
 		if (values == null) {
 			return false;
 		}
@@ -125,7 +125,7 @@ public class CBusOccupancySensorUnit extends CBusDinProRelayUnit {
 	}
 
 	private boolean readLevelBlock(AccessSession session) {
-		int[] values = new CBusStatusCommand().queryIntsWithCode(session, baseNetwork, unitAddress, 0x40);
+		int[] values = new CBusStatusCommand().queryIntsWithCode(session, network, unitAddress, 0x40);
 		if (values == null) {
 			return false;
 		}

@@ -95,17 +95,17 @@ public class CBusOutputUnit extends CBusIOUnit {
 	}
 	
 	@Override
-	final public boolean refresh(AccessSession session, int mode) {
+	final public boolean validateAll(AccessSession session, int mode) {
 		boolean b = true;
 		
 		// Each step runs even after an earlier failure. The method returns false if any step
 		// failed.
-		b &= readIdentity(session);
-		b &= readVersion(session);
-		b &= readConfiguration(session, mode);
-		b &= readGroupConfiguration(session, mode);
+		b &= readApplications(session);
+		b &= refreshUnitKey(session);
+		b &= checkNetworkLevel(session, mode);
+		b &= checkArea(session, mode);
 		
-		int[] values = readValues(session, 0x68, 4);
+		int[] values = readBytes(session, 0x68, 4);
 		if (values == null)
 			b &= false;
 		else {
@@ -115,23 +115,23 @@ public class CBusOutputUnit extends CBusIOUnit {
 				{
 					// A changed rate marks the configuration as changed. Identical values leave it
 					// untouched.
-					markConfigChanged();
+					incrementChangeCount();
 					terminals[i].rate = values[i];
 				}
 			}
 			b &= true;
 		}
 
-		b &= readIoConfiguration(session);
+		b &= readFromNetwork(session);
 		
 		b &= readTerminalFlags(session);
 		
 		b &= readTerminalStates(session);
 		
-		b &= readChannelConfiguration(session, mode);
+		b &= checkDelayed(session, mode);
 		
 		b &= readTerminalLevels(session); 
-		b &= readOptions(session, mode);
+		b &= checkVersion(session, mode);
 
 		return b;
 	}
@@ -139,9 +139,9 @@ public class CBusOutputUnit extends CBusIOUnit {
 	private boolean readTerminalLevels(AccessSession session)
 	{
 		CBusCommandRequest request = new CBusCommandRequest();
-		request.session = session;
-		request.setNetwork(baseNetwork);
-		request.addQuery(unitAddress, 1, 4);
+		request.listener = session;
+		request.setNetwork(network);
+		request.setRange(unitAddress, 1, 4);
 		
 		try {
 			request.send();
@@ -149,11 +149,11 @@ public class CBusOutputUnit extends CBusIOUnit {
 			e.report();
 			// Only a send failure invalidates cached data. A null result returns false and keeps
 			// existing levels.
-			invalidateData(4);
+			setState(4);
 			return false;
 		}
 		
-		int[] values = request.getResults(1, 4);
+		int[] values = request.getRegisters(1, 4);
 		if (values == null)
 			return false;
 		
@@ -170,14 +170,14 @@ public class CBusOutputUnit extends CBusIOUnit {
 	 */
 	private boolean readTerminalValues(AccessSession session)
 	{
-		int[] values = readValues(session, 0x68, 4);
+		int[] values = readBytes(session, 0x68, 4);
 		if(values == null) return false;
 
 		for (int i=0; i<terminalCount; i++)
 		{
 			if (terminals[i].rate != values[i])
 			{
-				markConfigChanged();
+				incrementChangeCount();
 				terminals[i].rate = values[i];
 			}
 		}
@@ -190,7 +190,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 	 */
 	private boolean readTerminalFlags(AccessSession session)
 	{
-		int[] values = readValues(session, 0x3A, terminalCount);
+		int[] values = readBytes(session, 0x3A, terminalCount);
 		if(values == null) return false;
 
 		for (int i=0; i<terminalCount; i++)
@@ -198,18 +198,18 @@ public class CBusOutputUnit extends CBusIOUnit {
 			if (terminalFlags[i] != values[i])
 			{
 				terminalFlags[i] = values[i];
-				markConfigChanged();
+				incrementChangeCount();
 			}
 
 			// Bit n of the flags assigns groupAddresses[n] to groups[n], for n from 0 to 5. For
 			// example, 0x05 sets groups 0 and 2. Cleared bits never remove a group that was
 			// already assigned.
-			if ((values[i] & 0x01) != 0) terminals[i].groups[0] = groupAddresses[0];
-			if ((values[i] & 0x02) != 0) terminals[i].groups[1] = groupAddresses[1];
-			if ((values[i] & 0x04) != 0) terminals[i].groups[2] = groupAddresses[2];
-			if ((values[i] & 0x08) != 0) terminals[i].groups[3] = groupAddresses[3];
-			if ((values[i] & 0x10) != 0) terminals[i].groups[4] = groupAddresses[4];
-			if ((values[i] & 0x20) != 0) terminals[i].groups[5] = groupAddresses[5];
+			if ((values[i] & 0x01) != 0) terminals[i].groups[0] = groups[0];
+			if ((values[i] & 0x02) != 0) terminals[i].groups[1] = groups[1];
+			if ((values[i] & 0x04) != 0) terminals[i].groups[2] = groups[2];
+			if ((values[i] & 0x08) != 0) terminals[i].groups[3] = groups[3];
+			if ((values[i] & 0x10) != 0) terminals[i].groups[4] = groups[4];
+			if ((values[i] & 0x20) != 0) terminals[i].groups[5] = groups[5];
 		}
 
 		return true;
@@ -217,7 +217,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 	
 	private boolean readTerminalStates(AccessSession session)
 	{
-		int[] values = readValues(session, 0x64, terminalCount);
+		int[] values = readBytes(session, 0x64, terminalCount);
 		if (values == null) return false;
 
 		for (int i=0; i<terminalCount; i++)
@@ -233,34 +233,34 @@ public class CBusOutputUnit extends CBusIOUnit {
 	 * Clears cached terminal data after the base handling.
 	 */
 	@Override
-	final public void applyCommand(int oldGA, int oldLevel, int newLevel, CommandResult result) throws CBusDeviceException {
-		super.applyCommand(oldGA, oldLevel, newLevel, result);
+	final public void onDeviceEvent(int oldGA, int oldLevel, int newLevel, CommandResult result) throws CBusDeviceException {
+		super.onDeviceEvent(oldGA, oldLevel, newLevel, result);
 		
 		// After the base handling, every terminal is cleared and its power recalculated.
 		for (int i=0; i<terminalCount; i++)
 		{
-			terminals[i].clear();
-			updateTerminalPower(i);
+			terminals[i].getAttributes();
+			onLevelChanged(i);
 		}
 	}
 	
 	private void refreshTerminals() throws CBusDeviceException {
 		for (int i=0; i<terminalCount; i++)
 		{
-			terminals[i].clear();
-			updateTerminalPower(i);
+			terminals[i].getAttributes();
+			onLevelChanged(i);
 		}
 	}
 
 	@Override
-	public void updateTerminalPower(int i)
+	public void onLevelChanged(int i)
 	{
 		// A terminal draws powerValue once its level reaches its rate, otherwise it draws 0. For
 		// example, with a rate of 128, level 200 gives powerValue and level 100 gives 0.
 		if (terminals[i].level >= terminals[i].rate) 
 			terminals[i].power = terminals[i].powerValue;
 		else 
-			terminals[i].power = 0;
+			terminals[i].power = 0L;
 	}
 	
 	private long getTerminalTimer(int UTid) {
@@ -276,30 +276,30 @@ public class CBusOutputUnit extends CBusIOUnit {
     }
     
     @Override
-    public final int getGroupLevel(int i) {
+    public final int getLevelFor(int i) {
     	for (int x = 0; x < groupCount; x++) {
-    		if (i == groupAddresses[x])
-    			return groupStates[x].getLevel();
+    		if (i == groups[x])
+    			return groupSlots[x].getValue();
     	}
     	// -1 means the group is not one of this unit's first groupCount addresses.
     	return -1;
     }
     
     @Override
-    public final void reset() {
-    	super.reset();
+    public final void onReset() {
+    	super.onReset();
     	for (int i = 0; i < terminalCount; i++)
-    		terminals[i].reset();
+    		terminals[i].notifyChanged();
     }
     
     @Override
-    public int translateLevel(int i, int power) {
+    public int getLevel(int i, int power) {
     	// The level passes through unchanged, and power is ignored.
     	return i;
     }
     
     @Override
-    final public void resolveTerminals(String terminalNumber, AddressMatchSet matches) throws AddressSyntaxException, DoesNotExistException {
+    final public void attachTerminal(String terminalNumber, AddressMatchSet matches) throws AddressSyntaxException, DoesNotExistException {
   		// "*" matches every created terminal below terminalCount.
   		if (terminalNumber.equals("*")) {
   			for (int i = 0; i < terminalCount; i++)
@@ -309,7 +309,7 @@ public class CBusOutputUnit extends CBusIOUnit {
   			int terminal;
   			try {
   				// Terminal numbers are 1-based, so array index terminal-1 is used below.
-  				terminal = AddressResolver.parseNumber(terminalNumber, 1, terminalCount);
+  				terminal = AddressResolver.parseInRange(terminalNumber, 1, terminalCount);
   			} catch(NumberFormatException e) {
   				throw new AddressSyntaxException("Invalid terminal address");
   			}

@@ -11,7 +11,7 @@ import unnamed.Configurable;
  * Local PCI unit. Its address is registered on the network as the PCI address, and it always
  * reports itself as not connectable.
  */
-public class CBusPCILocal extends CBusPCI implements Configurable {
+public class CBusPCILocal extends CBus2PCI implements Configurable {
 	
 	public CBusPCILocal(CBusNetwork network, int address, String s, String s1, int i, int j, int n) {
 		super(network, address, s, s1, i, j, n);
@@ -21,8 +21,8 @@ public class CBusPCILocal extends CBusPCI implements Configurable {
 		
 		// Matching is case-insensitive. Any value other than "yes" disables the option, and V3
 		// detection is on unless set otherwise.
-		allowV3Pci = (network.getOption("allow-v3-pci", "yes").equalsIgnoreCase("yes")) ? true : false;
-		pciFlowControl = (network.getOption("pci-flow-control", "no").equalsIgnoreCase("yes")) ? true : false;
+		allowV3Pci = (network.getSetting("allow-v3-pci", "yes").equalsIgnoreCase("yes")) ? true : false;
+		pciFlowControl = (network.getSetting("pci-flow-control", "no").equalsIgnoreCase("yes")) ? true : false;
 	}
 
 	private CBusPCILocal(int i, CBusNetwork network) {
@@ -30,68 +30,68 @@ public class CBusPCILocal extends CBusPCI implements Configurable {
 		
 		network.setPciAddress(i);
 		
-		allowV3Pci = (network.getOption("allow-v3-pci", "yes").equalsIgnoreCase("yes")) ? true : false;
-		pciFlowControl = (network.getOption("pci-flow-control", "no").equalsIgnoreCase("yes")) ? true : false;
+		allowV3Pci = (network.getSetting("allow-v3-pci", "yes").equalsIgnoreCase("yes")) ? true : false;
+		pciFlowControl = (network.getSetting("pci-flow-control", "no").equalsIgnoreCase("yes")) ? true : false;
 	}
 
 	@Override
-	public final void configurePci(AccessSession session) throws CBusNetworkException {
+	public final void configureLocal(AccessSession session) throws CBusNetworkException {
 		
 		int value = 0x11;
 		
 		// 0x55 only when flow control is enabled and the PCI supports it
 		if (pciFlowControl)
 		{
-			if (flowControlCapable)
+			if (v3Detected)
 				value = 0x55;
 		}
 		
 		// This runs on every reconfiguration, so the mode byte must be chosen fresh each time.
-		setParameter(session, 0x30, (byte) value);
+		network.writeParameter(session, 0x30, (byte) value);
 
-		setParameter(session, 0x21, 0xFF);
+		network.writeParameter(session, 0x21, 0xFF);
 		return;
 	}
 
 	@Override
-	public final void releasePci(AccessSession session) {
+	public final void resetState(AccessSession session) {
 		return;
 	}
 
 	private void sendPciStatusRequest(AccessSession session) throws CBusNetworkException {
-		setParameter(session, 0x42, 0x07);
+		network.writeParameter(session, 0x42, 0x07);
 	}
 
 	@Override
-	public final boolean isConnectable() 
+	public final boolean isLocalSal() 
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean refresh(AccessSession session, int mode) {
+	public final boolean validateAll(AccessSession session, int mode) {
 		boolean b = true;
 		
 		// With detection disabled, v3PciPresent keeps whatever value it already had. Detection
 		// never changes the refresh result.
 		if (allowV3Pci)
 		{
-			if (detectV3Pci(session)) 
+			if (detectV3(session)) 
 			{
-				SysEvent.emit(8, 763, baseNetwork.signature, "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitAddress)); 
-				baseNetwork.v3PciPresent = true;
+				SysEvent.log(8, 763, network.signature, "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitAddress)); 
+				network.v3PciPresent = true;
 			}
 			else
 			{
-				baseNetwork.v3PciPresent = false;
+				network.v3PciPresent = false;
 			}
 		}
 		
-		b &= readIdentity(session);
-		b &= readVersion(session);
+		b &= readApplications(session);
+		b &= refreshUnitKey(session);
 		
-		b &= readConfiguration(session, mode);
-		b &= readOptions(session, mode);
+		b &= checkNetworkLevel(session, mode);
+		b &= checkVersion(session, mode);
 		
 		return b;
 	}
@@ -99,50 +99,50 @@ public class CBusPCILocal extends CBusPCI implements Configurable {
 	private boolean updateV3Status(AccessSession session) {
 		if (allowV3Pci)
 		{
-			if (detectV3Pci(session)) 
+			if (detectV3(session)) 
 			{
-				SysEvent.emit(8, 763, baseNetwork.signature, "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitAddress)); 
-				baseNetwork.v3PciPresent = true;
+				SysEvent.log(8, 763, network.signature, "C-Bus PCI V3 or later detected at unit: " + Integer.toString(unitAddress)); 
+				network.v3PciPresent = true;
 			}
 			else
 			{
-				baseNetwork.v3PciPresent = false;
+				network.v3PciPresent = false;
 			}
 		}
 		return true;
 	}
 
 	@Override
-	final public void refreshConfiguration(AccessSession session) {
+	final public void initialize(AccessSession session) {
 		try {
 			// Exceptions are discarded. If configurePci throws, the status request is skipped, but
 			// the update signal is still sent.
-			configurePci(session);
+			configureLocal(session);
 			this.sendPciStatusRequest(session);
 		} catch (CBusNetworkException e){ }
 
 		
-		signalUpdate(session, 9);	
+		syncUnit(session, 9);	
 	}
 
 	@Override
-	final public void handleParameterChange(AccessSession session) {
+	final public void onParameterChange(AccessSession session) {
 		// Cached data is invalidated before reconfiguring, so reads taken during it do not reuse
 		// stale values.
-		invalidateData(2);
-		SysEvent.emit(3, 853, this.signature, "PCI parameter change detected");
+		setState(2);
+		SysEvent.log(3, 853, this.signature, "PCI parameter change detected");
 		
 		try {
-			configurePci(session);
+			configureLocal(session);
 			this.sendPciStatusRequest(session);
 		} catch (CBusNetworkException e){  
 		}
 
-		signalUpdate(session, 9);
+		syncUnit(session, 9);
 	}
 	
 	@Override
-	final public void releaseLock(AccessSession session, boolean force) {
+	final public void setLocalSal(AccessSession session, boolean force) {
 		// The force flag is ignored. The lock is always cleared.
 		pciLocked = false;
 	}

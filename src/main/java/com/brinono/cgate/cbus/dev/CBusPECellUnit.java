@@ -144,13 +144,13 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
 
     private boolean readLightLevel(AccessSession session) {
         CBusCommandRequest command = new CBusCommandRequest();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setRequest(unitAddress, 153, 1);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
         int data[] = command.getResponse(0);
@@ -246,16 +246,16 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
             target = 255;
         }
         UnitParamWriteCommand command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 63, 0, target);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             SysEvent.log(5, 840, signature, "No response to setting Target on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         }
@@ -266,16 +266,16 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
         // The cached target changes only after the unit acknowledges the write.
         targetLevel = target;
         command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 111, 0, lowHigh);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             SysEvent.log(5, 840, signature, "No response to setting Margin on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         }

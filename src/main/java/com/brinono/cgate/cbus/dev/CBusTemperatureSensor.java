@@ -215,14 +215,14 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
 
     private boolean readTemperature(AccessSession session) {
         CBusCommandRequest command = new CBusCommandRequest();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         // Two bytes are requested: the whole degrees, then the fraction in 1/256ths.
         command.setRequest(unitAddress, 14, 2);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
         int data[] = command.getResponse(14, 2);
@@ -282,16 +282,16 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
      */
     final void setOffset(AccessSession session, int newOffset) throws ParameterException {
         UnitParamWriteCommand command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 111, 0, newOffset);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             throw new ParameterException("Can not set offset");
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             throw new ParameterException("No response to setting Offset on unit " + Integer.toString(unitAddress));
         }
         if (command.isNegativeAcknowledge()) {
@@ -320,16 +320,16 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
             throw new ParameterOutOfRangeException("Unknown value for mode");
         }
         UnitParamWriteCommand command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 63, 2, newMode);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             throw new ParameterException("Can not set mode");
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             throw new ParameterException("No response to setting Mode on unit " + Integer.toString(unitAddress));
         }
         if (command.isNegativeAcknowledge()) {
@@ -352,16 +352,16 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
         int low = target - margin / 2;
 
         UnitParamWriteCommand command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 110, 0, low);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             SysEvent.log(5, 840, signature, "No response to setting Low on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         }
@@ -373,16 +373,16 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
         }
 
         command = new UnitParamWriteCommand();
-        command.session = session;
+        command.listener = session;
         command.setNetwork(network);
         command.setParameter(unitAddress, 109, 1, high);
         try {
             command.send();
         } catch (CBusCommandException e) {
-            e.log();
+            e.report();
             return false;
         }
-        if (!command.hasResponse()) {
+        if (!command.isComplete()) {
             SysEvent.log(5, 840, signature, "No response to setting High on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         }

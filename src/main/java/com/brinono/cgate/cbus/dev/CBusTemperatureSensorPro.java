@@ -82,7 +82,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
   }
   
   @Override
-  public final boolean verify(AccessSession session, int retries)
+  public final boolean validateAll(AccessSession session, int retries)
   {
     // &= does not short-circuit, so every step still runs after an earlier failure, and the result
     // is false if any step failed.
@@ -114,7 +114,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
 
 
   @Override
-  protected final boolean checkState(AccessSession session)
+  public final boolean isValid(AccessSession session)
   {
     return readTemperature(session);
   }
@@ -122,7 +122,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
   private boolean readTemperature(AccessSession session)
   {
     CBusCommandRequest cmd = new CBusCommandRequest();
-    cmd.session = session;
+    cmd.listener = session;
     cmd.setNetwork(this.network);
     
 
@@ -130,11 +130,11 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     cmd.setRequest(this.unitAddress, 14, 2);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
-      e.log();
+      e.report();
       return false;
     }
     int[] results = cmd.getResults(14, 2);
@@ -207,7 +207,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     throws ParameterException
   {
     UnitParamWriteCommand cmd = new UnitParamWriteCommand();
-    cmd.session = session;
+    cmd.listener = session;
     cmd.setNetwork(this.network);
     
 
@@ -215,14 +215,14 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     cmd.setWrite(this.unitAddress, 111, 0, offset);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
-      e.log();
+      e.report();
       throw new ParameterException("Can not set offset");
     }
-    if (!cmd.hasResponse()) {
+    if (!cmd.isComplete()) {
       throw new ParameterException("No response to setting Offset on unit " + Integer.toString(this.unitAddress));
     }
     if (cmd.isNegativeAck()) {
@@ -250,7 +250,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
       throw new ParameterOutOfRangeException("Unknown value for mode");
     }
     UnitParamWriteCommand cmd = new UnitParamWriteCommand();
-    cmd.session = session;
+    cmd.listener = session;
     cmd.setNetwork(this.network);
     
 
@@ -258,14 +258,14 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     cmd.setWrite(this.unitAddress, 63, 2, newMode);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
-      e.log();
+      e.report();
       throw new ParameterException("Can not set mode");
     }
-    if (!cmd.hasResponse()) {
+    if (!cmd.isComplete()) {
       throw new ParameterException("No response to setting Mode on unit " + Integer.toString(this.unitAddress));
     }
     if (cmd.isNegativeAck()) {
@@ -284,21 +284,21 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     int newHigh = target + margin / 2;
     int newLow = target - margin / 2;
     UnitParamWriteCommand cmd = new UnitParamWriteCommand();
-    cmd.session = session;
+    cmd.listener = session;
     cmd.setNetwork(this.network);
     
 
     cmd.setWrite(this.unitAddress, 110, 0, newLow);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
-      e.log();
+      e.report();
       return false;
     }
-    if (!cmd.hasResponse())
+    if (!cmd.isComplete())
     {
       SysEvent.log(5, 840, this.signature, "No response to setting Low on Temperature Sensor unit " + Integer.toString(this.unitAddress));
       
@@ -318,21 +318,21 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     
 
     cmd = new UnitParamWriteCommand();
-    cmd.session = session;
+    cmd.listener = session;
     cmd.setNetwork(this.network);
     
 
     cmd.setWrite(this.unitAddress, 109, 1, newHigh);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
-      e.log();
+      e.report();
       return false;
     }
-    if (!cmd.hasResponse())
+    if (!cmd.isComplete())
     {
       SysEvent.log(5, 840, this.signature, "No response to setting High on Temperature Sensor unit " + Integer.toString(this.unitAddress));
       

@@ -84,7 +84,7 @@ public class CBusTerminal extends ManagedObject
     this.unit = unit;
     this.address = address;
     // The signature is numbered from 1, so it is address + 1.
-    this.signature.assign(address + 1, unit, true);
+    this.signature.setName(address + 1, unit, true);
     // 255 marks an unused group slot
     for (int i = 0; i < 16; i++) {
       this.groups[i] = 255;
@@ -191,7 +191,7 @@ public class CBusTerminal extends ManagedObject
   
 
   @Override
-  public final void logStatus()
+  public final void logState()
   {
     SysEvent.log(3, 701, this.signature, "level=" + Integer.toString(this.level));
     SysEvent.log(3, 701, this.signature, "power=" + this.power.toString());

@@ -41,7 +41,7 @@ public class CBusWirelessPCILocal
   }
   
   @Override
-  public final void configure(AccessSession paramAccessSession)
+  public final void configureLocal(AccessSession paramAccessSession)
     throws CBusNetworkException
   {
     // Register 66 gets 7 when the unit is enabled and 5 when it is disabled. This is the same
@@ -58,10 +58,10 @@ public class CBusWirelessPCILocal
   }
   
   @Override
-  public final void onConfigured(AccessSession paramAccessSession) {}
+  public final void resetState(AccessSession paramAccessSession) {}
   
   @Override
-  public final boolean isEnabled()
+  public final boolean isLocalSal()
   {
     return this.enabled;
   }
@@ -74,25 +74,25 @@ public class CBusWirelessPCILocal
     try
     {
       // Configuration failures are swallowed, so the state is always published afterwards.
-      configure(paramAccessSession);
+      configureLocal(paramAccessSession);
     }
     catch (CBusNetworkException localCBusNetworkException) {}
     publishState(paramAccessSession, 9);
   }
   
   @Override
-  public final void onInit(AccessSession paramAccessSession)
+  public final void initialize(AccessSession paramAccessSession)
   {
     try
     {
-      configure(paramAccessSession);
+      configureLocal(paramAccessSession);
     }
     catch (CBusNetworkException localCBusNetworkException) {}
     publishState(paramAccessSession, 9);
   }
   
   @Override
-  public final void setEnabled(AccessSession paramAccessSession, boolean paramBoolean)
+  public final void setLocalSal(AccessSession paramAccessSession, boolean paramBoolean)
     throws CBusNetworkException
   {
     int i = 5;

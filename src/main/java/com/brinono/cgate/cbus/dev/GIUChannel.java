@@ -32,7 +32,7 @@ public class GIUChannel extends NetworkUnit
         this.unit = unit;
         // Channel addresses are 1-based, so index 0 becomes address 1.
         this.unitAddress = index + 1;
-        this.signature.add(index + 1, unit, true);
+        this.signature.setName(index + 1, unit, true);
     }
     
     /**

@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.SerialPortSupport;
-import unnamed.SerialPortHandle;
+import unnamed.IPortSupporter;
+import unnamed.PortStreams;
 import unnamed.DebugRegistry;
 
 /**
@@ -72,15 +72,15 @@ public class CBusModemNetwork extends CBusSerialNetwork {
             throws CBusNetworkNoPortException, CBusNetworkPortFailureException, CBusNetworkPortInUseException, CBusNetworkStreamFailureException {
 
         DebugRegistry serialRegistry = DebugRegistry.getInstance();
-        SerialPortSupport serialPortSupport = serialRegistry.portSupport;
+        IPortSupporter serialPortSupport = serialRegistry.portSupporter;
         // Without the serial library no port can be opened.
         if ( serialPortSupport == null ) {
             throw new CBusNetworkPortFailureException("Serial Port library not found. ");
         }
 
-        SerialPortHandle handle = null;
+        PortStreams handle = null;
         try {
-            handle = serialPortSupport.openPort(this.address, new StringBuffer().append("CGate").append(this.address).toString());
+            handle = serialPortSupport.open(this.address, new StringBuffer().append("CGate").append(this.address).toString());
         }
         catch ( NoSuchPortException e ) {
             throw new CBusNetworkNoPortException(new StringBuffer().append("Port not found: ").append(this.address).toString());
@@ -97,20 +97,20 @@ public class CBusModemNetwork extends CBusSerialNetwork {
 
 
         try {
-            serialPortSupport.setSerialParams(this.address, 9600, 8, 1, 0);
-            serialPortSupport.setFlowControl(this.address, 2);
-            serialPortSupport.setLineControl(this.address, true, false, true, true);
+            serialPortSupport.setSerialPortParams(this.address, 9600, 8, 1, 0);
+            serialPortSupport.setFlowControlMode(this.address, 2);
+            serialPortSupport.setPortOptions(this.address, true, false, true, true);
         }
         catch ( NoOpenPortException e ) {
             throw new CBusNetworkNoPortException(new StringBuffer().append("Port not open: ").append(this.address).toString());
         }
         catch (UnsupportedCommOperationException e) {
             // On a setting failure the port is closed before throwing, so it is not left open.
-            serialPortSupport.closePort(this.address);
+            serialPortSupport.close(this.address);
             throw new CBusNetworkPortFailureException("Serial parameter setting failed");
         }
         catch (PortSupporterException e) {
-            serialPortSupport.closePort(this.address);
+            serialPortSupport.close(this.address);
             throw new CBusNetworkPortFailureException("Serial parameter setting failed");
         }
 
@@ -135,7 +135,7 @@ public class CBusModemNetwork extends CBusSerialNetwork {
             sendAndWaitFor( "CG" + this.username + "," + this.password + "\r", "CONNECTED TO C-Bus", new String[] { "REJECTED", "NO CARRIER" }, 4 * 1000 );
         }
         catch ( IOException e ) {
-            serialPortSupport.closePort(this.address);
+            serialPortSupport.close(this.address);
             throw new CBusNetworkStreamFailureException(new StringBuffer().append("Connect failed: ").append(e.getMessage()).toString());
         }
     }

@@ -44,7 +44,7 @@ public class CBusSocketNetwork extends CBusNetwork
     {
         // If the text after the colon is missing or not a number, port 0 is used, so a bad port
         // only fails when connecting.
-        StringTokenizer strtok0 = new StringTokenizer(portName, ":");
+        StringTokenizer strtok0 = new StringTokenizer(address, ":");
         // nextToken throws NoSuchElementException on an empty port name. This is not caught here.
         String host = strtok0.nextToken();
         int port;
@@ -183,7 +183,7 @@ public class CBusSocketNetwork extends CBusNetwork
         {
             closePort();
         }
-        catch (CBusNetworkException cnpe)
+        catch (Exception cnpe)
         {
             
         }

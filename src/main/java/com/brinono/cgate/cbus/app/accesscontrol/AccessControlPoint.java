@@ -27,7 +27,7 @@ public class AccessControlPoint extends ManagedObject {
 	public AccessControlPoint(AccessControlZone zone, int address) {
 		
 		this.attributes.add(position); // config values
-		this.signature.add(address, zone, false);
+		this.signature.setName(address, zone, false);
 
 	}
 	
@@ -50,9 +50,9 @@ public class AccessControlPoint extends ManagedObject {
 	 * constructor adds it to the attributes.
 	 */
 	ConfigProperty position = new ConfigProperty("Position", "Current Position of this Access Point", 2, 8, 
-			new PropertyInterface() {
+			new ConfigProperty.AccessHandler() {
 			
-				public String getValue() {
+				public String onAccess() {
 					return getMethodDescriptions();
 				}
                 // Position is reported only; values written through the property are ignored.

@@ -25,7 +25,7 @@ public class AccessControlZone extends CBusNetVar {
 	public AccessControlZone(int address, Application2 app) {
 		super(address, app);
 		this.attributes.add(pointsProperty);
-		this.signature.add(address, app, false);
+		this.signature.setName(address, app, false);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class AccessControlZone extends CBusNetVar {
 			try {
 				// The upper bound pointLimit-1 equals maxPointAddress, so a parsed index always
 				// fits the array.
-				int i = AddressResolver.parseAddress(addr, 0, pointLimit-1);
+				int i = AddressResolver.parseInRange(addr, 0, pointLimit-1);
 				
 				AccessControlPoint point = points[i];
 				if (point !=null) {
@@ -109,9 +109,9 @@ public class AccessControlZone extends CBusNetVar {
 	
 	ConfigProperty pointsProperty = new ConfigProperty(
 			"Points", "List of access points in this zone", 2, 8, 
-			new PropertyInterface() {
+			new ConfigProperty.AccessHandler() {
 			
-				public String getValue() {
+				public String onAccess() {
 					return listPointAddresses();
 				}
                 public void setValue(String v) {

@@ -13,10 +13,10 @@ import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
 import unnamed.CBusNetVar;
 import unnamed.CommandResult;
-import unnamed.CommandResultCollector;
+import unnamed.CommandResultList;
 import unnamed.ConfigProperty;
-import unnamed.SalMessage;
-import unnamed.SalParameters;
+import unnamed.SalCommand;
+import unnamed.CGTAppMsgFormatter;
 import unnamed.TraceLog;
 
 /**
@@ -40,7 +40,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 	}
 
 	@Override
-	public final void visitAddress(String addr, AddressMatchSet matches, boolean create, String address3) throws AddressSyntaxException, CanNotCreateException {
+	public final void validateAddress(String addr, AddressMatchSet matches, boolean create, String address3) throws AddressSyntaxException, CanNotCreateException {
 		// A wildcard cannot name a single zone to create, so create with "*" is rejected.
 		if (addr.equals("*")) {
       if (create) {
@@ -56,7 +56,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 			try {
 				
 				// The range 0..zoneLimit-1 (0..254) keeps the index inside the zones array.
-				int i = AddressResolver.parseAddress(addr, 0, zoneLimit-1);
+				int i = AddressResolver.parseInRange(addr, 0, zoneLimit-1);
 				
 				AccessControlZone zone = zones[i];
 				
@@ -79,7 +79,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 	 * is false, though the point itself still needs create.
 	 */
 	@Override
-	public final void visitZonePoints(String zaddress, String address2, AddressMatchSet matches,
+	public final void validateAddressPair(String zaddress, String address2, AddressMatchSet matches,
 			boolean create) throws AddressSyntaxException {
 		if (zaddress.equals("*")) {
 			if (create) {
@@ -95,7 +95,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 		} else {
 			try {
 			  AccessControlZone zone;
-				int i = AddressResolver.parseAddress(zaddress, 0, zoneLimit-1);
+				int i = AddressResolver.parseInRange(zaddress, 0, zoneLimit-1);
 				
 				if ((zone = zones[i])!=null) {
 					zone.visitPoints(address2, matches, create);
@@ -116,7 +116,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 			String title, String documentation) {
 		super(net, appType, title, documentation);
 		this.attributes.add(zonesProperty);
-		setState(net.getLevel());
+		setState(net.getState());
 	}
 	/**
 	 * Sized zoneCount+1 (256) so indexes 0..254 from parsing are always valid.
@@ -138,7 +138,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 		setState(2);
 	}
 	@Override
-	public final CBusNetVar getZone(int address) {
+	public final CBusNetVar findGroup(int address) {
 		return getZone(address,false);
 	}
 	/**
@@ -171,11 +171,11 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 	 * Logs the application state, then passes the change down to every existing zone.
 	 */
 	@Override
-	public final void notifyStateChanged() {
+	public final void logState() {
 		SysEvent.log(3, 701, signature, "state=" + this.getStateName());
 		for (int i=0;i<=maxZoneAddress;++i) {
 			if (zones[i]!=null) {
-				zones[i].notifyStateChanged();
+				zones[i].logState();
 			}
 		}
 	}
@@ -194,9 +194,9 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 
 	ConfigProperty zonesProperty = new ConfigProperty(
 			"Zones", "List of zones in this application", 2, 8, 
-			new PropertyInterface() {
+			new ConfigProperty.AccessHandler() {
 			
-				public String getValue() {
+				public String onAccess() {
 					return listZoneAddresses();
 				}
                 public void setValue(String v) {
@@ -206,29 +206,29 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
     );
 		
 	@Override
-	protected final boolean processSalMessages(String msg, int sourceUnit,
+	protected final boolean processResponse(String msg, int sourceUnit,
 			CommandResult[] m_commandResult) {
 
 		// process the contents, which may hold several messages
 		String tmp2 = msg;
-		CommandResultCollector answer = new CommandResultCollector(m_commandResult);
+		CommandResultList answer = new CommandResultList(m_commandResult);
 
 		// A buffer may hold several SAL messages; each pass parses one and continues on the
 		// remainder, and fewer than 4 characters left ends the loop.
 		while (tmp2.length() >= 4) {
 
 			// parse the next sal message
-			SalMessage sal = new SalMessage();
+			SalCommand sal = new SalCommand();
 			if (!sal.parse(tmp2)) {
 				SysEvent.log(4, 824, signature, "bad SAL command: ".concat(tmp2));
 				return false;
 			}
 
 			// set up the remainder for the next message
-			tmp2 = sal.remainder();
+			tmp2 = sal.getRemainder();
 		
 			// collects the decoded parameters as name-value pairs
-			SalParameters params = new SalParameters();
+			CGTAppMsgFormatter params = new CGTAppMsgFormatter();
 
 			try {
 
@@ -237,18 +237,18 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 				boolean isSetting = false;
 				
 				// process each command, either request or response
-				if (sal.isResponse()) {
+				if (sal.isLongForm()) {
 					// Responses carry direction and requester data as well as zone and point;
 					// requests carry only zone and point.
-					switch (sal.commandType()) {
+					switch (sal.getCommandCode()) {
 					case 1: {
 						command = "access_request_valid";
-						putDirectionParams(params, sal.data());
+						putDirectionParams(params, sal.getData());
 						break;
 					}
 					case 2: {
 						command = "access_request_invalid";
-						putDirectionParams(params, sal.data());
+						putDirectionParams(params, sal.getData());
 						break;
 					}
 						
@@ -259,45 +259,45 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 					}
 
 				} else { // handle requests
-					switch (sal.commandType()) {
+					switch (sal.getCommandCode()) {
 		
 					case 0: { // close access point 
 						// Only close and lock are marked as settings for the trace log; the other
 						// requests are reported events.
 						isSetting = true;
 						command = "close_access_point";
-						putAddressParams(params, sal.data());
+						putAddressParams(params, sal.getData());
 						break;
 					}
 				
 					case 1: {
 						isSetting = true;
 						command = "lock_access_point";
-						putAddressParams(params, sal.data());
+						putAddressParams(params, sal.getData());
 						break;
 					}
 				
 					case 2: {
 						command = "access_point_left_open";
-						putAddressParams(params, sal.data());
+						putAddressParams(params, sal.getData());
 						break;
 					}
 					
 					case 3: {
 						command = "access_point_forced_open";
-						putAddressParams(params, sal.data());
+						putAddressParams(params, sal.getData());
 						break;
 					}
 					
 					case 4: {
 						command = "access_point_closed";
-						putAddressParams(params, sal.data());
+						putAddressParams(params, sal.getData());
 						break;
 					}
 					
 					case 6: 
 						command = "exit_request";
-						putAddressParams(params,sal.data());
+						putAddressParams(params,sal.getData());
 						break;
                     
 					default: {
@@ -308,14 +308,14 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 				}
 
 				// log the decoded command
-				String params2 = params.toText();
+				String params2 = params.getText();
 				if (params2.length() > 0) {
 					params2 = " " + params2;
 				}
 				logInfo(command + params2 + " sourceUnit=" + Integer.toString(sourceUnit) + answer.describe());
 
-				TraceLog.log(isSetting, getSourceName(), command, signature, params.getValues(),
-						sourceUnit, answer.results());
+				TraceLog.record(isSetting, getLabel(), command, signature, params.getValues(),
+						sourceUnit, answer.getResults());
 
 			} catch (NumberFormatException e) {
 				SysEvent.log(4, 824, signature, "bad SAL response: ".concat(msg));
@@ -336,19 +336,19 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 	/**
 	 * Byte 0 of the data is the zone and byte 1 the point, each checked against its address range.
 	 */
-	private void putAddressParams(SalParameters params, String msg) throws SALParameterRangeException {
-		int zone = readByte(msg, "Zone", 0, 0, 7, minZoneAddress, maxZoneAddress);
-		int point = readByte(msg, "Access Point", 1, 0, 7, AccessControlZone.minPointAddress, AccessControlZone.maxPointAddress);
+	private void putAddressParams(CGTAppMsgFormatter params, String msg) throws SALParameterRangeException {
+		int zone = parseBits(msg, "Zone", 0, 0, 7, minZoneAddress, maxZoneAddress);
+		int point = parseBits(msg, "Access Point", 1, 0, 7, AccessControlZone.minPointAddress, AccessControlZone.maxPointAddress);
 		params.add("zone", zone);
 		params.add("point", point);
 		
 	}
 	
-	private void putDirectionParams(SalParameters params, String msg) throws SALParameterRangeException {
+	private void putDirectionParams(CGTAppMsgFormatter params, String msg) throws SALParameterRangeException {
 		putAddressParams(params, msg);
 		// Byte 2 is the direction, allowed 0 to 2; everything from character 6 on, after three
 		// two-character bytes, is kept as the requester text.
-		int direction = readByte(msg, "Direction", 2, 0, 7, 0, defaultDirection);
+		int direction = parseBits(msg, "Direction", 2, 0, 7, 0, defaultDirection);
 		String requester = msg.substring(6);
 		params.add("direction", direction);
 		params.add("requester", requester);
@@ -389,15 +389,15 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 		CBusAccessControlCloseAccessPointCommand cmd = new CBusAccessControlCloseAccessPointCommand(answer);
 
 		// set up the network for the command
-		cmd.setNetwork(getContextFromMessage(answer), getContext());
+		cmd.attach(contextFromMessage(answer), network);
 		// The command is addressed by application, zone and point; a send failure is logged and
 		// rethrown as a MethodException.
-		cmd.setTarget(applicationAddress, zone, point);
+		cmd.setTarget(unitAddress, zone, point);
 
 		try {
-			cmd.execute();
+			cmd.send();
 		} catch (CBusCommandException e) {
-			e.log();
+			e.report();
 			throw new MethodException(e.getMessage());
 		}		
 	}
@@ -408,13 +408,13 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 		CBusAccessControlLockAccessPointCommand cmd = new CBusAccessControlLockAccessPointCommand(answer);
 
 		// set up the network for the command
-		cmd.setNetwork(getContextFromMessage(answer), getContext());
-		cmd.setTarget(applicationAddress, zone, point);
+		cmd.attach(contextFromMessage(answer), network);
+		cmd.setTarget(unitAddress, zone, point);
 
 		try {
-			cmd.execute();
+			cmd.send();
 		} catch (CBusCommandException e) {
-			e.log();
+			e.report();
 			throw new MethodException(e.getMessage());
 		}		
 	}

@@ -12,7 +12,7 @@ import unnamed.IPropertyHandler;
 import unnamed.ManagedObject;
 import unnamed.Property;
 import unnamed.PropertyAttributeChange;
-import unnamed.StringProperty;
+import unnamed.ConfigProperty;
 
 /** Air-conditioning schedule object **/
 public class AirconSchedule extends ManagedObject
@@ -45,7 +45,7 @@ public class AirconSchedule extends ManagedObject
 		
 		// create this device
 		
-		this.signature.create(scheduleName, parent, false);
+		this.signature.setName(scheduleName, parent, false);
     }
     
     // access mutators
@@ -115,7 +115,7 @@ public class AirconSchedule extends ManagedObject
 			{
 				// Parsing is bounded to 0 and periodCount-1. A NumberFormatException is reported
 				// as an AddressSyntaxException.
-				periodIndex = AddressResolver.parseInteger(periodString, 0, this.periodCount-1);
+				periodIndex = AddressResolver.parseInRange(periodString, 0, this.periodCount-1);
 			}
 			catch(NumberFormatException e)
 			{
@@ -138,7 +138,7 @@ public class AirconSchedule extends ManagedObject
 	// property representing the list of periods
 	// in this schedule
 	
-	StringProperty periodsList = new StringProperty("Periods", "List of periods in this schedule", 2, 8,
+	ConfigProperty periodsList = new ConfigProperty("Periods", "List of periods in this schedule", 2, 8,
 					new IPropertyHandler()
 					{
 						public void getAttributes(ManagedObject object, Property property)

@@ -7,14 +7,14 @@ import java.util.StringTokenizer;
 
 import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
-import unnamed.Application;
+import unnamed.Application2;
 import unnamed.Attributes;
 import unnamed.CBusNetVar;
 import unnamed.IPropertyHandler;
 import unnamed.ManagedObject;
 import unnamed.Property;
 import unnamed.PropertyAttributeChange;
-import unnamed.StringProperty;
+import unnamed.ConfigProperty;
 
 /** Air-conditioning ward object **/
 public class AirconWard extends CBusNetVar
@@ -60,7 +60,7 @@ public class AirconWard extends CBusNetVar
 	// property representing the list of zones
 	// in this ward
 	
-	StringProperty zonesList = new StringProperty("Zones", "List of zones in this ward", 2, 8,
+	ConfigProperty zonesList = new ConfigProperty("Zones", "List of zones in this ward", 2, 8,
 					new IPropertyHandler()
 					{
 						public void getAttributes(ManagedObject object, Property property)
@@ -95,13 +95,13 @@ public class AirconWard extends CBusNetVar
 	// property representing the list of schedules
 	// in this ward
 	
-	StringProperty schedulesList;
+	ConfigProperty schedulesList;
 
     /**
      * Both schedules are built before the properties are registered, and the device is created
      * last, so T and H can be addressed once the ward exists.
      */
-    public AirconWard(int applicationAddress, Application parentApplication)
+    public AirconWard(int applicationAddress, Application2 parentApplication)
     {
         super(applicationAddress, parentApplication);
         
@@ -116,7 +116,7 @@ public class AirconWard extends CBusNetVar
 		
 		// Assigned in the constructor rather than at the field, and registered right after the
 		// Zones property.
-		this.schedulesList = new StringProperty("Schedules", "List of Schedule types in this zone", 2, 8,
+		this.schedulesList = new ConfigProperty("Schedules", "List of Schedule types in this zone", 2, 8,
 					new IPropertyHandler()
 					{
 						public void getAttributes(ManagedObject object, Property property)
@@ -152,7 +152,7 @@ public class AirconWard extends CBusNetVar
 		
 		// create this device
 		
-		this.signature.create(applicationAddress, parentApplication, false);
+		this.signature.setName(applicationAddress, parentApplication, false);
     }
     
     // access mutators
@@ -230,7 +230,7 @@ public class AirconWard extends CBusNetVar
 			try
 			{
 				// Accepts 0 to maxZoneIndex only. Parse failures become an AddressSyntaxException.
-				zoneIndex = AddressResolver.parseInteger(zoneString, 0, maxZoneIndex);
+				zoneIndex = AddressResolver.parseInRange(zoneString, 0, maxZoneIndex);
 			}
 			catch(NumberFormatException e)
 			{
@@ -295,7 +295,7 @@ public class AirconWard extends CBusNetVar
 				
 				try
 				{
-					zoneIndex = AddressResolver.parseInteger(zoneString, 0, maxZoneIndex);
+					zoneIndex = AddressResolver.parseInRange(zoneString, 0, maxZoneIndex);
 				}
 				catch(NumberFormatException e)
 				{

@@ -11,7 +11,7 @@ import unnamed.IPropertyHandler;
 import unnamed.ManagedObject;
 import unnamed.Property;
 import unnamed.PropertyAttributeChange;
-import unnamed.StringProperty;
+import unnamed.ConfigProperty;
 
 /** Air-conditioning zone object **/
 public class AirconZone extends ManagedObject
@@ -42,7 +42,7 @@ public class AirconZone extends ManagedObject
 		
 		// create the device
 		
-		this.signature.create(zoneNumber, parent, false);
+		this.signature.setName(zoneNumber, parent, false);
 	}
 
     // access mutators
@@ -105,7 +105,7 @@ public class AirconZone extends ManagedObject
 	// property representing the list of measurements
 	// in this zone
 	
-	StringProperty measurements = new StringProperty("Measurements", "List of measurement types in this zone", 2, 8,
+	ConfigProperty measurements = new ConfigProperty("Measurements", "List of measurement types in this zone", 2, 8,
 					new IPropertyHandler()
 					{
 						public void getAttributes(ManagedObject anObject, Property property)

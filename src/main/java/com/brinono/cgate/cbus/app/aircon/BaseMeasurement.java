@@ -497,7 +497,7 @@ public class BaseMeasurement extends ManagedObject
 		
 		// create the device
 		
-		this.signature.create(measurementName, parent, false);
+		this.signature.setName(measurementName, parent, false);
 	}	
 
 	/**

@@ -9,7 +9,7 @@ import com.brinono.cgate.sys.expose.MethodException;
 
 import unnamed.CGTAppMsgFormatter;
 import unnamed.CommandResult;
-import unnamed.ResponseList;
+import unnamed.CommandResultList;
 import unnamed.SalCommand;
 import unnamed.TraceLog;
 
@@ -40,7 +40,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     @Override
     public final int getLevel(){
         // Delegates to the group off handler instead of computing a level from audio state.
-        return(CGroupOffHandler.getLevel());
+        return(network.signature.eventLevel);
     }
 
     /**
@@ -53,14 +53,14 @@ public class CBusAudioApplication extends CBusLightingApplication{
      * @return false if a command could not be parsed or was not recognised,<br>true otherwise.
      */
     @Override
-    protected final boolean parseResponse(String sal,int sourceAddress,CommandResult[]parts){
+    protected final boolean processResponse(String sal,int sourceAddress,CommandResult[]parts){
         
         String sal_remaining;
         int code,opcode;
         
         sal_remaining=sal;        
         
-        ResponseList list=new ResponseList(parts);
+        CommandResultList list=new CommandResultList(parts);
         
         // Each pass decodes one SAL command and advances sal_remaining past it. Fewer than 4
         // characters left cannot hold a group address, so the tail is dropped silently.
@@ -70,11 +70,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
             // A command that will not parse aborts the whole response with false. Commands already
             // decoded in earlier passes stay logged.
             if(!sal_command.parse(sal_remaining)){
-                SysEvent.log(4,824,logSource,"bad SAL command: "+sal_remaining);
+                SysEvent.log(4,824,signature,"bad SAL command: "+sal_remaining);
                 return false;
             }
         
-            sal_remaining=sal_command.getRemaining(); // update for next parse!        
+            sal_remaining=sal_command.getRemainder(); // update for next parse!        
             opcode=sal_command.getOpcode();        // SAL opcode!   
         
             String method=null;
@@ -124,7 +124,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
                         
                     }else if(instruction_set_opcode == 0xE6){ /* additional commands - output error code */
                         String bytes=sal_command.getData();
-                        code=parseParameter(bytes,"ErrorCode",1);
+                        code=readByteAt(bytes,"ErrorCode",1);
                         
                         AudioZoneFunction au=new AudioZoneFunction(code);
                         // The error fields are added only for multiplexers 0 to 2. Otherwise
@@ -250,25 +250,25 @@ public class CBusAudioApplication extends CBusLightingApplication{
                     // A space is added only when the formatter produced text, so parameterless
                     // commands log without a trailing space.
                     if(text.length() > 0) text=" " + text;
-                    logInfo(method + text + " sourceUnit=" + Integer.toString(sourceAddress) + list.getSummary());
+                    logInfo(method + text + " sourceUnit=" + Integer.toString(sourceAddress) + list.describe());
                     // The trace entry records whether the command was recognised, along with the
                     // formatter's parameters and the per-part results.
-                    TraceLog.log(recognised,getLogPrefix(),method,logSource,f.getParameters(),sourceAddress,list.getResults());
+                    TraceLog.record(recognised,getLabel(),method,signature,f.getValues(),sourceAddress,list.getResults());
                     
                 }else{
                     // The full original SAL is logged rather than just the failing remainder, and
                     // parsing stops with false.
-                    SysEvent.log(4,824,logSource,"unknown SAL command: "+sal);
+                    SysEvent.log(4,824,signature,"unknown SAL command: "+sal);
                     return false;
                 }
            
             }catch(NumberFormatException e){
-                SysEvent.log(4,824,logSource,"bad SAL response: "+sal);
+                SysEvent.log(4,824,signature,"bad SAL response: "+sal);
                 return false;
             }catch(SALParameterRangeException e){
-                SysEvent.log(4,824,logSource,"bad SAL parameter: "+sal+" - "+e.getMessage());
+                SysEvent.log(4,824,signature,"bad SAL parameter: "+sal+" - "+e.getMessage());
             }catch(Exception e){
-                SysEvent.log(4,824,logSource,"bad SAL response: "+sal+" - "+e.getMessage());
+                SysEvent.log(4,824,signature,"bad SAL response: "+sal+" - "+e.getMessage());
                 return false;
             }
         }
@@ -282,7 +282,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     
     private void formatGroupAddress(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int address=parseParameter(s,"GroupAddress",0);
+        int address=readByteAt(s,"GroupAddress",0);
         AudioGroupAddress g=new AudioGroupAddress(address);
         // Amplifier function addresses are split into multiplexer, zone and function code. All
         // other addresses are shown under the multiplexer marker "Z" with the raw address.
@@ -298,7 +298,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
 
     private void formatRamp(CGTAppMsgFormatter f,String s,int ramp_rate)throws SALParameterRangeException{
         formatGroupAddress(f,s);
-        int level=parseParameter(s,"Level",1);
+        int level=readByteAt(s,"Level",1);
         f.add("level",level);
         f.add("ramprate",ramp_rate);        
     }
@@ -308,7 +308,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
      * whole zone use it.
      */
     private void formatGroupZone(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int address=parseParameter(s,"GroupAddress",0);
+        int address=readByteAt(s,"GroupAddress",0);
         AudioGroupAddress g=new AudioGroupAddress(address);
         if(g.type == AudioGroupAddress.AudioGroupType.AMPLIFIER_FUNCTION){
             f.add("multiplexer",g.multiplexer);
@@ -320,7 +320,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     }
         
     private void formatZoneCode(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int code=parseParameter(s,"ZoneCode",1);
+        int code=readByteAt(s,"ZoneCode",1);
         AudioZoneFunction au=new AudioZoneFunction(code);
         // Multiplexers 0 to 2 are shown as multiplexer and zone. Any other value is reported as
         // "Z" with the raw code.
@@ -334,7 +334,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     }
     
     private void formatZoneFeed(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int code=parseParameter(s,"ZoneCode",1);
+        int code=readByteAt(s,"ZoneCode",1);
         AudioZoneFunction au=new AudioZoneFunction(code);
         // Outside multiplexers 0 to 2, the raw code is reported as the feed.
         if(au.multiplexer >=0 && au.multiplexer <=2){
@@ -359,21 +359,21 @@ public class CBusAudioApplication extends CBusLightingApplication{
         
     private void formatMute(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
         // The mute function is read from data byte 1 before the group zone is decoded from byte 0.
-        int mutefunction=parseParameter(s,"MuteFunction",1);
+        int mutefunction=readByteAt(s,"MuteFunction",1);
         formatGroupZone(f,s);
         f.add("mutefunction",mutefunction);
     }
     
     private void formatParameter(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int para=parseParameter(s,"Parameter",1);  
+        int para=readByteAt(s,"Parameter",1);  
         f.add("parameter",para);                
     }
     
     private void formatHighPriority(CGTAppMsgFormatter f,String s,int feed)throws SALParameterRangeException{
-        int value=parseParameter(s,"GroupAddress",0);
+        int value=readByteAt(s,"GroupAddress",0);
         // Only the low two bits of byte 0 are kept as the multiplexer. For example, 0xC2 gives 2.
         f.add("multiplexer",value & 0x03);
-        value=parseParameter(s,"Level",1);
+        value=readByteAt(s,"Level",1);
         f.add("level",value);
         f.add("feed",feed);
     }            
@@ -383,7 +383,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
      * fields when the multiplexer is outside 0 to 2.
      */
     private boolean formatErrorCode(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int code=parseParameter(s,"ErrorCode",1);
+        int code=readByteAt(s,"ErrorCode",1);
         AudioZoneFunction au=new AudioZoneFunction(code);
         if(au.multiplexer >=0 && au.multiplexer <=2){
             f.add("multiplexer",au.multiplexer);
@@ -396,13 +396,13 @@ public class CBusAudioApplication extends CBusLightingApplication{
     }
     
     private boolean formatZoneLabel(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int tag=parseParameter(s,"Tag",1);
-        int options=parseParameter(s,"Options",2);
+        int tag=readByteAt(s,"Tag",1);
+        int options=readByteAt(s,"Options",2);
         // Bits 1 to 2 of the options byte give the label type, and bits 5 to 6 give the variant.
         // For example, 0x24 gives label type 2 and variant 1.
         int labeltype=(options & 0x06) >> 1;
         int variant=(options & 0x60) >> 5;
-        int language=parseParameter(s,"Language",3);
+        int language=readByteAt(s,"Language",3);
         AudioZoneFunction au=new AudioZoneFunction(tag);
         if(au.multiplexer >=0 && au.multiplexer <=2){
             f.add("multiplexer",au.multiplexer);
@@ -414,7 +414,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
             // The text starts at byte 4, after tag, options and language, and the first 8 hex
             // characters are header. For example, a 20-character string leaves (20 - 8) / 2 = 6
             // text bytes.
-            String text=parseText(s,"Bytes",4,(s.length()-8)/2);
+            String text=readUtf8(s,"Bytes",4,(s.length()-8)/2);
             f.add("bytes",text);
             return true;
         }else{
@@ -423,8 +423,8 @@ public class CBusAudioApplication extends CBusLightingApplication{
     }
     
     private boolean formatFeedLabel(CGTAppMsgFormatter f,String s)throws SALParameterRangeException{
-        int tag=parseParameter(s,"Tag",1);
-        int options=parseParameter(s,"Options",2);
+        int tag=readByteAt(s,"Tag",1);
+        int options=readByteAt(s,"Options",2);
         int variant=(options & 0x60) >> 5;
         AudioZoneFunction au=new AudioZoneFunction(tag);
         if(au.multiplexer >=0 && au.multiplexer <=2){
@@ -435,7 +435,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
             f.add("variant",variant);
             // The feed label has no language byte, so the text starts at byte 3. Six header
             // characters are subtracted: a 20-character string leaves 7 text bytes.
-            String text=parseText(s,"Bytes",3,(s.length()-6)/2);
+            String text=readUtf8(s,"Bytes",3,(s.length()-6)/2);
             f.add("bytes",text);
             return true;
         }else{
@@ -457,12 +457,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void turnOn(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioOnCommand c=new CBusAudioOnCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Opcode 0x79 is the one the parser decodes as "on", so sending and receiving stay
         // symmetric.
-        c.setCommand(sourceAddress,0x79,CBusAudioOnCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x79,CBusAudioOnCommand.toHex(zonefunction.code));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -476,10 +476,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void turnOff(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioOffCommand c=new CBusAudioOffCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
-        c.setCommand(sourceAddress,0x01,CBusAudioOffCommand.toHex(zonefunction.code));
+        c.attach(contextFromMessage(result), network);
+        c.setCommand(unitAddress,0x01,CBusAudioOffCommand.toHex(zonefunction.code));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -494,13 +494,13 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void ramp(AudioZoneFunction zonefunction,int level,int ramprate,CommandResult result)throws MethodException{
         CBusAudioRampCommand c=new CBusAudioRampCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The ramp rate occupies bits 3 to 6 of the opcode. For example, rate 3 gives 0x02 + 0x18
         // = 0x1A, which the parser decodes back to rate 3. The rate is masked to four bits, so
         // values above 15 wrap around.
-        c.setCommand(sourceAddress,0x02 + ((ramprate & 0x0F) << 3),CBusAudioRampCommand.toHex(zonefunction.code) + CBusAudioRampCommand.toHex(level));
+        c.setCommand(unitAddress,0x02 + ((ramprate & 0x0F) << 3),CBusAudioRampCommand.toHex(zonefunction.code) + CBusAudioRampCommand.toHex(level));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -514,10 +514,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void terminateRamp(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioTerminateRampCommand c=new CBusAudioTerminateRampCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
-        c.setCommand(sourceAddress,0x09,CBusAudioTerminateRampCommand.toHex(zonefunction.code));
+        c.attach(contextFromMessage(result), network);
+        c.setCommand(unitAddress,0x09,CBusAudioTerminateRampCommand.toHex(zonefunction.code));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -531,13 +531,13 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void nextFeed(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioNextFeedCommand c=new CBusAudioNextFeedCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The low three bits of the zone code are replaced with 6, which the parser reads as the
         // dynamic family. The second byte 2 selects next feed. For example, code 0x23 is sent as
         // 0x26 followed by 0x02.
-        c.setCommand(sourceAddress,0x02,CBusAudioNextFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextFeedCommand.toHex(2));
+        c.setCommand(unitAddress,0x02,CBusAudioNextFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextFeedCommand.toHex(2));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -551,11 +551,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void previousFeed(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioPreviousFeedCommand c=new CBusAudioPreviousFeedCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Built the same way as next feed, but the second byte 5 selects previous feed.
-        c.setCommand(sourceAddress,0x02,CBusAudioPreviousFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioPreviousFeedCommand.toHex(5));
+        c.setCommand(unitAddress,0x02,CBusAudioPreviousFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioPreviousFeedCommand.toHex(5));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -569,12 +569,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void mute(AudioZoneFunction zonefunction,int option,CommandResult result)throws MethodException{
         CBusAudioMuteCommand c=new CBusAudioMuteCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Low bits set to 5 mark a mute command. For example, code 0x23 becomes 0x25, followed by
         // the option byte.
-        c.setCommand(sourceAddress,0x02,CBusAudioMuteCommand.toHex((zonefunction.code & 0xF8) + 5) + CBusAudioMuteCommand.toHex(option));
+        c.setCommand(unitAddress,0x02,CBusAudioMuteCommand.toHex((zonefunction.code & 0xF8) + 5) + CBusAudioMuteCommand.toHex(option));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -588,11 +588,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void dynamic1(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioDynamic1Command c=new CBusAudioDynamic1Command(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Second byte 0 selects dynamic 1 in the parser's switch.
-        c.setCommand(sourceAddress,0x02,CBusAudioDynamic1Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic1Command.toHex(0));
+        c.setCommand(unitAddress,0x02,CBusAudioDynamic1Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic1Command.toHex(0));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -606,11 +606,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void dynamic2(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioDynamic2Command c=new CBusAudioDynamic2Command(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Second byte 0xFF selects dynamic 2.
-        c.setCommand(sourceAddress,0x02,CBusAudioDynamic2Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic2Command.toHex(0xFF));
+        c.setCommand(unitAddress,0x02,CBusAudioDynamic2Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic2Command.toHex(0xFF));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -624,11 +624,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void nextLanguage(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioNextLanguageCommand c=new CBusAudioNextLanguageCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Second byte 0x11 selects next language.
-        c.setCommand(sourceAddress,0x02,CBusAudioNextLanguageCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextLanguageCommand.toHex(0x11));
+        c.setCommand(unitAddress,0x02,CBusAudioNextLanguageCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextLanguageCommand.toHex(0x11));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -643,7 +643,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void handleLearnCommandRaw(int multiplexer,int zone,int feed,CommandResult result)throws MethodException{
         CBusAudioHighPriorityCommand c=new CBusAudioHighPriorityCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         
         int atdmedia=multiplexer;
         int unicast=zone;
@@ -655,9 +655,9 @@ public class CBusAudioApplication extends CBusLightingApplication{
         
         // Only three bits of feed fit into the opcode. For example, feed 9 is sent as feed 1,
         // giving opcode 0x0A.
-        c.setCommand(sourceAddress,0x02 + ((feed & 0x07) << 3),CBusAudioHighPriorityCommand.toHex(atdmedia) + CBusAudioHighPriorityCommand.toHex(unicast));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x07) << 3),CBusAudioHighPriorityCommand.toHex(atdmedia) + CBusAudioHighPriorityCommand.toHex(unicast));
         try{
-            c.execute(); // call execute
+            c.send(); // call execute
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -672,12 +672,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void zoneDescriptorRequest(AudioZoneFunction zonefunction,CommandResult result) throws MethodException{
         CBusAudioZoneDescriptorRequestCommand c=new CBusAudioZoneDescriptorRequestCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The instruction byte comes first here, unlike on and off. The zone code's low three bits
         // are cleared so only the zone part is sent.
-        c.setCommand(sourceAddress,0x02,CBusAudioZoneDescriptorRequestCommand.toHex(0xE0) + CBusAudioZoneDescriptorRequestCommand.toHex(zonefunction.code & 0xF8));
+        c.setCommand(unitAddress,0x02,CBusAudioZoneDescriptorRequestCommand.toHex(0xE0) + CBusAudioZoneDescriptorRequestCommand.toHex(zonefunction.code & 0xF8));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -691,10 +691,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void zoneFeedLabelRequest(AudioZoneFunction zonefunction,CommandResult result) throws MethodException{
         CBusAudioZoneFeedLabelRequestCommand c=new CBusAudioZoneFeedLabelRequestCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
-        c.setCommand(sourceAddress,0x02,CBusAudioZoneFeedLabelRequestCommand.toHex(0xE2) + CBusAudioZoneFeedLabelRequestCommand.toHex(zonefunction.code & 0xF8));
+        c.attach(contextFromMessage(result), network);
+        c.setCommand(unitAddress,0x02,CBusAudioZoneFeedLabelRequestCommand.toHex(0xE2) + CBusAudioZoneFeedLabelRequestCommand.toHex(zonefunction.code & 0xF8));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -708,12 +708,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */
     public final void outputDeviceStatusRequest(int unit,CommandResult result)throws MethodException{
         CBusAudioOutputDeviceStatusRequestCommand c=new CBusAudioOutputDeviceStatusRequestCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The unit is sent unchanged after the 0xE3 instruction byte, and the parser reads it back
         // as a plain parameter.
-        c.setCommand(sourceAddress,0x02,CBusAudioOutputDeviceStatusRequestCommand.toHex(0xE3) + CBusAudioOutputDeviceStatusRequestCommand.toHex(unit));
+        c.setCommand(unitAddress,0x02,CBusAudioOutputDeviceStatusRequestCommand.toHex(0xE3) + CBusAudioOutputDeviceStatusRequestCommand.toHex(unit));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -727,10 +727,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */  
     public final void outputCommonControl(int unit,CommandResult result) throws MethodException{
         CBusAudioOutputCommonControlCommand c=new CBusAudioOutputCommonControlCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
-        c.setCommand(sourceAddress,0x02,CBusAudioOutputCommonControlCommand.toHex(0xE5) + CBusAudioOutputCommonControlCommand.toHex(unit));
+        c.attach(contextFromMessage(result), network);
+        c.setCommand(unitAddress,0x02,CBusAudioOutputCommonControlCommand.toHex(0xE5) + CBusAudioOutputCommonControlCommand.toHex(unit));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -744,11 +744,11 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */     
     public final void outputErrorCode(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioOutputErrorCodeCommand c=new CBusAudioOutputErrorCodeCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The full zone code is sent, without masking, so any function bits go out as the error.
-        c.setCommand(sourceAddress,0x02,CBusAudioOutputErrorCodeCommand.toHex(0xE6) + CBusAudioOutputErrorCodeCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02,CBusAudioOutputErrorCodeCommand.toHex(0xE6) + CBusAudioOutputErrorCodeCommand.toHex(zonefunction.code));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -762,10 +762,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */         
     public final void requestCurrentFeed(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioRequestCurrentFeedCommand c=new CBusAudioRequestCurrentFeedCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
-        c.setCommand(sourceAddress,0x02,CBusAudioRequestCurrentFeedCommand.toHex(0xE7) + CBusAudioRequestCurrentFeedCommand.toHex(zonefunction.code & 0xF8));
+        c.attach(contextFromMessage(result), network);
+        c.setCommand(unitAddress,0x02,CBusAudioRequestCurrentFeedCommand.toHex(0xE7) + CBusAudioRequestCurrentFeedCommand.toHex(zonefunction.code & 0xF8));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -779,12 +779,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */     
     public final void currentFeed(AudioZoneFunction zonefunction,int feed,CommandResult result)throws MethodException{
         CBusAudioCurrentFeedCommand c=new CBusAudioCurrentFeedCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // The feed fills bits 3 to 6 of the opcode. For example, feed 4 gives 0x22. Byte 0xE8 then
         // makes the parser report current_feed with gain 4.
-        c.setCommand(sourceAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioCurrentFeedCommand.toHex(0xE8) + CBusAudioCurrentFeedCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioCurrentFeedCommand.toHex(0xE8) + CBusAudioCurrentFeedCommand.toHex(zonefunction.code));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));
@@ -798,12 +798,12 @@ public class CBusAudioApplication extends CBusLightingApplication{
      */         
     public final void setFeed(AudioZoneFunction zonefunction,int feed,CommandResult result)throws MethodException{
         CBusAudioSetFeedCommand c=new CBusAudioSetFeedCommand(result);
-        c.setTarget(getNetworkAddress(result),getApplicationId());
+        c.attach(contextFromMessage(result), network);
         // Built the same way as current feed, but 0xE9 makes the parser report set_feed, with the
         // opcode bits as the option.
-        c.setCommand(sourceAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioSetFeedCommand.toHex(0xE9) + CBusAudioSetFeedCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioSetFeedCommand.toHex(0xE9) + CBusAudioSetFeedCommand.toHex(zonefunction.code));
         try{
-            c.execute();
+            c.send();
         }catch(CBusCommandException e){
             e.report();
             throw(new MethodException(e.getMessage()));

@@ -81,7 +81,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 	
 	@Override
-	public final void handleRequest(String request, AddressMatchSet source,
+	public final void validateAddress(String request, AddressMatchSet source,
 		boolean admin, String origin) throws DoesNotExistException
 	{
 		// This application takes no textual requests; every one is reported as not existing.
@@ -95,7 +95,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 	
 	@Override
-	public final boolean onActivate()
+	public final boolean isReady()
 	{
 		if (lookupSetting("master", "no").equalsIgnoreCase("yes"))
 		{
@@ -104,7 +104,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			if (clockThread == null)
 			{
 				clockThread = new Thread(this, "Clock Application Thread"
-					+ " (" + appInfo.getName() + ")");
+					+ " (" + signature.getName() + ")");
 				clockThread.start();
 			}
 		}
@@ -132,7 +132,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 	
 	@Override
-	public final void onConfigChanged()
+	public final void refresh()
 	{
 		// A config change recomputes the first update from construction time and resets timeSet
 		// according to the mode.
@@ -143,11 +143,11 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	public final void logState()
 	{
 		SysEvent
-			.log(3, 701, appInfo, "state=" + getState());
+			.log(3, 701, signature, "state=" + getState());
 	}
 	
 	@Override
-	protected final boolean parseSal(String sal, int sourceUnit,
+	protected final boolean processResponse(String sal, int sourceUnit,
 		CommandResult[] metaResults)
 	{
 		CommandResultList metaResultList;
@@ -176,7 +176,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			catch (java.lang.NumberFormatException nfe)
 			{
 				result = false;
-				SysEvent.log(4, 824, appInfo, "bad SAL response: " + sal);
+				SysEvent.log(4, 824, signature, "bad SAL response: " + sal);
 				break;
 			}
 
@@ -202,7 +202,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 				catch (java.lang.NumberFormatException numberFormatException)
 				{
 					result = false;
-					SysEvent.log(4, 824, appInfo, "unknown response: " + sal);
+					SysEvent.log(4, 824, signature, "unknown response: " + sal);
 					break;
 				}
 				
@@ -224,7 +224,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 					if (salPos > (salLen - 14)) // do we have a whole command there?
 					{
 						result = false;
-						SysEvent.log(4, 824, appInfo, "unknown response: " + sal);
+						SysEvent.log(4, 824, signature, "unknown response: " + sal);
 						break;
 					}
 					
@@ -240,7 +240,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 					catch (java.lang.NumberFormatException numberFormatException)
 					{
 						result = false;
-						SysEvent.log(4, 824, appInfo, "unknown response: " + sal);
+						SysEvent.log(4, 824, signature, "unknown response: " + sal);
 						break;
 					}
 					
@@ -253,14 +253,14 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 					logInfo("request_refresh, sourceUnit=" + Integer.toString(sourceUnit) + metaResultList.describe());
 					
 					Timestamp now = new Timestamp();
-					TraceLog.log(true, getTraceId(), "request_refresh", appInfo, now.format(), sourceUnit, metaResultList.getResults());
+					TraceLog.record(true, getLabel(), "request_refresh", signature, now.format(), sourceUnit, metaResultList.getResults());
 					
 					salPos += 4;
 				}
 				else
 				{
 					result = false;
-					SysEvent.log(4, 824, appInfo, "unknown SAL command: " + sal);
+					SysEvent.log(4, 824, signature, "unknown SAL command: " + sal);
 					break;
 				}
 			}
@@ -288,7 +288,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			Integer.toString(dayOfWeek); // 0=Mon, ... 6=Sun
 		logInfo("date " + dateString + " sourceUnit=" + 
 			Integer.toString(sourceUnit) + metaResultList.describe());
-		TraceLog.log(true, getTraceId(), "date", appInfo, 
+		TraceLog.record(true, getLabel(), "date", signature, 
 			dateString, sourceUnit, metaResultList.getResults());
 
 		scheduleNextUpdate(sourceUnit);
@@ -313,7 +313,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			Integer.toString(daylightSavings);
 		logInfo("time " + timeString + " sourceUnit=" + 
 			Integer.toString(sourceUnit) + metaResultList.describe());
-		TraceLog.log(true, getTraceId(), "time", appInfo, 
+		TraceLog.record(true, getLabel(), "time", signature, 
 			timeString, sourceUnit, metaResultList.getResults());
 		
 		// Only time signals record lastTimeCommand; date signals do not.
@@ -429,12 +429,12 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			}
 			CBusClockDateCommand dateCommand =
 				new CBusClockDateCommand(originalRequester);
-			dateCommand.setSource(getRequestSource(originalRequester),
-				getAddress());
-			dateCommand.setFields(commandCode, year, month, date, dayOfWeek);
+			dateCommand.attach(contextFromMessage(originalRequester),
+				network);
+			dateCommand.setFields(unitAddress, year, month, date, dayOfWeek);
 			try
 			{
-				dateCommand.execute();
+				dateCommand.send();
 			}
 			catch (CBusCommandException exception)
 			{
@@ -502,12 +502,12 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			if ((dstFlag == 0) || (dstFlag == 1) || (dstFlag == 255)) {
 				CBusClockTimeCommand timeCommand =
 					new CBusClockTimeCommand(originalRequester);
-				timeCommand.setSource(getRequestSource(originalRequester),
-					getAddress());
-				timeCommand.setFields(commandCode, hours, minutes, seconds, dstFlag);
+				timeCommand.attach(contextFromMessage(originalRequester),
+					network);
+				timeCommand.setFields(unitAddress, hours, minutes, seconds, dstFlag);
 				try
 				{
-					timeCommand.execute();
+					timeCommand.send();
 				}
 				catch (CBusCommandException exception)
 				{
@@ -561,27 +561,27 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			new CBusClockTimeCommand(null);
 		timeCommand.setSource(session,
 				getAddress());
-		timeCommand.setFields(commandCode, hours, minutes, seconds, daylightFlag);
+		timeCommand.setFields(unitAddress, hours, minutes, seconds, daylightFlag);
 		try
 		{
-			timeCommand.execute();
+			timeCommand.send();
 		}
 		catch (CBusCommandException exception)
 		{
-			exception.handle();
+			exception.report();
 		}
 		CBusClockDateCommand dateCommand =
 			new CBusClockDateCommand(null);
 		dateCommand.setSource(session,
 				getAddress());
-		dateCommand.setFields(commandCode, year, month, date, dayOfWeek);
+		dateCommand.setFields(unitAddress, year, month, date, dayOfWeek);
 		try
 		{
-			dateCommand.execute();
+			dateCommand.send();
 		}
 		catch (CBusCommandException exception)
 		{
-			exception.handle();
+			exception.report();
 		}
 	}
 	
@@ -590,23 +590,23 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	{
 		CBusClockRequestRefreshCommand refreshCommand =
 			new CBusClockRequestRefreshCommand(originalRequester);
-		refreshCommand.setSource(getRequestSource(originalRequester),
-			getAddress());
-		refreshCommand.setCode(commandCode);
+		refreshCommand.attach(contextFromMessage(originalRequester),
+			network);
+		refreshCommand.setCode(unitAddress);
 		try
 		{
-			refreshCommand.execute();
+			refreshCommand.send();
 		}
 		catch (CBusCommandException exception)
 		{
 			// The failure is handled here and also passed back to the caller.
-			exception.handle();
+			exception.report();
 			throw new MethodException(exception.getMessage());
 		}
 	}
 	
 	@Override
-	public final int getPriority()
+	public final int getChannelCount()
 	{
 		return 0;
 	}
@@ -623,7 +623,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	 */
 	public static boolean isMasterEnabled()
 	{
-		return Config2.getSetting("clock.master", "no")
+		return Config2.get("clock.master", "no")
 			.equalsIgnoreCase("yes");
 	}
 	

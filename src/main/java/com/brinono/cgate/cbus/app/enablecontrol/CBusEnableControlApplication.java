@@ -14,12 +14,13 @@ import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
 import unnamed.ByteStringUtil;
 import unnamed.CBusNetVar;
-import unnamed.ClockStatus;
+import unnamed.ProjectPaths;
 import unnamed.CommandResult;
 import unnamed.Config2;
 import unnamed.ConfigProperty;
 import unnamed.IntegerSetting;
-import unnamed.ResultCollector;
+import unnamed.CommandResultList;
+import unnamed.CommandRegistry;
 
 /**
  * Holds up to variableCount enable network variables in a fixed array indexed by group address; a
@@ -38,16 +39,16 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 	
 	public CBusEnableControlApplication(CBusBaseNetwork cbusBaseNetwork, int index, String instanceName, String description) {
 		super(cbusBaseNetwork, index, instanceName, description);						
-		attributes.addAttribute(groupsProperty);
+		attributes.add(groupsProperty);
 		// The FreeGroup setting is bounded to 0..variableCount, so it can point one past the last
 		// valid slot.
 		freeGroupProperty = new IntegerSetting("FreeGroup", "The next free group address in this application", 2, 8,
 				new FreeGroupListener(this), 0, 0, variableCount);
-		attributes.addAttribute(freeGroupProperty);		
+		attributes.add(freeGroupProperty);		
 		
 	}
 	@Override
-	public final void visitAddress(String addressRange, AddressMatchSet resultSet, boolean automatic, String labelTerms)
+	public final void validateAddress(String addressRange, AddressMatchSet resultSet, boolean automatic, String labelTerms)
 			throws AddressSyntaxException {
 		int p = 0;
 		// "*" matches every address; in automatic mode each empty slot is filled first, so the
@@ -70,7 +71,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		try {
 			// parseBounded keeps p within 0..variableCount-1, so the array index below cannot go
 			// out of range.
-			p = AddressResolver.parseBounded(addressRange, 0, variableCount - 1);
+			p = AddressResolver.parseInRange(addressRange, 0, variableCount - 1);
 		} catch (NumberFormatException e) {
 			throw new AddressSyntaxException("Invalid enable network variable address");
 		}
@@ -100,7 +101,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		return true;
 	}
 	@Override
-	public final boolean restoreSavedStates() {
+	public final boolean isStarted() {
 		// The flag is cleared before any work, so the restore runs at most once per instance even
 		// if a file fails to read.
 		if (restorePending) {
@@ -108,14 +109,14 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			if (isSaveStateEnabled()) {
 				String pathname;
 				File dir;
-				pathname = ClockStatus.getSaveDirectory();
+				pathname = ProjectPaths.getRootDirectory();
 				dir = new File(pathname);
 				if (dir.isDirectory()) {
 					// Saved files are named "<project>-<network>-<groupAddress>-<address>", which
 					// matches fileFor's conversion of the signature path with '/' replaced by '-'.
-					String prefix = network.getProjectName() + "-" 
-						+ network.networkNumber
-						+ "-" + Integer.toString(groupAddress)
+					String prefix = network.project.name + "-" 
+						+ network.name
+						+ "-" + Integer.toString(unitAddress)
 						+ "-";
 					String files[];
 					int p = 0;
@@ -218,7 +219,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 	private CBusNetVar getOrCreateVariable(int address) {
 		if (variables[address] == null) {
 			// Reaching this path means the network referenced an address with no defined variable.
-			if (network.verbose)
+			if (network.verboseLogging)
 				SysEvent.log(3, 830, signature, "new enable net variable: address="
 						+ Integer.toString(address) + " not defined for this application.");
 			createVariable(address);
@@ -233,7 +234,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			return null;
 	}
 	@Override
-	public final CBusNetVar getNetworkVariable(int address) {
+	public final CBusNetVar findGroup(int address) {
 		if (address >= 0 && address < variableCount)
 			return variables[address];
 		else
@@ -246,7 +247,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			return null;
 	}
 	@Override
-	public final int getVariableType() {
+	public final int getMinGroups() {
 		return 0;
 	}
 	/**
@@ -264,11 +265,11 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		}
 	}
 	@Override
-	public final void reportState() {
+	public final void logState() {
 		SysEvent.log(3, 701, signature, "state=" + getStateName());
 		for (int p = 0; p < variableCount; p++)
 			if (variables[p] != null)
-				variables[p].reportState();
+				variables[p].logState();
 	}	
 	public final String getAddressList() {
 		String addr = "";
@@ -287,10 +288,10 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		phantomCount++;
 	}
 	@Override
-	protected final boolean parseSalResponse(String sal, int filterObjectCid, CommandResult res[]) {
+	protected final boolean processResponse(String sal, int filterObjectCid, CommandResult res[]) {
 		int pos = 0;
 		int len = sal.length();
-		ResultCollector rc = new ResultCollector(res);
+		CommandResultList rc = new CommandResultList(res);
 		int cmd;
 		int group;
 		// Each pass consumes one command from the hex SAL string and stops when fewer than four
@@ -299,8 +300,8 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			if (pos > len - 4)
 				break;
 			try {
-				cmd = ByteStringUtil.parseHexByte(sal.substring(pos, pos + 2));
-				group = ByteStringUtil.parseHexByte(sal.substring(pos + 2, pos + 4));
+				cmd = ByteStringUtil.firstByte(sal.substring(pos, pos + 2));
+				group = ByteStringUtil.firstByte(sal.substring(pos + 2, pos + 4));
 			} catch (NumberFormatException e) {
 				SysEvent.log(4, 824, signature, "bad SAL response: " + sal);
 				return false;
@@ -309,7 +310,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			// position resumes the loop, and a negative result aborts it.
 			if ((cmd & 0xe0) == 160) {
 				int p;
-				if ((p = parseSalLabel(sal, cmd, pos, filterObjectCid, rc)) < 0)
+				if ((p = parseSalLabel(sal, cmd, pos, filterObjectCid, rc.getResults())) < 0)
 					return false;
 				pos = p;
 				continue;
@@ -325,7 +326,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 				pos += 4;
 			} else if ((cmd & 0x17) == 2) {
 				try {
-					value = ByteStringUtil.parseHexByte(sal.substring(pos + 4, pos + 6));
+					value = ByteStringUtil.firstByte(sal.substring(pos + 4, pos + 6));
 					pos += 6;
 				} catch (StringIndexOutOfBoundsException she) {
 					SysEvent.log(4, 824, signature, "unknown response: " + sal);
@@ -348,12 +349,12 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 				logInfo("automatic phantom group created at address "
 						+ Integer.toString(group));
 			}
-			var.setValue(value, filterObjectCid, rc.getResult());
+			var.setValue(value, filterObjectCid, rc.getResults());
 		} while (true);
 		return true;
 	}	
 	@Override
-	public final int getVariableCount() {
+	public final int getChannelCount() {
 		return variableCount;
 	}
 	
@@ -365,12 +366,12 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		String pathname;
 		File dir;
 		if (isSaveStateEnabled()) {
-			pathname = ClockStatus.getSaveDirectory();
+			pathname = ProjectPaths.getRootDirectory();
 			dir = new File(pathname);
 			if (dir.isDirectory()) {
-				String prefix = network.getProjectName() + "-" 
-							      + network.networkNumber
-							      + "-" + Integer.toString(groupAddress)
+				String prefix = network.project.name + "-" 
+							      + network.name
+							      + "-" + Integer.toString(unitAddress)
 							      + "-";
 			      String files[];
 			if ((files = dir.list()) != null) {
@@ -449,7 +450,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		return str.equalsIgnoreCase("yes");
 	}
 	public static boolean isSaveStateEnabledGlobal() {
-		String str = Config2.getProperty("enable.save-state", "no");
+		String str = Config2.get("enable.save-state", "no");
 		return str.equalsIgnoreCase("yes");
 	}
 	ConfigProperty groupsProperty = new ConfigProperty("Groups",
@@ -457,4 +458,21 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 			new GroupsListener(this), "");
 
 	IntegerSetting freeGroupProperty;
+
+	/**
+	 * Determines whether this instance of C-Gate is the master of the enable control application
+	 *
+	 * @return boolean true if enabled
+	 */
+	public static boolean isMasterEnabled() {
+		return Config2.get("enable.master", "no").equalsIgnoreCase("yes");
+	}
+
+	/**
+	 * Registers the ENABLE SET and ENABLE REMOVE console commands.
+	 */
+	public static void registerCommands() {
+		CommandRegistry.register("enable set", new EnableSetCommand());
+		CommandRegistry.register("enable remove", new EnableRemoveCommand());
+	}
 }

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 import unnamed.AddressResolver;
 import unnamed.Application2;
-import unnamed.ClockStatus;
+import unnamed.ProjectPaths;
 import unnamed.CommandResult;
 import unnamed.CBusNetVar;
 import unnamed.ExposedFunction;
@@ -31,18 +31,18 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	IntegerSetting level;
 	public CBusEnableNetworkVariable(int address, Application2 app1) {
 		super(address, app1);
-		methods.addMethod(enableSetMethod);
+		methods.add(enableSetMethod);
 		enableRemoveMethod = new ExposedFunction(
           "EnableRemove", "Remove all reference to this enable network variable", 3, new EnableRemoveMethodExposer(this));
-		methods.addMethod(enableRemoveMethod);
+		methods.add(enableRemoveMethod);
 		level = new IntegerSetting(
 	          "Level", "The current level of this network variable", 2, 3, new LevelExposer(this), 0, 0, 255);
-		attributes.addAttribute(level);
-		signature.init(address, app1, false);
+		attributes.add(level);
+		signature.setName(address, app1, false);
 	}
 	
 	public final void setValue(int value, int sourceUnit, CommandResult res)
-	  { setCurrentValue(value);
+	  { setValue(value);
 	    setState(3);
 	    final String thisMethod = "set";
 	    String detail;
@@ -50,9 +50,9 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	               " value=" + Integer.toString(value) +
 	               " sourceUnit=" + Integer.toString(sourceUnit);
 	    if (res != null)
-	      detail += res.toLogString();
-	    logMessage(detail);
-	    TraceLog.record(true, application.getLogName(), thisMethod,
+	      detail += res.describe();
+	    logInfo(detail);
+	    TraceLog.record(true, application.getLabel(), thisMethod,
 	                signature, Integer.toString(value), sourceUnit, res);
 	    // When saving is on, each received value overwrites its file with the decimal text, which
 	    // restoreSavedStates reads back at startup.
@@ -82,8 +82,8 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	    if (isState(3) || force)
 	    {
 	     CBusEnableSetCommand cmd = new CBusEnableSetCommand(res);
-	     cmd.setNetwork(resolveSource(res), application.getNetwork());
-	     cmd.setGroupValue(application.getApplicationNumber(), address, value);
+	     cmd.attach(contextFromMessage(res), application.getNetwork());
+	     cmd.setGroupValue(application.getUnitAddress(), index, value);
 	     try
 	     {
 	     	cmd.send();
@@ -93,7 +93,7 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	         // On a send failure the cached value stays unchanged and false is returned.
 	         return success;
 	     }
-	     setCurrentValue(value);
+	     setValue(value);
 	     success = true;
 	    }
 	    
@@ -128,11 +128,11 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 		if (sig.startsWith("//"))
 			sig = sig.substring(2, sig.length());
 		sig = sig.replace('/','-');
-		String pathname = ClockStatus.getSaveDirectory();
+		String pathname = ProjectPaths.getRootDirectory();
 		File f = new File(pathname, sig);
 		return f;
 	}
-	private int parseValue(StringTokenizer t)
+	int parseValue(StringTokenizer t)
 	    throws MethodParameterException
 	  { if (!t.hasMoreTokens())
 	        throw new MethodParameterException("Value missing");
@@ -147,9 +147,9 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	        if ((network = application.getNetwork()) == null)
 	          throw new MethodParameterException("Bad value");
 	        Project project;
-	        if ((project = network.getProject()) != null) {
+	        if ((project = network.project) != null) {
 	          try {
-	              value = project.lookupTag(valueString, signature.getTagScope());
+	              value = project.resolveLevelTag(valueString, signature.getAddress());
 	          } catch(NumberFormatException _ex)
 	          {
 	              throw new MethodParameterException("Bad value");

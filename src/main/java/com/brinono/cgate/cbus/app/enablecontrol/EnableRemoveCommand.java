@@ -52,12 +52,12 @@ class EnableRemoveCommand extends Command{
 		ManagedObject obj;
 		// Each object gets its own response line: 200 on success, 408 on a failed or general
 		// method error, 420 on security, 402 when the method is missing and 405 on bad parameters.
-		for(Enumeration e = objectSet.objects.elements(); e.hasMoreElements();)
+		for(Enumeration e = objectSet.matches.elements(); e.hasMoreElements();)
 		{
 		  obj = (ManagedObject)e.nextElement();
 		  try
 		  { MethodResult res = obj.invokeMethod("EnableRemove", context, t, new ClockFixListener(response));
-		    if (res.success)
+		    if (res.completed)
 		      response.setResponse(200, obj.signature.getAddress());
 		    else
 		      response.setResponse(408, obj.signature.getAddress());

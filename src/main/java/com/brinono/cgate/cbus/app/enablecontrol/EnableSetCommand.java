@@ -58,7 +58,7 @@ class EnableSetCommand extends Command{
 			return false;
 		}
 		ManagedObject obj;
-		for(Enumeration e = objectSet.objects.elements(); e.hasMoreElements();)
+		for(Enumeration e = objectSet.matches.elements(); e.hasMoreElements();)
 		{
 		  obj = (ManagedObject)e.nextElement();
 		  // The value stays unparsed text here; numeric or tag parsing happens inside the
@@ -68,7 +68,7 @@ class EnableSetCommand extends Command{
 		    methodArgs += " force";
 		  try
 		  { MethodResult res = obj.invokeMethodWithArgs("EnableSet", context, methodArgs, new ClockFixListener(response));
-		    if (res.success)
+		    if (res.completed)
 		      response.setResponse(200, obj.signature.getAddress());
 		    else
 		      response.setResponse(408, obj.signature.getAddress());

@@ -9,8 +9,7 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 
 import unnamed.ByteStringUtil;
 import unnamed.CommandResult;
-import unnamed.CommandResultCursor;
-import unnamed.IntParser;
+import unnamed.CommandResultList;
 import unnamed.TraceLog;
 
 /**
@@ -24,14 +23,14 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
 
   @Override
   public final int getLevel() {
-    return levelSource.getLevel();
+    return network.signature.eventLevel;
   }
 
   @Override
   protected final boolean processResponse(String responseData, int requestCgateReference, CommandResult[] commandResults) {
 
     final int length = responseData.length();
-    final CommandResultCursor cBusAddressValidator = new CommandResultCursor(commandResults);
+    final CommandResultList cBusAddressValidator = new CommandResultList(commandResults);
 
     // each block of 12 characters holds six hex-encoded bytes
     for (int pindex = 0; (pindex <= (length - 12)); pindex += 12) {
@@ -48,9 +47,9 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
 
       // Decode
       try {
-        type = ByteStringUtil.parseByte(responseData.substring(pindex, pindex + 2));
-        final int app = ByteStringUtil.parseByte(responseData.substring(pindex + 2, pindex + 4));
-        final int packed1 = ByteStringUtil.parseByte(responseData.substring(pindex + 4, pindex + 6));
+        type = ByteStringUtil.firstByte(responseData.substring(pindex, pindex + 2));
+        final int app = ByteStringUtil.firstByte(responseData.substring(pindex + 2, pindex + 4));
+        final int packed1 = ByteStringUtil.firstByte(responseData.substring(pindex + 4, pindex + 6));
         // level is a 10-bit value: the app byte supplies the top eight bits and bits 7-6 of
         // packed1 the low two, e.g. app 0x12 with packed1 0x80 gives (0x12 << 2) + 2 = 74.
         level = (app << 2) + ((packed1 >> 6) & 3);
@@ -58,25 +57,25 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
         alias1 = (packed1 & 32) == 32;
         alias2 = (packed1 & 16) == 16;
         valid = (packed1 & 8) == 8;
-        key = ByteStringUtil.parseByte(responseData.substring(pindex + 6, pindex + 8));
-        sec = ByteStringUtil.parseByte(responseData.substring(pindex + 8, pindex + 10));
-        thd = ByteStringUtil.parseByte(responseData.substring(pindex + 10, pindex + 12));
+        key = ByteStringUtil.firstByte(responseData.substring(pindex + 6, pindex + 8));
+        sec = ByteStringUtil.firstByte(responseData.substring(pindex + 8, pindex + 10));
+        thd = ByteStringUtil.firstByte(responseData.substring(pindex + 10, pindex + 12));
       } catch (NumberFormatException e) {
         // One undecodable block rejects the whole response, but blocks before it have already been
         // traced and logged.
-        SysEvent.raise(4, 824, eventSource, "bad SAL response: " + responseData);
+        SysEvent.log(4, 824, signature, "bad SAL response: " + responseData);
         return false;
       }
 
       // Read the label before next() so the label and result belong to the same entry; each
       // six-byte block consumes one command result.
-      final String result = cBusAddressValidator.currentLabel();
+      final String result = cBusAddressValidator.describe();
       final CommandResult commandResult = cBusAddressValidator.next();
 
       final String utf8 = toCodeName(type) + " " + Integer.toString(level) + " " + toYesNo(alias1) + " " + toYesNo(alias2) + " " + toYesNo(valid) + " " + Integer.toString(priority) + " " + Integer.toString(key) + " " + Integer.toString(sec) + " " + Integer.toString(thd);
 
-      TraceLog.publish(true, getPath(), "message", eventSource, utf8, requestCgateReference, commandResult);
-      logInfo(getPath() + " message " + utf8 + " " + result);
+      TraceLog.record(true, getLabel(), "message", signature, utf8, requestCgateReference, commandResult);
+      logInfo(getLabel() + " message " + utf8 + " " + result);
     }
 
     return true;
@@ -92,11 +91,11 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
    * @throws MethodException if sending the command fails
    */
   public final void sendCommand(int type, int app, boolean alias1, boolean alias2, boolean valid, int priority, int key, int sec, int thd, CommandResult cBusAddress) throws MethodException {
-    String command = ByteStringUtil.formatByte(type);
+    String command = ByteStringUtil.toHexByte(type);
 
     try {
       // Only bits 2-9 of app fit in this byte; higher bits are masked away.
-      command += ByteStringUtil.formatByte((app >> 2) & 0xff);
+      command += ByteStringUtil.toHexByte((app >> 2) & 0xff);
       // Inverse of the decode in processResponse: the low two bits of app go to bits 7-6 of
       // packed1, bits 5, 4 and 3 carry alias1, alias2 and valid, and bits 2-0 the priority. Each
       // flag adds a distinct bit, so addition never carries into another field.
@@ -111,10 +110,10 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
         packed1 += 0x08;
       }
       packed1 += (priority & 0x7);
-      command += ByteStringUtil.formatByte(packed1);
-      command += ByteStringUtil.formatByte(key & 0xff);
-      command += ByteStringUtil.formatByte(sec & 0xff);
-      command += ByteStringUtil.formatByte(thd & 0xff);
+      command += ByteStringUtil.toHexByte(packed1);
+      command += ByteStringUtil.toHexByte(key & 0xff);
+      command += ByteStringUtil.toHexByte(sec & 0xff);
+      command += ByteStringUtil.toHexByte(thd & 0xff);
     } catch (Exception e) {
       final MethodException me = new MethodParameterException(e.getMessage());
       throw me;
@@ -127,12 +126,12 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
     }
 
     final CBusErrorReportingSendCommand rawCommand = new CBusErrorReportingSendCommand(cBusAddress);
-    rawCommand.setRouting(getRouting(cBusAddress), getSendOptions());
-    rawCommand.setData(applicationId, command);
+    rawCommand.attach(contextFromMessage(cBusAddress), network);
+    rawCommand.setData(unitAddress, command);
     try {
       rawCommand.send();
     } catch (CBusCommandException cbce) {
-      cbce.log();
+      cbce.report();
       throw new MethodException(cbce.getMessage());
     }
   }
@@ -153,7 +152,7 @@ public class CBusErrorReportingApplication extends CBusBaseApplication {
       result = 0x35;
     } else {
       try {
-        result = IntParser.parse(type, 10, -1);
+        result = Integer.parseInt(type, 10);
       } catch (NumberFormatException e) {
       }
     }

@@ -30,7 +30,7 @@ import unnamed.IntegerSetting;
 import unnamed.ManagedObject;
 import unnamed.QueryCommand;
 import unnamed.ReplyPacket;
-import unnamed.ResultQueue;
+import unnamed.CommandResultList;
 
 public class CBusLightingApplication
         extends LabelSupportingApplication
@@ -118,7 +118,7 @@ public class CBusLightingApplication
     }
 
     @Override
-    public void resolveAddress(String addrSpec, AddressMatchSet matchSet, boolean passive, String disambiguator) throws AddressSyntaxException, CanNotCreateException {
+    public void validateAddress(String addrSpec, AddressMatchSet matchSet, boolean passive, String disambiguator) throws AddressSyntaxException, CanNotCreateException {
 
         if (addrSpec.equals("*")) {
             for (int index = 0; index < groupCount; index++) {
@@ -129,7 +129,7 @@ public class CBusLightingApplication
         }
         int address;
         try {
-            address = AddressResolver.parseIntInRange(addrSpec, 0, groupCount - 1);
+            address = AddressResolver.parseInRange(addrSpec, 0, groupCount - 1);
         } catch (NumberFormatException e) {
             throw new AddressSyntaxException("Invalid group address");
         }
@@ -153,7 +153,7 @@ public class CBusLightingApplication
                 int level = 0;
                 if (!auto) {
                     try {
-                        level = AddressResolver.parseIntInRange(disambiguator, 0, 255);
+                        level = AddressResolver.parseInRange(disambiguator, 0, 255);
                     } catch (NumberFormatException e) {
                         throw new CanNotCreateException("Bad initial level for phantom");
                     }
@@ -187,19 +187,19 @@ public class CBusLightingApplication
     }
 
     @Override
-    public final void deactivate() {
+    public final void stop() {
     }
 
     @Override
-    public final void reset() {
+    public final void refresh() {
     }
 
     private boolean queryGroups() {
         QueryCommand q = new QueryCommand();
-        q.setTarget(getTarget(), getRoute());
-        q.addHandler(this.powerHandler);
+        q.attach(network.getDefaultSession(), network);
+        q.setTarget(unitAddress);
         try {
-            q.execute();
+            q.send();
         } catch (CBusCommandException e) {
             return false;
         }
@@ -210,14 +210,14 @@ public class CBusLightingApplication
 
         // Fewer than three replies is treated as an incomplete status and the query fails, though
         // the replies received are still parsed.
-        if (q.getCount() < 3)
+        if (q.getLineCount() < 3)
             result = false;
 
         // every record is parsed, even after one has failed
-        for (int index = 0; index < q.getCount(); index++) {
+        for (int index = 0; index < q.getLineCount(); index++) {
             // The non-short-circuit AND keeps parsing later records after one fails, so groups
             // from every reply are still created.
-            result = (result) & (parseGroupRecord(q.getReply(index)));
+            result = (result) & (parseGroupRecord(q.getLineInfo(index)));
         }
         // Saved count is only refreshed after a fully successful query, combining newly seen
         // groups with phantom groups; on failure the change count keeps accumulating.
@@ -232,12 +232,12 @@ public class CBusLightingApplication
         if (rpkt == null)
             return false;
 
-        String payload = rpkt.payload;
+        String payload = rpkt.commandText;
         if (payload.length() < 6)
             return false;
 
         String data;
-        if (ByteStringUtil.hasHeader(payload))
+        if (ByteStringUtil.isResponseHeader(payload))
             data = payload.substring(8, payload.length());
         else
             data = payload;
@@ -255,24 +255,24 @@ public class CBusLightingApplication
                 // The two high bits of the first byte mark the record form: C or D starts a short
                 // record whose group data begins at character 6, while E or F starts one with two
                 // extra characters before the start address.
-                recordLength = ByteStringUtil.parseHexByte(data.substring(0, 2)) ^ 0xE0;
+                recordLength = ByteStringUtil.firstByte(data.substring(0, 2)) ^ 0xE0;
                 delta = 2;
             } else {
                 delta = 0;
-                recordLength = ByteStringUtil.parseHexByte(data.substring(0, 2)) ^ 0xC0;
+                recordLength = ByteStringUtil.firstByte(data.substring(0, 2)) ^ 0xC0;
             }
             if (data.length() < delta + 6)
                 return false;
             // Start address is the group covered by the first data character pair; each later pair
             // moves it on by four.
-            startAddress = ByteStringUtil.parseHexByte(data.substring(delta + 4, delta + 6));
+            startAddress = ByteStringUtil.firstByte(data.substring(delta + 4, delta + 6));
         } catch (NumberFormatException e) {
             return false;
         }
-        String address = rpkt.address;
-        if (!(network.isValidReply(address,
+        String address = rpkt.rawCommand;
+        if (!(rpkt.network == network
 
-                (address.length() - 4) / 2)))
+                && address.length() >= 4))
             return false;
 
         int addr = startAddress;
@@ -404,7 +404,7 @@ public class CBusLightingApplication
     }
 
     @Override
-    public final int getSavedGroupCount() {
+    public final int getChannelCount() {
         return savedGroupCount;
     }
 
@@ -498,7 +498,7 @@ public class CBusLightingApplication
             return;
         }
         // Characters 6-8 hold the option byte that is logged as the learn group.
-        int optionByte = ByteStringUtil.parseHexByte(addrtext.substring(6, 8));
+        int optionByte = ByteStringUtil.firstByte(addrtext.substring(6, 8));
 
         switch (group) {
             case 1:
@@ -528,7 +528,7 @@ public class CBusLightingApplication
         this.learnGroupProperty.value = group;
         if (network != null) {
             network.refresh();
-            ManagedObject source = network.findUnit(targetAddress);
+            ManagedObject source = network.getUnit(targetAddress);
             String msg = isMaster ? "master " : "";
             msg = msg + "learn started type=" + type + " group=" + Integer.toString(group);
 
@@ -560,7 +560,7 @@ public class CBusLightingApplication
     private void logLearnEnd(int group, int actualGroup, String type, int targetAddress, boolean isMaster, CommandResult result) {
         this.learningProperty.value = false;
         this.learnGroupProperty.value = actualGroup;
-        ManagedObject source = network.findUnit(targetAddress);
+        ManagedObject source = network.getUnit(targetAddress);
         String msg = isMaster ? "master " : "";
         msg = msg + "learn ended type=" + type + " group=" + Integer.toString(actualGroup);
 
@@ -623,7 +623,7 @@ public class CBusLightingApplication
     }
 
     @Override
-    public final void turnAllGroups(boolean on, ClockFixListener cfl) {
+    public final void handleRequest(boolean on, ClockFixListener cfl) {
         if (cfl == null) {
             // Without a listener a fresh one with no result is used, so each group command still
             // gets a result object.
@@ -635,12 +635,12 @@ public class CBusLightingApplication
         for (int index = 0; index < 255; index++) {
             if (groups[index] != null) {
                 if (on) {
-                    if (groups[index].getLevel() != 255 && !groups[index].lockProperty.value) {
-                        groups[index].turnOn(cfl.getResult(), false);
+                    if (groups[index].getLevel() != 255 && !groups[index].protectedProp.value) {
+                        groups[index].sendOn(cfl.getCommandResult(), false);
                     }
                 } else {
-                    if (groups[index].getLevel() != 0 && !groups[index].lockProperty.value) {
-                        groups[index].turnOff(cfl.getResult(), false);
+                    if (groups[index].getLevel() != 0 && !groups[index].protectedProp.value) {
+                        groups[index].sendOff(cfl.getCommandResult(), false);
                     }
                 }
             }
@@ -648,7 +648,7 @@ public class CBusLightingApplication
     }
 
     @Override
-    public final void rampGroups(StringTokenizer nv, ClockFixListener cfl)
+    public final void handleCommand(StringTokenizer nv, ClockFixListener cfl)
             throws MethodParameterException {
         if (cfl == null) {
             cfl = new ClockFixListener((CommandResult) null);
@@ -669,8 +669,8 @@ public class CBusLightingApplication
         // Locked groups are skipped; the level and time are parsed once before any group is
         // changed, so a bad value changes nothing.
         for (int i = 0; i < 255; i++) {
-            if (groups[i] != null && !groups[i].lockProperty.value) {
-                groups[i].ramp(level, time, false, cfl.getResult());
+            if (groups[i] != null && !groups[i].protectedProp.value) {
+                groups[i].sendRamp(level, time, false, cfl.getCommandResult());
             }
         }
     }
@@ -680,14 +680,14 @@ public class CBusLightingApplication
     }
 
     @Override
-    public boolean parseResponse(String data, int address, CommandResult[] results) {
+    public boolean processResponse(String data, int address, CommandResult[] results) {
 
         int pos = 0;
         int dataLimit = data.length();
         // Delay is carried across commands, so an on or off command after a ramp reuses the
         // previous ramp's delay.
         int delay = 0;
-        ResultQueue rq = new ResultQueue(results);
+        CommandResultList rq = new CommandResultList(results);
         // Each command needs at least four characters, a command byte and a group byte; trailing
         // text shorter than that is ignored.
         while (pos <= dataLimit - 4)
@@ -696,9 +696,9 @@ public class CBusLightingApplication
             int cmd;
             int groupAddr;
             try {
-                cmd = ByteStringUtil.parseHexByte(data.substring(pos, pos + 2));
+                cmd = ByteStringUtil.firstByte(data.substring(pos, pos + 2));
 
-                groupAddr = ByteStringUtil.parseHexByte(data.substring(pos + 2, pos + 4));
+                groupAddr = ByteStringUtil.firstByte(data.substring(pos + 2, pos + 4));
 
             } catch (NumberFormatException e) {
                 SysEvent.log(4, 824,
@@ -752,7 +752,7 @@ public class CBusLightingApplication
                     case 114:
                     case 122:
                         try {
-                            level = ByteStringUtil.parseHexByte(data.substring(pos + 4, pos + 6));
+                            level = ByteStringUtil.firstByte(data.substring(pos + 4, pos + 6));
                             // The ramp command code picks the ramp duration from the delay table,
                             // which only has entries for these sixteen codes.
                             delay = delayTable[cmd];
@@ -809,7 +809,7 @@ public class CBusLightingApplication
 
                         int target;
                         try {
-                            target = ByteStringUtil.parseHexByte(data.substring(pos + 4, pos + 6));
+                            target = ByteStringUtil.firstByte(data.substring(pos + 4, pos + 6));
                         } catch (NumberFormatException e) {
                             SysEvent.log(4, 824,
 
@@ -852,7 +852,7 @@ public class CBusLightingApplication
                         continue;
                 }
                 try {
-                    group.applyResponse(level, address, delay, rq.next());
+                    group.applyLevel(level, address, delay, rq.next());
                 } catch (CBusDeviceException e) {
                     SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode,
 
@@ -883,7 +883,7 @@ public class CBusLightingApplication
 
             if ((this.learnUpdatePending) && (tagDb != null)) {
                 if (tagDb != null)
-                    tagDb.handleLearnUpdate(this, this.learnSourceAddress);
+                    tagDb.updateTagsAfterLearn(this, this.learnSourceAddress);
 
                 this.learnUpdatePending = false;
             }
@@ -896,7 +896,7 @@ public class CBusLightingApplication
     }
 
     @Override
-    public final String getGroupAddresses() {
+    public final String getStatusText() {
         return listGroupAddresses();
     }
 

@@ -11,7 +11,7 @@ import com.brinono.cgate.sys.expose.MethodException;
 import unnamed.AddressResolver;
 import unnamed.AddressMatchSet;
 import unnamed.ConfigProperty;
-import unnamed.CommandResultCursor;
+import unnamed.CommandResultList;
 import unnamed.CommandResult;
 import unnamed.ByteStringUtil;
 import unnamed.CBusNetVar;
@@ -86,7 +86,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 *                is thrown if {@code addressString} is an invalid syntax.
 	 */
 	@Override
-	public final void walkAddress(String addressString, AddressMatchSet writer,
+	public final void validateAddress(String addressString, AddressMatchSet writer,
 			boolean indirect, String netVarName) throws AddressSyntaxException
 	{
 		if (addressString.equals("*"))
@@ -122,7 +122,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 
 		try
 		{
-			address = AddressResolver.parse(addressString, MIN_ADDRESS,
+			address = AddressResolver.parseInRange(addressString, MIN_ADDRESS,
 					MAX_ADDRESS);
 		}
 		catch (NumberFormatException nfe)
@@ -171,7 +171,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 *                is thrown if {@code groupAddress} is an invalid syntax.
 	 */
 	@Override
-	public final void forwardToAddress(String groupAddress,
+	public final void validateAddressPair(String groupAddress,
 			String channelAddressString, AddressMatchSet writer,
 			boolean indirect) throws AddressSyntaxException
 	{
@@ -199,7 +199,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 
 		try
 		{
-			address = AddressResolver.parse(groupAddress, MIN_ADDRESS,
+			address = AddressResolver.parseInRange(groupAddress, MIN_ADDRESS,
 					MAX_ADDRESS);
 		}
 		catch (NumberFormatException nfe)
@@ -290,7 +290,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 * @return the address object or null if it does not exist.
 	 */
 	@Override
-	public final CBusNetVar getDevice(int address)
+	public final CBusNetVar findGroup(int address)
 	{
 		// Out-of-range addresses return null instead of throwing.
 		if (address >= 0 && address < MAX_GROUP)
@@ -327,7 +327,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 * Return the first zero-relative device address in this application.
 	 */
 	@Override
-	public final int getFirstAddress()
+	public final int getMinGroups()
 	{
 		return 0;
 	}
@@ -402,12 +402,12 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 * @return false if the response could not be parsed.
 	 */
 	@Override
-	protected final boolean parseSalResponse(String hexResponse, int srcUnit,
+	protected final boolean processResponse(String hexResponse, int srcUnit,
 			CommandResult[] results)
 	{
 		int i = 0;
 		int bytelen = hexResponse.length();
-		CommandResultCursor observer = new CommandResultCursor(results);
+		CommandResultList observer = new CommandResultList(results);
 
 		try
 		{
@@ -416,7 +416,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 			while (i <= bytelen - 14)
 			{
 				String salLevelStr = hexResponse.substring(i, i + 2);
-				int salLevel = ByteStringUtil.parseHexByte(salLevelStr);
+				int salLevel = ByteStringUtil.firstByte(salLevelStr);
 				// The second byte selects the device; a value outside 0..255 throws
 				// NumberFormatException and the whole response is rejected.
 				int salSubnetIdentifier = parseHexInRange(hexResponse
@@ -467,7 +467,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 * @return the number of addressable device elements.
 	 */
 	@Override
-	public final int getAddressCount()
+	public final int getChannelCount()
 	{
 		return MAX_GROUP;
 	}
@@ -511,11 +511,11 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 					"could not access an object for device.");
 		CBusMeasurementDataCommand measurementDataCommand = new CBusMeasurementDataCommand(
 				results);
-		measurementDataCommand.configure(getCommandTarget(results),
-				getCommandOptions());
+		measurementDataCommand.attach(contextFromMessage(results),
+				network);
 		// The device and channel numbers are taken from the existing objects; unlike
 		// sendMeasurementData, nothing is created here.
-		measurementDataCommand.setData(applicationId, device
+		measurementDataCommand.setData(unitAddress, device
 				.getAddress(), channelObject.channelNumber, unitsCode,
 				multiplier, value);
 		try
@@ -586,8 +586,8 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 
 		CBusMeasurementDataCommand measurementDataCommand = new CBusMeasurementDataCommand(
 				results);
-		measurementDataCommand.configure(getCommandTarget(results), getCommandOptions());
-		measurementDataCommand.setData(applicationId, deviceNumber, channelNumber,
+		measurementDataCommand.attach(contextFromMessage(results), network);
+		measurementDataCommand.setData(unitAddress, deviceNumber, channelNumber,
 				unitsCode, multiplier, value);
 		try
 		{
@@ -604,9 +604,9 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	// ManagedObject attribute lists
 	ConfigProperty devicesProperty = new ConfigProperty("Devices",
 			"List of measurement devices in this application",
-			2, 8, new MethodRunnable()
+			2, 8, new ConfigProperty.AccessHandler()
 			{
-				public String getProperty()
+				public String onAccess()
 				{
 					return isLegacy();
 				}

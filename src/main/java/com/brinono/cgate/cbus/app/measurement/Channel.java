@@ -34,7 +34,7 @@ public class Channel extends ManagedObject
 		this.device = device;
 		// The signature is built from the channel number and the parent device, so the device must
 		// be known at construction.
-		this.signature.assign(channelNumber, device, false);
+		this.signature.setName(channelNumber, device, false);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class Channel extends ManagedObject
 
 		buf +=  Integer.toString(units);
 		measurement = data;
-		TraceLog.record(true, network.getName(), "data", this.signature,
+		TraceLog.record(true, network.getLabel(), "data", this.signature,
 				buf, resids, results);
 
 		String message = "data " + buf + " sourceUnit=" + Integer.toString(resids);
@@ -73,7 +73,7 @@ public class Channel extends ManagedObject
 		if (results != null)
 			message += results.describe();
 
-		SysEvent.log(8, 702, this.signature, "[" + network.getName() + "] " + message);
+		SysEvent.log(8, 702, this.signature, "[" + network.getLabel() + "] " + message);
 	}
 
 	/**
@@ -112,9 +112,9 @@ public class Channel extends ManagedObject
 	// ManagedObject attribute lists
 	ConfigProperty dataProperty = new ConfigProperty("Data",
 			"Most recent measurement data for this channel", 2,
-			8, new MethodRunnable()
+			8, new ConfigProperty.AccessHandler()
 			{
-				public String getProperty()
+				public String onAccess()
 				{
 					return measurement != null ? measurement.toString() : "";
 				}

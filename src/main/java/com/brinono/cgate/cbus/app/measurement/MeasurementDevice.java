@@ -36,7 +36,7 @@ public class MeasurementDevice extends CBusNetVar
 	{
 		super(deviceNumber, network);
 		attributes.add(channelsProperty);
-		signature.assign(deviceNumber, network, false);
+		signature.setName(deviceNumber, network, false);
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class MeasurementDevice extends CBusNetVar
 		int unitsCode = parseHexByte(data.substring(6, 8), 0, 255);
 		// Multiplier and value are read through parseHexWord; no range check is applied to them
 		// here.
-		int multiplier = ByteStringUtil.parseHexWord(data.substring(8, 10));
-		int value = ByteStringUtil.parseHexWord(data.substring(10, 14));
+		int multiplier = ByteStringUtil.parseSignedHex(data.substring(8, 10));
+		int value = ByteStringUtil.parseSignedHex(data.substring(10, 14));
 		Channel channel = channels[channelNumber];
 
 		if (channel == null)
@@ -195,7 +195,7 @@ public class MeasurementDevice extends CBusNetVar
 
 		try
 		{
-			address = AddressResolver.parse(channelAddressString, 0, 255);
+			address = AddressResolver.parseInRange(channelAddressString, 0, 255);
 		}
 		catch (NumberFormatException nfe)
 		{
@@ -216,9 +216,9 @@ public class MeasurementDevice extends CBusNetVar
 	// ManagedObject attribute lists
 	ConfigProperty channelsProperty = new ConfigProperty("Channels",
 			"List of channels on this measurement device",
-			2, 8, new MethodRunnable()
+			2, 8, new ConfigProperty.AccessHandler()
 			{
-				public String getProperty()
+				public String onAccess()
 				{
 					return getChannelList();
 				}

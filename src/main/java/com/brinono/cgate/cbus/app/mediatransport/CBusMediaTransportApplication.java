@@ -8,9 +8,9 @@ import com.brinono.cgate.sys.SysEvent;
 import com.brinono.cgate.sys.expose.MethodException;
 import com.brinono.cgate.sys.expose.MethodParameterException;
 
-import unnamed.CommandParams;
+import unnamed.CGTAppMsgFormatter;
 import unnamed.CommandResult;
-import unnamed.CommandResults;
+import unnamed.CommandResultList;
 import unnamed.SalCommand;
 import unnamed.TraceLog;
 
@@ -31,19 +31,19 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
   public final int getLevel()
   {
     // The level comes from levelSource; this class keeps no level of its own.
-    return levelSource.currentLevel();
+    return network.signature.eventLevel;
   }
 
   @Override
-  protected final boolean processCommands( String s, int sourceUnit, CommandResult[] r )
+  protected final boolean processResponse( String s, int sourceUnit, CommandResult[] r )
   {
     String t = null;
 
     SalCommand salCommand = null;
-    CommandResults  res = null;
-    CommandParams   pars = null;
+    CommandResultList  res = null;
+    CGTAppMsgFormatter   pars = null;
 
-    res = new CommandResults( r );
+    res = new CommandResultList( r );
 
     // 's' keeps the whole message for error reports; 'remaining' holds the commands still to decode.
     String remaining = s;
@@ -58,7 +58,7 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
       // logged and traced.
       if ( !salCommand.parse( remaining ) )
       {
-        SysEvent.log( 4, 824, appName, "bad SAL command: " + remaining );
+        SysEvent.log( 4, 824, signature, "bad SAL command: " + remaining );
 
         // This is not a valid SAL command.
         return false;
@@ -67,7 +67,7 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
       // Store the remaining commands in the string.
       remaining = salCommand.getRemainder();
 
-      pars = new CommandParams();
+      pars = new CGTAppMsgFormatter();
 
       try
       {
@@ -98,7 +98,7 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
 
             default:
               // Unknown codes are logged with the whole message s rather than the remainder.
-              SysEvent.log( 4, 824, appName, "unknown SAL command: " + s );
+              SysEvent.log( 4, 824, signature, "unknown SAL command: " + s );
               return false;
           }
         } else
@@ -120,7 +120,7 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
               command = "set_category";
               putGroup( pars, salCommand.getData() );
               // The category comes from byte 1 through readBits rather than as a whole byte.
-              pars.putInt( "category", readBits( salCommand.getData(), "Category", 1, 0, 6 ) );
+              pars.add( "category", readBits( salCommand.getData(), "Category", 1, 0, 6 ) );
               break;
 
             case 3:
@@ -130,20 +130,20 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
               String selectionData = salCommand.getData();
               // Byte 1 is the high byte and byte 2 the low byte. For example, 0x01 and 0x2C give
               // 256 + 44 = 300.
-              int selection = ( readUnsignedByte( selectionData, "Selection", 1 ) << 8 )
-                + readUnsignedByte( selectionData, "Selection", 2 );
+              int selection = ( readByteAt( selectionData, "Selection", 1 ) << 8 )
+                + readByteAt( selectionData, "Selection", 2 );
               // Values above 32767 are rejected, so the top bit of the high byte must be clear.
               if ( selection > 32767 )
               {
                 throw new SALParameterRangeException( "Selection out of range" );
               }
-              pars.putInt( "selection", selection );
+              pars.add( "selection", selection );
               break;
 
             case 4:
               command = "set_track";
               putGroup( pars, salCommand.getData() );
-              pars.putInt( "track", readIntValue( salCommand.getData(), "Track", 1, Integer.MAX_VALUE ) );
+              pars.add( "track", readIntValue( salCommand.getData(), "Track", 1, Integer.MAX_VALUE ) );
               break;
 
             case 5:
@@ -225,7 +225,7 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
             case 13:
               command = "total_tracks";
               putGroup( pars, salCommand.getData() );
-              pars.putInt( "tracks", readIntValue( salCommand.getData(), "Tracks", 1, 2147483647 ) );
+              pars.add( "tracks", readIntValue( salCommand.getData(), "Tracks", 1, 2147483647 ) );
               break;
 
             case 15:
@@ -258,39 +258,39 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
                     break;
 
                 default:
-                    SysEvent.log( 4, 824, appName, "unknown SAL command: " + s );
+                    SysEvent.log( 4, 824, signature, "unknown SAL command: " + s );
                     return false;
               }
               break;
             default:
-              SysEvent.log( 4, 824, appName, "unknown SAL command: " + s );
+              SysEvent.log( 4, 824, signature, "unknown SAL command: " + s );
               return false;
           }
         }
 
         // A leading space is added only when there are parameters, so a command with none logs
         // without a double space.
-        t = pars.describe();
+        t = pars.getText();
         if ( t.length() > 0 ) t = " " + t;
 
         // Log the decoded command and pass it on to the trace.
-        logInfo( command + t + " sourceUnit=" + Integer.toString( sourceUnit ) + res.toLogString() );
+        logInfo( command + t + " sourceUnit=" + Integer.toString( sourceUnit ) + res.describe() );
         // Each decoded command is traced separately, with the same source unit and result set.
-        TraceLog.record( true, getInstanceName(), command, appName, pars.getValues(), sourceUnit, res.getResults() );
+        TraceLog.record( true, getLabel(), command, signature, pars.getValues(), sourceUnit, res.getResults() );
 
       } catch( NumberFormatException e )
       {
         // A NumberFormatException means the data was malformed rather than out of range, so
         // decoding stops.
-        SysEvent.log( 4, 824, appName, "bad SAL response: " + s );
+        SysEvent.log( 4, 824, signature, "bad SAL response: " + s );
         return false;
       } catch( SALParameterRangeException e )
       {
         // There is no return here, so the loop moves on to the next command in the remainder.
-        SysEvent.log( 4, 824, appName, "bad SAL parameter: " + s + " - " + e.getMessage() );
+        SysEvent.log( 4, 824, signature, "bad SAL parameter: " + s + " - " + e.getMessage() );
       } catch( Exception e )
       {
-        SysEvent.log( 4, 824, appName, "bad SAL response: " + s + " - " + e.getMessage() );
+        SysEvent.log( 4, 824, signature, "bad SAL response: " + s + " - " + e.getMessage() );
         return false;
       }
     }
@@ -300,60 +300,60 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
 
   // The variable 'p' and 't' are both temporary generic variables to hold data.
 
-  private void putGroup( CommandParams p, String t )
+  private void putGroup( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
     // The media link group is always byte 0 of the command data.
-    p.putInt( "group", readUnsignedByte( t, "Media Link Group", 0 ) );
+    p.add( "group", readByteAt( t, "Media Link Group", 0 ) );
   }
 
   /**
    * Stores byte 1 as the operation and returns it, so callers can apply extra checks.
    */
-  private int putOperation( CommandParams p, String t )
+  private int putOperation( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
-    int o = readUnsignedByte( t, "Operation", 1 );
-    p.putInt( "operation", o );
+    int o = readByteAt( t, "Operation", 1 );
+    p.add( "operation", o );
     return o;
   }
 
   /**
    * Only types 0, 1 and 2 are accepted.
    */
-  private int putEnumerationType( CommandParams p, String t )
+  private int putEnumerationType( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
-    int n = readUnsignedByte( t, "Enumeration Type", 1 );
+    int n = readByteAt( t, "Enumeration Type", 1 );
     if ( ( n < 0 ) | ( n > 2 ) )
       throw new SALParameterRangeException(
         "Enumeration Type has invalid value " + String.valueOf( n ) );
-    p.putInt( "type", n );
+    p.add( "type", n );
     return n;
   }
 
-  private int putEnumerationStart( CommandParams p, String t )
+  private int putEnumerationStart( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
-    int n = readUnsignedByte( t, "Enumeration Start", 2 );
+    int n = readByteAt( t, "Enumeration Start", 2 );
     if ( ( n < 0 ) | ( n > 255 ) )
       throw new SALParameterRangeException(
         "Enumeration Start has invalid value " + String.valueOf( n ) );
-    p.putInt( "start", n );
+    p.add( "start", n );
     return n;
   }
 
   /**
    * The size is byte 3 and must be between 0 and 15.
    */
-  private int putEnumerationSize( CommandParams p, String t )
+  private int putEnumerationSize( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
-    int n = readUnsignedByte( t, "Enumeration Size", 3 );
+    int n = readByteAt( t, "Enumeration Size", 3 );
     if ( ( n < 0 ) | ( n > 15 ) )
       throw new SALParameterRangeException( "Enumeration Size has invalid value "
         + String.valueOf( n ) );
-    p.putInt( "size", n );
+    p.add( "size", n );
     return n;
   }
 
@@ -361,40 +361,40 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
    * An operation flag is byte 1 and must be exactly 0 or 255. Any other value throws before
    * anything is stored.
    */
-  private void putOperationFlag( CommandParams p, String t )
+  private void putOperationFlag( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
     int n;
 
-    n = readUnsignedByte( t, "Operation", 1 );
+    n = readByteAt( t, "Operation", 1 );
     if ( ( n != 0 ) && ( n != 255 ) )
     {
       throw new SALParameterRangeException("Operation has invalid value "
         + String.valueOf( n ) );
     }
 
-    p.putInt( "operation", n );
+    p.add( "operation", n );
   }
 
   /**
    * Byte 0 is the group. Byte 1 holds wni, total and sequence as bit fields. The text starts at
    * byte 2.
    */
-  private void putNameParams( CommandParams p, String t )
+  private void putNameParams( CGTAppMsgFormatter p, String t )
     throws SALParameterRangeException
   {
     putGroup( p, t );
 
-    p.putInt( "wni", readBits( t, "wni", 1, 4, 6 ) );
+    p.add( "wni", readBits( t, "wni", 1, 4, 6 ) );
 
-    p.putInt( "total", readBits( t, "total", 1, 2, 3 ) );
+    p.add( "total", readBits( t, "total", 1, 2, 3 ) );
 
-    p.putInt( "sequence", readBits( t, "sequence", 1, 0, 1 ) );
+    p.add( "sequence", readBits( t, "sequence", 1, 0, 1 ) );
 
     final String data = readUtf8( t, "text", 2, 14 );
     // The text is stored in quotes so that it stays as one item in the logged parameter
     // description.
-    p.putString( "text", "\"" + data + "\"" );
+    p.add( "text", "\"" + data + "\"" );
   }
 
   // The following methods build and send media transport commands.
@@ -405,8 +405,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportStopCommand cmd;
 
     cmd = new CBusMediaTransportStopCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group );
 
     try
     {
@@ -424,8 +424,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportPlayCommand cmd;
 
     cmd = new CBusMediaTransportPlayCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group );
 
     try
     {
@@ -443,8 +443,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportPauseCommand cmd;
 
     cmd = new CBusMediaTransportPauseCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -462,8 +462,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportSetCategoryCommand cmd;
 
     cmd = new CBusMediaTransportSetCategoryCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, category );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, category );
 
     try
     {
@@ -481,8 +481,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportSetSelectionCommand cmd;
 
     cmd = new CBusMediaTransportSetSelectionCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, selection );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, selection );
 
     try
     {
@@ -500,8 +500,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportSetTrackCommand cmd;
 
     cmd = new CBusMediaTransportSetTrackCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, track );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, track );
 
     try
     {
@@ -519,8 +519,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportShuffleCommand cmd;
 
     cmd = new CBusMediaTransportShuffleCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -538,8 +538,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportRepeatCommand cmd;
 
     cmd = new CBusMediaTransportRepeatCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -557,8 +557,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportNextCategoryCommand cmd;
 
     cmd = new CBusMediaTransportNextCategoryCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -576,8 +576,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportNextSelectionCommand cmd;
 
     cmd = new CBusMediaTransportNextSelectionCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -595,8 +595,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportNextTrackCommand cmd;
 
     cmd = new CBusMediaTransportNextTrackCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -614,8 +614,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportForwardCommand cmd;
 
     cmd = new CBusMediaTransportForwardCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -633,8 +633,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportRewindCommand cmd;
 
     cmd = new CBusMediaTransportRewindCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -652,8 +652,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportTotalTracksCommand cmd;
 
     cmd = new CBusMediaTransportTotalTracksCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, tracks );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, tracks );
 
     try
     {
@@ -671,8 +671,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportSourcePowerCommand cmd;
 
     cmd = new CBusMediaTransportSourcePowerCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, operation );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, operation );
 
     try
     {
@@ -690,8 +690,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportStatusRequestCommand cmd;
 
     cmd = new CBusMediaTransportStatusRequestCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group );
 
     try
     {
@@ -709,8 +709,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportEnumerateCommand cmd;
 
     cmd = new CBusMediaTransportEnumerateCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, type, start );
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, type, start );
 
     try
     {
@@ -728,8 +728,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportEnumerationSizeCommand cmd;
 
     cmd = new CBusMediaTransportEnumerationSizeCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, type, start,
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, type, start,
       size );
 
     try
@@ -760,8 +760,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportCategoryNameCommand cmd;
 
     cmd = new CBusMediaTransportCategoryNameCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, wni, total,
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, wni, total,
       sequence, txt );
 
     try
@@ -787,8 +787,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportSelectionNameCommand cmd;
 
     cmd = new CBusMediaTransportSelectionNameCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, wni, total,
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, wni, total,
       sequence, txt );
 
     try
@@ -814,8 +814,8 @@ public class CBusMediaTransportApplication extends CBusBaseApplication
     CBusMediaTransportTrackNameCommand cmd;
 
     cmd = new CBusMediaTransportTrackNameCommand( res );
-    cmd.setTarget( getAddress( res ), getTimeout() );
-    cmd.setParameters( applicationAddress, group, wni, total,
+    cmd.attach(contextFromMessage(res), network);
+    cmd.setParameters( unitAddress, group, wni, total,
       sequence, txt );
 
     try

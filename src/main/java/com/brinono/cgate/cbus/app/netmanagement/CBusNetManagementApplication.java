@@ -10,7 +10,7 @@ import unnamed.Application2;
 import unnamed.ByteStringUtil;
 import unnamed.CommandResult;
 import unnamed.DeviceSerial;
-import unnamed.RequestBatch;
+import unnamed.CommandResultList;
 import unnamed.TraceLog;
 
 /**
@@ -31,7 +31,7 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
     }
 
     @Override
-    protected final boolean handleSalResponse(String sal, int sourceUnit, CommandResult[] cmdResult) {
+    protected final boolean processResponse(String sal, int sourceUnit, CommandResult[] cmdResult) {
         int type, len;
         int gru, newState;
         int app, state;
@@ -41,7 +41,7 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
         // A SAL response shorter than eight hex characters cannot hold a type byte plus three
         // parameter bytes, so it is rejected before any substring is taken.
         len = sal.length();
-        RequestBatch batch = new RequestBatch(cmdResult);
+        CommandResultList batch = new CommandResultList(cmdResult);
 
         if (len < 8)
             return false;
@@ -54,9 +54,9 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
             try {
                 // Hex pairs at offsets 2, 4 and 6 are the application, the group or unit, and the
                 // new state; a malformed pair rejects the whole response.
-                app = ByteStringUtil.parseHexByte(sal.substring(2, 4));
-                gru = ByteStringUtil.parseHexByte(sal.substring(4, 6));
-                newState = ByteStringUtil.parseHexByte(sal.substring(6, 8));
+                app = ByteStringUtil.firstByte(sal.substring(2, 4));
+                gru = ByteStringUtil.firstByte(sal.substring(4, 6));
+                newState = ByteStringUtil.firstByte(sal.substring(6, 8));
             } catch (NumberFormatException ex) {
                 return false;
             }
@@ -84,8 +84,8 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
 
             extra += " " + appState;
 
-            logInfo("locate " + extra + " sourceUnit=" + Integer.toString(sourceUnit) + batch.getSuffix());
-            TraceLog.record(true, CGroupOnHandler, "locate", owner, extra, sourceUnit, batch.getCommandResult());
+            logInfo("locate " + extra + " sourceUnit=" + Integer.toString(sourceUnit) + batch.describe());
+            TraceLog.record(true, getLabel(), "locate", signature, extra, sourceUnit, batch.getResults());
 
         }
         //
@@ -96,11 +96,11 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
             DeviceSerial serNo = new DeviceSerial();
 
             try {
-                app = ByteStringUtil.parseHexByte(sal.substring(2, 4));
+                app = ByteStringUtil.firstByte(sal.substring(2, 4));
                 // The serial is read from offsets 4 through 11, so the state byte must be taken at
                 // 12 and not earlier.
                 serNo.parse(sal, 4);
-                state = ByteStringUtil.parseHexByte(sal.substring(12, 14));
+                state = ByteStringUtil.firstByte(sal.substring(12, 14));
             } catch (NumberFormatException ex) {
                 return false;
             }
@@ -116,8 +116,8 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
             }
 
             extra = "serial " + Integer.toString(app) + " " + serNo.toString() + " " + appState;
-            logInfo("locate " + extra + " sourceUnit=" + Integer.toString(sourceUnit) + batch.getSuffix());
-            TraceLog.record(true, CGroupOnHandler, "locate", owner, extra, sourceUnit, batch.getCommandResult());
+            logInfo("locate " + extra + " sourceUnit=" + Integer.toString(sourceUnit) + batch.describe());
+            TraceLog.record(true, getLabel(), "locate", signature, extra, sourceUnit, batch.getResults());
 
         }
         // TOUCH
@@ -130,10 +130,10 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
             DeviceSerial serNo = new DeviceSerial();
 
             try {
-                appId = ByteStringUtil.parseHexByte(sal.substring(2, 4));
+                appId = ByteStringUtil.firstByte(sal.substring(2, 4));
                 serNo.parse(sal, 4);
-                areaId = ByteStringUtil.parseHexByte(sal.substring(12, 14));
-                cRate = ByteStringUtil.parseHexByte(sal.substring(14, 16));
+                areaId = ByteStringUtil.firstByte(sal.substring(12, 14));
+                cRate = ByteStringUtil.firstByte(sal.substring(14, 16));
             } catch (NumberFormatException ex) {
                 return false;
             }
@@ -141,12 +141,12 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
             // Area and rate are joined with no separator between them, so area 1 and rate 23 log
             // as "123".
             extra = Integer.toString(appId) + " " + serNo.toString() + " " + Integer.toString(areaId) + Integer.toString(cRate);
-            TraceLog.record(true, CGroupOnHandler, "touch", owner, extra, sourceUnit, batch.getRequest());
+            TraceLog.record(true, getLabel(), "touch", signature, extra, sourceUnit, batch.getResults());
             // The suffix is taken before the index moves, so the log line names this touch's
             // command result and later messages use the next one.
-            String suffix = batch.getSuffix();
+            String suffix = batch.describe();
             // move on to the next command result
-            batch.index++;
+            batch.next();
             logInfo("touch " + extra + " sourceUnit=" + Integer.toString(sourceUnit) + suffix);
         }
         else if (sal.startsWith("04")) {
@@ -158,19 +158,19 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
                 // A learn-mode trigger carries the triggering application, its command and the
                 // learn type. Handling is delegated to that application, and the response is
                 // refused unless it implements LearnMode.
-                trigApp = ByteStringUtil.parseHexByte(sal.substring(2, 4));
-                trigCmd = ByteStringUtil.parseHexByte(sal.substring(4, 6));
-                type = ByteStringUtil.parseHexByte(sal.substring(6, 8));
+                trigApp = ByteStringUtil.firstByte(sal.substring(2, 4));
+                trigCmd = ByteStringUtil.firstByte(sal.substring(4, 6));
+                type = ByteStringUtil.firstByte(sal.substring(6, 8));
             } catch (NumberFormatException ex) {
                 return false;
             }
 
-            Application2 app2 = CGroupOffHandler.getApplication(trigApp, true);
+            Application2 app2 = network.getApplication(trigApp, true);
 
             if (app2 instanceof LearnMode == false)
                     return false;
 
-            return ((LearnMode)app2).handleLearn(trigCmd, type, sourceUnit, batch.getCommandResult());
+            return ((LearnMode)app2).handleLearnCommand(trigCmd, type, sourceUnit, batch.getResults());
 
         }
         else {
@@ -191,8 +191,8 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
         cmd = new CBusLocateYourselfCommand(cmdResult);
         // The command must be set up with a context and queue before its parameters are set and it
         // is sent.
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler, destUnit, serial, state);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress, destUnit, serial, state);
 
         try {
             cmd.send();
@@ -212,8 +212,8 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
 
         CBusLocateYourselfCommand cmd;
         cmd = new CBusLocateYourselfCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult),this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler, destUnit, deviceUnit, state);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress, destUnit, deviceUnit, state);
 
         try {
             cmd.send();

@@ -16,7 +16,7 @@ import unnamed.AddressResolver;
 import unnamed.ByteStringUtil;
 import unnamed.CBusNetVar;
 import unnamed.CommandResult;
-import unnamed.CommandResultReader;
+import unnamed.CommandResultList;
 import unnamed.ConfigProperty;
 import unnamed.IntegerSetting;
 import unnamed.TraceLog;
@@ -26,34 +26,34 @@ public class CBusSecurityApplication extends CBusBaseApplication {
 
    public CBusSecurityApplication(CBusBaseNetwork network, int id, String name, String description) {
       super(network, id, name, description);
-      properties.add(this.zonesProperty);
+      attributes.add(this.zonesProperty);
       this.armStateProperty = new IntegerSetting("ArmState", "The arm state of this security application", 2, 8, new ArmStateHandler(this), 0, 0, Integer.MAX_VALUE);
-      properties.add(this.armStateProperty);
+      attributes.add(this.armStateProperty);
       this.alarmStateProperty = new ConfigProperty("AlarmState", "The alarm state of the security system", 2, 8, new AlarmStateHandler(this), "unknown");
-      properties.add(this.alarmStateProperty);
+      attributes.add(this.alarmStateProperty);
       this.tamperStateProperty = new ConfigProperty("TamperState", "The alarm state of the security system", 2, 8, new TamperStateHandler(this), "unknown");
-      properties.add(this.tamperStateProperty);
+      attributes.add(this.tamperStateProperty);
       this.panicStateProperty = new ConfigProperty("PanicState", "The panic state of the security system", 2, 8, new PanicStateHandler(this), "unknown");
-      properties.add(this.panicStateProperty);
+      attributes.add(this.panicStateProperty);
       this.chargingStateProperty = new ConfigProperty("ChargingState", "The battery charging state of the security system", 2, 8, new ChargingStateHandler(this), "unknown");
-      properties.add(this.chargingStateProperty);
+      attributes.add(this.chargingStateProperty);
       this.mainsStateProperty = new ConfigProperty("MainsState", "The main power state of the security system", 2, 8, new MainsStateHandler(this), "unknown");
-      properties.add(this.mainsStateProperty);
+      attributes.add(this.mainsStateProperty);
       this.lowBatteryStateProperty = new ConfigProperty("LowBatteryState", "The low battery state of the security system", 2, 8, new LowBatteryStateHandler(this), "unknown");
-      properties.add(this.lowBatteryStateProperty);
+      attributes.add(this.lowBatteryStateProperty);
       this.lineCutStateProperty = new ConfigProperty("LineCutState", "Alarm flag indicating the attached phone line has been cut", 2, 8, new LineCutStateHandler(this), "unknown");
-      properties.add(this.lineCutStateProperty);
+      attributes.add(this.lineCutStateProperty);
       this.armFailedStateProperty = new ConfigProperty("ArmFailedState", "Alarm flag indicating that the security system failed to arm", 2, 8, new ArmFailedStateHandler(this), "unknown");
-      properties.add(this.armFailedStateProperty);
+      attributes.add(this.armFailedStateProperty);
       this.fireAlarmStateProperty = new ConfigProperty("FireAlarmState", "Alarm flag indicating that a fire has been detected", 2, 8, new FireAlarmStateHandler(this), "unknown");
-      properties.add(this.fireAlarmStateProperty);
+      attributes.add(this.fireAlarmStateProperty);
       this.gasAlarmStateProperty = new ConfigProperty("GasAlarmState", "An alarm flag indicating that the presence of gas has been detected", 2, 8, new GasAlarmStateHandler(this), "unknown");
-      properties.add(this.gasAlarmStateProperty);
+      attributes.add(this.gasAlarmStateProperty);
       this.otherAlarmStateProperty = new ConfigProperty("OtherAlarmState", "An alarm flag indicating that a special alarm condition has been detected", 2, 8, new OtherAlarmStateHandler(this), "unknown");
-      properties.add(this.otherAlarmStateProperty);
+      attributes.add(this.otherAlarmStateProperty);
       this.passwordEntryStateProperty = new IntegerSetting("PassEntryState", "The pass entry state of this security application", 2, 8, new PassEntryStateHandler(this), 0, 0, Integer.MAX_VALUE);
-      properties.add(this.passwordEntryStateProperty);
-      this.setState(network.getCurrentState());
+      attributes.add(this.passwordEntryStateProperty);
+      this.setState(network.getState());
    }
 
    /**
@@ -78,7 +78,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    }
 
    @Override
-   public final void findObjects(String address, AddressMatchSet matches, boolean create, String options) throws AddressSyntaxException, CanNotCreateException {
+   public final void validateAddress(String address, AddressMatchSet matches, boolean create, String options) throws AddressSyntaxException, CanNotCreateException {
       if(address.equals("*")) {
          if(create) {
             throw new CanNotCreateException();
@@ -87,14 +87,14 @@ public class CBusSecurityApplication extends CBusBaseApplication {
          // The wildcard only lists existing zones and cannot create them.
          for(int zone = MIN_ZONE; zone <= MAX_ZONE; ++zone) {
             if(this.zones[zone] != null) {
-               matches.addMatch(this.zones[zone]);
+               matches.add(this.zones[zone]);
             }
          }
       } else {
          int number;
          try {
             // Non-numeric or out-of-range addresses surface as an address syntax error.
-            number = AddressResolver.parseRange(address, MIN_ZONE, MAX_ZONE);
+            number = AddressResolver.parseInRange(address, MIN_ZONE, MAX_ZONE);
          } catch (NumberFormatException e) {
             throw new AddressSyntaxException("Invalid zone address");
          }
@@ -102,10 +102,10 @@ public class CBusSecurityApplication extends CBusBaseApplication {
          // An existing zone is matched whether or not creation was requested; without create, an
          // absent zone adds no match.
          if(this.zones[number] != null) {
-            matches.addMatch(this.zones[number]);
+            matches.add(this.zones[number]);
          } else if(create) {
             if(this.createZone(number)) {
-               matches.addMatch(this.zones[number]);
+               matches.add(this.zones[number]);
             } else {
                throw new AddressSyntaxException("Invalid zone address");
             }
@@ -154,7 +154,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    }
 
    @Override
-   public final CBusNetVar getZone(int number) {
+   public final CBusNetVar findGroup(int number) {
       // Returns null for numbers outside the zone range as well as for zones that do not exist.
       return number >= MIN_ZONE && number <= MAX_ZONE ? this.zones[number] : null;
    }
@@ -177,12 +177,12 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    }
 
    @Override
-   public final void reportState() {
-      SysEvent.report(3, 701, this.eventSource, new StringBuilder("state=").append(this.getState()).toString());
+   public final void logState() {
+      SysEvent.log(3, 701, this.signature, new StringBuilder("state=").append(this.getState()).toString());
 
       for(int zone = MIN_ZONE; zone <= MAX_ZONE; ++zone) {
          if(this.zones[zone] != null) {
-            this.zones[zone].reportState();
+            this.zones[zone].logState();
          }
       }
 
@@ -261,36 +261,36 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    private static int ZONE_STATE_MAX;
 
    @Override
-   protected final boolean parseResponse(String str, int srcAddr, CommandResult[] results) {
+   protected final boolean processResponse(String str, int srcAddr, CommandResult[] results) {
       int pos = 0;
       int maxLength = str.length();
-      CommandResultReader reader = new CommandResultReader(results);
+      CommandResultList reader = new CommandResultList(results);
 
       // Each SAL block needs at least its origin byte and command byte, four hex digits, before it
       // can be read, so a tail shorter than that ends the loop.
       while(pos <= maxLength - 4) {
          int origin;
          try {
-            origin = ByteStringUtil.hexToInt(str.substring(pos, pos + 2));
+            origin = ByteStringUtil.firstByte(str.substring(pos, pos + 2));
          } catch (NumberFormatException e) {
-            SysEvent.report(4, 824, this.eventSource, new StringBuilder("bad SAL response: ").append(str).toString());
+            SysEvent.log(4, 824, this.signature, new StringBuilder("bad SAL response: ").append(str).toString());
             return false;
          }
 
          // The origin byte gives the number of bytes after it; a zero or negative count, or a
          // block running past the end of the string, makes the whole response invalid.
-         int length = ByteStringUtil.dataLength(origin);
+         int length = ByteStringUtil.extractAddress(origin);
          // end of this SAL block: command code byte, command byte and the parameter bytes, two hex digits each
          int end = pos + 2 + (length << 1);
          if(length <= 0 || end > maxLength) {
-            SysEvent.report(4, 824, this.eventSource, "unknown response: " + str);
+            SysEvent.log(4, 824, this.signature, "unknown response: " + str);
             return false;
          }
 
          boolean motion = false;
 
          try {
-            int commandByte = ByteStringUtil.hexToInt(str.substring(pos + 2, pos + 4));
+            int commandByte = ByteStringUtil.firstByte(str.substring(pos + 2, pos + 4));
             // Masking keeps the command in 0 to 255, so the case labels below match regardless of
             // how the value was parsed.
             int command = commandByte & 255;
@@ -329,7 +329,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
                   // Zone commands are logged by the zone itself, so no application-level event is
                   // recorded here.
                   sysEvent = null;
-                  this.applyZoneCommand(origin, command, sal, srcAddr, reader.getResult());
+                  this.applyZoneCommand(origin, command, sal, srcAddr, reader.getResults());
                   break;
                case 139:
                   sysEvent = this.parseLowBatteryState(origin, sal);
@@ -413,7 +413,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
                   parameters = parseDisplayMessage(origin, length, sal);
                   break;
                default:
-                  SysEvent.report(4, 824, this.eventSource, new StringBuilder("unknown SAL command: ").append(str).toString());
+                  SysEvent.log(4, 824, this.signature, new StringBuilder("unknown SAL command: ").append(str).toString());
                   return false;
             }
 
@@ -423,21 +423,21 @@ public class CBusSecurityApplication extends CBusBaseApplication {
             }
 
             if(sysEvent != null) {
-               this.logInfo(sysEvent + detail + " sourceUnit=" + Integer.toString(srcAddr) + reader.getDescription());
-               TraceLog.record(motion, this.getPath(), sysEvent, this.eventSource, parameters, srcAddr, reader.getResult());
+               this.logInfo(sysEvent + detail + " sourceUnit=" + Integer.toString(srcAddr) + reader.describe());
+               TraceLog.record(motion, this.getLabel(), sysEvent, this.signature, parameters, srcAddr, reader.getResults());
             }
 
             // Moving past the block lets several SAL commands packed into one response be handled
             // in order.
             pos = end;
          } catch (NumberFormatException e) {
-            SysEvent.report(4, 824, this.eventSource, new StringBuilder("bad SAL response: ").append(str).toString());
+            SysEvent.log(4, 824, this.signature, new StringBuilder("bad SAL response: ").append(str).toString());
             return false;
          } catch (SALParameterRangeException e) {
-            SysEvent.report(4, 824, this.eventSource, new StringBuilder("bad SAL parameter: ").append(str).append(" - ").append(e.getMessage()).toString());
+            SysEvent.log(4, 824, this.signature, new StringBuilder("bad SAL parameter: ").append(str).append(" - ").append(e.getMessage()).toString());
             pos = end;
          } catch (Exception e) {
-            SysEvent.report(4, 824, this.eventSource, new StringBuilder("bad SAL response: ").append(str).append(" - ").append(e.getMessage()).toString());
+            SysEvent.log(4, 824, this.signature, new StringBuilder("bad SAL response: ").append(str).append(" - ").append(e.getMessage()).toString());
             return false;
          }
       }
@@ -796,7 +796,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       }
    }
 
-   private String parseArmReady(int code, String data, int sourceUnit, CommandResultReader reader) throws UnknownSALCommandException {
+   private String parseArmReady(int code, String data, int sourceUnit, CommandResultList reader) throws UnknownSALCommandException {
       if(code == 10) {
          // A zone number of 0 means the system is ready to arm; any other number names a zone that
          // is not ready.
@@ -807,7 +807,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
 
          SecurityZone zone = this.getOrCreateZone(number);
          if(zone != null) {
-            zone.reportArmNotReady(sourceUnit, reader.getResult());
+            zone.reportArmNotReady(sourceUnit, reader.getResults());
          }
 
          return null;
@@ -869,7 +869,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    private String parseEmulateKeypad(int code, String describe) throws SALParameterRangeException, UnknownSALCommandException {
       if(code == 10) {
          // The key byte is passed through parseParameter with a 0 to 255 range.
-         return Integer.toString(CBusBaseApplication.parseParameter(describe.substring(4, 6), "Key", 0, 0, 8, 0, 255));
+         return Integer.toString(CBusBaseApplication.parseBits(describe.substring(4, 6), "Key", 0, 0, 8, 0, 255));
       } else {
          throw new UnknownSALCommandException("Unknown command " + describe);
       }
@@ -918,7 +918,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    }
 
    @Override
-   public final int getZoneCount() {
+   public final int getChannelCount() {
       return ZONE_COUNT;
    }
 
@@ -926,8 +926,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       // Only status reports 1 and 2 can be requested.
       if(number > 0 && number <= 2) {
          CBusSecurityStatusRequestCommand command = new CBusSecurityStatusRequestCommand(result);
-         command.setRoute(this.resolveSource(result), this.getRoute());
-         command.setParameters(this.CGroupPowerHandler, number);
+         command.attach(contextFromMessage(result), network);
+         command.setParameters(this.unitAddress, number);
 
          try {
             command.send();
@@ -962,8 +962,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       }
 
       CBusSecurityArmSystemCommand command = new CBusSecurityArmSystemCommand(result);
-      command.setRoute(this.resolveSource(result), this.getRoute());
-      command.setParameters(this.CGroupPowerHandler, armMode);
+      command.attach(contextFromMessage(result), network);
+      command.setParameters(this.unitAddress, armMode);
 
       try {
          command.send();
@@ -988,8 +988,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       }
 
       CBusSecurityTamperCommand command = new CBusSecurityTamperCommand(result);
-      command.setRoute(this.resolveSource(result), this.getRoute());
-      command.setParameters(this.CGroupPowerHandler, raise);
+      command.attach(contextFromMessage(result), network);
+      command.setParameters(this.unitAddress, raise);
 
       try {
          command.send();
@@ -1001,8 +1001,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
 
    public final void raiseAlarm(CommandResult result) throws MethodException {
       CBusSecurityRaiseAlarmCommand command = new CBusSecurityRaiseAlarmCommand(result);
-      command.setRoute(this.resolveSource(result), this.getRoute());
-      command.setParameters(this.CGroupPowerHandler);
+      command.attach(contextFromMessage(result), network);
+      command.setParameters(this.unitAddress);
 
       try {
          command.send();
@@ -1015,7 +1015,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
    public final void emulateKeypad(int value, CommandResult result) throws MethodException {
       String key;
       try {
-         key = ByteStringUtil.intToHex(value);
+         key = ByteStringUtil.toHexByte(value);
       } catch (Exception e) {
          throw new MethodParameterException(e.getMessage());
       }
@@ -1024,8 +1024,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       // sending.
       if(key != null && key.length() == 2) {
          CBusSecurityEmulateKeypadCommand command = new CBusSecurityEmulateKeypadCommand(result);
-         command.setRoute(this.resolveSource(result), this.getRoute());
-         command.setParameters(this.CGroupPowerHandler, key);
+         command.attach(contextFromMessage(result), network);
+         command.setParameters(this.unitAddress, key);
 
          try {
             command.send();
@@ -1089,7 +1089,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
                code = ch;
             }
 
-            buffer.append(ByteStringUtil.intToHex(code));
+            buffer.append(ByteStringUtil.toHexByte(code));
          }
 
          encoded = buffer.toString();
@@ -1100,8 +1100,8 @@ public class CBusSecurityApplication extends CBusBaseApplication {
       // The encoded message may be at most 34 hex digits, that is 17 bytes.
       if(encoded != null && encoded.length() <= 34) {
          CBusSecurityDisplayMessageCommand command = new CBusSecurityDisplayMessageCommand(result);
-         command.setRoute(this.resolveSource(result), this.getRoute());
-         command.setParameters(this.CGroupPowerHandler, encoded);
+         command.attach(contextFromMessage(result), network);
+         command.setParameters(this.unitAddress, encoded);
 
          try {
             command.send();

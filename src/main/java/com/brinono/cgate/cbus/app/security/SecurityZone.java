@@ -50,7 +50,7 @@ public class SecurityZone extends CBusNetVar {
 
         // zoneStateProperty is a field initializer, so it already exists here. The other two
         // properties are only built below.
-        this.propertyRegistry.add(this.zoneStateProperty);
+        this.attributes.add(this.zoneStateProperty);
 
         this.zoneIsolatedProperty = new BooleanConfigProperty("ZoneIsolated", "The isolation state of this Zone", 2, 8,
                 new BooleanSetupDelegate() {
@@ -64,7 +64,7 @@ public class SecurityZone extends CBusNetVar {
                     }
                 }, false);
 
-        this.propertyRegistry.add(this.zoneIsolatedProperty);
+        this.attributes.add(this.zoneIsolatedProperty);
 
         this.zoneNameProperty = new ConfigProperty("ZoneName", "The name of this zone", 2, 8,
                 new ConfigSetupDelegate() {
@@ -84,17 +84,17 @@ public class SecurityZone extends CBusNetVar {
                     }
                 }, "unknown");
 
-        this.propertyRegistry.add(this.zoneNameProperty);
+        this.attributes.add(this.zoneNameProperty);
 
 
         // The state is reset even though the field initializer already sets NO_STATE.
         this.state = NO_STATE;
 
-        this.owner.attach(unit, owner, false);
+        this.signature.setName(unit, application, false);
     }
 
     // Getter of State
-    private int getState() {
+    private int getZoneState() {
         return this.state;
     }
 
@@ -206,13 +206,13 @@ public class SecurityZone extends CBusNetVar {
 
 
             if (cmdResult != null)
-                logEntry += cmdResult.getLogSuffix();
+                logEntry += cmdResult.describe();
 
             logInfo(logEntry);
 
             // The isRequest flag marks the name request as an outgoing request in the trace.
             // Status reports are recorded as events.
-            TraceLog.record(isRequest, network.getName(), strState, owner, extra, sourceUnit, cmdResult);
+            TraceLog.record(isRequest, application.getLabel(), strState, signature, extra, sourceUnit, cmdResult);
 
         }
 
@@ -223,7 +223,7 @@ public class SecurityZone extends CBusNetVar {
     /*
      * Change the state of this Zone
      */
-    final void setState(int newState) {
+    final void setZoneState(int newState) {
 
         // Out-of-range values reset the zone to NO_STATE instead of being clamped.
         if ( newState >= MIN_STATE && newState <= MAX_STATE )
@@ -241,11 +241,11 @@ public class SecurityZone extends CBusNetVar {
                 " sourceUnit=" + Integer.toString(sourceUnit);
 
         if (cmdResult != null)
-            logEntry += cmdResult.getLogSuffix();
+            logEntry += cmdResult.describe();
 
         logInfo(logEntry);
 
-        TraceLog.record(false, network.getName(), strState, owner, extra, sourceUnit, cmdResult);
+        TraceLog.record(false, application.getLabel(), strState, signature, extra, sourceUnit, cmdResult);
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -258,10 +258,10 @@ public class SecurityZone extends CBusNetVar {
     final public void requestZoneName(CommandResult result0) throws MethodException {
         CBusSecurityRequestZoneNameCommand cmd;
         cmd = new CBusSecurityRequestZoneNameCommand(result0);
-        cmd.setup(this.getCommandContext(result0), network.getCommandQueue());
+        cmd.attach(contextFromMessage(result0), application.getNetwork());
         // The request is addressed to this zone's group through the network's handler and queue. A
         // send failure is reported before it is rethrown.
-        cmd.setParameters(network.getCommandHandler(), this.zoneGroup);
+        cmd.setParameters(application.getUnitAddress(), this.index);
 
         try {
             cmd.send();

@@ -11,7 +11,7 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 import unnamed.AddressMatchSet;
 import unnamed.ByteStringUtil;
 import unnamed.CommandResult;
-import unnamed.RequestBatch;
+import unnamed.CommandResultList;
 import unnamed.TraceLog;
 
 /**
@@ -30,7 +30,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
     }
 
     @Override
-    public final int getStatus() {
+    public final int getChannelCount() {
         return 0;
     }
 
@@ -53,17 +53,17 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
     }
 
     @Override
-    public final void reportState() {
-        SysEvent.raise(3, 701, owner, "state=" + getState());
+    public final void logState() {
+        SysEvent.log(3, 701, signature, "state=" + getState());
     }
 
     @Override
-    public final void onUnsupportedEvent(String name, AddressMatchSet groupAddr, boolean uniqueID, String root) throws DoesNotExistException {
+    public final void validateAddress(String name, AddressMatchSet groupAddr, boolean uniqueID, String root) throws DoesNotExistException {
         throw new DoesNotExistException();
     }
 
     @Override
-    protected final boolean handleSalResponse(String sal, int sourceUnit, CommandResult[] cmdResult) {
+    protected final boolean processResponse(String sal, int sourceUnit, CommandResult[] cmdResult) {
 
         int offset;
         int salLen, cmdLen, cmdSalLen;
@@ -74,7 +74,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
         String logStr = null;
 
         salLen = sal.length();
-        RequestBatch batch = new RequestBatch(cmdResult);
+        CommandResultList batch = new CommandResultList(cmdResult);
 
         offset = 0;
         // A response may pack several commands; each one starts with a length byte and is consumed
@@ -83,27 +83,27 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
             // get command length
             try {
-                cmdLen = ByteStringUtil.parseHexByte(sal.substring(offset, offset + 2));
+                cmdLen = ByteStringUtil.firstByte(sal.substring(offset, offset + 2));
             } catch (NumberFormatException ex) {
-                SysEvent.raise(4, 824, owner, "bad SAL response: " + sal);
+                SysEvent.log(4, 824, signature, "bad SAL response: " + sal);
                 return false;
             }
 
-            dataLen = ByteStringUtil.dataLength(cmdLen);
+            dataLen = ByteStringUtil.extractAddress(cmdLen);
             // Each data byte takes two hex characters, plus two for the length byte. For example,
             // a dataLen of 3 gives a cmdSalLen of 8.
             cmdSalLen = 2 + (dataLen << 1);
             // A zero length or a command overrunning the string would leave the loop unable to
             // advance, so the whole response is rejected.
             if (dataLen <= 0 || offset + cmdSalLen > salLen) {
-                SysEvent.raise(4, 824, owner, "unknown response: " + sal);
+                SysEvent.log(4, 824, signature, "unknown response: " + sal);
                 return false;
             }
 
             try {
 
                 // get command type
-                type = ByteStringUtil.parseHexByte(sal.substring(offset + 2, offset + 4));
+                type = ByteStringUtil.firstByte(sal.substring(offset + 2, offset + 4));
                 extra = "";
                 // rawSal still begins with the length and type bytes, so the helpers read their
                 // parameters from offset 4 onward.
@@ -167,7 +167,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
                         break;
 
                     default:
-                        SysEvent.raise(4, 824, owner, "unknown SAL command: " + sal);
+                        SysEvent.log(4, 824, signature, "unknown SAL command: " + sal);
                         return false;
                 }
 
@@ -180,21 +180,21 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
                 // log this
                 logEntry = logStr + logExtra +
                         " sourceUnit=" + Integer.toString(sourceUnit) +
-                        batch.getSuffix();
+                        batch.describe();
                 logInfo(logEntry);
 
-                TraceLog.record(true, this.getName(), logStr, owner, extra, sourceUnit, batch.getCommandResult());
+                TraceLog.record(true, this.getLabel(), logStr, signature, extra, sourceUnit, batch.getResults());
 
                 // The offset moves only after a command has been logged. Any parse error aborts
                 // the rest of the response and returns false.
                 offset += cmdSalLen;
 
             } catch (NumberFormatException ex) {
-                SysEvent.raise(4, 824, owner, "bad SAL response: " + sal);
+                SysEvent.log(4, 824, signature, "bad SAL response: " + sal);
                 return false;
 
             } catch (Exception ex) {
-                SysEvent.raise(4, 824, owner, "bad SAL response: " + sal);
+                SysEvent.log(4, 824, signature, "bad SAL response: " + sal);
                 return false;
             }
         }
@@ -306,7 +306,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
         String direction;// direction type
         String reasonType;// reason type
         String extra = "";
-        int v1 = ByteStringUtil.parseHexByte(sal.substring(4, 6));
+        int v1 = ByteStringUtil.firstByte(sal.substring(4, 6));
 
         // Values of 0x10 and above mean outgoing, and the high nibble becomes the reason. For
         // example, 0x20 gives "out data", while 0x02 gives "in data". A value such as 0x21 gives
@@ -392,8 +392,8 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
         CBusTelephonyIsolateCommand cmd;
         cmd = new CBusTelephonyIsolateCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler, dispositionToken);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress, dispositionToken);
 
         try {
             cmd.send();
@@ -424,8 +424,8 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
         CBusTelephonyRecallLastRequestCommand cmd;
         cmd = new CBusTelephonyRecallLastRequestCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler, requestToken);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress, requestToken);
 
         try {
             cmd.send();
@@ -443,8 +443,8 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
         CBusTelephonyRejectIncomingCallCommand cmd;
         cmd = new CBusTelephonyRejectIncomingCallCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress);
 
         try {
             cmd.send();
@@ -469,8 +469,8 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
         CBusTelephonyDivertCommand cmd;
         cmd = new CBusTelephonyDivertCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler, extension);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress, extension);
 
         try {
             cmd.send();
@@ -488,8 +488,8 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
         CBusTelephonyClearDiversionCommand cmd;
         cmd = new CBusTelephonyClearDiversionCommand(cmdResult);
-        cmd.setup(this.getCommandContext(cmdResult), this.getCommandQueue());
-        cmd.setParameters(CGroupPowerHandler);
+        cmd.attach(contextFromMessage(cmdResult), network);
+        cmd.setParameters(unitAddress);
 
         try {
             cmd.send();

@@ -6,15 +6,16 @@ import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.sys.AddressSyntaxException;
 import com.brinono.cgate.sys.SysEvent;
 
-import unnamed.AddressParser;
+import unnamed.AddressResolver;
 import unnamed.CBusNetVar;
 import unnamed.ConfigPropertyCallback;
-import unnamed.HexFormatter;
+import unnamed.ByteStringUtil;
 import unnamed.IntegerSetting;
-import unnamed.ObjectLookupResult;
-import unnamed.Request;
-import unnamed.RequestCursor;
-import unnamed.StringProperty;
+import unnamed.AddressMatchSet;
+import unnamed.CommandResult;
+import unnamed.CommandResultList;
+import unnamed.ConfigProperty;
+import unnamed.CommandRegistry;
 
 /**
  * Holds up to 256 temperature groups indexed by group address and turns temperature broadcast SAL
@@ -28,12 +29,12 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
    * Slot i holds the group at address i. A null slot means no group exists at that address yet.
    */
   TemperatureGroup groups[] = new TemperatureGroup[maxGroups];
-  StringProperty groupsParam = new StringProperty("Groups", "List of groups in this application"
+  ConfigProperty groupsParam = new ConfigProperty("Groups", "List of groups in this application"
       , 2
       , 8
       , new ConfigPropertyCallback()
       {
-        public String getValue(Request request)
+        public String getValue(CommandResult request)
         {
           return listGroupAddresses();
         }
@@ -61,7 +62,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
         {
           // Reports the lowest address with no group. When every slot is filled, the loop finds
           // nothing and the previously stored value is returned unchanged.
-          public String getValue(Request request)
+          public String getValue(CommandResult request)
           {
             // check each group for null, return the address.
             for (int i = 0; i < maxGroups; i++)
@@ -97,8 +98,8 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
 
     if (groups[addr] == null) // auto create
     {
-      if (network.reportNewObjects)
-        SysEvent.report(3, 830, signature, "new enable net variable: address=" + Integer.toString(addr) + " not defined for this application.");
+      if (network.verboseLogging)
+        SysEvent.log(3, 830, signature, "new enable net variable: address=" + Integer.toString(addr) + " not defined for this application.");
       createGroup(addr);
       if (groups[addr] != null)
         createdCount++;
@@ -117,7 +118,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
       return null;
   }
 
-  private TemperatureGroup getGroup(int addr)
+  private TemperatureGroup getTemperatureGroup(int addr)
   {
     if (addr >= 0 && addr < maxGroups)
       return groups[addr];
@@ -128,7 +129,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
   @Override
   public final int getMinGroups() { return 0; }
   @Override
-  public final int getMaxGroups() { return maxGroups; }
+  public final int getChannelCount() { return maxGroups; }
 
   /**
    * Synchronized so two callers cannot both fill the same empty slot. Returns false for an
@@ -145,7 +146,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
   }
 
   @Override
-  public final void validateAddress(String addr, ObjectLookupResult olr, boolean create, String extra) throws AddressSyntaxException
+  public final void validateAddress(String addr, AddressMatchSet olr, boolean create, String extra) throws AddressSyntaxException
   {
     // "*" selects all groups. With create set, every empty slot is filled first, so all 256
     // addresses come back.
@@ -174,7 +175,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
     try
     {
       // Any parse failure is reported to the caller as AddressSyntaxException.
-      groupAddress = AddressParser.parseInRange(addr, 0, maxGroups-1);
+      groupAddress = AddressResolver.parseInRange(addr, 0, maxGroups-1);
     } catch (NumberFormatException e) {
       throw new AddressSyntaxException("Invalid temperature group address");
     }
@@ -205,12 +206,12 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
   }
 
   @Override
-  public final void enumerate()
+  public final void logState()
   {
-    SysEvent.report(3, 701, signature, "state=" + getStateName());
+    SysEvent.log(3, 701, signature, "state=" + getStateName());
     for (int i = 0; i < maxGroups; i++)
       if (groups[i] != null)
-        groups[i].enumerate();
+        groups[i].logState();
   }
 
   public final String listGroupAddresses()
@@ -238,23 +239,23 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
    * sets group 10 to 100, which is 25.0 degrees.
    */
   @Override
-  protected final boolean processResponse(String response, int sourceUnit, Request[] cmds)
+  protected final boolean processResponse(String response, int sourceUnit, CommandResult[] cmds)
   {
     int pos = 0;
     int l = response.length();
-    RequestCursor cursor = new RequestCursor(cmds);
+    CommandResultList cursor = new CommandResultList(cmds);
     while (pos <= l - 4)
     {
       int ctl,setting, groupAddress;
 
       try
       {
-        ctl = HexFormatter.firstByte(response.substring(pos, pos+2));
-        groupAddress = HexFormatter.firstByte(response.substring(pos+2, pos+4));
+        ctl = ByteStringUtil.firstByte(response.substring(pos, pos+2));
+        groupAddress = ByteStringUtil.firstByte(response.substring(pos+2, pos+4));
       }
       catch (NumberFormatException e)
       {
-        SysEvent.report(4, 824, signature, "bad SAL response: " + response);
+        SysEvent.log(4, 824, signature, "bad SAL response: " + response);
         return false;
       }
 
@@ -262,7 +263,7 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
       // but earlier records in the same response have already been applied.
       if ((ctl & 7) != 2)
       {
-      		SysEvent.report(4, 824, signature, "unknown SAL command: " + response);
+      		SysEvent.log(4, 824, signature, "unknown SAL command: " + response);
         return false;
       }
 
@@ -270,32 +271,40 @@ public class CBusTemperatureBroadcastApplication extends CBusBaseApplication
 
       try
       {
-        setting = HexFormatter.firstByte(response.substring(pos+4, pos+6));
+        setting = ByteStringUtil.firstByte(response.substring(pos+4, pos+6));
         pos += 6;
       }
       catch (StringIndexOutOfBoundsException e)
       {
-        SysEvent.report(4, 824, signature, "unknown response: " + response);
+        SysEvent.log(4, 824, signature, "unknown response: " + response);
         return false;
       }
       catch (NumberFormatException e)
       {
-        SysEvent.report(4, 824, signature, "unknown response: " + response);
+        SysEvent.log(4, 824, signature, "unknown response: " + response);
         return false;
       }
 
       // A broadcast for an unknown address creates the group on the spot. The address is a single
       // byte, so it is always within 0..255.
-      TemperatureGroup group = getGroup(groupAddress);
+      TemperatureGroup group = getTemperatureGroup(groupAddress);
       if (group == null)
       {
         groups[groupAddress] = new TemperatureGroup(groupAddress, this);
-        group = getGroup(groupAddress);
+        group = getTemperatureGroup(groupAddress);
       }
 
       if (group != null)
         group.receiveBroadcast(setting, sourceUnit, cursor.next());
     }
     return true;
+  }
+
+  /**
+   * Registers the TEMPERATURE BROADCAST console command.
+   */
+  public static void registerCommands()
+  {
+    CommandRegistry.register("temperature broadcast", new TemperatureBroadcastCommand());
   }
 }

@@ -9,9 +9,9 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
-import unnamed.AccessControl;
-import unnamed.AddressObject;
-import unnamed.ObjectLookupResult;
+import unnamed.AccessLevel;
+import unnamed.ManagedObject;
+import unnamed.AddressMatchSet;
 
 /**
  * TEMPERATURE BROADCAST <temp-group-id> <celsius> [force]: sends a temperature to every group the
@@ -21,7 +21,7 @@ class TemperatureBroadcastCommand extends Command
 {
   public TemperatureBroadcastCommand()
   {
-    accessControl = new AccessControl(3);
+    accessControl = new AccessLevel(3);
     setDescription("Broadcast a temperature value to the given temperature group");
     String st[] = {
                     "syntax: TEMPERATURE BROADCAST <temp-group-id> <celsius-value>",
@@ -36,7 +36,7 @@ class TemperatureBroadcastCommand extends Command
   protected boolean runCommand(AccessContext rx,  StringTokenizer  args,  Response response)
   {
     boolean force;
-    ObjectLookupResult olr;
+    AddressMatchSet olr;
     String value;
 
     try
@@ -56,11 +56,11 @@ class TemperatureBroadcastCommand extends Command
    
     // Each matched object sets its own response: ok on success, 405 for a bad value, 408 for a
     // failed send, 402 for an object that is not a temperature group.
-    Enumeration x = olr.objects.elements();
-    AddressObject netObj;
+    Enumeration x = olr.matches.elements();
+    ManagedObject netObj;
     while (x.hasMoreElements())
     {
-      netObj = (AddressObject)x.nextElement();
+      netObj = (ManagedObject)x.nextElement();
       if (netObj instanceof TemperatureGroup)
       {
         TemperatureGroup tmb = (TemperatureGroup)netObj;

@@ -6,10 +6,10 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 
 import unnamed.Application2;
 import unnamed.CBusNetVar;
-import unnamed.ChangeDispatcher;
+import unnamed.TraceLog;
 import unnamed.ConfigPropertyCallback;
-import unnamed.Request;
-import unnamed.StringProperty;
+import unnamed.CommandResult;
+import unnamed.ConfigProperty;
 
 /**
  * A single temperature group. It keeps the last value received, in quarter degrees.
@@ -21,43 +21,43 @@ public class TemperatureGroup extends CBusNetVar
    */
   int temperatureValue = 0;
 
-  StringProperty temperatureParam;
+  ConfigProperty temperatureParam;
 
   public TemperatureGroup(int gi, Application2 parent)
   {
     super(gi, parent);
 
-    temperatureParam = new StringProperty("Temperature", "The current temperature for this temperature group"
+    temperatureParam = new ConfigProperty("Temperature", "The current temperature for this temperature group"
         , 2
         , 8
         , new ConfigPropertyCallback()
         {
-          public String getValue(Request request)
+          public String getValue(CommandResult request)
           {
             return formatTemperature(temperatureValue); 
           }
         }
       , "");
     attributes.add(temperatureParam);
-    signature.register(gi, parent, false);
+    signature.setName(gi, parent, false);
   }
 
   /**
    * Stores the network value as received, without a range check, then dispatches the change and
    * logs it.
    */
-  public final void receiveBroadcast(int setting, int sourceUnit, Request request)
+  public final void receiveBroadcast(int setting, int sourceUnit, CommandResult request)
   {
-    setLevel(setting);
+    setValue(setting);
     temperatureValue = setting;
     String event = "broadcast";
     String info = formatTemperature(setting);
 
-    ChangeDispatcher.dispatch(true, owner.getLabel(), event, signature, info, sourceUnit, request);
+    TraceLog.record(true, application.getLabel(), event, signature, info, sourceUnit, request);
     String s = event + " " + info
         + " sourceUnit=" + Integer.toString(sourceUnit);
     if (request != null)
-      s += request.getText();
+      s += request.describe();
 
     logInfo(s);
   }
@@ -69,10 +69,10 @@ public class TemperatureGroup extends CBusNetVar
     return Double.toString(setting / 4.0);
   }
 
-  public final void setTemperature(String value, Request request, boolean force) throws MethodException
+  public final void setTemperature(String value, CommandResult request, boolean force) throws MethodException
   {
     // Unless force is set, sending requires the group to be in state 3.
-    if (!isInState(3) && !force)
+    if (!isState(3) && !force)
       throw new MethodException("Object not in OK state");
     
     double d;
@@ -91,12 +91,12 @@ public class TemperatureGroup extends CBusNetVar
     }
 
     CBusTemperatureBroadcastCommand tcmd = new CBusTemperatureBroadcastCommand(request);
-    tcmd.init(contextFromMessage(request), owner.getNetwork());
-    tcmd.init(owner.getUnitAddress(), tagDb, temp);
+    tcmd.attach(contextFromMessage(request), application.getNetwork());
+    tcmd.init(application.getUnitAddress(), index, temp);
     
     try
     {
-      tcmd.execute();
+      tcmd.send();
     }
     catch (CBusCommandException e)
     {

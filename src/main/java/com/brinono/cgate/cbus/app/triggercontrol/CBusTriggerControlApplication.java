@@ -9,17 +9,18 @@ import com.brinono.cgate.sys.AddressSyntaxException;
 import com.brinono.cgate.sys.CanNotCreateException;
 import com.brinono.cgate.sys.SysEvent;
 
-import unnamed.AddressObject;
-import unnamed.AddressParser;
+import unnamed.ManagedObject;
+import unnamed.AddressResolver;
 import unnamed.BooleanConfigProperty;
 import unnamed.CBusNetVar;
 import unnamed.ConfigPropertyCallback;
-import unnamed.HexFormatter;
+import unnamed.ByteStringUtil;
 import unnamed.IntegerSetting;
-import unnamed.ObjectLookupResult;
-import unnamed.Request;
-import unnamed.RequestCursor;
-import unnamed.StringProperty;
+import unnamed.AddressMatchSet;
+import unnamed.CommandResult;
+import unnamed.CommandResultList;
+import unnamed.ConfigProperty;
+import unnamed.CommandRegistry;
 
 /**
  * Holds up to 256 trigger groups indexed by address and tracks learn mode, exposing it through the
@@ -33,12 +34,12 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
    * Slot i holds the group at address i, and null means none.
    */
   CBusTriggerGroup groups[] = new CBusTriggerGroup[maxGroups];
-  StringProperty groupsParam = new StringProperty("Groups", "List of groups in this application"
+  ConfigProperty groupsParam = new ConfigProperty("Groups", "List of groups in this application"
       , 2
       , 8
       , new ConfigPropertyCallback()
       {
-        public String getValue(Request request)
+        public String getValue(CommandResult request)
         {
           return listGroupAddresses();
         }
@@ -72,7 +73,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
         {
           // Returns the lowest empty address. If all slots are filled, the previously stored value
           // is returned unchanged.
-          public String getValue(Request request)
+          public String getValue(CommandResult request)
           {
             // check each group for null, return the address.
             for (int i = 0; i < maxGroups; i++)
@@ -96,7 +97,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
         , 8
         , new ConfigPropertyCallback()
         {
-          public String getValue(Request request)
+          public String getValue(CommandResult request)
           {
             return learningParam.value ? "yes" : "no";
           }
@@ -110,7 +111,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
         , 8
         , new ConfigPropertyCallback()
         {
-          public String getValue(Request request)
+          public String getValue(CommandResult request)
           {
             return Integer.toString(learnGroupParam.value);
           }
@@ -137,8 +138,8 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
 
     if (groups[addr] == null) // auto create
     {
-      if (network.reportNewObjects)
-        SysEvent.report(3, 830, signature, "new trigger group: address=" + Integer.toString(addr) + " not defined for this application.");
+      if (network.verboseLogging)
+        SysEvent.log(3, 830, signature, "new trigger group: address=" + Integer.toString(addr) + " not defined for this application.");
       createGroup(addr);
       if (groups[addr] != null)
         learnCount++;
@@ -157,7 +158,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
       return null;
   }
 
-  public final CBusTriggerGroup getGroup(int addr)
+  public final CBusTriggerGroup getTriggerGroup(int addr)
   {
     if (addr >= 0 && addr < maxGroups)
       return groups[addr];
@@ -168,7 +169,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
   @Override
   public final int getMinGroups() { return 0; }
   @Override
-  public final int getMaxGroups() { return maxGroups; }
+  public final int getChannelCount() { return maxGroups; }
 
   /**
    * The literal 255 bound matches maxGroups only while maxGroups stays 256. Synchronized so two
@@ -185,7 +186,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
   }
 
   @Override
-  public final void validateAddress(String addr, ObjectLookupResult olr, boolean create, String extra) throws AddressSyntaxException, CanNotCreateException
+  public final void validateAddress(String addr, AddressMatchSet olr, boolean create, String extra) throws AddressSyntaxException, CanNotCreateException
   {
     // The wildcard can only list existing groups. Creating through "*" is refused.
     if (addr.equals("*"))
@@ -203,7 +204,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
     int groupAddress;
     try
     {
-      groupAddress = AddressParser.parseInRange(addr, 0, maxGroups-1);
+      groupAddress = AddressResolver.parseInRange(addr, 0, maxGroups-1);
     } catch (NumberFormatException e) {
       throw new AddressSyntaxException("Invalid trigger group address");
     }
@@ -236,7 +237,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
    * external so the log text starts with "master". Unknown codes return false.
    */
   @Override
-  public final boolean onDeviceEvent(int cmd, int targetAddress, int originator, Request requestor)
+  public final boolean handleLearnCommand(int cmd, int targetAddress, int originator, CommandResult requestor)
   {
     switch(cmd)
     {
@@ -267,7 +268,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
   /**
    * Non-external form of the onDeviceEvent table.
    */
-  private boolean handleLearn(int cmd, int targetAddress, int originator, Request requestor)
+  private boolean handleLearn(int cmd, int targetAddress, int originator, CommandResult requestor)
   {
     switch (cmd)
     {
@@ -299,11 +300,11 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
    * The target group is read from hex characters 6..8. A shorter response is logged as unknown,
    * and a non-hex byte throws NumberFormatException to the caller.
    */
-  private void decodeLearnCommand(int command1, String response, int sourceUnit, Request request)
+  private void decodeLearnCommand(int command1, String response, int sourceUnit, CommandResult request)
   {
     if (response.length() >= 8)
     {
-      int setting = HexFormatter.firstByte(response.substring(6, 8));
+      int setting = ByteStringUtil.firstByte(response.substring(6, 8));
       switch (command1)
       {
       case 1:
@@ -329,10 +330,10 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
       }
     }
     else
-      SysEvent.report(5, 786, signature, "Unknown learn command: " + response);
+      SysEvent.log(5, 786, signature, "Unknown learn command: " + response);
   }
 
-  private void startLearn(int targetAddress, String type, int originator, boolean external, Request request)
+  private void startLearn(int targetAddress, String type, int originator, boolean external, CommandResult request)
   {
     // Only learn start records the time. Learn end leaves lastLearnTime alone.
     lastLearnTime = System.currentTimeMillis();
@@ -342,38 +343,38 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
     // event is logged.
     if (network != null)
     {
-      network.beginLearn();
-      AddressObject src = network.findUnit(originator);
+      network.refresh();
+      ManagedObject src = network.getUnit(originator);
 
       String info = external ? "master " : "";
       info += "learn started type=" + type + " group=" + Integer.toString(targetAddress);
       if (src != null)
         info += " sourceunit=" + ((CBusUnit) src).signature.getDescription();
       if (request != null)
-        info += request.getText();
+        info += request.describe();
 
-      SysEvent.report(5, 786, signature, info);
+      SysEvent.log(5, 786, signature, info);
     } else
     {
-      SysEvent.report(SysEvent.SEVERE, SysEvent.GENERAL_NETWORK, null, "Cbus object is missing.");
+      SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, null, "Cbus object is missing.");
     }
   }
 
 
-  private void endLearn(int cmd, int targetAddress, String type, int originator, boolean external, Request request)
+  private void endLearn(int cmd, int targetAddress, String type, int originator, boolean external, CommandResult request)
   {
     learningParam.value = false;
     learnGroupParam.value = targetAddress;
-    AddressObject src = network.findUnit(originator);
+    ManagedObject src = network.getUnit(originator);
 
     String info = external ? "master " : "";
     info += "learn ended type=" + type + " group=" + Integer.toString(targetAddress);
     if (src != null)
       info += " sourceunit=" + ((CBusUnit) src).signature.getDescription();
     if (request != null)
-      info += request.getText();
+      info += request.describe();
 
-    SysEvent.report(5, 787, signature, info);
+    SysEvent.log(5, 787, signature, info);
 
     // Cancel (128) ends learning without waking waiters. So does a learn-update setting other than
     // "yes", compared case-insensitively, with "yes" as the default.
@@ -400,12 +401,12 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
   }
 
   @Override
-  public final void enumerate()
+  public final void logState()
   {
-    SysEvent.report(3, 701, signature, "state=" + getStateName());
+    SysEvent.log(3, 701, signature, "state=" + getStateName());
     for (int i = 0; i < maxGroups; i++)
       if (groups[i] != null)
-        groups[i].enumerate();
+        groups[i].logState();
   }
 
   public final String listGroupAddresses()
@@ -433,23 +434,23 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
    * byte. For example, "0105" gives group 5 a setting of 0.
    */
   @Override
-  protected final boolean processResponse(String response, int sourceUnit, Request[] cmds)
+  protected final boolean processResponse(String response, int sourceUnit, CommandResult[] cmds)
   {
     int pos = 0;
     int l = response.length();
-    RequestCursor cursor = new RequestCursor(cmds);
+    CommandResultList cursor = new CommandResultList(cmds);
     while (pos <= l - 4)
     {
       int ctl,setting, groupAddress;
 
       try
       {
-        ctl = HexFormatter.firstByte(response.substring(pos, pos+2));
-        groupAddress = HexFormatter.firstByte(response.substring(pos+2, pos+4));
+        ctl = ByteStringUtil.firstByte(response.substring(pos, pos+2));
+        groupAddress = ByteStringUtil.firstByte(response.substring(pos+2, pos+4));
       }
       catch (NumberFormatException e)
       {
-        SysEvent.report(4, 824, signature, "bad SAL response: " + response);
+        SysEvent.log(4, 824, signature, "bad SAL response: " + response);
         return false;
       }
 
@@ -457,7 +458,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
       {
         // The helper returns the position after its record, or a negative value to abort the whole
         // response.
-        if ((pos = decodeSalRange(response, ctl, pos, sourceUnit, cursor.next())) < 0)
+        if ((pos = parseSalLabel(response, ctl, pos, sourceUnit, cursor.next())) < 0)
           return false;
         else
           continue;
@@ -465,7 +466,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
 
       if ((ctl & 0xe0) == 192)
       {
-        if ((pos = decodeSalPair(response, ctl, pos, sourceUnit, cursor.next())) < 0)
+        if ((pos = parseSalUnicodeLabel(response, ctl, pos, sourceUnit, cursor.next())) < 0)
           return false;
         else
           continue;
@@ -490,33 +491,33 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
       {
         try
         {
-          setting = HexFormatter.firstByte(response.substring(pos+4, pos+6));
+          setting = ByteStringUtil.firstByte(response.substring(pos+4, pos+6));
           pos += 6;
         }
         catch (StringIndexOutOfBoundsException e)
         {
-          SysEvent.report(4, 824, signature, "unknown response: " + response);
+          SysEvent.log(4, 824, signature, "unknown response: " + response);
           return false;
         }
         catch (NumberFormatException e)
         {
-          SysEvent.report(4, 824, signature, "unknown response: " + response);
+          SysEvent.log(4, 824, signature, "unknown response: " + response);
           return false;
         }
       }
       else
       {
-      		SysEvent.report(4, 824, signature, "unknown SAL command: " + response);
+      		SysEvent.log(4, 824, signature, "unknown SAL command: " + response);
         return false;
       }
 
       // An unknown address gets a phantom group, and its creation is logged. The single-byte
       // address always falls within 0..255.
-      CBusTriggerGroup group = getGroup(groupAddress);
+      CBusTriggerGroup group = getTriggerGroup(groupAddress);
       if (group == null)
       {
         groups[groupAddress] = new CBusTriggerGroup(groupAddress, this);
-        group = getGroup(groupAddress);
+        group = getTriggerGroup(groupAddress);
         if (group != null)
           logInfo("automatic phantom group created at address " + Integer.toString(groupAddress));
       }
@@ -525,5 +526,16 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
         group.sendAction(ctl, setting, sourceUnit, cursor.next());
     }
     return true;
+  }
+
+  /**
+   * Registers the TRIGGER EVENT, MAX, MIN and INDICATORKILL console commands.
+   */
+  public static void registerCommands()
+  {
+    CommandRegistry.register("trigger event", new TriggerEventCommand());
+    CommandRegistry.register("trigger max", new TriggerMaxCommand());
+    CommandRegistry.register("trigger min", new TriggerMinCommand());
+    CommandRegistry.register("trigger indicatorkill", new TriggerIndicatorKillCommand());
   }
 }

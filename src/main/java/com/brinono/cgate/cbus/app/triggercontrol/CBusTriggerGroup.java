@@ -9,11 +9,12 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 import java.util.StringTokenizer;
 
 import unnamed.AddressResolver;
-import unnamed.CBusApplication2;
+import unnamed.Application2;
 import unnamed.CBusNetVar;
 import unnamed.CommandResult;
 import unnamed.ExposedFunction;
-import unnamed.ExposedFunctionInvoker;
+import unnamed.ExposedCommandHandler;
+import unnamed.ClockFixListener;
 import unnamed.MethodResult;
 import unnamed.TraceLog;
 
@@ -26,16 +27,22 @@ public class CBusTriggerGroup
 {
   private ExposedFunction triggerEventMethod;
   private ExposedFunction triggerIndicatorKillMethod;
+  private ExposedFunction triggerMaxMethod;
+  private ExposedFunction triggerMinMethod;
   
-  public CBusTriggerGroup(int paramInt, CBusApplication2 paramCBusApplication2)
+  public CBusTriggerGroup(int paramInt, Application2 paramCBusApplication2)
   {
     super(paramInt, paramCBusApplication2);
     this.triggerEventMethod = new ExposedFunction("TriggerEvent", "Send a trigger event to this trigger group", 3, new TriggerEventMethodExposer());
     this.methods.add(this.triggerEventMethod);
     this.triggerIndicatorKillMethod = new ExposedFunction("TriggerIndicatorKill", "Send an indicator kill to this trigger group", 3, new TriggerIndicatorKillMethodExposer());
     this.methods.add(this.triggerIndicatorKillMethod);
+    this.triggerMaxMethod = new ExposedFunction("TriggerMax", "Send a trigger max to this trigger group", 3, new TriggerMaxMethodExposer());
+    this.methods.add(this.triggerMaxMethod);
+    this.triggerMinMethod = new ExposedFunction("TriggerMin", "Send a trigger min to this trigger group", 3, new TriggerMinMethodExposer());
+    this.methods.add(this.triggerMinMethod);
     // Signature is initialised only after both methods are added to the method list.
-    this.signature.init(paramInt, paramCBusApplication2, false);
+    this.signature.setName(paramInt, paramCBusApplication2, false);
   }
   
   /**
@@ -82,13 +89,13 @@ public class CBusTriggerGroup
       str2 = "unknown";
       str1 = Integer.toString(paramInt2);
     }
-    TraceLog.log(bool, this.host.getName(), str2, this.signature, str1, paramInt3, paramCommandResult);
+    TraceLog.record(bool, this.application.getLabel(), str2, this.signature, str1, paramInt3, paramCommandResult);
     String str3 = str2 + " action=" + Integer.toString(paramInt2) + " sourceUnit=" + Integer.toString(paramInt3);
     // The command result description is appended only when there is one.
     if (paramCommandResult != null) {
       str3 = str3 + paramCommandResult.describe();
     }
-    reportEvent(str3);
+    logInfo(str3);
   }
   
   /**
@@ -101,8 +108,8 @@ public class CBusTriggerGroup
       return false;
     }
     CBusTriggerMaxCommand localCBusTriggerMaxCommand = new CBusTriggerMaxCommand(paramCommandResult);
-    localCBusTriggerMaxCommand.prepare(getCommandContext(paramCommandResult), this.host.getNetwork());
-    localCBusTriggerMaxCommand.setTarget(this.host.getApplicationId(), this.address);
+    localCBusTriggerMaxCommand.attach(contextFromMessage(paramCommandResult), this.application.getNetwork());
+    localCBusTriggerMaxCommand.setTarget(this.application.getUnitAddress(), this.index);
     try
     {
       localCBusTriggerMaxCommand.send();
@@ -110,8 +117,8 @@ public class CBusTriggerGroup
     }
     catch (CBusCommandException localCBusCommandException)
     {
-      this.host.reportError(localCBusCommandException.getMessage(), paramCommandResult);
-      localCBusCommandException.log();
+      this.application.onCommandFailed(localCBusCommandException.getMessage(), paramCommandResult);
+      localCBusCommandException.report();
     }
     return false;
   }
@@ -126,8 +133,8 @@ public class CBusTriggerGroup
       return false;
     }
     CBusTriggerMinCommand localCBusTriggerMinCommand = new CBusTriggerMinCommand(paramCommandResult);
-    localCBusTriggerMinCommand.prepare(getCommandContext(paramCommandResult), this.host.getNetwork());
-    localCBusTriggerMinCommand.setTarget(this.host.getApplicationId(), this.address);
+    localCBusTriggerMinCommand.attach(contextFromMessage(paramCommandResult), this.application.getNetwork());
+    localCBusTriggerMinCommand.setTarget(this.application.getUnitAddress(), this.index);
     try
     {
       localCBusTriggerMinCommand.send();
@@ -135,8 +142,8 @@ public class CBusTriggerGroup
     }
     catch (CBusCommandException localCBusCommandException)
     {
-      this.host.reportError(localCBusCommandException.getMessage(), paramCommandResult);
-      localCBusCommandException.log();
+      this.application.onCommandFailed(localCBusCommandException.getMessage(), paramCommandResult);
+      localCBusCommandException.report();
     }
     return false;
   }
@@ -151,8 +158,8 @@ public class CBusTriggerGroup
       return false;
     }
     CBusTriggerEventCommand localCBusTriggerEventCommand = new CBusTriggerEventCommand(paramCommandResult);
-    localCBusTriggerEventCommand.prepare(getCommandContext(paramCommandResult), this.host.getNetwork());
-    localCBusTriggerEventCommand.setTarget(this.host.getApplicationId(), this.address, paramInt);
+    localCBusTriggerEventCommand.attach(contextFromMessage(paramCommandResult), this.application.getNetwork());
+    localCBusTriggerEventCommand.setTarget(this.application.getUnitAddress(), this.index, paramInt);
     try
     {
       localCBusTriggerEventCommand.send();
@@ -161,7 +168,7 @@ public class CBusTriggerGroup
     catch (CBusCommandException localCBusCommandException)
     {
       // Unlike the other send methods, this failure is only reported to the host and not logged.
-      this.host.reportError(localCBusCommandException.getMessage(), paramCommandResult);
+      this.application.onCommandFailed(localCBusCommandException.getMessage(), paramCommandResult);
     }
     return false;
   }
@@ -175,8 +182,8 @@ public class CBusTriggerGroup
       return false;
     }
     CBusTriggerIndicatorKillCommand localCBusTriggerIndicatorKillCommand = new CBusTriggerIndicatorKillCommand(paramCommandResult);
-    localCBusTriggerIndicatorKillCommand.prepare(getCommandContext(paramCommandResult), this.host.getNetwork());
-    localCBusTriggerIndicatorKillCommand.setTarget(this.host.getApplicationId(), this.address);
+    localCBusTriggerIndicatorKillCommand.attach(contextFromMessage(paramCommandResult), this.application.getNetwork());
+    localCBusTriggerIndicatorKillCommand.setTarget(this.application.getUnitAddress(), this.index);
     try
     {
       localCBusTriggerIndicatorKillCommand.send();
@@ -184,8 +191,8 @@ public class CBusTriggerGroup
     }
     catch (CBusCommandException localCBusCommandException)
     {
-      this.host.reportError(localCBusCommandException.getMessage(), paramCommandResult);
-      localCBusCommandException.log();
+      this.application.onCommandFailed(localCBusCommandException.getMessage(), paramCommandResult);
+      localCBusCommandException.report();
     }
     return false;
   }
@@ -208,17 +215,17 @@ public class CBusTriggerGroup
     catch (NumberFormatException localNumberFormatException1)
     {
       // not a number: try to resolve it as a level tag of the project
-      CBusBaseNetwork localCBusBaseNetwork = this.host.getNetwork();
+      CBusBaseNetwork localCBusBaseNetwork = this.application.getNetwork();
       if (localCBusBaseNetwork == null) {
         throw new MethodParameterException("Bad value for action selector");
       }
-      Project localProject = localCBusBaseNetwork.getProject();
+      Project localProject = localCBusBaseNetwork.project;
       // With a network but no project, an unparseable token is not rejected and the action stays
       // 0.
       if (localProject != null) {
         try
         {
-          i = localProject.resolveLevelTag(str, this.signature.getScope());
+          i = localProject.resolveLevelTag(str, this.signature.getAddress());
         }
         catch (NumberFormatException localNumberFormatException2)
         {
@@ -234,18 +241,19 @@ public class CBusTriggerGroup
    * case.
    */
   private class TriggerEventMethodExposer
-    extends ExposedFunctionInvoker
+    extends ExposedCommandHandler
   {
     private TriggerEventMethodExposer() {}
     
     public boolean isAvailable()
     {
-      return CBusTriggerGroup.this.getStateNet();
+      return CBusTriggerGroup.this.application.getNetwork().isOk();
     }
     
-    public void invokeFunction(CommandResult paramCommandResult, StringTokenizer paramStringTokenizer, MethodResult paramMethodResult)
+    public MethodResult invoke(StringTokenizer paramStringTokenizer, ClockFixListener paramClockFixListener)
       throws MethodException, MethodParameterException
     {
+      CommandResult paramCommandResult = paramClockFixListener.getCommandResult();
       int i = CBusTriggerGroup.this.parseAction(paramStringTokenizer);
       boolean bool = false;
       // Only the first token after the action is checked; any other word there is consumed and
@@ -257,6 +265,7 @@ public class CBusTriggerGroup
       if (!CBusTriggerGroup.this.sendEvent(i, bool, paramCommandResult)) {
         throw new MethodException("event command failed");
       }
+      return new MethodResult(true);
     }
   }
   
@@ -264,21 +273,59 @@ public class CBusTriggerGroup
    * Handles the TriggerIndicatorKill method; it takes no arguments.
    */
   private class TriggerIndicatorKillMethodExposer
-    extends ExposedFunctionInvoker
+    extends ExposedCommandHandler
   {
     private TriggerIndicatorKillMethodExposer() {}
     
     public boolean isAvailable()
     {
-      return CBusTriggerGroup.this.getStateNet();
+      return CBusTriggerGroup.this.application.getNetwork().isOk();
     }
     
-    public void invokeFunction(CommandResult paramCommandResult, StringTokenizer paramStringTokenizer, MethodResult paramMethodResult)
+    public MethodResult invoke(StringTokenizer paramStringTokenizer, ClockFixListener paramClockFixListener)
       throws MethodException, MethodParameterException
     {
+      CommandResult paramCommandResult = paramClockFixListener.getCommandResult();
       if (!CBusTriggerGroup.this.sendIndicatorKill(paramCommandResult)) {
         throw new MethodException("indicator kill command failed");
       }
+      return new MethodResult(true);
+    }
+  }
+
+  /**
+   * Handles the TriggerMax method; it takes no arguments.
+   */
+  private class TriggerMaxMethodExposer
+    extends ExposedCommandHandler
+  {
+    private TriggerMaxMethodExposer() {}
+    
+    public MethodResult invoke(StringTokenizer paramStringTokenizer, ClockFixListener paramClockFixListener)
+      throws MethodException
+    {
+      if (!CBusTriggerGroup.this.sendMax(paramClockFixListener.getCommandResult())) {
+        throw new MethodException("max command failed");
+      }
+      return new MethodResult(true);
+    }
+  }
+  
+  /**
+   * Handles the TriggerMin method; it takes no arguments.
+   */
+  private class TriggerMinMethodExposer
+    extends ExposedCommandHandler
+  {
+    private TriggerMinMethodExposer() {}
+    
+    public MethodResult invoke(StringTokenizer paramStringTokenizer, ClockFixListener paramClockFixListener)
+      throws MethodException
+    {
+      if (!CBusTriggerGroup.this.sendMin(paramClockFixListener.getCommandResult())) {
+        throw new MethodException("min command failed");
+      }
+      return new MethodResult(true);
     }
   }
 }

@@ -41,7 +41,7 @@ class TriggerEventCommand
       // The FORCE argument is optional; when present it must equal "force".
       boolean bool = argEqualsConstant(nextArg(paramStringTokenizer), paramResponse, "[force]", str, true);
       noMoreArgs(paramStringTokenizer, paramResponse);
-      Enumeration localEnumeration = localAddressMatchSet.objects.elements();
+      Enumeration localEnumeration = localAddressMatchSet.matches.elements();
       while (localEnumeration.hasMoreElements())
       {
         ManagedObject localManagedObject = (ManagedObject)localEnumeration.nextElement();
@@ -56,7 +56,7 @@ class TriggerEventCommand
         {
           // Each object gets its own response line, so one failure does not stop the rest.
           MethodResult localMethodResult = localManagedObject.invokeMethodWithArgs("TriggerEvent", paramAccessContext, str2, new ClockFixListener(paramResponse));
-          if (localMethodResult.success) {
+          if (localMethodResult.completed) {
             paramResponse.setResponse(200, localManagedObject.signature.getPath());
           } else {
             paramResponse.setResponse(408, localManagedObject.signature.getPath());

@@ -38,7 +38,7 @@ class TriggerIndicatorKillCommand
       // Unlike the other trigger commands, this passes "auto" as the last match argument.
       AddressMatchSet localAddressMatchSet = argAsObjects(nextArg(paramStringTokenizer), paramResponse, "<group>", paramAccessContext, true, "auto");
       noMoreArgs(paramStringTokenizer, paramResponse);
-      Enumeration localEnumeration = localAddressMatchSet.objects.elements();
+      Enumeration localEnumeration = localAddressMatchSet.matches.elements();
       while (localEnumeration.hasMoreElements())
       {
         ManagedObject localManagedObject = (ManagedObject)localEnumeration.nextElement();
@@ -46,7 +46,7 @@ class TriggerIndicatorKillCommand
         {
           // The tokenizer is already empty after noMoreArgs, so the method receives no arguments.
           MethodResult localMethodResult = localManagedObject.invokeMethod("TriggerIndicatorKill", paramAccessContext, paramStringTokenizer, new ClockFixListener(paramResponse));
-          if (localMethodResult.success) {
+          if (localMethodResult.completed) {
             paramResponse.setResponse(200, localManagedObject.signature.getPath());
           } else {
             paramResponse.setResponse(408, localManagedObject.signature.getPath());

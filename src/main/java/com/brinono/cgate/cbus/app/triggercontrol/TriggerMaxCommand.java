@@ -37,7 +37,7 @@ class TriggerMaxCommand
     {
       AddressMatchSet localAddressMatchSet = argAsObjects(nextArg(paramStringTokenizer), paramResponse, "<group>", paramAccessContext, true, null);
       noMoreArgs(paramStringTokenizer, paramResponse);
-      Enumeration localEnumeration = localAddressMatchSet.objects.elements();
+      Enumeration localEnumeration = localAddressMatchSet.matches.elements();
       while (localEnumeration.hasMoreElements())
       {
         ManagedObject localManagedObject = (ManagedObject)localEnumeration.nextElement();
@@ -45,7 +45,7 @@ class TriggerMaxCommand
         {
           // The tokenizer is empty after noMoreArgs, so TriggerMax gets no arguments.
           MethodResult localMethodResult = localManagedObject.invokeMethod("TriggerMax", paramAccessContext, paramStringTokenizer, new ClockFixListener(paramResponse));
-          if (localMethodResult.success) {
+          if (localMethodResult.completed) {
             paramResponse.setResponse(200, localManagedObject.signature.getPath());
           } else {
             paramResponse.setResponse(408, localManagedObject.signature.getPath());

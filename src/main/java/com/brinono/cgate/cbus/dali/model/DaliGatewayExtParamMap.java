@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 
 import unnamed.ChunkLayout;
-import unnamed.Config2;
+import unnamed.ExtParamReader;
 import unnamed.DaliSessionListener;
 import unnamed.DirtyChunkBuilder;
 import unnamed.DirtyChunkWriter;
@@ -330,7 +330,7 @@ public class DaliGatewayExtParamMap extends DaliSessionOidType {
         System.arraycopy(values, 0, this.targetValues, index1, length);
     }
 
-    public final void syncAll(DaliSessionListener observer, CBusDaliGateway gateway) {
+    public final void syncAll(DaliSessionListener observer, CBusDaliGateway gateway) throws com.brinono.cgate.sys.expose.ParameterException {
         this.syncRanges(observer, gateway, Arrays.asList(new ImmutablePair<Integer, Integer>(START_EXT_ADDRESS, END_EXT_ADDRESS)));
     }
 
@@ -338,8 +338,8 @@ public class DaliGatewayExtParamMap extends DaliSessionOidType {
      * Runs every step of Config2 synchronously in order until none remain. Each pair gives an
      * address range.
      */
-    public final void syncRanges(DaliSessionListener observer, CBusDaliGateway gateway,List<ImmutablePair<Integer, Integer>> ranges) {
-        final Config2 settings = new Config2(this, observer, gateway, ranges);
+    public final void syncRanges(DaliSessionListener observer, CBusDaliGateway gateway,List<ImmutablePair<Integer, Integer>> ranges) throws com.brinono.cgate.sys.expose.ParameterException {
+        final ExtParamReader settings = new ExtParamReader(this, observer, gateway, ranges);
         while (settings.hasNextStep()) {
             settings.runNextStep();
         }
@@ -349,8 +349,8 @@ public class DaliGatewayExtParamMap extends DaliSessionOidType {
      * Returns the same step sequence as syncAll without running it, so the caller can drive the
      * steps one at a time.
      */
-    public final  Config2 createSettings(DaliSessionListener observer, CBusDaliGateway gateway) {
-        return new Config2(this, observer, gateway, Arrays.asList(new ImmutablePair<Integer, Integer>(START_EXT_ADDRESS, END_EXT_ADDRESS)));
+    public final  ExtParamReader createSettings(DaliSessionListener observer, CBusDaliGateway gateway) {
+        return new ExtParamReader(this, observer, gateway, Arrays.asList(new ImmutablePair<Integer, Integer>(START_EXT_ADDRESS, END_EXT_ADDRESS)));
     }
 
     public final void writeDirtyChunks(DaliSessionListener observer, CBusDaliGateway gateway) throws CBusCommandException {

@@ -1,0 +1,904 @@
+package com.brinono.cgate.cbus.core;
+
+import com.brinono.cgate.config.ConfigException;
+import com.brinono.cgate.config.ConfigUnknownParameterException;
+import com.brinono.cgate.debug.DebugStrings;
+import com.brinono.cgate.project.Project;
+import com.brinono.cgate.project.ProjectTagUpdateException;
+import com.brinono.cgate.sys.SysEvent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.util.Date;
+
+import unnamed.AccessSession;
+import unnamed.Application2;
+import unnamed.BaseObject;
+import unnamed.ByteStringUtil;
+import unnamed.ClockFixListener;
+import unnamed.CommandQueueSweeper;
+import unnamed.ConfigContext;
+import unnamed.ConfigItem;
+import unnamed.Debuggable;
+import unnamed.Groups;
+import unnamed.MMICommand;
+import unnamed.MMIResult;
+import unnamed.MmiTable;
+import unnamed.OperationLock;
+import unnamed.NetworkStatistics;
+import unnamed.PciCommand;
+import unnamed.QueueSweepable;
+import unnamed.ReplyPacket;
+import unnamed.Config2;
+import unnamed.TrafficMeter;
+import unnamed.CBusStatusCommand;
+import unnamed.Transmitter;
+
+/**
+ * A C-Bus network: its interface state, its port streams, and the sender, receiver and sweeper
+ * threads that carry commands to the interface and replies back. Subclasses open and close the
+ * port.
+ */
+public abstract class CBusBaseNetwork extends BaseObject implements Runnable, Debuggable
+{
+    public static final String STATE_CLOSED = "closed";
+    public static final String STATE_OPENING = "opening";
+    public static final String STATE_RUNNING = "running";
+    public static final String STATE_CLOSING = "closing";
+    public static final int MAX_UNITS = 256;
+    public static final int MAX_APPLICATIONS = 256;
+    public static final int SYNC_QUIET = 0;
+    public static final int SYNC_VERBOSE = 1;
+
+    public Project project;
+    public String name;
+    public String type;
+    public String address;
+    public String primary;
+    public String interfaceState = STATE_CLOSED;
+    public InputStream inputStream;
+    public OutputStream outputStream;
+    public boolean flowControlRequested = false;
+    public boolean commsDebug = false;
+    public PrintWriter commDebugWriter;
+    public boolean fastPci = false;
+    public boolean syncFastPci = false;
+    public boolean speedWrite = false;
+    public int responseDelay = 3000;
+    public int retries = 2;
+    public boolean ready = false;
+    public boolean suspended = false;
+    public long suspendUntil = 0L;
+    public boolean v3PciPresent = false;
+    public int syncTime;
+    public boolean syncEnabled = false;
+    public ConfigContext networkConfig;
+    public Transmitter transmitter;
+    public QueueSweepable receiver;
+    public NetworkStatistics statistics = new NetworkStatistics();
+    public long lastSendTime = 0L;
+    public int lastError = 0;
+    public CBusUnit[] units = new CBusUnit[MAX_UNITS];
+    public Application2[] applications = new Application2[MAX_APPLICATIONS];
+    public boolean verboseLogging = false;
+    public MmiTable mmiTable = new MmiTable();
+    public final OperationLock operationLock = new OperationLock();
+    public final TrafficMeter traffic = new TrafficMeter();
+    public boolean modified = false;
+    public boolean appSyncPending = false;
+    public String syncState = "idle";
+    public String syncStage = "";
+    private int lockIndex = -1;
+    private CommandQueueSweeper sweeper;
+    private int pciAddress = -1;
+    private int sendDelay = 0;
+    private AccessSession defaultSession;
+
+    public CBusBaseNetwork(Project project, String type, String address, String name, String primary)
+    {
+        this.project = project;
+        this.type = type;
+        this.address = address;
+        this.name = name;
+        this.primary = primary;
+        signature.setName(name, project, false);
+    }
+
+    /**
+     * Reads the named setting from the network's own settings, then from the project, then from
+     * the global configuration.
+     */
+    public String getSetting(String s, String s1)
+    {
+        ConfigItem item = findProperty(s);
+        if (item != null && item.value != null)
+        {
+            return item.value;
+        }
+        return Config2.get(s, s1);
+    }
+
+    public final String getType()
+    {
+        return type;
+    }
+
+    public final String getAddress()
+    {
+        return address;
+    }
+
+    public final String getPrimary()
+    {
+        return primary;
+    }
+
+    public final void setName(String s)
+    {
+        name = s;
+        signature.setName(s, project, false);
+    }
+
+    public final void rename(String s)
+    {
+        setName(s);
+    }
+
+    /**
+     * The address of an open network is not changed.
+     */
+    public final boolean setAddress(String s)
+    {
+        if (!STATE_CLOSED.equals(interfaceState))
+        {
+            return false;
+        }
+        address = s;
+        return true;
+    }
+
+    public final boolean isRunning()
+    {
+        return STATE_RUNNING.equals(interfaceState);
+    }
+
+    public AccessSession getDefaultSession()
+    {
+        if (defaultSession == null)
+        {
+            defaultSession = new AccessSession("Network " + name);
+        }
+        return defaultSession;
+    }
+
+    public CBusUnit getUnit(int i)
+    {
+        if (i < 0 || i >= MAX_UNITS)
+        {
+            return null;
+        }
+        return units[i];
+    }
+
+    /**
+     * The application at the address; with create set, one is made when there is none yet.
+     */
+    public Application2 getApplication(int i, boolean create)
+    {
+        if (i < 0 || i >= MAX_APPLICATIONS)
+        {
+            return null;
+        }
+        synchronized (applications)
+        {
+            if (applications[i] == null && create)
+            {
+                applications[i] = Groups.createApplication(this, i);
+            }
+            return applications[i];
+        }
+    }
+
+    public final void addApplication(int i)
+    {
+        getApplication(i, true);
+    }
+
+    public final int getUnitCount()
+    {
+        int n = 0;
+        for (int i = 0; i < MAX_UNITS; i++)
+        {
+            if (units[i] != null)
+            {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    public final void removeUnit(int i)
+    {
+        if (i >= 0 && i < MAX_UNITS)
+        {
+            units[i] = null;
+        }
+    }
+
+    public final boolean isUnreachable()
+    {
+        return !STATE_RUNNING.equals(interfaceState);
+    }
+
+    /**
+     * Sets the lock index of the running operation and returns the one it replaces.
+     */
+    public final synchronized int setLockIndex(int i)
+    {
+        int old = lockIndex;
+        lockIndex = i;
+        return old;
+    }
+
+    /**
+     * Runs the unit MMI and loads the unit table from it.
+     */
+    public void runUnitMmi(ClockFixListener output, AccessSession session, boolean quiet) throws CBusNetworkException
+    {
+        MMIResult result = new MMICommand(this).execute(session != null ? session : getDefaultSession(), output, quiet);
+        if (result == null)
+        {
+            throw new CBusNetworkException("No answer to the unit MMI");
+        }
+        mmiTable.load(result);
+    }
+
+    public final void setMmiData(int addr, int data)
+    {
+        mmiTable.entries[addr].mmi = data;
+        mmiTable.entries[addr].duplicate = data == 3;
+    }
+
+    /**
+     * Reads the type and version of the unit at the address into the unit table.
+     */
+    public boolean readTypeVersion(AccessSession session, int addr)
+    {
+        String unitType = new CBusStatusCommand().queryString1(session, this, addr);
+        String unitVersion = new CBusStatusCommand().queryString2(session, this, addr);
+        if (unitType == null || unitVersion == null)
+        {
+            return false;
+        }
+        mmiTable.entries[addr].type = unitType;
+        mmiTable.entries[addr].version = unitVersion;
+        return true;
+    }
+
+    /**
+     * Reads the type and version of the unit at the address and makes the unit object for it,
+     * replacing one of another type.
+     */
+    public boolean identifyUnit(AccessSession session, int addr)
+    {
+        if (!readTypeVersion(session, addr))
+        {
+            return false;
+        }
+        String unitType = mmiTable.entries[addr].type;
+        if (units[addr] == null || !unitType.equals(units[addr].getTypeName()))
+        {
+            units[addr] = CBusUnitSpecification.createUnit(this, addr, unitType, mmiTable.entries[addr].version, "");
+            modified = true;
+        }
+        return units[addr] != null;
+    }
+
+    /**
+     * True when the network holds a unit object for its own interface.
+     */
+    public boolean hasPci()
+    {
+        return pciAddress >= 0 && units[pciAddress] != null;
+    }
+
+    /**
+     * Puts a unit object for the interface at the address before it is identified.
+     */
+    public void createPci(int addr)
+    {
+        if (addr < 0 || addr >= MAX_UNITS)
+        {
+            return;
+        }
+        pciAddress = addr;
+        if (units[addr] == null)
+        {
+            units[addr] = CBusUnitSpecification.createUnit(this, addr, "PCI", "1.0", null);
+        }
+    }
+
+    public final boolean syncUnit(AccessSession session, int addr, int mode)
+    {
+        CBusUnit unit = getUnit(addr);
+        if (unit == null)
+        {
+            return false;
+        }
+        if (mode == SYNC_VERBOSE)
+        {
+            SysEvent.log(5, SysEvent.statusCode, signature, "Sync unit " + addr);
+        }
+        return unit.syncUnit(session, 9);
+    }
+
+    /**
+     * After an MMI: makes units for addresses newly present and drops those no longer present.
+     */
+    public void updateUnits()
+    {
+        for (int addr = 0; addr < MAX_UNITS; addr++)
+        {
+            if (addr == pciAddress)
+            {
+                continue;
+            }
+            if (mmiTable.entries[addr].isPresent() && !mmiTable.entries[addr].excluded)
+            {
+                if (units[addr] == null)
+                {
+                    identifyUnit(getDefaultSession(), addr);
+                }
+            }
+            else if (units[addr] != null)
+            {
+                removeUnit(addr);
+                modified = true;
+            }
+        }
+    }
+
+    public void fireUnitsChanged()
+    {
+        SysEvent.log(5, SysEvent.statusCode, signature, "Units changed: " + getUnitCount() + " units");
+    }
+
+    /**
+     * Stores the network's units in the project.
+     */
+    public void save()
+    {
+        for (int addr = 0; addr < MAX_UNITS; addr++)
+        {
+            if (units[addr] != null)
+            {
+                try
+                {
+                    project.updateUnitTags(this, units[addr]);
+                }
+                catch (ProjectTagUpdateException e)
+                {
+                    SysEvent.log(2, SysEvent.errorCode, signature, "Unit " + addr + " not saved: " + e.getMessage());
+                }
+            }
+        }
+        modified = false;
+    }
+
+    public void resyncApplications(AccessSession session)
+    {
+        for (int i = 0; i < MAX_APPLICATIONS; i++)
+        {
+            if (applications[i] != null)
+            {
+                applications[i].refresh();
+            }
+        }
+    }
+
+    /**
+     * Drops the commands of the session still waiting to be sent.
+     */
+    public void haltOperations(AccessSession session)
+    {
+        if (transmitter != null)
+        {
+            transmitter.cancelContext(session);
+        }
+    }
+
+    public final void setSyncState(String s)
+    {
+        syncState = s;
+    }
+
+    public final void setSyncStage(String s)
+    {
+        syncStage = s;
+    }
+
+    /**
+     * Runs the unit MMI and identifies every unit it found.
+     */
+    public void discover(ClockFixListener output, boolean quiet) throws CBusNetworkException
+    {
+        runUnitMmi(output, null, quiet);
+        updateUnits();
+        fireUnitsChanged();
+    }
+
+    public final int getPciAddress()
+    {
+        return pciAddress;
+    }
+
+    public final void setPciAddress(int i)
+    {
+        pciAddress = i;
+    }
+
+    /**
+     * Hook run before the port is opened.
+     */
+    protected void prepare()
+    {
+        suspended = false;
+        ready = false;
+        lastError = 0;
+    }
+
+    /**
+     * Reads the parameters the port and the interface need.
+     */
+    protected void loadParameters()
+    {
+        flowControlRequested = getSetting("pci-flow-control", "no").equalsIgnoreCase("yes");
+    }
+
+    /**
+     * A network type with a port of its own opens it here and sets the streams.
+     */
+    protected void openPort() throws CBusNetworkException
+    {
+        throw new CBusNetworkNoPortException("No port for network type " + type);
+    }
+
+    protected void closePort() throws CBusNetworkStreamFailureException
+    {
+        try
+        {
+            if (inputStream != null)
+            {
+                inputStream.close();
+            }
+            if (outputStream != null)
+            {
+                outputStream.close();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new CBusNetworkStreamFailureException(e.getMessage());
+        }
+        finally
+        {
+            inputStream = null;
+            outputStream = null;
+        }
+    }
+
+    protected void closeQuietly()
+    {
+        try
+        {
+            closePort();
+        }
+        catch (CBusNetworkException e)
+        {
+        }
+    }
+
+    /**
+     * Opens the port, starts the receiver, sender and sweeper, then resets and configures the
+     * interface.
+     */
+    public void open(ClockFixListener listener) throws CBusNetworkException
+    {
+        synchronized (this)
+        {
+            if (!STATE_CLOSED.equals(interfaceState))
+            {
+                throw new CBusNetworkException("Network is not closed (" + interfaceState + ")");
+            }
+            interfaceState = STATE_OPENING;
+        }
+        SysEvent.log(5, 744, signature, "Opening network type=" + type + " address=" + address);
+        try
+        {
+            prepare();
+            loadParameters();
+            openPort();
+        }
+        catch (CBusNetworkException e)
+        {
+            closeQuietly();
+            interfaceState = STATE_CLOSED;
+            setState(4);
+            SysEvent.log(2, 826, signature, "Network open failed: " + e.getMessage());
+            throw e;
+        }
+        receiver = new QueueSweepable(this, inputStream);
+        transmitter = new Transmitter(this, outputStream, sendDelay, receiver.getPacketQueue());
+        sweeper = new CommandQueueSweeper(this, transmitter, receiver);
+        interfaceState = STATE_RUNNING;
+        try
+        {
+            resetPci(getDefaultSession());
+        }
+        catch (CBusNetworkException e)
+        {
+            close(listener);
+            setState(4);
+            throw e;
+        }
+        setState(3);
+        SysEvent.log(5, 744, signature, "Network open");
+    }
+
+    /**
+     * Stops the threads and closes the port.
+     */
+    public void close(ClockFixListener listener) throws CBusNetworkException
+    {
+        synchronized (this)
+        {
+            if (STATE_CLOSED.equals(interfaceState))
+            {
+                return;
+            }
+            interfaceState = STATE_CLOSING;
+        }
+        stopThreads();
+        try
+        {
+            closePort();
+        }
+        finally
+        {
+            fastPci = false;
+            interfaceState = STATE_CLOSED;
+            setState(1);
+            SysEvent.log(5, 745, signature, "Network closed");
+        }
+    }
+
+    public void attach(ClockFixListener listener) throws CBusNetworkException
+    {
+        open(listener);
+    }
+
+    private void stopThreads()
+    {
+        if (sweeper != null)
+        {
+            sweeper.stop();
+            sweeper = null;
+        }
+        if (transmitter != null)
+        {
+            transmitter.stop();
+        }
+        if (receiver != null)
+        {
+            receiver.stop();
+        }
+    }
+
+    /**
+     * Resets the interface and writes its options: the reset characters put it in basic mode, then
+     * the option parameters put it in smart mode with sequence characters and confirmations.
+     */
+    public void resetPci(AccessSession session) throws CBusNetworkException
+    {
+        fastPci = false;
+        transmitter.resetCompressPrefix();
+        PciCommand reset = new PciCommand(session, "~~~", true);
+        reset.setNetwork(this);
+        try
+        {
+            reset.send();
+            Thread.sleep(200L);
+        }
+        catch (CBusCommandException e)
+        {
+            throw new CBusNetworkException("Interface reset failed: " + e.getMessage());
+        }
+        catch (InterruptedException e)
+        {
+        }
+        fastPci = true;
+        int options = (flowControlRequested && v3PciPresent) ? 0x55 : 0x11;
+        writeParameter(session, 0x21, 0xFF);
+        writeParameter(session, 0x42, getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes") ? 0x07 : 0x05);
+        writeParameter(session, 0x30, options);
+        ready = true;
+    }
+
+    /**
+     * Writes one interface parameter and waits for the interface to confirm it.
+     */
+    public void writeParameter(AccessSession session, int param, int value) throws CBusNetworkException
+    {
+        PciCommand command = new PciCommand(session, "@A3" + ByteStringUtil.toHexByte(param) + "00" + ByteStringUtil.toHexByte(value), false);
+        command.setNetwork(this);
+        try
+        {
+            command.send();
+        }
+        catch (CBusCommandException e)
+        {
+            throw new CBusNetworkException("Interface did not accept parameter " + ByteStringUtil.toHexByte(param) + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Queues a command for the sender and waits for its confirmation and, if one is expected,
+     * its reply.
+     */
+    public void send(ByteStringUtil command) throws CBusCommandException
+    {
+        if (!STATE_RUNNING.equals(interfaceState) || transmitter == null)
+        {
+            throw new CBusCommandException(0, "Network not open", 401, "Network not open");
+        }
+        command.setParentNetwork(this);
+        command.setAwaitingConfirm(fastPci && !command.getLocal());
+        command.captureThread();
+        transmitter.enqueueCommand(command);
+        try
+        {
+            if (command.getResponseExpected())
+            {
+                command.awaitResponse();
+            }
+            else if (command.getAwaitingConfirm())
+            {
+                command.waitForCompletion();
+            }
+        }
+        finally
+        {
+            transmitter.cacheCommand(command);
+            receiver.getPacketQueue().remove(command);
+        }
+    }
+
+    public final void removeCommand(ByteStringUtil command)
+    {
+        if (transmitter != null)
+        {
+            transmitter.cancelCommand(command);
+        }
+    }
+
+    public final void prepareRetry(ByteStringUtil command)
+    {
+        if (transmitter != null)
+        {
+            transmitter.cancelCommand(command);
+            transmitter.resetCompressPrefix();
+        }
+    }
+
+    public final void confirmFastWrite(ByteStringUtil command)
+    {
+        if (transmitter != null)
+        {
+            transmitter.cacheCommand(command);
+        }
+    }
+
+    public final void reportFailure(int index, String s)
+    {
+        statistics.increment("SendFailed");
+        SysEvent.log(4, 827, signature, "C-Bus Send Error: " + s);
+    }
+
+    public final void recordResult(boolean ok)
+    {
+        statistics.increment(ok ? "SendOk" : "SendUnchecked");
+    }
+
+    public final void responseAccepted()
+    {
+        traffic.record();
+        statistics.increment("ResponseAccepted");
+    }
+
+    /**
+     * A line no queued command claimed: monitored SAL goes to the network's applications.
+     */
+    public void processReply(ReplyPacket reply)
+    {
+        String text = reply.commandText;
+        traffic.record();
+        if (text.startsWith("05") && text.length() >= 12)
+        {
+            if (!reply.verifyChecksum())
+            {
+                return;
+            }
+            int source = ByteStringUtil.firstByte(text.substring(2, 4));
+            Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(4, 6)), true);
+            if (application != null)
+            {
+                application.handleResponse(text.substring(8, text.length() - 2), source, reply.getUnits());
+            }
+        }
+        else if (ByteStringUtil.isResponseHeader(text))
+        {
+            reply.reportOrphanedReply();
+        }
+    }
+
+    /**
+     * A reply routed here from the network it arrived on through a bridge.
+     */
+    public void routeReply(ReplyPacket reply)
+    {
+        if (receiver == null || !receiver.getPacketQueue().dispatchResponse(reply))
+        {
+            processReply(reply);
+        }
+    }
+
+    public final void forwardConfirm(char[] conf)
+    {
+        if (transmitter != null)
+        {
+            transmitter.handleEcho(conf);
+        }
+    }
+
+    public void handleControlChar(char c)
+    {
+    }
+
+    /**
+     * The interface announces a power-up with '+'; it has lost its options and is reset again.
+     */
+    public void handleAcknowledge(final AccessSession session)
+    {
+        SysEvent.log(3, 853, signature, "C-Bus interface power-up detected");
+        if (ready)
+        {
+            new Thread("CBusPciReset")
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        resetPci(session);
+                    }
+                    catch (CBusNetworkException e)
+                    {
+                        SysEvent.log(2, 826, signature, "Interface reset failed: " + e.getMessage());
+                    }
+                }
+            }.start();
+        }
+    }
+
+    public final void reportError(int code)
+    {
+        setError(code);
+    }
+
+    public final void setError(int code)
+    {
+        lastError = code;
+        setState(4);
+    }
+
+    public final void onCommsError()
+    {
+        handleDisconnect();
+    }
+
+    /**
+     * The connection to the interface is lost: it is reported and the network is closed.
+     */
+    public void handleDisconnect()
+    {
+        if (!STATE_RUNNING.equals(interfaceState))
+        {
+            return;
+        }
+        SysEvent.log(2, 826, signature, "Connection to C-Bus interface lost");
+        new Thread("CBusDisconnect")
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    close(null);
+                }
+                catch (CBusNetworkException e)
+                {
+                }
+                setState(4);
+            }
+        }.start();
+    }
+
+    public boolean isBytewiseSend()
+    {
+        return false;
+    }
+
+    public int getSerialInputBytes()
+    {
+        return 0;
+    }
+
+    @Override
+    public void run()
+    {
+    }
+
+    public abstract void startSyncTimer();
+
+    public abstract void stopSyncTimer();
+
+    public abstract void markNotReady(boolean b);
+
+    public abstract boolean sendCommand(ClockFixListener listener, boolean flag, int j);
+
+    public abstract void restartSyncTimer();
+
+    public abstract long getPollIntervalMillis();
+
+    protected abstract boolean handleCommand(AccessSession accessSession, ClockFixListener listener, boolean flag);
+
+    public abstract void executeRequest(AccessSession accessSession);
+
+    public abstract boolean shouldSendTo(ClockFixListener listener);
+
+    public abstract int getMaxUnits();
+
+    public void reset()
+    {
+        if (transmitter != null)
+        {
+            transmitter.resetCompressPrefix();
+        }
+        suspended = false;
+    }
+
+    protected void onModeChanged(int mode)
+    {
+    }
+
+    public abstract ConfigItem findProperty(String s);
+
+    public abstract void setProperty(String s, String s1) throws ConfigException;
+
+    public abstract void removeProperty(String s) throws ConfigUnknownParameterException;
+
+    protected abstract void onStateChange(int newState, int oldState);
+
+    protected abstract void onStatusChange(int newStatus, int oldStatus);
+
+    @Override
+    public abstract DebugStrings getDebugStrings();
+
+    public abstract Date getLastSyncTime();
+
+    public abstract void setLastSyncTime(Date date);
+
+    public abstract boolean handleSyncCommand(ClockFixListener listener, int unit) throws CBusNetworkException;
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.cbus.core;
+
+public class CBusUnitSpecException extends RuntimeException {
+
+  public CBusUnitSpecException(String message) {
+    super(message);
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.config;
+
+public class ConfigFileNotFoundException extends ConfigException
+{
+    public ConfigFileNotFoundException(String s)
+    {
+        super(s);
+    }
+}

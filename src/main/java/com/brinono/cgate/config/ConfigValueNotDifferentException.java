@@ -1,0 +1,9 @@
+package com.brinono.cgate.config;
+
+public class ConfigValueNotDifferentException extends ConfigException
+{
+    public ConfigValueNotDifferentException()
+    {
+        super("Value is not different");
+    }
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.nac;
+
+public class NACJsonOrphanObjectException extends NACJsonException
+{
+    public NACJsonOrphanObjectException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+package com.brinono.cgate.sys;
+
+import java.util.GregorianCalendar;
+
+public class CGateCalendar extends GregorianCalendar
+{
+
+    public CGateCalendar()
+    {
+        super();
+    }
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.sys.expose;
+
+public class MethodException extends Exception
+{
+    public MethodException(String s)
+    {
+        super(s);
+    }
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.tag;
+
+public class TagException extends Exception
+{
+    public TagException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package com.brinono.cgate.tag;
+
+public class TagReadException extends TagException
+{
+    public TagReadException(String message)
+    {
+        super(message);
+    }
+}

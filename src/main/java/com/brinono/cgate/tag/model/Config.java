@@ -1,0 +1,45 @@
+package com.brinono.cgate.tag.model;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class Config extends OIDType
+{
+    private String _application;
+    private Vector<Property> _propertyList = new Vector<Property>();
+
+    public String getApplication()
+    {
+        return _application;
+    }
+
+    public void setApplication(String application)
+    {
+        this._application = application;
+    }
+
+    public void addProperty(Property vProperty)
+    {
+        _propertyList.addElement(vProperty);
+    }
+
+    public Enumeration<Property> enumerateProperty()
+    {
+        return _propertyList.elements();
+    }
+
+    public Property[] getProperty()
+    {
+        return _propertyList.toArray(new Property[0]);
+    }
+
+    public boolean removeProperty(Property vProperty)
+    {
+        return _propertyList.remove(vProperty);
+    }
+
+    public Property getProperty(int index)
+    {
+        return _propertyList.get(index);
+    }
+}

@@ -1,0 +1,5 @@
+package com.brinono.cgate.tag.model;
+
+public class Route extends OIDType
+{
+}

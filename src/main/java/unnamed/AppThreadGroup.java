@@ -1,0 +1,10 @@
+package unnamed;
+
+public class AppThreadGroup extends ThreadGroup
+{
+
+    public AppThreadGroup(String s)
+    {
+        super(s);
+    }
+}

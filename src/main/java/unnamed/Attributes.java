@@ -1,0 +1,6 @@
+package unnamed;
+
+public enum Attributes
+{
+    Value, MinSize, MaxSize
+}

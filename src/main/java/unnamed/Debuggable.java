@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.brinono.cgate.debug.DebugStrings;
+
+public interface Debuggable
+{
+
+    public abstract DebugStrings getDebugStrings();
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * A row of the Interface table.
+ */
+public final class InterfaceDto
+{
+    private Integer id;
+    private String oid;
+    private String type;
+    private String address;
+    private Integer networkId;
+
+    public InterfaceDto()
+    {
+    }
+
+    public InterfaceDto(Integer id, String oid, String type, String address, Integer networkId)
+    {
+        this.id = id;
+        this.oid = oid;
+        this.type = type;
+        this.address = address;
+        this.networkId = networkId;
+    }
+
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public void setId(Integer id)
+    {
+        this.id = id;
+    }
+
+    public String getOid()
+    {
+        return oid;
+    }
+
+    public String getType()
+    {
+        return type;
+    }
+
+    public String getAddress()
+    {
+        return address;
+    }
+
+    public Integer getNetworkId()
+    {
+        return networkId;
+    }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * A row of the NetworkMember table.
+ */
+public final class NetworkMemberDto
+{
+    private Integer id;
+    private Integer objectId;
+    private Integer networkId;
+    private String element;
+
+    public NetworkMemberDto()
+    {
+    }
+
+    public NetworkMemberDto(Integer id, Integer objectId, Integer networkId, String element)
+    {
+        this.id = id;
+        this.objectId = objectId;
+        this.networkId = networkId;
+        this.element = element;
+    }
+
+    public Integer getId()
+    {
+        return id;
+    }
+
+    public void setId(Integer id)
+    {
+        this.id = id;
+    }
+
+    public Integer getObjectId()
+    {
+        return objectId;
+    }
+
+    public Integer getNetworkId()
+    {
+        return networkId;
+    }
+
+    public String getElement()
+    {
+        return element;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Lighting SAL sent to every unit of an application: an on (level 255) command for one group.
+ */
+public final class OnCommand2 extends ByteStringUtil {
+
+    public boolean force = false;
+
+    public OnCommand2(CommandResult commandResult) {
+        super(commandResult);
+    }
+
+    public final void target(int application, int group) {
+        this.packet = "\\05" + toHexByte(application) + "00" + "79" + toHexByte(group);
+    }
+
+    @Override
+    public boolean matchesConfirm(String s) {
+        return false;
+    }
+
+    @Override
+    public boolean matchesReply(String s) {
+        return false;
+    }
+}

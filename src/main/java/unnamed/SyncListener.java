@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when a network synchronisation run has finished.
+ */
+public interface SyncListener {
+
+    void syncFinished();
+}

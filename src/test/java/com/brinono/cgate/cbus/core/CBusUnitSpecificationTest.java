@@ -1,0 +1,33 @@
+package com.brinono.cgate.cbus.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brinono.cgate.cbus.dev.CBusOutputUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The unit specification shipped with the program (/cbusunit.spe) picks the class and its
+ * parameters by type pattern and version range.
+ */
+class CBusUnitSpecificationTest {
+
+    @Test
+    void aWildcardTypeWithinItsVersionRangeGetsItsClassAndTerminalCount() {
+        CBusUnit unit = CBusUnitSpecification.createUnit(null, 12, "RELAY12", "2.10", null);
+
+        assertEquals(CBusOutputUnit.class, unit.getClass());
+        assertEquals(4, ((CBusOutputUnit) unit).getTerminalCount());
+        assertEquals("RELAY12", unit.getTypeName());
+        assertEquals("2.10", unit.getVersionString());
+    }
+
+    @Test
+    void aVersionBeyondEveryRangeFindsNoSpecification() {
+        // 100.0 is above the top of the range (99.99) compared field by field, so no entry fits.
+        assertNull(CBusUnitSpecification.findUnitDetails("OUTPUT8", "100.0", null));
+        assertTrue(CBusUnitSpecification.compareVersions("99.100", "99.99") > 0);
+    }
+}
