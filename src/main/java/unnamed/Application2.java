@@ -182,4 +182,28 @@ public class Application2 extends NetworkUnit {
     public int getMinGroups() {
         return 0;
     }
+
+    /**
+     * Walks the rest of an address below this application: no token names the application
+     * itself, one token goes to validateAddress, two to validateAddressPair and more to
+     * validateAddressTokens.
+     */
+    @Override
+    public void visitAddress(StringTokenizer stringtokenizer, boolean flag, AddressMatchSet addressmatchset, boolean flag1, String s) throws AddressParseException {
+        if(!stringtokenizer.hasMoreTokens()) {
+            addressmatchset.add(this);
+            return;
+        }
+        String s1 = stringtokenizer.nextToken();
+        if(!stringtokenizer.hasMoreTokens()) {
+            validateAddress(s1, addressmatchset, flag, s);
+            return;
+        }
+        String s2 = stringtokenizer.nextToken();
+        if(!stringtokenizer.hasMoreTokens()) {
+            validateAddressPair(s1, s2, addressmatchset, flag);
+            return;
+        }
+        validateAddressTokens(s1, s2, stringtokenizer, addressmatchset, flag);
+    }
 }

@@ -48,7 +48,8 @@ public class BooleanConfigProperty extends Property
     public boolean value;
 
     /**
-     * Takes each value written to the property.
+     * Takes each value written to the property; the owner has no unit index to give, so 0 is
+     * passed.
      */
     public static interface In extends IPropertyHandler
     {

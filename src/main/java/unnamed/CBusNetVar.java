@@ -27,9 +27,9 @@ public class CBusNetVar extends ApplicationNode
 
   public final synchronized void setValue(int swit)
   {
-	      // Change observers are notified with 3 on every call, even when the value is unchanged.
+	      // Every call marks the variable ok (3), even when the value is unchanged.
 	      this.state = swit;
-	      notifyChanged(3);	
+	      setState(3);	
   }  
   
   public int getValue()
@@ -38,7 +38,7 @@ public class CBusNetVar extends ApplicationNode
   }
  
   
-  @Override
+  /** The unit id of a variable. */
   public final int getUnitId() {
 	  // The id comes from the application, not from the unit number given to the constructor.
 	  return application.getUnitAddress();

@@ -9,6 +9,7 @@ import com.brinono.cgate.cmd.Response;
  * nowhere and the operation is never stopped.
  */
 public final class ClockFixListener
+    implements DaliSessionListener
 {
 
     public ClockFixListener(Response response)
@@ -23,6 +24,7 @@ public final class ClockFixListener
         response = commandresult != null ? commandresult.response : null;
     }
 
+    @Override
     public final CommandResult getCommandResult()
     {
         return commandResult;
@@ -31,6 +33,7 @@ public final class ClockFixListener
     /**
      * Writes the message to the client at once, as a 347 continuation line.
      */
+    @Override
     public final void println(String s)
     {
         if(response != null)

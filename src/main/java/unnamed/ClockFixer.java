@@ -37,7 +37,7 @@ public class ClockFixer {
      */
     private AccessSession getFixer() {
         if (fixer == null) {
-            fixer = new AccessSession("Network " + network.networkId + " Fixer");
+            fixer = new AccessSession("Network " + network.name + " Fixer");
         }            
         return fixer;
     }
@@ -50,15 +50,15 @@ public class ClockFixer {
     public synchronized void log(String Message) {
         if (listener != null) {
             Long now = Long.valueOf(System.currentTimeMillis());
-            listener.onMessage(Message);
-            listener.update();
+            listener.println(Message);
+            listener.flush();
         }
-        SysEvent.post(7, 753, network.objectAddress, Message);
+        SysEvent.log(7, 753, network.signature, Message);
     }   
 
     
     private synchronized void logEvent(String Message) {
-        SysEvent.post(7, 753, network.objectAddress, Message);
+        SysEvent.log(7, 753, network.signature, Message);
     }
     
         
@@ -68,12 +68,12 @@ public class ClockFixer {
      * table or empty.
      */
     public final ArrayList<ClockStatus> getClockUnits(boolean Verbose) throws CBusNetworkException {
-        boolean gotMMI = network.requestMmi(getFixer(), null, false);
+        network.runUnitMmi(null, getFixer(), false); boolean gotMMI = true;
         if (! gotMMI) {
             throw new CBusNetworkException("MMI failed.");
         }
         ArrayList<ClockStatus> clockUnits = new ArrayList<ClockStatus>();
-        for (Integer addr : (ArrayList<Integer>) network.unitTable.getUnitAddresses()) {
+        for (Integer addr : (ArrayList<Integer>) network.mmiTable.getUnitAddresses()) {
             ClockStatus status = queryClockStatus(addr.intValue());
             if (status != null) {
                 clockUnits.add(status);
@@ -107,7 +107,7 @@ public class ClockFixer {
             if (near == null) {
                 throw new CBusNetworkException("Local PCI Network is not available.");
             }
-            int gatewayAddr = near.getLocalUnitAddress();
+            int gatewayAddr = near.getPciAddress();
 
             int fixCount;
             int nClocks = MaxClocks;
@@ -293,7 +293,7 @@ public class ClockFixer {
         }
         
         ClockStatus status;
-        int unitaddr = near.getLocalUnitAddress();
+        int unitaddr = near.getPciAddress();
 
         status = queryClockStatus(unitaddr);
         if (status != null) {
@@ -321,7 +321,7 @@ public class ClockFixer {
             throw new CBusNetworkException("Local PCI Network is not available.");
         }
         
-        int unitaddr = near.getLocalUnitAddress();
+        int unitaddr = near.getPciAddress();
         setClockEnabled(unitaddr, true);                    
         log("Gateway clock at address " + unitaddr + " is now enabled.");
     }
@@ -334,18 +334,18 @@ public class ClockFixer {
     public CBusBaseNetwork getLocalNetwork() {
         if (localNetwork == null) {
 
-            if (network.isLocal()) {
+            if (network.isLocalNetwork()) {
                 localNetwork = network;
             } else {
                 CBusBaseNetwork near = network;
-                while (! near.isLocal()) {
-                    logEvent("Fix: finding near-side network for " + near.networkId + ".");
-                    near = near.getNearSideNetwork();
+                while (! near.isLocalNetwork()) {
+                    logEvent("Fix: finding near-side network for " + near.name + ".");
+                    near = near.getParentNetwork();
                     if (near == null) {
                         logEvent("Fix: WARNING - Could not locate the local network!");
                         return null;
                     }
-                    logEvent("Fix: traversing near-side network: " + near.networkId);
+                    logEvent("Fix: traversing near-side network: " + near.name);
                 }
                 localNetwork = near;
             }
@@ -361,7 +361,7 @@ public class ClockFixer {
         
         cmd = new CBusStatusCommand();
         cmd.setNetwork(network);
-        cmd.session = getFixer();
+        cmd.listener = getFixer();
 
         // Queries status item 16 with a 2000 ms timeout; each response line that parses to at
         // least one integer counts as one clock.
@@ -369,12 +369,12 @@ public class ClockFixer {
         cmd.setTimeout(2000);
         
         try {
-            cmd.execute();
+            cmd.send();
         } catch (CBusCommandException e) {
             return null;
         }
 
-        if (cmd.isFailed()) {
+        if (!cmd.isComplete()) {
             return null;
         } else {
             status = new ClockStatus(Integer.valueOf(unitAddress));
@@ -382,7 +382,7 @@ public class ClockFixer {
 
         // Only the first integer of each line is decoded, as bit flags; the counts are totals
         // across all of the unit's clocks.
-        for (String line : cmd.getResponseLines()) {
+        for (String line : cmd.getLines()) {
             int[] ns = cmd.parseInts(line);
             if (ns != null && ns.length > 0) {
                 status.clockCount += 1;
@@ -426,7 +426,7 @@ public class ClockFixer {
             if (pp.unit == null) {
                 throw pp.new PPInjectorException("No unit available");
             }
-            String unitType = pp.unit.getUnitType();
+            String unitType = pp.unit.getTypeName();
             if (unitType == null || catalog.clockCapableTypes == null) {
                 throw new CBusDeviceException("Unexpected error occurred: Unit type information is missing.");
             }
@@ -450,82 +450,4 @@ public class ClockFixer {
     }
    
 
-    /**
-     * Registers handlers with the supplied {@link CommandRegistry2}.
-     *
-     * @param commandRegistry the {@code CommandRegistry2} to which the
-     *                        handlers will be added.
-     * @param connection      the connection passed to each handler.
-     */
-    public static void registerHandlers(CommandRegistry2 commandRegistry, Connection connection) {
-        // Clears the registry before registering, so handlers from a previous call do not remain.
-        commandRegistry.reset();
-        commandRegistry.register(SqlHandlerAlfa.class, new SqlHandlerAlfa(connection));
-        commandRegistry.register(SqlHandlerBravo.class, new SqlHandlerBravo(connection));
-        commandRegistry.register(SqlHandlerCharlie.class, new SqlHandlerCharlie(connection));
-        commandRegistry.register(SqlHandlerDelta.class, new SqlHandlerDelta(connection));
-        commandRegistry.register(SqlHandlerEcho.class, new SqlHandlerEcho(connection));
-        commandRegistry.register(SqlHandlerFoxtrot.class, new SqlHandlerFoxtrot(connection));
-        commandRegistry.register(SqlHandlerGolf.class, new SqlHandlerGolf(connection));
-        commandRegistry.register(SqlHandlerHotel.class, new SqlHandlerHotel(connection));
-        commandRegistry.register(SqlHandlerIndia.class, new SqlHandlerIndia(connection));
-        commandRegistry.register(SqlHandlerJuliett.class, new SqlHandlerJuliett(connection));
-        commandRegistry.register(SqlHandlerKilo.class, new SqlHandlerKilo(connection));
-        commandRegistry.register(SqlHandlerLima.class, new SqlHandlerLima(connection));
-        commandRegistry.register(SqlHandlerMike.class, new SqlHandlerMike(connection));
-        commandRegistry.register(SqlHandlerNovember.class, new SqlHandlerNovember(connection));
-        commandRegistry.register(SqlHandlerOscar.class, new SqlHandlerOscar(connection));
-        commandRegistry.register(SqlHandlerPapa.class, new SqlHandlerPapa(connection));
-        commandRegistry.register(SqlHandlerQuebec.class, new SqlHandlerQuebec(connection));
-        commandRegistry.register(SqlHandlerRomeo.class, new SqlHandlerRomeo(connection));
-        commandRegistry.register(SqlHandlerSierra.class, new SqlHandlerSierra(connection));
-        commandRegistry.register(SqlHandlerTango.class, new SqlHandlerTango(connection));
-        commandRegistry.register(SqlHandlerUniform.class, new SqlHandlerUniform(connection));
-        commandRegistry.register(SqlHandlerVictor.class, new SqlHandlerVictor(connection));
-        commandRegistry.register(SqlHandlerWhiskey.class, new SqlHandlerWhiskey(connection));
-        commandRegistry.register(SqlHandlerXray.class, new SqlHandlerXray(connection));
-        commandRegistry.register(SqlHandlerYankee.class, new SqlHandlerYankee(connection));
-        commandRegistry.register(SqlHandlerZulu.class, new SqlHandlerZulu(connection));
-        commandRegistry.register(SqlHandlerAlpha.class, new SqlHandlerAlpha(connection));
-        commandRegistry.register(SqlHandlerBeta.class, new SqlHandlerBeta(connection));
-        commandRegistry.register(SqlHandlerGamma.class, new SqlHandlerGamma(connection));
-        commandRegistry.register(SqlHandlerEpsilon.class, new SqlHandlerEpsilon(connection));
-        commandRegistry.register(SqlHandlerZeta.class, new SqlHandlerZeta(connection));
-        commandRegistry.register(SqlHandlerEta.class, new SqlHandlerEta(connection));
-        commandRegistry.register(SqlHandlerTheta.class, new SqlHandlerTheta(connection));
-        commandRegistry.register(SqlHandlerIota.class, new SqlHandlerIota(connection));
-        commandRegistry.register(SqlHandlerKappa.class, new SqlHandlerKappa(connection));
-        commandRegistry.register(SqlHandlerLambda.class, new SqlHandlerLambda(connection));
-        commandRegistry.register(SqlHandlerMu.class, new SqlHandlerMu(connection));
-        commandRegistry.register(SqlHandlerNu.class, new SqlHandlerNu(connection));
-        commandRegistry.register(SqlHandlerXi.class, new SqlHandlerXi(connection));
-        commandRegistry.register(SqlHandlerOmicron.class, new SqlHandlerOmicron(connection));
-        commandRegistry.register(SqlHandlerPi.class, new SqlHandlerPi(connection));
-        commandRegistry.register(SqlHandlerRho.class, new SqlHandlerRho(connection));
-        commandRegistry.register(SqlHandlerSigma.class, new SqlHandlerSigma(connection));
-        commandRegistry.register(SqlHandlerTau.class, new SqlHandlerTau(connection));
-        commandRegistry.register(SqlHandlerUpsilon.class, new SqlHandlerUpsilon(connection));
-        commandRegistry.register(SqlHandlerPhi.class, new SqlHandlerPhi(connection));
-        commandRegistry.register(SqlHandlerChi.class, new SqlHandlerChi(connection));
-        
-        commandRegistry.register(SqlHandlerPsi.class, new SqlHandlerPsi(connection));
-        commandRegistry.register(SqlHandlerOmega.class, new SqlHandlerOmega(connection));
-        commandRegistry.register(SqlHandlerRed.class, new SqlHandlerRed(connection));
-        commandRegistry.register(SqlHandlerOrange.class, new SqlHandlerOrange(connection));
-        commandRegistry.register(SqlHandlerYellow.class, new SqlHandlerYellow(connection));
-        commandRegistry.register(SqlHandlerGreen.class, new SqlHandlerGreen(connection));
-        commandRegistry.register(SqlHandlerBlue.class, new SqlHandlerBlue(connection));
-        commandRegistry.register(SqlHandlerIndigo.class, new SqlHandlerIndigo(connection));
-
-        commandRegistry.register(SqlHandlerViolet.class, new SqlHandlerViolet(connection));
-        commandRegistry.register(SqlHandlerViolet.class, new SqlHandlerViolet(connection));
-        
-        commandRegistry.register(SqlHandlerAmber.class, new SqlHandlerAmber(connection));
-        commandRegistry.register(SqlHandlerSilver.class, new SqlHandlerSilver(connection));
-        commandRegistry.register(SqlHandlerGold.class, new SqlHandlerGold(connection));
-        commandRegistry.register(SqlHandlerCopper.class, new SqlHandlerCopper(connection));
-        commandRegistry.register(SqlHandlerBronze.class, new SqlHandlerBronze(connection));
-        commandRegistry.register(SqlHandlerIvory.class, new SqlHandlerIvory(connection));
-        commandRegistry.register(SqlHandlerCrimson.class, new SqlHandlerCrimson(connection));
-    }
 }

@@ -6,8 +6,11 @@ import com.brinono.cgate.sys.AccessContext;
 import com.brinono.cgate.sys.ObjectSignature;
 import com.brinono.cgate.sys.SysEvent;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
@@ -17,9 +20,16 @@ import java.util.StringTokenizer;
 public final class CommandRegistry
 {
 
+    /**
+     * A name may be two words ("trigger event"); such a command is found when a line starts with
+     * both words.
+     */
     public static void register(String s, Command command)
     {
-        commands.put(s.toLowerCase(Locale.ENGLISH), command);
+        String s1 = s.toLowerCase(Locale.ENGLISH);
+        commands.put(s1, command);
+        if(s1.indexOf(' ') > 0)
+            firstWords.add(s1.substring(0, s1.indexOf(' ')));
     }
 
     /**
@@ -29,7 +39,22 @@ public final class CommandRegistry
      */
     public final boolean execute(AccessContext accesscontext, String s, StringTokenizer stringtokenizer, Response response, boolean flag, CommandSession commandsession, String s1, ObjectSignature objectsignature)
     {
-        Command command = (Command)commands.get(s.toLowerCase(Locale.ENGLISH));
+        String s2 = s.toLowerCase(Locale.ENGLISH);
+        if(firstWords.contains(s2) && stringtokenizer.hasMoreTokens())
+        {
+            String s3 = stringtokenizer.nextToken();
+            if(commands.containsKey((new StringBuilder(s2)).append(" ").append(s3.toLowerCase(Locale.ENGLISH)).toString()))
+            {
+                s2 = (new StringBuilder(s2)).append(" ").append(s3.toLowerCase(Locale.ENGLISH)).toString();
+            } else
+            {
+                StringBuilder stringbuilder = new StringBuilder(s3);
+                while(stringtokenizer.hasMoreTokens())
+                    stringbuilder.append(" ").append(stringtokenizer.nextToken());
+                stringtokenizer = new StringTokenizer(stringbuilder.toString());
+            }
+        }
+        Command command = (Command)commands.get(s2);
         if(command == null)
         {
             response.setResponse(400, (new StringBuilder("Unknown command: ")).append(s).toString());
@@ -48,4 +73,5 @@ public final class CommandRegistry
     }
 
     private static Hashtable<String, Command> commands = new Hashtable<>();
+    private static Set<String> firstWords = Collections.synchronizedSet(new HashSet<>());
 }

@@ -10,7 +10,7 @@ public final class CommandResultList
     public CommandResultList(CommandResult acommandresult[])
     {
         results = acommandresult;
-        position = 0;
+        index = 0;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class CommandResultList
     public final CommandResult next()
     {
         CommandResult commandresult = getResults();
-        position++;
+        index++;
         return commandresult;
     }
 
@@ -28,10 +28,10 @@ public final class CommandResultList
      */
     public final CommandResult getResults()
     {
-        if(results == null || position >= results.length)
+        if(results == null || index >= results.length)
             return null;
         else
-            return results[position];
+            return results[index];
     }
 
     /**
@@ -47,5 +47,5 @@ public final class CommandResultList
     }
 
     private CommandResult results[];
-    private int position;
+    public int index;
 }

@@ -32,5 +32,10 @@ public final class ComponentRegistry
         return (ManagedObject)objects.get(s);
     }
 
+    public static int count()
+    {
+        return objects.size();
+    }
+
     private static final NameHashtable objects = new NameHashtable();
 }

@@ -27,6 +27,7 @@ public final class ConfigRegistry
     private ConfigRegistry()
     {
         definitions = Collections.synchronizedMap(new LinkedHashMap<String, ConfigItem>());
+        initialise();
     }
 
     /**
@@ -212,7 +213,6 @@ public final class ConfigRegistry
         return configitem.value;
     }
 
-    public static final ConfigRegistry instance = new ConfigRegistry();
     public final Map<String, ConfigItem> definitions;
 
     // name, default, flags: u = may be set while running, p = a project may set it,
@@ -247,6 +247,7 @@ public final class ConfigRegistry
         {"config-path", "config", ""},
         {"unitcatalog.directory", "unitspec", ""},
         {"unitcatalog.filename", "cbusunits.xml", ""},
+        {"pp.spec-base-directory", "unitspec/", ""},
         {"project.dir", "projects", ""},
         {"project.store", "file", ""},
         {"project.path", null, ""},
@@ -275,10 +276,13 @@ public final class ConfigRegistry
         {"cbus.tx-cache", "yes", "upn"},
         {"cbus.tx-compress", "yes", "upn"},
         {"unit-auto-update-db", "no", "upn"},
+        {"unit-auto-delete", "yes", "upn"},
+        {"sync.sync-free.periods", "", "upn"},
         {"network.error.units-failed", "3", "upn"},
         {"network.error.units-failed-hysteresis", "0", "upn"},
         {"application.show-command-failure", "yes", "upn"},
         {"application.model-change-events", "yes", "upn"},
         {"lighting.auto-phantom-groups", "yes", "upn"}
     };
+    public static final ConfigRegistry instance = new ConfigRegistry();
 }

@@ -545,7 +545,7 @@ public final class ConfigSource extends BaseObject
 			}
 		} else {
 			try {
-				loadNetworksFromDb((DeviceMessage) null);
+				loadNetworksFromDb((ClockFixListener) null);
 			} catch (CBusNetworksBadParameterException e) {
 				SysEvent.log(1, 932, signature, e.getMessage());
 			} catch (CBusNetworksException e) {
@@ -644,7 +644,7 @@ public final class ConfigSource extends BaseObject
 	 * @param message passed on to the database
 	 * @throws CBusNetworksException Thrown if there is no project or no database.
 	 */
-	public final void loadNetworksFromDb(DeviceMessage message) throws CBusNetworksException {
+	public final void loadNetworksFromDb(ClockFixListener message) throws CBusNetworksException {
 
 		if (project == null) {
 			throw new CBusNetworksException("Can't find project");
@@ -697,7 +697,7 @@ public final class ConfigSource extends BaseObject
 		String oldName = iface.name;
 
 		// If rename throws, the name map is left untouched.
-		n.rename(newName);
+		n.setName(newName);
 
 		networksByName.remove(oldName);
 		networksByName.put(newName, n);

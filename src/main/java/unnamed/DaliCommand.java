@@ -76,6 +76,6 @@ public final class DaliCommand extends Command
             syntaxError(response, "dali " + key + " is not a DALI command");
             return false;
         }
-        return command.runCommand(context, tokens, response);
+        return command.execute(context, tokens, response);
     }
 }

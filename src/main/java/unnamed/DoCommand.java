@@ -119,7 +119,7 @@ public final class DoCommand extends Command
 				r.setResponseWithSignature(
 					300,
 					anEntity.signature,
-					"Methods="+anEntity.methods.getNames());
+					"Methods="+anEntity.getMethodNames());
 				continue;
 			}
 

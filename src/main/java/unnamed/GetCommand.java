@@ -101,7 +101,7 @@ public final class GetCommand extends Command {
 
 				if (parameter.equals("?")) {
 					// List all parameters for this object
-					r.setResponseWithSignature(300, obj.signature, "Parameters="+obj.attributes.getParameterList());
+					r.setResponseWithSignature(300, obj.signature, "Parameters="+obj.attributes.getValues());
 				} else if (parameter.equals("??")) {
 					// List all parameters with descriptions for this object
 					descs = obj.attributes.getDescriptions();
@@ -114,7 +114,7 @@ public final class GetCommand extends Command {
 				} else if (parameter.equals("*")) {
                     // With "*", a failure on one parameter is reported and the loop moves on to
                     // the rest.
-                    Enumeration nameList = obj.attributes.parameterNames();
+                    Enumeration nameList = obj.attributes.getKeyEnumeration();
                     while (nameList.hasMoreElements()){
                         String name = (String)nameList.nextElement();
                         try {

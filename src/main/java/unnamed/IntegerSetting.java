@@ -62,7 +62,8 @@ public class IntegerSetting extends Property
     public int maximum;
 
     /**
-     * Takes each value written to the setting.
+     * Takes each value written to the setting; the owner has no unit index to give, so 0 is
+     * passed.
      */
     public static interface In extends IPropertyHandler
     {

@@ -119,6 +119,11 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 		// seconds to milliseconds
 		return syncTime*1000;
 	}
+
+	public final Date getNextSyncTime()
+	{
+		return new Date(System.currentTimeMillis() + notifyStateChanged());
+	}
 	
 	public final String getSyncFreePeriods()
 	{

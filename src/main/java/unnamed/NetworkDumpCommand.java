@@ -61,13 +61,13 @@ public final class NetworkDumpCommand extends Command
         }
         // An address that resolves but matches nothing gets 401, the same as one that fails to
         // parse.
-        if (matchSet.matchedObjects.size() <= 0)
+        if (matchSet.matches.size() <= 0)
         {
             response.setResponse(401,null);
             return false;
         }
         // for each referenced object
-        Enumeration objectsStore = matchSet.matchedObjects.elements();
+        Enumeration objectsStore = matchSet.matches.elements();
         while(objectsStore.hasMoreElements())
         {
             ManagedObject obj = (ManagedObject)objectsStore.nextElement();
@@ -92,7 +92,7 @@ public final class NetworkDumpCommand extends Command
                 // table must hold at least 256 non-null entries.
                 for(int i = 0 ; i < 256 ; i++)
                 {
-                    UnitEntry entry = network.units.entries[i];
+                    UnitEntry entry = network.mmiTable.entries[i];
                     // A duplicate slot is reported by its address alone and its unit is never
                     // fetched. For example, slot 18 on network "254" gives "254/p/18 ($12)
                     // error=DUPLICATE".
@@ -120,19 +120,19 @@ public final class NetworkDumpCommand extends Command
                                 " ($").append(
                                     Integer.toString(i,16)).append(
                                         ") type=").append(
-                                            unit.getType()).append(
+                                            unit.getTypeName()).append(
                                                 " app=").append(
-                                                    unit.getApplicationIds()[0]).append(
+                                                    unit.getApplications()[0]).append(
                                                         "($").append(
-                                                            Integer.toString(unit.getApplicationIds()[0],16)).append(
+                                                            Integer.toString(unit.getApplications()[0],16)).append(
                                                                 "),").append(
-                                                                    unit.getApplicationIds()[1]).append(
+                                                                    unit.getApplications()[1]).append(
                                                                         "($").append(
-                                                                            Integer.toString(unit.getApplicationIds()[1],16)).append(
+                                                                            Integer.toString(unit.getApplications()[1],16)).append(
                                                                                 ") state=").append(
                                                                                     unit.getStateName()).append(
                                                                                         " groups=").append(
-                                                                                            unit.getGroups()).toString());
+                                                                                            unit.getGroupList()).toString());
                 }
                 response.setResponse(320,"Applications:");
                 // This loop stops at 254, so application 255 is never listed. The false argument

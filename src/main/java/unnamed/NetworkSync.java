@@ -737,14 +737,14 @@ public final class NetworkSync implements SyncControl, Debuggable {
             if (network.getApplication(app, false) == null) {
                 continue;
             }
-            if (network.getApplication(app, false).isSynchronised()) {
+            if (network.getApplication(app, false).isEnabled()) {
                 continue;
             }
             SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             // Resyncs all applications, then checks this one again. A second failure stops the
             // loop at the first bad application.
             network.resyncApplications(getSession());
-            if (network.getApplication(app, false).isSynchronised()) {
+            if (network.getApplication(app, false).isEnabled()) {
                 continue;
             }
             SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
@@ -799,12 +799,12 @@ public final class NetworkSync implements SyncControl, Debuggable {
             if (network.getApplication(app, false) == null) {
                 continue;
             }
-            if (network.getApplication(app, false).isSynchronised()) {
+            if (network.getApplication(app, false).isEnabled()) {
                 continue;
             }
             SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
             network.resyncApplications(getSession());
-            if (network.getApplication(app, false).isSynchronised()) {
+            if (network.getApplication(app, false).isEnabled()) {
                 continue;
             }
             SysEvent.log(3, 843, network.getApplication(app, false).signature, "Group sync failed");
@@ -826,14 +826,14 @@ public final class NetworkSync implements SyncControl, Debuggable {
         // Set up the listed groups on the first sync only
         if (firstSync) {
             firstSync = false;
-            int[] addrs = Groups.defaultAddresses();
+            int[] addrs = Application2.getEnabledAppIds();
             if (addrs != null) {
                 for (int i = 0; i < addrs.length; i++) {
                     network.addApplication(addrs[i]);
                     // addApplication may produce no application, so the result is checked before
                     // initialise is called.
                     if (network.getApplication(addrs[i], false) != null) {
-                        network.getApplication(addrs[i], false).initialise();
+                        network.getApplication(addrs[i], false).isReady();
                     }
                 }
             }

@@ -68,7 +68,7 @@ public class NetworkSyncer {
 	public AccessSession getDiscoveryLog() {
 		if (discoveryLog == null)
 			discoveryLog = new AccessSession(
-					"Network " + network.id + " Discovery");
+					"Network " + network.name + " Discovery");
 		return (discoveryLog);
 	}
 
@@ -118,7 +118,7 @@ public class NetworkSyncer {
 	public HashMap<Integer, UnitSeekState> runSeekerSync(Vector<Integer> addresses, boolean reportAllSerials,
 			final int maxSimultaneous) throws CBusNetworkException {
 
-		int localUnitAddress = network.getLocalUnitAddress();
+		int localUnitAddress = network.getPciAddress();
 		// Get MMI capable units
 		MMIResultMap mmiUnits = readMmiUnits();
 		if (reportAllSerials) {
@@ -196,7 +196,7 @@ public class NetworkSyncer {
 		// Go fetch out the information from the seekers
 		CBusUnitAddressSeekerBaseCommand.SeekerResponse sr;
 		UnitSeekState ds;
-		final Vector<SeekerTask> rerunSeekers = new Vector<SeekerTask>();
+		final Vector<AddressSeeker> rerunSeekers = new Vector<AddressSeeker>();
 		HashMap results = seekerBundle.getResults();
 		for (final Iterator iter = results.keySet().iterator();
 		        iter.hasNext();) {
@@ -213,7 +213,7 @@ public class NetworkSyncer {
 					break;
 				case FAILED:
 					// re-run this seeker
-					rerunSeekers.add(new SeekerTask(getDiscoveryLog(), network, unitAddress));
+					rerunSeekers.add(new AddressSeeker(getDiscoveryLog(), network, unitAddress));
 					break;
 				case NO_RESPONSE:
 					// A seekable unit that did not respond becomes seeking; any other becomes
@@ -226,7 +226,7 @@ public class NetworkSyncer {
 					break;
 				case ALLOCATED:
 					// re-run this seeker
-					rerunSeekers.add(new SeekerTask(getDiscoveryLog(), network, unitAddress));
+					rerunSeekers.add(new AddressSeeker(getDiscoveryLog(), network, unitAddress));
 					break;
 				default:
 					break;
@@ -245,9 +245,9 @@ public class NetworkSyncer {
 		if (rerunSeekers.size() > 0) {
 			// Loop on all the seekers and set them going with the appropriate interval
 			Thread rs = null;
-			SeekerTask st;
+			AddressSeeker st;
 			for (Iterator iterr = rerunSeekers.iterator(); iterr.hasNext();) {
-				st = (SeekerTask) iterr.next();
+				st = (AddressSeeker) iterr.next();
 				seekerBundle.seekers.add(st);
 				rs = new Thread(st);
 				rs.start();

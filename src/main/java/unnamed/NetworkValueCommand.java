@@ -92,7 +92,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
         case 1: {
             if (start == 0) {
                 sendReply(out, 310, id,
-                        DebugService.getState());
+                        ComponentRegistry.find("cgate").getState());
                 return false;
             } else {
                 // here the start argument itself is the network address
@@ -102,7 +102,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     sendReply(out, 310, id, -1);
                     return false;
                 } else {
-                    sendReply(out, 310, id, network.getNetworkState());
+                    sendReply(out, 310, id, network.getState());
                 }
             }
             break;
@@ -128,8 +128,8 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 if (groupObj == null) {
                     sendReply(out, 310, id, -1);
                     return false;
-                } else if (groupObj.setLevel(value, -1,
-                        false, out.getSource())) {
+                } else if (groupObj.sendRamp(value, -1,
+                        false, out.createInfo())) {
                     sendReply(out, 310, id, value);
                 } else {
                     sendReply(out, 310, id, -2);
@@ -150,7 +150,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                         .toString();
 
                 for (int i = start; i < start + count; i++) {
-                    CBusSAL oUnit =
+                    CBusUnit oUnit =
                             network.getUnit(
                                     i / 4);
                     if (oUnit == null) {
@@ -234,12 +234,12 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 if (groupObj == null) {
                     sendReply(out, 310, id, -1);
                 } else if (value > 0) {
-                    if (groupObj.switchOn(out.getSource(), false)) {
+                    if (groupObj.sendOn(out.createInfo(), false)) {
                         sendReply(out, 310, id, 1);
                     } else {
                         sendReply(out, 310, id, -2);
                     }
-                } else if (groupObj.switchOff(out.getSource(), false)) {
+                } else if (groupObj.sendOff(out.createInfo(), false)) {
                     sendReply(out, 310, id, 1);
                 } else {
                     sendReply(out, 310, id, -2);
@@ -254,7 +254,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 sendReply(out, 311, id, 0);
                 return false;
             } else {
-                sendReply(out, 310, id, network.getNetworkStatus());
+                sendReply(out, 310, id, network.getState());
             }
             break;
         }
@@ -264,7 +264,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 sendReply(out, 311, id, 0);
                 return false;
             } else {
-                sendReply(out, 310, id, group.getApplicationStatus());
+                sendReply(out, 310, id, group.getState());
             }
             break;
         }
@@ -365,9 +365,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     count -= limit;
                     blk++;
                 } else {
-                    CommandRequest oRead =
-                            new CommandRequest();
-                    oRead.session = clix.getSession();
+                    CBusCommandRequest oRead =
+                            new CBusCommandRequest();
+                    oRead.listener = clix.getSession();
                     oRead.setNetwork(network);
                     oRead.setRange(blk, sec, limit);
                     try {
@@ -382,7 +382,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                         blk++;
                         continue;
                     }
-                    int[] oList = oRead.getValues(sec,
+                    int[] oList = oRead.getRegisters(sec,
                             limit);
                     if (oList == null) {
                         for (int cc = 0; cc < limit; cc++) {
@@ -438,9 +438,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
 
                 UnitParamWriteCommand oWrite =
                         new UnitParamWriteCommand();
-                oWrite.session = clix.getSession();
+                oWrite.listener = clix.getSession();
                 oWrite.setNetwork(network);
-                oWrite.setRange(blk, sec, sec, value);
+                oWrite.setParameter(blk, sec, sec, value);
                 try {
                     oWrite.send();
                 } catch (CBusCommandException e) {
@@ -448,11 +448,11 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     sendReply(out, 310, id, -2);
                     return false;
                 }
-                if (!oWrite.isResponseReceived()) {
+                if (!oWrite.isComplete()) {
                     SysEvent.log(
                             5,
                             840,
-                            network.networkAddress,
+                            network.signature,
                             "No response from unit " +
                                     Integer.toString(blk));
                     return false;
@@ -461,7 +461,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     SysEvent.log(
                             5,
                             840,
-                            network.networkAddress,
+                            network.signature,
                             "Negative Acknowledge response from unit " +
                                     Integer.toString(blk));
                     return false;
@@ -500,9 +500,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                         count -= limit;
                         blk++;
                     } else {
-                        ReadStatusRequest oRead =
-                                new ReadStatusRequest();
-                        oRead.session = clix.getSession();
+                        CBusCommandRequest oRead =
+                                new CBusCommandRequest();
+                        oRead.listener = clix.getSession();
                         oRead.setNetwork(network);
                         oRead.setRange(blk, sec, limit);
                         try {
@@ -517,7 +517,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             blk++;
                             continue;
                         }
-                        int[] oList = oRead.getValues(sec,
+                        int[] oList = oRead.getRegisters(sec,
                                 limit);
                         if (oList == null) {
                             for (int cc = 0; cc < limit; cc++) {
@@ -769,7 +769,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                 if (groupObj == null) {
                     sendReply(out, 310, id, -1);
                 } else {
-                    groupObj.setting.value = value;
+                    groupObj.rampTimeProp.value = value;
 
                     sendReply(out, 310, id, value);
                 }
@@ -793,9 +793,9 @@ private static void sendReply(Response out, int status, String id,
 private static CBusBaseNetwork resolveNetwork(String appNid,
         String addrStr) {
     AddressResolver resolver = new AddressResolver();
-    CBusSAL obj;
+    ManagedObject obj;
     try {
-        obj = resolver.resolve(appNid, addrStr, false, null);
+        obj = resolver.resolve(appNid, addrStr, false, null).getMatch(0);
     } catch (AddressParseException e) {
         return null;
     }
@@ -810,16 +810,16 @@ private static CBusBaseNetwork resolveNetwork(String appNid,
 
 private static Application2 resolveGroup(String appNid, String addrStr) {
     AddressResolver resolver = new AddressResolver();
-    CBusSAL obj;
+    ManagedObject obj;
     try {
-        obj = resolver.resolve(appNid, addrStr, false, null);
+        obj = resolver.resolve(appNid, addrStr, false, null).getMatch(0);
     } catch (AddressParseException e) {
         return null;
     }
     if ((obj instanceof CBusBaseNetwork)) {
         CBusBaseNetwork cnw =
                 (CBusBaseNetwork) obj;
-        return cnw.getApplication(false);
+        return cnw.getApplication(56, false);
     }
     if ((obj instanceof Application2)) {
         return (Application2) obj;
@@ -849,6 +849,6 @@ private static int getStoredValue(Application2 group, int gn) {
     if (go == null) {
         return -1;
     }
-    return go.setting.value;
+    return go.rampTimeProp.value;
 }
 }

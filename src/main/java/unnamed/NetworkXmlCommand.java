@@ -73,7 +73,7 @@ public final class NetworkXmlCommand extends Command
             response.setResponse(401,null);
             return false;
         }
-        if (matchSet.matchedObjects.size() <= 0)
+        if (matchSet.matches.size() <= 0)
         {
             response.setResponse(401,null);
             return false;
@@ -86,7 +86,7 @@ public final class NetworkXmlCommand extends Command
         // the 344 line so the XML comes ahead of the closing line.
         PrintWriter out = new PrintWriter(response.getOutputWriter());
         // for each referenced object
-        Enumeration objectsStore = matchSet.matchedObjects.elements();
+        Enumeration objectsStore = matchSet.matches.elements();
         while(objectsStore.hasMoreElements())
         {
             ManagedObject obj = (ManagedObject)objectsStore.nextElement();
@@ -100,13 +100,13 @@ public final class NetworkXmlCommand extends Command
                     // With withsync, the units are synced before they are listed, inside the
                     // command's own thread. The null, false and -1 arguments are passed as they
                     // stand.
-                    network.syncUnits(null, false, -1);
+                    network.sendCommand(null, false, -1);
                 }
 
                 // Unit addresses 0 to 255 are covered, and each address is written in decimal.
                 for(int i = 0 ; i < 256 ; i++)
                 {
-                    UnitEntry entry = network.units.entries[i];
+                    UnitEntry entry = network.mmiTable.entries[i];
                     // A duplicate slot becomes a Unit element with only Error and Address
                     // children.
                     if (entry.duplicate)
@@ -131,19 +131,19 @@ public final class NetworkXmlCommand extends Command
                     }
 
                     out.print(" <Unit>\r\n");
-                    out.print("  <Type>"+unit.getType()+"</Type>\r\n");
-                    out.print("  <Version>"+unit.getVersion()+"</Version>\r\n");
+                    out.print("  <Type>"+unit.getTypeName()+"</Type>\r\n");
+                    out.print("  <Version>"+unit.getVersionString()+"</Version>\r\n");
                     out.print("  <SerialNo>"+unit.getSerialNumber()+"</SerialNo>\r\n");
 
                     out.print("  <Address>"+Integer.toString(i)+"</Address>\r\n");
-                    int[] appIds = unit.getApplicationIds();
+                    int[] appIds = unit.getApplications();
                     out.print("  <PartName>"+unit.getPartName()+"</PartName>\r\n");
                     // The two application ids are joined with ", " inside one element.
                     out.print("  <Application>"+Integer.toString(appIds[0])+", "+Integer.toString(appIds[1])+"</Application>\r\n");
-                    out.print("  <Groups>"+unit.getGroups()+"</Groups>\r\n");
+                    out.print("  <Groups>"+unit.getGroupList()+"</Groups>\r\n");
                     out.print("  <Voltage>"+unit.getVoltage()+"</Voltage>\r\n");
                     out.print("  <Burden>"+toYesNo(unit.getBurden())+"</Burden>\r\n");
-                    out.print("  <Clock>"+toYesNo(unit.getClock())+"</Clock>\r\n");
+                    out.print("  <Clock>"+toYesNo(unit.isGeneratingClock())+"</Clock>\r\n");
                     out.print(" </Unit>\r\n");
                 }
                 out.print("</Network>\r\n");

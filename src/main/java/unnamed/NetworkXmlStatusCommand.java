@@ -72,7 +72,7 @@ public final class NetworkXmlStatusCommand extends Command
             response.setResponse(401,null);
             return false;
         }
-        if (matchSet.matchedObjects.size() <= 0)
+        if (matchSet.matches.size() <= 0)
         {
             response.setResponse(401,null);
             return false;
@@ -83,7 +83,7 @@ public final class NetworkXmlStatusCommand extends Command
         response.setResponse(343,"Begin XML Snippet");
         PrintWriter out = new PrintWriter(response.getOutputWriter());
         // for each referenced object
-        Enumeration objectsStore = matchSet.matchedObjects.elements();
+        Enumeration objectsStore = matchSet.matches.elements();
         while(objectsStore.hasMoreElements())
         {
             ManagedObject obj = (ManagedObject)objectsStore.nextElement();
@@ -97,13 +97,13 @@ public final class NetworkXmlStatusCommand extends Command
                 {
                     // With withsync, the units are synced before the loop, so the states and flags
                     // read below come after that sync.
-                    network.syncUnits(null, false, -1);
+                    network.sendCommand(null, false, -1);
                 }
                 // Every address 0 to 255 is visited. Duplicate slots give Error and Address only,
                 // and empty slots are skipped.
                 for(int i = 0 ; i < 256 ; i++)
                 {
-                    UnitEntry entry = network.units.entries[i];
+                    UnitEntry entry = network.mmiTable.entries[i];
                     if (entry.duplicate)
                     {
                         out.print(" <Unit>\r\n");
@@ -124,31 +124,31 @@ public final class NetworkXmlStatusCommand extends Command
                     }
 
                     out.print(" <Unit>\r\n");
-                    out.print("  <Type>"+unit.getType()+"</Type>\r\n");
-                    out.print("  <Version>"+unit.getVersion()+"</Version>\r\n");
+                    out.print("  <Type>"+unit.getTypeName()+"</Type>\r\n");
+                    out.print("  <Version>"+unit.getVersionString()+"</Version>\r\n");
                     out.print("  <SerialNo>"+unit.getSerialNumber()+"</SerialNo>\r\n");
                     out.print("  <Address>"+Integer.toString(i)+"</Address>\r\n");
-                    int[] appIds = unit.getApplicationIds();
+                    int[] appIds = unit.getApplications();
                     out.print("  <PartName>"+unit.getPartName()+"</PartName>\r\n");
                     out.print("  <Application>"+Integer.toString(appIds[0])+", "+Integer.toString(appIds[1])+"</Application>\r\n");
-                    out.print("  <Groups>"+unit.getGroups()+"</Groups>\r\n");
+                    out.print("  <Groups>"+unit.getGroupList()+"</Groups>\r\n");
                     out.print("  <Voltage>"+unit.getVoltage()+"</Voltage>\r\n");
                     out.print("  <Burden>"+toYesNo(unit.getBurden())+"</Burden>\r\n");
-                    out.print("  <Clock>"+toYesNo(unit.getClock())+"</Clock>\r\n");
+                    out.print("  <Clock>"+toYesNo(unit.isGeneratingClock())+"</Clock>\r\n");
                     out.print("  <State>"+unit.getStateName()+"</State>\r\n");
-                    // A unit counts as online only when its flag byte is exactly 1, and any other
-                    // value counts as offline. The flags array is indexed by address, so it must
-                    // have 256 entries.
-                    Boolean online = network.getOnlineFlags()[i] == 1;
+                    // A unit counts as online while the network's MMI table shows it present. The
+                    // table is indexed by address and has an entry for each of the 256
+                    // addresses.
+                    Boolean online = network.mmiTable.entries[i].isPresent();
                     // The statuses are tested in the order new, missing, online, error, duplicate,
-                    // and the first match wins. If none match, the text is "unknown". The ids 0,
-                    // 2, 1, 3 and 4 are passed as they stand.
+                    // and the first match wins. If none match, the text is "unknown". New, online
+                    // and error are the unit's own states; duplicate comes from the MMI table.
                     out.print("  <OnlineStatus>"+(
-                        network.matchesStatus(i, 0, online)?"new" :
-                        network.matchesStatus(i, 2, online)?"missing" :
-                        network.matchesStatus(i, 1, online)?"online" :
-                        network.matchesStatus(i, 3, online)?"error" :
-                        network.matchesStatus(i, 4, online)?"duplicate" : "unknown")+
+                        unit.isState(1)?"new" :
+                        !online?"missing" :
+                        unit.isState(3)?"online" :
+                        unit.isState(4)?"error" :
+                        entry.duplicate?"duplicate" : "unknown")+
                     "</OnlineStatus>\r\n");
 
                     out.print(" </Unit>\r\n");

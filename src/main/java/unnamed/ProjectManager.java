@@ -124,7 +124,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         for (Iterator i = getNetworks().iterator(); i.hasNext();) {
             CBusBaseNetwork cni = (CBusBaseNetwork) i.next();
             if (cni != null)
-                cni.reportState();
+                cni.logState();
         }
     }
 
@@ -608,7 +608,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
                 try {
                     // The network exception is dropped so one failing network does not stop the
                     // rest.
-                    network.applyClockFix((ClockFixListener) null);
+                    network.handleSyncCommand((ClockFixListener) null, 1);
                 } catch (CBusNetworkException ex) {
                     // silence
                 }

@@ -77,7 +77,7 @@ public final class QueueSweepable implements Runnable {
 				SysEvent.log(4, 826, network.signature,
 					   "cbus receive exception: " + ie);
 				/* notify parent that rx was lost */
-				network.reportError(826);
+				network.setError(826);
 
 				network.handleDisconnect();
 				break;

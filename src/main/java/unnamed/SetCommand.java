@@ -154,12 +154,12 @@ public final class SetCommand extends Command {
                 if (parameter.equals("?")) {
                     // List all parameters for this object
                     r.setResponseWithSignature(300, obj.signature,
-                                               "Parameters=" + obj.attributes.getParameterList());
+                                               "Parameters=" + obj.attributes.getValues());
                 } else {
                 	try {
                 		// The name is normalized before lookup, and the caller's access level is
                 		// passed so protected parameters can be refused.
-                		obj.attributes.setParameter(AddressResolver.normalise(parameter), value, ctx.level);
+                		obj.attributes.set(AddressResolver.normalise(parameter), value, ctx.level);
                 		r.setResponse(200, obj.signature.getAddress());
                 	} catch(ParameterSecurityException ex) {
                 		r.setResponse(420, obj.signature.getAddress() + " ("+ex.getMessage()+")");

@@ -2492,7 +2492,7 @@ public abstract class TagDatabase
     {
         if (unit != null)
         {
-            int unitIndex = unit.getUnitNumber();
+            int unitIndex = unit.getUnitAddress();
             int appIndex = this.indexOfUnit(nw1, Integer.toString(unitIndex));
             Unit u = null;
             if (appIndex < 0)

@@ -314,7 +314,7 @@ public final class Transmitter implements Runnable, Debuggable {
                     network.signature,
                     "cbus send error: " + e);
                 network.setError(827);
-                network.onCommsError();
+                network.handleDisconnect();
             }
             return false;
         }
@@ -443,7 +443,7 @@ public final class Transmitter implements Runnable, Debuggable {
                     network.signature,
                     "cbus send error (fast pci): " + e);
                 network.setError(827);
-                network.onCommsError();
+                network.handleDisconnect();
             }
             return false;
         }
@@ -525,7 +525,7 @@ public final class Transmitter implements Runnable, Debuggable {
         }
     }
 
-    final String describeQueue(String queueName) {
+    public final String describeQueue(String queueName) {
         CommandQueue q;
         // "tx", in any case, picks the transmit queue; any other name picks the completion queue.
         if (queueName.equalsIgnoreCase("tx")) {

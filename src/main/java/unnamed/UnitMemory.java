@@ -96,7 +96,7 @@ public final class UnitMemory
 	private String unitType;
 	private String firmwareVersion;
 	private String catalogNumber;		// used for temporary storage of CatalogNumber
-	public ParsedUnitSpec spec = null;
+	public UnitSpec spec = null;
 	private int currentPage = NO_PAGE;
 	int memorySize = 0;
 	MemoryCell[] memory;
@@ -126,7 +126,7 @@ public final class UnitMemory
 			return;
 		}
 		if(newSize != memory.length) {
-			SysEvent.report(9, 999, null, "Changing memory size to : " + newSize);
+			SysEvent.log(9, 999, null, "Changing memory size to : " + newSize);
 
 			int unchangedSize;
 			if(memory.length < newSize) {
@@ -230,7 +230,7 @@ public final class UnitMemory
 	}
 
 	// Load-from-Unit.
-	public final void loadFromUnit(String unused0, String address, boolean complete, ArrayList<String> shortTags, DeviceMessage progress, ArrayList<String> longTags, Response response, UserAccess user) throws PPException {
+	public final void loadFromUnit(String unused0, String address, boolean complete, ArrayList<String> shortTags, ClockFixListener progress, ArrayList<String> longTags, Response response, AccessSession user) throws PPException {
 		if (address == null) throw new PPException("Bad address");
 
 		UnitLogger.logActivity(label);
@@ -245,7 +245,7 @@ public final class UnitMemory
 			CBusUnit unit = (CBusUnit)unitObject;
 			// If we're loading data from a physical unit, set the PP memory size based on the unit's type and version.
 			FirmwareVersion_11 = unit.getVersionString();
-			UnitType_10 = unit.getUnitType();
+			UnitType_10 = unit.getTypeName();
 			UnitCat_10 = unit.getUserName();
 			// Get the page count info from the unit specification.
 			pageCount = CBusUnitSpecification.getPPPageCount(unit.getUnitAddress(), UnitType_10, FirmwareVersion_11, UnitCat_10);
@@ -419,7 +419,7 @@ public final class UnitMemory
 	}
 
 	// Save-to-Unit
-	public final void saveToUnit(String unused1, String address, ArrayList<String> tagList, DeviceMessage progress, Response response, UserAccess userAccess) throws PPException {
+	public final void saveToUnit(String unused1, String address, ArrayList<String> tagList, ClockFixListener progress, Response response, AccessSession userAccess) throws PPException {
 		Object DestObject;
 		if(address == null) {
 			DestObject = unitObject;
@@ -487,7 +487,7 @@ public final class UnitMemory
 				try {
 					saveUnitNvm(unit, userAccess);
 				} catch (CBusCommandException cbce) {
-					SysEvent.report(SysEvent.errorLevel, SysEvent.ppCategory, unit.eventSource, cbce.getMessage());
+					SysEvent.log(SysEvent.errorLevel, SysEvent.ppCategory, unit.signature, cbce.getMessage());
 					throw new PPException(cbce.getMessage());
 				}
 			}
@@ -503,7 +503,7 @@ public final class UnitMemory
 	}
 
 	// Perform Save-To-NVM operation on the specified CBus3 unit.
-	public static void saveUnitNvm(CBusUnit unit, UserAccess userAccess) throws CBusCommandException {
+	public static void saveUnitNvm(CBusUnit unit, AccessSession userAccess) throws CBusCommandException {
 		// Save-To-NVM is only available for CBus3Units.
 		if (!(unit instanceof CBus3Unit)) {
 			// Ignore.
@@ -512,9 +512,9 @@ public final class UnitMemory
 		CalExecuteCommand executeCmd = new CalExecuteCommand();
 		executeCmd.sendReset(unit.getUnitAddress());
 
-		executeCmd.checkPermission (userAccess, unit.getNetwork());
+		executeCmd.attach(userAccess, unit.getNetwork());
 		try {
-			executeCmd.execute();
+			executeCmd.send();
 		} catch (CBusCommandException cce) {
 			throw new CBusCommandException("Fail to execute CAL EXECUTE command for Save to NVM operation.");
 		}
@@ -522,33 +522,33 @@ public final class UnitMemory
 		// Evaluate response.
 		if (executeCmd.isNegativeAck()) {
 			throw new CBusCommandException("Got a negative ack from CAL EXECUTE command for Save to NVM operation.");
-		} else if (!executeCmd.hasResponse()) {
-			if (executeCmd.isConfirmation()) {
+		} else if (!executeCmd.isComplete()) {
+			if (executeCmd.getGotConfirm()) {
 				throw new CBusCommandException("Got a confirmation, unexpectedly, from CAL EXECUTE command for Save to NVM operation.");
-			} else if (executeCmd.isTimeout()) {
+			} else if (executeCmd.isTimedOut()) {
 				throw new CBusCommandException("Timeout. Was executing CAL EXECUTE command for Save to NVM operation.");
 			} else {
 				throw new CBusCommandException("Unknown response from CAL EXECUTE command for Save to NVM operation.");
 			}
 		} else {
-			byte execStatus = (byte)CalExecuteResponse.parseHex(executeCmd.getResponseData());
+			byte execStatus = (byte)CalExecuteResponse.firstByte(executeCmd.getGroupHex());
 			if (execStatus == 0) {
 				// Completed.
 				return;
 			} else if (execStatus == 1) {
 				// Still in progress: POLL for completion.
 				CalPollCommand pollCmd = new CalPollCommand();
-				pollCmd.setTarget(CalExecuteCommand.parseHex(executeCmd.getPollTarget()), CalExecuteCommand.parseHex(executeCmd.getPollAttribute()),
-						CalExecuteCommand.parseHex(executeCmd.getPollIndex()));
-				pollCmd.checkPermission(userAccess, unit.getNetwork());
-				pollCmd.setStartDelay(0L);
+				pollCmd.setTarget(CalExecuteCommand.firstByte(executeCmd.getTagHex()), CalExecuteCommand.firstByte(executeCmd.getDataHex3()),
+						CalExecuteCommand.firstByte(executeCmd.getDataHex4()));
+				pollCmd.attach(userAccess, unit.getNetwork());
+				pollCmd.setInitialDelay(0L);
 				pollCmd.setTimeout(15000L);
-				pollCmd.setRetryInterval(500L);
-				pollCmd.poll();
+				pollCmd.setPollInterval(500L);
+				pollCmd.pollUntilDone();
 
 				// Verify that the response of POLL is expected. Otherwise, throw an exception for unexpected behavior
-				String resStatus = pollCmd.getResponseData();
-				byte responseCode = (byte)CalPollCommand.parseHex(resStatus);
+				String resStatus = pollCmd.getGroupHex();
+				byte responseCode = (byte)CalPollCommand.firstByte(resStatus);
 				if (responseCode == 0) {
 					return;
 				} else {
@@ -558,7 +558,7 @@ public final class UnitMemory
 				throw new CBusCommandException("Save to NVM failed because the device is busy.");
 			} else {
 				throw new CBusCommandException("Save to NVM failed. A status code is returned from EXECUTE command. Status code: "
-						+ HexFormatter.toHexByte(execStatus & 0xff));
+						+ ByteStringUtil.toHexByte(execStatus & 0xff));
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public final class UnitMemory
 	}
 
 	// Low-level read-from-unit. Groups the bytes to load into blocks.
-	void readUnit(CBusUnit unit, boolean byteOnly, DeviceMessage progress, UserAccess userAccess) throws PPException {
+	void readUnit(CBusUnit unit, boolean byteOnly, ClockFixListener progress, AccessSession userAccess) throws PPException {
 		int total;
 		int sent;
 		int x;
@@ -801,7 +801,7 @@ public final class UnitMemory
 			}
 			if (progress != null) {
 				update += sizeBlocks[sent];
-				progress.setProgress("read " + Integer.toString(update) + "/" + Integer.toString(total));
+				progress.println("read " + Integer.toString(update) + "/" + Integer.toString(total));
 			}
 		}
 		// On exit, revert the GIU to running.
@@ -812,20 +812,20 @@ public final class UnitMemory
 	}
 
 	// Read a block directly.
-	private static int[] readPage(UserAccess userAccess, CBusUnit unit, int src, int qty) throws PPException {
-		ReadStatusRequest cmd = new ReadStatusRequest();
-		cmd.checkPermission(userAccess, unit.getNetwork());
+	private static int[] readPage(AccessSession userAccess, CBusUnit unit, int src, int qty) throws PPException {
+		CBusCommandRequest cmd = new CBusCommandRequest();
+		cmd.attach(userAccess, unit.getNetwork());
 		cmd.setRange(unit.getUnitAddress(), src, qty);
 		try {
-			cmd.execute();
+			cmd.send();
 		} catch (CBusCommandException cce) {
 			throw new PPException(cce.getMessage());
 		}
-		return cmd.getData(src, qty);
+		return cmd.getRegisters(src, qty);
 	}
 
 	// Read the next GIU block.
-	private int[] readGiu(UserAccess userAccess, CBusUnit unit, int src, int qty) throws PPException {
+	private int[] readGiu(AccessSession userAccess, CBusUnit unit, int src, int qty) throws PPException {
 		// Addresses below 256 are read directly.
 		if (src < 256) {
 			return readPage(userAccess, unit, src, qty);
@@ -836,7 +836,7 @@ public final class UnitMemory
 			synchronized (oemUnit.lock)
 			{
 				ParameterReadCommand cmd = new ParameterReadCommand();
-				cmd.checkPermission(userAccess, unit.getNetwork());
+				cmd.attach(userAccess, unit.getNetwork());
 				try {
 					cmd.read(userAccess, unit.getUnitAddress(), src - 256,  qty, 2);
 				} catch (CBusCommandException cce) {
@@ -851,7 +851,7 @@ public final class UnitMemory
 	}
 
 	// Read the next EDLT block.
-	private int[] readEdlt(UserAccess userAccess, CBusUnit unit, int src, int qty, boolean ping) throws PPException {
+	private int[] readEdlt(AccessSession userAccess, CBusUnit unit, int src, int qty, boolean ping) throws PPException {
 		// Addresses below 256 are read directly.
 		if (src < 256) {
 			return readPage(userAccess, unit, src, qty);
@@ -862,7 +862,7 @@ public final class UnitMemory
 			synchronized (oemUnit.lock)
 			{
 				ReadEdltCommand cmd = new ReadEdltCommand();
-				cmd.checkPermission(userAccess, unit.getNetwork());
+				cmd.attach(userAccess, unit.getNetwork());
 				try {
 					cmd.read(userAccess, unit.getUnitAddress(), src - 256,  qty, 2, ping);
 				} catch (CBusCommandException cce) {
@@ -877,14 +877,14 @@ public final class UnitMemory
 	}
 
 	// Read the next paged block.
-	private int[] readPaged(UserAccess userAccess, CBusUnit unit, int src, int qty) throws PPException {
+	private int[] readPaged(AccessSession userAccess, CBusUnit unit, int src, int qty) throws PPException {
 		PagedReadCommand cmd = new PagedReadCommand();
-		cmd.checkPermission(userAccess, unit.getNetwork());
+		cmd.attach(userAccess, unit.getNetwork());
 		cmd.setRange(unit.getUnitAddress(), src, qty);
 		Object paramToken = unit.getStateToken();
 		cmd.stateToken = paramToken;
 		try {
-			cmd.execute();
+			cmd.send();
 		} catch (CBusCommandException cce) {
 			throw new PPException(cce.getMessage());
 		}
@@ -897,7 +897,7 @@ public final class UnitMemory
 	}
 
 	// Read the next GOC block.
-	private int[] readGoc(UserAccess userAccess, CBusUnit unit, int src, int qty) throws PPException {
+	private int[] readGoc(AccessSession userAccess, CBusUnit unit, int src, int qty) throws PPException {
 		if (src < 256) {
 			return readPage(userAccess, unit, src, qty);
 		}
@@ -906,9 +906,9 @@ public final class UnitMemory
 		if (unit instanceof CBusGOCDimmer) {
 			CBusGOCDimmer dimmer = (CBusGOCDimmer)unit;
 			result = null;
-			synchronized (dimmer.gocLock) {
+			synchronized (dimmer.lock) {
 				ReadGocCommand gocread = new ReadGocCommand();
-				gocread.checkPermission(userAccess, unit.getNetwork());
+				gocread.attach(userAccess, unit.getNetwork());
 				gocread.halogen = dimmer.isHalogenCapable();
 				try {
 					result = gocread.read(userAccess, unit.getUnitAddress(), src - 256, qty);
@@ -924,7 +924,7 @@ public final class UnitMemory
 	}
 
 	// Read the next GOC2 block.
-	private int[] readGoc2(UserAccess userAccess, CBusUnit unit, int src, int qty) throws PPException {
+	private int[] readGoc2(AccessSession userAccess, CBusUnit unit, int src, int qty) throws PPException {
 		if (src < 256) {
 			// Addresses below 256 are always read as 12 bytes.
 			return readPage(userAccess, unit, src, 12);
@@ -935,9 +935,9 @@ public final class UnitMemory
 		if (unit instanceof CBusGOCDimmer) {
 			CBusGOCDimmer dimmer = (CBusGOCDimmer)unit;
 			result = null;
-			synchronized (dimmer.gocLock) {
+			synchronized (dimmer.lock) {
 				ReadGocCommand gocread = new ReadGocCommand();
-				gocread.checkPermission(userAccess, unit.getNetwork());
+				gocread.attach(userAccess, unit.getNetwork());
 				gocread.halogen = dimmer.isHalogenCapable();
 				try {
 					result = gocread.read(userAccess, unit.getUnitAddress(), src - 256, qty);
@@ -988,7 +988,7 @@ public final class UnitMemory
 	}
 
 	// Write PP to unit.
-	private void writeUnit(DeviceMessage progress, CBusUnit unitObject, UserAccess userAccess) throws PPException {
+	private void writeUnit(ClockFixListener progress, CBusUnit unitObject, AccessSession userAccess) throws PPException {
 
 		BitUtil blk = null;
 		Vector<BitUtil> temp = new Vector<BitUtil>();
@@ -1120,7 +1120,7 @@ public final class UnitMemory
 
 			sent += blk.length;
 
-			if (progress != null) progress.setProgress("saved " + Integer.toString(sent) + "/" + Integer.toString(total));
+			if (progress != null) progress.println("saved " + Integer.toString(sent) + "/" + Integer.toString(total));
 		}
 		if (hasSetGocRunFlagDown) {
 			setRunHalt(userAccess, unitObject, true);
@@ -1128,7 +1128,7 @@ public final class UnitMemory
 	}
 
 	// Write block of bytes.
-	private static void writeBlock(UserAccess userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
+	private static void writeBlock(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 		UnitParamWriteCommand qx;
 		UnlockCommand2 cmdx2;
 		switch (blk.protection) {
@@ -1138,14 +1138,14 @@ public final class UnitMemory
 		case 2:
 		case 14:
 			qx = new UnitParamWriteCommand();
-			qx.checkPermission(userAccess, unitObject.getNetwork());
-			qx.setBlock(unitObject.getUnitAddress(), blk.start, of & 0xFF, memBlock, blk.length);
+			qx.attach(userAccess, unitObject.getNetwork());
+			qx.setParameter(unitObject.getUnitAddress(), blk.start, of & 0xFF, memBlock, blk.length);
 			try {
-				qx.execute();
+				qx.send();
 			} catch (CBusCommandException cce) {
 				throw new PPException("Unit save failed (store command failed)");
 			}
-			if (qx.hasResponse()) {
+			if (qx.isComplete()) {
 				if (qx.isNegativeAck()) throw new PPException("Unit save failed (negative acknowledge response from unit)");
 			}
 			else {
@@ -1155,25 +1155,25 @@ public final class UnitMemory
 		case 3:
 			// Send unlock command, then direct bytes.
 			cmdx2 = new UnlockCommand2();
-			cmdx2.checkPermission(userAccess, unitObject.getNetwork());
+			cmdx2.attach(userAccess, unitObject.getNetwork());
 			cmdx2.setUnlockAddress(unitObject.getUnitAddress(), blk.start);
 			try {
-				cmdx2.execute();
+				cmdx2.send();
 			} catch (CBusCommandException cce) {
 				throw new PPException("Unit unlock failed (unlock command failed)");
 			}
-			if (!cmdx2.hasResponse()) {
+			if (!cmdx2.isComplete()) {
 				throw new PPException("Unit unlock failed (no response to unlock)");
 			}
 			qx = new UnitParamWriteCommand();
-			qx.checkPermission(userAccess, unitObject.getNetwork());
-			qx.setBlock(unitObject.getUnitAddress(), blk.start, of & 0xFF, memBlock, blk.length);
+			qx.attach(userAccess, unitObject.getNetwork());
+			qx.setParameter(unitObject.getUnitAddress(), blk.start, of & 0xFF, memBlock, blk.length);
 			try {
-				qx.execute();
+				qx.send();
 			} catch (CBusCommandException cce) {
 				throw new PPException("Unit save failed (store command failed)");
 			}
-			if (qx.hasResponse()) {
+			if (qx.isComplete()) {
 				if (qx.isNegativeAck()) throw new PPException("Unit save failed (negative acknowledge response to store command)");
 			}
 			else {
@@ -1186,7 +1186,7 @@ public final class UnitMemory
 	}
 
 	// Write block of bytes via GIU.
-	private void writeGiuBlock(UserAccess userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
+	private void writeGiuBlock(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 		ParameterWriteCommand cmdp;
 		// No GIU at all. Just use direct.
 		if (blk.start < 256) {
@@ -1198,7 +1198,7 @@ public final class UnitMemory
 			synchronized (oemUnit.lock)
 			{
 				cmdp = new ParameterWriteCommand();
-				cmdp.checkPermission(userAccess, unitObject.getNetwork());
+				cmdp.attach(userAccess, unitObject.getNetwork());
 				try {
 					cmdp.write(userAccess, unitObject.getUnitAddress(), blk.start - 256, memBlock);
 				} catch (CBusCommandException cce) {
@@ -1210,18 +1210,18 @@ public final class UnitMemory
 		}
 	}
 
-	private void haltUnit(UserAccess userAccess, CBusUnit unit) throws PPException {
+	private void haltUnit(AccessSession userAccess, CBusUnit unit) throws PPException {
 		setRunHalt(userAccess, unit, false);
 	}
-	private void runUnit(UserAccess userAccess, CBusUnit unit) throws PPException {
+	private void runUnit(AccessSession userAccess, CBusUnit unit) throws PPException {
 		setRunHalt(userAccess, unit, true);
 	}
-	private static void setRunHalt(UserAccess userAccess, CBusUnit unitObject, boolean runFlag) throws PPException {
+	private static void setRunHalt(AccessSession userAccess, CBusUnit unitObject, boolean runFlag) throws PPException {
 		// Set or clear the GIU runflag.
 		ParameterWriteCommand cmdp;
 		try {
 			cmdp = new ParameterWriteCommand();
-			cmdp.checkPermission(userAccess, unitObject.getNetwork());
+			cmdp.attach(userAccess, unitObject.getNetwork());
 			cmdp.setRunFlag(userAccess, unitObject.getUnitAddress(), runFlag);
 		} catch (CBusCommandException cce) {
 			throw new PPException("Set or reset of run/halt flag failed");
@@ -1240,17 +1240,17 @@ public final class UnitMemory
 	}
 
 	// Send GOC block.
-	private void writeGoc(UserAccess userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
+	private void writeGoc(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 		WriteGocCommand cmdc;
 		if (blk.start < 256) {
 			writeBlock(userAccess, unitObject, blk, memBlock, of);
 			return;
 		}
 		cmdc = new WriteGocCommand();
-		cmdc.checkPermission(userAccess, unitObject.getNetwork());
+		cmdc.attach(userAccess, unitObject.getNetwork());
 		try {
 			cmdc.setBlock(unitObject.getUnitAddress(), blk.start - 256, of & 0xFF, memBlock, blk.length);
-			cmdc.execute();
+			cmdc.send();
 		} catch (CBusCommandException cce) {
 			throw new PPException("Store failed: " + cce.getMessage());
 		}
@@ -1260,7 +1260,7 @@ public final class UnitMemory
 	}
 
 	// Send GOC block to a GOC dimmer.
-	private void writeGocDimmer(UserAccess userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
+	private void writeGocDimmer(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 		WriteGocCommand cmdc;
 		if (blk.start < 256) {
 			writeBlock(userAccess, unitObject, blk, memBlock, of);
@@ -1269,13 +1269,13 @@ public final class UnitMemory
 		CBusGOCDimmer dimmer;
 		if (unitObject instanceof CBusGOCDimmer) {
 			dimmer = (CBusGOCDimmer)unitObject;
-			synchronized (dimmer.gocLock) {
+			synchronized (dimmer.lock) {
 				cmdc = new WriteGocCommand();
-				cmdc.checkPermission(userAccess, unitObject.getNetwork());
+				cmdc.attach(userAccess, unitObject.getNetwork());
 				cmdc.halogen = dimmer.isHalogenCapable();	// Make command aware of which PP to access.
 				try {
 					cmdc.setBlock(unitObject.getUnitAddress(), blk.start - 256, of & 0xFF, memBlock, blk.length);
-					cmdc.execute();
+					cmdc.send();
 				} catch (CBusCommandException cce) {
 					throw new PPException("Store failed: " + cce.getMessage());
 				}
@@ -1290,21 +1290,21 @@ public final class UnitMemory
 	}
 
 	// Send paged data.
-	private void writePaged(UserAccess userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
+	private void writePaged(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 
 		// Don't rewrite the page if we don't have to.
 		boolean same = isCurrentPage(blk.start);
 
 		if (!same) {
 			SetPageCommand setPg = new SetPageCommand();
-			setPg.checkPermission(userAccess, unitObject.getNetwork());
+			setPg.attach(userAccess, unitObject.getNetwork());
 			setPg.setPage(unitObject.getUnitAddress(), pageOf(blk.start));
 			try {
-				setPg.execute();
+				setPg.send();
 			} catch (CBusCommandException cce) {
 				throw new PPException("Page setting failed: " + cce.getMessage());
 			}
-			if (setPg.hasResponse()) {
+			if (setPg.isComplete()) {
 				// Remember the page the unit is now on.
 				setCurrentPage(blk.start);
 			}
@@ -1344,14 +1344,14 @@ public final class UnitMemory
 	}
 
 	final void applySpec(String specname) throws PPException {
-		ParsedUnitSpec spec;
+		UnitSpec spec;
 		spec = CBusNetworkUnraveller.loadUnitSpecFile(specname);
 		applyDefaults(spec, null, null);
 	}
 
 	// Apply defaults ONLY. Used to initialise the model on startup.
 	@SneakyThrows
-	void applyDefaults(ParsedUnitSpec spec, ArrayList<String> shortTags, ArrayList<String> errLog) {
+	void applyDefaults(UnitSpec spec, ArrayList<String> shortTags, ArrayList<String> errLog) {
 
 		String defaultVal;
 		Param p;
@@ -1670,7 +1670,7 @@ public final class UnitMemory
 	}
 
 	// Get current value of the request parameter, if it exists.
-	public final String readParam(String paramName, DeviceMessage progress, ArrayList<String> errLog, UserAccess userAccess) throws PPException {
+	public final String readParam(String paramName, ClockFixListener progress, ArrayList<String> errLog, AccessSession userAccess) throws PPException {
 		requireSpec();
 		String val;
 		Param p = spec.getParam(paramName);
@@ -1691,7 +1691,7 @@ public final class UnitMemory
 
 	// Export parameter as an XML object via the response output.
 	@SneakyThrows
-	public final void exportParam(String paramName, Response output, DeviceMessage progress) {
+	public final void exportParam(String paramName, Response output, ClockFixListener progress) {
 		Param p;
 		if (spec == null) throw new PPException("No valid unit specification");
 
@@ -1709,7 +1709,7 @@ public final class UnitMemory
 					p = (Param) params.next();
 					applyParam(p, 0, true, true, false);
 				}
-				readUnit(unit, unit instanceof VirtualUnit == false, progress, AddressObject.contextFromDevice(progress));
+				readUnit(unit, unit instanceof VirtualUnit == false, progress, ManagedObject.contextFromDevice(progress));
 			}
 			// Describe the parameters with their current values.
 			Iterator<?> params2;
@@ -1748,7 +1748,7 @@ public final class UnitMemory
 			if (this.unitObject instanceof CBusUnit) {
 				CBusUnit unit = (CBusUnit)unitObject;
 				applyParam(p, 0, true, true, false);
-				readUnit(unit, unit instanceof VirtualUnit == false, progress, AddressObject.contextFromDevice(progress));
+				readUnit(unit, unit instanceof VirtualUnit == false, progress, ManagedObject.contextFromDevice(progress));
 			}
 			// List current values in the parameter descriptor object.
 			p.setCurrentValue(formatParam(p, 0, new ArrayList<String>()));
@@ -2145,7 +2145,7 @@ public final class UnitMemory
 			if (objPath.startsWith("/")) {
 				objPath = "/" + objPath;
 			}
-			TagDatabase db = TagDatabases.resolveDatabase(databaseName, objPath);
+			TagDatabase db = TagDatabaseService.resolveDatabase(databaseName, objPath);
 			if (db != null) {
 				Vector<?> results;
 				try {
@@ -2158,11 +2158,11 @@ public final class UnitMemory
 			} else throw new PPException("No such address");
 		}
 		else {
-			AddressParser myAddressParser = new AddressParser();
+			AddressResolver myAddressParser = new AddressResolver();
 
-			ObjectLookupResult result;
+			AddressMatchSet result;
 			try {
-				result = AddressParser.lookup(databaseName, path, false, null);
+				result = AddressResolver.resolve(databaseName, path, false, null);
 			} catch (AddressParseException ape) {
 				throw new PPException("No such address");
 			}
@@ -2256,7 +2256,7 @@ public final class UnitMemory
 	}
 
 	// Getter to return the Unit Specification.
-	public final ParsedUnitSpec getSpec() {
+	public final UnitSpec getSpec() {
 		return this.spec;
 	}
 

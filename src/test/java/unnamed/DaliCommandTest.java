@@ -56,7 +56,7 @@ class DaliCommandTest
         Response response = new Response(out);
         AccessContext context = new AccessContext(9);
         response.accessContext = context;
-        new DaliCommand().runCommand(context, new StringTokenizer(arguments), response);
+        new DaliCommand().execute(context, new StringTokenizer(arguments), response);
         response.finishCommand();
         return out.toString();
     }

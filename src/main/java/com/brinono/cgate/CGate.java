@@ -191,7 +191,7 @@ public class CGate {
 	    
 	    }
 		// Set global-level
-	    int eventLevel = Integer.parseInt(Config2.getSetting("global-event-level", "5"));
+	    int eventLevel = Integer.parseInt(Config2.get("global-event-level", "5"));
 	    ObjectSignature.setGlobalLevel(eventLevel);
 	    
 		// The command server is started before the manager exists, and the main thread later waits
@@ -206,97 +206,11 @@ public class CGate {
 
 		// CGate object
 		manager = new CGateManager();
-		// The servermode flag becomes the manager's ronlyMode before initialise() runs.
+		// The servermode flag becomes the manager's ronlyMode before startServices() runs.
 		manager.ronlyMode = serverMode;
 
-		Initializer.init();
-		manager.threadGroup = threadGroup;
-		manager.initialise();
-		Startup.run();
+		manager.startServices(threadGroup);
 
-		// console session on stdin/stdout
-		boolean enableCommands = Config2.getSetting("console.enable-commands", "yes").equalsIgnoreCase("yes");
-		manager.console = new CommandSession(System.in, System.out, "e+s0c0", enableCommands);
-		if(manager.console != null)
-		{
-			manager.console.name = "Console";
-			manager.console.start();
-			ConsoleRegistry.register(manager.console);
-		}
-
-		SysEvent.log(5, 800, manager.signature, "");
-		// This compares references, not contents, so only the exact "" instance counts as no
-		// pending message.
-		if(SysEvent.getPendingMessage() != "")
-		{
-			SysEvent.log(6, 807, manager.signature, SysEvent.getPendingMessage());
-		}
-
-		// register the command handlers
-		CommandRegistry.register("ci", new NetworkValueCommand());
-		CommandRegistry.register("do", new DoCommand());
-		CommandRegistry.register("getstate", new GetStateCommand());
-		CommandRegistry.register("getstatus", new GetStatusCommand());
-		CommandRegistry.register("id", new IdCommand());
-		CommandRegistry.register("new", new NewCommand());
-		CommandRegistry.register("off", new OffCommand());
-		CommandRegistry.register("on", new OnCommand());
-		CommandRegistry.register("ramp", new RampCommand());
-		CommandRegistry.register("terminateramp", new TerminateRampCommand());
-		CommandRegistry.register("recall", new RecallCommand());
-		CommandRegistry.register("send", new SendCommand());
-		CommandRegistry.register("set", new SetCommand());
-		CommandRegistry.register("save_to_nvm", new SaveToNvmCommand());
-		// One handler object serves both "get" and "show", and another serves both "tree" and
-		// "report".
-		GetCommand getCommand = new GetCommand();
-		CommandRegistry.register("get", getCommand);
-		CommandRegistry.register("show", getCommand);
-		CommandRegistry.register("store", new WriteUnitParamsCommand());
-		NetworkDumpCommand treeCommand = new NetworkDumpCommand();
-		CommandRegistry.register("tree", treeCommand);
-		CommandRegistry.register("report", treeCommand);
-		CommandRegistry.register("scene", new SceneCommand());
-		CommandRegistry.register("test_response", new TestResponseCommand());
-		CommandRegistry.register("treexml", new NetworkXmlCommand());
-		CommandRegistry.register("treexmldetail", new NetworkXmlStatusCommand());
-		CommandRegistry.register("debug", new DebugCommand());
-
-		// Tags are on unless use-tags is set to something other than "yes"; cgroups and scenes are
-		// off unless set to "yes".
-		if(Config2.getSetting("use-tags", "yes").equalsIgnoreCase("yes"))
-		{
-			manager.tagService = new TagDatabaseService();
-			manager.tagThread = new Thread(manager.threadGroup, manager.tagService, "TagManager");
-			manager.tagThread.start();
-		}
-
-		manager.prepareStartup();
-		manager.startServices();
-		manager.startNetworks();
-
-		manager.projectManager = new ProjectManager();
-		manager.projectThread = new Thread(manager.threadGroup, manager.projectManager, "ProjectController");
-		manager.projectThread.start();
-
-		TaskManager.start(manager.threadGroup);
-
-		if(Config2.getSetting("use-cgroups", "no").equalsIgnoreCase("yes"))
-		{
-			manager.cgroups = new CGroupSet();
-			manager.cgroups.load(Config2.getSetting("cgroups-file", "Cgroups.txt"));
-		}
-
-		if(Config2.getSetting("use-scenes", "no").equalsIgnoreCase("yes"))
-		{
-			manager.scenes = new SceneLoader();
-			manager.scenes.load();
-		}
-
-		if(Config2.getSetting("event-file.startup-dump", "yes").equalsIgnoreCase("yes"))
-		{
-			manager.dumpEvents();
-		}
 
 		System.out.println("C-Gate is running.");
 

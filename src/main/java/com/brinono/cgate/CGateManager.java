@@ -90,6 +90,12 @@ import unnamed.JavaArgumentsGetter;
 import unnamed.ProjectManager;
 import unnamed.Debuggable;
 import unnamed.DebugCommand;
+import unnamed.DaliCommand;
+import unnamed.NetOpenCommand;
+import unnamed.NetCloseCommand;
+import com.brinono.cgate.cbus.app.enablecontrol.CBusEnableControlApplication;
+import com.brinono.cgate.cbus.app.temperature.CBusTemperatureBroadcastApplication;
+import com.brinono.cgate.cbus.app.triggercontrol.CBusTriggerControlApplication;
 
 // CGateManager - This is the top level manager of the whole of the C*gate
 //                Java server process.
@@ -144,73 +150,75 @@ public class CGateManager extends BaseObject implements Debuggable
 
     public Boolean            enabled      = false;
 
+    public boolean            ronlyMode;
+
     private VmModule          vmProperties = new VmModule();
 
     public CGateManager ()
     {
         // Register Attributes
-        this.attributes.register(this.version);
+        this.attributes.add(this.version);
 
         // Each property is created and registered in turn; the dump walks these through
         // attributes, alongside version registered above.
         this.databaseVersion = new ConfigProperty("DatabaseVersion", "Tag Database Version Number", 2, 8,
                 new DatabaseVersionGetter(this), "unknown");
-        this.attributes.register(this.databaseVersion);
+        this.attributes.add(this.databaseVersion);
 
         this.kCount = new ConfigProperty("KCount", "KCount", 7, 8, new KCountGetter(this), "?");
-        this.attributes.register(this.kCount);
+        this.attributes.add(this.kCount);
 
         this.memoryFree = new ConfigProperty("MemoryFree", "Free memory in bytes", 2, 8, new MemoryFreeGetter(this),
                 "unknown");
-        this.attributes.register(this.memoryFree);
+        this.attributes.add(this.memoryFree);
 
         this.memoryUsed = new ConfigProperty("MemoryUsed", "Used memory in bytes", 2, 8,
                 new MemoryUsedGetter(this), "unknown");
-        this.attributes.register(this.memoryUsed);
+        this.attributes.add(this.memoryUsed);
 
         this.memoryTotal = new ConfigProperty("MemoryTotal", "Available memory in bytes", 2, 8,
                 new MemoryTotalGetter(this), "unknown");
-        this.attributes.register(this.memoryTotal);
+        this.attributes.add(this.memoryTotal);
 
         this.memoryMaximum = new ConfigProperty("MemoryMaximum", "Limit of available memory in bytes", 2, 8,
                 new MemoryMaximumGetter(this), "unknown");
-        this.attributes.register(this.memoryMaximum);
+        this.attributes.add(this.memoryMaximum);
 
         this.computerName = new ConfigProperty("ComputerName", "Name of the Computer", 2, 8,
                 new ComputerNameGetter(this), "unknown");
-        this.attributes.register(this.computerName);
+        this.attributes.add(this.computerName);
 
         this.javaArguments = new ConfigProperty("JavaArguments", "Command line arguments passed to the Java VM", 2,
                 8, new JavaArgumentsGetter(this), "unknown");
-        this.attributes.register(this.javaArguments);
+        this.attributes.add(this.javaArguments);
 
         this.logFreeSpace = new ConfigProperty("LogFreeSpace", "Free space in the log directory", 2, 8,
                 new LogFreeSpaceGetter(this), "unknown");
-        this.attributes.register(this.logFreeSpace);
+        this.attributes.add(this.logFreeSpace);
 
         this.projectFreeSpace = new ConfigProperty("ProjectFreeSpace", "Free space in the project directory", 2, 8,
                 new ProjectFreeSpaceGetter(this), "unknown");
-        this.attributes.register(this.projectFreeSpace);
+        this.attributes.add(this.projectFreeSpace);
 
         this.ipAddress = new ConfigProperty("IPAddress", "IP address of the C-Gate server", 2, 8,
                 new IpAddressGetter(this), "unknown");
-        this.attributes.register(this.ipAddress);
+        this.attributes.add(this.ipAddress);
 
         this.isPrerelease = new BooleanConfigProperty("IsPrerelease", "The prerelease compile flag is set", 2, 8,
                 new PrereleaseFlagGetter(this), false);
-        this.attributes.register(this.isPrerelease);
+        this.attributes.add(this.isPrerelease);
 
         this.serverMode = new BooleanConfigProperty("ServerMode", "The ServerMode compile flag is set", 2, 8,
                 new ServerModeFlagGetter(this), false);
-        this.attributes.register(this.serverMode);
+        this.attributes.add(this.serverMode);
 
         this.threads = new IntegerSetting("Threads", "Number of active threads in this application", 2, 8,
                 new ThreadCountGetter(this), 0);
-        this.attributes.register(this.threads);
+        this.attributes.add(this.threads);
 
         // Registered under "cgate", the same name used for the signature below.
         ComponentRegistry.register("cgate", this);
-        this.signature.define("cgate", null, false);
+        this.signature.setName("cgate", null, false);
         this.runtime = Runtime.getRuntime();
     }
 
@@ -272,12 +280,12 @@ public class CGateManager extends BaseObject implements Debuggable
     }
 
     private void startMessageLogging() {
-        SysEvent.report(5, 800, this.signature, "");
+        SysEvent.log(5, 800, this.signature, "");
 
         // This compares references, not contents, so a non-interned empty string still counts as a
         // notice and is reported.
-        if (SysEvent.getStartupNotice() != "") {
-            SysEvent.report(6, 807, this.signature, SysEvent.getStartupNotice());
+        if (SysEvent.getPendingMessage() != "") {
+            SysEvent.log(6, 807, this.signature, SysEvent.getPendingMessage());
         }
 
     }
@@ -317,6 +325,12 @@ public class CGateManager extends BaseObject implements Debuggable
         CommandRegistry.register("treexml",      new NetworkXmlCommand());
         CommandRegistry.register("treexmldetail",new NetworkXmlStatusCommand());
         CommandRegistry.register("debug",        new DebugCommand());
+        CBusTriggerControlApplication.registerCommands();
+        CBusEnableControlApplication.registerCommands();
+        CBusTemperatureBroadcastApplication.registerCommands();
+        DaliCommand.register();
+        CommandRegistry.register("net open",     new NetOpenCommand());
+        CommandRegistry.register("net close",    new NetCloseCommand());
 
     }
 
@@ -348,7 +362,7 @@ public class CGateManager extends BaseObject implements Debuggable
         // above.
         if (!scenesDir.isDirectory()) {
             {
-                SysEvent.report(1, 967, this.scenes.signature, "Scene directory not found: " + scenesDir.toString());
+                SysEvent.log(1, 967, this.scenes.signature, "Scene directory not found: " + scenesDir.toString());
             }
 
             return;
@@ -369,7 +383,7 @@ public class CGateManager extends BaseObject implements Debuggable
                     final Thread thread = new Thread(service, "SceneManager");
 
                     thread.start();
-                    this.scenes.sceneThreads.addElement(thread);
+                    this.scenes.threads.addElement(thread);
                 }
             }
         }
@@ -420,7 +434,7 @@ public class CGateManager extends BaseObject implements Debuggable
             try {
                 eventWriter = new RollingFileWriter(pattern, null, splitSize, splitCount);
             } catch (IOExceptionExt ex) {
-                System.err.print("Error initialising rolling event file " + pattern + " : " + ex.a( false, null ));
+                System.err.print("Error initialising rolling event file " + pattern + " : " + ex.getMessages( false, null ));
                 System.err.flush();
             }
 
@@ -444,7 +458,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
                 System.out.println("Logging to file: " + eventFileName);
                 EventWriter fileSink = new FileEventSink(eventWriter, "EventFile");
-                SysEvent.addWriter(fileSink);
+                SysEvent.addListener(fileSink);
 
                 try {
                     bufferSize = Integer.parseInt(Config2.get("event-file.buffer-size", "2000"));
@@ -588,7 +602,7 @@ public class CGateManager extends BaseObject implements Debuggable
         String dump = "";
         String value = "";
 
-        for (Enumeration e = this.attributes.keys(); e.hasMoreElements();) {
+        for (Enumeration e = this.attributes.getKeyEnumeration(); e.hasMoreElements();) {
             final String key = (String) e.nextElement();
 
             try {
@@ -596,17 +610,17 @@ public class CGateManager extends BaseObject implements Debuggable
                 // without stopping the dump.
                 value = getAttribute(key, new AccessContext(0x4));
                 dump = "dump cgate: " + key + "=" + value;
-                SysEvent.reportDirect(5, 300, null, dump);
+                SysEvent.log(5, 300, null, dump);
             } catch (Exception ex) {}
         }
 
-        for (Enumeration e = this.vmProperties.attributes.keys(); e.hasMoreElements();) {
+        for (Enumeration e = this.vmProperties.attributes.getKeyEnumeration(); e.hasMoreElements();) {
             final String key = (String) e.nextElement();
 
             try {
                 value = this.vmProperties.getAttribute(key, new AccessContext(0x4));
                 dump = "dump vm: " + key + "=" + value;
-                SysEvent.reportDirect(5, 300, null, dump);
+                SysEvent.log(5, 300, null, dump);
             } catch (Exception ex) {}
         }
 
@@ -614,7 +628,7 @@ public class CGateManager extends BaseObject implements Debuggable
         iter = null;
         // Config items are dumped only when they hold a value; a null value prints as an empty
         // string.
-        iter = ConfigRegistry.instance.names();
+        iter = ConfigRegistry.instance.getNames();
 
         if (iter != null) {
             while (iter.hasNext()) {
@@ -631,7 +645,7 @@ public class CGateManager extends BaseObject implements Debuggable
                         }
 
                         dump = "dump config: " + key + "=" + value;
-                        SysEvent.reportDirect(5, 300, null, dump);
+                        SysEvent.log(5, 300, null, dump);
                     }
 
                     // Each item fetched is released after use; when getItem or hasValue throws

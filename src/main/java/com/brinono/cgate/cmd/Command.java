@@ -96,6 +96,13 @@ public abstract class Command {
         r.setResponse(400, "Reserved value for parameter " + argName + " (" + value + ")");
     }
 
+    public final void assertMinArgumentCount(StringTokenizer st, Response r, int count) throws ArgException {
+        if (st.countTokens() < count) {
+            syntaxError(r, "Missing parameters (" + count + " needed)");
+            throw new ArgException();
+        }
+    }
+
     public final void noMoreArgs(StringTokenizer st, Response r) throws ArgException {
         if (st.hasMoreTokens()) {
             syntaxError(r, "Unexpected parameter " + st.nextToken());

@@ -1,6 +1,6 @@
 package com.brinono.cgate.sys;
 
-public class CanNotCreateException extends Exception
+public class CanNotCreateException extends AddressParseException
 {
     public CanNotCreateException()
     {

@@ -1,6 +1,6 @@
 package com.brinono.cgate.sys;
 
-import unnamed.ManagedObject;
+import unnamed.ObjectBase;
 import unnamed.TagNameSource;
 
 public final class ObjectSignature
@@ -17,23 +17,23 @@ public final class ObjectSignature
      * itself, e.g. unit 56 of network //HOME/254 is //HOME/254/p/56. Without a parent the name is
      * the whole address.
      */
-    public final void setName(String s, ManagedObject managedobject, boolean flag)
+    public final void setName(String s, ObjectBase objectbase, boolean flag)
     {
         name = s;
         physical = flag;
-        if(managedobject == null || managedobject.signature == null)
+        ObjectSignature objectsignature = objectbase == null ? null : objectbase.getSignature();
+        if(objectsignature == null)
         {
             address = s;
         } else
         {
-            ObjectSignature objectsignature = managedobject.signature;
             address = (new StringBuilder(objectsignature.getAddress())).append(flag && !objectsignature.physical ? "/p/" : "/").append(s).toString();
         }
     }
 
-    public final void setName(int i, ManagedObject managedobject, boolean flag)
+    public final void setName(int i, ObjectBase objectbase, boolean flag)
     {
-        setName(Integer.toString(i), managedobject, flag);
+        setName(Integer.toString(i), objectbase, flag);
     }
 
     public final String getName()

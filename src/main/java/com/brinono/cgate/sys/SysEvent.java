@@ -29,7 +29,8 @@ public final class SysEvent
         EventWriter aeventwriter[] = listeners.toArray(new EventWriter[0]);
         for(int i = 0; i < aeventwriter.length; i++)
             aeventwriter[i].write(line);
-        if(outputEnabled)
+        // Until a console or a client listens, events go to the standard output.
+        if(outputEnabled && aeventwriter.length == 0)
             System.out.println(line);
     }
 
@@ -105,7 +106,7 @@ public final class SysEvent
     public static final int statusCode = 999;
 
     private static Vector<EventWriter> listeners = new Vector<>();
-    private static boolean outputEnabled = true;
-    private static String pendingMessage = "";
+    private static volatile boolean outputEnabled = true;
+    private static volatile String pendingMessage = "";
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMdd-HHmmss.SSS");
 }

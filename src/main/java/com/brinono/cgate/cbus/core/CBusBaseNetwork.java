@@ -5,6 +5,9 @@ import com.brinono.cgate.config.ConfigUnknownParameterException;
 import com.brinono.cgate.debug.DebugStrings;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectTagUpdateException;
+import com.brinono.cgate.sys.AddressParseException;
+import com.brinono.cgate.sys.AddressSyntaxException;
+import com.brinono.cgate.sys.DoesNotExistException;
 import com.brinono.cgate.sys.SysEvent;
 
 import java.io.IOException;
@@ -12,8 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
+import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
+import unnamed.AddressMatchSet;
+import unnamed.AddressResolver;
 import unnamed.Application2;
 import unnamed.BaseObject;
 import unnamed.ByteStringUtil;
@@ -24,11 +30,13 @@ import unnamed.ConfigItem;
 import unnamed.Debuggable;
 import unnamed.Groups;
 import unnamed.MMICommand;
+import unnamed.ManagedObject;
 import unnamed.MMIResult;
 import unnamed.MmiTable;
 import unnamed.OperationLock;
 import unnamed.NetworkStatistics;
 import unnamed.PciCommand;
+import unnamed.ProgramBlockList;
 import unnamed.QueueSweepable;
 import unnamed.ReplyPacket;
 import unnamed.Config2;
@@ -72,9 +80,10 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     public boolean suspended = false;
     public long suspendUntil = 0L;
     public boolean v3PciPresent = false;
+    public boolean wirelessPci = false;
     public int syncTime;
     public boolean syncEnabled = false;
-    public ConfigContext networkConfig;
+    public ConfigContext networkConfig = new ConfigContext();
     public Transmitter transmitter;
     public QueueSweepable receiver;
     public NetworkStatistics statistics = new NetworkStatistics();
@@ -90,7 +99,19 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     public boolean appSyncPending = false;
     public String syncState = "idle";
     public String syncStage = "";
+    public boolean useResponseCache = false;
+    public int projectParameter = 1;
+    public int areaAddressParameter = 1;
+    public int patchVersionParameter = 1;
+    public int targetLevelsParameter = 1;
+    public int physicalOutputLevelsParameter = 1;
+    public int currentSenseLevelsParameter = 1;
+    public int unitSummaryParameter = 1;
+    public int lastSummaryByte = 0;
     private int lockIndex = -1;
+    private int pollPeriod = 0;
+    private long lastPoll = 0L;
+    private Thread timer;
     private CommandQueueSweeper sweeper;
     private int pciAddress = -1;
     private int sendDelay = 0;
@@ -139,11 +160,6 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     {
         name = s;
         signature.setName(s, project, false);
-    }
-
-    public final void rename(String s)
-    {
-        setName(s);
     }
 
     /**
@@ -227,6 +243,48 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         }
     }
 
+    /**
+     * A unit may be sent to while the network runs and has a unit object at the address.
+     */
+    public void checkUnitAccess(AccessSession session, int addr) throws CBusNetworkException
+    {
+        checkConnection(session);
+        if (getUnit(addr) == null)
+        {
+            throw new CBusNetworkException("No unit at address " + addr);
+        }
+    }
+
+    /**
+     * Moves the unit object at one address to another free address.
+     */
+    public boolean changeUnitAddress(AccessSession session, int from, int to, boolean allowMultiple, boolean quiet)
+    {
+        if (to < 0 || to >= MAX_UNITS || getUnit(from) == null || units[to] != null || !isRunning())
+        {
+            return false;
+        }
+        units[to] = units[from];
+        units[from] = null;
+        modified = true;
+        SysEvent.log(5, SysEvent.statusCode, signature, "Unit " + from + " moved to " + to);
+        return true;
+    }
+
+    /**
+     * Keeps the last changed summary byte a unit reported.
+     */
+    public final void recordByte(int b)
+    {
+        lastSummaryByte = b;
+        modified = true;
+    }
+
+    public String getNetworkInfo()
+    {
+        return project != null ? project.name : null;
+    }
+
     public final boolean isUnreachable()
     {
         return !STATE_RUNNING.equals(interfaceState);
@@ -297,11 +355,11 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * True when the network holds a unit object for its own interface.
+     * True when the network has an interface of its own (a bridged network has not).
      */
     public boolean hasPci()
     {
-        return pciAddress >= 0 && units[pciAddress] != null;
+        return isLocalNetwork();
     }
 
     /**
@@ -429,6 +487,91 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         fireUnitsChanged();
     }
 
+    /**
+     * Makes the unit at the address from what the project holds of it.
+     */
+    public void defineUnit(int addr, String unitType, String firmware, ProgramBlockList blocks, String catalogNumber)
+    {
+        if (addr < 0 || addr >= MAX_UNITS)
+        {
+            return;
+        }
+        CBusUnit unit = CBusUnitSpecification.createUnit(this, addr, unitType, firmware, null);
+        if (unit != null)
+        {
+            unit.responseCache = blocks;
+            unit.catalogNumberProp.value = catalogNumber;
+        }
+        units[addr] = unit;
+    }
+
+    /**
+     * Puts a new unit object of the type and version at the address in place of the one there.
+     */
+    public boolean replaceUnit(AccessSession session, int addr, String unitType, String version)
+    {
+        if (addr < 0 || addr >= MAX_UNITS)
+        {
+            return false;
+        }
+        units[addr] = CBusUnitSpecification.createUnit(this, addr, unitType, version, null);
+        modified = true;
+        return units[addr] != null;
+    }
+
+    /**
+     * An address below the network is "p/" and a unit address (then the unit's own path), or an
+     * application address (then the application's path); "*" stands for every one there is.
+     */
+    @Override
+    public void visitAddress(StringTokenizer tokens, boolean create, AddressMatchSet matches, boolean inCommand, String option)
+        throws AddressParseException
+    {
+        if (!tokens.hasMoreTokens())
+        {
+            matches.add(this);
+            return;
+        }
+        String token = tokens.nextToken();
+        boolean unit = token.equalsIgnoreCase("p");
+        if (unit)
+        {
+            if (!tokens.hasMoreTokens())
+            {
+                throw new AddressSyntaxException();
+            }
+            token = tokens.nextToken();
+        }
+        if (token.equals("*"))
+        {
+            String rest = tokens.hasMoreTokens() ? tokens.nextToken("") : "";
+            for (int i = 0; i < (unit ? MAX_UNITS : MAX_APPLICATIONS); i++)
+            {
+                ManagedObject found = unit ? units[i] : applications[i];
+                if (found != null)
+                {
+                    found.visitAddress(new StringTokenizer(rest, "/"), create, matches, inCommand, option);
+                }
+            }
+            return;
+        }
+        int i;
+        try
+        {
+            i = AddressResolver.parseInRange(token, 0, (unit ? MAX_UNITS : MAX_APPLICATIONS) - 1);
+        }
+        catch (NumberFormatException e)
+        {
+            throw new AddressSyntaxException(e.getMessage());
+        }
+        ManagedObject found = unit ? getUnit(i) : getApplication(i, create);
+        if (found == null)
+        {
+            throw new DoesNotExistException((unit ? "No unit " : "No application ") + token);
+        }
+        found.visitAddress(tokens, create, matches, inCommand, option);
+    }
+
     public final int getPciAddress()
     {
         return pciAddress;
@@ -533,6 +676,9 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         transmitter = new Transmitter(this, outputStream, sendDelay, receiver.getPacketQueue());
         sweeper = new CommandQueueSweeper(this, transmitter, receiver);
         interfaceState = STATE_RUNNING;
+        timer = new Thread(this, "CBusNetworkTimer");
+        timer.setDaemon(true);
+        timer.start();
         try
         {
             resetPci(getDefaultSession());
@@ -581,6 +727,12 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
 
     private void stopThreads()
     {
+        Thread t = timer;
+        timer = null;
+        if (t != null)
+        {
+            t.interrupt();
+        }
         if (sweeper != null)
         {
             sweeper.stop();
@@ -624,6 +776,39 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         writeParameter(session, 0x42, getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes") ? 0x07 : 0x05);
         writeParameter(session, 0x30, options);
         ready = true;
+        if (pciAddress < 0)
+        {
+            findPciAddress(session);
+        }
+    }
+
+    /**
+     * The interface is a unit of the network too: the units the MMI finds are asked their type
+     * until one says it is a PCI.
+     */
+    private void findPciAddress(AccessSession session)
+    {
+        try
+        {
+            runUnitMmi(null, session, true);
+        }
+        catch (CBusNetworkException e)
+        {
+            SysEvent.log(4, 826, signature, "PCI address not found: " + e.getMessage());
+            return;
+        }
+        for (int addr = 0; addr < MAX_UNITS; addr++)
+        {
+            if (mmiTable.entries[addr].isPresent())
+            {
+                String unitType = new CBusStatusCommand().queryString1(session, this, addr);
+                if (unitType != null && unitType.startsWith("PCI"))
+                {
+                    pciAddress = addr;
+                    return;
+                }
+            }
+        }
     }
 
     /**
@@ -654,8 +839,23 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
             throw new CBusCommandException(0, "Network not open", 401, "Network not open");
         }
         command.setParentNetwork(this);
+        // The interface asked for a pause ("=="): sending waits until it has run out.
+        while (suspended && System.currentTimeMillis() < suspendUntil)
+        {
+            try
+            {
+                Thread.sleep(50L);
+            }
+            catch (InterruptedException e)
+            {
+                break;
+            }
+        }
         command.setAwaitingConfirm(fastPci && !command.getLocal());
         command.captureThread();
+        // The wait for a confirm is timed from here until the sender writes the command, so a
+        // command the sender abandons does not wait for ever.
+        command.markSent();
         transmitter.enqueueCommand(command);
         try
         {
@@ -792,20 +992,10 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         }
     }
 
-    public final void reportError(int code)
-    {
-        setError(code);
-    }
-
     public final void setError(int code)
     {
         lastError = code;
         setState(4);
-    }
-
-    public final void onCommsError()
-    {
-        handleDisconnect();
     }
 
     /**
@@ -835,6 +1025,154 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         }.start();
     }
 
+    /**
+     * True when the network's interface is connected to this program; a bridged network is
+     * reached through another network.
+     */
+    public boolean isLocalNetwork()
+    {
+        return true;
+    }
+
+    /**
+     * The network a bridged network is reached through; null for a network with its own
+     * interface.
+     */
+    public CBusBaseNetwork getParentNetwork()
+    {
+        return null;
+    }
+
+    protected void checkConnection(AccessSession session) throws CBusNetworkException
+    {
+        if (!isRunning())
+        {
+            throw new CBusNetworkException("Network is not open");
+        }
+    }
+
+    protected boolean recheckConnection(AccessSession session)
+    {
+        return isRunning();
+    }
+
+    /**
+     * Makes the network timer reset and configure the interface again.
+     */
+    public void resetInterface()
+    {
+        ready = false;
+    }
+
+    protected void refreshState()
+    {
+    }
+
+    protected boolean usesJavaxComm()
+    {
+        return false;
+    }
+
+    protected void refreshInterface()
+    {
+        refreshBaseInterface();
+    }
+
+    /**
+     * Resets and configures the interface again when it has lost its options.
+     */
+    protected final void refreshBaseInterface()
+    {
+        if (isRunning() && !ready)
+        {
+            try
+            {
+                resetPci(getDefaultSession());
+            }
+            catch (CBusNetworkException e)
+            {
+                SysEvent.log(2, 826, signature, "Interface reset failed: " + e.getMessage());
+            }
+        }
+    }
+
+    protected void timerTick()
+    {
+        baseTimerTick();
+    }
+
+    /**
+     * Runs once a poll interval while the network is open: ends a suspension that has run out,
+     * refreshes the interface and polls the network when its poll period is due.
+     */
+    protected final void baseTimerTick()
+    {
+        long now = System.currentTimeMillis();
+        if (suspended && now >= suspendUntil)
+        {
+            suspended = false;
+        }
+        refreshInterface();
+        if (pollPeriod > 0 && now - lastPoll >= pollPeriod * 1000L)
+        {
+            lastPoll = now;
+            pollNetwork(getDefaultSession());
+        }
+    }
+
+    /**
+     * Reads the unit MMI and brings the unit set up to date.
+     */
+    public void pollNetwork(AccessSession session)
+    {
+        try
+        {
+            runUnitMmi(null, session, true);
+            updateUnits();
+        }
+        catch (CBusNetworkException e)
+        {
+            SysEvent.log(4, 826, signature, "Network poll failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Finds every unit on the network and identifies it.
+     */
+    public void scanNetwork(AccessSession session)
+    {
+        try
+        {
+            discover(null, true);
+        }
+        catch (CBusNetworkException e)
+        {
+            SysEvent.log(4, 826, signature, "Network scan failed: " + e.getMessage());
+        }
+    }
+
+    protected String getQueueStatus(String queueName)
+    {
+        if (transmitter == null)
+        {
+            return "[queue not available]";
+        }
+        return transmitter.describeQueue(queueName);
+    }
+
+    /**
+     * Seconds between polls of the network; 0 or less for none.
+     */
+    public int getPollPeriod()
+    {
+        return pollPeriod;
+    }
+
+    public void setPollPeriod(int period)
+    {
+        pollPeriod = period;
+    }
+
     public boolean isBytewiseSend()
     {
         return false;
@@ -845,9 +1183,27 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         return 0;
     }
 
+    /**
+     * The network's timer thread.
+     */
     @Override
     public void run()
     {
+        Thread me = Thread.currentThread();
+        while (timer == me)
+        {
+            try
+            {
+                Thread.sleep(getPollIntervalMillis());
+            }
+            catch (InterruptedException e)
+            {
+            }
+            if (timer == me && isRunning())
+            {
+                timerTick();
+            }
+        }
     }
 
     public abstract void startSyncTimer();

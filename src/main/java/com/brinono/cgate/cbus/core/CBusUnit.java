@@ -27,7 +27,6 @@ import unnamed.IntegerSetting;
 import unnamed.NetworkUnit;
 import unnamed.ProgramBlockEntry;
 import unnamed.ProgramBlockList;
-import unnamed.ReadStatusRequest;
 import unnamed.UnitAddressAttribute;
 import unnamed.UnitApplication2Attribute;
 import unnamed.UnitApplicationAttribute;
@@ -98,6 +97,7 @@ public class CBusUnit extends NetworkUnit {
 	public boolean versionKnown;
 	public int versionByte;
 	public boolean forced;
+	public boolean supportsLevels = true;
 	private static int ppPageCountOverride = 8;
 	public IntegerSetting applicationProp;
 	public IntegerSetting application2Prop;
@@ -508,7 +508,7 @@ public class CBusUnit extends NetworkUnit {
 		UnitParamWriteCommand wc = new UnitParamWriteCommand();
 		wc.listener = s;
 		wc.setNetwork(network);
-		wc.setWrite(unitAddress, 35, 70, regs, 6);
+		wc.setParameter(unitAddress, 35, 70, regs, 6);
 		try
 		{
 			wc.send();
@@ -545,7 +545,7 @@ public class CBusUnit extends NetworkUnit {
 					// Each newly seen application is registered with the network. Because
 					// applications starts as {255, 255}, any other first reading counts as a
 					// change.
-					network.registerApplication(regs[i]);
+					network.addApplication(regs[i]);
 					incrementChangeCount();
 					// configChanged makes setUnitAddress redo the area lookup in the same sync.
 					configChanged = true;
@@ -667,7 +667,7 @@ public class CBusUnit extends NetworkUnit {
 		}
 		if(!request.isComplete())
 			return false;
-		int regs[] = request.getRegisterReply(0);
+		int regs[] = request.getRegisters(0, 1);
 		if(regs != null)
 		{
 			unitFlags = regs[0];
@@ -1005,7 +1005,7 @@ public class CBusUnit extends NetworkUnit {
 			return null;
 		} else
 		{
-			return request.decodeRegisters(request.getLine(0));
+			return request.parseInts(request.getLine(0));
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public class CBusUnit extends NetworkUnit {
 			int regs[] = null;
 			if(useCommands)
 			{
-				ReadStatusRequest request = new ReadStatusRequest();
+				CBusCommandRequest request = new CBusCommandRequest();
 				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
@@ -1287,7 +1287,7 @@ public class CBusUnit extends NetworkUnit {
 		boolean result = true;
 		if(network == null)
 			return false;
-		if(syncSpec >= network.targetLevelsParameter)
+		if(syncSpec >= network.targetLevelsParameter && supportsLevels)
 			result = result & verifyState(s);
 		return result;
 	}

@@ -24,6 +24,8 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * array of group handlers
 	 */
 	CBusGroup[] groupHandlers = new CBusGroup[16];
+	boolean diagnosticsOverridden = false;
+	boolean overrideResult = true;
 
 	/**
 	 * Constructor Function for a generic IO unit.
@@ -38,23 +40,23 @@ public class CBus2IOUnit extends CBus2Unit {
 	 */
 	public CBus2IOUnit(CBusNetwork cNetwork, int unitAddress, String typeName, String firmware, int major0, int minor0, int updated0) {
 		super(cNetwork, unitAddress, typeName, firmware, major0, minor0, updated0);
-		settings.add(this.areaSetting);
-		this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2,
+		attributes.add(this.areaSetting);
+		this.groupsProperty = new ConfigProperty("Groups", "List of groups used by this unit", 2,
 										8, new AttributeGetter() {
 			@Override
 			public String get() { return CBus2IOUnit.this.getGroupList(); }
 		}, "");
-		settings.add(this.groups);
+		attributes.add(this.groupsProperty);
 	}
 	public CBus2IOUnit(int unitAddress, CBusNetwork cNetwork) {
 		super(unitAddress, cNetwork);
-		settings.add(this.areaSetting);
-		this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2,
+		attributes.add(this.areaSetting);
+		this.groupsProperty = new ConfigProperty("Groups", "List of groups used by this unit", 2,
 										8, new AttributeGetter() {
 			@Override
 			public String get() { return CBus2IOUnit.this.getGroupList(); }
 		}, "");
-		settings.add(this.groups);
+		attributes.add(this.groupsProperty);
 	}
 
 	/**
@@ -66,26 +68,26 @@ public class CBus2IOUnit extends CBus2Unit {
 	 */
 	boolean readGroupAddresses(AccessSession acSess) {
 		// Reads one group-address register per channel, starting at 0x50.
-		int[] groupArray = this.readRegisters(acSess, 0x50, channelCount);
+		int[] groupArray = this.readRegisters(acSess, 0x50, groupCount);
 		if (groupArray == null) {
 			SysEvent.log(8, 
-				783, this.parentNetwork.networkId,
+				783, this.network.signature,
 				"Group Address count does not match for unit:"
 				+ Integer.toString(this.unitAddress));
 			return false;
 		} else {
 			// A short read is rejected before any group is stored, so addresses are never partly
 			// updated.
-			if (groupArray.length != channelCount) {
+			if (groupArray.length != groupCount) {
 				SysEvent.log(8, 
 					783,
-					this.parentNetwork.networkId,
+					this.network.signature,
 					"Group Address count does not match for unit:"
 						+ Integer.toString(this.unitAddress));
 				return false;
 			}
 			// store the group address for each input
-			for (int i = 0; i < channelCount; i++)
+			for (int i = 0; i < groupCount; i++)
 				this.setGroup(i, groupArray[i]);
 			return true;
 		}
@@ -101,30 +103,30 @@ public class CBus2IOUnit extends CBus2Unit {
 	protected final void setGroup(int inputIndex, int groupAddress) {
 		// Unchanged addresses are skipped unless forceGroupUpdate is set, in which case the
 		// handler is rebound anyway.
-		if (this.groupAddresses[inputIndex] == groupAddress
+		if (super.groups[inputIndex] == groupAddress
 			&&
-			!forceGroupUpdate)
+			!forced)
 			return;
 		// Remember whether any group address actually changed
-		this.groupsChanged |= this.groupAddresses[inputIndex] != groupAddress;
+		this.configChanged |= super.groups[inputIndex] != groupAddress;
 
 		// The unit must leave its old group before rebinding, or the old handler keeps notifying
 		// it.
 		if (this.groupHandlers[inputIndex] != null)
-			this.groupHandlers[inputIndex].removeUnit(this);
+			this.groupHandlers[inputIndex].onUnitRemoved(this);
 
-		this.markChanged();
-		this.groupAddresses[inputIndex]			= groupAddress;
+		this.incrementChangeCount();
+		super.groups[inputIndex]			= groupAddress;
 		Application2 lightingApp;
 		// Handlers come only from the lighting application at the unit's first application
 		// address; otherwise the previous handler stays in the slot.
-		if ((lightingApp = this.parentNetwork.getApplication(this.applicationAddresses[0], true)) instanceof CBusLightingApplication) {
+		if ((lightingApp = this.network.getApplication(this.applications[0], true)) instanceof CBusLightingApplication) {
 			this.groupHandlers[inputIndex]	= ((CBusLightingApplication)lightingApp)
 												.getGroup(groupAddress);
 		}
 
 		if (this.groupHandlers[inputIndex] != null) {
-			this.groupHandlers[inputIndex].addUnit(this);
+			this.groupHandlers[inputIndex].onUnitAdded(this);
 		}
 	}
 
@@ -132,8 +134,8 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected boolean readDiagnostics(AccessSession session) {
-		boolean result = super.readDiagnostics(session);
+	public boolean isValid(AccessSession session) {
+		boolean result = super.isValid(session);
 		// When diagnostics are overridden, the overriding result is returned although the real
 		// read still ran.
 		if (this.diagnosticsOverridden)
@@ -147,10 +149,10 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * network
 	 */
 	@Override
-	public boolean verifyConnection(AccessSession session) {
+	public boolean readFromNetwork(AccessSession session) {
 		boolean check = true;
 		check &= this.readGroupAddresses(session);
-		check &= this.checkIdentity(session);
+		check &= this.refreshUnitKey(session);
 		return check;
 	}
 	/**
@@ -158,43 +160,43 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * Every check is run even when an earlier one fails.
 	 */
 	@Override
-	public boolean validateUnit(AccessSession session, int verifyMode) {
+	public boolean validateAll(AccessSession session, int verifyMode) {
 		boolean check = true;
-		check &= this.checkIdentity(session);
-		check &= this.checkConfiguration(session, verifyMode);
+		check &= this.refreshUnitKey(session);
+		check &= this.checkNetworkLevel(session, verifyMode);
 		check &= this.readGroupAddresses(session);
-		check &= this.checkChannels(session, verifyMode);
-		return check & this.checkSettings(session, verifyMode);
+		check &= this.checkArea(session, verifyMode);
+		return check & this.checkVersion(session, verifyMode);
 	}
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean isAllowed(AccessSession session) { return true; }
+	public boolean verifyExtra(AccessSession session) { return true; }
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void handleEvent(int groupAddress, int eventCode, int sourceAddress, CommandResult response) {
+	public final void onDeviceEvent(int groupAddress, int eventCode, int sourceAddress, CommandResult response) {
 		// An event on the area address is forwarded to every bound group except one whose address
 		// equals the area.
-		if (groupAddress == area) {
-			for (int i = 0; i < channelCount; i++) {
+		if (groupAddress == areaId) {
+			for (int i = 0; i < groupCount; i++) {
 				// pass the event on to every bound group other than the one addressed
 				if (this.groupHandlers[i] != null
 					&&
-					this.groupHandlers[i].getAddress() != groupAddress) {
-					this.groupHandlers[i].notifyEvent(eventCode, this.unitAddress, sourceAddress);
+					this.groupHandlers[i].getIndex() != groupAddress) {
+					this.groupHandlers[i].updateLevel(eventCode, this.unitAddress, sourceAddress);
 				}
 			}
 			return;
 		}
 		// Other events go to every input configured for that group address, which may be several.
-		for (int gInx = 0; gInx < channelCount; gInx++) {
-			if (this.groupAddresses[gInx] == groupAddress)
-				this.inputs[gInx]
-					  .notifyEvent(eventCode, sourceAddress);
+		for (int gInx = 0; gInx < groupCount; gInx++) {
+			if (super.groups[gInx] == groupAddress)
+				this.groupSlots[gInx]
+					  .setValue(eventCode, sourceAddress);
 		}
 	}
 
@@ -202,13 +204,13 @@ public class CBus2IOUnit extends CBus2Unit {
 	 * Frees group handlers and clears the group address list
 	 */
 	@Override
-	public final void clearGroups() {
-		for (int i = 0; i < channelCount; i++) {
+	public final void onRemoved() {
+		for (int i = 0; i < groupCount; i++) {
 			// 255 marks an unassigned group address
-			this.groupAddresses[i] = 255;
+			super.groups[i] = 255;
 
 			if (this.groupHandlers[i] != null) {
-				this.groupHandlers[i].removeUnit(this);
+				this.groupHandlers[i].onUnitRemoved(this);
 				this.groupHandlers[i] = null;
 			}
 		}
@@ -222,10 +224,10 @@ public class CBus2IOUnit extends CBus2Unit {
 	@Override
 	public final String getGroupList() {
 		String result	= "";
-		for (int i	= 0; i < channelCount; i++) {
+		for (int i	= 0; i < groupCount; i++) {
 			// Only inputs with a bound handler are listed; unbound addresses are omitted.
 			if (this.groupHandlers[i] != null)
-				result += Integer.toString(this.groupHandlers[i].getAddress()) + ",";
+				result += Integer.toString(this.groupHandlers[i].getIndex()) + ",";
 		}
 		// Strips the trailing comma; an empty result is returned unchanged.
 		if (result.length() > 1)
@@ -240,7 +242,7 @@ public class CBus2IOUnit extends CBus2Unit {
 	IntegerSetting areaSetting = new IntegerSetting("Area", "The area address for this unit", 2,
 												8, new AttributeGetter() {
 		@Override
-		public String get() { return Integer.toString(CBus2IOUnit.this.area); }
+		public String get() { return Integer.toString(CBus2IOUnit.this.areaId); }
 	}, 0, 0, Integer.MAX_VALUE);
-	ConfigProperty groups;
+	ConfigProperty groupsProperty;
 }

@@ -37,7 +37,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
         super(network, id, logSource, className, onCycleDelayTime, outputPollingInterval, unitPollDownTime);
 
-        propertyList.add(currentSuppliedInfo);
+        attributes.add(currentSuppliedInfo);
 
         channelRatingInfo = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.",
                 2, 8,
@@ -49,7 +49,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         // outputFlags stays -1 until a rating query has run, so the first property
                         // read triggers one query through the network's write session.
                         if (outputFlags == -1) {
-                            loadOutputRatings(baseNetwork.getWriteSession());
+                            loadOutputRatings(network.getDefaultSession());
                         }
 
                         // Bit 8 set means channel ratings may differ, so the supplied value is
@@ -66,7 +66,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         }
                     }
                 }, "");
-        propertyList.add(channelRatingInfo);
+        attributes.add(channelRatingInfo);
 
         channelSpecificRatingInfo = new ConfigProperty("FARQChannelSpecificRatingFlag",
                 "Features And Ratings Query - Channel specific rating flag. "
@@ -80,7 +80,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         // Like the rating property, the flag triggers a lazy ratings query the
                         // first time outputFlags is still -1.
                         if (outputFlags == -1) {
-                            loadOutputRatings(baseNetwork.getWriteSession());
+                            loadOutputRatings(network.getDefaultSession());
                         }
 
                         if ((outputFlags & 8) > 0) { // when outputflag indicate some channels may have different rating
@@ -90,7 +90,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         }
                     }
                 }, "");
-        propertyList.add(channelSpecificRatingInfo);
+        attributes.add(channelSpecificRatingInfo);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
         super(unitNumber, baseNetwork);
 
-        propertyList.add(currentSuppliedInfo);
+        attributes.add(currentSuppliedInfo);
 
         channelRatingInfo = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.",
                 2, 8,
@@ -111,7 +111,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         int intVal = Integer.parseInt(value);
 
                         if (outputFlags == -1) {
-                            loadOutputRatings(baseNetwork.getWriteSession());
+                            loadOutputRatings(network.getDefaultSession());
                         }
 
                         if ((outputFlags & 8) > 0) { // when outputflag indicate some channels may have different rating
@@ -121,7 +121,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         }
                     }
                 }, "");
-        propertyList.add(channelRatingInfo);
+        attributes.add(channelRatingInfo);
 
         channelSpecificRatingInfo = new ConfigProperty("FARQChannelSpecificRatingFlag",
                 "Features And Ratings Query - Channel specific rating flag. "
@@ -132,7 +132,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                     @Override
                     public String executeCommand(String ignore) {
                         if (outputFlags == -1) {
-                            loadOutputRatings(baseNetwork.getWriteSession());
+                            loadOutputRatings(network.getDefaultSession());
                         }
 
                         if ((outputFlags & 8) > 0) { // when outputflag indicate some channels may have different rating
@@ -142,7 +142,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         }
                     }
                 }, "");
-        propertyList.add(channelSpecificRatingInfo);
+        attributes.add(channelSpecificRatingInfo);
     }
 
     /**
@@ -153,14 +153,14 @@ public class CBus2OutputUnit extends CBus2IOUnit {
         int idx = 0;
         int addrs[];
 
-        if( (addrs = readInts(session, 80, groupCount)) == null){
-            SysEvent.log(8, 783, baseNetwork.logSource,
-                    "Group Address count does not match for unit:" + Integer.toString(unitId));
+        if( (addrs = readBytes(session, 80, groupCount)) == null){
+            SysEvent.log(8, 783, network.signature,
+                    "Group Address count does not match for unit:" + Integer.toString(unitAddress));
 
             return false;
         }else if(addrs.length != groupCount){
-            SysEvent.log(8, 783, baseNetwork.logSource,
-                    "Group Address count does not match for unit:" + Integer.toString(unitId));
+            SysEvent.log(8, 783, network.signature,
+                    "Group Address count does not match for unit:" + Integer.toString(unitAddress));
 
             return false;
         }
@@ -168,7 +168,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
         for(idx = 0; idx < groupCount; idx++){
             // Pairs each known group address with the value read at the same index, so both arrays
             // must share ordering.
-            listMap.put(groupAddresses[idx], addrs[idx]);
+            listMap.put(groups[idx], addrs[idx]);
         }
 
         return true;
@@ -179,27 +179,27 @@ public class CBus2OutputUnit extends CBus2IOUnit {
      * attached handler; a short or missing reply leaves everything unchanged.
      */
     @Override
-    public boolean isAllowed(AccessSession session) {
+    public boolean verifyExtra(AccessSession session) {
         int idx = 0;
         int dlys[];
 
-        if((dlys = readInts(session, 17, groupCount, false)) == null){
-            SysEvent.log(8, 783, baseNetwork.logSource,
-                    "Group Value count does not match for unit:" + Integer.toString(unitId));
+        if((dlys = readRegisterBlock(session, 17, groupCount, false)) == null){
+            SysEvent.log(8, 783, network.signature,
+                    "Group Value count does not match for unit:" + Integer.toString(unitAddress));
 
             return false;
         }else if(dlys.length != groupCount){
-            SysEvent.log(8, 783, baseNetwork.logSource,
-                    "Group Value count does not match for unit:" + Integer.toString(unitId));
+            SysEvent.log(8, 783, network.signature,
+                    "Group Value count does not match for unit:" + Integer.toString(unitAddress));
 
             return false;
         }
 
         for(idx = 0; idx < groupCount; idx++){
-            groupValues[idx].setValue(dlys[idx]);
+            groupSlots[idx].setValue(dlys[idx]);
             // HERE IS WHERE WE SYNC THE GROUP HANDLERS
             if(groupHandlers[idx] != null){
-                groupHandlers[idx].setValue(dlys[idx]);
+                groupHandlers[idx].updateLevel(dlys[idx], unitAddress, 0);
             }
         }
 
@@ -207,7 +207,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
     }
 
     @Override
-    public final void visitTerminals(String groupAddress, AddressMatchSet addSet)
+    public final void attachTerminal(String groupAddress, AddressMatchSet addSet)
             throws AddressSyntaxException, DoesNotExistException {
         // "*" selects every non-null terminal below terminalCount; any other text is resolved as a
         // single 1-based terminal number.
@@ -221,7 +221,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
             try{
                 int baseAddress;
 
-                baseAddress = AddressResolver.resolve(groupAddress, 1, terminalCount);
+                baseAddress = AddressResolver.parseInRange(groupAddress, 1, terminalCount);
                 // The resolver returns a 1-based number, so index 1 maps to slot 0.
                 if(terminals[baseAddress - 1] != null){
                     addSet.add(terminals[baseAddress - 1]);
@@ -245,17 +245,17 @@ public class CBus2OutputUnit extends CBus2IOUnit {
     }
 
     @Override
-    protected boolean readOutputRatings(AccessSession session) {
+    public boolean verifyState(AccessSession session) {
         CBusStatusCommand stat = null;
         int[] statInfo;
 
         // The parent reads its own ratings first, then this unit overwrites the three output
         // rating fields.
-        super.readOutputRatings(session);
+        super.verifyState(session);
 
         stat = new CBusStatusCommand();
 
-        statInfo = stat.queryGroupInfo(session, baseNetwork, unitId);
+        statInfo = stat.queryGroupInfo(session, network, unitAddress);
 
         // Raw reply scaling: current is in tens of mA and power in units of 500, so raw values 5
         // and 2 give 50 mA and 1000.
@@ -276,7 +276,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
         stat = new CBusStatusCommand();
 
-        statInfo = stat.queryGroupInfo(session, baseNetwork, unitId);
+        statInfo = stat.queryGroupInfo(session, network, unitAddress);
 
         currentRating = statInfo[0] * 10;
         powerRating = statInfo[1] * 500;

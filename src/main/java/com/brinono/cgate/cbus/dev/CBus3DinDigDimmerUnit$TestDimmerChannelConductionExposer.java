@@ -36,7 +36,7 @@ class CBus3DinDigDimmerUnit$TestDimmerChannelConductionExposer
         channel = Integer.parseInt(tokenizer.nextToken());
         // Channel is zero-based and must be below the unit's channel count, e.g. 0 to 7 on an
         // 8-channel unit.
-        if ((channel >= unit.channelCount) || (channel < 0)) {
+        if ((channel >= unit.groupCount) || (channel < 0)) {
           valid = 0;
         }
       }

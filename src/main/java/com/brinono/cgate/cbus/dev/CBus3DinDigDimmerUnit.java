@@ -90,7 +90,7 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.prepareSetPowerSupply(this.unitAddress, enable, getNetworkAddress());
+    executeCommand.setPowerSupply(this.unitAddress, enable, getNetworkAddress());
     executeCommand.attach(session, network);
     logEvent(this.logSignature, "Sending CAL EXECUTE command for Set Power Supply operation.");
     executeCommand.send();
@@ -140,7 +140,7 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.prepareTestConduction(this.unitAddress, channel, duration);
+    executeCommand.testDimmerConduction(this.unitAddress, channel, duration);
     executeCommand.attach(session, network);
     logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Conduction.");
     executeCommand.send();
@@ -190,7 +190,7 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.prepareTestKickstart(this.unitAddress, channel, firstValue, secondValue, thirdValue);
+    executeCommand.kickstartDimmer(this.unitAddress, channel, firstValue, secondValue, thirdValue);
     executeCommand.attach(session, network);
     logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Kickstart.");
     executeCommand.send();
@@ -231,7 +231,7 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.prepareTestFades(this.unitAddress, channel, value);
+    executeCommand.testDimmerFades(this.unitAddress, channel, value);
     executeCommand.attach(session, network);
     logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Fades.");
     executeCommand.send();
@@ -285,7 +285,7 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.prepareResetFactoryDefault(this.unitAddress, getNetworkAddress());
+    executeCommand.resetFactoryDefaults(this.unitAddress, getNetworkAddress());
     executeCommand.attach(session, network);
     logEvent(this.logSignature, "Sending CAL EXECUTE command for Reset factory default operation.");
     executeCommand.send();

@@ -15,6 +15,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     private String label = null;
     private int[] extraSettings = new int[]{0, 0};
     int extraFlag = 0;
+    int flags = 0;
     private int configValue = 0;
     private String configName;
     private boolean configEnabled = false;
@@ -142,7 +143,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     }
 
     @Override
-    public int clampLevel(int current, int level, int threshold, int maximum) {
+    public int computeScore(int current, int level, int threshold, int maximum) {
         if (!this.supportsDimming() && (this.flags & 4) != 0) {
             return current;
         } else {
@@ -248,7 +249,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     }
 
     @Override
-    public boolean isAllowed(AccessSession session) {
+    public boolean verifyExtra(AccessSession session) {
         int[] values;
         // Register 17 holds one value per group. Each value is copied to the group slot and, where
         // one exists, to the matching byteLimit entry.
@@ -263,8 +264,8 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         } else {
             for (int index = 0; index < this.groupCount; ++index) {
                 this.groupSlots[index].setValue(values[index]);
-                if (this.byteLimit[index] != null) {
-                    this.byteLimit[index].setValue(values[index]);
+                if (this.groupHandlers[index] != null) {
+                    this.groupHandlers[index].updateLevel(values[index], this.unitAddress, 0);
                 }
             }
 
@@ -304,7 +305,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     }
 
     @Override
-    public boolean readStateIfDue(AccessSession session, int level) {
+    public boolean validateAll(AccessSession session, int level) {
         // Each step is combined with & rather than &&, so every step runs even after an earlier
         // one fails. Only one of current sense or unit summary is read, depending on
         // usesCurrentSense.
@@ -356,7 +357,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     public final boolean readSettingsIfDue(AccessSession session, int level) {
         if (this.network != null) {
             if (level >= this.network.unitSummaryParameter) {
-                return this.readSettings(session);
+                return this.isValid(session);
             }
             return true;
         }
@@ -364,7 +365,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     }
 
     @Override
-    protected final boolean readSettings(AccessSession session) {
+    public final boolean isValid(AccessSession session) {
         CBusStatusCommand command;
         int[] values;
         // The summary must have exactly four values, in order: flags, extraSettings[0] (the five
@@ -385,7 +386,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
 
     private String describe() {
         String unitType = null;
-        return "(name=" + this.unitName + " type=" + unitType + " version=" + this.versionString + ")";
+        return "(name=" + this.userName + " type=" + unitType + " version=" + this.versionString + ")";
     }
 
     // Unpacks eight 6-bit character codes from a hex string; code 30 stands for a space.
@@ -419,19 +420,19 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
     }
 
     @Override
-    protected boolean readAllState(AccessSession session) {
+    public boolean readUnitFlags(AccessSession session) {
         boolean result = true;
         if (this.usesCurrentSense()) {
             result &= this.readCurrentSense(session);
         } else {
-            result &= this.readSettings(session);
+            result &= this.isValid(session);
         }
 
         return result & this.readOutputLevels(session);
     }
 
     @Override
-    public final int getUnitType() {
+    public final int getUnitKind() {
         return -2;
     }
 }

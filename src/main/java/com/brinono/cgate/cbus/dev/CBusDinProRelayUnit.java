@@ -17,7 +17,7 @@ public class CBusDinProRelayUnit extends CBusDinProOutputUnit {
     }
 
     @Override
-    public final int clampLevel(int current, int level, int threshold, int maximum) {
+    public final int computeScore(int current, int level, int threshold, int maximum) {
         if (!this.supportsDimming() && (this.flags & 4) != 0) {
             return current;
         } else if (level < threshold) {
@@ -28,7 +28,7 @@ public class CBusDinProRelayUnit extends CBusDinProOutputUnit {
     }
 
     @Override
-    public final void updateRelayState(int index) {
+    public final void onLevelChanged(int index) {
         // A terminal reports its rated power only while its level is at or above its threshold
         // (rate); otherwise it reports 0.
         if (this.terminals[index].level >= this.terminals[index].rate) {

@@ -79,7 +79,7 @@ public class CBusDinProTerminal extends CBusTerminal {
 
             // The combined level is clamped with the previous level and this terminal's threshold
             // (rate). A relay unit turns the result into 0 or 255.
-            this.level2 = this.unit.clampLevel(this.level2, result, this.rate, this.maxLevel);
+            this.level2 = this.unit.computeScore(this.level2, result, this.rate, this.maxLevel);
             this.notifyChanged();
         }
     }

@@ -10,9 +10,9 @@ import unnamed.DaliGatewayInterface;
 import unnamed.ClockFixListener;
 import unnamed.ExposedFunction;
 import unnamed.ParameterReadCommand;
-import unnamed.ReadEdltCommand;
+import unnamed.DaliReadCommand;
 import unnamed.VirtualUnit;
-import unnamed.WriteApplicationsCommand;
+import unnamed.DaliBlockCommand;
 
 /**
  * eDLT unit whose applications always come from the unit itself; values supplied by callers are
@@ -45,7 +45,7 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 		// Default pair; logApplications reads applications[0] and [1], so this array must keep at
 		// least two entries.
 		this.applications = new int[] { 0x38, 255 };
-		this.ppPageCountOverride = false;
+		this.forced = false;
 	}
 
 	public static int getPPPageCountOverride() {
@@ -117,14 +117,14 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 	}
 
 	public final boolean readApplications(AccessSession as) {
-		ReadEdltCommand resp = new ReadEdltCommand();
-		resp.init(as, getNetwork());
+		DaliReadCommand resp = new DaliReadCommand();
+		resp.attach(as, getNetwork());
 		try {
 			// applications is replaced only when data comes back, so a failed or empty read keeps
 			// the previous pair.
-			resp.read(as, this.getUnitAddress(), 0x10, 2, 2, true);
+			resp.addRequest(this.getUnitAddress(), 0x10, 2); resp.send();
 			int[] nd;
-			nd = resp.getData(0, 2);
+			nd = resp.getResult(0x10, 2);
 			if (nd != null) {
 				this.applications = nd;
 			}
@@ -135,21 +135,21 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 	}
 
 	private boolean readGroupList(AccessSession as) {
-		ReadEdltCommand resp = new ReadEdltCommand();
-		resp.session = as;
+		DaliReadCommand resp = new DaliReadCommand();
+		resp.listener = as;
 		resp.setNetwork(getNetwork());
-		resp.setRetry(false);
+		resp.setRetryOverride(0);
 		resp.setTimeout(3000);
 		resp.retryCount = 0;
 		try {
-			resp.request(unitAddress, 250, 44);
+			resp.addRequest(unitAddress, 250, 44); resp.send();
 		} catch (CBusCommandException e3) {
 			return false;
 		}
 		int[] nd = new int[44];
 		// Always copies exactly 44 values into a comma-joined list with 43 commas, e.g. values
 		// 0..43 give "0,1,2,...,43".
-		System.arraycopy(resp.getData(0, 44), 0, nd, 0, 44);
+		System.arraycopy(resp.getResult(250, 44), 0, nd, 0, 44);
 		String groups = "";
 		for (int i = 0; i < 44; i++) {
 			groups += nd[i];
@@ -163,13 +163,13 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 
 	boolean sendReset(ClockFixListener bc) {
 		AccessSession as = contextFromRequest(bc);
-		WriteApplicationsCommand resp = new WriteApplicationsCommand();
-		resp.init(as, this.network);
+		DaliBlockCommand resp = new DaliBlockCommand();
+		resp.attach(as, this.network);
 		try {
 			// Both entries of the written pair get the same value. Only a command exception makes
 			// this return false.
 			int[] appsets = { 0xb2, 0xb2 };
-			resp.write(this.getUnitAddress(), appsets);
+			resp.setData(this.getUnitAddress(), 0x10, 0x10, appsets, 2); resp.send();
 		} catch (CBusCommandException e) {
 			return false;
 		}

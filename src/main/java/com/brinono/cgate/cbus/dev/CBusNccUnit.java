@@ -29,7 +29,7 @@ public class CBusNccUnit extends CBus2Unit
     public CBusNccUnit(CBusNetwork network, int unitAddress, String name, String location, int indexCount, int flags, int unitType)
     {
         super(network, unitAddress, name, location, indexCount, flags, unitType);
-        propertyRegistry.register(ipAddressProperty);
+        attributes.add(ipAddressProperty);
 
         macAddressProperty = new ConfigProperty("MacAddress", "The MAC address of this gateway", 3, 8, new ConfigProperty.IPropertyGetter() {
             public String getValue(ConfigProperty p, Object obj)
@@ -37,24 +37,24 @@ public class CBusNccUnit extends CBus2Unit
                 return ((CBusNccUnit)obj).getMacAddress();
             }
         }, "");
-        propertyRegistry.register(macAddressProperty);
+        attributes.add(macAddressProperty);
     }
 
     //------------------ Instance methods
 
     @Override
-    public final boolean validateUnit(AccessSession session, int destinationID)
+    public final boolean validateAll(AccessSession session, int destinationID)
     {
         boolean ok = true;
         // Both checks always run because & does not short-circuit.
-        ok = ok & checkPresence(session);
-        ok = ok & checkAddress(session, destinationID);
+        ok = ok & readApplications(session);
+        ok = ok & checkNetworkLevel(session, destinationID);
 
         return ok;
     }
 
     @Override
-    protected final boolean readDiagnostics(AccessSession session)
+    public final boolean isValid(AccessSession session)
     {
         boolean ok = true;
         // Both diagnostic reads always run. The result is false if either fails.
@@ -64,7 +64,7 @@ public class CBusNccUnit extends CBus2Unit
     }
 
     @Override
-    protected final boolean refreshState(AccessSession session)
+    public final boolean refreshIfNeeded(AccessSession session)
     {
         int[] lst;
         boolean r = false;
@@ -72,7 +72,7 @@ public class CBusNccUnit extends CBus2Unit
         CBusStatusCommand ntwrkParams = new CBusStatusCommand();
 
         // first four values are the IP address, the remaining six the MAC address
-        lst = ntwrkParams.queryIntsWithCode(session, network, unitType, 0x80);
+        lst = ntwrkParams.queryIntsWithCode(session, network, unitAddress, 0x80);
         // Only a full 10-value reply updates the addresses. Otherwise the old values stay and the
         // refresh returns false.
         if ((lst != null) && (lst.length == 10))
@@ -90,7 +90,7 @@ public class CBusNccUnit extends CBus2Unit
         int[] result;
         CBusStatusCommand ntwrkParams = new CBusStatusCommand();
 
-        result = ntwrkParams.queryIntsWithCode(session, network, unitType, 0x80);
+        result = ntwrkParams.queryIntsWithCode(session, network, unitAddress, 0x80);
 
         // Same layout as refreshState: four IP octets, then six MAC bytes.
         if ((result == null) || result.length != 10)
@@ -106,7 +106,7 @@ public class CBusNccUnit extends CBus2Unit
         int[] result;
         CBusStatusCommand ntwrkParams = new CBusStatusCommand();
 
-        result = ntwrkParams.queryIntsWithCode(session, network, unitType, 0x80);
+        result = ntwrkParams.queryIntsWithCode(session, network, unitAddress, 0x80);
 
         if ((result == null) || result.length != 10)
             return false;

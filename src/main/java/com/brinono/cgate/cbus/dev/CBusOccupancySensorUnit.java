@@ -137,13 +137,13 @@ public class CBusOccupancySensorUnit extends CBusDinProRelayUnit {
 	}
 	
 	@Override
-	protected final boolean readAllState(AccessSession session) {
+	public final boolean readUnitFlags(AccessSession session) {
 		// Returns success without querying the unit, so full-state reads never touch this unit.
 		return true;
 	}
 	
 	@Override
-	final protected boolean readDeviceState(AccessSession session) {
+	final public boolean verifyState(AccessSession session) {
 		boolean b = true;
 
 		// &= does not short-circuit, so the load read still runs after a failed level read. The

@@ -97,7 +97,7 @@ public class CBusSENPILLUnit extends CBusNeoInputUnit {
 	}
 
 	@Override
-	protected final boolean isValid(AccessSession s) {
+	public final boolean isValid(AccessSession s) {
 		// The non-short-circuit &= makes the second read run even when the first fails.
 		boolean valid = true;
 		valid &= readPotLevel(s);

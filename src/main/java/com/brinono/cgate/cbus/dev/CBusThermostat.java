@@ -31,7 +31,7 @@ public class CBusThermostat extends CBusOEMUnit
   public final boolean probeUnit(AccessSession s)
   {
     ParameterReadCommand parmCmd = new ParameterReadCommand();
-    parmCmd.session = s;
+    parmCmd.listener = s;
     parmCmd.setNetwork(getNetwork());
     try {
       // Reads three settings bytes and uses them as the label major.minor.build; for example, 1,
@@ -68,10 +68,10 @@ public class CBusThermostat extends CBusOEMUnit
 
 
   @Override
-  public final boolean verify(AccessSession s, int timeout)
+  public final boolean validateAll(AccessSession s, int timeout)
   {
     boolean result = true;
-    result &= super.verify(s, timeout);
+    result &= super.validateAll(s, timeout);
     result &= readApplication(s);
     return result;
   }
@@ -79,7 +79,7 @@ public class CBusThermostat extends CBusOEMUnit
 
 
   @Override
-  protected final boolean readApplications(AccessSession s)
+  public final boolean readApplications(AccessSession s)
   {
     // The outcome of readApplication is ignored; this method always returns true.
     readApplication(s);
@@ -93,10 +93,10 @@ public class CBusThermostat extends CBusOEMUnit
 
   // the application is read back from the unit rather than set from the given values
   @Override
-  public final void onSetApplication(int[] data)
+  public final void setApplications(int[] data)
   {
     SysEvent.log(9, 999, this.signature, "SETAPPLICATION() INTERCEPTED");
-    readApplication(getSignature());
+    readApplication(getSession());
     this.forced = true;
   }
   
@@ -104,7 +104,7 @@ public class CBusThermostat extends CBusOEMUnit
   private boolean readApplication(AccessSession s)
   {
     ParameterReadCommand parmCmd = new ParameterReadCommand();
-    parmCmd.session = s;
+    parmCmd.listener = s;
     parmCmd.setNetwork(getNetwork());
     try
     {
@@ -120,7 +120,7 @@ public class CBusThermostat extends CBusOEMUnit
     if ((bytes != null) && (bytes.length == 1)) {
       Integer applicationValue = Integer.valueOf(bytes[0]);
       this.network.addApplication(applicationValue.intValue());
-      markChanged();
+      incrementChangeCount();
       this.configChanged = true;
       this.applications[0] = applicationValue.intValue();
       this.applications[1] = 255;

@@ -94,7 +94,7 @@ public class CBusEtherliteNetwork extends CBusNetwork {
             serialParams.inBaud = 9600;
             serialParams.outBaud = 9600;
             serialParams.framing = 1;
-            serialParams.outFlowControl = plug ? 1 : 0;
+            serialParams.outFlowControl = flowControlRequested ? 1 : 0;
             serialParams.inFlowControl = 0;
             serialParams.charSize = 8;
 

@@ -59,10 +59,10 @@ public class CBusModemNetwork extends CBusSerialNetwork {
     
     @Override
     protected final void loadParameters() {
-        this.initCommand = getParameter("init");
-        this.username = getParameter("username");
-        this.password = getParameter("password");
-        this.phoneNumber = getParameter("number");
+        this.initCommand = getSetting("init", null);
+        this.username = getSetting("username", null);
+        this.password = getSetting("password", null);
+        this.phoneNumber = getSetting("number", null);
 
         super.loadParameters();
     }

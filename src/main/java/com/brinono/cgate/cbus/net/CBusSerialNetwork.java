@@ -34,6 +34,7 @@ public class CBusSerialNetwork extends CBusNetwork
 {
     private SerialPort serialPort;
     private boolean ready = false;
+    private boolean flowControlSuppressed = false;
     
     private static boolean libraryLoaded = false;
 
@@ -80,15 +81,15 @@ public class CBusSerialNetwork extends CBusNetwork
         {
             // Each library exception is mapped to the network exception for its cause, so callers
             // can tell a missing port from one that is in use.
-            streams = portSupporter.open(portName, "CGate" + portName);
+            streams = portSupporter.open(address, "CGate" + address);
         }
         catch (NoSuchPortException nsp)
         {
-            throw new CBusNetworkNoPortException("Port not found: " + portName);
+            throw new CBusNetworkNoPortException("Port not found: " + address);
         }
         catch (PortInUseException piu)
         {
-            throw new CBusNetworkPortInUseException("Port in use: " + portName);
+            throw new CBusNetworkPortInUseException("Port in use: " + address);
         }
         catch (UnsupportedCommOperationException ucoe)
         {
@@ -104,29 +105,29 @@ public class CBusSerialNetwork extends CBusNetwork
         try
         {
             // 9600 style
-            portSupporter.setSerialPortParams(portName, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            portSupporter.setSerialPortParams(address, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             
             // Hardware flow control mode 8 is used only when it is requested and not suppressed;
             // otherwise mode 0 turns it off.
             int flowControl = (flowControlRequested && !flowControlSuppressed) ? 8 : 0;
-            portSupporter.setFlowControlMode(portName, flowControl);
-            portSupporter.setPortOptions(portName, true, true, true, true);
+            portSupporter.setFlowControlMode(address, flowControl);
+            portSupporter.setPortOptions(address, true, true, true, true);
         }
         catch (NoOpenPortException nopen)
         {
-            throw new CBusNetworkNoPortException("Port not open: " + portName);
+            throw new CBusNetworkNoPortException("Port not open: " + address);
         }
         catch (UnsupportedCommOperationException ucoe)
         {
             if (portSupporter != null)
             {
-                portSupporter.close(portName);
+                portSupporter.close(address);
             }
             throw new CBusNetworkPortFailureException("Serial parameter setting failed: " + ucoe.getMessage());
         }
         catch (PortSupporterException cpse)
         {
-            portSupporter.close(portName);
+            portSupporter.close(address);
             throw new CBusNetworkPortFailureException("Serial parameter setting failed: " + cpse.getMessage());
         }
         
@@ -148,7 +149,7 @@ public class CBusSerialNetwork extends CBusNetwork
         }
         catch (Exception rxe)
         {
-            portSupporter.close(portName);
+            portSupporter.close(address);
             throw new CBusNetworkStreamFailureException("Stream creation failed");
         }
     }
@@ -184,7 +185,7 @@ public class CBusSerialNetwork extends CBusNetwork
         IPortSupporter portSupporter = DebugRegistry.getInstance().portSupporter;
         if (portSupporter != null)
         {
-            portSupporter.close(portName);
+            portSupporter.close(address);
         }
     }
     
@@ -218,7 +219,7 @@ public class CBusSerialNetwork extends CBusNetwork
         do
         {
             int baudrate = baudRates[baudRatePos];
-            SysEvent.log(9, 799, eventSource, "Serial attempt at baud " + baudrate);
+            SysEvent.log(9, 799, signature, "Serial attempt at baud " + baudrate);
             success = probeBaudRate(baudrate, inStream, outStream);
             baudRatePos++;
         }
@@ -247,7 +248,7 @@ public class CBusSerialNetwork extends CBusNetwork
                     throw new CBusNetworkException("Missing IPortSupporter.");
                 }
             
-                portSupporter.setSerialPortParams(portName, probeRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                portSupporter.setSerialPortParams(address, probeRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             }
             catch (Exception cno)
             {
@@ -270,7 +271,7 @@ public class CBusSerialNetwork extends CBusNetwork
             String atString = "\r~~~~~~~~~\r";
             os.write(atString.getBytes());
             os.flush();
-            SysEvent.log(9, 799, eventSource, "Serial Tx: " + atString);
+            SysEvent.log(9, 799, signature, "Serial Tx: " + atString);
             
             Thread.sleep(500);
             
@@ -279,13 +280,13 @@ public class CBusSerialNetwork extends CBusNetwork
             while(is.available() > 0)
             {
                 int ch = is.read();
-                SysEvent.log(9, 799, eventSource, "Serial Rx: " + String.valueOf((char)ch));
+                SysEvent.log(9, 799, signature, "Serial Rx: " + String.valueOf((char)ch));
             }
             
             String xStar = "******\r";
             os.write(xStar.getBytes());
             os.flush();
-            SysEvent.log(9, 799, eventSource, "Serial Tx: " + xStar);
+            SysEvent.log(9, 799, signature, "Serial Tx: " + xStar);
                 
             Thread.sleep(500);
             
@@ -293,7 +294,7 @@ public class CBusSerialNetwork extends CBusNetwork
             while(is.available() > 0)
             {
                 int ch = is.read();
-                SysEvent.log(9, 799, eventSource, "Serial Rx: " + String.valueOf((char)ch));
+                SysEvent.log(9, 799, signature, "Serial Rx: " + String.valueOf((char)ch));
                 // Only the low byte of each read is checked. Any single star anywhere in the reply
                 // counts as success.
                 foundStar |= (char)ch == '*';
@@ -314,7 +315,7 @@ public class CBusSerialNetwork extends CBusNetwork
                 String setBaud = "A33DBDFF\r";
                 os.write(setBaud.getBytes());
                 os.flush();
-                SysEvent.log(9, 799, eventSource, "Serial Tx: " + setBaud);
+                SysEvent.log(9, 799, signature, "Serial Tx: " + setBaud);
                 
                 Thread.sleep(2500);
                 
@@ -327,7 +328,7 @@ public class CBusSerialNetwork extends CBusNetwork
             
                     // The port moves to 9600 to match. Success then depends on a tilde coming back
                     // after the first string is sent again at the new rate.
-                    portSupporter.setSerialPortParams(portName, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                    portSupporter.setSerialPortParams(address, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 }
                 catch (Exception cno)
                 {
@@ -341,7 +342,7 @@ public class CBusSerialNetwork extends CBusNetwork
             
                 os.write(atString.getBytes());
                 os.flush();
-                SysEvent.log(9, 799, eventSource, "Serial Tx: " + atString);
+                SysEvent.log(9, 799, signature, "Serial Tx: " + atString);
             
                 Thread.sleep(500);
             
@@ -349,7 +350,7 @@ public class CBusSerialNetwork extends CBusNetwork
                 while(is.available() > 0)
                 {
                     int ch = is.read();
-                    SysEvent.log(9, 799, eventSource, "Serial Rx: " + String.valueOf((char)ch));
+                    SysEvent.log(9, 799, signature, "Serial Rx: " + String.valueOf((char)ch));
                     foundTilde |= (char)ch == '~';
                 }
             

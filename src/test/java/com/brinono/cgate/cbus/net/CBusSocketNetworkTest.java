@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import standin.PciStandIn;
 import unnamed.CBusProjectFile;
 import unnamed.CBusStatusCommand;
+import unnamed.OnCommand2;
 
 class CBusSocketNetworkTest {
 
@@ -48,6 +49,7 @@ class CBusSocketNetworkTest {
         network.open(null);
         assertEquals(CBusBaseNetwork.STATE_RUNNING, network.interfaceState);
         assertTrue(network.isOk());
+        assertEquals(1, network.getPciAddress());
 
         CBusStatusCommand query = new CBusStatusCommand();
         String type = query.queryString1(network.getDefaultSession(), network, 12);
@@ -78,6 +80,31 @@ class CBusSocketNetworkTest {
         CBusStatusCommand query = new CBusStatusCommand();
         assertNull(query.queryString1(network.getDefaultSession(), network, 40));
         assertTrue(query.isUnitLost());
+    }
+
+    @Test
+    void aLostConnectionIsReportedAndClosesTheNetwork() throws Exception {
+        network = socketNetwork(standIn.getPort());
+        network.responseDelay = 300;
+        network.open(null);
+        standIn.close();
+
+        for (int i = 0; i < 5 && network.isRunning(); i++) {
+            OnCommand2 on = new OnCommand2(null);
+            on.target(0x38, 1);
+            on.setNetwork(network);
+            try {
+                on.send();
+            } catch (Exception e) {
+                // the send fails once the connection is gone
+            }
+        }
+        for (int i = 0; i < 50 && (network.getState() != 4 || !CBusBaseNetwork.STATE_CLOSED.equals(network.interfaceState)); i++) {
+            Thread.sleep(20);
+        }
+
+        assertEquals(CBusBaseNetwork.STATE_CLOSED, network.interfaceState);
+        assertEquals(4, network.getState());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
      * @return false if a command could not be parsed or was not recognised,<br>true otherwise.
      */
     @Override
-    protected final boolean processResponse(String sal,int sourceAddress,CommandResult[]parts){
+    public final boolean processResponse(String sal,int sourceAddress,CommandResult[]parts){
         
         String sal_remaining;
         int code,opcode;
@@ -460,7 +460,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // Opcode 0x79 is the one the parser decodes as "on", so sending and receiving stay
         // symmetric.
-        c.setCommand(unitAddress,0x79,CBusAudioOnCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x79,CBusAudioOnCommand.toHexByte(zonefunction.code));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -477,7 +477,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     public final void turnOff(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioOffCommand c=new CBusAudioOffCommand(result);
         c.attach(contextFromMessage(result), network);
-        c.setCommand(unitAddress,0x01,CBusAudioOffCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x01,CBusAudioOffCommand.toHexByte(zonefunction.code));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -498,7 +498,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         // The ramp rate occupies bits 3 to 6 of the opcode. For example, rate 3 gives 0x02 + 0x18
         // = 0x1A, which the parser decodes back to rate 3. The rate is masked to four bits, so
         // values above 15 wrap around.
-        c.setCommand(unitAddress,0x02 + ((ramprate & 0x0F) << 3),CBusAudioRampCommand.toHex(zonefunction.code) + CBusAudioRampCommand.toHex(level));
+        c.setCommand(unitAddress,0x02 + ((ramprate & 0x0F) << 3),CBusAudioRampCommand.toHexByte(zonefunction.code) + CBusAudioRampCommand.toHexByte(level));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -515,7 +515,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     public final void terminateRamp(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioTerminateRampCommand c=new CBusAudioTerminateRampCommand(result);
         c.attach(contextFromMessage(result), network);
-        c.setCommand(unitAddress,0x09,CBusAudioTerminateRampCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x09,CBusAudioTerminateRampCommand.toHexByte(zonefunction.code));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -535,7 +535,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         // The low three bits of the zone code are replaced with 6, which the parser reads as the
         // dynamic family. The second byte 2 selects next feed. For example, code 0x23 is sent as
         // 0x26 followed by 0x02.
-        c.setCommand(unitAddress,0x02,CBusAudioNextFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextFeedCommand.toHex(2));
+        c.setCommand(unitAddress,0x02,CBusAudioNextFeedCommand.toHexByte((zonefunction.code & 0xF8) + 6) + CBusAudioNextFeedCommand.toHexByte(2));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -553,7 +553,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         CBusAudioPreviousFeedCommand c=new CBusAudioPreviousFeedCommand(result);
         c.attach(contextFromMessage(result), network);
         // Built the same way as next feed, but the second byte 5 selects previous feed.
-        c.setCommand(unitAddress,0x02,CBusAudioPreviousFeedCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioPreviousFeedCommand.toHex(5));
+        c.setCommand(unitAddress,0x02,CBusAudioPreviousFeedCommand.toHexByte((zonefunction.code & 0xF8) + 6) + CBusAudioPreviousFeedCommand.toHexByte(5));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -572,7 +572,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // Low bits set to 5 mark a mute command. For example, code 0x23 becomes 0x25, followed by
         // the option byte.
-        c.setCommand(unitAddress,0x02,CBusAudioMuteCommand.toHex((zonefunction.code & 0xF8) + 5) + CBusAudioMuteCommand.toHex(option));
+        c.setCommand(unitAddress,0x02,CBusAudioMuteCommand.toHexByte((zonefunction.code & 0xF8) + 5) + CBusAudioMuteCommand.toHexByte(option));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -590,7 +590,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         CBusAudioDynamic1Command c=new CBusAudioDynamic1Command(result);
         c.attach(contextFromMessage(result), network);
         // Second byte 0 selects dynamic 1 in the parser's switch.
-        c.setCommand(unitAddress,0x02,CBusAudioDynamic1Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic1Command.toHex(0));
+        c.setCommand(unitAddress,0x02,CBusAudioDynamic1Command.toHexByte((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic1Command.toHexByte(0));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -608,7 +608,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         CBusAudioDynamic2Command c=new CBusAudioDynamic2Command(result);
         c.attach(contextFromMessage(result), network);
         // Second byte 0xFF selects dynamic 2.
-        c.setCommand(unitAddress,0x02,CBusAudioDynamic2Command.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic2Command.toHex(0xFF));
+        c.setCommand(unitAddress,0x02,CBusAudioDynamic2Command.toHexByte((zonefunction.code & 0xF8) + 6) + CBusAudioDynamic2Command.toHexByte(0xFF));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -626,7 +626,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         CBusAudioNextLanguageCommand c=new CBusAudioNextLanguageCommand(result);
         c.attach(contextFromMessage(result), network);
         // Second byte 0x11 selects next language.
-        c.setCommand(unitAddress,0x02,CBusAudioNextLanguageCommand.toHex((zonefunction.code & 0xF8) + 6) + CBusAudioNextLanguageCommand.toHex(0x11));
+        c.setCommand(unitAddress,0x02,CBusAudioNextLanguageCommand.toHexByte((zonefunction.code & 0xF8) + 6) + CBusAudioNextLanguageCommand.toHexByte(0x11));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -655,7 +655,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         
         // Only three bits of feed fit into the opcode. For example, feed 9 is sent as feed 1,
         // giving opcode 0x0A.
-        c.setCommand(unitAddress,0x02 + ((feed & 0x07) << 3),CBusAudioHighPriorityCommand.toHex(atdmedia) + CBusAudioHighPriorityCommand.toHex(unicast));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x07) << 3),CBusAudioHighPriorityCommand.toHexByte(atdmedia) + CBusAudioHighPriorityCommand.toHexByte(unicast));
         try{
             c.send(); // call execute
         }catch(CBusCommandException e){
@@ -675,7 +675,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // The instruction byte comes first here, unlike on and off. The zone code's low three bits
         // are cleared so only the zone part is sent.
-        c.setCommand(unitAddress,0x02,CBusAudioZoneDescriptorRequestCommand.toHex(0xE0) + CBusAudioZoneDescriptorRequestCommand.toHex(zonefunction.code & 0xF8));
+        c.setCommand(unitAddress,0x02,CBusAudioZoneDescriptorRequestCommand.toHexByte(0xE0) + CBusAudioZoneDescriptorRequestCommand.toHexByte(zonefunction.code & 0xF8));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -692,7 +692,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     public final void zoneFeedLabelRequest(AudioZoneFunction zonefunction,CommandResult result) throws MethodException{
         CBusAudioZoneFeedLabelRequestCommand c=new CBusAudioZoneFeedLabelRequestCommand(result);
         c.attach(contextFromMessage(result), network);
-        c.setCommand(unitAddress,0x02,CBusAudioZoneFeedLabelRequestCommand.toHex(0xE2) + CBusAudioZoneFeedLabelRequestCommand.toHex(zonefunction.code & 0xF8));
+        c.setCommand(unitAddress,0x02,CBusAudioZoneFeedLabelRequestCommand.toHexByte(0xE2) + CBusAudioZoneFeedLabelRequestCommand.toHexByte(zonefunction.code & 0xF8));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -711,7 +711,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // The unit is sent unchanged after the 0xE3 instruction byte, and the parser reads it back
         // as a plain parameter.
-        c.setCommand(unitAddress,0x02,CBusAudioOutputDeviceStatusRequestCommand.toHex(0xE3) + CBusAudioOutputDeviceStatusRequestCommand.toHex(unit));
+        c.setCommand(unitAddress,0x02,CBusAudioOutputDeviceStatusRequestCommand.toHexByte(0xE3) + CBusAudioOutputDeviceStatusRequestCommand.toHexByte(unit));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -728,7 +728,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     public final void outputCommonControl(int unit,CommandResult result) throws MethodException{
         CBusAudioOutputCommonControlCommand c=new CBusAudioOutputCommonControlCommand(result);
         c.attach(contextFromMessage(result), network);
-        c.setCommand(unitAddress,0x02,CBusAudioOutputCommonControlCommand.toHex(0xE5) + CBusAudioOutputCommonControlCommand.toHex(unit));
+        c.setCommand(unitAddress,0x02,CBusAudioOutputCommonControlCommand.toHexByte(0xE5) + CBusAudioOutputCommonControlCommand.toHexByte(unit));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -746,7 +746,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         CBusAudioOutputErrorCodeCommand c=new CBusAudioOutputErrorCodeCommand(result);
         c.attach(contextFromMessage(result), network);
         // The full zone code is sent, without masking, so any function bits go out as the error.
-        c.setCommand(unitAddress,0x02,CBusAudioOutputErrorCodeCommand.toHex(0xE6) + CBusAudioOutputErrorCodeCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02,CBusAudioOutputErrorCodeCommand.toHexByte(0xE6) + CBusAudioOutputErrorCodeCommand.toHexByte(zonefunction.code));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -763,7 +763,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
     public final void requestCurrentFeed(AudioZoneFunction zonefunction,CommandResult result)throws MethodException{
         CBusAudioRequestCurrentFeedCommand c=new CBusAudioRequestCurrentFeedCommand(result);
         c.attach(contextFromMessage(result), network);
-        c.setCommand(unitAddress,0x02,CBusAudioRequestCurrentFeedCommand.toHex(0xE7) + CBusAudioRequestCurrentFeedCommand.toHex(zonefunction.code & 0xF8));
+        c.setCommand(unitAddress,0x02,CBusAudioRequestCurrentFeedCommand.toHexByte(0xE7) + CBusAudioRequestCurrentFeedCommand.toHexByte(zonefunction.code & 0xF8));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -782,7 +782,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // The feed fills bits 3 to 6 of the opcode. For example, feed 4 gives 0x22. Byte 0xE8 then
         // makes the parser report current_feed with gain 4.
-        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioCurrentFeedCommand.toHex(0xE8) + CBusAudioCurrentFeedCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioCurrentFeedCommand.toHexByte(0xE8) + CBusAudioCurrentFeedCommand.toHexByte(zonefunction.code));
         try{
             c.send();
         }catch(CBusCommandException e){
@@ -801,7 +801,7 @@ public class CBusAudioApplication extends CBusLightingApplication{
         c.attach(contextFromMessage(result), network);
         // Built the same way as current feed, but 0xE9 makes the parser report set_feed, with the
         // opcode bits as the option.
-        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioSetFeedCommand.toHex(0xE9) + CBusAudioSetFeedCommand.toHex(zonefunction.code));
+        c.setCommand(unitAddress,0x02 + ((feed & 0x0F) << 3),CBusAudioSetFeedCommand.toHexByte(0xE9) + CBusAudioSetFeedCommand.toHexByte(zonefunction.code));
         try{
             c.send();
         }catch(CBusCommandException e){

@@ -25,6 +25,7 @@ import unnamed.Timestamp;
 import unnamed.ByteStringUtil;
 import unnamed.AccessSession;
 import unnamed.Config2;
+import unnamed.ExposedCommandHandler;
 
 public class CBusClockApplication extends CBusBaseApplication implements Runnable
 {
@@ -59,19 +60,19 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 				2, 3,
 				new CBusClockApplication.OffsetChecker(), 0L, 0L,
 				Long.MAX_VALUE);
-		propertySet.addProperty(offsetSetting);
+		attributes.add(offsetSetting);
 		primaryMasterSetting =
 			new BooleanConfigProperty("PrimaryMasterEnabled", "True if C-Gate"
 				+ " is the primary master clock", 2,
 				8, new CBusClockApplication.BooleanChecker(),
 				false);
-		propertySet.addProperty(primaryMasterSetting);
+		attributes.add(primaryMasterSetting);
 		nextUpdateSetting =
 			new DateTimeProperty("PrimaryMasterNextUpdateTime", "The next"
 				+ " scheduled primary master clock update",
 				2, 5,
 				new CBusClockApplication.DateTimeChecker());
-		propertySet.addProperty(nextUpdateSetting);
+		attributes.add(nextUpdateSetting);
 		// Construction time is the base for the staggered first update in resetNextUpdate.
 		startTime = Long.valueOf(System.currentTimeMillis());
 		// Any value other than "primary", in any letter case, leaves secondary mode.
@@ -559,8 +560,8 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 		// no requester because the broadcast answers no request.
 		CBusClockTimeCommand timeCommand =
 			new CBusClockTimeCommand(null);
-		timeCommand.setSource(session,
-				getAddress());
+		timeCommand.attach(session,
+				network);
 		timeCommand.setFields(unitAddress, hours, minutes, seconds, daylightFlag);
 		try
 		{
@@ -572,8 +573,8 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 		}
 		CBusClockDateCommand dateCommand =
 			new CBusClockDateCommand(null);
-		dateCommand.setSource(session,
-				getAddress());
+		dateCommand.attach(session,
+				network);
 		dateCommand.setFields(unitAddress, year, month, date, dayOfWeek);
 		try
 		{
@@ -664,7 +665,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 				nextUpdateTime =
 					Long.valueOf(now.longValue() + interval);
 				// broadcast time-signal messages
-				broadcastTime(getSession());
+				broadcastTime(network.getDefaultSession());
 			}
 		}
 	}
@@ -697,19 +698,19 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 		}
 	}
 	
-	private int getUnitAddress()
+	private int getPciUnitAddress()
 	{
 		int result;
 		
 		// 256 is used when there is no unit or its address is negative, and resetNextUpdate
 		// staggers by it.
-		if (null == unit)
+		if (null == network.getUnit(network.getPciAddress()))
 		{
 			result = 0x100;
 		}
 		else
 		{
-			result = unit.getAddress();
+			result = network.getPciAddress();
 			if (result < 0)
 			{
 				result = 0x100;
@@ -737,7 +738,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 			interval = 30 * 60 * 1000;
 			if (warnOnBadInterval)
 			{
-				logWarning("Bad value for " + configName
+				logWarning("Bad value for " + getLabel()
 					+ ".update-interval, using default value of 30");
 				warnOnBadInterval = false;
 			}
@@ -750,7 +751,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 
 	private class OffsetChecker
-		implements Checker
+		extends ExposedCommandHandler
 	{
 		public String check(Object value)
 		{
@@ -759,7 +760,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 
 	private class BooleanChecker
-		implements Checker
+		extends ExposedCommandHandler
 	{
 		public String check(Object value)
 		{
@@ -768,7 +769,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	}
 	
 	private class DateTimeChecker
-		implements Checker
+		extends ExposedCommandHandler
 	{
 		public String check(Object value)
 		{

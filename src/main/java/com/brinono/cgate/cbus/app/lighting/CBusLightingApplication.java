@@ -269,10 +269,10 @@ public class CBusLightingApplication
         } catch (NumberFormatException e) {
             return false;
         }
-        String address = rpkt.rawCommand;
-        if (!(rpkt.network == network
+        String address = rpkt.commandText;
+        if (!(rpkt.verifyChecksum()
 
-                && address.length() >= 4))
+                ))
             return false;
 
         int addr = startAddress;
@@ -527,7 +527,7 @@ public class CBusLightingApplication
         this.learningProperty.value = true;
         this.learnGroupProperty.value = group;
         if (network != null) {
-            network.refresh();
+            network.restartSyncTimer();
             ManagedObject source = network.getUnit(targetAddress);
             String msg = isMaster ? "master " : "";
             msg = msg + "learn started type=" + type + " group=" + Integer.toString(group);

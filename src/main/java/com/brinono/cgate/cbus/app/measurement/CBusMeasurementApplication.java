@@ -267,7 +267,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 		{
 			// The missing-address event is logged only while the owning network is enabled, but
 			// the device is still created either way.
-			if (baseNetwork.enabled)
+			if (network.verboseLogging)
 				SysEvent.log(3, 830, signature, "new enable net variable: address="
 						+ Integer.toString(address)
 						+ " not defined for this application.");
@@ -516,7 +516,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 		// The device and channel numbers are taken from the existing objects; unlike
 		// sendMeasurementData, nothing is created here.
 		measurementDataCommand.setData(unitAddress, device
-				.getAddress(), channelObject.channelNumber, unitsCode,
+				.getIndex(), channelObject.channelNumber, unitsCode,
 				multiplier, value);
 		try
 		{

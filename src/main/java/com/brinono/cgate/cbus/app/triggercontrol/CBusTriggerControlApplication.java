@@ -343,7 +343,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
     // event is logged.
     if (network != null)
     {
-      network.refresh();
+      network.restartSyncTimer();
       ManagedObject src = network.getUnit(originator);
 
       String info = external ? "master " : "";

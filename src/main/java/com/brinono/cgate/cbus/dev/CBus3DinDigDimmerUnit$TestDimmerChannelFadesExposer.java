@@ -1,0 +1,62 @@
+package com.brinono.cgate.cbus.dev;
+
+import com.brinono.cgate.cbus.core.CBusCommandException;
+
+import java.util.StringTokenizer;
+
+import unnamed.ExposedCommandHandler;
+import unnamed.MethodResult;
+import unnamed.ClockFixListener;
+
+class CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer
+  extends ExposedCommandHandler
+{
+  private CBus3DinDigDimmerUnit unit;
+  
+  private CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer(CBus3DinDigDimmerUnit unit)
+  {
+    this.unit = unit;
+  }
+  
+  @Override
+  public final MethodResult invoke(StringTokenizer tokenizer, ClockFixListener listener)
+  {
+    // Arguments: channel and fade value; the value's range is checked by the command.
+    int[] values = new int[2];
+    for (int i = 0; i < values.length; i++)
+    {
+      if (tokenizer == null || !tokenizer.hasMoreTokens())
+      {
+        return invalid();
+      }
+      values[i] = Integer.parseInt(tokenizer.nextToken());
+    }
+    // The channel is zero-based and below the unit's channel count; extra tokens are rejected.
+    if ((values[0] >= unit.groupCount) || (values[0] < 0) || tokenizer.hasMoreTokens()) {
+      return invalid();
+    }
+    MethodResult result;
+    try
+    {
+      result = new MethodResult(unit.testDimmerChannelFades(unit.getSession(), unit.getNetwork(), values[0], values[1]));
+    }
+    catch (CBusCommandException commandException)
+    {
+      result = new MethodResult(false);
+      result.setMessage(commandException.getMessage());
+    }
+    return result;
+  }
+  
+  private static MethodResult invalid()
+  {
+    MethodResult result = new MethodResult(false);
+    result.setMessage("Invalid argument(s).");
+    return result;
+  }
+  
+  CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer(CBus3DinDigDimmerUnit unit, byte ignored)
+  {
+    this(unit);
+  }
+}
