@@ -73,7 +73,7 @@ public class ClockFixer {
             throw new CBusNetworkException("MMI failed.");
         }
         ArrayList<ClockStatus> clockUnits = new ArrayList<ClockStatus>();
-        for (Integer addr : (ArrayList<Integer>) network.mmiTable.getUnitAddresses()) {
+        for (Integer addr : java.util.stream.IntStream.range(0, network.mmiTable.entries.length).filter(i -> network.mmiTable.entries[i].isPresent()).boxed().toArray(Integer[]::new)) {
             ClockStatus status = queryClockStatus(addr.intValue());
             if (status != null) {
                 clockUnits.add(status);

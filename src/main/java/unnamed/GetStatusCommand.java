@@ -190,7 +190,7 @@ public final class GetStatusCommand extends Command
 					CBusCommandRequest stat = new CBusCommandRequest();
 					stat.listener = context.getSession();
 					stat.setNetwork(unit.getNetwork());
-					stat.setRequest(unit.getUnitAddress(), colStatusType, colStatusCount);
+					stat.setRange(unit.getUnitAddress(), colStatusType, colStatusCount);
 					try
 					{
 						// A send failure is reported as 401 for this unit only, and the loop moves
@@ -204,7 +204,7 @@ public final class GetStatusCommand extends Command
 						continue;
 					}
 					int statBytes[];
-					if ( ( statBytes=stat.getBytes(colStatusType,colStatusCount)) == null )
+					if ( ( statBytes=stat.getRegisters(colStatusType,colStatusCount)) == null )
 					{
 						r.setResponseWithSignature(522, unit.signature,"Could not get status bytes");
 						continue;

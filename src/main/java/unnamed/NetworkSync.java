@@ -826,7 +826,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
         // Set up the listed groups on the first sync only
         if (firstSync) {
             firstSync = false;
-            int[] addrs = Application2.getEnabledAppIds();
+            int[] addrs = Groups.getEnabledAppIds();
             if (addrs != null) {
                 for (int i = 0; i < addrs.length; i++) {
                     network.addApplication(addrs[i]);

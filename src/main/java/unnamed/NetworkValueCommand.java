@@ -170,7 +170,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                                 } else {
                                     try {
                                         replyStr = replyStr +
-                                                Integer.toString(o.getLevel()) + " ";
+                                                Integer.toString(o.getMethodDescriptions()) + " ";
                                     } catch (CBusDeviceException exCBD) {
                                         sendReply(out, 311, id, 0);
                                         return false;
@@ -297,7 +297,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             } else {
                                 try {
                                     replyStr = replyStr +
-                                            Integer.toString(o.getLevel()) + " ";
+                                            Integer.toString(o.getMethodDescriptions()) + " ";
                                 } catch (CBusDeviceException exCBD) {
                                     sendReply(out, 311, id, 0);
                                     return false;
@@ -313,7 +313,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             } else {
                                 try {
                                     replyStr = replyStr +
-                                            Integer.toString(o.getLevel()) + " ";
+                                            Integer.toString(o.getMethodDescriptions()) + " ";
                                 } catch (CBusDeviceException exCBD) {
                                     sendReply(out, 311, id, 0);
                                     return false;
@@ -569,9 +569,9 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             if (o == null) {
                                 replyStr = replyStr + "-1 ";
                             } else {
-                                o.getStatus();
+                                o.getState();
                                 replyStr = replyStr +
-                                        Integer.toString(o.getStatus()) + " ";
+                                        Integer.toString(o.getState()) + " ";
                             }
                         } else {
                             replyStr = replyStr + "-1 ";
@@ -602,7 +602,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     if (oUnit == null) {
                         replyStr = replyStr + "-1 ";
                     } else {
-                        int x = oUnit.getTypeCode();
+                        int x = oUnit.kindCode;
                         replyStr = replyStr + Integer.toString(x) + " ";
                     }
                 }
@@ -632,7 +632,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     } else if ((oUnit instanceof CBusPECellUnit)) {
                         CBusPECellUnit ocs = (CBusPECellUnit) oUnit;
                         replyStr = replyStr +
-                                Integer.toString(CBusPECellUnit.convertLevel(ocs.rawLevel)) +
+                                Integer.toString(CBusPECellUnit.rawToLux(ocs.currentLevel)) +
                                 " ";
                     } else {
                         replyStr = replyStr + "-1 ";
@@ -664,16 +664,16 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     } else if ((oUnit instanceof CBusTemperatureSensor)) {
                         CBusTemperatureSensor ct =
                                 (CBusTemperatureSensor) oUnit;
-                        int t = (ct.highByte <<
+                        int t = (ct.temperatureWhole <<
                                 8) +
-                                ct.lowByte;
+                                ct.temperatureFraction;
                         replyStr = replyStr + Integer.toString(t) + " ";
                     } else if ((oUnit instanceof CBusTemperatureSensorPro)) {
                         CBusTemperatureSensorPro ct =
                                 (CBusTemperatureSensorPro) oUnit;
-                        int t = (ct.highByte <<
+                        int t = (ct.temperatureWhole <<
                                 8) +
-                                ct.lowByte;
+                                ct.temperatureFraction;
                         replyStr = replyStr + Integer.toString(t) + " ";
                     } else {
                         replyStr = replyStr + "-1 ";
@@ -740,7 +740,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                     sendReply(out, 311, id, 0);
                     return false;
                 }
-                oUnit.assignSession(clix.getSession());
+                oUnit.setSession(clix.getSession());
                 sendReply(out, 310, id, 0);
             } else {
                 sendReply(out, 310, id, 0);

@@ -127,7 +127,7 @@ public final class NetworkXmlCommand extends Command
                     // before its fields are read. Units in duplicate or empty slots are skipped.
                     if (withPSync)
                     {
-                        unit.setAccessKey(context.getSession());
+                        unit.setSession(context.getSession());
                     }
 
                     out.print(" <Unit>\r\n");
@@ -137,12 +137,12 @@ public final class NetworkXmlCommand extends Command
 
                     out.print("  <Address>"+Integer.toString(i)+"</Address>\r\n");
                     int[] appIds = unit.getApplications();
-                    out.print("  <PartName>"+unit.getPartName()+"</PartName>\r\n");
+                    out.print("  <PartName>"+unit.partNameProp.value+"</PartName>\r\n");
                     // The two application ids are joined with ", " inside one element.
                     out.print("  <Application>"+Integer.toString(appIds[0])+", "+Integer.toString(appIds[1])+"</Application>\r\n");
                     out.print("  <Groups>"+unit.getGroupList()+"</Groups>\r\n");
                     out.print("  <Voltage>"+unit.getVoltage()+"</Voltage>\r\n");
-                    out.print("  <Burden>"+toYesNo(unit.getBurden())+"</Burden>\r\n");
+                    out.print("  <Burden>"+toYesNo(unit.hasBurden())+"</Burden>\r\n");
                     out.print("  <Clock>"+toYesNo(unit.isGeneratingClock())+"</Clock>\r\n");
                     out.print(" </Unit>\r\n");
                 }

@@ -120,7 +120,7 @@ public final class NetworkXmlStatusCommand extends Command
                     }
                     if (withPSync)
                     {
-                        unit.setAccessKey(context.getSession());
+                        unit.setSession(context.getSession());
                     }
 
                     out.print(" <Unit>\r\n");
@@ -129,11 +129,11 @@ public final class NetworkXmlStatusCommand extends Command
                     out.print("  <SerialNo>"+unit.getSerialNumber()+"</SerialNo>\r\n");
                     out.print("  <Address>"+Integer.toString(i)+"</Address>\r\n");
                     int[] appIds = unit.getApplications();
-                    out.print("  <PartName>"+unit.getPartName()+"</PartName>\r\n");
+                    out.print("  <PartName>"+unit.partNameProp.value+"</PartName>\r\n");
                     out.print("  <Application>"+Integer.toString(appIds[0])+", "+Integer.toString(appIds[1])+"</Application>\r\n");
                     out.print("  <Groups>"+unit.getGroupList()+"</Groups>\r\n");
                     out.print("  <Voltage>"+unit.getVoltage()+"</Voltage>\r\n");
-                    out.print("  <Burden>"+toYesNo(unit.getBurden())+"</Burden>\r\n");
+                    out.print("  <Burden>"+toYesNo(unit.hasBurden())+"</Burden>\r\n");
                     out.print("  <Clock>"+toYesNo(unit.isGeneratingClock())+"</Clock>\r\n");
                     out.print("  <State>"+unit.getStateName()+"</State>\r\n");
                     // A unit counts as online while the network's MMI table shows it present. The

@@ -165,10 +165,10 @@ public final class RecallCommand extends Command
 					/*
 					 * Create a request to send to the CBus
 					 */
-					ReadStatusRequest recall = new ReadStatusRequest();
+					CBusCommandRequest recall = new CBusCommandRequest();
 					recall.listener = context.getSession();
 					recall.setNetwork(unit.getNetwork());
-					recall.setRequest(unit.getUnitAddress(), colStatusType, colStatusCount);
+					recall.setRange(unit.getUnitAddress(), colStatusType, colStatusCount);
 					try
 					{
 						// A send failure is reported as 401 for this unit only, and the loop moves
@@ -182,7 +182,7 @@ public final class RecallCommand extends Command
 						continue;
 					}
 					int statBytes[];
-					if ( ( statBytes = recall.getBytes(colStatusType, colStatusCount) ) == null)
+					if ( ( statBytes = recall.getRegisters(colStatusType, colStatusCount) ) == null)
 					{
 						r.setResponseWithSignature(522, unit.signature, "Could not recall bytes");
 						continue;

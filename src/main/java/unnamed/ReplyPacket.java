@@ -378,7 +378,7 @@ public class ReplyPacket {
         int sig;
         // The first byte must be 203 or the whole packet is rejected.
         if ((sig = reader.next()) != 203) {
-            throw new IllegalArgumentException("Unexpected signature byte: $" + UnitAddressTable.toHex(sig) + " (must be $203)");
+            throw new IllegalArgumentException("Unexpected signature byte: $" + ByteStringUtil.toHexByte(sig) + " (must be $203)");
         }
 
         if (!reader.hasMore()) {
@@ -390,7 +390,7 @@ public class ReplyPacket {
         int packetType = reader.next();
         header.packetType = CcpConstants.PacketType.fromByte(packetType);
         if (header.packetType == null) {
-            throw new IllegalArgumentException("Unexpected packet-type byte: $" + UnitAddressTable.toHex(packetType));
+            throw new IllegalArgumentException("Unexpected packet-type byte: $" + ByteStringUtil.toHexByte(packetType));
         }
 
         // Bytes 2-3: OptionsBytes

@@ -122,7 +122,7 @@ public final class SaveToNvmCommand extends Command {
         	    }
         	    
         	    // Check received CAL response
-        	    if (!calEx.isSuccessful()) {
+        	    if (!calEx.isComplete() || calEx.isNegativeAck()) {
         	    	// A reply that does not match the request is treated as a failure, and its
         	    	// status is not parsed.
         	    	r.setResponse(524, "Received an unexpected CAL response.");
@@ -130,7 +130,7 @@ public final class SaveToNvmCommand extends Command {
         	    }
         	    
         	    // CAL execute command was successful. Check the returned status.
-        	    statusCode = (byte)CalExecuteResponse.parseStatus(calEx.getResponse());
+        	    statusCode = (byte)CalExecuteResponse.firstByte(calEx.getGroupHex());
         	    if (0 == statusCode){
         	    	ok(r);
         	    } else if (2 == statusCode){
@@ -141,9 +141,9 @@ public final class SaveToNvmCommand extends Command {
         		    calPl = new CalPollCommand();
         		    // The poll is keyed on the three parameters echoed by the execute reply, each
         		    // decoded from its encoded byte form.
-        		    calPl.setTarget(CalExecuteCommand.decode(calEx.getOperationHandle()),
-        		    				CalExecuteCommand.decode(calEx.getOperationCode()),
-        		    				CalExecuteCommand.decode(calEx.getOperationData()));
+        		    calPl.setTarget(CalExecuteCommand.firstByte(calEx.getTagHex()),
+        		    				CalExecuteCommand.firstByte(calEx.getDataHex3()),
+        		    				CalExecuteCommand.firstByte(calEx.getDataHex4()));
         		    calPl.attach(ctx.getSession(), network);
         		    try {
         		    	// The poll starts at once and retries every 500 ms for up to 15 s, so it
@@ -167,10 +167,10 @@ public final class SaveToNvmCommand extends Command {
         		    	r.setResponse(500, "Error occurred when getting the status of Save to NVM operation." );
         		    }
         		    // get the status code from the POLL command
-        		    String status = calPl.getResponse();
+        		    String status = calPl.getGroupHex();
         		    // Only a decoded status of 0 counts as success; the raw status string is
         		    // echoed back otherwise.
-        		    if (0 == (byte)CalPollCommand.parseStatus(status)){
+        		    if (0 == (byte)CalPollCommand.firstByte(status)){
         		    	ok(r);
         		    } else {
         		    	r.setResponse(524, "An unexpected status code is returned from POLL command. Status code: " + status);	
@@ -178,7 +178,7 @@ public final class SaveToNvmCommand extends Command {
         	    } else {
         	    	r.setResponse(524, 
             	    		"An unexpected status code is returned from EXECUTE command." +
-            	    		"Status code=" + ByteStringUtil.byteToString(statusCode & 0xff));
+            	    		"Status code=" + ByteStringUtil.toHexByte(statusCode & 0xff));
         	    }        	    
         	    // Every outcome of the save path has already written its response; the return
         	    // value is always false.

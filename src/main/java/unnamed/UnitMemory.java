@@ -96,7 +96,7 @@ public final class UnitMemory
 	private String unitType;
 	private String firmwareVersion;
 	private String catalogNumber;		// used for temporary storage of CatalogNumber
-	public UnitSpec spec = null;
+	public ParsedUnitSpec spec = null;
 	private int currentPage = NO_PAGE;
 	int memorySize = 0;
 	MemoryCell[] memory;
@@ -835,14 +835,14 @@ public final class UnitMemory
 			CBusOEMUnit oemUnit = (CBusOEMUnit)unit;
 			synchronized (oemUnit.lock)
 			{
-				ParameterReadCommand cmd = new ParameterReadCommand();
+				DaliReadCommand cmd = new DaliReadCommand();
 				cmd.attach(userAccess, unit.getNetwork());
 				try {
-					cmd.read(userAccess, unit.getUnitAddress(), src - 256,  qty, 2);
+					cmd.addRequest(unit.getUnitAddress(), src - 256,  qty); cmd.send();
 				} catch (CBusCommandException cce) {
 					throw new PPException(cce.getMessage());
 				}
-				result = cmd.getData(1, qty);
+				result = cmd.getResult(src - 256, qty);
 			}
 		} else {
 			throw new PPException("Recall failed (unit class does not support GIU recall commands)");
@@ -861,14 +861,14 @@ public final class UnitMemory
 			CBusOEMUnit oemUnit = (CBusOEMUnit)unit;
 			synchronized (oemUnit.lock)
 			{
-				ReadEdltCommand cmd = new ReadEdltCommand();
+				DaliReadCommand cmd = new DaliReadCommand();
 				cmd.attach(userAccess, unit.getNetwork());
 				try {
-					cmd.read(userAccess, unit.getUnitAddress(), src - 256,  qty, 2, ping);
+					cmd.addRequest(unit.getUnitAddress(), src - 256,  qty); cmd.send();
 				} catch (CBusCommandException cce) {
 					throw new PPException(cce.getMessage());
 				}
-				result = cmd.getData(0, qty);
+				result = cmd.getResult(src - 256, qty);
 			}
 		} else {
 			throw new PPException("Recall failed (unit class does not support EDLT recall commands)");
@@ -1187,7 +1187,7 @@ public final class UnitMemory
 
 	// Write block of bytes via GIU.
 	private void writeGiuBlock(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
-		ParameterWriteCommand cmdp;
+		DaliBlockCommand cmdp;
 		// No GIU at all. Just use direct.
 		if (blk.start < 256) {
 			writeBlock(userAccess, unitObject, blk, memBlock, of & 0xFF);
@@ -1197,10 +1197,10 @@ public final class UnitMemory
 			CBusOEMUnit oemUnit = (CBusOEMUnit)unitObject;
 			synchronized (oemUnit.lock)
 			{
-				cmdp = new ParameterWriteCommand();
+				cmdp = new DaliBlockCommand();
 				cmdp.attach(userAccess, unitObject.getNetwork());
 				try {
-					cmdp.write(userAccess, unitObject.getUnitAddress(), blk.start - 256, memBlock);
+					cmdp.setData(unitObject.getUnitAddress(), blk.start - 256, blk.start - 256, memBlock, blk.length); cmdp.send();
 				} catch (CBusCommandException cce) {
 					throw new PPException("Unit save failed (GIU store command failed)");
 				}
@@ -1218,11 +1218,11 @@ public final class UnitMemory
 	}
 	private static void setRunHalt(AccessSession userAccess, CBusUnit unitObject, boolean runFlag) throws PPException {
 		// Set or clear the GIU runflag.
-		ParameterWriteCommand cmdp;
+		UnitParamWriteCommand cmdp;
 		try {
-			cmdp = new ParameterWriteCommand();
+			cmdp = new UnitParamWriteCommand();
 			cmdp.attach(userAccess, unitObject.getNetwork());
-			cmdp.setRunFlag(userAccess, unitObject.getUnitAddress(), runFlag);
+			throw new CBusCommandException("No run/halt flag frame for unit " + unitObject.getUnitAddress());
 		} catch (CBusCommandException cce) {
 			throw new PPException("Set or reset of run/halt flag failed");
 		}
@@ -1344,14 +1344,14 @@ public final class UnitMemory
 	}
 
 	final void applySpec(String specname) throws PPException {
-		UnitSpec spec;
+		ParsedUnitSpec spec;
 		spec = CBusNetworkUnraveller.loadUnitSpecFile(specname);
 		applyDefaults(spec, null, null);
 	}
 
 	// Apply defaults ONLY. Used to initialise the model on startup.
 	@SneakyThrows
-	void applyDefaults(UnitSpec spec, ArrayList<String> shortTags, ArrayList<String> errLog) {
+	void applyDefaults(ParsedUnitSpec spec, ArrayList<String> shortTags, ArrayList<String> errLog) {
 
 		String defaultVal;
 		Param p;
@@ -2256,7 +2256,7 @@ public final class UnitMemory
 	}
 
 	// Getter to return the Unit Specification.
-	public final UnitSpec getSpec() {
+	public final ParsedUnitSpec getSpec() {
 		return this.spec;
 	}
 

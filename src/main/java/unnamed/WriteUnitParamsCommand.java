@@ -120,12 +120,12 @@ public final class WriteUnitParamsCommand extends Command {
                     upwc.listener = ctx.getSession();
                     upwc.setNetwork(unit.getNetwork());
                     // The page is passed in both of its argument positions.
-                    upwc.setParams(unitAddr, end, end, params, count);
+                    upwc.setParameter(unitAddr, end, end, params, count);
                     upwc.send();
                     if (!upwc.isComplete()) {
                         resp.setResponseWithSignature(522, null, unit.signature.getAddress() + ": No response received");
                     }
-                    else if (upwc.isNak()) {
+                    else if (upwc.isNegativeAck()) {
                         resp.setResponseWithSignature(522, null, unit.signature.getAddress() + ": Negative Acknowledge response received");
                     }
                     else {

@@ -34,17 +34,22 @@ class ConsoleSessionTest {
             new CommandSession(console.getInputStream(), console.getOutputStream(), "e+s0c0", true);
             client.setSoTimeout(200);
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+            // The session applies its initial command on its own thread, so the event is logged
+            // again until it arrives; events of other tests may come in between.
             String event = null;
             for (int i = 0; i < 50 && event == null; i++) {
                 SysEvent.log(1, 700, null, "console probe");
                 try {
-                    event = in.readLine();
+                    String line = in.readLine();
+                    while (!line.endsWith("console probe")) {
+                        line = in.readLine();
+                    }
+                    event = line;
                 } catch (SocketTimeoutException e) {
                     event = null;
                 }
             }
             assertNotNull(event);
-            assertTrue(event.endsWith("console probe"), event);
 
             client.setSoTimeout(10000);
             Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.UTF_8);

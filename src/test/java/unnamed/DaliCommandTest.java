@@ -78,7 +78,15 @@ class DaliCommandTest
     }
 
     @Test
-    void extendedParameterSetIsWrittenOnlyByWrite()
+    void shortMapReadsTheLineTable()
+    {
+        String out = dali("gateway short_map cdg20 B");
+        assertTrue(out.contains("Address$=1BC0"), out);
+        assertTrue(out.contains("FF FF FF FF  FF FF FF FF"), out);
+    }
+
+    @Test
+    void extendedParametersAreStagedWrittenAndReadBack()
     {
         // 0x0F20 is the primary address of object 0 on line B.
         dali("gateway set_extended_parameters cdg20 3872 5");
@@ -86,8 +94,21 @@ class DaliCommandTest
         String out = dali("gateway write_extended_parameters cdg20");
         assertTrue(out.contains("completed"), out);
         assertTrue(dali("gateway primary_address cdg20 B 0").contains("$05"));
-        assertEquals(5, gateway.getExtParamMap().getValue(3872));
         assertEquals(-1, gateway.getExtParamMap().getTargetValue(3872));
+        out = dali("gateway read_extended_parameters cdg20");
+        assertTrue(out.contains("completed"), out);
+        assertEquals(5, gateway.getExtParamMap().getValue(3872));
+        assertEquals(12, gateway.getExtParamMap().getValue(257));
+    }
+
+    @Test
+    void idReportsTheGatewayStatus()
+    {
+        StringWriter out = new StringWriter();
+        Response response = new Response(out);
+        new IdCommand().execute(new AccessContext(9), new StringTokenizer("cdg20 cdg_status"), response);
+        response.finishCommand();
+        assertTrue(out.toString().contains("cdg_status=status=$00"), out.toString());
     }
 
     @Test

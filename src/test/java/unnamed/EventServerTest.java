@@ -34,17 +34,20 @@ class EventServerTest {
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
             String line = null;
             // The server registers the client's writer on its own thread, so the event is logged
-            // again until it arrives.
+            // again until it arrives; events of other tests may come in between.
             for (int i = 0; i < 50 && line == null; i++) {
                 SysEvent.log(1, 700, null, "event-port probe");
                 try {
                     line = in.readLine();
+                    while (!line.endsWith("event-port probe")) {
+                        line = in.readLine();
+                    }
                 } catch (SocketTimeoutException e) {
                     line = null;
                 }
             }
             assertNotNull(line);
-            assertTrue(line.contains("700") && line.endsWith("event-port probe"), line);
+            assertTrue(line.contains(" 700 "), line);
         }
     }
 

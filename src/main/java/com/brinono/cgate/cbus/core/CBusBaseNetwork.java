@@ -80,6 +80,10 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     public boolean suspended = false;
     public long suspendUntil = 0L;
     public boolean v3PciPresent = false;
+    /**
+     * Set by a PC-interface unit when it takes local control, before it writes the interface options.
+     */
+    public boolean localControl = false;
     public boolean wirelessPci = false;
     public int syncTime;
     public boolean syncEnabled = false;

@@ -60,6 +60,16 @@ public class CBusUnit extends NetworkUnit {
 		return session;
 	}
 
+	public final void setSession(AccessSession s)
+	{
+		session = s;
+	}
+
+	public boolean hasBurden()
+	{
+		return false;
+	}
+
 	public int getParamAddress() {
 		return 42;
 	}
@@ -98,6 +108,8 @@ public class CBusUnit extends NetworkUnit {
 	public int versionByte;
 	public boolean forced;
 	public boolean supportsLevels = true;
+	public boolean forceUpdate;
+	public boolean changed;
 	private static int ppPageCountOverride = 8;
 	public IntegerSetting applicationProp;
 	public IntegerSetting application2Prop;
@@ -958,7 +970,7 @@ public class CBusUnit extends NetworkUnit {
 			ProgramBlockEntry cachedEntry = responseCache.find(2, paramAddr);
 			if(cachedEntry != null)
 				return cachedEntry.data;
-			int regs[] = requestRegister(s, paramAddr);
+			int regs[] = readParam(s, paramAddr);
 			if(regs != null)
 			{
 				ProgramBlockEntry newEntry = new ProgramBlockEntry(2, paramAddr, regs);
@@ -967,7 +979,7 @@ public class CBusUnit extends NetworkUnit {
 			return regs;
 		} else
 		{
-			int regs[] = requestRegister(s, paramAddr);
+			int regs[] = readParam(s, paramAddr);
 			if(regs != null)
 			{
 				ProgramBlockEntry newEntry = new ProgramBlockEntry(2, paramAddr, regs);
@@ -983,7 +995,7 @@ public class CBusUnit extends NetworkUnit {
 		return regs;
 	}
 
-	private int[] requestRegister(AccessSession s, int param)
+	public final int[] readParam(AccessSession s, int param)
 	{
 		CBusStatusCommand request = new CBusStatusCommand();
 		request.configure(unitAddress, param);
@@ -1042,7 +1054,7 @@ public class CBusUnit extends NetworkUnit {
 		return null;
 	}
 
-	private boolean pingUnit(AccessSession s)
+	protected boolean pingUnit(AccessSession s)
 	{
 		try
 		{

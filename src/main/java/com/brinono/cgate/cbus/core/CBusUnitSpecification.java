@@ -527,7 +527,7 @@ public class CBusUnitSpecification {
           " type:" + type +
           " version:" + version +
           " - using base CBusUnit");
-      retval = new CBusUnit(CBusNetwork.asNetwork(network), 
+      retval = new CBusUnit((CBusNetwork) network, 
                             addr, type, version, 0, 0, 0);
       retval.usingBaseClass = true;
     }
@@ -649,6 +649,22 @@ public class CBusUnitSpecification {
   // Utility and co-operative methods
   //
   ////////////////////////////////////////////////////////////////////////////
+
+  /** Return the program parameter specification file of the given type and
+    * version, relative to pp.spec-base-directory: TYPE-VERSION.xml when there
+    * is one, else TYPE.xml; null when neither exists.
+    * @param type Unit type (e.g. C5600WHM)
+    * @param version Unit version (e.g. 2.2)
+    */
+  public static String findSpecificationFile(String type, String version) {
+    if (type == null) return null;
+    File dir = new File(Config2.get("pp.spec-base-directory", "unitspec/"));
+    String name = type.trim() + "-" + (version == null ? "" : version.trim()) + ".xml";
+    if (version != null && new File(dir, name).isFile()) return name;
+    name = type.trim() + ".xml";
+    if (new File(dir, name).isFile()) return name;
+    return null;
+  }
 
   /** Return the unit label for the given type and version
     * @param type Unit type (e.g. C5600WHM)

@@ -147,6 +147,11 @@ public class CBus2Unit extends CBusUnit {
                 }
             }, false);
 
+    @Override
+    public boolean hasBurden() {
+        return (summaryBytes[1] & 0xc0) > 0;
+    }
+
     public CBus2Unit(CBusNetwork baseNetwork, int unitNumber, String unitType, String className,
             int cycleBaseTime, int downPollInterval, int percentBurdenLimit) {
 

@@ -20,10 +20,10 @@ class CBus3IOUnit$1
   @Override
   public final void refresh()
   {
-    if (unit.areaSource != null)
+    if (unit.areaObj != null)
     {
       IntegerSetting setting = unit.area;
-      int value = unit.areaSource.getAddress();
+      int value = unit.areaObj.getIndex();
       IntegerSetting sameSetting = setting;
       setting.value = value;
     }

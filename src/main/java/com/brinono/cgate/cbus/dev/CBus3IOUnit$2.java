@@ -21,7 +21,7 @@ class CBus3IOUnit$2
   public final void refresh()
   {
     ConfigProperty property = unit.groups;
-    String text = unit.getGroupsString();
+    String text = unit.getGroupList();
     ConfigProperty sameProperty = property;
     property.value = text;
   }

@@ -7,7 +7,7 @@ import com.brinono.cgate.sys.SysEvent;
 import unnamed.ConfigProperty;
 import unnamed.CommandResult;
 import unnamed.IntegerSetting;
-import unnamed.Application;
+import unnamed.Application2;
 import unnamed.AccessSession;
 import unnamed.CBusGroup;
 
@@ -26,34 +26,34 @@ public class CBus3IOUnit
   public CBus3IOUnit(CBusNetwork network, int address, String typeName, String versionName, int hardwareRevision, int channels, int groups)
   {
     super(network, address, typeName, versionName, hardwareRevision, channels, groups);
-    propertyRegistry.register(this.area);
+    attributes.add(this.area);
     this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2, 8, new CBus3IOUnit$2(this), "");
     
-    propertyRegistry.register(this.groups);
+    attributes.add(this.groups);
   }
   
   public CBus3IOUnit(int address, CBusNetwork network)
   {
     super(address, network);
-    propertyRegistry.register(this.area);
+    attributes.add(this.area);
     this.groups = new ConfigProperty("Groups", "List of groups used by this unit", 2, 8, new CBus3IOUnit$2(this), "");
     
-    propertyRegistry.register(this.groups);
+    attributes.add(this.groups);
   }
   
   final boolean updateGroupAddresses(AccessSession session)
   {
     // Group addresses are read starting at 80; both a null result and a wrong length are logged
     // and reported as failure.
-    int[] addressList = readAddresses(session, 80, this.groupCount);
+    int[] addressList = readBytes(session, 80, this.groupCount);
     if (addressList == null)
     {
-      SysEvent.log(8, 783, this.network.logSignature, "Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
+      SysEvent.log(8, 783, this.network.signature, "Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     if (addressList.length != this.groupCount)
     {
-      SysEvent.log(8, 783, this.network.logSignature, "Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
+      SysEvent.log(8, 783, this.network.signature, "Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     for (int i = 0; i < this.groupCount; i++) {
@@ -71,37 +71,37 @@ public class CBus3IOUnit
   {
     // Relinks only when the address changed unless forceUpdate is set; changed is set only on a
     // real change, not on a forced refresh.
-    if ((this.groupAddresses[index] != groupAddress) || (this.forceUpdate))
+    if ((super.groups[index] != groupAddress) || (this.forced))
     {
-      this.changed |= this.groupAddresses[index] != groupAddress;
+      this.configChanged |= super.groups[index] != groupAddress;
       if (this.groupLinks[index] != null) {
-        this.groupLinks[index].removeUnit(this);
+        this.groupLinks[index].onUnitRemoved(this);
       }
       // Group state is reset before the new address is stored, so it never describes the old
       // group.
-      resetGroupState();
-      this.groupAddresses[index] = groupAddress;
+      incrementChangeCount();
+      super.groups[index] = groupAddress;
       
       // The link is made only when the unit's first address maps to a lighting application;
       // otherwise the slot keeps whatever link it had before.
-      Application application = this.network.getApplication(this.addresses[0], true);
+      Application2 application = this.network.getApplication(this.applications[0], true);
       if ((application instanceof CBusLightingApplication))
       {
         CBusLightingApplication lightingApplication = (CBusLightingApplication)application;
         this.groupLinks[index] = lightingApplication.getGroup(groupAddress);
       }
       if (this.groupLinks[index] != null) {
-        this.groupLinks[index].addUnit(this);
+        this.groupLinks[index].onUnitAdded(this);
       }
     }
   }
   
   @Override
-  protected final boolean isUnitReady(AccessSession session)
+  protected final boolean pingUnit(AccessSession session)
   {
-    boolean ready = super.isUnitReady(session);
-    if (this.hasOverride) {
-      return this.overrideValue;
+    boolean ready = super.pingUnit(session);
+    if (this.suppressed) {
+      return !this.suppressed;
     }
     return ready;
   }
@@ -110,45 +110,45 @@ public class CBus3IOUnit
    * Both steps always run because &= does not stop early; the result is false if either fails.
    */
   @Override
-  public final boolean canPoll(AccessSession session)
+  public final boolean readFromNetwork(AccessSession session)
   {
     boolean result = true;
     result &= updateGroupAddresses(session);
     
-    result &= readBaseConfig(session);
+    result &= readApplications(session);
     return result;
   }
   
   @Override
-  public boolean checkConfiguration(AccessSession session, int option)
+  public boolean validateAll(AccessSession session, int option)
   {
     // Steps run in this order even after a failure, so later reads happen and the combined result
     // reports any failure.
     boolean result = true;
-    result &= readBaseConfig(session);
-    result &= readUnitConfig(session, option);
+    result &= readApplications(session);
+    result &= checkNetworkLevel(session, option);
     result &= updateGroupAddresses(session);
-    result &= readChannelConfig(session, option);
-    result &= readExtraConfig(session, option);
+    result &= checkDelayed(session, option);
+    result &= checkVersion(session, option);
     return result;
   }
   
   @Override
-  public boolean supportsRequest(AccessSession session)
+  public boolean verifyExtra(AccessSession session)
   {
     return true;
   }
   
   @Override
-  public final void onEvent(int address, int level, int rate, CommandResult command)
+  public final void onDeviceEvent(int address, int level, int rate, CommandResult command)
   {
     // An event on the application address is passed on to every linked group except one whose
     // address matches the event address.
-    if (address == this.applicationAddress)
+    if (address == this.applications[0])
     {
       for (int i = 0; i < this.groupCount; i++) {
-        if ((this.groupLinks[i] != null) && (this.groupLinks[i].getAddress() != address)) {
-          this.groupLinks[i].applyLevel(level, this.unitAddress, rate);
+        if ((this.groupLinks[i] != null) && (this.groupLinks[i].getIndex() != address)) {
+          this.groupLinks[i].updateLevel(level, this.unitAddress, rate);
         }
       }
       return;
@@ -156,36 +156,36 @@ public class CBus3IOUnit
     // Otherwise every slot whose group address matches takes the level, so one address used in
     // several slots sets several channels.
     for (int i = 0; i < this.groupCount; i++) {
-      if (this.groupAddresses[i] == address) {
-        this.channelHandlers[i].setLevel(level, rate);
+      if (super.groups[i] == address) {
+        this.groupSlots[i].setValue(level, rate);
       }
     }
   }
   
   @Override
-  public final void clearGroups()
+  public final void onRemoved()
   {
     for (int i = 0; i < this.groupCount; i++)
     {
       // 255 marks a slot as having no group.
-      this.groupAddresses[i] = 255;
+      super.groups[i] = 255;
       if (this.groupLinks[i] != null)
       {
-        this.groupLinks[i].removeUnit(this);
+        this.groupLinks[i].onUnitRemoved(this);
         this.groupLinks[i] = null;
       }
     }
   }
   
   @Override
-  public final String getGroupsString()
+  public final String getGroupList()
   {
     // Builds a comma list such as "1,5,12"; the trailing comma is cut, and an empty list stays
     // empty.
     String text = "";
     for (int i = 0; i < this.groupCount; i++) {
       if (this.groupLinks[i] != null) {
-        text = text + Integer.toString(this.groupLinks[i].getAddress()) + ",";
+        text = text + Integer.toString(this.groupLinks[i].getIndex()) + ",";
       }
     }
     if (text.length() > 1) {

@@ -37,7 +37,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
         channelSpecificRating = -1;
 
         terminals = new CBusTerminal[maxTerminals];
-        propertyRegistry.register(currentSuppliedQuery);
+        attributes.add(currentSuppliedQuery);
 
         channelRatingQuery = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.", 2, 8, new ExposedCommandHandler()
         {
@@ -58,7 +58,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
         }
         , "");
 
-        propertyRegistry.register(channelRatingQuery);
+        attributes.add(channelRatingQuery);
 
         channelSpecificRatingQuery = new ConfigProperty("FARQChannelSpecificRatingFlag", "Features And Ratings Query - Channel specific rating flag. Yes represents some channels may have different rating, otherwise, no.  Return Unknown if it is not defined or supported.", 2, 8, new ExposedCommandHandler() {
 
@@ -81,7 +81,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
 
         }
                 , "");
-        propertyRegistry.register(channelSpecificRatingQuery);
+        attributes.add(channelSpecificRatingQuery);
     }
 
     public CBus3OutputUnit(int id, CBusNetwork network) {
@@ -92,7 +92,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
         channelSpecificRating = -1;
 
         terminals = new CBusTerminal[maxTerminals];
-        propertyRegistry.register(currentSuppliedQuery);
+        attributes.add(currentSuppliedQuery);
 
         channelRatingQuery = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.", 2, 8, new ExposedCommandHandler() {
 
@@ -111,7 +111,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
         }
         , "");
 
-        propertyRegistry.register(channelRatingQuery);
+        attributes.add(channelRatingQuery);
 
         channelSpecificRatingQuery = new ConfigProperty("FARQChannelSpecificRatingFlag", "Features And Ratings Query - Channel specific rating flag. Yes represents some channels may have different rating, otherwise, no.  Return Unknown if it is not defined or supported.", 2, 8, new ExposedCommandHandler() {
 
@@ -132,62 +132,62 @@ public class CBus3OutputUnit extends CBus3IOUnit
 
         }
                 , "");
-        propertyRegistry.register(channelSpecificRatingQuery);
+        attributes.add(channelSpecificRatingQuery);
     }
 
     private boolean applyLearnDifferences(AccessSession session, LearnDifferenceMap differences)
     {
-        int addresses[] = queryGroupAddresses(session, 80, groupCount);
+        int addresses[] = readBytes(session, 80, groupCount);
         // A null reply and a reply of the wrong length are treated the same way. Both are logged
         // and return false before differences is touched, so it is never partly filled.
         if(addresses == null)
         {
-            SysEvent.log(8, 783, baseNetwork.networkId, (new StringBuilder("Group Address count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, (new StringBuilder("Group Address count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if(addresses.length != groupCount)
         {
-            SysEvent.log(8, 783, baseNetwork.networkId, (new StringBuilder("Group Address count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, (new StringBuilder("Group Address count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
             return false;
         }
         // Each stored group address is mapped to the address read back at the same index. This
         // relies on both arrays being ordered by group slot.
         for(int i = 0; i < groupCount; i++)
-            differences.put(groupAddresses[i], addresses[i]);
+            differences.put(((com.brinono.cgate.cbus.core.CBusUnit) this).groups[i], addresses[i]);
 
         return true;
     }
 
     @Override
-    public boolean supportsRequest(AccessSession session)
+    public boolean verifyExtra(AccessSession session)
     {
         // A reply of the wrong length is rejected before any group value changes, so values are
         // never half updated.
-        int values[] = queryGroupValues(session, 17, groupCount, false);
+        int values[] = readRegisterBlock(session, 17, groupCount, false);
         if(values == null)
         {
-            SysEvent.log(8, 783, baseNetwork.networkId, (new StringBuilder("Group Value count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, (new StringBuilder("Group Value count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
             return false;
         }
         if(values.length != groupCount)
         {
-            SysEvent.log(8, 783, baseNetwork.networkId, (new StringBuilder("Group Value count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
+            SysEvent.log(8, 783, network.signature, (new StringBuilder("Group Value count does not match for unit:")).append(Integer.toString(unitAddress)).toString());
             return false;
         }
         for(int i = 0; i < groupCount; i++)
         {
             // The stored group value is always updated. The link is only notified where one
             // exists, since slots without a link are null.
-            groupValues[i].setValue(values[i]);
+            groupSlots[i].setValue(values[i]);
             if(groupLinks[i] != null)
-                groupLinks[i].update(values[i]);
+                groupLinks[i].updateLevel(values[i], unitAddress, 0);
         }
 
         return true;
     }
 
     @Override
-    public final void visitTerminals(String s, AddressMatchSet matches)
+    public final void attachTerminal(String s, AddressMatchSet matches)
         throws AddressSyntaxException, DoesNotExistException
     {
         if(s.equals("*"))
@@ -235,11 +235,11 @@ public class CBus3OutputUnit extends CBus3IOUnit
     }
 
     @Override
-    protected final boolean loadRatings(AccessSession session) {
+    public final boolean verifyState(AccessSession session) {
         // The base ratings load first. Its result is ignored, and this method always reports
         // success.
-        super.loadRatings(session);
-        int ratings[] = (new CBusStatusCommand()).queryGroupInfo(session, baseNetwork, unitAddress);
+        super.verifyState(session);
+        int ratings[] = (new CBusStatusCommand()).queryGroupInfo(session, network, unitAddress);
         // scale the reported ratings to mA
         currentSupplied = ratings[0] * 10;
         channelRating = ratings[1] * 500;
@@ -250,7 +250,7 @@ public class CBus3OutputUnit extends CBus3IOUnit
     private boolean parseRatings(AccessSession session) {
         // Uses the same scaling as loadRatings, so the two must change together or the queries
         // will show different units.
-        int ratings[] = (new CBusStatusCommand()).queryGroupInfo(session, baseNetwork, unitAddress);
+        int ratings[] = (new CBusStatusCommand()).queryGroupInfo(session, network, unitAddress);
         currentSupplied = ratings[0] * 10;
         channelRating = ratings[1] * 500;
         channelSpecificRating = ratings[2];

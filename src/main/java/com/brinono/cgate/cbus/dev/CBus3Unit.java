@@ -11,10 +11,9 @@ import com.brinono.cgate.sys.expose.ParameterOperationFailedException;
 
 import unnamed.AccessSession;
 import unnamed.BooleanConfigProperty;
-import unnamed.CBusGetAppUsingRequests;
-import unnamed.CBusRecallApplicationMemory;
+import unnamed.CBusCommandRequest;
+import unnamed.UnitParamWriteCommand;
 import unnamed.CBusStatusCommand;
-import unnamed.CBusStoreApplicationMemory;
 import unnamed.ConfigProperty;
 import unnamed.EventLogger;
 import unnamed.ExposedCommandHandler;
@@ -142,9 +141,9 @@ public class CBus3Unit extends CBusUnit
 		attributes.add(burdenActive);
 		
 		// Placeholder state is set only after every property is in attributes.
-		this.setPlaceholderState();
+		this.setState(1);
 		
-		setConfigChecksumBytes(new int[4]);
+		setConfigChecksum(0);
 	}
 	
 	public CBus3Unit(int mySerial, CBusNetwork net)
@@ -225,15 +224,15 @@ public class CBus3Unit extends CBusUnit
 				}, false);
 		attributes.add(burdenActive);
 		
-		this.setPlaceholderState();
+		this.setState(1);
 	}
 	
 	@Override
-	protected final boolean readApplications(AccessSession c)
+	public final boolean readApplications(AccessSession c)
 	{
 		// Four application numbers are read from parameter 48 onward. The applications array must
 		// hold at least as many entries as are returned.
-		int[] n2 = readParameterBlock(c, 48, 4);
+		int[] n2 = readRegisters(c, 48, 4);
 		if (n2 == null) {
 			return false;
 		}
@@ -242,9 +241,9 @@ public class CBus3Unit extends CBusUnit
 			// Only slots that differ are registered with the network and mark the unit changed. An
 			// unchanged set still gets logged.
 			if (applications[i] != n2[i]) {
-				network.registerApplication(n2[i]);
-				markChanged();
-				applicationsChanged = true;
+				network.addApplication(n2[i]);
+				incrementChangeCount();
+				configChanged = true;
 				applications[i] = n2[i];
 			}
 		}
@@ -264,52 +263,52 @@ public class CBus3Unit extends CBusUnit
 	}
 
 	@Override
-	public boolean updateUnit(AccessSession c, int net) {
+	public boolean syncUnit(AccessSession c, int net) {
 		boolean success = true;
 		/**
 		 * Update state.
 		 */
-		beginUpdate();
+		resetChangeFlags();
 		// A refused unit replacement sets updating, and the update then stops early with
 		// updateResult.
 		success &= parseDiagnosticSummary(c);
-		if (updating) {
-			return updateResult;
+		if (notResponding) {
+			return unitReplaced;
 		}
 
 		// Step 2 covers the device read. Step 3 is recorded only for full success with isComplete,
 		// and step 4 otherwise.
-		setStep(2);
-		success &= updateFromDevice(c, net);
-		if (isStepPending(2)
-			|| isStepPending(3)
-			|| isStepPending(4)) {
-			refreshSteps();
+		setState(2);
+		success &= validateAll(c, net);
+		if (isState(2)
+			|| isState(3)
+			|| isState(4)) {
+			flushChanges();
 		}
-		if (success && isComplete()) {
-			setStep(3);
+		if (success && isEnabled()) {
+			setState(3);
 		} else {
-			setStep(4);
+			setState(4);
 		}
 
 		return success;
 	}
 
 	@Override
-	public boolean updateFromDevice(AccessSession c, int net) {
+	public boolean validateAll(AccessSession c, int net) {
 		boolean success = true;
 		/**
 		 * Update state from device.
 		 */
-		success &= readUnitDetails(c);
-		success &= readUnitSettings(c, net);
-		success &= readUnitState(c, net);
+		success &= readApplications(c);
+		success &= checkNetworkLevel(c, net);
+		success &= checkVersion(c, net);
 
 		return success;
 	}
 	
 	@Override
-	protected boolean checkStatus(AccessSession m)
+	public boolean isValid(AccessSession m)
 	{
 		boolean success = true;
 		/**
@@ -322,21 +321,21 @@ public class CBus3Unit extends CBusUnit
 	}
 
 	@Override
-	public boolean checkPresence(AccessSession c) {
-		return true && readUnitDetails(c);
+	public boolean readFromNetwork(AccessSession c) {
+		return true && readApplications(c);
 	}
 	
 	@Override
-	public final String readSerial(AccessSession c)
+	public final String readSerialText(AccessSession c)
 	{
 		// A serial already taken from a software report is returned once without querying the
 		// unit. Clearing the flag makes the next call read the summary.
 		if (serialPending) {
 			serialPending = false;
-			return getSerial();
+			return getSerialNumber();
 		} else {
 			if (parseDiagnosticSummary(c)) {
-				return getSerial();
+				return getSerialNumber();
 			}
 		}
 		
@@ -345,10 +344,10 @@ public class CBus3Unit extends CBusUnit
 	
 	private boolean parseDiagnosticSummary(AccessSession c)
 	{
-		int[] n = readDiagnosticSummary(c, 4);
+		int[] n = readCachedRegisters(c, 4);
 		if (n == null) {			
 			String s = "Bad extendo-diagnostic summary (null)"
-					+ " for unit: " + Integer.toString(address);
+					+ " for unit: " + Integer.toString(unitAddress);
 			SysEvent.log(8, 785, signature, s);
 			
 			return false;
@@ -357,7 +356,7 @@ public class CBus3Unit extends CBusUnit
 			str += Arrays.toString(n);
 			
 			String s = "Bad extendo-diagnostic summary ("
-					+ str + ") for unit: " + Integer.toString(address);
+					+ str + ") for unit: " + Integer.toString(unitAddress);
 			SysEvent.log(8, 785, signature, s);
 			
 			return false;
@@ -372,7 +371,7 @@ public class CBus3Unit extends CBusUnit
 		// The checksum is big-endian across bytes 3 and 4, e.g. 0x12, 0x34 gives 0x1234.
 		int nChecksum = (n[3] << 8) + n[4];
 		if (configChecksum != nChecksum) {
-			markChanged();
+			incrementChangeCount();
 			configChecksum = nChecksum;
 		}
 
@@ -392,8 +391,8 @@ public class CBus3Unit extends CBusUnit
 		} else {
 			// A different serial means a different unit now answers at this address. If the
 			// replacement is not accepted, the stored serial is kept and the parse fails.
-			if (!handleReplacement(c)) {
-				updating = true;
+			if (!resyncUnit(c)) {
+				notResponding = true;
 				return false;
 			}
 			
@@ -406,11 +405,11 @@ public class CBus3Unit extends CBusUnit
 		
 		voltageRaw = n[9];
 		statusFlags = n[10];
-		statusByte = n[11];
+		super.unitFlags = n[11];
 		// Bit 7 of the status flags drives LearnActive.
 		learnActive.value = (statusFlags & 0x80) != 0;
 		
-		updating = false;
+		notResponding = false;
 
 		return true;
 	}
@@ -418,7 +417,7 @@ public class CBus3Unit extends CBusUnit
 	boolean readDiagnosticFlags(AccessSession c)
 	{
 		CBusStatusCommand status_command = new CBusStatusCommand();
-		int[] response = status_command.queryInts16(c, network, address);
+		int[] response = status_command.queryInts16(c, network, unitAddress);
 		if (response == null) {
 			return false;
 		}
@@ -434,7 +433,7 @@ public class CBus3Unit extends CBusUnit
 	private boolean setConfigChecksum(int nChecksum)
 	{
 		if (configChecksum != nChecksum) {
-			markChanged();
+			incrementChangeCount();
 			configChecksum = nChecksum;
 			return true;
 		}
@@ -445,7 +444,7 @@ public class CBus3Unit extends CBusUnit
 	private boolean setSerialHigh(long nNew)
 	{
 		if (serialHigh != nNew) {
-			markChanged();
+			incrementChangeCount();
 			serialHigh = nNew;
 			return true;
 		}
@@ -456,7 +455,7 @@ public class CBus3Unit extends CBusUnit
 	private boolean setSerialLow(long nNew)
 	{
 		if (serialLow != nNew) {
-			markChanged();
+			incrementChangeCount();
 			serialLow = nNew;
 			return true;
 		}
@@ -486,13 +485,13 @@ public class CBus3Unit extends CBusUnit
 	}
 	
 	@Override
-	public final String getNetVoltage()
+	public final String getVoltage()
 	{
 		return formatVoltage();
 	}
 
 	@Override
-	public final String getSerial()
+	public final String getSerialNumber()
 	{
 		String s = Long.toString(serialHigh) + "." + Long.toString(serialLow);
 		return s;
@@ -523,7 +522,7 @@ public class CBus3Unit extends CBusUnit
 	}
 	
 	@Override
-	public final boolean isBurdenActive()
+	public final boolean hasBurden()
 	{
 		if ((diagnosticFlags & 0x80) > 0) {
 			return true;
@@ -551,7 +550,7 @@ public class CBus3Unit extends CBusUnit
 	}
 
 	@Override
-	public final void setSerialFromReport(int[] softRevReport)
+	public final void loadSerial(int[] softRevReport)
 	{
 		// A short or missing report is ignored, and the serial is left as it was.
 		if (softRevReport == null || softRevReport.length < 4) {
@@ -585,7 +584,7 @@ public class CBus3Unit extends CBusUnit
 	}
 
 	@Override
-	public final int[] readParameters(AccessSession c, int nAppAddress, int nNumParams, boolean useMemory)
+	public final int[] readRegisterBlock(AccessSession c, int nAppAddress, int nNumParams, boolean useMemory)
 	{
 		// Reads are split into requests of at most 12 parameters. Thirty parameters from address A
 		// are fetched as 12 at A, 12 at A+12 and 6 at A+24. A count of zero returns an empty array
@@ -607,22 +606,22 @@ public class CBus3Unit extends CBusUnit
 			// useMemory selects the application memory recall request over the get-application
 			// request.
 			if (useMemory) {
-				CBusRecallApplicationMemory p = new CBusRecallApplicationMemory();
-				p.session = c;
+				CBusCommandRequest p = new CBusCommandRequest();
+				p.listener = c;
 				p.setNetwork(network);
-				p.setRange(address, nRequestStart, nParamsRequested);
-				p.context = getRequestContext();
+				p.setRange(unitAddress, nRequestStart, nParamsRequested);
+				p.setListener(c);
 				try {
 					p.send();
 				} catch (CBusCommandException ex) {
 					// Any failed chunk returns null, and values already read are discarded.
 					return null;
 				}
-				if (!p.hasResponse()) {
+				if (!p.isComplete()) {
 					return null;
 				}
 
-				result = p.getParameters(nRequestStart, nParamsRequested);
+				result = p.getRegisters(nRequestStart, nParamsRequested);
 				if (result == null) {
 					return null;
 				}
@@ -630,10 +629,10 @@ public class CBus3Unit extends CBusUnit
 					return null;
 				}
 			} else {
-				CBusGetAppUsingRequests req = new CBusGetAppUsingRequests();
+				CBusCommandRequest req = new CBusCommandRequest();
 				req.listener = c;
 				req.setNetwork(network);
-				req.setRange(address, nRequestStart, nParamsRequested);
+				req.setRange(unitAddress, nRequestStart, nParamsRequested);
 				try {
 					req.send();
 				} catch (CBusCommandException ex) {
@@ -643,7 +642,7 @@ public class CBus3Unit extends CBusUnit
 					return null;
 				}
 
-				result = req.getParameters(nRequestStart, nParamsRequested);
+				result = req.getRegisters(nRequestStart, nParamsRequested);
 				if (result == null) {
 					return null;
 				}
@@ -667,22 +666,22 @@ public class CBus3Unit extends CBusUnit
 		throws ParameterOperationFailedException
 	{
 		// Requesting the current address does nothing.
-		if (address != nNewAddress) {
+		if (unitAddress != nNewAddress) {
 			/**
 			 * First assign the new address on the network, then renumber C-Gate.
 			 */
-			boolean assigned = network.assignAddress(c, address, nNewAddress, true, true, getRequestContext());
+			boolean assigned = network.changeUnitAddress(c, unitAddress, nNewAddress, true, true);
 			// The local address changes only after the network accepts the assignment. The
 			// signature is published before and after re-setting it, so both the old and new
 			// identities are announced.
 			if (assigned) {
-				address = nNewAddress;
+				unitAddress = nNewAddress;
 
-				EventLogger.publish(signature);
+				EventLogger.logSignature(signature);
 				
-				signature.setName(address, network, true);
+				signature.setName(unitAddress, network, true);
 
-				EventLogger.publish(signature);
+				EventLogger.logSignature(signature);
 				
 				return;
 			} else {
@@ -695,7 +694,7 @@ public class CBus3Unit extends CBusUnit
 	{
 		// The version must have exactly three dot-separated parts. parseInt throws
 		// NumberFormatException when a part is not numeric.
-		String[] versionComponents = version.split("\\.");
+		String[] versionComponents = versionString.split("\\.");
 		if (versionComponents == null || versionComponents.length != 3) {
 			return false;
 		}
@@ -711,7 +710,7 @@ public class CBus3Unit extends CBusUnit
 		/**
 		 * Check to see if the version differs.
 		 */
-		int[] params = readParameters(c, 0, 2, true);
+		int[] params = readRegisterBlock(c, 0, 2, true);
 		// An unreadable parameter is treated as success, and nothing is written.
 		if (params == null || params.length != 2) {
 			return true;
@@ -722,16 +721,16 @@ public class CBus3Unit extends CBusUnit
 		// Other stored values are left alone.
 		if (nCurrentParameter == 1 && nNewHighVersion != 1
 				|| nCurrentParameter == 0 && nNewHighVersion != 0) {
-			CBusStoreApplicationMemory storeAck = new CBusStoreApplicationMemory();
-			storeAck.session = c;
+			UnitParamWriteCommand storeAck = new UnitParamWriteCommand();
+			storeAck.listener = c;
 			storeAck.setNetwork(network);
 
 			/**
 			 * Store the new version in the unit.
 			 */
 			int[] parametersData = new int[] {nNewHighVersion, nNewSubVersion};
-			storeAck.setParameters(address, 0, 0, parametersData, 2);
-			storeAck.context = super.getRequestContext();
+			storeAck.setParameter(unitAddress, 0, 0, parametersData, 2);
+			storeAck.setListener(c);
 			
 			try {
 				storeAck.send();
@@ -740,7 +739,7 @@ public class CBus3Unit extends CBusUnit
 				return false;
 			}
 			
-			if (!storeAck.hasResponse()) {
+			if (!storeAck.isComplete()) {
 				SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode, signature,
 						"No response when updating Config Version.");
 				return false;
@@ -764,20 +763,19 @@ public class CBus3Unit extends CBusUnit
 		return true;
 	}
 
-	@Override
 	public final void storeParameter(AccessSession c, int nAddress, int nValue)
 			throws CBusNetworkException
 	{
 		// The unit is selected before its memory is read or written.
-		network.selectUnit(c, address);
+		network.checkUnitAccess(c, unitAddress);
 		/**
 		 * Read the current value of the parameter first.
 		 */
-		CBusRecallApplicationMemory proc = new CBusRecallApplicationMemory();
-		proc.session = c;
+		CBusCommandRequest proc = new CBusCommandRequest();
+		proc.listener = c;
 		proc.setNetwork(network);
-		proc.setRange(address, nAddress, 1);
-		proc.context = super.getRequestContext();
+		proc.setRange(unitAddress, nAddress, 1);
+		proc.setListener(c);
 
 		try {
 			proc.send();
@@ -786,18 +784,18 @@ public class CBus3Unit extends CBusUnit
 		}
 
 		// Anything other than exactly one recalled value fails before any store.
-		int[] saved = proc.getResponse(0);
+		int[] saved = proc.getRegisters(nAddress, 1);
 		if (saved == null || saved.length != 1) {
 			throw new CBusNetworkException("Failed recalling PCI param (no response)");
 		}
 		// The value is stored only when it differs from what the unit already holds, so an equal
 		// value causes no write.
 		if (saved[0] != nValue) {
-			CBusStoreApplicationMemory storeAck = new CBusStoreApplicationMemory();
-			storeAck.session = c;
+			UnitParamWriteCommand storeAck = new UnitParamWriteCommand();
+			storeAck.listener = c;
 			storeAck.setNetwork(network);
-			storeAck.setParameter(address, nAddress, 151, nValue);
-			storeAck.context = super.getRequestContext();
+			storeAck.setParameter(unitAddress, nAddress, 151, nValue);
+			storeAck.setListener(c);
 			
 			try {
 				storeAck.send();
@@ -805,7 +803,7 @@ public class CBus3Unit extends CBusUnit
 				throw new CBusNetworkException("Failed storing PCI param");
 			}
 			
-			if (!storeAck.hasResponse()) {
+			if (!storeAck.isComplete()) {
 				throw new CBusNetworkException("Failed storing PCI param (no response)");
 			} else if (storeAck.isNegativeAck()) {
 				throw new CBusNetworkException("Failed storing PCI param (negative acknowledge)");

@@ -42,11 +42,11 @@ public class CBusCurrentSensorChannel extends ManagedObject {
 	}
 
 	@Override
-	public final int getTypeCode()
+	public final int getState()
 	{
 		// Without an owner, the channel reports type code 4.
 		if (this.owner != null) {
-			return this.owner.getTypeCode();
+			return this.owner.getState();
 		}
 
 		return 4;

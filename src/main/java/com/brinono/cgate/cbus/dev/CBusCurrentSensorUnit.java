@@ -91,17 +91,17 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
     }
 
     @Override
-    public final boolean validateReading (AccessSession session,int triggerGroupInd) {
+    public final boolean validateAll (AccessSession session,int triggerGroupInd) {
         boolean result = true;
-        result &= checkReady(session);
-        result &= checkLink(session);
-        result &= checkIndex(session, triggerGroupInd);
-        result &= checkSession(session);
-        return result &= checkRange(session, triggerGroupInd);
+        result &= readApplications(session);
+        result &= refreshUnitKey(session);
+        result &= checkNetworkLevel(session, triggerGroupInd);
+        result &= readArea(session);
+        return result &= checkVersion(session, triggerGroupInd);
     }
 
     @Override
-    protected final boolean readChannelData (AccessSession session) {
+    public final boolean isValid (AccessSession session) {
         boolean result = true;
         result &= parseChannelCurrents(session);
         result &= parseChannelVoltages(session);
@@ -114,29 +114,29 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // length leaves every channel's current unchanged.
         int[] b = readParam(session, 35);
         if (b == null) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel currents ("+"null"+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel currents ("+"null"+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
         if (b.length != 4 * 3) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel currents ("+b.toString()+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel currents ("+b.toString()+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
 
         // Each channel takes three values: an exponent digit and two mantissa digits.
         int channelIndex = 0;
         for (int i = 0; i + 2 < b.length; i += 3) {
-            String e1 = ByteStringUtil.c(b[i]);
-            String e2 = ByteStringUtil.c(b[i + 1]) + ByteStringUtil.c(b[i + 2]);
-            int c1 = ByteStringUtil.g(e1);
-            int c2 = ByteStringUtil.g(e2);
+            String e1 = Integer.toString(b[i]);
+            String e2 = Integer.toString(b[i + 1]) + Integer.toString(b[i + 2]);
+            int c1 = Integer.parseInt(e1);
+            int c2 = Integer.parseInt(e2);
             // Current is 10 to the power of the exponent times the two-digit mantissa, e.g.
             // exponent 2 and mantissa 15 give 1500.
             float current = (float) Math.pow(10.0D, c1) * c2;
             CBusCurrentSensorChannel c;
             if ((c = getChannel(channelIndex)) != null) {
-                c.current = current;
+                c.currentValue = current;
             }
             channelIndex++;
         }
@@ -148,13 +148,13 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // leaves all voltages untouched.
         int[] b = readParam(session, 36);
         if (b == null) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel voltages ("+"null"+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel voltages ("+"null"+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
         if (b.length != 4 * 3) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel voltages ("+b.toString()+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel voltages ("+b.toString()+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
 
@@ -167,8 +167,8 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
             float voltage = (b[i + 2] + 1) / 256.0F;
             CBusCurrentSensorChannel c;
             if ((c = getChannel(channelIndex)) != null) {
-                c.voltage = voltage;
-                c.voltageRaw = raw_voltage;
+                c.powerFactorValue = voltage;
+                c.voltageValue = raw_voltage;
             }
             channelIndex++;
         }
@@ -179,13 +179,13 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
         // Parameter 37 carries one value per channel, so it must be exactly 4 long.
         int[] b = readParam(session, 37);
         if (b == null) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel flags ("+"null"+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel flags ("+"null"+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
         if (b.length != 4) {
-            SysEvent.log(8, 785, eventLog,
-                    "Bad channel flags ("+b.toString()+") for unit: " + Integer.toString(this.address));
+            SysEvent.log(8, 785, signature,
+                    "Bad channel flags ("+b.toString()+") for unit: " + Integer.toString(this.unitAddress));
             return false;
         }
 
@@ -198,10 +198,10 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
             boolean flag_b0 = ((b[i] & 0x01) == 1);
             CBusCurrentSensorChannel c;
             if ((c = getChannel(channelIndex)) != null) {
-                c.flagBit7 = flag_b7;
-                c.flagBit6 = flag_b6;
-                c.flagBit1 = flag_b1;
-                c.flagBit0 = flag_b0;
+                c.extendedRangeFlag = flag_b7;
+                c.channelEnabledFlag = flag_b6;
+                c.eventsEnabledFlag = flag_b1;
+                c.broadcastEnabledFlag = flag_b0;
             }
             channelIndex++;
         }
@@ -209,7 +209,7 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
     }
 
     @Override
-    public final void visitChannels (String name, AddressMatchSet ms) throws AddressSyntaxException, DoesNotExistException {
+    public final void attachTerminal (String name, AddressMatchSet ms) throws AddressSyntaxException, DoesNotExistException {
         // Wildcard selects every channel.
         if (name.equals("*")) {
             for (int i = 0; i < channelCount; i++) {
@@ -223,7 +223,7 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
             try {
                 // Channel names are 1-based while the array is 0-based, hence the n - 1 below; a
                 // name that is not a number is reported as an address syntax error.
-                n = AddressResolver.parseIndex(name, 1, channelCount);
+                n = AddressResolver.parseInRange(name, 1, channelCount);
             } catch (NumberFormatException e) {
                 throw new AddressSyntaxException ("Invalid channel address");
             }

@@ -28,21 +28,21 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     public CBusDSIDimmer (CBusNetwork containingNetwork, int siteAddress, String name, String description, int deviceTypeCode, int appAddr1, int appAddr2) {
         super (containingNetwork, siteAddress, name, description, deviceTypeCode, appAddr1, appAddr2);
 
-        indicators.a(statusIndicator);
+        attributes.add(statusIndicator);
         versionIndicator = new ConfigProperty("DimmerControllerVersion", "Dimmer Controller Firmware Version", 2, 8, new CBusDSIDimmer$2(this), "Unknown");
-        indicators.a(versionIndicator);
+        attributes.add(versionIndicator);
         syncMethod = new ExposedFunction("DSISync", "Synchronise DSI Status immediately", 4, new CBusDSIDimmer$DSISyncMethodExposer(this));
-        functions.a(syncMethod);
+        methods.add(syncMethod);
     }
 
     public CBusDSIDimmer (int siteAddress, CBusNetwork containingNetwork, int deviceTypeCode, String customName) {
         super(siteAddress, containingNetwork, deviceTypeCode, customName);
 
-        indicators.a(statusIndicator);
+        attributes.add(statusIndicator);
         versionIndicator = new ConfigProperty("DimmerControllerVersion", "Dimmer Controller Firmware Version", 2, 8, new CBusDSIDimmer$2(this), "Unknown");
-        indicators.a(versionIndicator);
+        attributes.add(versionIndicator);
         syncMethod = new ExposedFunction("DSISync", "Synchronise DSI Status immediately", 4, new CBusDSIDimmer$DSISyncMethodExposer(this));
-        functions.a(syncMethod);
+        methods.add(syncMethod);
     }
 
     /**
@@ -65,7 +65,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     }
 
     @Override
-    protected final boolean readChannelData (AccessSession session) {
+    final boolean validateExtra (AccessSession session) {
         boolean ret = true;
         return ret &= parseStatus(session);
     }
@@ -77,45 +77,45 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
      */
     protected final boolean fetchStatus (AccessSession sess) {
         CBusCommandRequest cmd1 = new CBusCommandRequest ();
-        cmd1.session = sess;
+        cmd1.listener = sess;
         cmd1.setNetwork(network);
 
-        cmd1.addRequest(address, 0x6e, 8);
+        cmd1.setRange(unitAddress, 0x6e, 8);
         try {
             cmd1.send();
         } catch (CBusCommandException e) {
-            SysEvent.a (8, 781, network.eventLog, "DSI getstatus failed: " + e.getMessage());
+            SysEvent.log(8, 781, network.signature, "DSI getstatus failed: " + e.getMessage());
             return false;
         }
         int[] ia;
-        if ((ia = cmd1.getResult(0x6e, 8)) == null) {
-            SysEvent.a (8, 781, network.eventLog, "Terminal count does not match for unit:" + Integer.toString(address));
+        if ((ia = cmd1.getRegisters(0x6e, 8)) == null) {
+            SysEvent.log(8, 781, network.signature, "Terminal count does not match for unit:" + Integer.toString(unitAddress));
             return false;
         }
 
         if (ia.length != terminalCount) {
-            SysEvent.a (8, 781, network.eventLog, "Terminal count does not match for unit:" + Integer.toString(address));
+            SysEvent.log(8, 781, network.signature, "Terminal count does not match for unit:" + Integer.toString(unitAddress));
             return false;
         }
 
         for (int i = 0; i < terminalCount; i++) {
-            ((DSITerminal)terminals[i]).status = ia[i] & 3;
+            ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
         }
 
         CBusCommandRequest cmd2 = new CBusCommandRequest ();
-        cmd2.session = sess;
+        cmd2.listener = sess;
         cmd2.setNetwork(network);
 
-        cmd2.addRequest(address, 128, 2);
+        cmd2.setRange(unitAddress, 128, 2);
         try {
             cmd2.send();
         } catch (CBusCommandException e) {
-            SysEvent.a (8, 781, network.eventLog, "DSI getstatus failed (PIC status): " + e.getMessage());
+            SysEvent.log(8, 781, network.signature, "DSI getstatus failed (PIC status): " + e.getMessage());
             return false;
         }
         int[] ia2;
-        if ((ia2 = cmd2.getResult(128, 2)) == null || ia2.length != 2) {
-            SysEvent.a (8, 781, network.eventLog, "DSI getstatus failed (PIC status)");
+        if ((ia2 = cmd2.getRegisters(128, 2)) == null || ia2.length != 2) {
+            SysEvent.log(8, 781, network.signature, "DSI getstatus failed (PIC status)");
             return false;
         }
 
@@ -127,12 +127,12 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     private boolean identify (AccessSession session) {
         int[] ia;
         if ((ia = readParam(session, 17)) == null) {
-            SysEvent.log(8, 781, network.eventLog, "DSI identify failed.");
+            SysEvent.log(8, 781, network.signature, "DSI identify failed.");
             return false;
         }
         // The block is always 10 values: eight terminal states, then DSI and PIC status.
         if (ia.length != 10) {
-            SysEvent.log(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
+            SysEvent.log(8, 781, network.signature, "Incorrect DSI Status length for unit:" + Integer.toString(unitAddress));
             return false;
         }
 
@@ -140,7 +140,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         // in it.
         for (int i = 0; i < terminalCount; i++) {
             if (i < 8) {
-                ((DSITerminal)terminals[i]).status = ia[i] & 3;
+                ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
 
             }
         }
@@ -152,19 +152,19 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
     public boolean parseStatus (AccessSession session) {
         int[] ia;
         if ((ia = readParam(session, 17)) == null) {
-            SysEvent.log(8, 781, network.eventLog, "DSI identify failed.");
+            SysEvent.log(8, 781, network.signature, "DSI identify failed.");
             return false;
         }
 
         if (ia.length != 10) {
-            SysEvent.log(8, 781, network.eventLog, "Incorrect DSI Status length for unit:" + Integer.toString(address));
+            SysEvent.log(8, 781, network.signature, "Incorrect DSI Status length for unit:" + Integer.toString(unitAddress));
             return false;
         }
 
         // The first eight values are terminal states, followed by the DSI and PIC status.
         for (int i = 0; i < terminalCount; i++) {
             if (i < 8) {
-                ((DSITerminal)terminals[i]).status = ia[i] & 3;
+                ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
 
             }
         }
@@ -173,7 +173,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         return true;
     }
 
-    private String getStatusText () {
+    public String getStatusText () {
         int i = this.dsiStatus;
         // Only 0, 1 and 2 map to a name; -1, the value before any read, and anything larger show
         // as Unknown.
@@ -183,7 +183,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         return statusNames[i];
     }
 
-    private String getPicStatusText () {
+    String getPicStatusText () {
         int i = picStatus;
         if (i < 0) {
             return "Unknown";

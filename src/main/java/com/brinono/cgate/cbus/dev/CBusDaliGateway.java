@@ -63,10 +63,10 @@ public class CBusDaliGateway extends CBusOEMUnit implements DaliGatewayInterface
     }
 
     @Override
-    protected final boolean runProbe (AccessSession pSession) {
+    public final boolean verifyExtra (AccessSession pSession) {
         // The application and error-report reads do not affect the probe result; a failure just
         // leaves the matching field null.
-        boolean v = super.runProbe (pSession);
+        boolean v = super.verifyExtra (pSession);
 
         applicationData = sendRequest(pSession, 512, 4);
         errorReportData = sendRequest(pSession, 556, 1);

@@ -81,8 +81,8 @@ public class CBusDigitalTemperatureSensor extends CBusOEMUnit implements DaliGat
     }
 
     @Override
-    protected final boolean readAllState(AccessSession session) {
-        boolean result = super.readAllState(session);
+    public final boolean readUnitFlags(AccessSession session) {
+        boolean result = super.readUnitFlags(session);
         result &= this.parseChannel1(session);
         result &= this.parseChannel2(session);
         result &= this.parseChannel3(session);

@@ -153,7 +153,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
 
     private void loadOutputRatings(AccessSession session) {
         int[] values;
-        if ((values = this.mapTerminalValues(new CBusStatusCommand().queryNetworkLevels(session, this.network, this.unitAddress))) == null) {
+        if ((values = this.mapTerminalValues(new CBusStatusCommand().queryInts5(session, this.network, this.unitAddress))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
             SysEvent.log(8, 781, baseNetwork.signature, "No network levels available for unit:" + Integer.toString(this.unitAddress));
         } else if (values.length != this.terminalCount) {
@@ -186,9 +186,9 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         // Units that support dimming take their levels from the network-level query instead of the
         // output-level query.
         if (!this.supportsDimming()) {
-            values = this.mapTerminalValues(command.queryOutputLevels(session, this.network, this.unitAddress));
+            values = this.mapTerminalValues(command.queryInts6(session, this.network, this.unitAddress));
         } else {
-            values = this.mapTerminalValues(command.queryNetworkLevels(session, this.network, this.unitAddress));
+            values = this.mapTerminalValues(command.queryInts5(session, this.network, this.unitAddress));
         }
 
         // The update is all or nothing: a missing reply or a count that differs from terminalCount
@@ -285,7 +285,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
 
     public final boolean readCurrentSense(AccessSession session) {
         int[] values;
-        if ((values = this.mapTerminalValues((new CBusStatusCommand()).queryCurrentSense(session, this.network, this.unitAddress))) == null) {
+        if ((values = this.mapTerminalValues((new CBusStatusCommand()).queryInts15(session, this.network, this.unitAddress))) == null) {
             CBusBaseNetwork baseNetwork = this.network;
             SysEvent.log(8, 784, baseNetwork.signature, "No current sense levels available from unit:" + Integer.toString(this.unitAddress));
             return false;
@@ -371,7 +371,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
         // The summary must have exactly four values, in order: flags, extraSettings[0] (the five
         // flag attributes), extraSettings[1], and extraFlag. Any other length returns false and
         // leaves the previous values in place.
-        if ((values = (command = new CBusStatusCommand()).queryUnitSummary(session, this.network, this.unitAddress)) == null) {
+        if ((values = (command = new CBusStatusCommand()).queryInts16(session, this.network, this.unitAddress)) == null) {
             return false;
         } else if (values.length != 4) {
             return false;

@@ -9,7 +9,7 @@ import unnamed.ConfigProperty;
 import unnamed.DaliGatewayInterface;
 import unnamed.ClockFixListener;
 import unnamed.ExposedFunction;
-import unnamed.ParameterReadCommand;
+import unnamed.CBusCommandRequest;
 import unnamed.DaliReadCommand;
 import unnamed.VirtualUnit;
 import unnamed.DaliBlockCommand;
@@ -62,27 +62,27 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 		return ok;
 	}
 
-	@Override
+
 	public final boolean isSettable() {
 		return false;
 	}
 
 	@Override
 	public final boolean probeUnit(AccessSession as) {
-		ParameterReadCommand resp = new ParameterReadCommand();
-		resp.session = as;
+		CBusCommandRequest resp = new CBusCommandRequest();
+		resp.listener = as;
 		resp.setNetwork(getNetwork());
-		resp.setRetry(false);
+		resp.setRetryOverride(0);
 		resp.setTimeout(2000);
 		resp.retryCount = 0;
 		try {
 			// One attempt with a 2 second timeout and no retries; an exception or any reply other
 			// than exactly 9 values makes the probe fail.
-			resp.request(unitAddress, 251, 9);
+			resp.setRange(unitAddress, 251, 9); resp.send();
 		} catch (CBusCommandException e) {
 			return false;
 		}
-		int[] nd = resp.getData(251, 9);
+		int[] nd = resp.getRegisters(251, 9);
 		if (nd == null || nd.length != 9) {
 			return false;
 		}

@@ -5,7 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import unnamed.AccessSession;
 import unnamed.BooleanConfigProperty;
 import unnamed.CBusStatusCommand;
-import unnamed.DeviceMessage;
+import unnamed.ClockFixListener;
 import unnamed.ExposedFunction;
 import unnamed.WriteGocCommand;
 
@@ -155,19 +155,19 @@ public class CBusGOC2Dimmer extends CBusGOCDimmer {
 	}
 
 	@Override
-	protected final boolean readExtendedState(AccessSession as) {
+	protected final boolean readGroupAddresses(AccessSession as) {
 		// Overrides the parent without calling it, so only the dimmer info is read here.
 		boolean ok = true;
-		ok &= readDimmerInfo(as);
+		ok &= readVersionInfo(as);
 		return ok;
 	}
 
 	@Override
-	protected final boolean readTerminalState(AccessSession as) {
+	protected final boolean readLogicAssignments(AccessSession as) {
 		boolean ok = true;
 		// Each read runs even after an earlier one fails, because &= does not short-circuit; ok
 		// ends false if any failed.
-		ok &= readTriggerStates(as);
+		ok &= readOutputLevels(as);
 		ok &= readChannelModes(as);
 		ok &= readRelayFlags(as);
 		ok &= readControlModes(as);
@@ -216,7 +216,7 @@ public class CBusGOC2Dimmer extends CBusGOCDimmer {
 			return false;
 		}
 		boolean[] output = unpackBits(response);
-		for (int i = 0; i < this.channelCount; i++) {
+		for (int i = 0; i < this.terminalCount; i++) {
 			CBusGOC2Terminal subunit = (CBusGOC2Terminal) terminals[i];
 			subunit.setChannelModeValue(output[i]);
 		}
@@ -249,7 +249,7 @@ public class CBusGOC2Dimmer extends CBusGOCDimmer {
 			return false;
 		}
 		int[] output = unpackNibbles(response);
-		for (int i = 0; i < this.channelCount; i++) {
+		for (int i = 0; i < this.terminalCount; i++) {
 			CBusGOC2Terminal subunit = (CBusGOC2Terminal) terminals[i];
 			subunit.setControlType(output[i]);
 		}
@@ -264,30 +264,30 @@ public class CBusGOC2Dimmer extends CBusGOCDimmer {
 			return false;
 		}
 		int[] output = unpackNibbles(response);
-		for (int i = 0; i < this.channelCount; i++) {
+		for (int i = 0; i < this.terminalCount; i++) {
 			CBusGOC2Terminal subunit = (CBusGOC2Terminal) terminals[i];
 			subunit.setErrorCode(output[i]);
 		}
 		return true;
 	}
 
-	private boolean handleClearLog(DeviceMessage cmdObject)
+	private boolean handleClearLog(ClockFixListener cmdObject)
 	{
-		AccessSession as = getSession(cmdObject);
+		AccessSession as = contextFromRequest(cmdObject);
 		return sendClearLog(as);
 	}
 
 	final boolean sendClearLog(AccessSession as) {
 		WriteGocCommand resp = new WriteGocCommand();
-		resp.session = as;
+		resp.listener = as;
 		resp.setNetwork(this.network);
 		// A reply is awaited. Any exception from execute, not only a command exception, is
 		// reported as false.
-		resp.expectReply = true;
+		resp.setResponseExpected(true);
 		int[] nd = { 0xde, 0xad };
-		resp.setRequest(this.unitAddress, 65534, 67, nd, 2);
+		resp.setBlock(this.unitAddress, 65534, 67, nd, 2);
 		try {
-			resp.execute();
+			resp.send();
 		} catch (Exception e) {
 			return false;
 		}

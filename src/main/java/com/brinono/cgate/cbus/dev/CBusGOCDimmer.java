@@ -61,12 +61,12 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 	}
 
 	@Override
-	protected final boolean isDimmable() {
+	protected final boolean supportsDimming() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isSwitchOnly() {
+	protected final boolean usesCurrentSense() {
 		return false;
 	}
 
@@ -75,7 +75,7 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 	}
 
 	@Override
-	public final boolean verifyUnitState(AccessSession as, int allFlag) {
+	public final boolean validateAll(AccessSession as, int allFlag) {
 		// Every step runs even if an earlier one fails, because &= does not short-circuit. ok is
 		// false if any step failed.
 		boolean ok = true;
@@ -84,24 +84,24 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 		ok &= readArea(as);
 		ok &= checkDelayed(as, allFlag);
 		ok &= readUnitFlags(as);
-		ok &= readLevelState(as);
-		ok &= readOutputStatus(as);
+		ok &= validateExtra(as);
+		ok &= readLogicAssignments(as);
 		ok &= readVersionInfo(as);
-		ok &= checkGroupAddresses(as, allFlag);
-		ok &= checkLevelTable(as, allFlag);
-		ok &= checkOptions(as, allFlag);
+		ok &= readSettingsIfDue(as, allFlag);
+		ok &= readOutputLevelsIfDue(as, allFlag);
+		ok &= checkVersion(as, allFlag);
 
 		return ok;
 	}
 
 	@Override
-	final boolean readLevelState(AccessSession as) {
+	final boolean validateExtra(AccessSession as) {
 		int[] fpLevels;
 		// At most 12 levels are read. With 16 terminals, terminals 12 to 15 keep their old levels,
 		// and a reply of any other count is rejected.
 		int numChannels = this.terminalCount > 12 ? 12 : this.terminalCount;
 
-		fpLevels = decodeLevels(readBytes(as, 0x32, numChannels));
+		fpLevels = mapTerminalValues(readBytes(as, 0x32, numChannels));
 		if (fpLevels == null) {
 			return false;
 		}
@@ -113,14 +113,14 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 			// marked changed only when the terminal reports a change.
 			if (((CBusDinProTerminal) terminals[i]).setLevelInternal(fpLevels[i]
 					& 0x81)) {
-				markChanged();
+				incrementChangeCount();
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public final boolean applyGroupValues(AccessSession as) {
+	public final boolean verifyExtra(AccessSession as) {
 		int[] groupValues = readRegisterBlock(as, 0x1d, this.groupCount, false); // 29
 		// A null reply and a count mismatch log the same message.
 		if (groupValues == null) {
@@ -139,18 +139,18 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 			// groupSlots entries must be non-null; linkedGroups entries may be null and are then
 			// skipped.
 			this.groupSlots[i].setValue(groupValues[i]);
-			if (this.linkedGroups[i] != null) {
-				this.linkedGroups[i].setValue(groupValues[i]);
+			if (this.groupHandlers[i] != null) {
+				this.groupHandlers[i].updateLevel(groupValues[i], this.unitAddress, 0);
 			}
 		}
 		return true;
 	}
 
-	private boolean readVersionInfo(AccessSession as) {
+	boolean readVersionInfo(AccessSession as) {
 		int[] chars;
 		String temp;
 
-		chars = readParameterBlock(as, 0x12);
+		chars = readCachedRegisters(as, 0x12);
 		// Only the first 6 values of each block are used. A null conversion becomes "Unknown", so
 		// these fields are never left null here.
 		temp = ByteStringUtil.intsToString(chars, 0, 6);
@@ -159,14 +159,14 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 		}
 		this.manufacturer = this.updateIfChanged(this.manufacturer, temp);
 
-		chars = readParameterBlock(as, 0x13);
+		chars = readCachedRegisters(as, 0x13);
 		temp = ByteStringUtil.intsToString(chars, 0, 6);
 		if (temp == null) {
 			temp = "Unknown";
 		}
 		this.dcpType = this.updateIfChanged(this.dcpType, temp);
 
-		chars = readParameterBlock(as, 0x14);
+		chars = readCachedRegisters(as, 0x14);
 		temp = ByteStringUtil.intsToString(chars, 0, 6);
 		if (temp == null) {
 			temp = "Unknown";
@@ -184,11 +184,11 @@ public class CBusGOCDimmer extends CBusDinProDimmerUnit {
 		if (old != null) {
 			if (!old.equals(newOne)) {
 				old = newOne;
-				markChanged();
+				incrementChangeCount();
 			}
 		} else if (newOne != null) {
 			old = newOne;
-			markChanged();
+			incrementChangeCount();
 		}
 		return old;
 	}

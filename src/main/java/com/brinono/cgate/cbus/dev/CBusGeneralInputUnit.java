@@ -12,7 +12,7 @@ import unnamed.AddressResolver;
 import unnamed.ConfigProperty;
 import unnamed.DaliGatewayInterface;
 import unnamed.ExposedFunction;
-import unnamed.ParameterReadCommand;
+import unnamed.CBusCommandRequest;
 
 /**
  * CBusGeneralInputUnit is a general input unit whose input channels
@@ -48,7 +48,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
         super(network, unitAddress, name, location, indexCount, flags, unitType);
 
         // add properties
-        propertyRegistry.register(channelsProperty);
+        attributes.add(channelsProperty);
 
         // add methods
         readRawValuesMethod = new ExposedFunction("ReadRawValues", "Read raw values into channels", 3, new ExposedFunction.IFunctionExposer() {
@@ -68,7 +68,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
             }
         });
 
-        methodRegistry.register(readRawValuesMethod);
+        methods.add(readRawValuesMethod);
 
         // Channel slots from unitCount up to MAX_CHANNELS stay null. Every loop below stops at
         // unitCount or checks for null.
@@ -87,7 +87,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
         super(unitAddress, network);
 
         // add properties
-        propertyRegistry.register(channelsProperty);
+        attributes.add(channelsProperty);
 
         // add methods
         readRawValuesMethod = new ExposedFunction("ReadRawValues", "Read raw values into channels", 3, new ExposedFunction.IFunctionExposer() {
@@ -103,7 +103,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
             }
         });
 
-        methodRegistry.register(readRawValuesMethod);
+        methods.add(readRawValuesMethod);
     }
 
     //------------------ Instance methods
@@ -130,20 +130,20 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
     }
 
     @Override
-    protected final boolean canRefresh(AccessSession session)
+    public final boolean isValid(AccessSession session)
     {
         return true;
     }
 
     @Override
-    public final boolean validateUnit(AccessSession session, int destinationID)
+    public final boolean validateAll(AccessSession session, int destinationID)
     {
         // The checks are joined with & rather than &&, so every check runs even after an earlier
         // one fails.
         boolean ok = true;
-        ok = ok & checkPresence(session);
-        ok = ok & checkAddress(session, destinationID);
-        ok = ok & checkGroups(session, destinationID);
+        ok = ok & checkUnitIdentity(session);
+        ok = ok & checkArea(session, destinationID);
+        ok = ok & checkNetworkLevel(session, destinationID);
 
         if (!ok)
         {
@@ -157,11 +157,11 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
     }
 
     @Override
-    protected final boolean refreshState(AccessSession session)
+    public final boolean readFromNetwork(AccessSession session)
     {
         // The base refresh runs first. A failed channel read is only logged, and the refresh still
         // reports success.
-        super.refreshState(session);
+        super.readFromNetwork(session);
 
         try
         {
@@ -176,7 +176,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
     }
 
     @Override
-    public final void clearState()
+    public final void onReset()
     {
     }
 
@@ -197,7 +197,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
     }
 
     @Override
-    public final void resolveAddress(String localAddress, AddressMatchSet groups)
+    public final void attachTerminal(String localAddress, AddressMatchSet groups)
                                                                                 throws AddressSyntaxException,
                                                                                 DoesNotExistException
     {
@@ -214,7 +214,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
         try
         {
             // parseRange limits the number to 1..unitCount, so the index below is always in range.
-            int myChannel = AddressResolver.parseRange(localAddress, 1, unitCount);
+            int myChannel = AddressResolver.parseInRange(localAddress, 1, unitCount);
 
             if (channels[myChannel - 1] != null)
                 groups.add(channels[myChannel - 1]);
@@ -230,13 +230,13 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
 
     public final void updateChannelValues(AccessSession session) throws CBusCommandException
     {
-        ParameterReadCommand request = new ParameterReadCommand();
-        request.session = session;
-        request.setTarget(getTarget());
+        CBusCommandRequest request = new CBusCommandRequest();
+        request.listener = session;
+        request.setNetwork(getNetwork());
         // One request reads four values from parameter 0xfe. Only the first four channels are ever
         // updated, however many the unit has.
-        request.sendRequest(getUnitAddress(), 0xfe, 4);
-        int[] values = request.readValues(0xfe, 4);
+        request.setRange(getUnitAddress(), 0xfe, 4); request.send();
+        int[] values = request.getRegisters(0xfe, 4);
 
         if (values == null)
         {

@@ -49,7 +49,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	public CBusNeoInputUnit(CBusNetwork ln, int address, String n, String o, int fv, int acs, int dv)
 	{
 		super(ln, address, n, o, fv, acs, dv);
-		this.properties.addProperty(this.blockGroups);
+		this.attributes.add(this.blockGroups);
 		this.blockApplications = new ConfigProperty(
 				"BlockApplications",
 				"Flags indicating primary (0) or secondary (1) application on block",
@@ -57,7 +57,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 				new CBusNeoInputUnit.BlockApplicationsAccessor(),
 				""
 			);
-		this.properties.addProperty(this.blockApplications);
+		this.attributes.add(this.blockApplications);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	public CBusNeoInputUnit(int address, CBusNetwork ln)
 	{
 		super(address, ln);
-		this.properties.addProperty(this.blockGroups);
+		this.attributes.add(this.blockGroups);
 		this.blockApplications = new ConfigProperty(
 				"BlockApplications",
 				"Flags indicating primary (0) or secondary (1) application on block",
@@ -77,7 +77,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 				new CBusNeoInputUnit.BlockApplicationsAccessor(),
 				""
 			);
-		this.properties.addProperty(this.blockApplications);
+		this.attributes.add(this.blockApplications);
 	}
 	
 	/**
@@ -92,17 +92,17 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 		int				appMask[];
 		
 		// Read and verify application addresses
-		blks = this.readParameterRange(data, 80, this.blockCount);
+		blks = this.readRegisters(data, 80, this.groupCount);
 		if(blks == null)
 			return false;
 		// Read and verify application mask
-		appMask = this.readParameterRange(data, 69, 1);
+		appMask = this.readRegisters(data, 69, 1);
 		if(appMask == null || appMask.length != 1)
 		{
 			SysEvent.log(
 				8,
 				783,
-				this.network.logSource,
+				this.network.signature,
 				new StringBuilder()
 				.append("Can not read application mask for unit:")
 				.append(Integer.toString(this.unitAddress)).toString()
@@ -111,7 +111,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 		}
 		int m = appMask[0] & 0xff;
 		// For each block we need to check both it's primary and secondary applications
-		for(int i=0;i<this.blockCount;i++, m >>= 1)
+		for(int i=0;i<this.groupCount;i++, m >>= 1)
 			if((m & 0x01) == 1)
 				this.updateBlock(i, blks[i], true);
 			else
@@ -132,47 +132,47 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 		this.secondaryFlags[block] = mask;
 		if(!mask)
 		{
-			if(this.groupAddresses[block] != group || this.forceUpdate || this.secondaryFlags[block] != mask)
+			if(this.groups[block] != group || this.forced || this.secondaryFlags[block] != mask)
 			{
-				this.bindingChanged |= this.groupAddresses[block] != group;
+				this.bindingChanged |= this.groups[block] != group;
 				if(this.bindingChanged)
 				{
 					if(this.groupBindings[block] != null)
-						this.groupBindings[block].removeUnit(this);
-					this.invalidate();
-					this.groupAddresses[block] = group;
+						this.groupBindings[block].onUnitRemoved(this);
+					this.incrementChangeCount();
+					this.groups[block] = group;
 					this.secondaryFlags[block] = mask;
-					Application2	app = this.network.getApplication(this.applicationAddresses[0], true);
+					Application2	app = this.network.getApplication(this.applications[0], true);
 					if(app instanceof CBusLightingApplication)
 					{
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;
 						this.groupBindings[block] = cbAPP.getGroup(group);
 					}
 					if(this.groupBindings[block] != null)
-						this.groupBindings[block].addUnit(this);
+						this.groupBindings[block].onUnitAdded(this);
 				}
 			}
 		}
 		else
 		{
-			if(this.groupAddresses[block] != group || this.forceUpdate || this.secondaryFlags[block] != mask)
+			if(this.groups[block] != group || this.forced || this.secondaryFlags[block] != mask)
 			{
-				this.bindingChanged |= this.groupAddresses[block] != group;
+				this.bindingChanged |= this.groups[block] != group;
 				if(this.bindingChanged)
 				{
 					if(this.groupBindings[block] != null)
-						this.groupBindings[block].removeUnit(this);
-					this.invalidate();
-					this.groupAddresses[block] = group;
+						this.groupBindings[block].onUnitRemoved(this);
+					this.incrementChangeCount();
+					this.groups[block] = group;
 					this.secondaryFlags[block] = mask;
-					Application2	app = this.network.getApplication(this.applicationAddresses[1], true);
+					Application2	app = this.network.getApplication(this.applications[1], true);
 					if(app instanceof CBusLightingApplication)
 					{
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;
 						this.groupBindings[block] = cbAPP.getGroup(group);
 					}
 					if(this.groupBindings[block] != null)
-						this.groupBindings[block].addUnit(this);
+						this.groupBindings[block].onUnitAdded(this);
 				}
 			}
 		}
@@ -187,12 +187,12 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	{
 		String	txt = "";
 		
-		for(int i=0;i<this.blockCount;i++)
+		for(int i=0;i<this.groupCount;i++)
 		{
 			if(txt != "")
 				txt += ",";
 			if(this.groupBindings[i] != null)
-				txt += Integer.toString(this.groupBindings[i].getGroupAddress());
+				txt += Integer.toString(this.groupBindings[i].getIndex());
 			else
 				txt += "255";
 		}
@@ -208,7 +208,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	{
 		String	txt = "";
 		
-		for(int i=0;i<this.blockCount;i++)
+		for(int i=0;i<this.groupCount;i++)
 		{
 			if(txt != "")
 				txt += ",";

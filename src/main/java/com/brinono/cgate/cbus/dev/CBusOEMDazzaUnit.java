@@ -16,9 +16,11 @@ import unnamed.AccessSession;
 import unnamed.Command2;
 import unnamed.Configurable;
 import unnamed.DaliGatewayInterface;
-import unnamed.DeviceMessage;
+import unnamed.ClockFixListener;
+import unnamed.ExposedCommandHandler;
 import unnamed.ExposedFunction;
 import unnamed.MemoryImage;
+import unnamed.MethodResult;
 
 /**
  *	CBusOEMDazzaUnit class represents the PC interface (PCI) unit.
@@ -56,16 +58,16 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	public CBusOEMDazzaUnit(CBusNetwork ln, int address, String n, String o, int fv, int acs, int dv)
 	{
 		super(ln, address, n, o, fv, acs, dv);
-		this.exposedMethods.addMethod(this.blockStoreMethod);
-		ln.getParameter("allow-v3-pci", "yes");
-		this.pciFlowControl = ln.getParameter("pci-flow-control", "no").equalsIgnoreCase("yes");
+		this.methods.add(this.blockStoreMethod);
+		ln.getSetting("allow-v3-pci", "yes");
+		this.pciFlowControl = ln.getSetting("pci-flow-control", "no").equalsIgnoreCase("yes");
 	}
 
 	/**
 	 * Returns whether local SAL mode is enabled.
 	 */
 	@Override
-	public final boolean voltageText() {
+	public final boolean isLocalSal() {
 		return pciLocalSal;
 	}
 
@@ -73,8 +75,8 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	 * Basic validation is used for this unit.
 	 */
 	@Override
-	public final boolean validateUnit(AccessSession asp, int acs) {
-		return this.verifyPresence(asp) & this.verifyApplication(asp, acs) & this.verifyParameters(asp, acs);
+	public final boolean validateAll(AccessSession asp, int acs) {
+		return this.checkUnitIdentity(asp) & this.readApplications(asp) & this.checkNetworkLevel(asp, acs);
 	}
 
 	/**
@@ -85,7 +87,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	public boolean probeUnit(AccessSession data)
 	{	
 		// Skip probe if this unit is already the network's PCI
-		if(this.network.getPciAddress() == this.getAddress())
+		if(this.network.getPciAddress() == this.getUnitAddress())
 			return false;
 		// Skip probing if the network has no PCI address
 		if(this.network.getPciAddress() < 0)
@@ -95,7 +97,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 		if(vrss == null)
 			return false;
 		// Encode the device version string for the unit
-		this.setDeviceVersion(this.decodeDeviceVersion(vrss));
+		this.assignLabel(readAsciiString(vrss));
 		return(true);
 	}
 	
@@ -104,54 +106,54 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	 * parameters of the PCI.
 	 */
 	@Override
-	public final void configureUnit(AccessSession asp) throws CBusNetworkException
+	public final void configureLocal(AccessSession asp) throws CBusNetworkException
 	{
 		int		byteData;
 
 		// Flag the network before any PCI parameter is written.
-		this.network.configuring = true;
+		this.network.localControl = true;
 		// Load PC parameters
-		this.pciLocalSal = this.network.getParameter("pci.local-sal", "yes").equalsIgnoreCase("yes");
+		this.pciLocalSal = this.network.getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes");
 		// Get the PC flow byteData
 		byteData = this.pciFlowControl ? 0x55 : 0x11;
 		// Update the PCI parameter
-		this.setParameter(asp, 48, byteData);
+		this.network.writeParameter(asp, 48, byteData);
 		// Update communications flag
-		this.setParameter(asp, 66, this.pciLocalSal ? 7 : 5);
-		this.setParameter(asp, 33, 255);
+		this.network.writeParameter(asp, 66, this.pciLocalSal ? 7 : 5);
+		this.network.writeParameter(asp, 33, 255);
 	}
 	
 	/**
 	 *	Required method but not used.
 	 */
 	@Override
-	public void onReady(AccessSession asp) {
+	public void resetState(AccessSession asp) {
 	}
 
 	@Override
-	public final void onStartup(AccessSession asp) {
+	public final void initialize(AccessSession asp) {
 		try{
-			this.configureUnit(asp);
+			this.configureLocal(asp);
 		}catch(CBusNetworkException e){}
-		this.setMonitorMask(asp, 9);
+		this.syncUnit(asp, 9);
 	}
 	
 	@Override
 	public final void onParameterChange(AccessSession asp) {
-		this.setUnitState(2);
-		SysEvent.log(3, 853, this.eventSource,
+		this.setState(2);
+		SysEvent.log(3, 853, this.signature,
 		new StringBuilder().append("PCI parameter change detected").toString());
 		try{
-			this.configureUnit(asp);			
+			this.configureLocal(asp);			
 		}catch(CBusNetworkException e){}
-		this.setMonitorMask(asp, 9);
+		this.syncUnit(asp, 9);
 	}
 
 	/**
 	 * Downloads the specified file to this unit as consecutive blocks.
 	 * The file name is taken from the remaining method arguments.
 	 */
-	protected final boolean downloadFirmware(StringTokenizer stk, DeviceMessage dm)
+	protected final boolean downloadFirmware(StringTokenizer stk, ClockFixListener dm)
 	throws MethodException
 	{
 		int				i,z,stored;
@@ -199,13 +201,13 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 
 			// Select the download page if required
 			if(this.downloadPageRequired)
-				if(!sc.send(this.getSession(dm), this.getCommandNetwork(), this.unitAddress, "8A000006"))
+				if(!sc.send(this.getSession(dm), this.getNetwork(), this.unitAddress, "8A000006"))
 					throw(new MethodException("Failed setting download page"));
 			// Information page needs to be erased first
-			if(!sc.send(this.getSession(dm), this.getCommandNetwork(), this.unitAddress, "82030006"))
+			if(!sc.send(this.getSession(dm), this.getNetwork(), this.unitAddress, "82030006"))
 				throw(new MethodException("Failed erasing C-Bus database area"));
 			// Stop the C-Touch application
-			if(!sc.send(this.getSession(dm), this.getCommandNetwork(), this.unitAddress, "87000006"))
+			if(!sc.send(this.getSession(dm), this.getNetwork(), this.unitAddress, "87000006"))
 				throw(new MethodException("Unable to stop C-Touch application"));
 			// Code page erase is required next
 			if(!this.eraseFlash(this.getSession(dm), sc))
@@ -240,7 +242,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 					String regBytes = Command2.toHexAddress(address);
 					sc = new Command2();
 					sc.session = this.getSession(dm);
-					sc.setNetwork(this.getCommandNetwork());
+					sc.setNetwork(this.getNetwork());
 					sc.setRequest(this.unitAddress, 0, 4, regBytes.substring(0, 6), 3);
 					try{
 						sc.execute();
@@ -261,7 +263,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 							limit = page - done;
 						sc = new Command2();
 						sc.session = this.getSession(dm);
-						sc.setNetwork(this.getCommandNetwork());
+						sc.setNetwork(this.getNetwork());
 						sc.autoRetry = 0;
 						sc.setRequest(this.unitAddress, 1, 2, data.substring(done<<1, (done+limit)<<1), limit);
 						try{
@@ -281,7 +283,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 						}
 						done += limit;
 						if((i += limit) % 128 == 0)
-							dm.respond(new StringBuilder().append("stored ").append(Integer.toString(i)).append("/").append(Integer.toString(stored)).toString());
+							dm.println(new StringBuilder().append("stored ").append(Integer.toString(i)).append("/").append(Integer.toString(stored)).toString());
 					}
 					++mi.currentBlock;
 				}
@@ -297,14 +299,14 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	 */
 	private boolean eraseFlash(AccessSession asp, Command2 sc) {
 
-		return Command2.sendAndWait(asp, this.getCommandNetwork(), this.unitAddress, "8005000A000A0002", 1, 90000);
+		return Command2.sendAndWait(asp, this.getNetwork(), this.unitAddress, "8005000A000A0002", 1, 90000);
 	}
 
     /**
      *	Sends the command that ends a download.
      */
     private void finishDownload(AccessSession asp, Command2 sc) {
-        Command2.sendAndWait(asp, this.getCommandNetwork(), this.unitAddress, "87020006", 0, -1);
+        Command2.sendAndWait(asp, this.getNetwork(), this.unitAddress, "87020006", 0, -1);
     }
 
 	/**
@@ -326,7 +328,25 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 		// Construct the SAL state value
 		int	stateValue = state ? 7 : 5;
 		// Write the state value out
-		this.setParameter(asp, 66, stateValue);
+		this.network.writeParameter(asp, 66, stateValue);
 		this.pciLocalSal = state;
+	}
+
+	/**
+	 *	The session of the command that runs a method, else the unit's own.
+	 */
+	private AccessSession getSession(ClockFixListener dm) {
+		AccessSession session = contextFromDevice(dm);
+		return session != null ? session : this.getSession();
+	}
+
+	/**
+	 *	Runs the block store method: the file name is the method's argument.
+	 */
+	class BlockStoreMethodExposer extends ExposedCommandHandler {
+		@Override
+		public MethodResult invoke(StringTokenizer stk, ClockFixListener dm) throws MethodException {
+			return new MethodResult(downloadFirmware(stk, dm));
+		}
 	}
 }

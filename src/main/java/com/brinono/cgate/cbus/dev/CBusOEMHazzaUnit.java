@@ -7,6 +7,11 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
  */
 public class CBusOEMHazzaUnit extends CBusOEMUnit {
 
+    /**
+     * Number of channels (inputs, zones) the unit offers.
+     */
+    protected int unitCount;
+
     public CBusOEMHazzaUnit(CBusNetwork network, int unitAddress, String unitType, String version, int kindCode, int acceptReports, int groupCount) {
         super(network, unitAddress, unitType, version, kindCode, acceptReports, groupCount);
     }

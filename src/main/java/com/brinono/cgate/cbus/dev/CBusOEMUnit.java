@@ -5,8 +5,8 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 
 import unnamed.AccessSession;
 import unnamed.DaliGatewayInterface;
-import unnamed.ParameterReadCommand;
-import unnamed.ParameterWriteCommand;
+import unnamed.CBusCommandRequest;
+import unnamed.UnitParamWriteCommand;
 import unnamed.Property;
 import unnamed.PropertyAccessor;
 import unnamed.ConfigProperty;
@@ -41,7 +41,7 @@ public class CBusOEMUnit extends CBus2Unit
 	public CBusOEMUnit(CBusNetwork ln, int address, String n, String o, int fv, int acs, int dv)
 	{
 		super(ln, address, n, o, fv, acs, dv);
-		this.properties.addProperty(firmwareVersion);
+		this.attributes.add(firmwareVersion);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class CBusOEMUnit extends CBus2Unit
 	public CBusOEMUnit(int address, CBusNetwork ln)
 	{
 		super(address, ln);
-		this.properties.addProperty(firmwareVersion);
+		this.attributes.add(firmwareVersion);
 	}
 		
 	/**
@@ -71,7 +71,7 @@ public class CBusOEMUnit extends CBus2Unit
 	 * to probeUnit.
 	 */
 	@Override
-	protected boolean runProbe(AccessSession asp) {
+	public boolean verifyExtra(AccessSession asp) {
 		return(this.probeUnit(asp));
 	}
 		
@@ -80,17 +80,17 @@ public class CBusOEMUnit extends CBus2Unit
 	 */
 	private boolean sendDeviceCommand(AccessSession asp, int addr, int val, boolean channel){
 		try{
-    		ParameterWriteCommand pw = new ParameterWriteCommand();
-			pw.session = asp;
-			pw.setNetwork(this.getCommandNetwork());
+    		UnitParamWriteCommand pw = new UnitParamWriteCommand();
+			pw.listener = asp;
+			pw.setNetwork(this.network);
 			// If channel a specific synch timeout is required
 			if(channel){
-				pw.setAsynchronous(false);
+				pw.setResponseExpected(true);
 				// 2 seconds for reading
 	    		pw.setTimeout(2000);
-	    		pw.autoRetry = 0;
+	    		pw.retryOverride = 0;
 			}
-    		pw.writeParameter(this.unitAddress, addr, val);
+    		pw.setParameter(this.unitAddress, addr, 0, val); pw.send();
     		return true;
     	}catch(CBusCommandException e){
     		return false;
@@ -101,23 +101,23 @@ public class CBusOEMUnit extends CBus2Unit
 	 * Route a parameter read command to a device on the unit to retrieve the device information.
 	 */
 	private int[] readParameters(AccessSession asp, int size, boolean sync){
-		ParameterReadCommand pr = new ParameterReadCommand();
-		pr.session = asp;
+		CBusCommandRequest pr = new CBusCommandRequest();
+		pr.listener = asp;
 		pr.setNetwork(this.network);
 		// If channel a specific synch timeout is required
 		if(sync){
-			pr.setAsynchronous(false);
+			pr.setResponseExpected(true);
 			// 2 seconds for reading
     		pr.setTimeout(2000);
-    		pr.autoRetry = 0;
+    		pr.retryOverride = 0;
 		}
 		try{
-    		pr.requestParameters(this.unitAddress, 1, size);
-    		pr.execute();
+    		pr.setRange(this.unitAddress, 1, size);
+    		pr.send();
     	}catch(CBusCommandException e){
     		return null;
 		}
-		int buff[] = pr.getParameters(1, size);
+		int buff[] = pr.getRegisters(1, size);
 		// Verify sizes
 		if(buff == null || buff.length != size)
 			return null;
@@ -130,7 +130,7 @@ public class CBusOEMUnit extends CBus2Unit
 	 *  maxBlockSize.  The data is returned in the order it was read, or null
 	 *  if any step fails.
 	 */
-	public final int[] readBlock(AccessSession asp, int address, int size, boolean sync){
+	public int[] readBlock(AccessSession asp, int address, int size, boolean sync){
 		// Enter lock to ensure synch response are returned
 		synchronized(this.lock){
 			int offset = 0;
@@ -172,7 +172,7 @@ public class CBusOEMUnit extends CBus2Unit
 	}
 	
 	//Access methods
-	public final Object getLock(){return this.lock;}
+	public Object getLock(){return this.lock;}
 	private void setLock(Object p){this.lock = p;}
 	
 	/**
@@ -182,7 +182,7 @@ public class CBusOEMUnit extends CBus2Unit
 	{
 		public String getPropertyValue(Property po, AccessSession asp){
 			synchronized(CBusOEMUnit.this.getLock()){
-        	  CBusOEMUnit.this.verifyPresence(asp);
+        	  CBusOEMUnit.this.pingUnit(asp);
               return(Integer.toHexString((int)CBusOEMUnit.this.unitAddress));
           	}
 		}

@@ -146,14 +146,14 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
         CBusCommandRequest command = new CBusCommandRequest();
         command.listener = session;
         command.setNetwork(network);
-        command.setRequest(unitAddress, 153, 1);
+        command.setRange(unitAddress, 153, 1);
         try {
             command.send();
         } catch (CBusCommandException e) {
             e.report();
             return false;
         }
-        int data[] = command.getResponse(0);
+        int data[] = command.getRegisters(153, 1);
         // A null response means no data came back; currentLevel keeps its last value.
         if (data != null) {
             currentLevel = data[0];
@@ -259,7 +259,7 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
             SysEvent.log(5, 840, signature, "No response to setting Target on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             SysEvent.log(5, 840, signature, "Received Negative Acknowledge response to setting Target on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         }
@@ -279,7 +279,7 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
             SysEvent.log(5, 840, signature, "No response to setting Margin on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             SysEvent.log(5, 840, signature, "Received Negative Acknowledge response to setting Margin on PE Cell unit " + Integer.toString(unitAddress));
             return false;
         } else {

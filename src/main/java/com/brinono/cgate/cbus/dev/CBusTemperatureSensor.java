@@ -218,14 +218,14 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
         command.listener = session;
         command.setNetwork(network);
         // Two bytes are requested: the whole degrees, then the fraction in 1/256ths.
-        command.setRequest(unitAddress, 14, 2);
+        command.setRange(unitAddress, 14, 2);
         try {
             command.send();
         } catch (CBusCommandException e) {
             e.report();
             return false;
         }
-        int data[] = command.getResponse(14, 2);
+        int data[] = command.getRegisters(14, 2);
         // On a null response the previous temperature bytes are kept.
         if (data != null) {
             temperatureWhole = data[0];
@@ -294,7 +294,7 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
         if (!command.isComplete()) {
             throw new ParameterException("No response to setting Offset on unit " + Integer.toString(unitAddress));
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             throw new ParameterException("Negative Acknowledge response to setting Offset on unit " + Integer.toString(unitAddress));
         } else {
             offset = newOffset;
@@ -332,7 +332,7 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
         if (!command.isComplete()) {
             throw new ParameterException("No response to setting Mode on unit " + Integer.toString(unitAddress));
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             throw new ParameterException("Negative Acknowledge response to setting Mode on unit " + Integer.toString(unitAddress));
         } else {
             mode = newMode;
@@ -365,7 +365,7 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
             SysEvent.log(5, 840, signature, "No response to setting Low on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             SysEvent.log(5, 840, signature, "Negative Acknowledge response to setting Low on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         } else {
@@ -386,7 +386,7 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
             SysEvent.log(5, 840, signature, "No response to setting High on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         }
-        if (command.isNegativeAcknowledge()) {
+        if (command.isNegativeAck()) {
             SysEvent.log(5, 840, signature, "Negative Acknowledge response to setting High on Temperature Sensor unit " + Integer.toString(unitAddress));
             return false;
         } else {

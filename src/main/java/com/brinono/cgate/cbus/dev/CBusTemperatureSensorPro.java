@@ -127,7 +127,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     
 
     // Two bytes come back: whole degrees first, then the fraction.
-    cmd.setRequest(this.unitAddress, 14, 2);
+    cmd.setRange(this.unitAddress, 14, 2);
     try
     {
       cmd.send();
@@ -137,7 +137,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
       e.report();
       return false;
     }
-    int[] results = cmd.getResults(14, 2);
+    int[] results = cmd.getRegisters(14, 2);
     // Without results the stored temperature keeps its previous value.
     if (results == null) {
       return false;
@@ -212,7 +212,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     
 
     // Offset is read back from address 111 by readConfiguration.
-    cmd.setWrite(this.unitAddress, 111, 0, offset);
+    cmd.setParameter(this.unitAddress, 111, 0, offset);
     try
     {
       cmd.send();
@@ -255,7 +255,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     
 
     // Mode is read back from address 63 by readConfiguration.
-    cmd.setWrite(this.unitAddress, 63, 2, newMode);
+    cmd.setParameter(this.unitAddress, 63, 2, newMode);
     try
     {
       cmd.send();
@@ -288,7 +288,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     cmd.setNetwork(this.network);
     
 
-    cmd.setWrite(this.unitAddress, 110, 0, newLow);
+    cmd.setParameter(this.unitAddress, 110, 0, newLow);
     try
     {
       cmd.send();
@@ -322,7 +322,7 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
     cmd.setNetwork(this.network);
     
 
-    cmd.setWrite(this.unitAddress, 109, 1, newHigh);
+    cmd.setParameter(this.unitAddress, 109, 1, newHigh);
     try
     {
       cmd.send();

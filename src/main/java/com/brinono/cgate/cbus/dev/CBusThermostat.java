@@ -6,7 +6,7 @@ import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AccessSession;
 import unnamed.DaliGatewayInterface;
-import unnamed.ParameterReadCommand;
+import unnamed.CBusCommandRequest;
 
 /**
  * Thermostat unit without levels. Its application is read from a unit parameter.
@@ -30,19 +30,19 @@ public class CBusThermostat extends CBusOEMUnit
   @Override
   public final boolean probeUnit(AccessSession s)
   {
-    ParameterReadCommand parmCmd = new ParameterReadCommand();
+    CBusCommandRequest parmCmd = new CBusCommandRequest();
     parmCmd.listener = s;
     parmCmd.setNetwork(getNetwork());
     try {
       // Reads three settings bytes and uses them as the label major.minor.build; for example, 1,
       // 2, 30 gives "1.2.30".
-      parmCmd.read(s, this.unitAddress, settingsCommand, settingsLength, 3);
+      parmCmd.setRange(this.unitAddress, settingsCommand, settingsLength); parmCmd.send();
     }
     catch (CBusCommandException e)
     {
       return false;
     }
-    int[] bytes = parmCmd.getBytes(settingsLength);
+    int[] bytes = parmCmd.getRegisters(settingsCommand, settingsLength);
     // A failed read, or any length other than three, fails the probe.
     if ((bytes != null) && (bytes.length == 3)) {
       Integer major = Integer.valueOf(bytes[0]);
@@ -57,10 +57,10 @@ public class CBusThermostat extends CBusOEMUnit
 
 
   @Override
-  protected final boolean runProbe(AccessSession s)
+  public final boolean verifyExtra(AccessSession s)
   {
     boolean result = true;
-    result &= super.runProbe(s);
+    result &= super.verifyExtra(s);
     result &= readApplication(s);
     return result;
   }
@@ -103,18 +103,18 @@ public class CBusThermostat extends CBusOEMUnit
 
   private boolean readApplication(AccessSession s)
   {
-    ParameterReadCommand parmCmd = new ParameterReadCommand();
+    CBusCommandRequest parmCmd = new CBusCommandRequest();
     parmCmd.listener = s;
     parmCmd.setNetwork(getNetwork());
     try
     {
-      parmCmd.read(s, this.unitAddress, 6, 1, 2);
+      parmCmd.setRange(this.unitAddress, 6, 1); parmCmd.send();
     }
     catch (CBusCommandException e)
     {
       return false;
     }
-    int[] bytes = parmCmd.getBytes(1);
+    int[] bytes = parmCmd.getRegisters(6, 1);
     // Only a single byte is accepted. It becomes application 0, and slot 1 is set to 255; the
     // network and the change flags are updated first.
     if ((bytes != null) && (bytes.length == 1)) {

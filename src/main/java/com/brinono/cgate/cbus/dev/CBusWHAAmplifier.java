@@ -4,12 +4,12 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.cbus.core.CBusNetwork;
 
 import unnamed.AccessSession;
-import unnamed.BlockWriteCommand;
+import unnamed.UnitParamWriteCommand;
 import unnamed.DaliGatewayInterface;
 import unnamed.ExposedFunction;
 import unnamed.IntegerSetting;
 import unnamed.MethodResult;
-import unnamed.ParameterReadCommand;
+import unnamed.CBusCommandRequest;
 
 /**
  * Amplifier unit that also reads a hardware version and exposes a rate-limited hardware reset.
@@ -31,11 +31,11 @@ public class CBusWHAAmplifier extends CBusOEMHazzaUnit implements DaliGatewayInt
   
 
   @Override
-  protected final boolean runProbe(AccessSession s)
+  public final boolean verifyExtra(AccessSession s)
   {
     // The hardware version is read only after the base probe succeeds, and its failure fails the
     // probe.
-    boolean result = super.runProbe(s);
+    boolean result = super.verifyExtra(s);
     if (result)
       result &= readHardwareVersion(s);
     return result;
@@ -44,27 +44,27 @@ public class CBusWHAAmplifier extends CBusOEMHazzaUnit implements DaliGatewayInt
 
   private boolean readHardwareVersion(AccessSession s)
   {
-    ParameterReadCommand cmd = new ParameterReadCommand();
+    CBusCommandRequest cmd = new CBusCommandRequest();
     
-    cmd.session = s;
+    cmd.listener = s;
     cmd.setNetwork(getNetwork());
     
     boolean forceProcess = false;
-    cmd.setForceProcess(forceProcess);
+    cmd.setResponseExpected(!forceProcess);
     // This value is passed as the timeout. With retries set to 0, the read is made exactly once.
     int tries = 2000;
     cmd.setTimeout(tries);
     int retries = 0;
-    cmd.retries = retries;
+    cmd.retryOverride = retries;
     try
     {
-      cmd.readBlock(this.unitAddress, 254, 1);
+      cmd.setRange(this.unitAddress, 254, 1); cmd.send();
     }
     catch (CBusCommandException e)
     {
       return false; }
     int[] commandResults;
-    if ((commandResults = cmd.getResults(254, 1)) == null) {
+    if ((commandResults = cmd.getRegisters(254, 1)) == null) {
       return false;
     }
     // hardwareVersion stays -1 unless exactly one byte comes back.
@@ -88,24 +88,24 @@ public class CBusWHAAmplifier extends CBusOEMHazzaUnit implements DaliGatewayInt
     }
     // Updated before sending, so a failed or unconfirmed reset also starts the wait.
     this.lastResetTime = currentTime;
-    BlockWriteCommand cmd = new BlockWriteCommand();
-    cmd.session = s;
+    UnitParamWriteCommand cmd = new UnitParamWriteCommand();
+    cmd.listener = s;
     cmd.setNetwork(this.network);
     
     int applicationAddress1 = 251;
     int blockStartAddress = 22;
-    cmd.setBlock(this.unitAddress, applicationAddress1, blockStartAddress, "01", 1);
+    cmd.setParameter(this.unitAddress, applicationAddress1, blockStartAddress, 1);
     // No response is expected; success rests only on the confirmation.
-    cmd.setExpectResponse(false);
-    cmd.setExpectConfirm(true);
+    cmd.setResponseExpected(false);
+    cmd.setAwaitingConfirm(true);
     try
     {
-      cmd.execute();
+      cmd.send();
     }
     catch (CBusCommandException e)
     {
       return new MethodResult("command failed: " + e.getMessage()); }
-    if (!cmd.isConfirmed()) {
+    if (!cmd.getGotConfirm()) {
       return new MethodResult("no comfirm for command");
     }
     return new MethodResult(true);

@@ -35,6 +35,11 @@ public class CBusWirelessIOUnit
   private CBusGroup[] outputHandlers = new CBusGroup[this.slotCount];
   private OutputState[] outputStates = new OutputState[this.slotCount];
   private int terminalsInUse;
+  /**
+   * One output group slot per terminal in use follows the 16 input slots.
+   */
+  private int applicationCount;
+  private int totalSlots;
   ConfigProperty groupsSecondary;
   ConfigProperty groups;
   ConfigProperty groupSlots;
@@ -64,16 +69,16 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, false, false, true, false);
       }
     }, "");
-    this.properties.add(this.groupsSecondary);
+    this.attributes.add(this.groupsSecondary);
     
     this.groups = new ConfigProperty("Groups", "List of groups on the primary application", 2, 8, new ConfigProperty.AccessHandler()
     {
       public String onAccess()
       {
-        return CBusWirelessIOUnit.this.getInputGroups();
+        return CBusWirelessIOUnit.this.getGroupList();
       }
     }, "");
-    this.properties.add(this.groups);
+    this.attributes.add(this.groups);
     
     this.groupSlots = new ConfigProperty("GroupSlots", "List of input group slots on the all applications", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -82,7 +87,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, true, false, false, false);
       }
     }, "");
-    this.properties.add(this.groupSlots);
+    this.attributes.add(this.groupSlots);
     
     this.groupSecondarySlots = new ConfigProperty("GroupSecondarySlots", "List indicating primary or secondary app in use (1=secondary 0=primary)", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -91,7 +96,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, true, false, false, true);
       }
     }, "");
-    this.properties.add(this.groupSecondarySlots);
+    this.attributes.add(this.groupSecondarySlots);
     
     this.outputGroupSlots = new ConfigProperty("OutputGroupSlots", "List of output group slots on the primary application", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -100,7 +105,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.getOutputSlots();
       }
     }, "");
-    this.properties.add(this.outputGroupSlots);
+    this.attributes.add(this.outputGroupSlots);
     
     this.outputGroupSecondarySlots = new ConfigProperty("OutputGroupSecondarySlots", "List of output group slots on the secondary application", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -109,7 +114,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.outputGroups, true, false, true, false);
       }
     }, "");
-    this.properties.add(this.outputGroupSecondarySlots);
+    this.attributes.add(this.outputGroupSecondarySlots);
     
     // The requested count is ignored unless it is from 1 to 4.
     setTerminalCount(paramInt3);
@@ -137,16 +142,16 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, false, false, true, false);
       }
     }, "");
-    this.properties.add(this.groupsSecondary);
+    this.attributes.add(this.groupsSecondary);
     
     this.groups = new ConfigProperty("Groups", "List of groups on the primary application", 2, 8, new ConfigProperty.AccessHandler()
     {
       public String onAccess()
       {
-        return CBusWirelessIOUnit.this.getInputGroups();
+        return CBusWirelessIOUnit.this.getGroupList();
       }
     }, "");
-    this.properties.add(this.groups);
+    this.attributes.add(this.groups);
     
     this.groupSlots = new ConfigProperty("GroupSlots", "List of input group slots on the all applications", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -155,7 +160,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, true, false, false, false);
       }
     }, "");
-    this.properties.add(this.groupSlots);
+    this.attributes.add(this.groupSlots);
     
     this.groupSecondarySlots = new ConfigProperty("GroupSecondarySlots", "List indicating primary or secondary app in use (1=secondary 0=primary)", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -164,7 +169,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.inputGroups, true, false, false, true);
       }
     }, "");
-    this.properties.add(this.groupSecondarySlots);
+    this.attributes.add(this.groupSecondarySlots);
     
     this.outputGroupSlots = new ConfigProperty("OutputGroupSlots", "List of output group slots on the primary application", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -173,7 +178,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.getOutputSlots();
       }
     }, "");
-    this.properties.add(this.outputGroupSlots);
+    this.attributes.add(this.outputGroupSlots);
     
     this.outputGroupSecondarySlots = new ConfigProperty("OutputGroupSecondarySlots", "List of output group slots on the secondary application", 2, 8, new ConfigProperty.AccessHandler()
     {
@@ -182,7 +187,7 @@ public class CBusWirelessIOUnit
         return CBusWirelessIOUnit.this.formatSlots(CBusWirelessIOUnit.this.outputGroups, true, false, true, false);
       }
     }, "");
-    this.properties.add(this.outputGroupSecondarySlots);
+    this.attributes.add(this.outputGroupSecondarySlots);
   }
   
   /**
@@ -194,6 +199,8 @@ public class CBusWirelessIOUnit
     if ((paramInt > 0) && (paramInt <= this.terminalCount))
     {
       this.terminalsInUse = paramInt;
+      this.applicationCount = paramInt;
+      this.totalSlots = 16 + paramInt;
       for (int i = 0; i < this.terminalsInUse; i++) {
         if (this.terminals[i] == null) {
           this.terminals[i] = new WirelessTerminal(this, i);
@@ -203,38 +210,38 @@ public class CBusWirelessIOUnit
   }
   
   @Override
-  public final boolean validate(AccessSession paramAccessSession, int paramInt)
+  public final boolean validateAll(AccessSession paramAccessSession, int paramInt)
   {
     // The &= operator does not short-circuit, so every check runs and logs even after an earlier
     // one fails.
     boolean bool = true;
-    bool &= checkConnection(paramAccessSession);
-    bool &= checkTerminal(paramAccessSession, paramInt);
-    bool &= checkVersion(paramAccessSession);
+    bool &= checkUnitIdentity(paramAccessSession);
+    bool &= checkArea(paramAccessSession, paramInt);
+    bool &= checkVersion(paramAccessSession, paramInt);
     bool &= loadGroupTable(paramAccessSession);
     return bool;
   }
   
   @Override
-  protected final boolean checkGroups(AccessSession paramAccessSession)
+  public final boolean isValid(AccessSession paramAccessSession)
   {
     boolean bool = true;
-    bool &= checkAddresses(paramAccessSession);
-    bool &= isSupported(paramAccessSession);
+    bool &= readApplications(paramAccessSession);
+    bool &= verifyState(paramAccessSession);
     return bool;
   }
   
   @Override
-  public final boolean checkState(AccessSession paramAccessSession)
+  public final boolean refreshIfNeeded(AccessSession paramAccessSession)
   {
     boolean bool = true;
-    bool &= super.checkState(paramAccessSession);
+    bool &= super.refreshIfNeeded(paramAccessSession);
     bool &= loadGroupTable(paramAccessSession);
     return bool;
   }
   
   @Override
-  public final boolean isSupported(AccessSession paramAccessSession)
+  public final boolean verifyState(AccessSession paramAccessSession)
   {
     return true;
   }
@@ -251,13 +258,13 @@ public class CBusWirelessIOUnit
     int[] arrayOfInt3 = readRegisters(paramAccessSession, 580, 16);
     if ((arrayOfInt3 == null) || (arrayOfInt3.length != 16))
     {
-      SysEvent.log(8, 783, this.network.eventSource, "Input Group Address count does not match for unit:" + Integer.toString(this.address));
+      SysEvent.log(8, 783, this.network.signature, "Input Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     int[] arrayOfInt4 = readRegisters(paramAccessSession, 578, 2);
     if ((arrayOfInt4 == null) || (arrayOfInt4.length != 2))
     {
-      SysEvent.log(8, 783, this.network.eventSource, "Can not read application mask for unit:" + Integer.toString(this.address));
+      SysEvent.log(8, 783, this.network.signature, "Can not read application mask for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     // The mask is little-endian across two registers. Bytes 0x05 and 0x00 give 0x0005, so slots 0
@@ -266,7 +273,7 @@ public class CBusWirelessIOUnit
     int[] arrayOfInt5 = readRegisters(paramAccessSession, 112, this.applicationCount);
     if ((arrayOfInt5 == null) || (arrayOfInt5.length != this.applicationCount))
     {
-      SysEvent.log(8, 783, this.network.eventSource, "Output Group Address count does not match for unit:" + Integer.toString(this.address));
+      SysEvent.log(8, 783, this.network.signature, "Output Group Address count does not match for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     // The output application mask sits at register 128 (112 + 16), just past the output group
@@ -274,7 +281,7 @@ public class CBusWirelessIOUnit
     int[] arrayOfInt6 = readRegisters(paramAccessSession, 112 + 16, 1);
     if ((arrayOfInt6 == null) || (arrayOfInt6.length != 1))
     {
-      SysEvent.log(8, 783, this.network.eventSource, "Can not read output application mask for unit:" + Integer.toString(this.address));
+      SysEvent.log(8, 783, this.network.signature, "Can not read output application mask for unit:" + Integer.toString(this.unitAddress));
       return false;
     }
     // Only the low 4 bits are used, one per output slot starting at slot 16.
@@ -357,14 +364,14 @@ public class CBusWirelessIOUnit
     if (this.inputApplications[paramInt1] != 255)
     {
       i = this.inputApplications[paramInt1];
-      j = this.applicationIds[1];
+      j = this.applications[1];
     }
     // A primary group overrides a secondary one. If both are 255, the slot binds to group 255 on
     // application 255.
     if (this.inputGroups[paramInt1] != 255)
     {
       i = this.inputGroups[paramInt1];
-      j = this.applicationIds[0];
+      j = this.applications[0];
     }
     if (this.outputGroups[paramInt1] != i || this.forceUpdate)
     {
@@ -372,9 +379,9 @@ public class CBusWirelessIOUnit
       if (this.outputHandlers[paramInt1] != null) {
         // The unit is detached from the old group before the slot is rebound, so it is never
         // registered on two groups for one slot.
-        this.outputHandlers[paramInt1].removeUnit(this);
+        this.outputHandlers[paramInt1].onUnitRemoved(this);
       }
-      refresh();
+      this.outputStates[paramInt1].setValue(0, 0);
       this.outputGroups[paramInt1] = i;
       this.outputApplications[paramInt1] = j;
       // A handler is set only when the application is lighting. Otherwise the previous handler
@@ -386,7 +393,7 @@ public class CBusWirelessIOUnit
         this.outputHandlers[paramInt1] = localCBusLightingApplication.getGroup(i);
       }
       if (this.outputHandlers[paramInt1] != null) {
-        this.outputHandlers[paramInt1].addUnit(this);
+        this.outputHandlers[paramInt1].onUnitAdded(this);
       }
     }
   }
@@ -435,7 +442,7 @@ public class CBusWirelessIOUnit
   }
   
   @Override
-  public final String getInputGroups()
+  public final String getGroupList()
   {
     // Lists only the used input groups on slots 0-15.
     return formatSlots(this.inputGroups, false, true, false, false);

@@ -381,7 +381,7 @@ public class CBusWirelessUnit extends CBusNGUnit
     {
         // The non-short-circuit & runs all three reads even when an earlier one fails. The result
         // is true only if all three succeed.
-        return (checkBase(session) & checkStatus(session, pSession) & readStatusBytes(session));
+        return (checkUnitIdentity(session) & checkDelayed(session, pSession) & readStatusBytes(session));
     }
 
     /**
@@ -392,7 +392,7 @@ public class CBusWirelessUnit extends CBusNGUnit
     protected boolean pollDiagnostics(AccessSession session)
 
     {
-        return (pollBase(session));
+        return (readExtendoDiagnostics(session));
     }
 
     /**
@@ -451,7 +451,7 @@ public class CBusWirelessUnit extends CBusNGUnit
         // do we need to notify that a change has occurred?
 
         if (changed)
-            notifyChanged();
+            incrementChangeCount();
 
         return (true);
     }
@@ -602,7 +602,7 @@ public class CBusWirelessUnit extends CBusNGUnit
      * exposer for the 'maiSync' method.<br>
      */
 
-    class MAISyncExposer implements ExposeStringAccessorWithParams
+    class MAISyncExposer implements ExposeAccessorWithParams
     {
 
         /**
@@ -640,7 +640,7 @@ public class CBusWirelessUnit extends CBusNGUnit
 
             if (!sendMaxCommand(session,
                     CBusManufacturerCommand.CPMM_WIRELESS_SYNC, param, bytes,
-                    network.getName() + " - " + getName()
+                    network.name + " - " + signature.getName()
                             + " - Set wireless MAI"))
                 return (new MethodResult("set MAI failed"));
 

@@ -41,11 +41,11 @@ public class GIUChannel extends NetworkUnit
      */
     
     @Override
-    public final int getMaxValue() 
+    public final int getState() 
     
     {
         // Returns 4 when no owning unit is set.
-        return (this.unit != null ? unit.getMaxValue() : 4);
+        return (this.unit != null ? unit.getState() : 4);
     }
     
     /**

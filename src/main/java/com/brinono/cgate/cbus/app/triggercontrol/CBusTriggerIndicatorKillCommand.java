@@ -1,0 +1,28 @@
+package com.brinono.cgate.cbus.app.triggercontrol;
+
+import unnamed.ByteStringUtil;
+import unnamed.CommandResult;
+
+/**
+ * Trigger control SAL: indicator kill (09 group).
+ */
+public final class CBusTriggerIndicatorKillCommand extends ByteStringUtil {
+
+    public CBusTriggerIndicatorKillCommand(CommandResult commandResult) {
+        super(commandResult);
+    }
+
+    public final void setTarget(int application, int group) {
+        this.packet = "\\05" + toHexByte(application) + "00" + "09" + toHexByte(group);
+    }
+
+    @Override
+    public boolean matchesConfirm(String s) {
+        return false;
+    }
+
+    @Override
+    public boolean matchesReply(String s) {
+        return false;
+    }
+}
