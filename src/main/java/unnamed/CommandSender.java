@@ -28,7 +28,7 @@ public class CommandSender
     {
         CBusManufacturerCommand command = new CBusManufacturerCommand();
         command.attach(session, network);
-        command.setData(unitAddress, CBusManufacturerCommand.CPMM_OP_STATS, (byte)0, new int[0]);
+        command.setData(unitAddress, CBusManufacturerCommand.CPMM_OP_STATS, 0, new int[0]);
         command.send();
         if (!command.isComplete() || command.isNegativeAck())
             throw new CBusCommandException("Operation statistics not cleared");

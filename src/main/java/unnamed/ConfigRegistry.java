@@ -282,7 +282,11 @@ public final class ConfigRegistry
         {"network.error.units-failed-hysteresis", "0", "upn"},
         {"application.show-command-failure", "yes", "upn"},
         {"application.model-change-events", "yes", "upn"},
-        {"lighting.auto-phantom-groups", "yes", "upn"}
+        {"lighting.auto-phantom-groups", "yes", "upn"},
+        {"init", null, "upn"},
+        {"number", null, "upn"},
+        {"username", null, "upn"},
+        {"password", null, "upn"}
     };
     public static final ConfigRegistry instance = new ConfigRegistry();
 }

@@ -102,7 +102,7 @@ public class DirtyChunkWriter
         // The gateway lock serialises this write against other users of the gateway.
         synchronized (this.gateway.lock)
         {
-            command.execute();
+            command.send();
         }
         // update regs / flags
         Arrays.fill(DaliGatewayExtParamMap.dirtyOf(paramMap), index, (index + values.length), false);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+
 /**
  * What a seeker sync found out about one unit address: whether it answered the MMI, and whether a
  * unit was found, is still sought, cannot be reached or is absent.
@@ -56,5 +58,15 @@ public class UnitSeekState {
 
     public final boolean isResolved() {
         return state == FOUND || state == ABSENT;
+    }
+
+    /**
+     * Hands a reply that came through a bridge to the network the bridge is attached to.
+     */
+    public static void forward(BridgeUnit bridge, int unitAddress, ReplyPacket reply) {
+        CBusBaseNetwork network = bridge.getRemoteNetwork();
+        if (network != null) {
+            network.processReply(reply);
+        }
     }
 }

@@ -15,7 +15,7 @@ public final class UnitVersion2Attribute extends ExposedCommandHandler
 	@Override
 	public final void refresh()
 	{
-		String v = unit.getLabel2();
+		String v = unit.getFirmwareVersion2();
 		unit.version2Prop.value = v == null ? "" : v;
 	}
 }

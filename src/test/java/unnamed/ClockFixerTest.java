@@ -73,9 +73,10 @@ class ClockFixerTest {
         Project project = ProjectManager.getProject("HOME");
         ProjectManager.startProject("HOME");
         CBusBaseNetwork network = project.getNetworks().get(0);
-        for (int i = 0; i < 150 && network.getUnit(12) == null; i++) {
+        for (int i = 0; i < 50 && !network.isRunning(); i++) {
             Thread.sleep(100);
         }
+        network.identifyUnit(network.getDefaultSession(), 12);
         set("pp.spec-base-directory", dir.toString());
         set("unitcatalog.directory", dir.toString());
 

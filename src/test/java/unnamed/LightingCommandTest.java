@@ -8,8 +8,12 @@ import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,9 +22,9 @@ import org.junit.jupiter.api.Test;
 import standin.PciStandIn;
 
 /**
- * ON, OFF, RAMP and TERMINATERAMP on a lighting group of a network on the stand-in: the command
- * goes on the wire (the stand-in's level changes) and the monitored SAL that comes back shows as
- * the group's Level.
+ * The lighting jobs on a network on the stand-in: ON, OFF, RAMP, TERMINATERAMP, CI, NEW, DO,
+ * GETSTATE, TREE, SCENE and a control c-group. Each command goes on the wire (the stand-in's level
+ * changes), and the monitored SAL that comes back shows in the group's Level and state.
  */
 class LightingCommandTest {
 
@@ -34,7 +38,8 @@ class LightingCommandTest {
     void openNetwork() throws Exception {
         standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=DIMMER4:12:1,2" });
         standIn.start();
-        network = new CBusSocketNetwork(new CBusProjectFile("LIGHTNET"), "socket", "127.0.0.1:" + standIn.getPort(), "254", null);
+        CBusProjectFile project = new CBusProjectFile("LIGHTNET");
+        network = (CBusSocketNetwork) project.getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
         network.responseDelay = 300;
         network.open(null);
     }
@@ -86,6 +91,8 @@ class LightingCommandTest {
 
     @Test
     void ciSetsAGroupLevelAndReadsItBack() throws Exception {
+        // the lighting application is there once the network has been synchronised
+        network.getApplication(56, true);
         NetworkValueCommand ci = new NetworkValueCommand();
         assertEquals("310 7 200", run(ci, "7 set 2 //LIGHTNET/254/56 1 1 200"));
         String reply = "";
@@ -97,5 +104,71 @@ class LightingCommandTest {
         assertEquals("310 7 200", reply);
         // a group whose level has never been seen is not ok yet
         assertEquals("310 7 -2", run(ci, "7 get 2 //LIGHTNET/254/56 5 1"));
+    }
+
+    @Test
+    void newGroupsSwitchOnWithAllOnAndGetstateShowsThemOk() throws Exception {
+        assertTrue(run(new NewCommand(), GROUP).startsWith("200 "));
+        assertTrue(run(new NewCommand(), "//LIGHTNET/254/56/2").startsWith("200 "));
+        assertTrue(run(new GetStateCommand(), GROUP).endsWith("state=new"));
+        assertTrue(run(new DoCommand(), "//LIGHTNET/254/56 AllOn").startsWith("202 "));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && !run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"))
+            Thread.sleep(20);
+        assertEquals(255, standIn.getLevel(56, 1));
+        assertEquals(255, standIn.getLevel(56, 2));
+        assertTrue(run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"));
+    }
+
+    @Test
+    void treeListsTheLightingApplicationAndItsGroupLevels() throws Exception {
+        run(new OnCommand(), GROUP);
+        assertLevel(255);
+        String tree = run(new NetworkDumpCommand(), "//LIGHTNET/254");
+        assertTrue(tree.contains(" Application 56 ($38) [lighting]"), tree);
+        assertTrue(tree.contains("level=255"), tree);
+    }
+
+    @Test
+    void sceneCommandPlaysTheActionsOfANamedScene() throws Exception {
+        File dir = Files.createTempDirectory("scenes").toFile();
+        File set = new File(dir, "living");
+        set.mkdir();
+        FileWriter w = new FileWriter(new File(set, "evening"));
+        w.write("play //LIGHTNET/254/56/10\nset " + GROUP + " 255\nset //LIGHTNET/254/56/2 128 4\n");
+        w.close();
+        // the scene's groups are known to the network
+        run(new NewCommand(), GROUP);
+        run(new NewCommand(), "//LIGHTNET/254/56/2");
+        Thread manager = new Thread(new SceneManager(set));
+        manager.setDaemon(true);
+        manager.start();
+        // the manager loads its scenes when its thread starts
+        String reply = "";
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && !reply.startsWith("200"))
+            reply = run(new SceneCommand(), "play living evening");
+        assertTrue(reply.startsWith("200"), reply);
+        while (System.currentTimeMillis() < end && (standIn.getLevel(56, 1) != 255 || standIn.getLevel(56, 2) != 128))
+            Thread.sleep(20);
+        assertEquals(255, standIn.getLevel(56, 1));
+        assertEquals(128, standIn.getLevel(56, 2));
+        assertTrue(run(new SceneCommand(), "play living morning").startsWith("401 "));
+    }
+
+    @Test
+    void aControlCGroupSwitchesAllItsMembers() throws Exception {
+        run(new NewCommand(), GROUP);
+        run(new NewCommand(), "//LIGHTNET/254/56/2");
+        Vector<String> members = new Vector<String>();
+        members.add(GROUP);
+        members.add("//LIGHTNET/254/56/2");
+        new CGroup("kitchen", "control", members);
+        assertTrue(run(new DoCommand(), "kitchen On").startsWith("202 "));
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && (standIn.getLevel(56, 1) != 255 || standIn.getLevel(56, 2) != 255))
+            Thread.sleep(20);
+        assertEquals(255, standIn.getLevel(56, 1));
+        assertEquals(255, standIn.getLevel(56, 2));
     }
 }

@@ -1047,6 +1047,21 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         return null;
     }
 
+    /**
+     * A bridge unit at the address has attached itself to this network; -1 when none is.
+     */
+    public void addBridge(int unitAddress)
+    {
+        bridgeAddress = unitAddress;
+    }
+
+    public void removeBridge()
+    {
+        bridgeAddress = -1;
+    }
+
+    public int bridgeAddress = -1;
+
     protected void checkConnection(AccessSession session) throws CBusNetworkException
     {
         if (!isRunning())

@@ -876,7 +876,7 @@ public class CBusUnit extends NetworkUnit {
 		return versionString;
 	}
 
-	public final String getLabel2()
+	public final String getFirmwareVersion2()
 	{
 		return label4;
 	}
@@ -1286,7 +1286,7 @@ public class CBusUnit extends NetworkUnit {
 		return versionByte;
 	}
 
-	public final String getVersionHex()
+	public final String getPatchVersion()
 	{
 		if(versionKnown)
 			return (new StringBuilder()).append("0x").append(Integer.toString(versionByte)).toString();

@@ -5,6 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.cbus.core.CBusUnit;
 
 import unnamed.AccessSession;
+import unnamed.AttributeGetter;
 import unnamed.BridgeUnit;
 import unnamed.ConfigProperty;
 import unnamed.ReplyPacket;
@@ -21,27 +22,28 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	CBusBaseNetwork	network = null;
 	private boolean		farSide = false;
 	private boolean pendingFlag;
+	CBusBaseNetwork parentNetwork;
 
 	public CBus1Bridge(CBusNetwork network, int unitAddress, String unitTypeName, String firmwareVersionStr, int patchTimeAsDate, int packedVersion, int patchTimeAsTOD)
 	{
 		super(network, unitAddress, unitTypeName, firmwareVersionStr, patchTimeAsDate, packedVersion, patchTimeAsTOD);
 
-		settings.add(this.tunnelPathSetting);
+		attributes.add(this.tunnelPathSetting);
 
 		// Reports the attached network name only for far-side bridges; otherwise "(unknown)".
 		this.farSideSetting			= new ConfigProperty("FarSide", "The name of the network the far side of this bridge", 2,
-										8, new Getter() {
+										8, new AttributeGetter() {
 			@Override
 			public String get() {
 				if (CBus1Bridge.this.farSide && CBus1Bridge.this.network != null)
 				{
-					String netName = CBus1Bridge.this.network.getName();
+					String netName = CBus1Bridge.this.network.name;
 					return netName == null ? "(unknown)" : netName;
 				}
 				return "(unknown)";
 			}
 		}, "(unknown)");
-		settings.add(this.farSideSetting);
+		attributes.add(this.farSideSetting);
 
 		// Set after the settings are built; the getter reads farSide lazily, so the order does not
 		// affect the reported value.
@@ -52,27 +54,27 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	{
 		// This constructor leaves farSide false regardless of unit type.
 		super(unitAddress, null);
-		settings.add(this.tunnelPathSetting);
+		attributes.add(this.tunnelPathSetting);
 		this.farSideSetting			= new ConfigProperty("FarSide", "The name of the network the far side of this bridge", 2,
-										8, new Getter() {
+										8, new AttributeGetter() {
 		@Override
 			public String get() {
 				if (CBus1Bridge.this.farSide && CBus1Bridge.this.network != null)
 				{
-					String netName = CBus1Bridge.this.network.getName();
+					String netName = CBus1Bridge.this.network.name;
 					return netName == null ? "(unknown)" : netName;
 				}
 				return "(unknown)";
 			}
 		}, "(unknown)");
-		settings.add(this.farSideSetting);
+		attributes.add(this.farSideSetting);
 	}
 
 	@Override
 	public final boolean attach(CBusBaseNetwork network, boolean asnyc) {
 		// In async mode the attach is refused unless the unit has status 3; synchronous attach
 		// always succeeds.
-		if (!this.hasStatus(3) && asnyc)
+		if (!this.isState(3) && asnyc)
 			return false;
 		else {
 			this.network		= network;
@@ -91,19 +93,19 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	public final boolean isFarSide() { return this.farSide; }
 
 	@Override
-	public final CBusBaseNetwork getNetwork() { return this.network; }
+	public final CBusBaseNetwork getRemoteNetwork() { return this.network; }
 
 	@Override
-	public final boolean validateUnit(AccessSession session, int verifyMode) {
+	public final boolean validateAll(AccessSession session, int verifyMode) {
 		boolean checkOk = true;
 
 		// Uses &= rather than && so every check runs even after an earlier one fails.
-		checkOk &= this.checkUnitType(session);
-		checkOk &= this.checkIdentity(session);
-		checkOk &= this.checkConfiguration(session, verifyMode);
-		checkOk &= this.checkParameters(session, verifyMode);
+		checkOk &= this.readApplications(session);
+		checkOk &= this.refreshUnitKey(session);
+		checkOk &= this.checkNetworkLevel(session, verifyMode);
+		checkOk &= this.checkArea(session, verifyMode);
 		checkOk &= this.updateRoute(session);
-		return checkOk & this.checkSettings(session, verifyMode);
+		return checkOk & this.checkVersion(session, verifyMode);
 	}
 
 	/**
@@ -127,11 +129,11 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 			return false;
 		if (this.pathHeader != pathInfo[0]) {
 			this.pathHeader = pathInfo[0];
-			this.markChanged();
+			this.incrementChangeCount();
 		}
 		for (int i = 0; i < 7; i++) {
 			if (this.pathAddresses[i] != pathInfo[i + 1]) {
-				this.markChanged();
+				this.incrementChangeCount();
 				this.pathAddresses[i] = pathInfo[i + 1];
 			}
 		}
@@ -194,7 +196,7 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 
 	ConfigProperty farSideSetting;
 
-	ConfigProperty tunnelPathSetting = new ConfigProperty("TunnelPath", "The tunneling path for this bridge", 2, 8, new Getter() {
+	ConfigProperty tunnelPathSetting = new ConfigProperty("TunnelPath", "The tunneling path for this bridge", 2, 8, new AttributeGetter() {
 		public String get()
 		{
 			int[] path = getPath();
@@ -207,7 +209,7 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 				if (network == null) {
 					netName = "(detached)";
 				} else {
-					netName = network.getName();
+					netName = network.name;
 					if (netName == null)
 						netName = "";
 					else
@@ -230,13 +232,13 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	 */
 	@Override
 	public final boolean isBridgeType(AccessSession session) {
-		readVersion(session);
-		if (this.firmwareVersion == null)
+		readVersionString(session);
+		if (this.versionString == null)
 			return false;
 		else {
 			// Only the first character of the firmware version is tested; an empty string would
 			// throw here.
-			return (this.firmwareVersion.charAt(0) == '3');
+			return (this.versionString.charAt(0) == '3');
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.cbus.core.CBusUnitSpecification;
 
 import unnamed.AccessSession;
+import unnamed.AttributeGetter;
 import unnamed.BridgeUnit;
 import unnamed.ConfigProperty;
 import unnamed.ReplyPacket;
@@ -27,24 +28,25 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 	 */
 	boolean			farSide = false;
 	private boolean pendingFlag;
+	CBusBaseNetwork parentNetwork;
 
 	public CBus2Bridge(CBusNetwork cNetwork, int unitAddress, String typeName, String firmwareVersion, int major, int minor, int updated)
 	{
 		super(cNetwork, unitAddress, typeName, firmwareVersion, major, minor, updated);
-		settings.add(this.tunnelPathSetting);
+		attributes.add(this.tunnelPathSetting);
 		this.farSideSetting			= new ConfigProperty("FarSide", "The name of the network the far side of this bridge", 2,
-										8, new Getter() {
+										8, new AttributeGetter() {
 			@Override
 			public String get() {
 				if (CBus2Bridge.this.farSide && CBus2Bridge.this.network != null)
 				{
-					String netName = CBus2Bridge.this.network.getName();
+					String netName = CBus2Bridge.this.network.name;
 					return netName == null ? "(unknown)" : netName;
 				}
 				return "(unknown)";
 			}
 		}, "(unknown)");
-		settings.add(this.farSideSetting);
+		attributes.add(this.farSideSetting);
 
 		// Any type name ending in "F" counts as far side, as well as "BRIDGE1N".
 		this.farSide	= typeName.equalsIgnoreCase("BRIDGE1N") || typeName.endsWith("F");
@@ -53,7 +55,7 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 	@Override
 	public final boolean attach(CBusBaseNetwork CB2N, boolean asnyc) {
 		// In async mode the attach is refused unless the unit has status 3.
-		if (!this.hasStatus(3) && asnyc)
+		if (!this.isState(3) && asnyc)
 			return false;
 		else {
 			this.network		= CB2N;
@@ -65,7 +67,7 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 	public final boolean isFarSide() { return this.farSide; }
 
 	@Override
-	public final CBusBaseNetwork getNetwork() { return this.network; }
+	public final CBusBaseNetwork getRemoteNetwork() { return this.network; }
 
 	@Override
 	public final void detach() {
@@ -74,17 +76,17 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 		this.network	= null;
 	}
 
-	private static boolean isLegacy() { return false; }
+	public boolean isLegacy() { return false; }
 
 	@Override
-	public final boolean validateUnit(AccessSession session, int verifyMode) {
+	public final boolean validateAll(AccessSession session, int verifyMode) {
 		boolean checkOk = true;
 
 		// Every check runs; the result is false if any one fails.
-		checkOk &= this.checkIdentity(session);
-		checkOk &= this.checkConfiguration(session, verifyMode);
+		checkOk &= this.readApplications(session);
+		checkOk &= this.checkNetworkLevel(session, verifyMode);
 		checkOk &= this.updateRoute(session);
-		return checkOk & this.checkSettings(session, verifyMode);
+		return checkOk & this.checkVersion(session, verifyMode);
 	}
 	/**
 	 * Bridge tunnelling routing header bitmask field. Bit 0 enables
@@ -107,11 +109,11 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 			return false;
 		if (this.pathHeader != pathInfo[0]) {
 			this.pathHeader = pathInfo[0];
-			this.markChanged();
+			this.incrementChangeCount();
 		}
 		for (int i = 0; i < 7; i++) {
 			if (this.pathAddresses[i] != pathInfo[i + 1]) {
-				this.markChanged();
+				this.incrementChangeCount();
 				this.pathAddresses[i] = pathInfo[i + 1];
 			}
 		}
@@ -174,7 +176,7 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 
 	ConfigProperty farSideSetting;
 
-	ConfigProperty tunnelPathSetting = new ConfigProperty("TunnelPath", "The tunneling path for this bridge", 2, 8, new Getter() {
+	ConfigProperty tunnelPathSetting = new ConfigProperty("TunnelPath", "The tunneling path for this bridge", 2, 8, new AttributeGetter() {
 		public String get()
 		{
 			int[] path = getPath();
@@ -187,7 +189,7 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 				if (network == null) {
 					netName = "(detached)";
 				} else {
-					netName = network.getName();
+					netName = network.name;
 					if (netName == null)
 						netName = "";
 					else
@@ -207,12 +209,12 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 	 * Returns whether the unit's firmware is version 5.4 or later
 	 */
 	public final boolean checkFirmwareVersion(AccessSession session) {
-		readVersion(session);
-		if (this.firmwareVersion == null)
+		readVersionString(session);
+		if (this.versionString == null)
 			return false;
 		else {
 			// Any version comparing equal to or above "5.4" passes; a null version fails.
-			if (CBusUnitSpecification.compareVersions(this.firmwareVersion, "5.4") >= 0) {
+			if (CBusUnitSpecification.compareVersions(this.versionString, "5.4") >= 0) {
 				return true;
 			}
 			return false;
@@ -223,11 +225,11 @@ public class CBus2Bridge extends CBus2Unit implements BridgeUnit {
 	 */
 	@Override
 	public final boolean isBridgeType(AccessSession session) {
-		readVersion(session);
-		if (this.firmwareVersion == null)
+		readVersionString(session);
+		if (this.versionString == null)
 			return false;
 		else
-			return (this.firmwareVersion.charAt(0) == '3');
+			return (this.versionString.charAt(0) == '3');
 	}
 
 	/**

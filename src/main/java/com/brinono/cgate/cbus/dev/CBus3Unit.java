@@ -65,6 +65,7 @@ public class CBus3Unit extends CBusUnit
 
 	public CBus3Unit(CBusNetwork net, int address, String addrStr, String type, int typeCode, int major, int minor) {
 		super(net, address, addrStr, type, typeCode, major, minor);
+		applications = new int[] {255, 255, 255, 255};
 		
 		attributes.add(netVoltage);
 		
@@ -149,6 +150,7 @@ public class CBus3Unit extends CBusUnit
 	public CBus3Unit(int mySerial, CBusNetwork net)
 	{
 		super(mySerial, net);
+		applications = new int[] {255, 255, 255, 255};
 		
 		attributes.add(netVoltage);
 		

@@ -28,7 +28,7 @@ public class CBusManufacturerCommand extends CBusCommand2
         super(null);
     }
 
-    public final void setQuery(int unit, int code, byte selector)
+    public final void setQuery(int unit, int code, int selector)
     {
         reset();
         this.groupId = unit;
@@ -40,7 +40,7 @@ public class CBusManufacturerCommand extends CBusCommand2
         setMode(1);
     }
 
-    public final void setData(int unit, int code, byte selector, int[] values)
+    public final void setData(int unit, int code, int selector, int[] values)
     {
         reset();
         this.groupId = unit;

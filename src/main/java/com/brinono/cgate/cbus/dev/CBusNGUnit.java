@@ -91,7 +91,7 @@ public class CBusNGUnit extends CBus2Unit
      * The manufacturer data a manufacturer command code and selector name; null when the unit
      * does not answer.
      */
-    public final int[] queryBytes(AccessSession session, int code, byte selector)
+    public final int[] queryBytes(AccessSession session, int code, int selector)
     {
         CBusManufacturerCommand command = new CBusManufacturerCommand();
         command.attach(session, this.network);
@@ -110,7 +110,7 @@ public class CBusNGUnit extends CBus2Unit
     /**
      * Sets manufacturer data; the description goes to the event log with the outcome.
      */
-    public final boolean sendMaxCommand(AccessSession session, int code, byte selector, int[] data, String description)
+    public final boolean sendMaxCommand(AccessSession session, int code, int selector, int[] data, String description)
     {
         CBusManufacturerCommand command = new CBusManufacturerCommand();
         command.attach(session, this.network);

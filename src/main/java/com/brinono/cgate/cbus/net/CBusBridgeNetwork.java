@@ -20,8 +20,8 @@ import unnamed.AddressResolver;
 import unnamed.BridgeUnit;
 import unnamed.ByteStringUtil;
 import unnamed.AccessSession;
-import unnamed.MmiQuery;
-import unnamed.MmiResponse;
+import unnamed.MMICommand;
+import unnamed.MMIResult;
 import unnamed.RoutingBridgeUnit;
 import unnamed.ClockFixListener;
 import unnamed.ManagedObject;
@@ -43,7 +43,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
    
    private void connect() 
                 throws CBusNetworkException {
-      connect((ClockFixListener) null);
+      attach((ClockFixListener) null);
    }
 
    /**
@@ -59,10 +59,10 @@ public class CBusBridgeNetwork extends CBusNetwork {
          
       }
       catch ( CBusNetworkBridgeMMIWarningException e ) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection check warning: ").append(e.getMessage()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection check warning: ").append(e.getMessage()).toString());
       }
       catch (CBusNetworkBridgeFarSideWarningException e) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection check warning: ").append(e.getMessage()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection check warning: ").append(e.getMessage()).toString());
       }
       catch ( AddressParseException e ) {
          throw new CBusNetworkException(e.getMessage());
@@ -82,19 +82,19 @@ public class CBusBridgeNetwork extends CBusNetwork {
          return true;
       }
       catch ( CBusNetworkBridgeMMIWarningException e) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection recheck warning: ").append(e.getMessage()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection recheck warning: ").append(e.getMessage()).toString());
          return true;
       }
       catch ( CBusNetworkBridgeFarSideWarningException e) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection recheck warning: ").append(e.getMessage()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection recheck warning: ").append(e.getMessage()).toString());
          return true;
       }
       catch ( AddressParseException e ) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection recheck failed with AddressParseException: ").append(e.toString()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection recheck failed with AddressParseException: ").append(e.toString()).toString());
          return false;
       }
       catch ( CBusNetworkException e ) {
-         SysEvent.log(SysEvent.defaultClass, SysEvent.defaultCode, this.eventSource, new StringBuffer().append("Connection recheck failed with CBusNetworkException: ").append(e.toString()).toString());
+         SysEvent.log(SysEvent.DEFAULT_LEVEL, SysEvent.defaultCode, this.signature, new StringBuffer().append("Connection recheck failed with CBusNetworkException: ").append(e.toString()).toString());
          return false;
       }
    }
@@ -159,8 +159,8 @@ public class CBusBridgeNetwork extends CBusNetwork {
       while ( nearNetwork != null ) {
          network = nearNetwork;
                 
-         if ( !nearNetwork.interfaceState.equals(stateRunning )) {
-            throw new CBusNetworkException(new StringBuffer().append("Nearside network (").append(network.networkName).append(") is not running").toString());
+         if ( !nearNetwork.interfaceState.equals(STATE_RUNNING )) {
+            throw new CBusNetworkException(new StringBuffer().append("Nearside network (").append(network.name).append(") is not running").toString());
          }                
                 
          if (( nearNetwork instanceof CBusBridgeNetwork ) )  {
@@ -222,14 +222,14 @@ public class CBusBridgeNetwork extends CBusNetwork {
         
       String address = (String)getNetworkAddress();
       AddressMatchSet matches = AddressResolver.resolve(this.project.objectRoot, address, false, null);
-      if ( matches.items.size() <= 0 ) {
+      if ( matches.matches.size() <= 0 ) {
          throw new DoesNotExistException("Routing network not found");
       }
-      if ( matches.items.size() > 1 ) {
+      if ( matches.matches.size() > 1 ) {
          throw new AddressSyntaxException("Routing network address is no unique");
       }
         
-      ManagedObject match = (ManagedObject) matches.items.elements().nextElement();
+      ManagedObject match = (ManagedObject) matches.matches.elements().nextElement();
         
       if ( !(match instanceof CBusBaseNetwork) ) {
          throw new DoesNotExistException("Addresses object is not a bridge");
@@ -270,8 +270,8 @@ public class CBusBridgeNetwork extends CBusNetwork {
       while ( nearNetwork != null ) {
          depNetwork = nearNetwork;
                 
-         if ( !nearNetwork.interfaceState.equals(stateRunning )) {
-            throw new CBusNetworkException(new StringBuffer().append("Nearside network (").append(depNetwork.networkName).append(") is not running").toString());
+         if ( !nearNetwork.interfaceState.equals(STATE_RUNNING )) {
+            throw new CBusNetworkException(new StringBuffer().append("Nearside network (").append(depNetwork.name).append(") is not running").toString());
          }                
                 
          if (( nearNetwork instanceof CBusBridgeNetwork ) )  {
@@ -297,7 +297,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
       try {
             // The unit part must be a number from 0 to maxUnits - 1; anything else is a syntax
             // error.
-            unit = AddressResolver.parseInRange((String)getUnitAddress(), 0, CBusBridgeNetwork.maxUnits - 1);
+            unit = AddressResolver.parseInRange((String)getUnitAddress(), 0, CBusBridgeNetwork.MAX_UNITS - 1);
         }
         catch (NumberFormatException e) {
             throw new AddressSyntaxException("Bridge unit address has bad syntax");
@@ -306,13 +306,13 @@ public class CBusBridgeNetwork extends CBusNetwork {
       // The routing network's MMI must list the bridge unit. An incomplete MMI becomes a warning,
       // so checkConnection and recheckConnection log it and carry on, but bridgeInterface is not
       // set by this call.
-      MmiQuery mmiQuery = new MmiQuery(routingNetwork);
+      MMICommand mmiQuery = new MMICommand(routingNetwork);
       try {
-         MmiResponse mmiResponse = mmiQuery.query(accessSession, null, false);
+         MMIResult mmiResponse = mmiQuery.execute(accessSession, null, false);
          if ( mmiResponse == null ) {
             throw new CBusNetworkException("Routing network MMI failure");
          }
-         if ( !mmiResponse.hasUnit(unit) ) {
+         if ( !mmiResponse.hasEntry(unit) ) {
             throw new AddressParseException("Routing bridge unit not found");
          }
       }
@@ -323,7 +323,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
       // If the unit is not yet known it is created, then looked up again; it may still be null.
       bridgeUnit = routingNetwork.getUnit(unit);
       if ( bridgeUnit  == null ) {
-         routingNetwork.createUnit(accessSession, unit);
+         routingNetwork.identifyUnit(accessSession, unit);
          bridgeUnit = routingNetwork.getUnit(unit);
       }
       if ( bridgeUnit == null ) {
@@ -336,37 +336,37 @@ public class CBusBridgeNetwork extends CBusNetwork {
         
         this.wirelessPci = (bridgeUnit instanceof RoutingBridgeUnit);
         
-        if ( !bridgeUnit.isStateBitSet(3)) {
+        if ( !bridgeUnit.isState(3)) {
             bridgeUnit.syncUnit(accessSession, 9);
         }
         
-        ((BridgeUnit)bridgeUnit).attachNetwork(this, true);
+        ((BridgeUnit)bridgeUnit).attach(this, true);
         bridgeInterface = ((BridgeUnit)bridgeUnit);
 
         // The far-side bridge is expected at the unit number equal to the routing network's name.
         // For routing network "254", that is unit 254 on this network.
-        network = Integer.parseInt(routingNetwork.networkName);
+        network = Integer.parseInt(routingNetwork.name);
         
         CBus1Bridge bridgeNetwork = new CBus1Bridge(unit, null);
         bridgeNetwork.setParentNetwork(routingNetwork);
         
-        mmiQuery = new MmiQuery(this);
+        mmiQuery = new MMICommand(this);
         try {
-            MmiResponse mmiResponse = mmiQuery.query(accessSession, null, false);
+            MMIResult mmiResponse = mmiQuery.execute(accessSession, null, false);
             if ( mmiResponse == null ) {
                 throw new CBusNetworkException("Bridged network MMI failure");
             }
-            if ( !mmiResponse.hasUnit(network) ) {
+            if ( !mmiResponse.hasEntry(network) ) {
                 throw new CBusNetworkBridgeFarSideWarningException(new StringBuffer().append("No unit at the expected far side address: ").append(network).toString());
             }
 
             // Copies the states for unit addresses 0 to 255, so unitStates needs at least 256
             // entries.
             for ( int iLoop = 0; iLoop <= 255; ++iLoop ) {
-                setUnitState(iLoop, mmiResponse.unitStates[iLoop]);
+                setMmiData(iLoop, mmiResponse.data[iLoop]);
             }
             
-            refreshUnits();
+            updateUnits();
             
         }
         catch ( CBusNetworkMMIIncompleteException e ) {
@@ -376,7 +376,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
         // Problems with the far-side unit are warnings only; the routing path is already in place.
         farSideUnit = getUnit(network);
         if ( farSideUnit  == null ) {
-            createUnit(accessSession, network);
+            identifyUnit(accessSession, network);
             farSideUnit = getUnit(network);
         }
         if ( farSideUnit == null ) {
@@ -408,8 +408,8 @@ public class CBusBridgeNetwork extends CBusNetwork {
         if ( bridgeInterface != null ) {
             // Re-addresses the stream to the bridge unit and sends it on the network that holds
             // that unit.
-            byteStream.rewriteForUnit(bridgeInterface.getBridgeAddress());
-            CBusBaseNetwork network = bridgeInterface.getNetwork();
+            byteStream.rewriteForUnit(bridgeInterface.getUnitAddress());
+            CBusBaseNetwork network = bridgeInterface.getRemoteNetwork();
             byteStream.setParentNetwork(network);
             network.send(byteStream);
         }

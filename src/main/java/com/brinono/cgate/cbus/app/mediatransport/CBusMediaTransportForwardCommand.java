@@ -1,0 +1,28 @@
+package com.brinono.cgate.cbus.app.mediatransport;
+
+import unnamed.ByteStringUtil;
+import unnamed.CommandResult;
+
+/**
+ * Media transport SAL: fast forward (52 group operation).
+ */
+public final class CBusMediaTransportForwardCommand extends ByteStringUtil {
+
+    public CBusMediaTransportForwardCommand(CommandResult commandResult) {
+        super(commandResult);
+    }
+
+    public final void setParameters(int application, int group, int operation) {
+        this.packet = "\\05" + toHexByte(application) + "00" + "52" + toHexByte(group) + toHexByte(operation);
+    }
+
+    @Override
+    public boolean matchesConfirm(String s) {
+        return false;
+    }
+
+    @Override
+    public boolean matchesReply(String s) {
+        return false;
+    }
+}

@@ -1,0 +1,28 @@
+package com.brinono.cgate.cbus.app.mediatransport;
+
+import unnamed.ByteStringUtil;
+import unnamed.CommandResult;
+
+/**
+ * Media transport SAL: next category (3A group operation).
+ */
+public final class CBusMediaTransportNextCategoryCommand extends ByteStringUtil {
+
+    public CBusMediaTransportNextCategoryCommand(CommandResult commandResult) {
+        super(commandResult);
+    }
+
+    public final void setParameters(int application, int group, int operation) {
+        this.packet = "\\05" + toHexByte(application) + "00" + "3A" + toHexByte(group) + toHexByte(operation);
+    }
+
+    @Override
+    public boolean matchesConfirm(String s) {
+        return false;
+    }
+
+    @Override
+    public boolean matchesReply(String s) {
+        return false;
+    }
+}
