@@ -3,7 +3,7 @@ package unnamed;
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusUnitAddressSeekerBaseCommand;
 
-import java.util.Vector;
+import java.util.ArrayList;
 
 /**
  * Seeks the units at one address and keeps the serial numbers of those that answered.
@@ -14,7 +14,12 @@ public class AddressSeeker extends CBusUnitAddressSeekerBaseCommand {
         super(session, network, unitAddress);
     }
 
-    public final Vector<SerialEntry> getSerials() {
+    public final ArrayList<SerialNumber> getSerials() {
         return serials;
+    }
+
+    /** The address did not answer within the response time. */
+    public final boolean isTimedOut() {
+        return response == SeekerResponse.NO_RESPONSE;
     }
 }

@@ -33,7 +33,7 @@ public final class MMICommand extends QueryCommand {
         }
         MMIResult result = new MMIResult();
         for (int i = 0; i < this.lineCount; i++) {
-            String line = this.lines[i];
+            String line = isResponseHeader(this.lines[i]) ? this.lines[i].substring(8) : this.lines[i];
             int length = firstByte(line.substring(0, 2)) ^ 0xC0;
             int addr = firstByte(line.substring(4, 6));
             for (int k = 6; k < 2 * length + 2 && k + 1 < line.length(); k += 2, addr += 4) {

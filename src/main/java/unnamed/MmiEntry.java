@@ -15,6 +15,10 @@ public final class MmiEntry {
         return data;
     }
 
+    public final boolean isReporting() {
+        return data != 0;
+    }
+
     public final boolean isMmiCapable() {
         return data == 1;
     }

@@ -312,26 +312,26 @@ public class NetworkSyncer {
 			// SerialGroup.
 			if (cis.complete) {
 				if (cis instanceof AddressSeeker) {
-					serialGroup = seekerTagSet.serialGroups.find(cis.getUnitAddress());
+					serialGroup = seekerTagSet.serialGroups.find(cis.getAddress());
 					if (serialGroup == null) {
 						serialGroup = new SerialGroup(seekerTagSet);
-						serialGroup.address = cis.getUnitAddress();
+						serialGroup.address = cis.getAddress();
 						seekerTagSet.serialGroups.add(serialGroup);
 						// Find the entries
 						final AddressSeeker as = (AddressSeeker) cis;
 						int idx = 0;
 						serstr = "";
-						for (final SerialEntry se : as.getSerials()) {
+						for (final SerialNumber se : as.getSerials()) {
 							idx++;
 							if (serstr != "") {
 								serstr += ", ";
 							}
-							serstr += se.getSerialNumber();
+							serstr += se.getText();
 							serialGroup.serials.add(se);
 						}
 
 						if (idx > 0) {
-							messages.add("Net Sync: Serials found at address " + cis.getUnitAddress() + ": " + serstr);
+							messages.add("Net Sync: Serials found at address " + cis.getAddress() + ": " + serstr);
 						}
 					}
 				}

@@ -14,7 +14,7 @@ public interface ProjectProvider
 
     String getLocation();
 
-    Project createProject(String name);
+    Project createProject(String name) throws ProjectException;
 
     void openProject(Project project) throws ProjectException;
 

@@ -34,9 +34,12 @@ public class QueryCommand extends ByteStringUtil {
         }
     }
 
+    /**
+     * A record that came through a bridge, behind the header of the unit that sent it.
+     */
     @Override
     public boolean matchesConfirm(String s) {
-        return false;
+        return isResponseHeader(s) && s.length() >= 14 && matchesReply(s.substring(8));
     }
 
     @Override

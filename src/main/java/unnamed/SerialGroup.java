@@ -10,7 +10,7 @@ import java.util.Vector;
 public class SerialGroup {
     public final CBusUnitAddressSeekerBundle bundle;
     public int address;
-    public final Vector<SerialEntry> serials = new Vector<SerialEntry>();
+    public final Vector<SerialNumber> serials = new Vector<SerialNumber>();
 
     public SerialGroup(CBusUnitAddressSeekerBundle bundle) {
         this.bundle = bundle;

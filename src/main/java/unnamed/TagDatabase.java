@@ -4072,7 +4072,7 @@ public abstract class TagDatabase
      * @return The newly added and referenced object instance
      * @throws TagUpdateException If parent is null or sub-element cannot be added
      */
-    public final OIDType addChild(OIDType parentObject, String fieldName)
+    public final OIDType addChild(OIDType parentObject, String fieldName) throws TagUpdateException
     {
         try
         {
@@ -4138,7 +4138,7 @@ public abstract class TagDatabase
      * @param stringValue
      * @throws TagUpdateException
      */
-    public final void setField(OIDType object, String fieldName, String stringValue)
+    public final void setField(OIDType object, String fieldName, String stringValue) throws TagUpdateException
     {
         try
         {

@@ -32,13 +32,13 @@ public class UnitReaddresser {
 	
 	private AccessSession getLog() {
 		if (log == null) {
-			log = new AccessSession("Network " + network.networkNumber + " Unit Readdress");
+			log = new AccessSession("Network " + network.name + " Unit Readdress");
 		}
 		return log;
 	}
 	
 	private synchronized void log(String message) {
-		SysEvent.log(7, 753, network.eventSource, message);
+		SysEvent.log(7, 753, network.signature, message);
 	}
 	
 	/**
@@ -96,27 +96,27 @@ public class UnitReaddresser {
 		ReaddressCommand command;
 		(command = new ReaddressCommand()).setReaddress(sourceAddress, 78, destAddress, unlock_code);
 		ReaddressCommand command2;
-		(command2 = command).setPriority(7);
-		command2.setWaitForResponse(true);
+		(command2 = command).priority = 7;
+		command2.setResponseExpected(true);
 		command2.setTimeout(2000);
-		command2.session = getLog();
+		command2.listener = getLog();
 		command2.setNetwork(network);
 		// No automatic resend here; repeats come only from readdressWithRetries, which re-queries
 		// the unit first.
-		command2.retries = 0;
-		command2.setLogErrors(false);
+		command2.retryOverride = 0;
+		command2.autoCheck = false;
 		try {
-			command2.execute();
+			command2.send();
 		} catch (CBusCommandException e) {
 			e.report();
 			throw new CBusNetworkException(e.getMessage());
 		}
-		if(command2.hasNegativeAck()) {
+		if(command2.isNegativeAck()) {
 			// Unless suppressed, a negative acknowledge throws; when suppressed it is only logged
 			// and the readdress is treated as done.
 			if (!suppressErrorMessage) {
 				CBusBaseNetwork network;
-				SysEvent.log(5, 840, (network = this.network).eventSource,
+				SysEvent.log(5, 840, (network = this.network).signature,
 						"Readdress: Received Negative Acknowledge response from unit " + Integer.toString(sourceAddress));	
 				throw new CBusNetworkException("Negative Acknowledge received from address " + sourceAddress + ".");
 			} else {
@@ -147,7 +147,7 @@ public class UnitReaddresser {
 		
 		// On a wireless network a status request is sent to the new address, and the gateway cache
 		// entry for the old address is cleared when the gateway firmware supports it.
-		if (network.wireless) {
+		if (network.wirelessPci) {
 			sendRequest(destAddress);
 			if (canClearGatewayCache()) {
 				clearGatewayCache(sourceAddress);
@@ -155,7 +155,7 @@ public class UnitReaddresser {
 		}
 		
 		result.status = 0;
-		result.newAddress = destAddress;
+		result.toAddress = destAddress;
 		// Status 0 with newAddress set marks a completed readdress; statuses 1 and 2 leave
 		// newAddress unset.
 		result.pending = false;
@@ -164,17 +164,17 @@ public class UnitReaddresser {
 	
 	private UnitQueryCommand queryUnit(int address) throws CBusNetworkException {
 		UnitQueryCommand query;
-		(query = new UnitQueryCommand()).session = getLog();
+		(query = new UnitQueryCommand()).listener = getLog();
 		query.setNetwork(network);
 		// Both queries use the same settings and wait up to 2000 ms; a command failure is reported
 		// and rethrown as a network exception.
 		query.setQuery(address, 32);
-		query.setPriority(2);
-		query.setWaitForResponse(true);
+		query.priority = 2;
+		query.setResponseExpected(true);
 		query.setTimeout(2000);
-		query.setLogErrors(false);
+		query.autoCheck = false;
 		try {
-			query.execute();
+			query.send();
 		} catch (CBusCommandException e) {
 			e.report();
 			throw new CBusNetworkException(e.getMessage());
@@ -188,7 +188,7 @@ public class UnitReaddresser {
 	 */
 	public final boolean canClearGatewayCache() {
 		int gateway_address;
-		if (network.wireless == true) {
+		if (network.wirelessPci == true) {
 			if ((gateway_address = network.getWirelessGatewayAddress()) < 0) {
 				log("Readdress: Warning - cannot identify wireless gateway address in order to check the cache clear capability.");
 				return false;
@@ -196,7 +196,7 @@ public class UnitReaddresser {
 				CBusUnit unit;
 				// The gateway address indexes the units array directly, so it must be within its
 				// bounds.
-				if (CBusUnitSpecification.compareVersions((unit = network.units[gateway_address]).firmwareVersion, "2.3.4") >= 0) {
+				if (CBusUnitSpecification.compareVersions((unit = network.units[gateway_address]).versionString, "2.3.4") >= 0) {
 					log("Readdress: Will be able to clear wireless gateway cache.");
 					return true;
 				} else {
@@ -208,13 +208,32 @@ public class UnitReaddresser {
 		return false;
 	}
 	
+	/**
+	 * True when the network's unravel.debug setting is yes.
+	 */
+	public final boolean isDebugEnabled() {
+		return network.getSetting("unravel.debug", "no").equalsIgnoreCase("yes");
+	}
+	
+	/**
+	 * Logs what answers at the address: how many units and the first one's unlock code.
+	 */
+	public final void dumpState(int address) {
+		try {
+			UnitQueryCommand query = queryUnit(address);
+			log("Readdress: state at address " + formatAddress(address) + ": " + query.getUnitCount() + " unit(s), unlock code " + query.getUnlockCode() + ".");
+		} catch (CBusNetworkException e) {
+			log("Readdress: state at address " + formatAddress(address) + " unknown: " + e.getMessage());
+		}
+	}
+	
 	private void sendCommandThenClear(int address, int command_type) {
 		CBusStatusCommand status_command;
-		(status_command = new CBusStatusCommand()).init(getLog(), network);
-		status_command.setRequest(command_type, 1);
-		status_command.setBlocking(false);
+		(status_command = new CBusStatusCommand()).attach(getLog(), network);
+		status_command.configure(command_type, 1);
+		status_command.setResponseExpected(false);
 		try {
-			status_command.execute();
+			status_command.send();
 		} catch (CBusCommandException e) {
 		}
 		if(canClearGatewayCache()) {
@@ -224,11 +243,11 @@ public class UnitReaddresser {
 	
 	private void sendRequest(int address) {
 		CBusStatusCommand request_command;
-		(request_command = new CBusStatusCommand()).init(getLog(), network);
-		request_command.setRequest(address, 1);
-		request_command.setBlocking(false);
+		(request_command = new CBusStatusCommand()).attach(getLog(), network);
+		request_command.configure(address, 1);
+		request_command.setResponseExpected(false);
 		try {
-			request_command.execute();
+			request_command.send();
 		} catch (CBusCommandException e) {
 		}
 	}
@@ -239,39 +258,39 @@ public class UnitReaddresser {
 	 */
 	public final void clearGatewayCache(int address) {
 		int gateway_address;
-		PageCommand command1;
+		SetPageCommand command1;
 		if ((gateway_address = network.getWirelessGatewayAddress()) < 0) {
 			log("Readdress: Warning - cannot identify wireless gateway address in order to clear the cache.");
 			return;
 		} else {
 			try {
 				log("Readdress: clearing gateway cache.");
-				(command1 = new PageCommand()).init(getLog(), network);
+				(command1 = new SetPageCommand()).attach(getLog(), network);
 				command1.setPage(gateway_address, 222);
-				command1.execute();
-				if (!command1.hasResponse()) {
+				command1.send();
+				if (!command1.isComplete()) {
 					log("Readdress: No response to page command");
 					return;
 				}
 				UnitParamWriteCommand command2;
-				(command2 = new UnitParamWriteCommand()).init(getLog(), network);
+				(command2 = new UnitParamWriteCommand()).attach(getLog(), network);
 				command2.setNetwork(network);
 				command2.setParameter(gateway_address, 173, 173, address);
-				command2.execute();
-				if (!command2.hasResponse()) {
+				command2.send();
+				if (!command2.isComplete()) {
 					log("Readdress: No response to store command");
 				}
-				if (command2.hasNegativeAck()) {
+				if (command2.isNegativeAck()) {
 					log("Readdress: Negative acknowledge to store command");
 				}
 				
-				PageCommand command3;
-				(command3 = new PageCommand()).init(getLog(), network);
+				SetPageCommand command3;
+				(command3 = new SetPageCommand()).attach(getLog(), network);
 				// Restores page 0 even after a failed store, so the gateway is not left on page
 				// 222.
 				command3.setPage(gateway_address, 0);
-				command3.execute();
-				if (!command3.hasResponse()) {
+				command3.send();
+				if (!command3.isComplete()) {
 					log("Readdress: No response to page command");
 				}
 				return;
@@ -282,7 +301,7 @@ public class UnitReaddresser {
 	}
 	
 	private static String formatAddress(int address) {
-		return address + " (0x" + ByteStringUtil.toHex(address) + ")";
+		return address + " (0x" + ByteStringUtil.toHexByte(address) + ")";
 	}
 	
 	public UnitReaddresser() {

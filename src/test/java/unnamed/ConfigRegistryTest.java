@@ -25,7 +25,7 @@ class ConfigRegistryTest {
 
     @Test
     void fileLoadsAndBadLinesAreReported() throws Exception {
-        Path file = dir.resolve("C-GateConfig.txt");
+        Path file = dir.resolve("server.conf");
         Files.writeString(file, "# settings\ncommand-port = 20999\nno equals sign here\nno-such-setting=1\n\nproject.start=HOME\n");
 
         MethodResult result = ConfigRegistry.instance.load(file.toString(), false, false);

@@ -126,7 +126,7 @@ class ProjectTagTest {
     void dbcreatenetRefusesAnAddressThatIsTaken() {
         String out = run(new CreateNetworkCommand(), "254 Other socket 127.0.0.1:10002");
 
-        assertTrue(out.startsWith("401 Network address already exists"), out);
+        assertTrue(out.startsWith("401") && out.contains("Network address already exists"), out);
     }
 
     @Test

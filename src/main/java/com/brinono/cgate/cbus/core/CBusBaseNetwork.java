@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.StringTokenizer;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
@@ -42,6 +43,7 @@ import unnamed.ReplyPacket;
 import unnamed.Config2;
 import unnamed.TrafficMeter;
 import unnamed.CBusStatusCommand;
+import unnamed.ChangeAdvice;
 import unnamed.Transmitter;
 
 /**
@@ -116,6 +118,8 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     private int pollPeriod = 0;
     private long lastPoll = 0L;
     private Thread timer;
+    private Thread salThread;
+    private final LinkedBlockingQueue<ReplyPacket> salQueue = new LinkedBlockingQueue<ReplyPacket>();
     private CommandQueueSweeper sweeper;
     private int pciAddress = -1;
     private int sendDelay = 0;
@@ -676,16 +680,39 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
             SysEvent.log(2, 826, signature, "Network open failed: " + e.getMessage());
             throw e;
         }
-        receiver = new QueueSweepable(this, inputStream);
-        transmitter = new Transmitter(this, outputStream, sendDelay, receiver.getPacketQueue());
-        sweeper = new CommandQueueSweeper(this, transmitter, receiver);
+        // A bridged network has no port of its own: its commands go out on the network that holds
+        // the bridge, so it runs no receiver or sender.
+        if (isLocalNetwork())
+        {
+            receiver = new QueueSweepable(this, inputStream);
+            transmitter = new Transmitter(this, outputStream, sendDelay, receiver.getPacketQueue());
+            sweeper = new CommandQueueSweeper(this, transmitter, receiver);
+        }
         interfaceState = STATE_RUNNING;
         timer = new Thread(this, "CBusNetworkTimer");
         timer.setDaemon(true);
         timer.start();
+        salThread = new Thread("CBusSalDispatcher")
+        {
+            @Override
+            public void run()
+            {
+                dispatchSal();
+            }
+        };
+        salThread.setDaemon(true);
+        salThread.start();
         try
         {
-            resetPci(getDefaultSession());
+            if (isLocalNetwork())
+            {
+                resetPci(getDefaultSession());
+            }
+            else
+            {
+                checkConnection(getDefaultSession());
+                ready = true;
+            }
         }
         catch (CBusNetworkException e)
         {
@@ -733,6 +760,12 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     {
         Thread t = timer;
         timer = null;
+        if (t != null)
+        {
+            t.interrupt();
+        }
+        t = salThread;
+        salThread = null;
         if (t != null)
         {
             t.interrupt();
@@ -922,7 +955,8 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * A line no queued command claimed: monitored SAL goes to the network's applications.
+     * A line no queued command claimed: monitored SAL is queued for the network's applications, so
+     * the receiver goes on reading while an application sends commands of its own.
      */
     public void processReply(ReplyPacket reply)
     {
@@ -930,9 +964,35 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         traffic.record();
         if (text.startsWith("05") && text.length() >= 12)
         {
+            salQueue.offer(reply);
+        }
+        else if (ByteStringUtil.isResponseHeader(text))
+        {
+            reply.reportOrphanedReply();
+        }
+    }
+
+    /**
+     * Hands monitored SAL "05 SS AA 00 SAL CS" to the application AA, in the order it came.
+     */
+    private void dispatchSal()
+    {
+        Thread me = Thread.currentThread();
+        while (salThread == me)
+        {
+            ReplyPacket reply;
+            try
+            {
+                reply = salQueue.take();
+            }
+            catch (InterruptedException e)
+            {
+                continue;
+            }
+            String text = reply.commandText;
             if (!reply.verifyChecksum())
             {
-                return;
+                continue;
             }
             int source = ByteStringUtil.firstByte(text.substring(2, 4));
             Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(4, 6)), true);
@@ -940,10 +1000,6 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
             {
                 application.handleResponse(text.substring(8, text.length() - 2), source, reply.getUnits());
             }
-        }
-        else if (ByteStringUtil.isResponseHeader(text))
-        {
-            reply.reportOrphanedReply();
         }
     }
 
@@ -1062,6 +1118,62 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
 
     public int bridgeAddress = -1;
 
+    /**
+     * Tells the event listeners of units added, removed or changed outside a sync.
+     */
+    public final ChangeAdvice unitChangeAdvice = new ChangeAdvice(this);
+
+    /**
+     * The unit that carries this network's traffic to the program: the PCI, or for a bridged
+     * network the bridge while no gateway address has been set.
+     */
+    public int getGatewayAddress()
+    {
+        return pciAddress >= 0 || isLocalNetwork() ? pciAddress : bridgeAddress;
+    }
+
+    /**
+     * Whether the MMI shows if the gateway obscures other units; not on a wireless network.
+     */
+    public boolean isGatewayStatusKnown()
+    {
+        return !wirelessPci;
+    }
+
+    public boolean isBridgeReaddressAllowed()
+    {
+        return getSetting("unravel.readress-bridge", "no").equalsIgnoreCase("yes");
+    }
+
+    /**
+     * After the PCI has been given another address: resets it and identifies it there.
+     */
+    public void reloadPci(AccessSession session) throws CBusNetworkException
+    {
+        resetPci(session);
+        identifyUnit(session, pciAddress);
+    }
+
+    /**
+     * Before a unit is readdressed: the network must be running and the address a unit address.
+     */
+    public void prepareUnit(AccessSession session, int addr, boolean allowUnlock) throws CBusNetworkException
+    {
+        if (!isRunning())
+        {
+            throw new CBusNetworkException("Network not running");
+        }
+        if (addr < 0 || addr >= MAX_UNITS)
+        {
+            throw new CBusNetworkException("Invalid unit address " + addr);
+        }
+    }
+
+    public int getWirelessGatewayAddress()
+    {
+        return wirelessPci ? getGatewayAddress() : -1;
+    }
+
     protected void checkConnection(AccessSession session) throws CBusNetworkException
     {
         if (!isRunning())
@@ -1102,7 +1214,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
      */
     protected final void refreshBaseInterface()
     {
-        if (isRunning() && !ready)
+        if (isRunning() && !ready && transmitter != null)
         {
             try
             {

@@ -2,7 +2,7 @@ package com.brinono.cgate.cbus.core;
 
 import com.brinono.cgate.cbus.dev.CBus2Bridge;
 import com.brinono.cgate.cbus.dev.CBus2PCI;
-import com.brinono.cgate.cbus.dev.CBus2PCILocal;
+import com.brinono.cgate.cbus.dev.CBus2PCILocalable;
 import com.brinono.cgate.cbus.pp.PPException;
 import com.brinono.cgate.sys.SysEvent;
 
@@ -19,23 +19,23 @@ import java.util.Vector;
 import unnamed.AddressSeeker;
 import unnamed.BridgeUnit;
 import unnamed.ChangeAdvice;
-import unnamed.Config;
-import unnamed.HexUtil;
-import unnamed.MMIRequest;
-import unnamed.MMIResponse;
-import unnamed.MMIStatus;
-import unnamed.NetworkTask;
-import unnamed.ParameterReadCommand;
-import unnamed.PciLocal;
+import unnamed.Config2;
+import unnamed.ByteStringUtil;
+import unnamed.MMICommand;
+import unnamed.MMIResult;
+import unnamed.MmiEntry;
+import unnamed.AccessSession;
+import unnamed.CBusStatusCommand;
+import unnamed.Configurable;
 import unnamed.ReaddressResult;
 import unnamed.SerialNumber;
 import unnamed.SerialReaddressCommand;
 import unnamed.UnitMove;
 import unnamed.UnitReaddresser;
-import unnamed.UnitSpec;
+import unnamed.ParsedUnitSpec;
 import unnamed.UnitUnravelInfo;
 import unnamed.UnitUnravelTable;
-import unnamed.UnravelListener;
+import unnamed.ClockFixListener;
 import unnamed.UnravelResult;
 
 /**
@@ -50,10 +50,10 @@ public class CBusNetworkUnraveller {
 	private boolean useDatabase;
 	private boolean debug;
 	
-	private NetworkTask task;
+	private AccessSession task;
 	private CBusBaseNetwork localNetwork;
 	private CBusBaseNetwork network;
-	private UnravelListener listener;
+	private ClockFixListener listener;
 	private Long commandStartTime;
 	private CBusUnitAddressSeekerBundle seekers;
 	private UnitUnravelTable unitTable;
@@ -64,7 +64,7 @@ public class CBusNetworkUnraveller {
 	/**
 	 * Creates a new unraveller for the given network.
 	 */
-	public CBusNetworkUnraveller(CBusBaseNetwork cbusNetwork, UnravelListener cbusListener) {
+	public CBusNetworkUnraveller(CBusBaseNetwork cbusNetwork, ClockFixListener cbusListener) {
 		super();
 		this.useDatabase = false;
 		this.debug = false;
@@ -80,10 +80,10 @@ public class CBusNetworkUnraveller {
 		this.seekers = new CBusUnitAddressSeekerBundle(this.network);
 	}
 	
-	private NetworkTask getTask() {
+	private AccessSession getTask() {
 		if (this.task == null) {
-			String taskName = "Network " + this.network.networkAddress + " Unravel";
-			task = new NetworkTask(taskName);
+			String taskName = "Network " + this.network.name + " Unravel";
+			task = new AccessSession(taskName);
 		}
 		return task;
 	}
@@ -115,14 +115,14 @@ public class CBusNetworkUnraveller {
 	private synchronized void reportUnravel(String msg) {
 		if (listener != null) {
 			commandStartTime = System.currentTimeMillis();
-			listener.message(msg);
+			listener.println(msg);
 			listener.flush();
 		}
-		SysEvent.log(7, 753, network.eventSource, msg);
+		SysEvent.log(7, 753, network.signature, msg);
 	}
 	
 	private synchronized void logEvent(String msg) {
-		SysEvent.log(7, 753, network.eventSource, msg);
+		SysEvent.log(7, 753, network.signature, msg);
 	}
 	
 	
@@ -175,7 +175,7 @@ public class CBusNetworkUnraveller {
 			MMIResultMap mMIMap = readMmiMap();
 			
 			// Updating general unravel information
-			for (int i = 0; i < CBusNetwork.UNIT_ADDRESS_COUNT; i++) {
+			for (int i = 0; i < CBusNetwork.MAX_UNITS; i++) {
 				unitInfo = unitTable.get(i);  // getting the Information for the i-th Unit Address
 				if (unitInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
 				// Only addresses that reported in MMI are counted and scheduled. When a unit list
@@ -187,14 +187,14 @@ public class CBusNetworkUnraveller {
 					} else {
 						retrievedUnits += ", " + Integer.toString(i);
 					}
-					unitInfo.mmiStatus.status = mMIMap.get(i).status;
+					unitInfo.mmiStatus.setData(mMIMap.get(i).getData());
 					if ((units == null) || (units.contains(i))) {
 						unitInfo.scanPending = true;
 					}
 				} else {
 					// Non-reporting addresses are reset explicitly, so state from an earlier run
 					// on this table cannot schedule a scan.
-					unitInfo.mmiStatus.status = 0;
+					unitInfo.mmiStatus.setData(0);
 					unitInfo.scanPending = false;
 				}
 			}
@@ -205,7 +205,7 @@ public class CBusNetworkUnraveller {
 			logEvent("Unravel: initialising PCI...");
 			// Find the local network - the nearest network in the path to the PC.
 			pciNetwork = getLocalNetwork();
-			if (pciNetwork == null || ! pciNetwork.isLocal()) 
+			if (pciNetwork == null || ! pciNetwork.isLocalNetwork()) 
 				throw new CBusNetworkException("Could not locate local network.");			
 	
 			// Reset local PCI
@@ -226,19 +226,19 @@ public class CBusNetworkUnraveller {
 			if (pciNetwork.units[pciAddressInt] == null)
 				throw new CBusNetworkException("No instance of a PCI unit exists.");               
 			CBusUnit pciUnit = pciNetwork.units[pciAddressInt];
-			if (!(pciUnit instanceof PciLocal)) 
+			if (!(pciUnit instanceof Configurable)) 
 				throw new CBusNetworkException("PCI unit class " + pciUnit.getClass().getName() +
 						" does not implement PCILocal interface.");               
 			logEvent("Unravel: Local PCI found at address " + pciAddressInt + " in network " +
-					pciNetwork.networkAddress + ".");
-			pciUnit.refresh(getTask());
+					pciNetwork.name + ".");
+			pciUnit.refreshUnit(getTask());
 			
 			// On networks without protocol 3 support, local SAL is turned on in the PCI before
 			// scanning. A failure here aborts the unravel before any unit is moved.
-			if (!pciNetwork.supportsProtocol(3)) {
-				PciLocal uP = (PciLocal) pciUnit;
+			if (!pciNetwork.v3PciPresent) {
+				Configurable uP = (Configurable) pciUnit;
 				try {
-					uP.enableLocalSal(getTask());
+					uP.setLocalSal(getTask(), true);
 				} catch (CBusNetworkException cEx) {
 					throw new CBusNetworkException(cEx.getMessage());  // re-throwing an exception
 				}
@@ -255,7 +255,7 @@ public class CBusNetworkUnraveller {
 				// Iterate through addresses and unravel units
 				logEvent("Unravel: Scanning units...");
 				int unravelledCount = 0;
-				for (int unitIndex = 0; unitIndex < CBusNetwork.UNIT_ADDRESS_COUNT; unitIndex++) {
+				for (int unitIndex = 0; unitIndex < CBusNetwork.MAX_UNITS; unitIndex++) {
 					unitInfo = unitTable.get(unitIndex);  // getting the Information for the i-th Unit Address
 					if (unitInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
 					if (unitInfo.scanPending) {
@@ -301,15 +301,15 @@ public class CBusNetworkUnraveller {
 				
 				// Update the MMI status of every address after the moves.
 				mMIMap = readMmiMap();
-				for (int idx = 0; idx < CBusNetwork.UNIT_ADDRESS_COUNT; idx++) {
+				for (int idx = 0; idx < CBusNetwork.MAX_UNITS; idx++) {
 					byte mMIReport = 0;
 					if (mMIMap.keySet().contains(idx)) {
-						mMIReport = mMIMap.get(idx).status;
+						mMIReport = (byte) mMIMap.get(idx).getData();
 					}
 					unitInfo = unitTable.get(idx);  // getting the Information for the i-th Unit Address
 					if (unitInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
-					unitInfo.mmiStatus.setStatus(mMIReport);
-					network.setUnitStatus(idx, mMIReport);
+					unitInfo.mmiStatus.setData(mMIReport);
+					network.setMmiData(idx, mMIReport);
 					network.unitChangeAdvice.unitUpdated(idx);
 				}
 				reportUnravel("Unravel: Complete.");
@@ -344,11 +344,11 @@ public class CBusNetworkUnraveller {
 			if (pciAddressInt < 0) {
 				salWasEnabled = false;
 			} else {
-				if (!(pciNetwork.units[pciAddressInt] instanceof PciLocal)) {
+				if (!(pciNetwork.units[pciAddressInt] instanceof Configurable)) {
 					salWasEnabled = true;
 				} else {
-					PciLocal uP = (PciLocal) pciNetwork.units[pciAddressInt];
-					salWasEnabled = uP.isLocalSalEnabled();
+					Configurable uP = (Configurable) pciNetwork.units[pciAddressInt];
+					salWasEnabled = uP.isLocalSal();
 				}
 			}
 		} else {
@@ -377,20 +377,20 @@ public class CBusNetworkUnraveller {
 		// after the PCI address changes.
 		if (localNetwork == null) {
 			// Find the local network - the first one in the path to the PC.
-			if (network.isLocal() ){
+			if (network.isLocalNetwork() ){
 				pciNetwork = network;
 			} else {
 				CBusBaseNetwork checkNetwork = network;
 				// This walks near-side networks towards the PC and returns null if the chain ends
 				// before a local network is reached.
-				while (!checkNetwork.isLocal()) {
-					logEvent("Unravel: finding near-side network for " + checkNetwork.networkAddress + ".");
-					checkNetwork = checkNetwork.getNearSideNetwork();
+				while (!checkNetwork.isLocalNetwork()) {
+					logEvent("Unravel: finding near-side network for " + checkNetwork.name + ".");
+					checkNetwork = checkNetwork.getParentNetwork();
 					if (checkNetwork == null) {
 						logEvent("Unravel: WARNING - Could not locate the local network!");
 						return null;
 					}
-					logEvent("Unravel: traversing near-side network: " + checkNetwork.networkAddress);
+					logEvent("Unravel: traversing near-side network: " + checkNetwork.name);
 				}
 				pciNetwork = checkNetwork;
 			}
@@ -402,7 +402,7 @@ public class CBusNetworkUnraveller {
 	private void resetAndLocatePci() throws CBusNetworkException {
 			CBusBaseNetwork pciNetwork = getLocalNetwork();
 		
-			if (pciNetwork == null || ! pciNetwork.isLocal()) 
+			if (pciNetwork == null || ! pciNetwork.isLocalNetwork()) 
 				throw new CBusNetworkException("Could not locate local network.");			
 			// Reset local PCI
 			try {
@@ -422,18 +422,18 @@ public class CBusNetworkUnraveller {
 			if (pciNetwork.units[pciAddressInt] == null)
 				throw new CBusNetworkException("No instance of a PCI unit exists.");               
 			CBusUnit pciUnit = pciNetwork.units[pciAddressInt];
-			if (!(pciUnit instanceof PciLocal)) 
+			if (!(pciUnit instanceof Configurable)) 
 				throw new CBusNetworkException("PCI unit class " + pciUnit.getClass().getName() +
 						" does not implement PCILocal interface.");               
 			logEvent("Unravel: Local PCI found at address " + pciAddressInt + " in network " +
-					pciNetwork.networkAddress + ".");
-			pciUnit.refresh(getTask());
+					pciNetwork.name + ".");
+			pciUnit.refreshUnit(getTask());
 			
-			if (pciNetwork.supportsProtocol(3)) return;
+			if (pciNetwork.v3PciPresent) return;
 			
-			PciLocal uP = (PciLocal) pciUnit;
+			Configurable uP = (Configurable) pciUnit;
 			try {
-				uP.enableLocalSal(getTask());
+				uP.setLocalSal(getTask(), true);
 			} catch (CBusNetworkException cEx) {
 				throw new CBusNetworkException(cEx.getMessage());  // re-throwing an exception
 			}
@@ -450,11 +450,11 @@ public class CBusNetworkUnraveller {
 			if (pciAddressInt < 0) {
 				salEnabled = false;
 			} else {
-				if (!(pciNetwork.units[pciAddressInt] instanceof PciLocal)) {
+				if (!(pciNetwork.units[pciAddressInt] instanceof Configurable)) {
 					salEnabled = true;
 				} else {
-					PciLocal uP = (PciLocal) pciNetwork.units[pciAddressInt];
-					return uP.isLocalSalEnabled();
+					Configurable uP = (Configurable) pciNetwork.units[pciAddressInt];
+					return uP.isLocalSal();
 				}
 			}
 		}
@@ -469,10 +469,10 @@ public class CBusNetworkUnraveller {
 		if (pciAddressInt < 0) {
 			return false;
 		}
-		if (!(pciNetwork.units[pciAddressInt] instanceof PciLocal)) {
+		if (!(pciNetwork.units[pciAddressInt] instanceof Configurable)) {
 			return false;
 		} else {
-			PciLocal uP = (PciLocal) pciNetwork.units[pciAddressInt];
+			Configurable uP = (Configurable) pciNetwork.units[pciAddressInt];
 			try {
 				uP.setLocalSal(getTask(), enableSal);
 			} catch (CBusNetworkException cEx) {
@@ -483,27 +483,27 @@ public class CBusNetworkUnraveller {
 	}
 	
 	private boolean hasSoftwareBurden(int address) {
-		ParameterReadCommand command = new ParameterReadCommand();
-		command.task = getTask();
+		CBusStatusCommand command = new CBusStatusCommand();
+		command.listener = getTask();
 		command.setNetwork(network);
 		
 		// Use a parameter read to see a specific parameter
-		command.setParameter(address, 16);
+		command.configure(address, 16);
 		// Timeout.
 		command.setTimeout(2000);
 		
 		try {
-			command.execute();
+			command.send();
 		} catch (CBusCommandException cEx) {
 			return false;  // no reply
 		}
 
-		if (command.hasFailed()) return false;  // no reply
+		if (!command.isComplete()) return false;  // no reply
 	
 		// Return values from the reply event.
-		String[] responseLines = command.getResponses();
+		String[] responseLines = command.getLines();
 		for (String responseLine : responseLines) {
-			int[] data = command.getData(responseLine);
+			int[] data = command.parseInts(responseLine);
 			if (data != null && data.length > 0) {
 				// The high bit of the first data value of any reply line means Software Burden is
 				// present. A command failure or no reply counts as no burden.
@@ -517,31 +517,31 @@ public class CBusNetworkUnraveller {
 	}
 	
 	private String readSerialNumber(int address) {
-		ParameterReadCommand command = new ParameterReadCommand();
-		command.task = getTask();
+		CBusStatusCommand command = new CBusStatusCommand();
+		command.listener = getTask();
 		command.setNetwork(network);
 		
 		// Use a parameter read to see a specific parameter
-		command.setParameter(address, 4);
+		command.configure(address, 4);
 		// Timeout.
 		command.setTimeout(2000);
 		
 		try {
-			command.execute();
+			command.send();
 		} catch (CBusCommandException cEx) {
 			return null;  // no reply
 		}
 
-		if (command.hasFailed()) return null;  // no reply
+		if (!command.isComplete()) return null;  // no reply
 	
 		// Return values from the reply event.
 		String serialNumber = "";
-		int[] data = command.getData(command.getResponse(0));
+		int[] data = command.parseInts(command.getLine(0));
 		// A reply must hold exactly 12 values. Values 5 to 8 are joined as hex into the serial
 		// text, for example four values give eight hex digits.
 		if (data == null || data.length != 12) return null;
 		for (int dataCount = 0; dataCount < 4; dataCount++) {
-			serialNumber += HexUtil.toHex(data[dataCount + 5]);
+			serialNumber += ByteStringUtil.toHexByte(data[dataCount + 5]);
 		}
 		
 		return serialNumber;
@@ -552,7 +552,7 @@ public class CBusNetworkUnraveller {
 
 		int bridgeAddress = -1;
 		boolean doNotMove = false;
-		if (network.isLocal()) {
+		if (network.isLocalNetwork()) {
 			// PC is talking directly on this Network.
 			bridgeAddress = network.getPciAddress();
 			if (bridgeAddress < 0) {				
@@ -563,8 +563,8 @@ public class CBusNetworkUnraveller {
 			
 			// A protocol v3 PCI at address 1 is never moved, because address 1 is checked for
 			// Software Burden.
-			doNotMove = bridgeAddress == 1 && network.units[1] instanceof CBus2PCILocal
-					&& ((CBus2PCI) network.units[1]).isProtocolV3(getTask());
+			doNotMove = bridgeAddress == 1 && network.units[1] instanceof CBus2PCILocalable
+					&& ((CBus2PCI) network.units[1]).isVersion3(getTask());
 
 			debug = new UnitReaddresser(network, null).isDebugEnabled();
 			
@@ -573,15 +573,15 @@ public class CBusNetworkUnraveller {
 				return;
 			}
 		} else {
-			bridgeAddress = network.getBridgeAddress();
+			bridgeAddress = network.bridgeAddress;
 			if (bridgeAddress == -1) {
 				logEvent("Unravel: Searching for bridge units.");
-				for (int i = 0; i < CBusNetwork.UNIT_ADDRESS_COUNT; i++) {
+				for (int i = 0; i < CBusNetwork.MAX_UNITS; i++) {
 					UnitUnravelInfo unitInfo = unitTable.get(i);  // getting the Information for the i-th Unit Address
 					if (unitInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
 					if (unitInfo.mmiStatus.isReporting()) {
 						network.identifyUnit(getTask(), i);
-						if (network.units[i] instanceof BridgeUnit && ((BridgeUnit) network.units[i]).isActiveBridge()) {
+						if (network.units[i] instanceof BridgeUnit && ((BridgeUnit) network.units[i]).isFarSide()) {
 							bridgeAddress = i;
 						}
 						pollCommandTimeout();
@@ -595,7 +595,7 @@ public class CBusNetworkUnraveller {
 			logEvent("Unravel: Bridge at address " + formatAddress(bridgeAddress));
 			
 			doNotMove = bridgeAddress == 1 && network.units[1] instanceof BridgeUnit
-					&& ((BridgeUnit) network.units[1]).isProtocolV3(getTask());
+					&& ((BridgeUnit) network.units[1]).isBridgeType(getTask());
 			
 			debug = new UnitReaddresser(network, null).isDebugEnabled();
 			
@@ -619,7 +619,7 @@ public class CBusNetworkUnraveller {
 			if (unitInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
 			
 			if (unitInfo.mmiStatus.isReporting()) {  // gateway unit is reporting
-				if (!unitInfo.mmiStatus.isObscuring()) {
+				if (!unitInfo.mmiStatus.isError()) {
 					reportUnravel("Unravel: Gateway Unit at address " + formatAddress(dAddr) +
 							" is not obscuring any other units.");
 					gatewayIsObscuring = false;
@@ -640,12 +640,12 @@ public class CBusNetworkUnraveller {
 		
 		UnitUnravelInfo gatewayInfo = unitTable.get(dAddr);
 		if (gatewayInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
-		if (!network.isLocal()) {
+		if (!network.isLocalNetwork()) {
 			gatewayInfo.gatewayUnit = true;
 		}
 		// Only a gateway on a non-local network is treated as a bridge. On the local network the
 		// gateway is the PCI.
-		boolean isBridge = !network.isLocal() && gatewayInfo.gatewayUnit;
+		boolean isBridge = !network.isLocalNetwork() && gatewayInfo.gatewayUnit;
 		
 		// A gateway that obscures nothing is moved straight to its target: the near-side network
 		// address for a bridge, or its database address for a PCI. Otherwise the top-unit path
@@ -653,13 +653,13 @@ public class CBusNetworkUnraveller {
 		if (!gatewayIsObscuring) {
 			int targetAddress = -1;
 			if (isBridge) {
-				CBusBaseNetwork upLinkNetwork = network.getNearSideNetwork();
+				CBusBaseNetwork upLinkNetwork = network.getParentNetwork();
 				if (upLinkNetwork != null) {
-					logEvent("Unravel: Found near-side network at address " + Integer.parseInt(upLinkNetwork.networkAddress));
+					logEvent("Unravel: Found near-side network at address " + Integer.parseInt(upLinkNetwork.name));
 					if (network.isBridgeReaddressAllowed()) {
-						targetAddress = Integer.parseInt(upLinkNetwork.networkAddress);
+						targetAddress = Integer.parseInt(upLinkNetwork.name);
 					} else {
-						if (Integer.parseInt(upLinkNetwork.networkAddress) != gatewayInfo.address) logEvent("Unravel: WARNING - Not allowed to move bridge.  Check unravel.readress-bridge config option.");
+						if (Integer.parseInt(upLinkNetwork.name) != gatewayInfo.address) logEvent("Unravel: WARNING - Not allowed to move bridge.  Check unravel.readress-bridge config option.");
 					}
 				} else {
 					logEvent("Unravel: WARNING - Could not find near-side network for bridge!");
@@ -825,7 +825,7 @@ public class CBusNetworkUnraveller {
 		boolean stillOccupied = true;
 		// On wireless networks MMI is not used to check for vacancy, so the address is always
 		// searched again.
-		if (!network.wireless) {
+		if (!network.wirelessPci) {
 			MMIResultMap addrToUnitSAL = readMmiMap();
 			if (addrToUnitSAL.keySet().contains(gatewayInfo.address)) {					
 				reportUnravel("Unravel: The unit address " + gatewayInfo.address + " is still occupied.");
@@ -849,16 +849,16 @@ public class CBusNetworkUnraveller {
 		boolean restoreGateway = true;
 		UnitUnravelInfo restoreInfo = gatewayInfo;
 		CBusBaseNetwork upLinkNetwork;
-		if (isBridge && network.isBridgeReaddressAllowed() && (upLinkNetwork = network.getNearSideNetwork()) != null) {
+		if (isBridge && network.isBridgeReaddressAllowed() && (upLinkNetwork = network.getParentNetwork()) != null) {
 			// A bridge that is already at its near-side network address stays there. Otherwise
 			// that address is cleared so the top unit can be put back there instead of at the
 			// gateway address.
-			if (Integer.parseInt(upLinkNetwork.networkAddress) == movedTopUnit.to.address) {
+			if (Integer.parseInt(upLinkNetwork.name) == movedTopUnit.to.address) {
 				logEvent("Unravel: Not restoring gateway bridge back from " + formatAddress(movedTopUnit.to.address) + " as it's already at the right address.");
 				restoreGateway = false;
 			} else {
 				// Clear the near-side network address so the top unit can be restored there.
-				restoreInfo = unitTable.get(Integer.parseInt(upLinkNetwork.networkAddress));
+				restoreInfo = unitTable.get(Integer.parseInt(upLinkNetwork.name));
 				if (restoreInfo == null) throw new CBusNetworkException("Fail to get the Unit Address Unravel Information.");
 
 				logEvent("Unravel: Seeking at address " + formatAddress(restoreInfo.address) + ".");
@@ -889,7 +889,7 @@ public class CBusNetworkUnraveller {
 		}
 
 		// Nor if the restore address is still occupied.
-		if (restoreGateway && !network.wireless) {
+		if (restoreGateway && !network.wirelessPci) {
 			MMIResultMap addrToUnitSAL = readMmiMap();
 			if (addrToUnitSAL.keySet().contains(restoreInfo.address)) {
 				logEvent("Unravel: top unit won't be restored to address " + restoreInfo.address + " because it is still occupied.");
@@ -926,7 +926,7 @@ public class CBusNetworkUnraveller {
 			dumpState(gatewayInfo.address);
 			
 			// Only on the local network does the restored unit become the PCI address.
-			if (network.isLocal()) {
+			if (network.isLocalNetwork()) {
 				logEvent("Unravel: Updating PCI address property to " + restoreInfo.address);
 				network.setPciAddress(restoreInfo.address); 
 				CBusBaseNetwork localPciNetwork = getLocalNetwork();
@@ -941,7 +941,7 @@ public class CBusNetworkUnraveller {
 	
 	private void dumpState(int address) {
 		// State is dumped only on wireless networks with readdresser debug on.
-		if (network.wireless && debug) {
+		if (network.wirelessPci && debug) {
 			UnitReaddresser uA = new UnitReaddresser(network, getTask());
 			uA.dumpState(address);
 		}
@@ -950,7 +950,7 @@ public class CBusNetworkUnraveller {
 	private void waitForSeeker(AddressSeeker aS) {
 		logEvent("Unravel DEBUG: Waiting for seeker at " + aS.getAddress());
 		// This returns on completion or timeout. A timed-out seeker still has its serials copied.
-		while (!aS.finished && ! aS.isTimedOut()) {
+		while (!aS.complete && ! aS.isTimedOut()) {
 			pollCommandTimeout();
 		}
 		logEvent("Unravel DEBUG: Seeker finished at " + aS.getAddress());
@@ -1059,15 +1059,15 @@ public class CBusNetworkUnraveller {
 				UnitUnravelInfo deferredDestination = null;
 				
 				// A gateway bridge unit goes to the address of its near-side network.
-				boolean originIsBridge = !network.isLocal() && origin.gatewayUnit;
+				boolean originIsBridge = !network.isLocalNetwork() && origin.gatewayUnit;
 				if (originIsBridge) {
 					// The bridge flag is cleared on the first serial, so only one serial at this
 					// address is routed to the near-side network.
 					origin.gatewayUnit = false;
 					if (network.isBridgeReaddressAllowed()) {
-						CBusBaseNetwork upLinkNetwork = network.getNearSideNetwork();
+						CBusBaseNetwork upLinkNetwork = network.getParentNetwork();
 						if (upLinkNetwork != null) {
-							int upLinkAddress = Integer.parseInt(upLinkNetwork.networkAddress);
+							int upLinkAddress = Integer.parseInt(upLinkNetwork.name);
 							logEvent("Unravel: Found near-side network at address " + upLinkAddress);
 							if (origin.address == upLinkAddress) {
 								logEvent("Unravel: Flagging gateway unit to return to this address later.");                                       
@@ -1137,7 +1137,7 @@ public class CBusNetworkUnraveller {
 						deferMove = true;
 						deferredDestination = destination;
 						destination = null;
-					} else if (!network.isLocal() && destination.gatewayUnit) {
+					} else if (!network.isLocalNetwork() && destination.gatewayUnit) {
 						logEvent("Unravel: Bridge will not be moved - this will be handled elsewhere.");
 						deferMove = true;
 						deferredDestination = destination;
@@ -1219,7 +1219,7 @@ public class CBusNetworkUnraveller {
 			
 			// Seek the address again if many units answered or the network is wireless.
 			boolean reseek = origin.serials.size() >= 6 && ! applyAddress;
-			if (network.wireless) {
+			if (network.wirelessPci) {
 				reseek = true;
 			}
 			if (reseek) {
@@ -1382,17 +1382,17 @@ public class CBusNetworkUnraveller {
 	 * @throws CBusNetworkException if the MMI request fails.
 	 */
 	private MMIResultMap readMmiMap() throws CBusNetworkException {
-		MMIRequest mMINetwork = new MMIRequest(network);
-		MMIResponse mMIResult = mMINetwork.execute(getTask(), 
+		MMICommand mMINetwork = new MMICommand(network);
+		MMIResult mMIResult = mMINetwork.execute(getTask(), 
 				listener, false);
 		MMIResultMap mmiResult = new MMIResultMap();
-		MMIStatus resultItem;  //  Filling the Map object
+		MmiEntry resultItem;  //  Filling the Map object
 		// A null MMI response gives an empty map, so every address then counts as not reporting.
 		if (mMIResult != null) {
-			for (int idx = 0; idx < CBusNetwork.UNIT_ADDRESS_COUNT; idx++) {
-				if (mMIResult.hasResult(idx)) {
-					resultItem = new MMIStatus();
-					resultItem.setStatus(mMIResult.results[idx]);
+			for (int idx = 0; idx < CBusNetwork.MAX_UNITS; idx++) {
+				if (mMIResult.hasEntry(idx)) {
+					resultItem = new MmiEntry();
+					resultItem.setData(mMIResult.data[idx]);
 					mmiResult.put(idx, resultItem);
 				}
 			}
@@ -1404,8 +1404,8 @@ public class CBusNetworkUnraveller {
 		ReaddressResult result;
 		// Serial readdress is used only when the unit modelled at the origin is a PCI or bridge
 		// that supports it. Otherwise, or when there is no serial, readdress is by address.
-		boolean useByCommand = ((originAddress >= 0) && (((network.units[originAddress] instanceof CBus2PCILocal) && ((CBus2PCILocal) network.units[originAddress]).supportsSerialReaddress(getTask())) || 
-					((network.units[originAddress] instanceof CBus2Bridge) && ((CBus2Bridge) network.units[originAddress]).supportsSerialReaddress(getTask())))) 
+		boolean useByCommand = ((originAddress >= 0) && (((network.units[originAddress] instanceof CBus2PCILocalable) && ((CBus2PCILocalable) network.units[originAddress]).isVersion54OrLater(getTask())) || 
+					((network.units[originAddress] instanceof CBus2Bridge) && ((CBus2Bridge) network.units[originAddress]).checkFirmwareVersion(getTask())))) 
 					?  true : false;
 
 		if (serialNumber == null || ! useByCommand) {
@@ -1426,29 +1426,29 @@ public class CBusNetworkUnraveller {
 		int timeOutInMs = 2000;
 		// Wireless networks get 3 tries with a 4000 ms timeout and 2000 ms between tries. Wired
 		// networks get 1 try with a 2000 ms timeout.
-		if (network.wireless) {
+		if (network.wirelessPci) {
 			repeatCount = 3;
 			timeOutInMs = 4000;
 		}
 		
 		while (repeatCount > 0) {
 			SerialReaddressCommand command = new SerialReaddressCommand();
-			command.task = getTask();			
+			command.listener = getTask();			
 			command.setNetwork(network);
 			
 			command.setTarget(serialNumber, destinationAddress);
-			command.setWaitForReply(false);
+			command.setResponseExpected(false);
 			// Timeout.
 			command.setTimeout(timeOutInMs);
 			
 			try {				
-				command.execute();
+				command.send();
 			} catch (CBusCommandException cEx) {
 				logEvent("Unravel: Exception while readdressing - " + cEx.getMessage());
 				throw new CBusNetworkException(cEx.getMessage());
 			}
 			
-			if (command.hasReplied()) {
+			if (command.isComplete()) {
 				// A reply without an address is trusted to mean the requested destination.
 				if (command.replyAddress >= 0) {
 					logEvent("Unravel: Received response confirming readdress of unit with serial number " + 
@@ -1466,7 +1466,7 @@ public class CBusNetworkUnraveller {
 					serialNumber.getText() + " to address " + formatAddress(destinationAddress) + ".");
 			
 			repeatCount--;
-			if (network.wireless && repeatCount > 0) {
+			if (network.wirelessPci && repeatCount > 0) {
 				logEvent("Unravel: Waiting for possible wireless message storm to pass.");
 				try {
 					Thread.sleep(2000);
@@ -1508,7 +1508,7 @@ public class CBusNetworkUnraveller {
 	private ReaddressResult readdressAddress(int originAddress, int destinationAddress, boolean scanForUnit) throws CBusNetworkException {
 		ReaddressResult result;
 		UnitReaddresser uA = new UnitReaddresser(network, getTask());
-		result = uA.readdress(originAddress, destinationAddress, !scanForUnit, true ,false, 0);
+		result = uA.readdressWithRetries(originAddress, destinationAddress, !scanForUnit, true ,false, 0);
 		return result;
 	}
 	
@@ -1517,9 +1517,9 @@ public class CBusNetworkUnraveller {
 		// The unit object is moved before the origin is cleared. Both addresses are flagged
 		// modelChanged so updateNetworkModel refreshes them later.
 		network.units[destinationAddress] = network.units[originAddress];
-		ChangeAdvice.networkChanged(network.eventSource);
+		ChangeAdvice.networkChanged(network.signature);
 		if (network.units[destinationAddress] != null) {
-			network.units[destinationAddress].setAddress(destinationAddress);
+			network.units[destinationAddress].setAddressRaw(destinationAddress);
 		}
 		network.units[originAddress] = null;
 		network.unitChangeAdvice.unitRemoved(originAddress, false);
@@ -1537,9 +1537,9 @@ public class CBusNetworkUnraveller {
 			// Only addresses touched by moves are refreshed from the network.
 			if (uItem.modelChanged) {
 				reportUnravel("Unravel: Updating network model at address " + formatAddress(uItem.address));		
-				network.refreshUnit(getTask(), uItem.address);
+				network.identifyUnit(getTask(), uItem.address);
 				if (network.units[uItem.address] != null) {
-					reportUnravel("Unravel: Unit object  address=" + uItem.address + " type=" + network.units[uItem.address].type  + " version=" + network.units[uItem.address].getVersion() + " serial=" + network.units[uItem.address].getSerialNumber() + " catalog=" + network.units[uItem.address].getCatalogNumber());
+					reportUnravel("Unravel: Unit object  address=" + uItem.address + " type=" + network.units[uItem.address].typeName  + " version=" + network.units[uItem.address].getVersionString() + " serial=" + network.units[uItem.address].getSerialNumber() + " catalog=" + network.units[uItem.address].getCatalogNumber());
 				} else {
 					reportUnravel("Unravel: No unit objects at address " + uItem.address);
 				}
@@ -1548,27 +1548,27 @@ public class CBusNetworkUnraveller {
 	}
 	
 	private static String formatAddress(int uAddress) {
-		return uAddress + " (0x" + HexUtil.toHex(uAddress) + ")";
+		return uAddress + " (0x" + ByteStringUtil.toHexByte(uAddress) + ")";
 	}
 
 	public CBusNetworkUnraveller() {
 	}
 
-	public static UnitSpec loadUnitSpecification(String name, String buildNumber) throws PPException {
+	public static ParsedUnitSpec loadUnitSpecification(String name, String buildNumber) throws PPException {
 		String uI = CBusUnitSpecification.findSpecificationFile(name, buildNumber);
-		UnitSpec spI;
+		ParsedUnitSpec spI;
 		// A null specification file means no spec exists for this type and build.
 		if ( uI == null ) {
 			throw new PPException("No unit specification available for unit type " + name + ", version " + buildNumber);
 		}
-		spI = new UnitSpec(uI);
+		spI = new ParsedUnitSpec(uI);
 		spI.load();
 		return(spI);
 	}
 
-	public static UnitSpec loadUnitSpecFile(String fN) throws PPException {
-		UnitSpec spI;
-		spI = new UnitSpec(fN);
+	public static ParsedUnitSpec loadUnitSpecFile(String fN) throws PPException {
+		ParsedUnitSpec spI;
+		spI = new ParsedUnitSpec(fN);
 		spI.load();
 		return(spI);
 	}
@@ -1583,7 +1583,7 @@ public class CBusNetworkUnraveller {
         URL baseUrl = null;
 
 		try {
-	        File dir = new File(Config.getString(
+	        File dir = new File(Config2.get(
             	"pp.spec-base-directory",
                 "unitspec/"));
 		    // The base directory comes from pp.spec-base-directory, defaulting to unitspec/.

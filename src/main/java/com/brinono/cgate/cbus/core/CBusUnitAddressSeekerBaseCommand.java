@@ -1,10 +1,10 @@
 package com.brinono.cgate.cbus.core;
 
-import java.util.Vector;
+import java.util.ArrayList;
 
 import unnamed.AccessSession;
 import unnamed.CBusStatusCommand;
-import unnamed.SerialEntry;
+import unnamed.SerialNumber;
 
 /**
  * Seeks the units answering at one address: it asks the address for the extended summary and
@@ -17,7 +17,7 @@ public abstract class CBusUnitAddressSeekerBaseCommand implements Runnable {
 
     public volatile boolean complete = false;
     protected SeekerResponse response;
-    protected final Vector<SerialEntry> serials = new Vector<SerialEntry>();
+    protected final ArrayList<SerialNumber> serials = new ArrayList<SerialNumber>();
     protected final AccessSession session;
     protected final CBusBaseNetwork network;
     protected final int unitAddress;
@@ -28,7 +28,7 @@ public abstract class CBusUnitAddressSeekerBaseCommand implements Runnable {
         this.unitAddress = unitAddress;
     }
 
-    public final int getUnitAddress() {
+    public final int getAddress() {
         return unitAddress;
     }
 
@@ -41,6 +41,10 @@ public abstract class CBusUnitAddressSeekerBaseCommand implements Runnable {
         try {
             CBusStatusCommand query = new CBusStatusCommand();
             query.configure(unitAddress, 0x04);
+            // Every unit at the address answers: the replies of the whole response time are
+            // collected, with no resend.
+            query.setMode(7);
+            query.deferTimeout(true);
             query.setListener(session);
             query.setNetwork(network);
             try {
@@ -49,7 +53,7 @@ public abstract class CBusUnitAddressSeekerBaseCommand implements Runnable {
                 response = SeekerResponse.FAILED;
                 return;
             }
-            if (query.isUnitLost() || query.getLineCount() == 0) {
+            if (query.getLineCount() == 0) {
                 response = SeekerResponse.NO_RESPONSE;
                 return;
             }
@@ -59,7 +63,7 @@ public abstract class CBusUnitAddressSeekerBaseCommand implements Runnable {
                 if (summary != null && summary.length >= 9) {
                     long high = ((summary[5] << 8) + summary[6] << 4) + (summary[7] & 0xf0) / 16;
                     long low = ((summary[7] & 0x0f) << 8) + summary[8];
-                    serials.add(new SerialEntry(high, low));
+                    serials.add(new SerialNumber(high, low));
                 }
             }
             response = query.getLineCount() > 1 ? SeekerResponse.ALLOCATED : SeekerResponse.FOUND;

@@ -7,6 +7,8 @@ import java.util.Vector;
 import unnamed.AccessSession;
 import unnamed.AddressSeeker;
 import unnamed.SerialGroup;
+import unnamed.UnitUnravelInfo;
+import unnamed.UnitUnravelTable;
 
 /**
  * The address seekers running on one network, each on its own thread, and the serial numbers they
@@ -28,6 +30,8 @@ public class CBusUnitAddressSeekerBundle {
 
     public final Vector<CBusUnitAddressSeekerBaseCommand> seekers = new Vector<CBusUnitAddressSeekerBaseCommand>();
     public final SerialGroups serialGroups = new SerialGroups();
+    /** Seekers whose result has been used; cleanUp takes them out of the bundle. */
+    private final Vector<CBusUnitAddressSeekerBaseCommand> released = new Vector<CBusUnitAddressSeekerBaseCommand>();
     private final CBusBaseNetwork network;
 
     public CBusUnitAddressSeekerBundle(CBusBaseNetwork network) {
@@ -58,7 +62,7 @@ public class CBusUnitAddressSeekerBundle {
         synchronized (seekers) {
             for (CBusUnitAddressSeekerBaseCommand s : seekers) {
                 if (s.complete) {
-                    results.put(s.getUnitAddress(), s.getResponse());
+                    results.put(s.getAddress(), s.getResponse());
                 }
             }
         }
@@ -72,6 +76,48 @@ public class CBusUnitAddressSeekerBundle {
                     i.remove();
                 }
             }
+        }
+    }
+
+    /**
+     * The next completed seeker whose result is still wanted: one whose address is still to be
+     * scanned. A completed seeker for an address settled in the meantime is released unused.
+     */
+    public AddressSeeker nextReady(UnitUnravelTable table) {
+        synchronized (seekers) {
+            for (CBusUnitAddressSeekerBaseCommand s : seekers) {
+                if (s.complete && s instanceof AddressSeeker && !released.contains(s)) {
+                    UnitUnravelInfo info = table.get(s.getAddress());
+                    if (info != null && info.scanPending) {
+                        return (AddressSeeker) s;
+                    }
+                    released.add(s);
+                }
+            }
+        }
+        return null;
+    }
+
+    public void release(AddressSeeker seeker) {
+        released.add(seeker);
+    }
+
+    /** True while a seeker has not been released. */
+    public boolean hasActiveSeekers() {
+        synchronized (seekers) {
+            for (CBusUnitAddressSeekerBaseCommand s : seekers) {
+                if (!released.contains(s)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void cleanUp() {
+        synchronized (seekers) {
+            seekers.removeAll(released);
+            released.clear();
         }
     }
 }

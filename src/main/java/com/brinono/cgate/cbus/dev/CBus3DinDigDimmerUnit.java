@@ -43,19 +43,19 @@ public class CBus3DinDigDimmerUnit
   public CBus3DinDigDimmerUnit(CBusNetwork network, int address, String typeName, String versionName, int hardwareRevision, int channels, int groups)
   {
     super(network, address, typeName, versionName, hardwareRevision, channels, groups);
-    functionRegistry.register(this.setPowerSupplyFunction);
+    methods.add(this.setPowerSupplyFunction);
     this.testDimmerChannelConductionFunction = new ExposedFunction("TestDimmerChannelConduction", "Test Dimmer Channel Conduction", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelConductionExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelConductionFunction);
+    methods.add(this.testDimmerChannelConductionFunction);
     this.testDimmerChannelKickstartFunction = new ExposedFunction("TestDimmerChannelKickstart", "Test Dimmer Channel Kickstart", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelKickstartExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelKickstartFunction);
+    methods.add(this.testDimmerChannelKickstartFunction);
     this.testDimmerChannelFadesFunction = new ExposedFunction("TestDimmerChannelFades", "Test Dimmer Channel Fades", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelFadesFunction);
+    methods.add(this.testDimmerChannelFadesFunction);
     this.resetFactoryDefaultFunction = new ExposedFunction("ResetFactoryDefault", "Reset Factory Default", 7, new CBus3DinDigDimmerUnit$ResetFactoryDefaultExposer(this, (byte) 0));
     
-    functionRegistry.register(this.resetFactoryDefaultFunction);
+    methods.add(this.resetFactoryDefaultFunction);
     for (int i = 0; i < 16; i++) {
       this.channelLevels[i] = 255;
     }
@@ -64,19 +64,19 @@ public class CBus3DinDigDimmerUnit
   private CBus3DinDigDimmerUnit(int address, CBusNetwork network, int channels, String typeName)
   {
     super(address, network, channels, typeName);
-    functionRegistry.register(this.setPowerSupplyFunction);
+    methods.add(this.setPowerSupplyFunction);
     this.testDimmerChannelConductionFunction = new ExposedFunction("TestDimmerChannelConduction", "Test Dimmer Channel Conduction", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelConductionExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelConductionFunction);
+    methods.add(this.testDimmerChannelConductionFunction);
     this.testDimmerChannelKickstartFunction = new ExposedFunction("TestDimmerChannelKickstart", "Test Dimmer Channel Kickstart", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelKickstartExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelKickstartFunction);
+    methods.add(this.testDimmerChannelKickstartFunction);
     this.testDimmerChannelFadesFunction = new ExposedFunction("TestDimmerChannelFades", "Test Dimmer Channel Fades", 7, new CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer(this, (byte) 0));
     
-    functionRegistry.register(this.testDimmerChannelFadesFunction);
+    methods.add(this.testDimmerChannelFadesFunction);
     this.resetFactoryDefaultFunction = new ExposedFunction("ResetFactoryDefault", "Reset Factory Default", 7, new CBus3DinDigDimmerUnit$ResetFactoryDefaultExposer(this, (byte) 0));
     
-    functionRegistry.register(this.resetFactoryDefaultFunction);
+    methods.add(this.resetFactoryDefaultFunction);
     for (int i = 0; i < 16; i++) {
       this.channelLevels[i] = 255;
     }
@@ -90,30 +90,30 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.setPowerSupply(this.unitAddress, enable, getNetworkAddress());
+    executeCommand.setPowerSupply(this.unitAddress, enable, toSerialBytes());
     executeCommand.attach(session, network);
-    logEvent(this.logSignature, "Sending CAL EXECUTE command for Set Power Supply operation.");
+    logEvent(this.signature, "Sending CAL EXECUTE command for Set Power Supply operation.");
     executeCommand.send();
-    if (!executeCommand.isSuccessful()) {
+    if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.parseStatus(executeCommand.getResponse());
+    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     // Unlike the channel tests, status 0 is not treated as done here: both 0 and 1 go on to
     // polling, so success is only reported once the poll says so.
     if ((executeStatus == 0) || (executeStatus == 1))
     {
       CalPollCommand pollCommand = new CalPollCommand();
-      pollCommand.setTarget(CalExecuteCommand.decode(executeCommand.getOperationHandle()), CalExecuteCommand.decode(executeCommand.getOperationCode()), CalExecuteCommand.decode(executeCommand.getOperationData()));
+      pollCommand.setTarget(CalExecuteCommand.firstByte(executeCommand.getTagHex()), CalExecuteCommand.firstByte(executeCommand.getDataHex3()), CalExecuteCommand.firstByte(executeCommand.getDataHex4()));
       pollCommand.attach(session, network);
       // Poll waits 5000 ms before the first query, then asks every 500 ms for up to 10000 ms in
       // all, so there are roughly ten polls after the delay.
       pollCommand.setInitialDelay(5000L);
       pollCommand.setTimeout(10000L);
       pollCommand.setPollInterval(500L);
-      logEvent(this.logSignature, "Starting CAL POLL command process for getting the status of Set Power Supply operation.");
+      logEvent(this.signature, "Starting CAL POLL command process for getting the status of Set Power Supply operation.");
       pollCommand.pollUntilDone();
-      pollStatus = (byte)CalPollCommand.parseStatus(pollCommand.getResponse());
+      pollStatus = (byte)CalPollCommand.firstByte(pollCommand.getGroupHex());
       // Poll status follows the EXECUTE convention: 0 done, 2 busy, anything else is reported as a
       // raw status byte.
       if (pollStatus == 0) {
@@ -122,14 +122,14 @@ public class CBus3DinDigDimmerUnit
       if (pollStatus == 2) {
         throw new CBusCommandException("The device is busy.");
       }
-      throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(pollStatus & 0xFF));
+      throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(pollStatus & 0xFF));
     }
     if (executeStatus == 2) {
       throw new CBusCommandException("The device is busy.");
     }
     // The status is masked with 0xFF so a negative byte prints as its unsigned value, e.g.
     // (byte)-3 prints as 0xFD's value rather than a negative number.
-    throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(executeStatus & 0xFF));
+    throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(executeStatus & 0xFF));
   }
   
   /**
@@ -142,12 +142,12 @@ public class CBus3DinDigDimmerUnit
     CalExecuteCommand executeCommand = new CalExecuteCommand();
     executeCommand.testDimmerConduction(this.unitAddress, channel, duration);
     executeCommand.attach(session, network);
-    logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Conduction.");
+    logEvent(this.signature, "Sending CAL EXECUTE command for Test Dimmer Channel Conduction.");
     executeCommand.send();
-    if (!executeCommand.isSuccessful()) {
+    if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.parseStatus(executeCommand.getResponse());
+    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     // Status 0 means the device finished at once; 1 means it accepted the job and must be polled
     // for the result.
@@ -157,29 +157,29 @@ public class CBus3DinDigDimmerUnit
     if (executeStatus == 1)
     {
       CalPollCommand pollCommand = new CalPollCommand();
-      pollCommand.setTarget(CalExecuteCommand.decode(executeCommand.getOperationHandle()), CalExecuteCommand.decode(executeCommand.getOperationCode()), CalExecuteCommand.decode(executeCommand.getOperationData()));
+      pollCommand.setTarget(CalExecuteCommand.firstByte(executeCommand.getTagHex()), CalExecuteCommand.firstByte(executeCommand.getDataHex3()), CalExecuteCommand.firstByte(executeCommand.getDataHex4()));
       pollCommand.attach(session, network);
       // Tests poll straight away with no initial delay and give up after 5000 ms, half the window
       // used for power supply and factory reset.
       pollCommand.setInitialDelay(0L);
       pollCommand.setTimeout(5000L);
       pollCommand.setPollInterval(500L);
-      logEvent(this.logSignature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Conduction.");
+      logEvent(this.signature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Conduction.");
       pollCommand.pollUntilDone();
       
-      pollStatus = (byte)CalPollCommand.parseStatus(pollCommand.getResponse());
+      pollStatus = (byte)CalPollCommand.firstByte(pollCommand.getGroupHex());
       if (pollStatus == 0) {
         return true;
       }
       if (pollStatus == 2) {
         throw new CBusCommandException("The device is busy.");
       }
-      throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(pollStatus & 0xFF));
+      throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(pollStatus & 0xFF));
     }
     if (executeStatus == 2) {
       throw new CBusCommandException("The device is busy.");
     }
-    throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(executeStatus & 0xFF));
+    throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(executeStatus & 0xFF));
   }
   
   /**
@@ -192,12 +192,12 @@ public class CBus3DinDigDimmerUnit
     CalExecuteCommand executeCommand = new CalExecuteCommand();
     executeCommand.kickstartDimmer(this.unitAddress, channel, firstValue, secondValue, thirdValue);
     executeCommand.attach(session, network);
-    logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Kickstart.");
+    logEvent(this.signature, "Sending CAL EXECUTE command for Test Dimmer Channel Kickstart.");
     executeCommand.send();
-    if (!executeCommand.isSuccessful()) {
+    if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.parseStatus(executeCommand.getResponse());
+    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     if (executeStatus == 0) {
       return true;
@@ -205,26 +205,26 @@ public class CBus3DinDigDimmerUnit
     if (executeStatus == 1)
     {
       CalPollCommand pollCommand = new CalPollCommand();
-      pollCommand.setTarget(CalExecuteCommand.decode(executeCommand.getOperationHandle()), CalExecuteCommand.decode(executeCommand.getOperationCode()), CalExecuteCommand.decode(executeCommand.getOperationData()));
+      pollCommand.setTarget(CalExecuteCommand.firstByte(executeCommand.getTagHex()), CalExecuteCommand.firstByte(executeCommand.getDataHex3()), CalExecuteCommand.firstByte(executeCommand.getDataHex4()));
       pollCommand.attach(session, network);
       pollCommand.setInitialDelay(0L);
       pollCommand.setTimeout(5000L);
       pollCommand.setPollInterval(500L);
-      logEvent(this.logSignature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Kickstart.");
+      logEvent(this.signature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Kickstart.");
       pollCommand.pollUntilDone();
-      pollStatus = (byte)CalPollCommand.parseStatus(pollCommand.getResponse());
+      pollStatus = (byte)CalPollCommand.firstByte(pollCommand.getGroupHex());
       if (pollStatus == 0) {
         return true;
       }
       if (pollStatus == 2) {
         throw new CBusCommandException("The device is busy.");
       }
-      throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(pollStatus & 0xFF));
+      throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(pollStatus & 0xFF));
     }
     if (executeStatus == 2) {
       throw new CBusCommandException("The device is busy.");
     }
-    throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(executeStatus & 0xFF));
+    throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(executeStatus & 0xFF));
   }
   
   final boolean testDimmerChannelFades(AccessSession session, CBusBaseNetwork network, int channel, int value)
@@ -233,12 +233,12 @@ public class CBus3DinDigDimmerUnit
     CalExecuteCommand executeCommand = new CalExecuteCommand();
     executeCommand.testDimmerFades(this.unitAddress, channel, value);
     executeCommand.attach(session, network);
-    logEvent(this.logSignature, "Sending CAL EXECUTE command for Test Dimmer Channel Fades.");
+    logEvent(this.signature, "Sending CAL EXECUTE command for Test Dimmer Channel Fades.");
     executeCommand.send();
-    if (!executeCommand.isSuccessful()) {
+    if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.parseStatus(executeCommand.getResponse());
+    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     if (executeStatus == 0) {
       return true;
@@ -246,26 +246,26 @@ public class CBus3DinDigDimmerUnit
     if (executeStatus == 1)
     {
       CalPollCommand pollCommand = new CalPollCommand();
-      pollCommand.setTarget(CalExecuteCommand.decode(executeCommand.getOperationHandle()), CalExecuteCommand.decode(executeCommand.getOperationCode()), CalExecuteCommand.decode(executeCommand.getOperationData()));
+      pollCommand.setTarget(CalExecuteCommand.firstByte(executeCommand.getTagHex()), CalExecuteCommand.firstByte(executeCommand.getDataHex3()), CalExecuteCommand.firstByte(executeCommand.getDataHex4()));
       pollCommand.attach(session, network);
       pollCommand.setInitialDelay(0L);
       pollCommand.setTimeout(5000L);
       pollCommand.setPollInterval(500L);
-      logEvent(this.logSignature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Fades.");
+      logEvent(this.signature, "Starting CAL POLL command process for getting the status of Test Dimmer Channel Fades.");
       pollCommand.pollUntilDone();
-      pollStatus = (byte)CalPollCommand.parseStatus(pollCommand.getResponse());
+      pollStatus = (byte)CalPollCommand.firstByte(pollCommand.getGroupHex());
       if (pollStatus == 0) {
         return true;
       }
       if (pollStatus == 2) {
         throw new CBusCommandException("The device is busy.");
       }
-      throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(pollStatus & 0xFF));
+      throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(pollStatus & 0xFF));
     }
     if (executeStatus == 2) {
       throw new CBusCommandException("The device is busy.");
     }
-    throw new CBusCommandException("Status code: " + ByteStringUtil.byteToString(executeStatus & 0xFF));
+    throw new CBusCommandException("Status code: " + ByteStringUtil.toHexByte(executeStatus & 0xFF));
   }
   
   /**
@@ -285,21 +285,21 @@ public class CBus3DinDigDimmerUnit
     throws CBusCommandException
   {
     CalExecuteCommand executeCommand = new CalExecuteCommand();
-    executeCommand.resetFactoryDefaults(this.unitAddress, getNetworkAddress());
+    executeCommand.resetFactoryDefaults(this.unitAddress, toSerialBytes());
     executeCommand.attach(session, network);
-    logEvent(this.logSignature, "Sending CAL EXECUTE command for Reset factory default operation.");
+    logEvent(this.signature, "Sending CAL EXECUTE command for Reset factory default operation.");
     executeCommand.send();
-    if (!executeCommand.isSuccessful()) {
+    if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.parseStatus(executeCommand.getResponse());
+    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
     if (executeStatus == 0) {
       return true;
     }
     if (executeStatus == 1)
     {
       CalPollCommand pollCommand = new CalPollCommand();
-      pollCommand.setTarget(CalExecuteCommand.decode(executeCommand.getOperationHandle()), CalExecuteCommand.decode(executeCommand.getOperationCode()), CalExecuteCommand.decode(executeCommand.getOperationData()));
+      pollCommand.setTarget(CalExecuteCommand.firstByte(executeCommand.getTagHex()), CalExecuteCommand.firstByte(executeCommand.getDataHex3()), CalExecuteCommand.firstByte(executeCommand.getDataHex4()));
       
       pollCommand.attach(session, network);
       // Configuration errors from the poll setters are rethrown with a fixed message, so the
@@ -316,7 +316,7 @@ public class CBus3DinDigDimmerUnit
       }
       try
       {
-        logEvent(this.logSignature, "Starting CAL POLL command for getting the status of Reset factory default operation.");
+        logEvent(this.signature, "Starting CAL POLL command for getting the status of Reset factory default operation.");
         
         pollCommand.pollUntilDone();
       }
@@ -324,9 +324,9 @@ public class CBus3DinDigDimmerUnit
       {
         throw new CBusCommandException("Error occurred when getting the status of Reset factory default operation.");
       }
-      String pollResponse = pollCommand.getResponse();
+      String pollResponse = pollCommand.getGroupHex();
       // Any poll status but 0, including busy, ends in the unexpected-status exception.
-      if (0 == (byte)CalPollCommand.parseStatus(pollResponse)) {
+      if (0 == (byte)CalPollCommand.firstByte(pollResponse)) {
         return true;
       }
       throw new CBusCommandException("An unexpected status code is returned from POLL command. Status code: " + pollResponse);
@@ -334,7 +334,7 @@ public class CBus3DinDigDimmerUnit
     if (executeStatus == 2) {
       throw new CBusCommandException("The device is busy.");
     }
-    throw new CBusCommandException("An unexpected status code is returned from EXECUTE command." + "Status code=" + ByteStringUtil.byteToString(executeStatus & 0xFF));
+    throw new CBusCommandException("An unexpected status code is returned from EXECUTE command." + "Status code=" + ByteStringUtil.toHexByte(executeStatus & 0xFF));
   }
   
   // Bridges for the exposer classes, which cannot call the private operations directly.

@@ -374,7 +374,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         // Must be set before any group read, because supportsRequest sizes its request and checks
         // its reply by groupCount.
         groupCount = 16;
-        this.productName = productName;
+        this.typeName = productName;
 
         getTerminal(terminalCount);
 
@@ -405,7 +405,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * threshold 10 turns level 7 into 0 and leaves 12 as 12.
      */
     @Override
-    public final int clampToThreshold(int value, int level, int threshold, int max) {
+    public final int computeScore(int value, int level, int threshold, int max) {
         if ((flags & 4) != 0) {
             return value;
         }
@@ -424,7 +424,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private void parseRatings(AccessSession access) {
         CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-        int[] levels = statusCommand.queryNetworkLevels(access, network, unitAddress);
+        int[] levels = statusCommand.queryInts5(access, network, unitAddress);
         if (levels == null) {
             SysEvent.log(8, 781, network.signature, new StringBuilder("No network levels available for unit:").append(Integer.toString(unitAddress)).toString());
             return;
@@ -443,8 +443,8 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * groups. A missing reply and a wrong-length reply raise the same event.
      */
     @Override
-    public final boolean supportsRequest(AccessSession access) {
-        int[] levels = readParameterValues(access, 17, groupCount, false);
+    public final boolean verifyExtra(AccessSession access) {
+        int[] levels = readRegisterBlock(access, 17, groupCount, false);
         if (levels == null) {
             SysEvent.log(8, 783, network.signature, new StringBuilder("Group Value count does not match for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
@@ -454,10 +454,10 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             return false;
         }
         for (int i = 0; i < groupCount; i++) {
-            groups[i].setValue(levels[i]);
+            groupSlots[i].setValue(levels[i]);
             // Group links are optional per slot; only the non-null ones are updated.
             if (groupLinks[i] != null) {
-                groupLinks[i].setValue(levels[i]);
+                groupLinks[i].updateLevel(levels[i], unitAddress, 0);
             }
         }
         return true;
@@ -468,12 +468,12 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * decides success.
      */
     @Override
-    public final boolean refreshFromMessage(AccessSession access, int netLevel) {
+    public final boolean syncUnit(AccessSession access, int netLevel) {
         boolean flag = true;
 
-        flag &= super.refreshFromMessage(access, netLevel);
+        flag &= super.syncUnit(access, netLevel);
 
-        this.updateStatus(access);
+        this.readStatusFields(access);
 
         return flag;
     }
@@ -483,12 +483,12 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * own events. The result is true only if all pass.
      */
     @Override
-    public final boolean checkConfiguration(AccessSession access, int netLevel) {
+    public final boolean validateAll(AccessSession access, int netLevel) {
         boolean flag = true;
 
-        flag &= this.checkBaseConfiguration(access);
-        flag &= this.checkGroupConfiguration(access);
-        flag &= this.checkLevelConfiguration(access, netLevel);
+        flag &= this.readApplications(access);
+        flag &= this.updateGroupAddresses(access);
+        flag &= this.checkNetworkLevel(access, netLevel);
         flag &= this.checkTerminalConfiguration(access);
 
         // isCapable is always true, so this step never changes the result.
@@ -496,7 +496,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
         // Reads unit status only when netLevel reaches the network's unit-status version.
         flag &= this.applyStatusAbove(access, netLevel);
-        flag &= this.checkExtendedConfiguration(access, netLevel);
+        flag &= this.checkVersion(access, netLevel);
         return flag;
     }
 
@@ -507,7 +507,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private boolean applyCurrentSense(AccessSession access) {
         CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-        int[] levels = statusCommand.queryCurrentSense(access, network, unitAddress);
+        int[] levels = statusCommand.queryInts15(access, network, unitAddress);
         if (levels == null) {
             SysEvent.log(8, 784, network.signature, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
             return false;
@@ -517,7 +517,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             return false;
         }
         for (int i = 0; i < terminalCount; i++) {
-            terminals[i].setCurrentSense(levels[i]);
+            terminals[i].onLevelEvent(levels[i]);
         }
         return true;
     }
@@ -528,10 +528,10 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      */
     private boolean applyCurrentSenseAbove(AccessSession access, int level) {
         if (network != null) {
-            if (level >= network.currentSenseVersion) {
+            if (level >= network.currentSenseLevelsParameter) {
                 CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-                int[] levels = statusCommand.queryCurrentSense(access, network, unitAddress);
+                int[] levels = statusCommand.queryInts15(access, network, unitAddress);
                 if (levels == null) {
                     SysEvent.log(8, 784, network.signature, new StringBuilder("No current sense levels available from unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
@@ -541,7 +541,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
                     return false;
                 }
                 for (int i = 0; i < terminalCount; i++) {
-                    terminals[i].setCurrentSense(levels[i]);
+                    terminals[i].onLevelEvent(levels[i]);
                 }
             }
         } else {
@@ -556,10 +556,10 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      */
     private boolean applyOutputLevelsAbove(AccessSession access, int level) {
         if (network != null) {
-            if (level >= network.outputLevelVersion) {
+            if (level >= network.physicalOutputLevelsParameter) {
                 CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-                int[] levels = statusCommand.queryOutputLevels(access, network, unitAddress);
+                int[] levels = statusCommand.queryInts6(access, network, unitAddress);
                 if (levels == null) {
                     SysEvent.log(8, 781, network.signature, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
                     return false;
@@ -581,7 +581,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private boolean applyOutputLevels(AccessSession access) {
         CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-        int[] levels = statusCommand.queryOutputLevels(access, network, unitAddress);
+        int[] levels = statusCommand.queryInts6(access, network, unitAddress);
         if (levels == null) {
             SysEvent.log(8, 781, network.signature, new StringBuilder("No output levels available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
@@ -600,7 +600,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * Parameter code 13 holds one threshold per terminal, stored as each terminal's minLevel.
      */
     private boolean applyOutputThresholds(AccessSession access) {
-        int[] levels = queryIntsByCodeFallback(access, 13);
+        int[] levels = readCachedRegisters(access, 13);
         if (levels == null) {
             SysEvent.log(8, 782, network.signature, new StringBuilder("No output thresholds available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
@@ -612,9 +612,9 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         for (int i = 0; i < terminalCount; i++) {
             // markChanged fires only for values that differ, so an unchanged reply leaves the unit
             // unmarked.
-            if (terminals[i].minLevel != levels[i]) {
-                markChanged();
-                terminals[i].minLevel = levels[i];
+            if (terminals[i].rate != levels[i]) {
+                incrementChangeCount();
+                terminals[i].rate = levels[i];
             }
         }
         return true;
@@ -624,9 +624,9 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * Writes the value into minLevel and reports whether anything changed.
      */
     private boolean setGroupAddress(int terminal, int address) {
-        if (terminals[terminal].minLevel != address) {
-            markChanged();
-            terminals[terminal].minLevel = address;
+        if (terminals[terminal].rate != address) {
+            incrementChangeCount();
+            terminals[terminal].rate = address;
             return true;
         }
         return false;
@@ -637,7 +637,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * raising an event, unlike the null case.
      */
     private boolean applyLogicAssignments(AccessSession access) {
-        int[] assignments = queryIntsByCodeFallback(access, 11);
+        int[] assignments = readCachedRegisters(access, 11);
         if (assignments == null) {
             SysEvent.log(8, 782, network.signature, new StringBuilder("No logic assignments available for unit:").append(Integer.toString(unitAddress)).toString());
             return false;
@@ -647,11 +647,19 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         }
         for (int i = 0; i < terminalCount; i++) {
             // setLogicAssignment reports a change, and only then is the unit marked.
-            if (((CBusDinProTerminal) terminals[i]).setLogicAssignment(assignments[i])) {
-                markChanged();
+            if (((CBusDinProTerminal) terminals[i]).setLevelInternal(assignments[i])) {
+                incrementChangeCount();
             }
         }
         return true;
+    }
+
+    /**
+     * Per-terminal settings: thresholds and logic assignments. Both are read even when the first
+     * fails.
+     */
+    private boolean checkTerminalConfiguration(AccessSession access) {
+        return applyOutputThresholds(access) & applyLogicAssignments(access);
     }
 
     /**
@@ -659,8 +667,8 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      */
     private boolean applyStatusAbove(AccessSession access, int netLevel) {
         if (network != null) {
-            if (netLevel >= network.unitStatusVersion) {
-                return applyUnitStatus(access);
+            if (netLevel >= network.unitSummaryParameter) {
+                return isValid(access);
             }
         } else {
             return false;
@@ -673,10 +681,10 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * other length leaves all four fields unchanged.
      */
     @Override
-    protected final boolean applyUnitStatus(AccessSession access) {
+    public final boolean isValid(AccessSession access) {
         CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-        int[] levels = statusCommand.queryUnitStatus(access, network, unitAddress);
+        int[] levels = statusCommand.queryInts16(access, network, unitAddress);
         if (levels == null) {
             return false;
         }
@@ -692,9 +700,9 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
 
     private String describe() {
         StringBuilder sb = new StringBuilder();
-        sb.append("(name=").append(name).append(" type=").append(
+        sb.append("(name=").append(userName).append(" type=").append(
             (String) null).append(" version=").append(
-                version).append(
+                versionString).append(
                     ")");
 
         return sb.toString();
@@ -733,10 +741,10 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
      * others.
      */
     @Override
-    protected final boolean readAllStatus(AccessSession access) {
+    public final boolean readUnitFlags(AccessSession access) {
         boolean flag = true;
 
-        flag &= applyUnitStatus(access);
+        flag &= isValid(access);
 
         boolean flag2 = true;
 
@@ -744,7 +752,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         CBusStatusCommand statusCommand;
 
         statusCommand = new CBusStatusCommand();
-        response = statusCommand.queryVersionInfo(access, network, unitAddress);
+        response = statusCommand.queryInts40(access, network, unitAddress);
         // The 9-byte version reply holds three firmware parts, two hardware parts, then two
         // big-endian 16-bit values. For example, bytes 1 and 44 give 1*256 + 44 = 300.
         if (response != null && response.length == 9) {
@@ -760,7 +768,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             absMaxConduction = 0;
         }
         statusCommand = new CBusStatusCommand();
-        response = statusCommand.queryPowerSupplyStatus(access, network, unitAddress);
+        response = statusCommand.queryInts41(access, network, unitAddress);
         // The 8-byte supply reply holds a control byte, three big-endian 16-bit values (mA, mV,
         // mW) and a temperature byte.
         if (response != null && response.length == 8) {
@@ -778,7 +786,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             supplyTemperature = 0;
         }
         statusCommand = new CBusStatusCommand();
-        response = statusCommand.queryTemperatureLog(access, network, unitAddress);
+        response = statusCommand.queryInts42(access, network, unitAddress);
         // The 12-byte log holds six big-endian 16-bit counters, so each tops out at 65535 even
         // though it is stored as a Long. For example, bytes 2 and 16 give 2*256 + 16 = 528.
         if (response != null && response.length == 12) {
@@ -813,7 +821,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         // given at construction, not from the current terminalCount.
         for (int i = 0; i < channelStatuses.size(); i++) {
             statusCommand = new CBusStatusCommand();
-            response = statusCommand.queryChannelStatus(access, network, unitAddress, i);
+            response = statusCommand.queryIntsByCode(access, network, unitAddress, i);
             OutputChannelStatus channelStatus = channelStatuses.get(i);
             // Byte 0 holds eight flag bits from bit 1 up to bit 128. Bit 16 selects the mode text
             // "1" or "0". Byte 1 is the temperature, and the rest form five big-endian 16-bit
@@ -867,7 +875,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         int[] response = null;
         CBusStatusCommand statusCommand = new CBusStatusCommand();
 
-        response = statusCommand.queryVersionInfo(access, network, unitAddress);
+        response = statusCommand.queryInts40(access, network, unitAddress);
         if (response != null && response.length == 9) {
             firmwareVersionText = (response[0] + "." + response[1] + "." + response[2]);
             hardwareVersionText = (response[3] + "." + response[4]);
@@ -881,7 +889,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             absMaxConduction = 0;
         }
         statusCommand = new CBusStatusCommand();
-        response = statusCommand.queryPowerSupplyStatus(access, network, unitAddress);
+        response = statusCommand.queryInts41(access, network, unitAddress);
         if (response != null && response.length == 8) {
             supplyControlValue = response[0];
             supplyLoadCurrent = (response[1] << 8) + response[2];
@@ -897,7 +905,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
             supplyTemperature = 0;
         }
         statusCommand = new CBusStatusCommand();
-        response = statusCommand.queryTemperatureLog(access, network, unitAddress);
+        response = statusCommand.queryInts42(access, network, unitAddress);
         if (response != null && response.length == 12) {
             unitSecondsAbove50C = (long) response[0];
             unitSecondsAbove50C = (unitSecondsAbove50C << 8);
@@ -928,7 +936,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
         }
         for (int i = 0; i < channelStatuses.size(); i++) {
             statusCommand = new CBusStatusCommand();
-            response = statusCommand.queryChannelStatus(access, network, unitAddress, i);
+            response = statusCommand.queryIntsByCode(access, network, unitAddress, i);
             OutputChannelStatus channelStatus = channelStatuses.get(i);
             if (response != null && response.length == 12) {
                 channelStatus.setOverTempWindBackFlag((response[0] & 1) > 0);
@@ -1001,6 +1009,7 @@ public class CBus3DinDigOutputUnit extends CBus3OutputUnit {
     private String label = null;
     private int[] supplyFlags = new int[] { 0, 0 };
     int mainsStatus = 0;
+    int flags = 0;
 
     /**
      * Per-channel status cache. Each property name and description carries the channel number, so

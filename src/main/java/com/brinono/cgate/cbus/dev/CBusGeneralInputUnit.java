@@ -53,7 +53,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
         // add methods
         readRawValuesMethod = new ExposedFunction("ReadRawValues", "Read raw values into channels", 3, new ExposedFunction.IFunctionExposer() {
             public String expose(ExposedFunction prop, Object obj, String[] args)
-                                            throws UnsupportedOperationException, ArgumentException
+                                            throws UnsupportedOperationException, ArgumentException, CBusCommandException
             {
                 // ReadRawValues takes no arguments. Anything else is rejected before any bus
                 // traffic.
@@ -92,7 +92,7 @@ public class CBusGeneralInputUnit extends CBusOEMHazzaUnit implements DaliGatewa
         // add methods
         readRawValuesMethod = new ExposedFunction("ReadRawValues", "Read raw values into channels", 3, new ExposedFunction.IFunctionExposer() {
             public String expose(ExposedFunction prop, Object obj, String[] args)
-                                            throws UnsupportedOperationException, ArgumentException
+                                            throws UnsupportedOperationException, ArgumentException, CBusCommandException
             {
                 if (args.length != 0)
                     throw new ArgumentException("Wrong number of arguments");

@@ -7,7 +7,7 @@ import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AccessSession;
 import unnamed.ConfigProperty;
-import unnamed.ParameterReadCommand;
+import unnamed.CBusCommandRequest;
 
 /**
  * PCI unit with local control that also reports the IP and MAC address
@@ -37,7 +37,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
     public CBusLoraxPciUnit(CBusNetwork network, int unitAddress, String name, String location, int indexCount, int flags, int unitType)
     {
         super(network, unitAddress, name, location, indexCount, flags, unitType);
-        propertyRegistry.register(ipAddressProperty);
+        attributes.add(ipAddressProperty);
 
         macAddressProperty = new ConfigProperty("MacAddress", "The MAC address of this gateway", 3, 8, new ConfigProperty.IPropertyGetter() {
             public String getValue(ConfigProperty p, Object obj)
@@ -45,25 +45,25 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
                 return ((CBusLoraxPciUnit)obj).getMacAddress();
             }
         }, "");
-        propertyRegistry.register(macAddressProperty);
+        attributes.add(macAddressProperty);
     }
 
     private boolean queryMacAddress(AccessSession session)
     {
         int[] values;
 
-        ParameterReadCommand request = new ParameterReadCommand();
+        CBusCommandRequest request = new CBusCommandRequest();
         request.listener = session;
-        request.setTarget(getTarget());
+        request.setNetwork(network);
         // No automatic retry and a 2 second timeout. A missing reply just makes the method return
         // false.
-        request.setAutoRetry(false);
+        request.retryOverride = 0;
         request.setTimeout(2000);
-        request.offset = 0;
+        request.setRange(unitAddress, 0xfb, 8);
 
         try
         {
-            request.sendRequest(unitType, 0xfb, 8);
+            request.send();
         }
         catch (CBusCommandException ex)
         {
@@ -72,10 +72,10 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
 
         // Eight values from parameter 0xfb are decoded as ASCII and stored as the unit text, not
         // as macBytes.
-        if ((values = request.readValues(0xfb, 8)) == null || values.length != 8)
+        if ((values = request.getRegisters(0xfb, 8)) == null || values.length != 8)
             return false;
 
-        setUnitText(readAsciiString(values));
+        assignLabel(readAsciiString(values));
 
         return true;
     }
@@ -83,17 +83,17 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
     //------------------ Instance methods
 
     @Override
-    public final boolean validateUnit(AccessSession session, int destinationID)
+    public final boolean validateAll(AccessSession session, int destinationID)
     {
         boolean ok = true;
-        ok = ok & checkPresence(session);
-        ok = ok & checkAddress(session, destinationID);
+        ok = ok & readApplications(session);
+        ok = ok & checkNetworkLevel(session, destinationID);
 
         return ok;
     }
 
     @Override
-    protected final boolean refreshState(AccessSession session)
+    public final boolean refreshIfNeeded(AccessSession session)
     {
         return true;
     }
@@ -107,9 +107,9 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
         // Local SAL follows the network setting pci.local-sal, which defaults to "yes". It decides
         // which value goes to parameter 0x42.
         localSalEnabled = network.getSetting("pci.local-sal", "yes").equalsIgnoreCase("yes");
-        writeParameter(session, 0x30, 0x55);
-        writeParameter(session, 0x42, localSalEnabled ? 0x7 : 0x5);
-        writeParameter(session, 0x21, 0xFF);
+        network.writeParameter(session, 0x30, 0x55);
+        network.writeParameter(session, 0x42, localSalEnabled ? 0x7 : 0x5);
+        network.writeParameter(session, 0x21, 0xFF);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
             // ignored
         }
 
-        queryState(session, 9);
+        syncUnit(session, 9);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
     {
         // A parameter change triggers a refresh and a log entry, then reapplies local control,
         // because the PCI settings may have been changed.
-        requestRefresh(2);
-        SysEvent.log(3, 853, unitName, "PCI parameter change detected");
+        setState(2);
+        SysEvent.log(3, 853, signature, "PCI parameter change detected");
 
         try
         {
@@ -151,11 +151,11 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
             // ignored
         }
 
-        queryState(session, 9);
+        syncUnit(session, 9);
     }
 
     @Override
-    public final boolean voltageText()
+    public final boolean isLocalSal()
     {
         return false;
     }
@@ -169,25 +169,25 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
     {
         int[] values;
 
-        ParameterReadCommand request = new ParameterReadCommand();
+        CBusCommandRequest request = new CBusCommandRequest();
         request.listener = session;
-        request.setTarget(getTarget());
-        request.setAutoRetry(false);
+        request.setNetwork(network);
+        request.retryOverride = 0;
         request.setTimeout(2000);
-        request.offset = 0;
+        request.setRange(unitAddress, 0xfa, 10);
 
         try
         {
             // The reply holds 10 values. The first four are IP octets and the remaining six are
             // MAC bytes. Any other length is rejected.
-            request.sendRequest(unitType, 0xfa, 10);
+            request.send();
         }
         catch (CBusCommandException ex)
         {
             return false;
         }
 
-        if ((values = request.readValues(0xfa, 10)) == null || values.length != 10)
+        if ((values = request.getRegisters(0xfa, 10)) == null || values.length != 10)
             return false;
 
         //set the ip address and mac address

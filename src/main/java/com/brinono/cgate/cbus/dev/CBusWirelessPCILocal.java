@@ -19,25 +19,25 @@ public class CBusWirelessPCILocal
   public CBusWirelessPCILocal(CBusNetwork paramCBusNetwork, int paramInt1, String paramString1, String paramString2, int paramInt2, int paramInt3, int paramInt4)
   {
     super(paramCBusNetwork, paramInt1, paramString1, paramString2, paramInt2, paramInt3, paramInt4);
-    paramCBusNetwork.setLocalPciAddress(paramInt1);
+    paramCBusNetwork.setPciAddress(paramInt1);
   }
   
   private CBusWirelessPCILocal(int paramInt, CBusNetwork paramCBusNetwork)
   {
     super(paramInt, paramCBusNetwork);
-    this.network.setLocalPciAddress(paramInt);
+    this.network.setPciAddress(paramInt);
   }
   
   @Override
-  protected final int getDeviceType()
+  public final int getUnitKind()
   {
     return 42;
   }
   
   @Override
-  protected final boolean initUnit(AccessSession paramAccessSession)
+  public final boolean readFromNetwork(AccessSession paramAccessSession)
   {
-    return super.initUnit(paramAccessSession);
+    return super.readFromNetwork(paramAccessSession);
   }
   
   @Override
@@ -51,10 +51,10 @@ public class CBusWirelessPCILocal
       i = 7;
     }
     // The configured flag is set before the writes, so it remains true even if a write throws.
-    this.network.pciConfigured = true;
-    writeRegister(paramAccessSession, 48, 85);
-    writeRegister(paramAccessSession, 66, i);
-    writeRegister(paramAccessSession, 33, 255);
+    this.network.localControl = true;
+    this.network.writeParameter(paramAccessSession, 48, 85);
+    this.network.writeParameter(paramAccessSession, 66, i);
+    this.network.writeParameter(paramAccessSession, 33, 255);
   }
   
   @Override
@@ -70,14 +70,14 @@ public class CBusWirelessPCILocal
   public final void onParameterChange(AccessSession paramAccessSession)
   {
     setState(2);
-    SysEvent.log(3, 853, this.logSource, "PCI parameter change detected");
+    SysEvent.log(3, 853, this.signature, "PCI parameter change detected");
     try
     {
       // Configuration failures are swallowed, so the state is always published afterwards.
       configureLocal(paramAccessSession);
     }
     catch (CBusNetworkException localCBusNetworkException) {}
-    publishState(paramAccessSession, 9);
+    syncUnit(paramAccessSession, 9);
   }
   
   @Override
@@ -88,7 +88,7 @@ public class CBusWirelessPCILocal
       configureLocal(paramAccessSession);
     }
     catch (CBusNetworkException localCBusNetworkException) {}
-    publishState(paramAccessSession, 9);
+    syncUnit(paramAccessSession, 9);
   }
   
   @Override
@@ -101,7 +101,7 @@ public class CBusWirelessPCILocal
     }
     // The flag is updated only after the register write succeeds. A thrown exception leaves
     // enabled unchanged.
-    writeRegister(paramAccessSession, 66, i);
+    this.network.writeParameter(paramAccessSession, 66, i);
     this.enabled = paramBoolean;
   }
 }

@@ -4,7 +4,7 @@ import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusNetwork;
 
 import unnamed.AccessSession;
-import unnamed.BridgeUnit;
+import unnamed.RoutingBridgeUnit;
 import unnamed.ConfigProperty;
 import unnamed.NetworkUnit;
 import unnamed.ReplyPacket;
@@ -14,7 +14,7 @@ import unnamed.UnitSeekState;
  * wireless C-Bus gateway unit, acting as a bridge to another network.<br>
  */
 
-public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
+public class WirelessCBusGateway extends CBusWirelessUnit implements RoutingBridgeUnit
 
 {
     // network bound to this gateway
@@ -92,7 +92,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final boolean bindNetwork(CBusBaseNetwork network, boolean state)
+    public final boolean attach(CBusBaseNetwork network, boolean state)
 
     {
         // Binding needs the unit in state 3, while state false always goes ahead. In both cases
@@ -100,7 +100,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
         if (isState(3) || !state)
         {
             this.boundNetwork = network;
-            network.attachUnit(unitAddress);
+            network.addBridge(unitAddress);
             return (true);
         }
 
@@ -124,7 +124,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final CBusBaseNetwork getNetwork()
+    public final CBusBaseNetwork getRemoteNetwork()
 
     {
         return (this.boundNetwork);
@@ -135,7 +135,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final String describeParams()
+    public final String getPathString()
 
     {
         // Lists params[1] to params[6], for example "255,255,255,255,255,255" before any refresh.
@@ -153,7 +153,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final int[] getParams()
+    public final int[] getPath()
 
     {
         // A new array is returned, so callers cannot change the cached parameters.
@@ -170,12 +170,12 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final void disconnect()
+    public final void detach()
 
     {
         // Releasing happens before the field is cleared, so a second disconnect releases nothing.
         if (boundNetwork != null)
-            boundNetwork.release();
+            boundNetwork.removeBridge();
 
         boundNetwork = null;
     }
@@ -185,7 +185,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final int getCount()
+    public final int getPathLength()
 
     {
         // Integer division of params[0] by 9. For example, 27 gives 3, and the initial 255 gives
@@ -198,14 +198,14 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
      */
 
     @Override
-    public final int[] getChannelValues()
+    public final int[] getPathCopy()
 
     {
         int i, ccount;
         int[] result;
 
         // Returns null rather than an empty array when the count is 0.
-        if ((ccount = getCount()) == 0)
+        if ((ccount = getPathLength()) == 0)
             return (null);
 
         result = new int[ccount];
@@ -217,11 +217,22 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
     }
 
     /**
+     * returns <code>true</code> when the unit reports a path.<br>
+     */
+
+    @Override
+    public final boolean hasPath()
+
+    {
+        return (getPathLength() > 0);
+    }
+
+    /**
      * get the value of bit 0.<br>
      */
 
     @Override
-    public final boolean isBit0Set()
+    public final boolean isTunnelEnabled()
 
     {
         return ((flags & 0x01) != 0);
@@ -249,7 +260,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
     {
         // The base checks are joined with &, so all of them run. If the 7-byte query with code 65
         // then fails, the method returns false whatever they returned.
-        boolean res = checkBase(session) & checkStatus(session, pSession)
+        boolean res = checkUnitIdentity(session) & checkDelayed(session, pSession)
                 & readStatusBytes(session);
         int[] bytes;
 
@@ -264,7 +275,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
         {
             // bytes[0] holds the flags read by isBit0Set and isBit1Set.
             this.flags = bytes[0];
-            notifyChanged();
+            incrementChangeCount();
         }
 
         // update service bytes...
@@ -273,7 +284,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
             if (this.params[i] != bytes[i + 1])
             {
                 // A notification is sent for each changed byte, not once per refresh.
-                notifyChanged();
+                incrementChangeCount();
                 this.params[i] = bytes[i + 1];
             }
 
@@ -301,7 +312,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
         if (this.flags != bytes[0])
         {
             this.flags = bytes[0];
-            notifyChanged();
+            incrementChangeCount();
         }
 
         // update service bytes...
@@ -309,7 +320,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
         for (int i = 0; i < 6; i++)
             if (this.params[i] != bytes[i + 1])
             {
-                notifyChanged();
+                incrementChangeCount();
                 this.params[i] = bytes[i + 1];
             }
 
@@ -317,7 +328,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
     }
 
     @Override
-    public final boolean acceptPacket(AccessSession session)
+    public final boolean isBridgeType(AccessSession session)
 
     {
         // This unit never accepts packets.
@@ -325,11 +336,11 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
     }
 
     @Override
-    public final void handleEvent(int setting, ReplyPacket pkt, int channel)
+    public final void forward(int setting, ReplyPacket pkt, int channel)
 
     {
         // Every event is passed to UnitSeekState together with this unit.
-        UnitSeekState.onEvent(this, setting, pkt);
+        UnitSeekState.forward(this, setting, pkt);
     }
 
     /**
@@ -342,7 +353,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
             {
                 public String getValue(NetworkUnit unit)
                 {
-                    return (((WirelessCBusGateway) unit).getNetwork().getTunnelPath());
+                    return (((WirelessCBusGateway) unit).getPathString());
                 }
             }, "(unknown)");
 
@@ -353,7 +364,7 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements BridgeUnit
     ConfigProperty farSide;
 
     @Override
-    public final void setNetwork(CBusBaseNetwork network2) {
+    public final void setParentNetwork(CBusBaseNetwork network2) {
         // This sets the base class network field, not boundNetwork, so getNetwork is unaffected.
         super.network = network2;
     }

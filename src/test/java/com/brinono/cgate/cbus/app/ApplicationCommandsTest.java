@@ -1,0 +1,88 @@
+package com.brinono.cgate.cbus.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brinono.cgate.cbus.app.enablecontrol.CBusEnableControlApplication;
+import com.brinono.cgate.cbus.app.temperature.CBusTemperatureBroadcastApplication;
+import com.brinono.cgate.cbus.app.triggercontrol.CBusTriggerControlApplication;
+import com.brinono.cgate.cbus.net.CBusSocketNetwork;
+import com.brinono.cgate.cmd.Response;
+import com.brinono.cgate.sys.AccessContext;
+
+import java.io.StringWriter;
+import java.util.StringTokenizer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.PciStandIn;
+import unnamed.CBusProjectFile;
+import unnamed.CommandRegistry;
+
+/**
+ * ENABLE SET and TEMPERATURE BROADCAST, registered as their help text says and run through the
+ * command registry, on a network on the stand-in: the SAL goes on the wire, and the monitored SAL
+ * that comes back sets the variable's or the group's value.
+ */
+class ApplicationCommandsTest {
+
+    private PciStandIn standIn;
+    private CBusSocketNetwork network;
+    private final AccessContext ctx = new AccessContext(9);
+
+    @BeforeAll
+    static void registerCommands() {
+        CBusTriggerControlApplication.registerCommands();
+        CBusEnableControlApplication.registerCommands();
+        CBusTemperatureBroadcastApplication.registerCommands();
+    }
+
+    @BeforeEach
+    void openNetwork() throws Exception {
+        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=KEY8:20" });
+        standIn.start();
+        CBusProjectFile project = new CBusProjectFile("APPNET");
+        network = (CBusSocketNetwork) project.getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
+        network.responseDelay = 300;
+        network.open(null);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        network.close(null);
+        standIn.close();
+    }
+
+    private String run(String line) {
+        StringWriter out = new StringWriter();
+        Response r = new Response(out);
+        StringTokenizer st = new StringTokenizer(line);
+        new CommandRegistry().execute(ctx, st.nextToken(), st, r, false, null, line, null);
+        r.finishCommand();
+        return out.toString().trim();
+    }
+
+    private void assertValue(int app, int group, int value) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end
+                && (standIn.getLevel(app, group) != value || network.getApplication(app, false).findGroup(group).getValue() != value))
+            Thread.sleep(20);
+        assertEquals(value, standIn.getLevel(app, group));
+        assertEquals(value, network.getApplication(app, false).findGroup(group).getValue());
+    }
+
+    @Test
+    void enableSetSendsTheValueAndTheVariableTakesIt() throws Exception {
+        assertTrue(run("enable set //APPNET/254/203/7 42 force").startsWith("200 "));
+        assertValue(203, 7, 42);
+    }
+
+    @Test
+    void temperatureBroadcastSendsQuarterDegrees() throws Exception {
+        assertTrue(run("TEMPERATURE BROADCAST //APPNET/254/25/3 21.5 force").startsWith("200"));
+        assertValue(25, 3, 86);
+    }
+}
