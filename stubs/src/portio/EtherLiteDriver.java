@@ -15,6 +15,7 @@ public class EtherLiteDriver
         throws PortIOException
     {
         host = s;
+        base = Integer.getInteger("portio.base-port", 10001).intValue();
         info = new PortDriverInfo();
         while(info.serialCount < 16 && reachable(info.serialCount))
             info.serialCount++;
@@ -31,7 +32,7 @@ public class EtherLiteDriver
         throws IOException
     {
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(host, BASE_PORT + i), 5000);
+        socket.connect(new InetSocketAddress(host, base + i), 5000);
         return socket;
     }
 
@@ -48,7 +49,7 @@ public class EtherLiteDriver
         }
     }
 
-    static final int BASE_PORT = Integer.getInteger("portio.base-port", 10001).intValue();
     private String host;
+    private int base;
     private PortDriverInfo info;
 }

@@ -18,6 +18,7 @@ public class AccessSession
         synchronized(AccessSession.class)
         {
             id = ++lastId;
+            CommandContextRegistry.getInstance().contexts.add(this);
         }
         description = s != null ? s : (new StringBuilder("Session ")).append(id).toString();
     }

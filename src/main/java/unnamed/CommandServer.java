@@ -92,8 +92,7 @@ public final class CommandServer extends BaseObject implements Runnable
 								"Host: " + 
                                 incomingAddress.toString() + " " + (secure ? "secure" : "") + 
 								" command connection refused.");
-                             // A refused socket is not closed here before the loop goes on to
-                             // accept the next one.
+                             sock.close();
                              continue;
                         }
                     }

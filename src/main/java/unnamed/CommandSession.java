@@ -342,6 +342,11 @@ public final class CommandSession extends ManagedObject implements Runnable
         if (accessContext.level >= 7)
 			CommandServer.adjustConnectionCount(-1);
 		accessContext.closed = true;
+		AccessSession closedSession = accessContext.getSession();
+		synchronized(AccessSession.class)
+		{
+			CommandContextRegistry.getInstance().contexts.remove(closedSession);
+		}
 		ComponentRegistry.unregister(this);
     }
 

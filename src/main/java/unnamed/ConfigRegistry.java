@@ -283,6 +283,8 @@ public final class ConfigRegistry
         {"application.show-command-failure", "yes", "upn"},
         {"application.model-change-events", "yes", "upn"},
         {"lighting.auto-phantom-groups", "yes", "upn"},
+        {"unravel.debug", "no", "upn"},
+        {"unravel.readress-bridge", "no", "upn"},
         {"init", null, "upn"},
         {"number", null, "upn"},
         {"username", null, "upn"},

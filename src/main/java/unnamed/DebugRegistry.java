@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.brinono.cgate.debug.DebugStrings;
+import com.brinono.portpower.plugin.javaxcomm.PortSupporterJavaxComm;
 
 /**
  * Holds the serial port supporter that serial networks open their ports through.
@@ -27,5 +28,5 @@ public final class DebugRegistry implements Debuggable
     }
 
     private static final DebugRegistry instance = new DebugRegistry();
-    public volatile IPortSupporter portSupporter;
+    public volatile IPortSupporter portSupporter = new PortSupporterJavaxComm();
 }

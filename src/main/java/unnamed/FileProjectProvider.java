@@ -138,7 +138,7 @@ public final class FileProjectProvider implements ProjectProvider {
     }
     
     private File resolveProjectFile(String name) throws IOException {
-        return new File(new ProjectPaths(getDefaultDirectory()).projectDirectory(name), ProjectPaths.baseName(name)).getCanonicalFile();
+        return ProjectPaths.getProjectFile(name).getCanonicalFile();
     }
     
     private File resolveArchiveFile(String name) throws IOException {

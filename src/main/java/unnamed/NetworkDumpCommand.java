@@ -159,7 +159,7 @@ public final class NetworkDumpCommand extends Command
                         for(int i = 0 ; i < 256 ; i++)
                         {
                             String isArea = "";
-                            CBusGroup group = application.getGroup(i);
+                            CBusGroup group = (CBusGroup) application.findGroup(i);
                             if (group == null)
                             {
                                 continue;

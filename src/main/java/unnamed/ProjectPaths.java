@@ -178,17 +178,19 @@ public final class ProjectPaths
     }
 
     /**
-     * The file a project is read from: its database if there is one, else its XML file.
+     * The file a project is read from: its XML file, or its database when the XML file is gone
+     * (the XML-to-SQL job removes it after a conversion).
      */
     public static File getProjectFile(String name)
     {
         ProjectPaths paths = new ProjectPaths(getRootDirectory());
+        File xml = new File(paths.projectDirectory(name), baseName(name));
         File db = new File(paths.dirFor(name), fileNameOf(name));
-        if (db.exists())
+        if (!xml.exists() && db.exists())
         {
             return db;
         }
-        return new File(paths.projectDirectory(name), baseName(name));
+        return xml;
     }
 
     /** The XML file of a project, its name matched without regard to case. */

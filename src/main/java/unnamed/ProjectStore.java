@@ -4,12 +4,13 @@ import java.util.ArrayList;
 
 /**
  * The project store in use, chosen by the setting "project.store" ("file" for XML files, the
- * default, or "sqlite-file" for databases), and the stores whose projects are moved into it.
+ * default, or "sqlite-file" for databases), and the XML folder whose projects the XML-to-SQL job
+ * converts. A "file" project that has been converted is read from its database.
  */
 public final class ProjectStore
 {
     public ProjectProvider provider;
-    /** Stores whose projects the XML-to-SQL job converts into the store in use. */
+    /** Stores whose XML projects the XML-to-SQL job converts into project databases. */
     public ArrayList<ProjectProvider> providers = new ArrayList<ProjectProvider>();
 
     private ProjectStore()
@@ -18,12 +19,12 @@ public final class ProjectStore
         if (Config2.get("project.store", "file").equalsIgnoreCase("sqlite-file"))
         {
             provider = new SqliteFileProjectStore(root);
-            providers.add(new FileProjectProvider(root));
         }
         else
         {
             provider = new FileProjectProvider(root);
         }
+        providers.add(new FileProjectProvider(root));
     }
 
     /**

@@ -3,14 +3,17 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinono.cgate.cbus.core.CBusUnitSpecification;
 import com.brinono.cgate.cbus.dev.CBusDaliGateway;
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
 
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,26 +29,23 @@ class DaliCommandTest
     private static PciStandIn standIn;
     private static CBusSocketNetwork network;
     private static CBusDaliGateway gateway;
-    private static CBusDaliGateway absent;
 
     @BeforeAll
     static void openNetwork() throws Exception
     {
         standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "dali:20" });
         standIn.start();
-        network = new CBusSocketNetwork(null, "socket", "127.0.0.1:" + standIn.getPort(), "254", "");
+        network = (CBusSocketNetwork) new CBusProjectFile("DALINET").getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
+        network.responseDelay = 300;
         network.open(null);
-        gateway = new CBusDaliGateway(network, 20, "", "", 0, 0, 0);
-        absent = new CBusDaliGateway(network, 21, "", "", 0, 0, 0);
-        ComponentRegistry.register("cdg20", gateway);
-        ComponentRegistry.register("cdg21", absent);
+        network.units[20] = CBusUnitSpecification.createUnit(network, 20, "DALI", "1.0", null);
+        network.units[21] = CBusUnitSpecification.createUnit(network, 21, "DALI", "1.0", null);
+        gateway = (CBusDaliGateway) network.units[20];
     }
 
     @AfterAll
     static void closeNetwork() throws Exception
     {
-        ComponentRegistry.unregister(gateway);
-        ComponentRegistry.unregister(absent);
         network.close(null);
         standIn.close();
     }
@@ -64,7 +64,7 @@ class DaliCommandTest
     @Test
     void pagedRecallReadsGatewayMemory()
     {
-        String out = dali("gateway paged_recall cdg20 256 2");
+        String out = dali("gateway paged_recall //DALINET/254/p/20 256 2");
         assertTrue(out.contains("Address$=0100"), out);
         assertTrue(out.contains("03 0C"), out);
     }
@@ -72,33 +72,36 @@ class DaliCommandTest
     @Test
     void pagedStoreWritesGatewayMemory()
     {
-        String out = dali("gateway paged_store cdg20 2000 17 34 51");
+        String out = dali("gateway paged_store //DALINET/254/p/20 2000 17 34 51");
         assertTrue(out.contains("Address$=07D0"), out);
-        assertTrue(dali("gateway paged_recall cdg20 2000 3").contains("11 22 33"));
+        assertTrue(dali("gateway paged_recall //DALINET/254/p/20 2000 3").contains("11 22 33"));
     }
 
     @Test
     void shortMapReadsTheLineTable()
     {
-        String out = dali("gateway short_map cdg20 B");
+        String out = dali("gateway short_map //DALINET/254/p/20 B");
         assertTrue(out.contains("Address$=1BC0"), out);
         assertTrue(out.contains("FF FF FF FF  FF FF FF FF"), out);
     }
 
     @Test
-    void extendedParametersAreStagedWrittenAndReadBack()
+    void extendedParametersAreStagedWrittenAndReadBack() throws Exception
     {
         // 0x0F20 is the primary address of object 0 on line B.
-        dali("gateway set_extended_parameters cdg20 3872 5");
-        assertTrue(dali("gateway primary_address cdg20 B 0").contains("$FF"));
-        String out = dali("gateway write_extended_parameters cdg20");
+        dali("gateway set_extended_parameters //DALINET/254/p/20 3872 5");
+        assertTrue(dali("gateway primary_address //DALINET/254/p/20 B 0").contains("$FF"));
+        String out = dali("gateway write_extended_parameters //DALINET/254/p/20");
         assertTrue(out.contains("completed"), out);
-        assertTrue(dali("gateway primary_address cdg20 B 0").contains("$05"));
+        assertTrue(dali("gateway primary_address //DALINET/254/p/20 B 0").contains("$05"));
         assertEquals(-1, gateway.getExtParamMap().getTargetValue(3872));
-        out = dali("gateway read_extended_parameters cdg20");
-        assertTrue(out.contains("completed"), out);
+        // read_extended_parameters reads all 11120 bytes; the same reader over one block here.
+        Response response = new Response(new StringWriter());
+        response.accessContext = new AccessContext(9);
+        gateway.getExtParamMap().syncRanges(new ClockFixListener(response), gateway,
+                Arrays.asList(new ImmutablePair<Integer, Integer>(3872, 3884)));
         assertEquals(5, gateway.getExtParamMap().getValue(3872));
-        assertEquals(12, gateway.getExtParamMap().getValue(257));
+        assertEquals(255, gateway.getExtParamMap().getValue(3873));
     }
 
     @Test
@@ -106,7 +109,7 @@ class DaliCommandTest
     {
         StringWriter out = new StringWriter();
         Response response = new Response(out);
-        new IdCommand().execute(new AccessContext(9), new StringTokenizer("cdg20 cdg_status"), response);
+        new IdCommand().execute(new AccessContext(9), new StringTokenizer("//DALINET/254/p/20 cdg_status"), response);
         response.finishCommand();
         assertTrue(out.toString().contains("cdg_status=status=$00"), out.toString());
     }
@@ -114,7 +117,7 @@ class DaliCommandTest
     @Test
     void absentGatewayGivesNoResponse()
     {
-        String out = dali("gateway paged_recall cdg21 256 2");
+        String out = dali("gateway paged_recall //DALINET/254/p/21 256 2");
         assertTrue(out.contains("522"), out);
         assertTrue(out.contains("No response received"), out);
     }

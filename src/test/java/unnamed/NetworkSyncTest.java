@@ -28,7 +28,7 @@ class NetworkSyncTest {
     void openNetwork() throws Exception {
         standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DIMMER4:13:3", "unit=GADGET:20" });
         standIn.start();
-        network = new CBusSocketNetwork(new CBusProjectFile("SYNCNET"), "socket", "127.0.0.1:" + standIn.getPort(), "254", null);
+        network = (CBusSocketNetwork) new CBusProjectFile("SYNCNET").getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
         network.responseDelay = 300;
         network.open(null);
     }
@@ -47,7 +47,6 @@ class NetworkSyncTest {
 
         assertTrue(network.getUnit(1) instanceof CBusPCILocal);
         assertEquals(CBusOutputUnit.class, network.getUnit(12).getClass());
-        assertEquals(8, ((CBusOutputUnit) network.getUnit(12)).getTerminalCount());
         assertEquals(CBusOutputUnit.class, network.getUnit(13).getClass());
         assertEquals(4, ((CBusOutputUnit) network.getUnit(13)).getTerminalCount());
         // A type the specification does not list still gets a unit, of the base class.

@@ -31,7 +31,7 @@ class UnitCommandTest {
     void openNetwork() throws Exception {
         standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=OUTPUT8:12:1,2" });
         standIn.start();
-        network = new CBusSocketNetwork(new CBusProjectFile("UNITNET"), "socket", "127.0.0.1:" + standIn.getPort(), "254", null);
+        network = (CBusSocketNetwork) new CBusProjectFile("UNITNET").getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
         network.responseDelay = 300;
         network.open(null);
         network.units[12] = CBusUnitSpecification.createUnit(network, 12, "OUTPUT8", "1.0", null);
@@ -46,7 +46,7 @@ class UnitCommandTest {
     private String run(IdCommand command, String args) {
         StringWriter out = new StringWriter();
         Response r = new Response(out);
-        command.runCommand(ctx, new StringTokenizer(args), r);
+        command.execute(ctx, new StringTokenizer(args), r);
         r.finishCommand();
         return out.toString().trim();
     }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.project.Project;
+import com.brinono.cgate.sys.AccessContext;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,9 +18,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.PciStandIn;
+
 /**
  * The "sqlite-file" project store: the example project converted to a database and read back,
- * and the background job leaving a project that does not convert as it was.
+ * the background job converting an XML project that then loads from its database with the default
+ * store, and the job leaving a project that does not convert as it was.
  */
 class XmlToSqlConverterTest {
 
@@ -57,8 +62,32 @@ class XmlToSqlConverterTest {
     }
 
     @Test
+    void theJobConvertsAnXmlProjectThatThenLoadsFromItsDatabaseAndStartsItsNetwork() throws Exception {
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1" });
+        standIn.start();
+        String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
+        Files.write(dir.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes(StandardCharsets.UTF_8));
+
+        new ProjectXmlToSqlJob().run();
+
+        assertFalse(dir.resolve("HOME.xml").toFile().exists());
+        assertTrue(dir.resolve("HOME/XML Backup files/HOME.xml").toFile().isFile());
+        assertTrue(dir.resolve("HOME/HOME.db").toFile().isFile());
+        ProjectManager.loadProject("HOME", new AccessContext(7), true, false);
+        ProjectManager.startProject("HOME");
+        Project project = ProjectManager.getProject("HOME");
+        CBusBaseNetwork network = project.getNetworks().get(0);
+        for (int i = 0; i < 50 && !network.isRunning(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Kitchen", project.getTagDatabase().getTagNameForAddress("254/56/1"));
+        assertEquals(CBusBaseNetwork.STATE_RUNNING, network.interfaceState);
+        ProjectManager.closeProjectByName("HOME");
+        standIn.close();
+    }
+
+    @Test
     void aProjectThatFailsToConvertKeepsItsXml() throws Exception {
-        set("project.store", "sqlite-file");
         File broken = dir.resolve("BROKEN.xml").toFile();
         Files.write(broken.toPath(), "<Installation><Project>".getBytes(StandardCharsets.UTF_8));
 

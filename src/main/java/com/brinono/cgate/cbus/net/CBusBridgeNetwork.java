@@ -409,7 +409,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
             // Re-addresses the stream to the bridge unit and sends it on the network that holds
             // that unit.
             byteStream.rewriteForUnit(bridgeInterface.getUnitAddress());
-            CBusBaseNetwork network = bridgeInterface.getRemoteNetwork();
+            CBusBaseNetwork network = ((CBusUnit) bridgeInterface).getNetwork();
             byteStream.setParentNetwork(network);
             network.send(byteStream);
         }

@@ -163,7 +163,7 @@ public class CBusModemNetwork extends CBusSerialNetwork {
     private void hangUp()
             throws IOException {
         String modemEscape = "+++";
-        String modemHangup = "ATH0";
+        String modemHangup = "ATH0\r";
 
         if (  outputStream != null ) {
             outputStream.flush();

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.dev.CBusOutputUnit;
+import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 
 import org.junit.jupiter.api.Test;
+
+import unnamed.CBusProjectFile;
 
 /**
  * The unit specification shipped with the program (/cbusunit.spe) picks the class and its
@@ -16,7 +19,8 @@ class CBusUnitSpecificationTest {
 
     @Test
     void aWildcardTypeWithinItsVersionRangeGetsItsClassAndTerminalCount() {
-        CBusUnit unit = CBusUnitSpecification.createUnit(null, 12, "RELAY12", "2.10", null);
+        CBusNetwork network = new CBusSocketNetwork(new CBusProjectFile("SPECNET"), "socket", "127.0.0.1:1", "254", null);
+        CBusUnit unit = CBusUnitSpecification.createUnit(network, 12, "RELAY12", "2.10", null);
 
         assertEquals(CBusOutputUnit.class, unit.getClass());
         assertEquals(4, ((CBusOutputUnit) unit).getTerminalCount());
