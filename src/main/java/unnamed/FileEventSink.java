@@ -14,6 +14,27 @@ public final class FileEventSink extends EventWriter
     {
         super(writer, s);
         pending = 0;
+        Runtime.getRuntime().addShutdownHook(new Thread(this::flush, "EventFileFlush"));
+    }
+
+    /**
+     * Writes out the lines still kept, so that the last events reach the file when the program
+     * stops.
+     */
+    private void flush()
+    {
+        try
+        {
+            synchronized(writer)
+            {
+                writer.flush();
+                pending = 0;
+            }
+        }
+        catch(IOException ioexception)
+        {
+            fail(ioexception);
+        }
     }
 
     @Override

@@ -153,9 +153,9 @@ public final class LearnUpdater implements TagDBDynamics {
             if (newGroup != null) {
                 // Move the group to its new address
                 database.addressIndex.remove(newGroup.getAddress());
-                // New address is the application address plus "/" and the target group, e.g.
-                // "254/56" and target 12 gives "254/56/12".
-                newGroup.setAddress(application.getAddress() + "/" + Integer.toString(learnDifference.targetGroup));
+                // New address is the target group, e.g. "12", as the tag database writes group
+                // addresses (rebuildIndexes puts the network and application in front).
+                newGroup.setAddress(Integer.toString(learnDifference.targetGroup));
                 // Removed and put again so the address index keys the group by its new address.
                 database.addressIndex.put(newGroup.getAddress(), newGroup);
                 

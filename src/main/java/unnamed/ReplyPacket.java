@@ -3,6 +3,7 @@ package unnamed;
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusChecksumException;
 import com.brinono.cgate.cbus.core.CBusUnit;
+import com.brinono.cgate.ccp.message.CcpConstants;
 import com.brinono.cgate.sys.SysEvent;
 
 import java.util.NoSuchElementException;
@@ -358,4 +359,128 @@ public class ReplyPacket {
     }
 
     public ReplyPacket() {}
+
+    /**
+     * Parses a complete CCP packet (signature, header, messages).
+     *
+     * @param response raw packet bytes
+     * @return parsed packet
+     * @throws IllegalArgumentException
+     *         if the signature or header is missing or malformed
+     */
+    public static CcpPacket parse(ByteList response) {
+        CcpPacket packet = new CcpPacket();
+        ByteReader reader = new ByteReader(response);
+        if (!reader.hasMore()) {
+            throw new IllegalArgumentException("No signature byte.");
+        }
+
+        int sig;
+        // The first byte must be 203 or the whole packet is rejected.
+        if ((sig = reader.next()) != 203) {
+            throw new IllegalArgumentException("Unexpected signature byte: $" + ByteStringUtil.toHexByte(sig) + " (must be $203)");
+        }
+
+        if (!reader.hasMore()) {
+            throw new IllegalArgumentException("No packet-type byte.");
+        }
+
+        CcpHeader header = new CcpHeader();
+        // Byte 1: PacketType
+        int packetType = reader.next();
+        header.packetType = CcpConstants.PacketType.fromByte(packetType);
+        if (header.packetType == null) {
+            throw new IllegalArgumentException("Unexpected packet-type byte: $" + ByteStringUtil.toHexByte(packetType));
+        }
+
+        // Bytes 2-3: OptionsBytes
+        int optionBytes;
+        try {
+            // Two bytes, high byte first: 0x01 0x02 gives 258.
+            optionBytes = (reader.bytes.removeFirst().intValue() << 8)
+                + (reader.bytes.removeFirst().intValue());
+        } catch (NoSuchElementException e) {
+            throw new IllegalArgumentException("Missing or incomplete options bytes.");
+        }
+
+        // Bytes 4-7: SeqNum
+        int sequence;
+        try {
+            // Four bytes, high byte first. A first byte of 0x80 or more yields a negative int.
+            sequence = (reader.bytes.removeFirst().intValue() << 24) + (reader.bytes.removeFirst().intValue() << 16)
+                + (reader.bytes.removeFirst().intValue() << 8)
+                + (reader.bytes.removeFirst().intValue());
+        } catch (NoSuchElementException e) {
+            throw new IllegalArgumentException("Missing or incomplete seq-num bytes.");
+        }
+
+        header.signature = sig;
+        header.options = optionBytes;
+        header.sequence = sequence;
+        // The header is attached before any message is read, so a packet returned early still
+        // carries it.
+        packet.header = header;
+        // Packet type 129 carries a result code byte in each message
+        boolean required = (packetType == 129);
+        while (reader.hasMore()) {
+            // Holds what the reader has left at the start of each message. When a message is cut
+            // short the packet is returned with it, and the partial message is not added.
+            packet.remainder = reader.remaining();
+            int opCodeByte = reader.next();
+            // The low 7 bits are the op code; the top bit says a data block follows.
+            CcpConstants.OpCode opCode = CcpConstants.OpCode.fromByte(opCodeByte
+                & 127);
+            boolean hasData = (opCodeByte & 128) == 128;
+
+            // Scan resultByte
+            if (!reader.hasMore()) {
+                return packet;
+            }
+            int opResultId = reader.next();
+
+            CcpMessage message = null;
+            if (required) {
+                if (!reader.hasMore()) {
+                    return packet;
+                }
+
+                int result = reader.next();
+                CcpExtendedMessage m = new CcpExtendedMessage();
+                m.opCode = opCode;
+                m.hasData = hasData;
+                m.resultId = opResultId;
+                m.resultCode = CcpConstants.ResultCode.fromByte(result);
+                message = m;
+            } else {
+                message = new CcpSimpleMessage();
+                message.opCode = opCode;
+                message.hasData = hasData;
+                message.resultId = opResultId;
+            }
+
+            // Scan data
+            if (hasData) {
+                if (!reader.hasMore()) {
+                    return packet;
+                }
+
+                // Extract datum count
+                int dataCount = reader.next();
+                ByteList data = new ByteList();
+                for (int i = 0; i < dataCount; i++) {
+                    if (!reader.hasMore()) {
+                        return packet;
+                    }
+                    data.append(reader.next());
+                }
+
+                message.data = data;
+            }
+
+            header.getMessages().add(message);
+        }
+        // Null only when every message was complete.
+        packet.remainder = null;
+        return packet;
+    }
 }

@@ -2191,7 +2191,7 @@ public abstract class TagDatabase
         {
             for (int group = 0; group < 0xff; group++)
             {
-                CBusGroup g = na.getGroup(group);
+                CBusGroup g = (CBusGroup) na.findGroup(group);
                 if (g != null)
                 {
                     Group gr = new Group();
@@ -2362,7 +2362,7 @@ public abstract class TagDatabase
         {
             for (int group = 0; group < 0xff; group++)
             {
-                CBusGroup g = na.getGroup(group);
+                CBusGroup g = (CBusGroup) na.findGroup(group);
                 if (g != null)
                 {
                     int groupIndex = indexOfGroup(ap, Integer.toString(group));

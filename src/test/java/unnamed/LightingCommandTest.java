@@ -127,6 +127,19 @@ class LightingCommandTest {
         String tree = run(new NetworkDumpCommand(), "//LIGHTNET/254");
         assertTrue(tree.contains(" Application 56 ($38) [lighting]"), tree);
         assertTrue(tree.contains("level=255"), tree);
+        // listing creates no groups: a group never addressed is neither listed nor known after
+        assertTrue(!tree.contains("  3 ($3)"), tree);
+        assertTrue(run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
+    }
+
+    @Test
+    void taggingTheNetworkTagsOnlyItsGroupsAndCreatesNone() throws Exception {
+        run(new OnCommand(), GROUP);
+        assertLevel(255);
+        CBusProjectFile project = (CBusProjectFile) network.project;
+        project.createTagDatabase();
+        project.getTagDatabase().updateNetwork(network, null, false, false);
+        assertTrue(run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
     }
 
     @Test

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
+import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.dev.CBus2OutputUnit;
+import com.brinono.cgate.project.Project;
+import com.brinono.cgate.sys.AccessContext;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.PciStandIn;
+
+/**
+ * A learn that moved a group of a 2-output unit: the tags follow and, with "tag-autosave", the
+ * project file is written.
+ */
+class LearnUpdaterTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:1" });
+        standIn.start();
+        String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
+        Files.write(dir.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes(StandardCharsets.UTF_8));
+        ConfigRegistry.instance.initialise();
+        ConfigRegistry.instance.definitions.get("project.dir").value = dir.toString();
+        ConfigRegistry.instance.definitions.get("tag-autosave").value = "yes";
+        ProjectManager.loadProject("HOME", new AccessContext(7), true, false);
+        ProjectManager.startProject("HOME");
+        Project project = ProjectManager.getProject("HOME");
+        CBusBaseNetwork network = project.getNetworks().get(0);
+        for (int i = 0; i < 50 && !network.isRunning(); i++) {
+            Thread.sleep(100);
+        }
+        // The unit's group slot held group 1; after the learn its parameter 80 (0 on the stand-in)
+        // names group 0.
+        CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
+        unit.groups[0] = 1;
+        unit.groupCount = 1;
+        network.units[12] = unit;
+
+        boolean updated = new LearnUpdater().updateTagsAfterLearn(
+                (CBusLightingApplication) network.getApplication(56, true), 12);
+
+        assertTrue(updated);
+        TagDatabase saved = TagDatabase.create();
+        saved.loadFromFileWithUrl("HOME", dir.resolve("HOME.xml").toUri().toURL());
+        assertEquals("Kitchen", saved.getTagNameForAddress("254/56/0"));
+        ProjectManager.closeProjectByName("HOME");
+        standIn.close();
+    }
+}
