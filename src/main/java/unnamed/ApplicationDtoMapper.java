@@ -5,26 +5,11 @@ import com.brinono.cgate.tag.model.Application;
 import java.sql.Connection;
 
 /**
- * Records a Application of a network: its object rows and a NetworkMember row naming the network.
+ * Records a Application of a network (NetworkMemberMapper).
  */
-public class ApplicationDtoMapper extends TableMapper<Application, NetworkMemberDto> {
-
-    private DaoFactory daoFactory;
-    private DtoFactory dtoFactory;
-
-    public NetworkDto network;
+public class ApplicationDtoMapper extends NetworkMemberMapper<Application> {
 
     public ApplicationDtoMapper(Connection connection, DaoFactory daoFactory, DtoFactory dtoFactory) {
-        super(connection);
-        this.daoFactory = daoFactory;
-        this.dtoFactory = dtoFactory;
-    }
-
-    @Override
-    public final NetworkMemberDto map(Application obj) {
-        ObjectDto object = dtoFactory.get(ObjectDtoMapper.class).map(obj);
-        NetworkMemberDto dto = new NetworkMemberDto(null, object.getId(), network.getId(), "Application");
-        daoFactory.get(NetworkMemberDao.class).add(dto);
-        return dto;
+        super(connection, daoFactory, dtoFactory, "Application");
     }
 }

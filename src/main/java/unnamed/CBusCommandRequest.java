@@ -5,27 +5,17 @@ package unnamed;
  * the count. The unit answers 0x80+count+1, the first register and the values; "3B 1A" is a
  * refusal.
  */
-public class CBusCommandRequest extends CBusCommand2 {
+public class CBusCommandRequest extends UnitCalCommand {
 
-    private int start;
+    int start;
     private int count;
-    private String unitHex = "";
     private String startHex = "";
 
-    public CBusCommandRequest() {
-        super(null);
-    }
-
-    public final void setRange(int unit, int start, int count) {
-        reset();
-        this.groupId = unit;
+    public void setRange(int unit, int start, int count) {
         this.start = start;
         this.count = count;
-        this.unitHex = toHexByte(unit);
         this.startHex = toHexByte(start);
-        this.packet = "\\46" + this.unitHex + "001A" + this.startHex + toHexByte(count);
-        this.responseExpected = true;
-        setMode(1);
+        setCal(unit, "1A" + this.startHex, toHexByte(count));
     }
 
     /**
@@ -46,22 +36,11 @@ public class CBusCommandRequest extends CBusCommand2 {
     }
 
     @Override
-    protected boolean matchesExtended(String s) {
-        return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s) {
-        return !isResponseHeader(s) && parseResponse(s);
-    }
-
-    @Override
     protected boolean parseResponse(String s) {
         if (s.length() < 6) {
             return false;
         }
-        if (s.startsWith("3B1A" + this.startHex)) {
-            this.negAck = true;
+        if (refused(s)) {
             return true;
         }
         int header;

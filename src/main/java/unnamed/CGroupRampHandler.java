@@ -14,25 +14,8 @@ final class CGroupRampHandler extends ExposedCommandHandler
     public final MethodResult invoke(StringTokenizer stringtokenizer, ClockFixListener clockfixlistener)
         throws MethodParameterException
     {
-        int level;
-        try
-        {
-            level = AddressResolver.parseLevel(stringtokenizer);
-        }
-        catch(NumberFormatException numberformatexception)
-        {
-            throw new MethodParameterException("Bad level");
-        }
-        int time;
-        try
-        {
-            time = AddressResolver.parseTime(stringtokenizer, true);
-        }
-        catch(NumberFormatException numberformatexception1)
-        {
-            throw new MethodParameterException("Bad time");
-        }
-        return new MethodResult(owner.ramp(false, level, time, clockfixlistener.getCommandResult()));
+        int[] ramp = GroupRampHandler.levelAndTime(stringtokenizer);
+        return new MethodResult(owner.ramp(false, ramp[0], ramp[1], clockfixlistener.getCommandResult()));
     }
 
     private CGroup owner;

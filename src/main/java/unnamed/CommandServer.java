@@ -5,6 +5,7 @@ import com.brinono.cgate.sys.SysEvent;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLSocket;
@@ -78,12 +79,14 @@ public final class CommandServer extends BaseObject implements Runnable
                         InetAddress incomingAddress = sock.getInetAddress();
                         while (tokens.hasMoreTokens())
                         {
-                            // Each listed host is resolved on every connection. A name that cannot
-                            // be resolved throws here, which ends the listening loop through the
-                            // catch below.
-                            InetAddress acceptable = InetAddress.getByName(tokens.nextToken());
-                            if (incomingAddress.equals(acceptable))
-                                acceptConnection = true;
+                            // Each listed host is resolved on every connection; a name that cannot
+                            // be resolved matches no host.
+                            try {
+                                InetAddress acceptable = InetAddress.getByName(tokens.nextToken());
+                                if (incomingAddress.equals(acceptable))
+                                    acceptConnection = true;
+                            } catch (UnknownHostException e) {
+                            }
                         }
                             
                         if (!acceptConnection)

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Config table.
  */
-public final class ConfigDto
+public final class ConfigDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private String application;
 
@@ -15,19 +14,9 @@ public final class ConfigDto
 
     public ConfigDto(Integer id, String oid, String application)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.application = application;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

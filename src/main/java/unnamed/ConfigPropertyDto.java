@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the ConfigProperty table.
  */
-public final class ConfigPropertyDto
+public final class ConfigPropertyDto extends RowDto
 {
-    private Integer id;
     private Integer propertyId;
     private Integer configId;
 
@@ -15,19 +14,9 @@ public final class ConfigPropertyDto
 
     public ConfigPropertyDto(Integer id, Integer propertyId, Integer configId)
     {
-        this.id = id;
+        setId(id);
         this.propertyId = propertyId;
         this.configId = configId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getPropertyId()

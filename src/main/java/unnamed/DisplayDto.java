@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Display table.
  */
-public final class DisplayDto
+public final class DisplayDto extends RowDto
 {
-    private Integer id;
     private String oid;
 
     public DisplayDto()
@@ -14,18 +13,8 @@ public final class DisplayDto
 
     public DisplayDto(Integer id, String oid)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

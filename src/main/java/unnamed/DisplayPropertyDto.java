@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the DisplayProperty table.
  */
-public final class DisplayPropertyDto
+public final class DisplayPropertyDto extends RowDto
 {
-    private Integer id;
     private Integer propertyId;
     private Integer displayId;
 
@@ -15,19 +14,9 @@ public final class DisplayPropertyDto
 
     public DisplayPropertyDto(Integer id, Integer propertyId, Integer displayId)
     {
-        this.id = id;
+        setId(id);
         this.propertyId = propertyId;
         this.displayId = displayId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getPropertyId()

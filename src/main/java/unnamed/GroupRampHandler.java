@@ -14,6 +14,17 @@ final class GroupRampHandler extends ExposedCommandHandler
     public final MethodResult invoke(StringTokenizer stringtokenizer, ClockFixListener clockfixlistener)
         throws MethodParameterException
     {
+        int[] ramp = levelAndTime(stringtokenizer);
+        boolean force = stringtokenizer.hasMoreTokens() && stringtokenizer.nextToken().equalsIgnoreCase("force");
+        return new MethodResult(owner.sendRamp(ramp[0], ramp[1], force, clockfixlistener.getCommandResult()));
+    }
+
+    /**
+     * The level and the time of a ramp's arguments: { level, time }.
+     */
+    static int[] levelAndTime(StringTokenizer stringtokenizer)
+        throws MethodParameterException
+    {
         int level;
         try
         {
@@ -32,8 +43,7 @@ final class GroupRampHandler extends ExposedCommandHandler
         {
             throw new MethodParameterException("Bad time");
         }
-        boolean force = stringtokenizer.hasMoreTokens() && stringtokenizer.nextToken().equalsIgnoreCase("force");
-        return new MethodResult(owner.sendRamp(level, time, force, clockfixlistener.getCommandResult()));
+        return new int[] { level, time };
     }
 
     private CBusGroup owner;

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Interface table.
  */
-public final class InterfaceDto
+public final class InterfaceDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private String type;
     private String address;
@@ -17,21 +16,11 @@ public final class InterfaceDto
 
     public InterfaceDto(Integer id, String oid, String type, String address, Integer networkId)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.type = type;
         this.address = address;
         this.networkId = networkId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the InterfaceProperty table.
  */
-public final class InterfacePropertyDto
+public final class InterfacePropertyDto extends RowDto
 {
-    private Integer id;
     private Integer propertyId;
     private Integer interfaceId;
 
@@ -15,19 +14,9 @@ public final class InterfacePropertyDto
 
     public InterfacePropertyDto(Integer id, Integer propertyId, Integer interfaceId)
     {
-        this.id = id;
+        setId(id);
         this.propertyId = propertyId;
         this.interfaceId = interfaceId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getPropertyId()

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Language table.
  */
-public final class LanguageDto
+public final class LanguageDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private String iD;
     private String tagValue;
@@ -16,20 +15,10 @@ public final class LanguageDto
 
     public LanguageDto(Integer id, String oid, String iD, String tagValue)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.iD = iD;
         this.tagValue = tagValue;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

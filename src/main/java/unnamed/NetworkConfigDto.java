@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the NetworkConfig table.
  */
-public final class NetworkConfigDto
+public final class NetworkConfigDto extends RowDto
 {
-    private Integer id;
     private Integer configId;
     private Integer networkId;
 
@@ -15,19 +14,9 @@ public final class NetworkConfigDto
 
     public NetworkConfigDto(Integer id, Integer configId, Integer networkId)
     {
-        this.id = id;
+        setId(id);
         this.configId = configId;
         this.networkId = networkId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getConfigId()

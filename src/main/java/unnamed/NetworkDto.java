@@ -5,9 +5,8 @@ import java.time.Instant;
 /**
  * A row of the Network table.
  */
-public final class NetworkDto
+public final class NetworkDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private Integer objectId;
     private Integer projectId;
@@ -22,7 +21,7 @@ public final class NetworkDto
 
     public NetworkDto(Integer id, String oid, Integer objectId, Integer projectId, String networkNumber, String networkSignature, Instant lastVerified, String external)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.objectId = objectId;
         this.projectId = projectId;
@@ -30,16 +29,6 @@ public final class NetworkDto
         this.networkSignature = networkSignature;
         this.lastVerified = lastVerified;
         this.external = external;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the NetworkLanguage table.
  */
-public final class NetworkLanguageDto
+public final class NetworkLanguageDto extends RowDto
 {
-    private Integer id;
     private Integer networkId;
     private Integer languageId;
 
@@ -15,19 +14,9 @@ public final class NetworkLanguageDto
 
     public NetworkLanguageDto(Integer id, Integer networkId, Integer languageId)
     {
-        this.id = id;
+        setId(id);
         this.networkId = networkId;
         this.languageId = languageId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getNetworkId()

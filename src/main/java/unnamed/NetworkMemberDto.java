@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the NetworkMember table.
  */
-public final class NetworkMemberDto
+public final class NetworkMemberDto extends RowDto
 {
-    private Integer id;
     private Integer objectId;
     private Integer networkId;
     private String element;
@@ -16,20 +15,10 @@ public final class NetworkMemberDto
 
     public NetworkMemberDto(Integer id, Integer objectId, Integer networkId, String element)
     {
-        this.id = id;
+        setId(id);
         this.objectId = objectId;
         this.networkId = networkId;
         this.element = element;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getObjectId()

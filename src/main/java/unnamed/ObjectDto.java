@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Object table.
  */
-public final class ObjectDto
+public final class ObjectDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private Integer parentId;
     private String element;
@@ -18,22 +17,12 @@ public final class ObjectDto
 
     public ObjectDto(Integer id, String oid, Integer parentId, String element, String type, Integer position)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.parentId = parentId;
         this.element = element;
         this.type = type;
         this.position = position;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the ObjectField table.
  */
-public final class ObjectFieldDto
+public final class ObjectFieldDto extends RowDto
 {
-    private Integer id;
     private Integer objectId;
     private String name;
     private String value;
@@ -16,20 +15,10 @@ public final class ObjectFieldDto
 
     public ObjectFieldDto(Integer id, Integer objectId, String name, String value)
     {
-        this.id = id;
+        setId(id);
         this.objectId = objectId;
         this.name = name;
         this.value = value;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public Integer getObjectId()

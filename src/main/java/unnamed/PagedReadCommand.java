@@ -7,30 +7,17 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * and recalls the bytes from the offset within it (CAL 1A with the offset and the count), both
  * under the unit's state token so no other page change comes between them.
  */
-public class PagedReadCommand extends CBusCommand2 {
+public class PagedReadCommand extends CBusCommandRequest {
 
     public Object stateToken;
-    private int unit;
-    private int start;
-    private int count;
-    private String unitHex = "";
-    private String offsetHex = "";
 
-    public PagedReadCommand() {
-        super(null);
-    }
-
+    /**
+     * The recall takes the offset within the page; the range keeps the whole address.
+     */
+    @Override
     public final void setRange(int unit, int address, int count) {
-        reset();
-        this.groupId = unit;
-        this.unit = unit;
+        super.setRange(unit, address & 0xFF, count);
         this.start = address;
-        this.count = count;
-        this.unitHex = toHexByte(unit);
-        this.offsetHex = toHexByte(address & 0xFF);
-        this.packet = "\\46" + this.unitHex + "001A" + this.offsetHex + toHexByte(count);
-        this.responseExpected = true;
-        setMode(1);
     }
 
     /**
@@ -42,7 +29,7 @@ public class PagedReadCommand extends CBusCommand2 {
         synchronized (stateToken != null ? stateToken : this) {
             SetPageCommand page = new SetPageCommand();
             page.attach(this.listener, this.iconNetwork);
-            page.setPage(this.unit, this.start >> 8);
+            page.setPage(this.groupId, this.start >> 8);
             page.send();
             if (!page.isComplete() || page.isNegativeAck()) {
                 return;
@@ -55,44 +42,6 @@ public class PagedReadCommand extends CBusCommand2 {
      * The bytes of address..address+n-1 out of the reply, or null when they were not read.
      */
     public final int[] getData(int address, int n) {
-        if (!this.complete || this.negAck || address < this.start || address + n > this.start + this.count) {
-            return null;
-        }
-        String s = this.lines[0];
-        String body = isResponseHeader(s) ? s.substring(8) : s;
-        int[] values = new int[n];
-        for (int i = 0; i < n; i++) {
-            int at = 4 + 2 * (address - this.start + i);
-            values[i] = firstByte(body.substring(at, at + 2));
-        }
-        return values;
-    }
-
-    @Override
-    protected boolean matchesExtended(String s) {
-        return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s) {
-        return !isResponseHeader(s) && parseResponse(s);
-    }
-
-    @Override
-    protected boolean parseResponse(String s) {
-        if (s.length() < 6) {
-            return false;
-        }
-        if (s.startsWith("3B1A" + this.offsetHex)) {
-            this.negAck = true;
-            return true;
-        }
-        int header;
-        try {
-            header = firstByte(s.substring(0, 2));
-        } catch (NumberFormatException e) {
-            return false;
-        }
-        return (header & 0xE0) == 0x80 && header - 0x81 == this.count && s.substring(2, 4).equals(this.offsetHex) && s.length() >= 4 + 2 * this.count;
+        return getRegisters(address, n);
     }
 }

@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Project table.
  */
-public final class ProjectDto
+public final class ProjectDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private String address;
     private Integer objectId;
@@ -16,20 +15,10 @@ public final class ProjectDto
 
     public ProjectDto(Integer id, String oid, String address, Integer objectId)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.address = address;
         this.objectId = objectId;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 /** A class that maintains a list of the currently loaded projects and
  *  provides other information for application use.
@@ -63,6 +64,16 @@ public final class ProjectManager extends BaseObject implements Runnable {
     IntegerSetting stateIntervalSetting = new IntegerSetting("NetStateInterval", "The interval between network status being output as an event",
             2, 3, new SettingChangeListener(this), 0, 0, Integer.MAX_VALUE);
 
+    /** Counted down once the startup projects have been loaded (or have failed to load).
+     */
+    private static final CountDownLatch startupLoaded = new CountDownLatch(1);
+
+    /** Waits until the startup projects have been loaded, so that their networks exist.
+     */
+    public static void awaitStartupProjects() throws InterruptedException {
+        startupLoaded.await();
+    }
+
     /** Constructs a ProjectManager
      */
     public ProjectManager() {
@@ -90,7 +101,11 @@ public final class ProjectManager extends BaseObject implements Runnable {
             networkStateInterval = 0;
         }
         // Startup projects are loaded once, before the reporting loop, on this thread.
-        loadStartupProjects();
+        try {
+            loadStartupProjects();
+        } finally {
+            startupLoaded.countDown();
+        }
         long nextReportTime = 0;
         long currentTime = 0;
         // This loop never ends; it polls every 500 ms, so a report can fire up to about half a

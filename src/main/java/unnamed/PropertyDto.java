@@ -3,9 +3,8 @@ package unnamed;
 /**
  * A row of the Property table.
  */
-public final class PropertyDto
+public final class PropertyDto extends RowDto
 {
-    private Integer id;
     private String oid;
     private String name;
     private String value;
@@ -16,20 +15,10 @@ public final class PropertyDto
 
     public PropertyDto(Integer id, String oid, String name, String value)
     {
-        this.id = id;
+        setId(id);
         this.oid = oid;
         this.name = name;
         this.value = value;
-    }
-
-    public Integer getId()
-    {
-        return id;
-    }
-
-    public void setId(Integer id)
-    {
-        this.id = id;
     }
 
     public String getOid()

@@ -3,7 +3,6 @@ package unnamed;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
-import com.brinono.cgate.tag.TagAddressException;
 import com.brinono.cgate.tag.TagUpdateException;
 import com.brinono.cgate.tag.model.OIDType;
 
@@ -26,32 +25,17 @@ public final class TagAddCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String path;
-        String element;
-        try
-        {
-            path = argAsString(nextArg(st), resp, "path");
-            element = argAsString(nextArg(st), resp, "element");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String[] args = TagCommandHandler.onlyArgs(this, st, resp, "path", "element");
+        if (args == null)
         {
             return false;
         }
+        String path = args[0];
+        String element = args[1];
         TagDatabase db = TagCommandHandler.database(ctx, path);
-        if (db == null)
+        Vector<Object> found = TagCommandHandler.findObjects(db, path, resp);
+        if (found == null)
         {
-            TagCommandHandler.noDatabaseError(resp);
-            return false;
-        }
-        Vector<Object> found;
-        try
-        {
-            found = db.findObjects(path);
-        }
-        catch (TagAddressException e)
-        {
-            resp.setResponse(401, path + " (" + e.getMessage() + ")");
             return false;
         }
         if (found.size() != 1 || !(found.get(0) instanceof OIDType))

@@ -30,18 +30,13 @@ public final class TagCopyCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String address;
-        String newAddress;
-        try
-        {
-            address = argAsString(nextArg(st), resp, "address");
-            newAddress = argAsString(nextArg(st), resp, "new address");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String[] args = TagCommandHandler.onlyArgs(this, st, resp, "address", "new address");
+        if (args == null)
         {
             return false;
         }
+        String address = args[0];
+        String newAddress = args[1];
         TagDatabase db = TagCommandHandler.database(ctx, address);
         if (db == null)
         {
@@ -64,10 +59,8 @@ public final class TagCopyCommand extends Command
             resp.setResponse(401, address + " (not a single tagged object)");
             return false;
         }
-        Vector<Object> existing = db.tryFindObjects(address.substring(0, address.lastIndexOf('/') + 1) + newAddress);
-        if (existing != null && existing.size() > 0)
+        if (TagCommandHandler.addressInUse(db, address, newAddress, resp))
         {
-            resp.setResponse(401, newAddress + " (address in use)");
             return false;
         }
         Object original = found.get(0);

@@ -1,17 +1,12 @@
 package unnamed;
 
-import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
-import com.brinono.cgate.sys.AccessContext;
-
-import java.util.StringTokenizer;
 
 /**
  * "dbcreate [<project>]": Creates a new tag database for a project from its live networks.
  */
-public final class TagCreateCommand extends Command
+public final class TagCreateCommand extends TagProjectCommand
 {
     public TagCreateCommand()
     {
@@ -22,32 +17,8 @@ public final class TagCreateCommand extends Command
     }
 
     @Override
-    protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
+    void apply(Project project) throws ProjectException
     {
-        String name = nextArg(st);
-        if (name == null)
-        {
-            name = ctx.getProjectName();
-        }
-        try
-        {
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
-        {
-            return false;
-        }
-        try
-        {
-            Project project = ProjectManager.getProject(name);
-            project.createTagDatabase();
-        }
-        catch (ProjectException e)
-        {
-            resp.setResponse(408, name + " (" + e.getMessage() + ")");
-            return false;
-        }
-        ok(resp);
-        return false;
+        project.createTagDatabase();
     }
 }

@@ -27,13 +27,8 @@ public final class TagDeleteCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String path;
-        try
-        {
-            path = argAsString(nextArg(st), resp, "path");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String path = TagCommandHandler.onlyArg(this, st, resp, "path");
+        if (path == null)
         {
             return false;
         }

@@ -1,19 +1,13 @@
 package unnamed;
 
-import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
-import com.brinono.cgate.sys.AccessContext;
-import com.brinono.cgate.tag.TagAddressException;
 import com.brinono.cgate.tag.model.Application;
 import com.brinono.cgate.tag.model.Group;
-
-import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * "dbgroups <network>/<application>": Lists the groups of an application in the tag database.
  */
-public final class TagGroupCommand extends Command
+public final class TagGroupCommand extends TagListingCommand
 {
     public TagGroupCommand()
     {
@@ -24,52 +18,17 @@ public final class TagGroupCommand extends Command
     }
 
     @Override
-    protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
+    int list(Object o, String address, Response resp)
     {
-        String address;
-        try
+        if (!(o instanceof Application))
         {
-            address = argAsString(nextArg(st), resp, "address");
-            noMoreArgs(st, resp);
+            return 0;
         }
-        catch (ArgException e)
+        Group[] groups = ((Application)o).getGroup();
+        for (int i = 0; i < groups.length; i++)
         {
-            return false;
+            resp.setResponse(300, address + "/" + groups[i].getAddress() + " TagName=" + groups[i].getTagName());
         }
-        TagDatabase db = TagCommandHandler.database(ctx, address);
-        if (db == null)
-        {
-            TagCommandHandler.noDatabaseError(resp);
-            return false;
-        }
-        Vector<Object> found;
-        try
-        {
-            found = db.findObjects(address);
-        }
-        catch (TagAddressException e)
-        {
-            resp.setResponse(401, address + " (" + e.getMessage() + ")");
-            return false;
-        }
-        int count = 0;
-        for (Object o : found)
-        {
-            if (!(o instanceof Application))
-            {
-                continue;
-            }
-            Group[] groups = ((Application)o).getGroup();
-            for (int i = 0; i < groups.length; i++)
-            {
-                resp.setResponse(300, address + "/" + groups[i].getAddress() + " TagName=" + groups[i].getTagName());
-                count++;
-            }
-        }
-        if (count == 0)
-        {
-            resp.setResponse(401, "Nothing found at " + address);
-        }
-        return false;
+        return groups.length;
     }
 }

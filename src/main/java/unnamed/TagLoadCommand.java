@@ -1,17 +1,12 @@
 package unnamed;
 
-import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
-import com.brinono.cgate.sys.AccessContext;
-
-import java.util.StringTokenizer;
 
 /**
  * "dbload [<project>]": Reloads the tag database of a project from its store.
  */
-public final class TagLoadCommand extends Command
+public final class TagLoadCommand extends TagProjectCommand
 {
     public TagLoadCommand()
     {
@@ -22,32 +17,8 @@ public final class TagLoadCommand extends Command
     }
 
     @Override
-    protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
+    void apply(Project project) throws ProjectException
     {
-        String name = nextArg(st);
-        if (name == null)
-        {
-            name = ctx.getProjectName();
-        }
-        try
-        {
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
-        {
-            return false;
-        }
-        try
-        {
-            Project project = ProjectManager.getProject(name);
-            ProjectStore.getInstance().provider.openProject(project);
-        }
-        catch (ProjectException e)
-        {
-            resp.setResponse(408, name + " (" + e.getMessage() + ")");
-            return false;
-        }
-        ok(resp);
-        return false;
+        ProjectStore.getInstance().provider.openProject(project);
     }
 }

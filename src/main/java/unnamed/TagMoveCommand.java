@@ -5,7 +5,6 @@ import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
 
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * "dbmove <address> <new address>": moves a tagged object (e.g. a group) to another number.
@@ -23,23 +22,15 @@ public final class TagMoveCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String address;
-        String newAddress;
-        try
-        {
-            address = argAsString(nextArg(st), resp, "address");
-            newAddress = argAsString(nextArg(st), resp, "new address");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String[] args = TagCommandHandler.onlyArgs(this, st, resp, "address", "new address");
+        if (args == null)
         {
             return false;
         }
-        TagDatabase db = TagCommandHandler.database(ctx, address);
-        Vector<Object> existing = db == null ? null : db.tryFindObjects(address.substring(0, address.lastIndexOf('/') + 1) + newAddress);
-        if (existing != null && existing.size() > 0)
+        String address = args[0];
+        String newAddress = args[1];
+        if (TagCommandHandler.addressInUse(TagCommandHandler.database(ctx, address), address, newAddress, resp))
         {
-            resp.setResponse(401, newAddress + " (address in use)");
             return false;
         }
         return TagSetCommand.setField(ctx, resp, address, "Address", newAddress);

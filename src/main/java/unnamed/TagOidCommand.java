@@ -22,13 +22,8 @@ public final class TagOidCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String address;
-        try
-        {
-            address = argAsString(nextArg(st), resp, "address");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String address = TagCommandHandler.onlyArg(this, st, resp, "address");
+        if (address == null)
         {
             return false;
         }

@@ -3,7 +3,6 @@ package unnamed;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
-import com.brinono.cgate.tag.TagAddressException;
 import com.brinono.cgate.tag.model.Display;
 import com.brinono.cgate.tag.model.Property;
 import com.brinono.cgate.tag.model.TaggedCBusEntityType;
@@ -41,19 +40,9 @@ public final class TagPropertyCommand extends Command
             return false;
         }
         TagDatabase db = TagCommandHandler.database(ctx, address);
-        if (db == null)
+        Vector<Object> found = TagCommandHandler.findObjects(db, address, resp);
+        if (found == null)
         {
-            TagCommandHandler.noDatabaseError(resp);
-            return false;
-        }
-        Vector<Object> found;
-        try
-        {
-            found = db.findObjects(address);
-        }
-        catch (TagAddressException e)
-        {
-            resp.setResponse(401, address + " (" + e.getMessage() + ")");
             return false;
         }
         if (found.size() != 1 || !(found.get(0) instanceof TaggedCBusEntityType))

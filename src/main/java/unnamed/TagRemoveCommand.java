@@ -3,7 +3,6 @@ package unnamed;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
-import com.brinono.cgate.tag.TagAddressException;
 import com.brinono.cgate.tag.model.Display;
 import com.brinono.cgate.tag.model.Property;
 import com.brinono.cgate.tag.model.TaggedCBusEntityType;
@@ -27,32 +26,17 @@ public final class TagRemoveCommand extends Command
     @Override
     protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
     {
-        String address;
-        String name;
-        try
-        {
-            address = argAsString(nextArg(st), resp, "address");
-            name = argAsString(nextArg(st), resp, "name");
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
+        String[] args = TagCommandHandler.onlyArgs(this, st, resp, "address", "name");
+        if (args == null)
         {
             return false;
         }
+        String address = args[0];
+        String name = args[1];
         TagDatabase db = TagCommandHandler.database(ctx, address);
-        if (db == null)
+        Vector<Object> found = TagCommandHandler.findObjects(db, address, resp);
+        if (found == null)
         {
-            TagCommandHandler.noDatabaseError(resp);
-            return false;
-        }
-        Vector<Object> found;
-        try
-        {
-            found = db.findObjects(address);
-        }
-        catch (TagAddressException e)
-        {
-            resp.setResponse(401, address + " (" + e.getMessage() + ")");
             return false;
         }
         int removed = 0;

@@ -1,17 +1,12 @@
 package unnamed;
 
-import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
-import com.brinono.cgate.sys.AccessContext;
-
-import java.util.StringTokenizer;
 
 /**
  * "dbsave [<project>]": Saves the tag database of a project to its store.
  */
-public final class TagSaveCommand extends Command
+public final class TagSaveCommand extends TagProjectCommand
 {
     public TagSaveCommand()
     {
@@ -22,32 +17,8 @@ public final class TagSaveCommand extends Command
     }
 
     @Override
-    protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response resp)
+    void apply(Project project) throws ProjectException
     {
-        String name = nextArg(st);
-        if (name == null)
-        {
-            name = ctx.getProjectName();
-        }
-        try
-        {
-            noMoreArgs(st, resp);
-        }
-        catch (ArgException e)
-        {
-            return false;
-        }
-        try
-        {
-            Project project = ProjectManager.getProject(name);
-            ProjectStore.getInstance().provider.saveProject(project);
-        }
-        catch (ProjectException e)
-        {
-            resp.setResponse(408, name + " (" + e.getMessage() + ")");
-            return false;
-        }
-        ok(resp);
-        return false;
+        ProjectStore.getInstance().provider.saveProject(project);
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
-import com.brinono.cgate.tag.TagAddressException;
 import com.brinono.cgate.tag.TagUpdateException;
 import com.brinono.cgate.tag.model.OIDType;
 
@@ -48,19 +47,9 @@ public final class TagSetCommand extends Command
     static boolean setField(AccessContext ctx, Response resp, String path, String field, String value)
     {
         TagDatabase db = TagCommandHandler.database(ctx, path);
-        if (db == null)
+        Vector<Object> found = TagCommandHandler.findObjects(db, path, resp);
+        if (found == null)
         {
-            TagCommandHandler.noDatabaseError(resp);
-            return false;
-        }
-        Vector<Object> found;
-        try
-        {
-            found = db.findObjects(path);
-        }
-        catch (TagAddressException e)
-        {
-            resp.setResponse(401, path + " (" + e.getMessage() + ")");
             return false;
         }
         for (Object o : found)

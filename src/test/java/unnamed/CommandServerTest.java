@@ -1,7 +1,10 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -9,21 +12,19 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * The command port refuses a host that "accept-connections-from" does not name.
+ * The command port takes only the hosts that "accept-connections-from" names.
  */
 class CommandServerTest {
 
-    @Test
-    void hostNotAcceptedIsDisconnected() throws Exception {
+    /** Starts a command server with the given accept-connections-from and connects to it. */
+    private static Socket connect(String accept) throws Exception {
         ConfigItem port = ConfigRegistry.instance.definitions.get("command-port");
-        ConfigItem accept = ConfigRegistry.instance.definitions.get("accept-connections-from");
+        ConfigItem acceptItem = ConfigRegistry.instance.definitions.get("accept-connections-from");
         String oldPort = port.value;
-        String oldAccept = accept.value;
         try (ServerSocket probe = new ServerSocket(0)) {
             port.value = Integer.toString(probe.getLocalPort());
         }
-        // a documentation address (TEST-NET-1), never this host
-        accept.value = "192.0.2.1";
+        acceptItem.value = accept;
         try {
             Thread server = new Thread(new CommandServer(false), "test-commandserver");
             server.setDaemon(true);
@@ -37,12 +38,31 @@ class CommandServerTest {
                 }
             }
             client.setSoTimeout(5000);
-            // no banner: the connection is closed
-            assertEquals(-1, client.getInputStream().read());
-            client.close();
+            return client;
         } finally {
             port.value = oldPort;
-            accept.value = oldAccept;
+        }
+    }
+
+    @Test
+    void hostNotAcceptedIsDisconnected() throws Exception {
+        // a documentation address (TEST-NET-1), never this host
+        try (Socket client = connect("192.0.2.1")) {
+            // no banner: the connection is closed
+            assertEquals(-1, client.getInputStream().read());
+        } finally {
+            ConfigRegistry.instance.definitions.get("accept-connections-from").value = null;
+        }
+    }
+
+    @Test
+    void unknownHostNameInTheListRefusesNoOtherHost() throws Exception {
+        try (Socket client = connect("no-such-host.invalid 127.0.0.1")) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+            String banner = in.readLine();
+            assertTrue(banner != null && banner.startsWith("201 "), String.valueOf(banner));
+        } finally {
+            ConfigRegistry.instance.definitions.get("accept-connections-from").value = null;
         }
     }
 }

@@ -354,6 +354,14 @@ public class CGateManager extends BaseObject implements Debuggable
             return;
         }
 
+        // Scenes bind their play and record groups as they load, so the networks of the startup
+        // projects must exist first.
+        try {
+            ProjectManager.awaitStartupProjects();
+        } catch (InterruptedException ex) {
+            return;
+        }
+
         this.scenes = new SceneLoader();
 
         File scenesDir = new File(Config2.get("scene-base", "scene"));
@@ -402,10 +410,9 @@ public class CGateManager extends BaseObject implements Debuggable
 
             boolean split = Config2.get("event-file.split", "no").equalsIgnoreCase("yes");
             // The rolling pattern inserts "${n}" before the extension, so "event.log" becomes base
-            // name + "${n}" + ".log". Without a '.' in the name, lastIndexOf returns -1 and
-            // substring throws StringIndexOutOfBoundsException.
+            // name + "${n}" + ".log".
             String pattern = ParsedUnitSpec.baseName(eventFileName) + "${n}"
-                    + new String(eventFileName.substring(eventFileName.lastIndexOf("."), eventFileName.length()));
+                    + new String(eventFileName.substring(ParsedUnitSpec.baseName(eventFileName).length(), eventFileName.length()));
 
             if (split) {
                 try {

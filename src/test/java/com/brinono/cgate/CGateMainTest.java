@@ -1,5 +1,6 @@
 package com.brinono.cgate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -39,9 +40,13 @@ class CGateMainTest {
         String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), "UTF-8");
         Files.write(projects.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes("UTF-8"));
         int commandPort = freePort();
+        // a scene whose play group is switched on over the command port below
+        Path scenes = Files.createDirectories(dir.resolve("scene").resolve("living"));
+        Files.write(scenes.resolve("evening"), "play //HOME/254/56/10\nset //HOME/254/56/2 128\n".getBytes("UTF-8"));
         Path config = dir.resolve("server.conf");
         Files.write(config, ("project.dir=" + projects + "\nproject.start=HOME\nproject.default=HOME\n"
                 + "command-port=" + commandPort + "\nevent-port=" + freePort() + "\n"
+                + "use-scenes=yes\nscene-base=" + scenes.getParent() + "\n"
                 + "enable-xml-to-sql-background-job=no\nconsole.enable-commands=no\n").getBytes("UTF-8"));
         Thread main = new Thread(() -> CGate.main(new String[] { "-c", config.toString() }), "main");
         main.setDaemon(true);
@@ -63,6 +68,30 @@ class CGateMainTest {
             }
         }
         assertTrue(answer != null && answer.startsWith("300") && answer.contains("Version="), String.valueOf(answer));
+        // the scene loaded once the project's network was there, so its play group plays it
+        try (Socket s = new Socket("127.0.0.1", commandPort)) {
+            s.setSoTimeout(20000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+            in.readLine();
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+            // the scene protects its play group when it binds it
+            String bound = "";
+            end = System.currentTimeMillis() + 10000;
+            while (!bound.endsWith("Protected=yes") && System.currentTimeMillis() < end) {
+                out.print("get //HOME/254/56/10 Protected\r\n");
+                out.flush();
+                bound = in.readLine();
+            }
+            assertTrue(bound.endsWith("Protected=yes"), bound);
+            out.print("new //HOME/254/56/2\r\non //HOME/254/56/10\r\n");
+            out.flush();
+            assertTrue(in.readLine().startsWith("200"));
+            assertTrue(in.readLine().startsWith("200"));
+        }
+        end = System.currentTimeMillis() + 5000;
+        while (standIn.getLevel(56, 2) != 128 && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals(128, standIn.getLevel(56, 2));
         standIn.close();
     }
 }

@@ -22,17 +22,9 @@ class CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer
   public final MethodResult invoke(StringTokenizer tokenizer, ClockFixListener listener)
   {
     // Arguments: channel and fade value; the value's range is checked by the command.
-    int[] values = new int[2];
-    for (int i = 0; i < values.length; i++)
+    int[] values = channelArgs(unit, tokenizer, 2);
+    if (values == null)
     {
-      if (tokenizer == null || !tokenizer.hasMoreTokens())
-      {
-        return invalid();
-      }
-      values[i] = Integer.parseInt(tokenizer.nextToken());
-    }
-    // The channel is zero-based and below the unit's channel count; extra tokens are rejected.
-    if ((values[0] >= unit.groupCount) || (values[0] < 0) || tokenizer.hasMoreTokens()) {
       return invalid();
     }
     MethodResult result;
@@ -48,11 +40,32 @@ class CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer
     return result;
   }
   
-  private static MethodResult invalid()
+  static MethodResult invalid()
   {
     MethodResult result = new MethodResult(false);
     result.setMessage("Invalid argument(s).");
     return result;
+  }
+
+  /**
+   * The channel and the count-1 values after it; null when one is missing, the channel is not
+   * one of the unit's (zero-based, below its channel count) or more tokens follow.
+   */
+  static int[] channelArgs(CBus3DinDigDimmerUnit unit, StringTokenizer tokenizer, int count)
+  {
+    int[] values = new int[count];
+    for (int i = 0; i < values.length; i++)
+    {
+      if (tokenizer == null || !tokenizer.hasMoreTokens())
+      {
+        return null;
+      }
+      values[i] = Integer.parseInt(tokenizer.nextToken());
+    }
+    if ((values[0] >= unit.groupCount) || (values[0] < 0) || tokenizer.hasMoreTokens()) {
+      return null;
+    }
+    return values;
   }
   
   CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer(CBus3DinDigDimmerUnit unit, byte ignored)

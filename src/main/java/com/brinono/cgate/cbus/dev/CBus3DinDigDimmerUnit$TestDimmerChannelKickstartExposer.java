@@ -22,18 +22,10 @@ class CBus3DinDigDimmerUnit$TestDimmerChannelKickstartExposer
   public final MethodResult invoke(StringTokenizer tokenizer, ClockFixListener listener)
   {
     // Arguments: channel, then the three kickstart values; their ranges are checked by the command.
-    int[] values = new int[4];
-    for (int i = 0; i < values.length; i++)
+    int[] values = CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer.channelArgs(unit, tokenizer, 4);
+    if (values == null)
     {
-      if (tokenizer == null || !tokenizer.hasMoreTokens())
-      {
-        return invalid();
-      }
-      values[i] = Integer.parseInt(tokenizer.nextToken());
-    }
-    // The channel is zero-based and below the unit's channel count; extra tokens are rejected.
-    if ((values[0] >= unit.groupCount) || (values[0] < 0) || tokenizer.hasMoreTokens()) {
-      return invalid();
+      return CBus3DinDigDimmerUnit$TestDimmerChannelFadesExposer.invalid();
     }
     MethodResult result;
     try
@@ -45,13 +37,6 @@ class CBus3DinDigDimmerUnit$TestDimmerChannelKickstartExposer
       result = new MethodResult(false);
       result.setMessage(commandException.getMessage());
     }
-    return result;
-  }
-  
-  private static MethodResult invalid()
-  {
-    MethodResult result = new MethodResult(false);
-    result.setMessage("Invalid argument(s).");
     return result;
   }
   
