@@ -13,7 +13,7 @@ public class SyncHelper implements Runnable {
     public Date lastSyncTime = new Date(0L);
     public long nextRunTime = Long.MAX_VALUE;
     private Network2 network;
-    private boolean stopped = true;
+    private boolean stopped = false;
 
     public SyncHelper(Network2 network) {
         this.network = network;
