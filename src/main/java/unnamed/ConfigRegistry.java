@@ -278,6 +278,7 @@ public final class ConfigRegistry
         {"unit-auto-update-db", "no", "upn"},
         {"unit-auto-delete", "yes", "upn"},
         {"sync.sync-free.periods", "", "upn"},
+        {"sync.interval", "600", "upn"},
         {"network.error.units-failed", "3", "upn"},
         {"network.error.units-failed-hysteresis", "0", "upn"},
         {"application.show-command-failure", "yes", "upn"},

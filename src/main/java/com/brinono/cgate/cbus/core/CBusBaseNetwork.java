@@ -606,6 +606,15 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     protected void loadParameters()
     {
         flowControlRequested = getSetting("pci-flow-control", "no").equalsIgnoreCase("yes");
+        try
+        {
+            syncTime = Integer.parseInt(getSetting("sync.interval", "600").trim());
+        }
+        catch (NumberFormatException e)
+        {
+            syncTime = 600;
+        }
+        syncEnabled = syncTime > 0;
     }
 
     /**
