@@ -31,7 +31,7 @@ class LearnUpdaterTest {
 
     @Test
     void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
-        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:1" });
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:0" });
         standIn.start();
         String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
         Files.write(dir.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes(StandardCharsets.UTF_8));
@@ -42,11 +42,11 @@ class LearnUpdaterTest {
         ProjectManager.startProject("HOME");
         Project project = ProjectManager.getProject("HOME");
         CBusBaseNetwork network = project.getNetworks().get(0);
-        for (int i = 0; i < 50 && !network.isRunning(); i++) {
+        for (int i = 0; i < 300 && (!network.isRunning() || network.getLastSyncTime().getTime() == 0L); i++) {
             Thread.sleep(100);
         }
-        // The unit's group slot held group 1; after the learn its parameter 80 (0 on the stand-in)
-        // names group 0.
+        // The unit's group slot held group 1; after the learn its parameter 80 (group 0 on the
+        // stand-in) names group 0.
         CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
         unit.groups[0] = 1;
         unit.groupCount = 1;

@@ -15,7 +15,10 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brinono.cgate.project.ProjectNotLoadedException;
+
 import standin.PciStandIn;
+import unnamed.ProjectManager;
 
 /**
  * The program as a user starts it: main with a config file, the example project on the stand-in,
@@ -68,6 +71,17 @@ class CGateMainTest {
             }
         }
         assertTrue(answer != null && answer.startsWith("300") && answer.contains("Version="), String.valueOf(answer));
+        // the network syncs its units once it is open, first resetting the interface; a command
+        // sent during that reset gets no level back, so the play group is switched after the sync
+        end = System.currentTimeMillis() + 30000;
+        long synced = 0L;
+        while (synced == 0L && System.currentTimeMillis() < end) {
+            try {
+                synced = ProjectManager.getProject("HOME").getNetworks().get(0).getLastSyncTime().getTime();
+            } catch (ProjectNotLoadedException | ArrayIndexOutOfBoundsException e) {
+            }
+            Thread.sleep(100);
+        }
         // the scene loaded once the project's network was there, so its play group plays it
         try (Socket s = new Socket("127.0.0.1", commandPort)) {
             s.setSoTimeout(20000);

@@ -21,14 +21,7 @@ public final class ObjectSignature
     {
         name = s;
         physical = flag;
-        ObjectSignature objectsignature = objectbase == null ? null : objectbase.getSignature();
-        if(objectsignature == null)
-        {
-            address = s;
-        } else
-        {
-            address = (new StringBuilder(objectsignature.getAddress())).append(flag && !objectsignature.physical ? "/p/" : "/").append(s).toString();
-        }
+        parent = objectbase == null ? null : objectbase.getSignature();
     }
 
     public final void setName(int i, ObjectBase objectbase, boolean flag)
@@ -41,9 +34,17 @@ public final class ObjectSignature
         return name;
     }
 
+    /**
+     * Built when asked, so that an object named before its parent still gets the parent's address.
+     */
     public final String getAddress()
     {
-        return address;
+        if(parent == null)
+            return name;
+        String s = parent.getAddress();
+        if(s == null || name == null)
+            return null;
+        return (new StringBuilder(s)).append(physical && !parent.physical ? "/p/" : "/").append(name).toString();
     }
 
     /**
@@ -53,7 +54,7 @@ public final class ObjectSignature
     {
         if(path != null)
             return path;
-        return address;
+        return getAddress();
     }
 
     /**
@@ -62,6 +63,7 @@ public final class ObjectSignature
     public final String getDescription()
     {
         TagNameSource tagnamesource = tagNameSource;
+        String address = getAddress();
         String s = null;
         if(tagnamesource != null && address != null)
             s = tagnamesource.getTagName2(address);
@@ -73,6 +75,7 @@ public final class ObjectSignature
     public final String getOid()
     {
         TagNameSource tagnamesource = tagNameSource;
+        String address = getAddress();
         if(tagnamesource == null || address == null)
             return null;
         return tagnamesource.getTagOid(address);
@@ -96,7 +99,7 @@ public final class ObjectSignature
     public int eventLevel;
     public String path;
     private String name;
-    private String address;
+    private ObjectSignature parent;
     private boolean physical;
     static volatile int globalLevel = 5;
     private static volatile TagNameSource tagNameSource;
