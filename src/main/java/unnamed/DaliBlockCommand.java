@@ -7,7 +7,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * Request {@code \46 UU 00 1C AAAA NN data...}; the gateway acknowledges with
  * {@code 86 UU 00 00 32 1C EEEE}, EEEE being the echo address, or refuses with {@code 3B 1C EEEE}.
  */
-public final class DaliBlockCommand extends CBusCommand2
+public final class DaliBlockCommand extends DaliGatewayRequest
 {
     private static final String OPCODE = "1C";
     private static final String ACK = "32";
@@ -17,12 +17,11 @@ public final class DaliBlockCommand extends CBusCommand2
      * When set, sending holds this lock so that writes to one gateway do not interleave.
      */
     public Object lock;
-    private String unitHex;
     private String echoHex;
 
     public DaliBlockCommand()
     {
-        super(null);
+        super(null, 16);
     }
 
     /**
@@ -57,32 +56,6 @@ public final class DaliBlockCommand extends CBusCommand2
         {
             super.send();
         }
-    }
-
-    /**
-     * The long form: the gateway's header, then the acknowledge.
-     */
-    @Override
-    protected boolean matchesExtended(String text)
-    {
-        if (text == null || text.length() < 16 || unitHex == null)
-        {
-            return false;
-        }
-        if (!isResponseHeader(text) || !text.substring(2, 4).equals(unitHex))
-        {
-            return false;
-        }
-        return parseResponse(text.substring(8));
-    }
-
-    /**
-     * The gateway always replies in the long form.
-     */
-    @Override
-    protected boolean acceptsShort(String text)
-    {
-        return false;
     }
 
     @Override

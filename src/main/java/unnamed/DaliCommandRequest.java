@@ -12,12 +12,11 @@ import com.brinono.cgate.sys.SysEvent;
  * CC DALI command type or 00); reply {@code 86 GG 00 00 (82+n) 1D SS payload...} with SS the
  * gateway status.
  */
-public final class DaliCommandRequest extends CBusCommand2
+public final class DaliCommandRequest extends DaliGatewayRequest
 {
     private static final String OPCODE = "1D";
 
     private boolean lineA;
-    private String gatewayHex;
     private CbusDaliCommandType daliCommandType;
     private String payloadHex = "";
     private boolean logging;
@@ -26,14 +25,14 @@ public final class DaliCommandRequest extends CBusCommand2
 
     public DaliCommandRequest(CommandResult commandResult)
     {
-        super(commandResult);
+        super(commandResult, 14);
     }
 
     public final void configure(boolean lineA, int gatewayAddress, CbusCALExtCommandType extType,
             CbusDaliCommandType daliCommandType, byte[] payload, byte[] trailer)
     {
         this.lineA = lineA;
-        this.gatewayHex = toHexByte(gatewayAddress);
+        this.unitHex = toHexByte(gatewayAddress);
         this.daliCommandType = daliCommandType;
         StringBuilder b = new StringBuilder();
         if (payload != null)
@@ -53,7 +52,7 @@ public final class DaliCommandRequest extends CBusCommand2
         this.payloadHex = b.toString();
         this.status = CbusDaliStatus.FAIL_CATASTROPHE;
         this.responsePayload = "";
-        this.packet = "\\46" + gatewayHex + "00" + OPCODE + toHexByte(extType.code) + (lineA ? "00" : "01")
+        this.packet = "\\46" + unitHex + "00" + OPCODE + toHexByte(extType.code) + (lineA ? "00" : "01")
                 + toHexByte(daliCommandType == null ? 0 : daliCommandType.code) + payloadHex;
         setResponseExpected(true);
         setMode(1);
@@ -119,44 +118,10 @@ public final class DaliCommandRequest extends CBusCommand2
         return responsePayload;
     }
 
-    /**
-     * The long form: the gateway's header, then the reply body.
-     */
-    @Override
-    protected boolean matchesExtended(String text)
-    {
-        if (text == null || text.length() < 14 || gatewayHex == null)
-        {
-            return false;
-        }
-        if (!isResponseHeader(text) || !text.substring(2, 4).equals(gatewayHex))
-        {
-            return false;
-        }
-        return parseResponse(text.substring(8));
-    }
-
-    /**
-     * The gateway always replies in the long form.
-     */
-    @Override
-    protected boolean acceptsShort(String text)
-    {
-        return false;
-    }
-
     @Override
     protected boolean parseResponse(String body)
     {
-        int length;
-        try
-        {
-            length = firstByte(body.substring(0, 2)) - 0x82;
-        }
-        catch (NumberFormatException e)
-        {
-            return false;
-        }
+        int length = replyLength(body, 0x82);
         // The header byte counts the opcode, the status byte and the payload.
         if (length < 0 || body.length() < 6 + (length << 1) || !body.substring(2, 4).equals(OPCODE))
         {

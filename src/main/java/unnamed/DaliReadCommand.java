@@ -7,7 +7,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * Request {@code \46 UU 00 1B AAAA NN}; reply {@code 86 UU 00 00 (83+NN) 1B AAAA data...};
  * a {@code 3B 1B AAAA} reply is a negative acknowledge.
  */
-public final class DaliReadCommand extends CBusCommand2
+public final class DaliReadCommand extends DaliGatewayRequest
 {
     private static final String OPCODE = "1B";
     private static final String NACK = "3B";
@@ -16,7 +16,6 @@ public final class DaliReadCommand extends CBusCommand2
      * When set, sending holds this lock so that reads of one gateway do not interleave.
      */
     public Object lock;
-    private String unitHex;
     private String addressHex;
     private int startAddress;
     private int count;
@@ -24,7 +23,7 @@ public final class DaliReadCommand extends CBusCommand2
 
     public DaliReadCommand()
     {
-        super(null);
+        super(null, 16);
     }
 
     public final void addRequest(int unit, int address, int count)
@@ -68,32 +67,6 @@ public final class DaliReadCommand extends CBusCommand2
         return result;
     }
 
-    /**
-     * The long form: the gateway's header, then the reply body.
-     */
-    @Override
-    protected boolean matchesExtended(String text)
-    {
-        if (text == null || text.length() < 16 || unitHex == null)
-        {
-            return false;
-        }
-        if (!isResponseHeader(text) || !text.substring(2, 4).equals(unitHex))
-        {
-            return false;
-        }
-        return parseResponse(text.substring(8));
-    }
-
-    /**
-     * The gateway always replies in the long form.
-     */
-    @Override
-    protected boolean acceptsShort(String text)
-    {
-        return false;
-    }
-
     @Override
     protected boolean parseResponse(String body)
     {
@@ -102,15 +75,7 @@ public final class DaliReadCommand extends CBusCommand2
             negAck = true;
             return true;
         }
-        int length;
-        try
-        {
-            length = firstByte(body.substring(0, 2)) - 0x83;
-        }
-        catch (NumberFormatException e)
-        {
-            return false;
-        }
+        int length = replyLength(body, 0x83);
         // The header byte counts the opcode, the two address bytes and the data.
         if (length <= 0 || length > count || body.length() < 8 + (length << 1))
         {

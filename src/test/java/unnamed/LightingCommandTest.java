@@ -3,23 +3,14 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brinono.cgate.cbus.net.CBusSocketNetwork;
-import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Response;
-import com.brinono.cgate.sys.AccessContext;
-
 import java.io.File;
 import java.io.FileWriter;
-import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.PciStandIn;
 
 /**
  * The lighting jobs on a network on the stand-in: ON, OFF, RAMP, TERMINATERAMP, CI, NEW, DO,
@@ -30,116 +21,100 @@ class LightingCommandTest {
 
     private static final String GROUP = "//LIGHTNET/254/56/1";
 
-    private PciStandIn standIn;
-    private CBusSocketNetwork network;
-    private final AccessContext ctx = new AccessContext(9);
+    private StandInNetwork net;
 
     @BeforeEach
     void openNetwork() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=DIMMER4:12:1,2" });
-        standIn.start();
-        CBusProjectFile project = new CBusProjectFile("LIGHTNET");
-        network = (CBusSocketNetwork) project.getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
-        network.responseDelay = 300;
-        network.open(null);
+        net = new StandInNetwork("LIGHTNET", "unit=PCI:1", "unit=DIMMER4:12:1,2");
     }
 
     @AfterEach
     void close() throws Exception {
-        network.close(null);
-        standIn.close();
-    }
-
-    private String run(Command command, String args) {
-        StringWriter out = new StringWriter();
-        Response r = new Response(out);
-        command.execute(ctx, new StringTokenizer(args), r);
-        r.finishCommand();
-        return out.toString().trim();
+        net.close();
     }
 
     private void assertLevel(int level) throws Exception {
         String reply = "";
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            reply = run(new GetCommand(), GROUP + " Level");
-            if (standIn.getLevel(56, 1) == level && reply.endsWith("Level=" + level))
+            reply = net.run(new GetCommand(), GROUP + " Level");
+            if (net.standIn.getLevel(56, 1) == level && reply.endsWith("Level=" + level))
                 break;
             Thread.sleep(20);
         }
-        assertEquals(level, standIn.getLevel(56, 1));
+        assertEquals(level, net.standIn.getLevel(56, 1));
         assertTrue(reply.endsWith("Level=" + level), reply);
     }
 
     @Test
     void onRampOffAndTerminateRampReachTheWireAndComeBackAsTheLevel() throws Exception {
-        assertTrue(run(new OnCommand(), GROUP).startsWith("200 "));
+        assertTrue(net.run(new OnCommand(), GROUP).startsWith("200 "));
         assertLevel(255);
-        assertTrue(run(new RampCommand(), GROUP + " 128").startsWith("200 "));
+        assertTrue(net.run(new RampCommand(), GROUP + " 128").startsWith("200 "));
         assertLevel(128);
-        assertTrue(run(new OffCommand(), GROUP).startsWith("200 "));
+        assertTrue(net.run(new OffCommand(), GROUP).startsWith("200 "));
         assertLevel(0);
-        assertTrue(run(new TerminateRampCommand(), GROUP).startsWith("200 "));
+        assertTrue(net.run(new TerminateRampCommand(), GROUP).startsWith("200 "));
         assertLevel(0);
     }
 
     @Test
     void onAnAddressThatIsNoGroupIsRefused() {
-        String reply = run(new OnCommand(), "//LIGHTNET/254/56/300");
+        String reply = net.run(new OnCommand(), "//LIGHTNET/254/56/300");
         assertTrue(reply.startsWith("400 "), reply);
     }
 
     @Test
     void ciSetsAGroupLevelAndReadsItBack() throws Exception {
         // the lighting application is there once the network has been synchronised
-        network.getApplication(56, true);
+        net.network.getApplication(56, true);
         NetworkValueCommand ci = new NetworkValueCommand();
-        assertEquals("310 7 200", run(ci, "7 set 2 //LIGHTNET/254/56 1 1 200"));
+        assertEquals("310 7 200", net.run(ci, "7 set 2 //LIGHTNET/254/56 1 1 200"));
         String reply = "";
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && !reply.equals("310 7 200")) {
-            reply = run(ci, "7 get 2 //LIGHTNET/254/56 1 1");
+            reply = net.run(ci, "7 get 2 //LIGHTNET/254/56 1 1");
             Thread.sleep(20);
         }
         assertEquals("310 7 200", reply);
         // a group whose level has never been seen is not ok yet
-        assertEquals("310 7 -2", run(ci, "7 get 2 //LIGHTNET/254/56 5 1"));
+        assertEquals("310 7 -2", net.run(ci, "7 get 2 //LIGHTNET/254/56 5 1"));
     }
 
     @Test
     void newGroupsSwitchOnWithAllOnAndGetstateShowsThemOk() throws Exception {
-        assertTrue(run(new NewCommand(), GROUP).startsWith("200 "));
-        assertTrue(run(new NewCommand(), "//LIGHTNET/254/56/2").startsWith("200 "));
-        assertTrue(run(new GetStateCommand(), GROUP).endsWith("state=new"));
-        assertTrue(run(new DoCommand(), "//LIGHTNET/254/56 AllOn").startsWith("202 "));
+        assertTrue(net.run(new NewCommand(), GROUP).startsWith("200 "));
+        assertTrue(net.run(new NewCommand(), "//LIGHTNET/254/56/2").startsWith("200 "));
+        assertTrue(net.run(new GetStateCommand(), GROUP).endsWith("state=new"));
+        assertTrue(net.run(new DoCommand(), "//LIGHTNET/254/56 AllOn").startsWith("202 "));
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && !run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"))
+        while (System.currentTimeMillis() < end && !net.run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"))
             Thread.sleep(20);
-        assertEquals(255, standIn.getLevel(56, 1));
-        assertEquals(255, standIn.getLevel(56, 2));
-        assertTrue(run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"));
+        assertEquals(255, net.standIn.getLevel(56, 1));
+        assertEquals(255, net.standIn.getLevel(56, 2));
+        assertTrue(net.run(new GetStateCommand(), "//LIGHTNET/254/56/2").endsWith("state=ok"));
     }
 
     @Test
     void treeListsTheLightingApplicationAndItsGroupLevels() throws Exception {
-        run(new OnCommand(), GROUP);
+        net.run(new OnCommand(), GROUP);
         assertLevel(255);
-        String tree = run(new NetworkDumpCommand(), "//LIGHTNET/254");
+        String tree = net.run(new NetworkDumpCommand(), "//LIGHTNET/254");
         assertTrue(tree.contains(" Application 56 ($38) [lighting]"), tree);
         assertTrue(tree.contains("level=255"), tree);
         // listing creates no groups: a group never addressed is neither listed nor known after
         assertTrue(!tree.contains("  3 ($3)"), tree);
-        assertTrue(run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
+        assertTrue(net.run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
     }
 
     @Test
     void taggingTheNetworkTagsOnlyItsGroupsAndCreatesNone() throws Exception {
-        run(new OnCommand(), GROUP);
+        net.run(new OnCommand(), GROUP);
         assertLevel(255);
-        CBusProjectFile project = (CBusProjectFile) network.project;
+        CBusProjectFile project = (CBusProjectFile) net.network.project;
         project.createTagDatabase();
-        project.getTagDatabase().updateNetwork(network, null, false, false);
-        assertTrue(run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
+        project.getTagDatabase().updateNetwork(net.network, null, false, false);
+        assertTrue(net.run(new GetCommand(), "//LIGHTNET/254/56/3 Level").startsWith("401"));
     }
 
     @Test
@@ -151,8 +126,8 @@ class LightingCommandTest {
         w.write("play //LIGHTNET/254/56/10\nset " + GROUP + " 255\nset //LIGHTNET/254/56/2 128 4\n");
         w.close();
         // the scene's groups are known to the network
-        run(new NewCommand(), GROUP);
-        run(new NewCommand(), "//LIGHTNET/254/56/2");
+        net.run(new NewCommand(), GROUP);
+        net.run(new NewCommand(), "//LIGHTNET/254/56/2");
         Thread manager = new Thread(new SceneManager(set));
         manager.setDaemon(true);
         manager.start();
@@ -160,28 +135,28 @@ class LightingCommandTest {
         String reply = "";
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && !reply.startsWith("200"))
-            reply = run(new SceneCommand(), "play living evening");
+            reply = net.run(new SceneCommand(), "play living evening");
         assertTrue(reply.startsWith("200"), reply);
-        while (System.currentTimeMillis() < end && (standIn.getLevel(56, 1) != 255 || standIn.getLevel(56, 2) != 128))
+        while (System.currentTimeMillis() < end && (net.standIn.getLevel(56, 1) != 255 || net.standIn.getLevel(56, 2) != 128))
             Thread.sleep(20);
-        assertEquals(255, standIn.getLevel(56, 1));
-        assertEquals(128, standIn.getLevel(56, 2));
-        assertTrue(run(new SceneCommand(), "play living morning").startsWith("401 "));
+        assertEquals(255, net.standIn.getLevel(56, 1));
+        assertEquals(128, net.standIn.getLevel(56, 2));
+        assertTrue(net.run(new SceneCommand(), "play living morning").startsWith("401 "));
     }
 
     @Test
     void aControlCGroupSwitchesAllItsMembers() throws Exception {
-        run(new NewCommand(), GROUP);
-        run(new NewCommand(), "//LIGHTNET/254/56/2");
+        net.run(new NewCommand(), GROUP);
+        net.run(new NewCommand(), "//LIGHTNET/254/56/2");
         Vector<String> members = new Vector<String>();
         members.add(GROUP);
         members.add("//LIGHTNET/254/56/2");
         new CGroup("kitchen", "control", members);
-        assertTrue(run(new DoCommand(), "kitchen On").startsWith("202 "));
+        assertTrue(net.run(new DoCommand(), "kitchen On").startsWith("202 "));
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end && (standIn.getLevel(56, 1) != 255 || standIn.getLevel(56, 2) != 255))
+        while (System.currentTimeMillis() < end && (net.standIn.getLevel(56, 1) != 255 || net.standIn.getLevel(56, 2) != 255))
             Thread.sleep(20);
-        assertEquals(255, standIn.getLevel(56, 1));
-        assertEquals(255, standIn.getLevel(56, 2));
+        assertEquals(255, net.standIn.getLevel(56, 1));
+        assertEquals(255, net.standIn.getLevel(56, 2));
     }
 }

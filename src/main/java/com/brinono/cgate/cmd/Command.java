@@ -250,20 +250,7 @@ public abstract class Command {
      * with 400, an unknown one or one that matches nothing with 401.
      */
     public final AddressMatchSet argAsObjects(String arg, Response r, String argName, AccessContext ctx, boolean create, String option) throws ArgException {
-        if (arg == null) {
-            syntaxErrorMissingParam(r, argName);
-            throw new ArgException();
-        }
-        AddressMatchSet set;
-        try {
-            set = AddressResolver.resolve(ctx.getAddressBase(), arg, create, option);
-        } catch (AddressSyntaxException e) {
-            r.setResponse(400, e.getMessage());
-            throw new ArgException();
-        } catch (AddressParseException e) {
-            r.setResponse(401, arg + " (" + e.getMessage() + ")");
-            throw new ArgException();
-        }
+        AddressMatchSet set = resolveArg(arg, r, argName, ctx, create, option);
         if (set.matches.size() <= 0) {
             r.setResponse(401, arg);
             throw new ArgException();
@@ -294,20 +281,7 @@ public abstract class Command {
      * The networks among the objects the address matches; the list may be empty.
      */
     public final List<CBusBaseNetwork> argAsNetworkList(String arg, Response r, String argName, AccessContext ctx) throws ArgException {
-        if (arg == null) {
-            syntaxErrorMissingParam(r, argName);
-            throw new ArgException();
-        }
-        AddressMatchSet set;
-        try {
-            set = AddressResolver.resolve(ctx.getAddressBase(), arg, false, null);
-        } catch (AddressSyntaxException e) {
-            r.setResponse(400, e.getMessage());
-            throw new ArgException();
-        } catch (AddressParseException e) {
-            r.setResponse(401, arg + " (" + e.getMessage() + ")");
-            throw new ArgException();
-        }
+        AddressMatchSet set = resolveArg(arg, r, argName, ctx, false, null);
         List<CBusBaseNetwork> networks = new ArrayList<>();
         for (Enumeration<ManagedObject> e = set.matches.elements(); e.hasMoreElements();) {
             ManagedObject mo = e.nextElement();
@@ -316,5 +290,26 @@ public abstract class Command {
             }
         }
         return networks;
+    }
+
+    /**
+     * Resolves an address argument; a missing one is a syntax error, a bad one 400, an unknown one 401.
+     */
+    private AddressMatchSet resolveArg(String arg, Response r, String argName, AccessContext ctx, boolean create, String option) throws ArgException {
+        if (arg == null) {
+            syntaxErrorMissingParam(r, argName);
+            throw new ArgException();
+        }
+        AddressMatchSet set;
+        try {
+            set = AddressResolver.resolve(ctx.getAddressBase(), arg, create, option);
+        } catch (AddressSyntaxException e) {
+            r.setResponse(400, e.getMessage());
+            throw new ArgException();
+        } catch (AddressParseException e) {
+            r.setResponse(401, arg + " (" + e.getMessage() + ")");
+            throw new ArgException();
+        }
+        return set;
     }
 }

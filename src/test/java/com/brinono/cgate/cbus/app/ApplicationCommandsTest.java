@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brinono.cgate.cbus.app.enablecontrol.CBusEnableControlApplication;
 import com.brinono.cgate.cbus.app.temperature.CBusTemperatureBroadcastApplication;
 import com.brinono.cgate.cbus.app.triggercontrol.CBusTriggerControlApplication;
-import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 import com.brinono.cgate.cmd.Response;
-import com.brinono.cgate.sys.AccessContext;
 
 import java.io.StringWriter;
 import java.util.StringTokenizer;
@@ -18,9 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PciStandIn;
-import unnamed.CBusProjectFile;
 import unnamed.CommandRegistry;
+import unnamed.StandInNetwork;
 
 /**
  * ENABLE SET and TEMPERATURE BROADCAST, registered as their help text says and run through the
@@ -29,9 +26,7 @@ import unnamed.CommandRegistry;
  */
 class ApplicationCommandsTest {
 
-    private PciStandIn standIn;
-    private CBusSocketNetwork network;
-    private final AccessContext ctx = new AccessContext(9);
+    private StandInNetwork net;
 
     @BeforeAll
     static void registerCommands() {
@@ -42,25 +37,19 @@ class ApplicationCommandsTest {
 
     @BeforeEach
     void openNetwork() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=KEY8:20" });
-        standIn.start();
-        CBusProjectFile project = new CBusProjectFile("APPNET");
-        network = (CBusSocketNetwork) project.getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
-        network.responseDelay = 300;
-        network.open(null);
+        net = new StandInNetwork("APPNET", "unit=PCI:1", "unit=KEY8:20");
     }
 
     @AfterEach
     void close() throws Exception {
-        network.close(null);
-        standIn.close();
+        net.close();
     }
 
     private String run(String line) {
         StringWriter out = new StringWriter();
         Response r = new Response(out);
         StringTokenizer st = new StringTokenizer(line);
-        new CommandRegistry().execute(ctx, st.nextToken(), st, r, false, null, line, null);
+        new CommandRegistry().execute(net.ctx, st.nextToken(), st, r, false, null, line, null);
         r.finishCommand();
         return out.toString().trim();
     }
@@ -68,10 +57,10 @@ class ApplicationCommandsTest {
     private void assertValue(int app, int group, int value) throws Exception {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end
-                && (standIn.getLevel(app, group) != value || network.getApplication(app, false).findGroup(group).getValue() != value))
+                && (net.standIn.getLevel(app, group) != value || net.network.getApplication(app, false).findGroup(group).getValue() != value))
             Thread.sleep(20);
-        assertEquals(value, standIn.getLevel(app, group));
-        assertEquals(value, network.getApplication(app, false).findGroup(group).getValue());
+        assertEquals(value, net.standIn.getLevel(app, group));
+        assertEquals(value, net.network.getApplication(app, false).findGroup(group).getValue());
     }
 
     @Test
