@@ -15,7 +15,7 @@ public final class AppInfo
 
     public static String getDescription()
     {
-        return "C-Bus command server, built " + BuildInfo.buildDate;
+        return "Command server for a home-automation bus, built " + BuildInfo.buildDate;
     }
 
     public static int getId()

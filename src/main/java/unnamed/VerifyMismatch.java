@@ -3,8 +3,8 @@ package unnamed;
 import com.brinono.cgate.cmd.Response;
 
 /**
- * One difference between the tag database and C-Gate: kind 1 is missing in the tag database,
- * 2 missing in C-Gate, 3 a field that differs.
+ * One difference between the tag database and the server: kind 1 is missing in the tag database,
+ * 2 missing in the server, 3 a field that differs.
  */
 public final class VerifyMismatch
 {

@@ -47,7 +47,7 @@ import unnamed.ChangeAdvice;
 import unnamed.Transmitter;
 
 /**
- * A C-Bus network: its interface state, its port streams, and the sender, receiver and sweeper
+ * A bus network: its interface state, its port streams, and the sender, receiver and sweeper
  * threads that carry commands to the interface and replies back. Subclasses open and close the
  * port.
  */
@@ -1040,7 +1040,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
      */
     public void handleAcknowledge(final AccessSession session)
     {
-        SysEvent.log(3, 853, signature, "C-Bus interface power-up detected");
+        SysEvent.log(3, 853, signature, "Interface power-up detected");
         if (ready)
         {
             new Thread("CBusPciReset")
@@ -1076,7 +1076,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         {
             return;
         }
-        SysEvent.log(2, 826, signature, "Connection to C-Bus interface lost");
+        SysEvent.log(2, 826, signature, "Connection to the interface lost");
         new Thread("CBusDisconnect")
         {
             @Override

@@ -46,7 +46,7 @@ class CBusSerialNetworkTest {
         assumeTrue(new File("/usr/bin/socat").canExecute(), "socat is not installed");
         standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY4:13" });
         standIn.start();
-        String link = Files.createTempDirectory("pty").resolve("ttyCBus").toString();
+        String link = Files.createTempDirectory("pty").resolve("ttyBus").toString();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "tcp:127.0.0.1:" + standIn.getPort()).start();
         for (int i = 0; i < 100 && !new File(link).exists(); i++) {
             Thread.sleep(50);

@@ -460,7 +460,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 	IntegerSetting freeGroupProperty;
 
 	/**
-	 * Determines whether this instance of C-Gate is the master of the enable control application
+	 * Determines whether this server is the master of the enable control application
 	 *
 	 * @return boolean true if enabled
 	 */
