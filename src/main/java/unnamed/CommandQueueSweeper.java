@@ -65,8 +65,7 @@ public final class CommandQueueSweeper implements Runnable {
         if (transmitter != null) {
             Transmitter trans = transmitter;
             long now = System.currentTimeMillis();
-            // Only flags the restart once, when the transmitter has been idle longer than
-            // stuckTimeout; the flag is not cleared here.
+            // Re-enables the transmitter once it has been disabled longer than stuckTimeoutMs.
             if (!trans.txEnabled && now - trans.lastSendTime > Transmitter.stuckTimeoutMs) {
                 trans.txEnabled = true;
                 SysEvent.log(2, 834, trans.network.signature, "Restarting stuck transmitter");

@@ -82,8 +82,8 @@ public class NetworkSyncer {
 		} catch (InterruptedException ie) {
 			/* don't care */}
 		if (eventSink != null) {
-			// The progress message repeats every 40 ms call once 15 s have passed since the last
-			// output, because logMessage resets the timer.
+			// The progress message goes out once 15 s have passed since the last output; logMessage
+			// resets the timer, so it repeats every 15 s.
 			if (lastOutputTime >= 0) {
 				if (System.currentTimeMillis() >= (lastOutputTime + 15000)) {
 					logMessage("Command still in progress, please wait.");

@@ -33,13 +33,13 @@ public class CBusAudioApplication extends CBusLightingApplication{
 
     /**
      * Get the Application's current level. <br>
-     * This implementation returns the level reported by the group off handler.
+     * This implementation returns the network's event level.
      * 
      * @return the Application's current level.
      */
     @Override
     public final int getLevel(){
-        // Delegates to the group off handler instead of computing a level from audio state.
+        // The network's event level, not a level computed from audio state.
         return(network.signature.eventLevel);
     }
 
