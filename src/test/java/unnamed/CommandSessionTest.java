@@ -12,11 +12,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.StringTokenizer;
-
-import com.brinono.cgate.cmd.Command;
-import com.brinono.cgate.cmd.Response;
-import com.brinono.cgate.sys.AccessContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,19 +33,7 @@ class CommandSessionTest {
         CommandRegistry.register("get", new GetCommand());
         CommandRegistry.register("set", new SetCommand());
         CommandRegistry.register("do", new DoCommand());
-        CommandRegistry.register("echo back", new EchoCommand());
-        EchoCommand secret = new EchoCommand();
-        secret.accessControl = new AccessLevel(9);
-        CommandRegistry.register("echo secret", secret);
-    }
-
-    /** Answers 200 with the rest of its line. */
-    static final class EchoCommand extends Command {
-        @Override
-        protected boolean runCommand(AccessContext ctx, StringTokenizer st, Response r) {
-            r.setResponse(200, remainingArgsAsDequotedString(st));
-            return false;
-        }
+        CommandRegistry.register("net open", new NetOpenCommand());
     }
 
     @BeforeEach
@@ -146,12 +129,8 @@ class CommandSessionTest {
 
     @Test
     void twoWordCommandIsFoundByBothWords() throws IOException {
-        assertEquals("200 OK: a b", send("ECHO Back a b"));
-        assertTrue(send("echo a b").startsWith("400 "));
-    }
-
-    @Test
-    void commandAboveTheLevelOfTheSessionIsDenied() throws IOException {
-        assertEquals("420 Access denied.", send("echo secret a"));
+        // "net open" runs (and finds no such project); "net" alone is no command
+        assertTrue(send("NET Open //NOPE/254").startsWith("401 "));
+        assertTrue(send("net //NOPE/254").startsWith("400 "));
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ class ConsoleSessionTest {
     void consoleShowsEventsAndAnswersCommands() throws Exception {
         CommandContextRegistry.getInstance();
         CommandRegistry.register("get", new GetCommand());
+        CommandRegistry.register("getstatus", new GetStatusCommand());
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (ServerSocket listener = new ServerSocket(0, 1, loopback);
              Socket client = new Socket(loopback, listener.getLocalPort());
@@ -61,6 +63,14 @@ class ConsoleSessionTest {
                 line = in.readLine();
             }
             assertTrue(line.startsWith("300 cc: State="), line);
+            // the console runs at level 5, below the level getstatus needs
+            out.write("getstatus //HOME/254/p/12 1\r\n");
+            out.flush();
+            line = in.readLine();
+            while (!line.matches("\\d{3}[ -].*")) {
+                line = in.readLine();
+            }
+            assertEquals("420 Access denied.", line);
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,9 +71,12 @@ class EventStreamsTest {
         printer.open(file.toString());
         try {
             SysEvent.log(1, 700, null, "printer probe");
+            // above the global event level (5): not written
+            SysEvent.log(9, 700, null, "too detailed");
             String text = Files.readString(file);
             assertTrue(text.startsWith("earlier line\n"), text);
             assertTrue(text.contains("printer probe"), text);
+            assertFalse(text.contains("too detailed"), text);
         } finally {
             printer.writer.close();
         }

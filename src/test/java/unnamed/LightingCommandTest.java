@@ -142,6 +142,15 @@ class LightingCommandTest {
         assertEquals(255, net.standIn.getLevel(56, 1));
         assertEquals(128, net.standIn.getLevel(56, 2));
         assertTrue(net.run(new SceneCommand(), "play living morning").startsWith("401 "));
+        // switching the scene's play group on plays it again
+        net.run(new OffCommand(), "//LIGHTNET/254/56/2");
+        end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && net.standIn.getLevel(56, 2) != 0)
+            Thread.sleep(20);
+        net.run(new OnCommand(), "//LIGHTNET/254/56/10");
+        while (System.currentTimeMillis() < end && net.standIn.getLevel(56, 2) != 128)
+            Thread.sleep(20);
+        assertEquals(128, net.standIn.getLevel(56, 2));
     }
 
     @Test

@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
-import com.brinono.cgate.project.Project;
 import com.brinono.cgate.project.ProjectException;
 import com.brinono.cgate.sys.AccessContext;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,18 +21,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.PciStandIn;
-
 /**
  * The example project (example/project/HOME.xml) loaded through ProjectManager and the XML
- * project store, its network started on the PC interface stand-in, and the tag commands.
+ * project store, and the tag commands.
  */
 class ProjectTagTest {
 
     @TempDir
     Path dir;
 
-    private PciStandIn standIn;
     private final AccessContext context = new AccessContext(7);
 
     private static void set(String name, String value) {
@@ -44,11 +38,7 @@ class ProjectTagTest {
 
     @BeforeEach
     void loadExample() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=DIMMER4:12:1,2" });
-        standIn.start();
-        String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
-        xml = xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort());
-        Files.write(dir.resolve("HOME.xml"), xml.getBytes(StandardCharsets.UTF_8));
+        Files.copy(Paths.get("example/project/HOME.xml"), dir.resolve("HOME.xml"));
         ConfigRegistry.instance.initialise();
         set("project.dir", dir.toString());
         set("project.store", "file");
@@ -59,7 +49,6 @@ class ProjectTagTest {
     @AfterEach
     void close() throws Exception {
         ProjectManager.closeProjectByName("HOME");
-        standIn.close();
     }
 
     private String run(Command command, String args) {
@@ -68,20 +57,6 @@ class ProjectTagTest {
         command.execute(context, new StringTokenizer(args), response);
         response.finishCommand();
         return out.toString();
-    }
-
-    @Test
-    void theExampleLoadsWithItsTagsAndItsNetworkRunsOnTheStandIn() throws Exception {
-        Project project = ProjectManager.getProject("HOME");
-        assertEquals("Kitchen", project.getTagDatabase().getTagNameForAddress("254/56/1"));
-
-        ProjectManager.startProject("HOME");
-        CBusBaseNetwork network = project.getNetworks().get(0);
-        for (int i = 0; i < 50 && !network.isRunning(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("254", network.name);
-        assertEquals(CBusBaseNetwork.STATE_RUNNING, network.interfaceState);
     }
 
     @Test

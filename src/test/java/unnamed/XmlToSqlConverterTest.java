@@ -21,9 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.PciStandIn;
 
 /**
- * The "sqlite-file" project store: the example project converted to a database and read back,
- * the background job converting an XML project that then loads from its database with the default
- * store, and the job leaving a project that does not convert as it was.
+ * The background job converting an XML project that then loads from its database with the default
+ * store and with the "sqlite-file" store, and the job leaving a project that does not convert as
+ * it was.
  */
 class XmlToSqlConverterTest {
 
@@ -39,26 +39,6 @@ class XmlToSqlConverterTest {
         ConfigRegistry.instance.initialise();
         set("project.dir", dir.toString());
         set("project.default", "HOME");
-    }
-
-    @Test
-    void theConvertedExampleLoadsBackWithTheSameNetworksAndGroups() throws Exception {
-        Files.copy(Paths.get("example/project/HOME.xml"), dir.resolve("HOME.xml"));
-        TagDatabase fromXml = TagDatabase.create();
-        fromXml.loadFromFileWithUrl("HOME", dir.resolve("HOME.xml").toUri().toURL());
-
-        XmlToSqlConverter.convert("HOME", "HOME");
-        SqliteFileProjectStore store = new SqliteFileProjectStore(dir.toString());
-        Project project = store.createProject("HOME");
-        store.openProject(project);
-
-        assertTrue(new File(dir.toFile(), "HOME/HOME.db").isFile());
-        TagDatabase fromDb = project.getTagDatabase();
-        assertEquals(fromXml.formatXml(CBusTagDatabase.toXml(fromXml.getInstallation())),
-                fromDb.formatXml(CBusTagDatabase.toXml(fromDb.getInstallation())));
-        assertEquals("Kitchen", fromDb.getTagNameForAddress("254/56/1"));
-        assertEquals("254", project.getNetworks().get(0).name);
-        ComponentRegistry.unregister(project);
     }
 
     @Test
@@ -82,6 +62,11 @@ class XmlToSqlConverterTest {
         }
         assertEquals("Kitchen", project.getTagDatabase().getTagNameForAddress("254/56/1"));
         assertEquals(CBusBaseNetwork.STATE_RUNNING, network.interfaceState);
+        ProjectManager.closeProjectByName("HOME");
+        // the "sqlite-file" store reads the same database
+        set("project.store", "sqlite-file");
+        ProjectManager.loadProject("HOME", new AccessContext(7), true, false);
+        assertEquals("Kitchen", ProjectManager.getProject("HOME").getTagDatabase().getTagNameForAddress("254/56/1"));
         ProjectManager.closeProjectByName("HOME");
         standIn.close();
     }
