@@ -1221,7 +1221,7 @@ public abstract class TagDatabase
         {
             return 0;
         }
-        resultList.add(entry);
+        resultList.add(((IndexEntry)entry).item);
         return 1;
     }
 
@@ -2270,13 +2270,12 @@ public abstract class TagDatabase
                 if (unit instanceof CBusOutputUnit)
                 {
                     CBusOutputUnit opu = (CBusOutputUnit)unit;
-                    // The Output objects built here are named but never added to the unit, so
-                    // createUnits leaves units without outputs.
                     for (int terminal = 0; terminal < opu.terminalCount; terminal++)
                     {
                         Output output = new Output();
                         output.setAddress(Integer.toString(terminal + 1));
                         setEntityTagName(output, u.getTagName() + "_o" + Integer.toString(terminal + 1));
+                        u.addOutput(output);
                     }
                 }
                 if (unit instanceof CBus2OutputUnit)
@@ -2287,6 +2286,7 @@ public abstract class TagDatabase
                         Output output = new Output();
                         output.setAddress(Integer.toString(terminal + 1));
                         setEntityTagName(output, u.getTagName() + "_o" + Integer.toString(terminal + 1));
+                        u.addOutput(output);
                     }
                 }
                 if (unit instanceof CBus2Unit)
@@ -3652,7 +3652,7 @@ public abstract class TagDatabase
      */
     public final void logTagAddress(String tagAddress)
     {
-        logTagChange(tagAddress, null, null);
+        logTagChange(normaliseAddress(tagAddress), null, null);
     }
 
     /**

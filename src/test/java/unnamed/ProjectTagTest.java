@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.cbus.core.CBusNetwork;
+import com.brinono.cgate.cbus.dev.CBusOutputUnit;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.project.Project;
@@ -110,6 +112,19 @@ class ProjectTagTest {
         TagDatabase saved = TagDatabase.create();
         saved.loadFromFileWithUrl("HOME", new File(dir.toFile(), "HOME.xml").toURI().toURL());
         assertEquals("Pantry", saved.getTagNameForAddress("254/56/1"));
+    }
+
+    @Test
+    void dbcreateAndTagUnitStoreALiveOutputUnitWithItsOutputs() throws Exception {
+        ProjectManager.startProject("HOME");
+        CBusBaseNetwork network = ProjectManager.getProject("HOME").getNetworks().get(0);
+        network.units[12] = new CBusOutputUnit(12, (CBusNetwork) network, 4);
+
+        assertTrue(run(new TagCreateCommand(), "").startsWith("200"));
+        String out = run(new TagCommandHandler(), "unit //HOME/254/p/12");
+
+        assertTrue(out.startsWith("200 OK: //HOME/254/p/12"), out);
+        assertEquals(4, ProjectManager.getProject("HOME").getTagDatabase().getInstallation().getProject().getNetwork(0).getUnit(0).getOutput().length);
     }
 
     @Test
