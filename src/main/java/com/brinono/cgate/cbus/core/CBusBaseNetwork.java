@@ -245,8 +245,9 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
 
     public final void removeUnit(int i)
     {
-        if (i >= 0 && i < MAX_UNITS)
+        if (i >= 0 && i < MAX_UNITS && units[i] != null)
         {
+            units[i].onRemoved();
             units[i] = null;
         }
     }
@@ -432,11 +433,12 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * Stores the network's units in the project.
+     * Stores the network's units in the project when "unit-auto-update-db" is "yes".
      */
     public void save()
     {
-        for (int addr = 0; addr < MAX_UNITS; addr++)
+        boolean persist = getSetting("unit-auto-update-db", "no").equalsIgnoreCase("yes");
+        for (int addr = 0; persist && addr < MAX_UNITS; addr++)
         {
             if (units[addr] != null)
             {
