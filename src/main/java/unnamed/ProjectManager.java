@@ -169,12 +169,11 @@ public final class ProjectManager extends BaseObject implements Runnable {
         // none.
         for (StringTokenizer st = new StringTokenizer(startProjects); st.hasMoreTokens();) {
             String projectName = st.nextToken();
-            // The name is upper-cased, so the lower-case "system" test below can never match it.
             String projectNameFixed = projectName.toUpperCase();
             try {
                 loadProject(projectNameFixed, startAccessContext, true, false);
             } catch (ProjectException pe) {
-                if (projectNameFixed.equals("system"))
+                if (projectNameFixed.equals("SYSTEM"))
                     try {
                         Project p = ProjectStore.getInstance().provider.createProject(projectNameFixed);
                         projects.put("system".toUpperCase(), p);
@@ -206,8 +205,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         try {
             loadProject(projectNameFixed, accessContext, true, false);
         } catch (ProjectException pe) {
-            // projectNameFixed is upper case, so this lower-case comparison never succeeds.
-            if (projectNameFixed.equals("system"))
+            if (projectNameFixed.equals("SYSTEM"))
                 try {
                     Project p = ProjectStore.getInstance().provider.createProject(projectNameFixed);
                     projects.put("system".toUpperCase(), p);
