@@ -7,16 +7,15 @@ import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusUnit;
 import com.brinono.cgate.cbus.dev.CBus2OutputUnit;
+import com.brinono.cgate.project.ProjectException;
 import com.brinono.cgate.sys.SysEvent;
 import com.brinono.cgate.tag.TagAddressException;
-import com.brinono.cgate.tag.TagException;
 import com.brinono.cgate.tag.TagUpdateException;
 import com.brinono.cgate.tag.model.Application;
 import com.brinono.cgate.tag.model.Display;
 import com.brinono.cgate.tag.model.Group;
 import com.brinono.cgate.tag.model.Property;
 
-import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -200,10 +199,10 @@ public final class LearnUpdater implements TagDBDynamics {
             // Saving happens only when the "tag-autosave" setting is "yes", ignoring case; the
             // default is "no".
             if (Config2.get("tag-autosave","no").equalsIgnoreCase("yes")) {
-                // write to file specified for project.
-                database.loadFromUrl( (URL)null );
+                // save through the project's store, as dbsave does.
+                ProjectStore.getInstance().provider.saveProject(n.project);
             }
-        } catch (TagException e) {    
+        } catch (ProjectException e) {    
             SysEvent.log(
                 4, 861, TagDatabaseService.getMethodDescriptions(),
                 "Can not write tag database to file");

@@ -74,7 +74,8 @@ public final class SqliteFileProjectStore implements ProjectProvider {
             }
         } else {
             try {
-                fromUrl = resolveProjectFile(projectName).toURI().toURL();
+                File file = resolveProjectFile(projectName);
+                fromUrl = (file.exists() ? file : ProjectPaths.findProjectFile(projectName)).toURI().toURL();
             } catch (SecurityException | IOException e) {
                 throw new ProjectException("Can't access file: " + e.getMessage());
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
@@ -22,7 +23,7 @@ import standin.PciStandIn;
 
 /**
  * A learn that moved a group of a 2-output unit: the tags follow and, with "tag-autosave", the
- * project file is written.
+ * project is saved through its store: a project converted since it loaded saves only its database.
  */
 class LearnUpdaterTest {
 
@@ -51,13 +52,16 @@ class LearnUpdaterTest {
         unit.groups[0] = 1;
         unit.groupCount = 1;
         network.units[12] = unit;
+        XmlToSqlConverter.convert("HOME", "HOME");
+        Files.delete(dir.resolve("HOME.xml"));
 
         boolean updated = new LearnUpdater().updateTagsAfterLearn(
                 (CBusLightingApplication) network.getApplication(56, true), 12);
 
         assertTrue(updated);
+        assertFalse(dir.resolve("HOME.xml").toFile().exists());
         TagDatabase saved = TagDatabase.create();
-        saved.loadFromFileWithUrl("HOME", dir.resolve("HOME.xml").toUri().toURL());
+        saved.loadFromFileWithUrl("HOME", dir.resolve("HOME/HOME.db").toUri().toURL());
         assertEquals("Kitchen", saved.getTagNameForAddress("254/56/0"));
         ProjectManager.closeProjectByName("HOME");
         standIn.close();
