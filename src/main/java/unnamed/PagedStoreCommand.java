@@ -83,9 +83,9 @@ public final class PagedStoreCommand extends DaliGatewayCommand
     // Tokens past the sixteenth stop the loop and are then rejected by noMoreArgs; zero values is
     // accepted and writes nothing.
     while (arguments.hasMoreTokens() && valueCount < 16) {
-      // The label is built before the post-increment takes effect, so the first value is reported
-      // as <value-0>.
-      values[valueCount++] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      // The label is built before the counter moves, so the first value is reported as <value-0>.
+      values[valueCount] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      valueCount++;
     }
 
     noMoreArgs(arguments, response);
