@@ -67,11 +67,12 @@ public final class SetExtendedParametersCommand extends DaliGatewayCommand
     gateway = resolveGateway(accessContext, nextArg(arguments), response);
     valueCount = 0;
     values = new int[16];
-    // Address 0 to 11376; with 16 values the last target is start + 15, which the map must accept.
-    startAddress = argAsInteger(nextArg(arguments), response, "<address>", 0, 11376);
+    // Address 0 to 11375, the last one the map holds; a value past it fails when it is set.
+    startAddress = argAsInteger(nextArg(arguments), response, "<address>", 0, 11375);
 
     while (arguments.hasMoreTokens() && valueCount < 16) {
-      values[valueCount++] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      values[valueCount] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      valueCount++;
     }
 
     noMoreArgs(arguments, response);

@@ -80,11 +80,12 @@ public final class SetSessionExtParamsCommand extends SessionCommand
     resolveSession(nextArg(arguments), response);
     valueCount = 0;
     values = new int[16];
-    startAddress = argAsInteger(nextArg(arguments), response, "<address>", 0, 11376);
+    startAddress = argAsInteger(nextArg(arguments), response, "<address>", 0, 11375);
 
     // At most 16 values are read; anything more is rejected by noMoreArgs.
     while (arguments.hasMoreTokens() && valueCount < 16) {
-      values[valueCount++] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      values[valueCount] = argAsInteger(nextArg(arguments), response, "<value-" + valueCount + ">", 0, 0xFF);
+      valueCount++;
     }
 
     noMoreArgs(arguments, response);
