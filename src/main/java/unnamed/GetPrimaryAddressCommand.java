@@ -84,8 +84,8 @@ public final class GetPrimaryAddressCommand extends DaliGatewayCommand
     assertMinArgumentCount(arguments, response, 3);
     gateway = resolveGateway(accessContext, nextArg(arguments), response);
     lineA = parseLineArg(nextArg(arguments), response);
-    // The allowed range is 0 to 128 inclusive; 128 on line B gives 0x0f20 + 4096 = 0x1f20.
-    objectId = argAsInteger(nextArg(arguments), response, "<object-id>", 0, 128);
+    // A line holds 97 objects (0 to 96); line A's last record ends where line B's first begins.
+    objectId = argAsInteger(nextArg(arguments), response, "<object-id>", 0, 96);
 
     noMoreArgs(arguments, response);
   }

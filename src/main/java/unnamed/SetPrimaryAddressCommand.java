@@ -81,7 +81,7 @@ public final class SetPrimaryAddressCommand extends DaliGatewayCommand
     assertMinArgumentCount(arguments, response, 3);
     gateway = resolveGateway(accessContext, nextArg(arguments), response);
     lineA = parseLineArg(nextArg(arguments), response);
-    objectId = argAsInteger(nextArg(arguments), response, "<object-id>", 0, 128);
+    objectId = argAsInteger(nextArg(arguments), response, "<object-id>", 0, 96);
     primaryAddress = argAsInteger(nextArg(arguments), response, "<primary-address>", 0, 255);
 
     noMoreArgs(arguments, response);

@@ -105,6 +105,14 @@ class DaliCommandTest
     }
 
     @Test
+    void badArgumentsAreNamedAndRefused()
+    {
+        assertTrue(dali("gateway paged_store //DALINET/254/p/20 1000 1 300").contains("<value-1> (300)"));
+        assertTrue(dali("gateway set_extended_parameters //DALINET/254/p/20 11376 1").contains("405"));
+        assertTrue(dali("gateway primary_address //DALINET/254/p/20 A 97 77").contains("405"));
+    }
+
+    @Test
     void idReportsTheGatewayStatus()
     {
         StringWriter out = new StringWriter();
