@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.brinono.cgate.cbus.dali.session.DaliSession;
+import com.brinono.cgate.cbus.dev.CBusDaliGateway;
 import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.sys.AccessContext;
@@ -12,7 +14,7 @@ import java.util.StringTokenizer;
 /**
  * The "dali" command: "dali gateway ..." and "dali session ..." hand the rest of the line to the
  * DALI command their help texts name. primary_address reads with three arguments and writes with
- * four.
+ * four; "session create" and "session remove" start and end a named session on a gateway.
  */
 public final class DaliCommand extends Command
 {
@@ -39,6 +41,8 @@ public final class DaliCommand extends Command
             "dali gateway read_extended_parameters <cdg>",
             "dali gateway write_extended_parameters <cdg>",
             "dali gateway set_extended_parameters <cdg> <address> <value-0> ... [value-15]",
+            "dali session create <session-name> <cdg>",
+            "dali session remove <session-name>",
             "dali session set_ext_params <session-name> <address> <value-0> ... [value-15]"
         });
     }
@@ -63,7 +67,12 @@ public final class DaliCommand extends Command
         }
         String key = group.toLowerCase(Locale.ENGLISH) + " " + name.toLowerCase(Locale.ENGLISH);
         DaliGatewayCommand command;
-        if (key.equals("gateway primary_address"))
+        if (key.equals("session create") || key.equals("session remove"))
+        {
+            runSession(context, key.equals("session create"), tokens, response);
+            return false;
+        }
+        else if (key.equals("gateway primary_address"))
         {
             command = (tokens.countTokens() > 3) ? setPrimaryAddress : getPrimaryAddress;
         }
@@ -77,5 +86,36 @@ public final class DaliCommand extends Command
             return false;
         }
         return command.execute(context, tokens, response);
+    }
+
+    private void runSession(AccessContext context, boolean create, StringTokenizer tokens, Response response)
+    {
+        try
+        {
+            assertMinArgumentCount(tokens, response, create ? 2 : 1);
+            String name = nextArg(tokens);
+            CBusDaliGateway gateway = create ? DaliGatewayCommand.findGatewayByObjectId(this, context, nextArg(tokens), response) : null;
+            noMoreArgs(tokens, response);
+            if (create)
+            {
+                DaliSession session = DaliSessionManager.getInstance().createSession(name, gateway.getNetwork().project);
+                if (session == null)
+                {
+                    syntaxError(response, "<session-name=(" + name + ")> is already an active session");
+                    return;
+                }
+                session.setSourceGateway(gateway);
+            }
+            else if (DaliSessionManager.getInstance().removeSession(name) == null)
+            {
+                syntaxError(response, "<session-name=(" + name + ")> is not an active session");
+                return;
+            }
+            ok(response);
+        }
+        catch (ArgException e)
+        {
+            // the reply is already set
+        }
     }
 }

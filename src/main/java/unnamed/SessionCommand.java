@@ -4,7 +4,8 @@ import com.brinono.cgate.cbus.dali.session.DaliSession;
 import com.brinono.cgate.cmd.Response;
 
 /**
- * Base of the DALI session commands: they work on an active session named by its id.
+ * Base of the DALI session commands: they work on an active session named by its id, and on the
+ * gateway it was created on.
  */
 public abstract class SessionCommand extends DaliGatewayCommand
 {
@@ -18,5 +19,6 @@ public abstract class SessionCommand extends DaliGatewayCommand
             syntaxError(response, "<session-name=(" + sessionName + ")> is not an active session");
             throw new ArgException();
         }
+        gateway = session.getSourceGateway();
     }
 }

@@ -66,8 +66,7 @@ public final class SetSessionExtParamsCommand extends SessionCommand
       return SUCCESS;
     }
     catch (IndexOutOfBoundsException | CBusCommandException e) {
-      // This failure reply names gateway.signature, although parsing here resolves only the
-      // session and never assigns gateway.
+      // This failure reply names the gateway the session was created on.
       response.setResponseWithSignature(522, null, gateway.signature.getName() + ": Failed set @ <value-" + i + "> :" + e.getMessage());
       return FAIL_INVALID_COMMAND;
     }

@@ -113,6 +113,17 @@ class DaliCommandTest
     }
 
     @Test
+    void sessionStagesExtendedParametersUntilRemoved()
+    {
+        assertTrue(dali("session create s1 //DALINET/254/p/20").contains("200"));
+        assertTrue(dali("session set_ext_params s1 300 7 8").contains("200"));
+        assertEquals(8, DaliSessionManager.getInstance().getSession("s1").getCdg().getExtParams().getTargetValue(301));
+        assertTrue(dali("session set_ext_params s1 100 1").contains("20: Failed set @ <value-0>"));
+        assertTrue(dali("session remove s1").contains("200"));
+        assertTrue(dali("session set_ext_params s1 300 1").contains("is not an active session"));
+    }
+
+    @Test
     void idReportsTheGatewayStatus()
     {
         StringWriter out = new StringWriter();
