@@ -105,6 +105,25 @@ class DaliCommandTest
     }
 
     @Test
+    void badArgumentsAreNamedAndRefused()
+    {
+        assertTrue(dali("gateway paged_store //DALINET/254/p/20 1000 1 300").contains("<value-1> (300)"));
+        assertTrue(dali("gateway set_extended_parameters //DALINET/254/p/20 11376 1").contains("405"));
+        assertTrue(dali("gateway primary_address //DALINET/254/p/20 A 97 77").contains("405"));
+    }
+
+    @Test
+    void sessionStagesExtendedParametersUntilRemoved()
+    {
+        assertTrue(dali("session create s1 //DALINET/254/p/20").contains("200"));
+        assertTrue(dali("session set_ext_params s1 300 7 8").contains("200"));
+        assertEquals(8, DaliSessionManager.getInstance().getSession("s1").getCdg().getExtParams().getTargetValue(301));
+        assertTrue(dali("session set_ext_params s1 100 1").contains("20: Failed set @ <value-0>"));
+        assertTrue(dali("session remove s1").contains("200"));
+        assertTrue(dali("session set_ext_params s1 300 1").contains("is not an active session"));
+    }
+
+    @Test
     void idReportsTheGatewayStatus()
     {
         StringWriter out = new StringWriter();
