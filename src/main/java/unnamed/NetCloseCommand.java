@@ -54,6 +54,7 @@ public final class NetCloseCommand extends Command {
         final ClockFixListener cfl = new ClockFixListener(resp);
         for (final CBusBaseNetwork net : (List<CBusBaseNetwork>) nets) {
             try {
+                net.stopSyncTimer();
                 net.close(cfl);
                 resp.setResponse(200, net.signature.getAddress());
             }

@@ -42,7 +42,7 @@ public final class NetOpenCommand extends Command {
         final ClockFixListener cfl = new ClockFixListener(resp);
         for (final CBusBaseNetwork net : (List<CBusBaseNetwork>) nets) {
             try {
-                net.open(cfl);
+                net.attach(cfl);
                 resp.setResponse(200, net.signature.getAddress());
             }
             catch (CBusNetworkException e2) {

@@ -166,7 +166,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 			// sync (delay 0), and the wake-up keeps the task manager from waiting out its current
 			// sleep.
 			if (l.lastSyncTime.getTime() < calendar.getTimeInMillis()) {
-                l.scheduleNext(0);
+                startSyncTimer();
                 TaskManager.getInstance().wakeUp();
                 }
 			

@@ -50,7 +50,7 @@ public class SyncHelper implements Runnable {
 
     /**
      * Runs one sync now, its messages going to the listener; the next timed sync is scheduled one
-     * sync interval after it.
+     * sync interval after it (none when the interval is 0).
      */
     public boolean sendCommand(ClockFixListener out, boolean silent, int lockIndex) {
         boolean result;
@@ -62,7 +62,11 @@ public class SyncHelper implements Runnable {
             commandHandler.detachOutput();
         }
         lastSyncTime = new Date();
-        scheduleNext(network.notifyStateChanged());
+        if (network.syncTime > 0) {
+            scheduleNext(network.notifyStateChanged());
+        } else {
+            nextRunTime = Long.MAX_VALUE;
+        }
         return result;
     }
 

@@ -13,30 +13,24 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.PciStandIn;
-
 /**
  * A network on the stand-in is synced: the units it finds are created as the classes the unit
  * specification names for their types.
  */
 class NetworkSyncTest {
 
-    private PciStandIn standIn;
+    private StandInNetwork net;
     private CBusSocketNetwork network;
 
     @BeforeEach
     void openNetwork() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DIMMER4:13:3", "unit=GADGET:20" });
-        standIn.start();
-        network = (CBusSocketNetwork) new CBusProjectFile("SYNCNET").getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
-        network.responseDelay = 300;
-        network.open(null);
+        net = new StandInNetwork("SYNCNET", "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DIMMER4:13:3", "unit=GADGET:20");
+        network = net.network;
     }
 
     @AfterEach
     void close() throws Exception {
-        network.close(null);
-        standIn.close();
+        net.close();
     }
 
     @Test
@@ -55,5 +49,17 @@ class NetworkSyncTest {
         assertTrue(other.usingBaseClass);
         assertEquals("GADGET", other.getTypeName());
         assertNull(network.getUnit(30));
+    }
+
+    @Test
+    void netOpenAfterNetCloseSyncsTheUnits() throws Exception {
+        TaskManager.start(null);
+        net.run(new NetCloseCommand(), "//SYNCNET/254");
+        net.run(new NetOpenCommand(), "//SYNCNET/254");
+        for (int i = 0; i < 100 && network.getUnit(13) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(CBusOutputUnit.class, network.getUnit(13).getClass());
+        net.run(new NetCloseCommand(), "//SYNCNET/254");
     }
 }

@@ -614,7 +614,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         {
             syncTime = 600;
         }
-        syncEnabled = syncTime > 0;
+        syncEnabled = syncTime >= 0;
     }
 
     /**
