@@ -94,14 +94,9 @@ public final class SetCommand extends Command {
             r.setResponse(400, e.getMessage());
             return false;
         }
-        catch (DoesNotExistException e) {
-            r.setResponse(401,
-                objectAddr + " (" + e.getMessage() + ")");
-            return false;
-        }
         catch (AddressParseException e) {
             // For an "address" set, a generic parse failure is tolerated and entries stays null,
-            // so the unit can be created below; syntax and does-not-exist errors still fail.
+            // so the unit can be created below (it may not exist yet); syntax errors still fail.
             if (!specialUnitAddressCase) {
                 r.setResponse(401,
                     objectAddr + " (" + e.getMessage() + ")");

@@ -45,6 +45,7 @@ import unnamed.TrafficMeter;
 import unnamed.CBusStatusCommand;
 import unnamed.ChangeAdvice;
 import unnamed.Transmitter;
+import unnamed.UnitReaddresser;
 
 /**
  * A C-Bus network: its interface state, its port streams, and the sender, receiver and sweeper
@@ -264,18 +265,36 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * Moves the unit object at one address to another free address.
+     * Moves the unit at one address to another free address: on the bus (one of the units when
+     * several share the address), then its unit object.
      */
     public boolean changeUnitAddress(AccessSession session, int from, int to, boolean allowMultiple, boolean quiet)
     {
-        if (to < 0 || to >= MAX_UNITS || getUnit(from) == null || units[to] != null || !isRunning())
+        if (to < 0 || to >= MAX_UNITS || units[to] != null || !isRunning())
         {
             return false;
         }
-        units[to] = units[from];
-        units[from] = null;
-        modified = true;
-        SysEvent.log(5, SysEvent.statusCode, signature, "Unit " + from + " moved to " + to);
+        try
+        {
+            if (!new UnitReaddresser(this, session).readdressWithRetries(from, to, false, quiet, true, 0).isSuccessful())
+            {
+                return false;
+            }
+            units[to] = units[from];
+            units[from] = null;
+            modified = true;
+            SysEvent.log(5, SysEvent.statusCode, signature, "Unit " + from + " moved to " + to);
+            if (units[to] == null)
+            {
+                // units that shared the address have no unit object: the unit table is read again
+                runUnitMmi(null, session, true);
+                updateUnits();
+            }
+        }
+        catch (CBusNetworkException e)
+        {
+            return false;
+        }
         return true;
     }
 

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import standin.PciStandIn;
 import unnamed.CBusProjectFile;
 import unnamed.ReaddressResult;
+import unnamed.SetCommand;
+import unnamed.StandInNetwork;
 import unnamed.UnitReaddresser;
 
 /**
@@ -59,6 +61,19 @@ class CBusNetworkUnravellerTest {
         assertNotNull(network.units[20]);
         assertNotNull(network.units[moved]);
         assertFalse(network.operationLock.lock(network) != null, "the unravel left the network locked");
+    }
+
+    @Test
+    void setAddressMovesOneOfTwoUnitsAtAnAddress() throws Exception {
+        StandInNetwork net = new StandInNetwork("READDRESS", "unit=PCI:1", "unit=OUTPUT8:20", "unit=OUTPUT8:20");
+        standIn = net.standIn;
+        network = net.network;
+
+        assertEquals("200 OK: //READDRESS/254/p/21", net.run(new SetCommand(), "//READDRESS/254/p/20 Address 21"));
+
+        assertEquals(1, standIn.countAt(20));
+        assertEquals(1, standIn.countAt(21));
+        assertNotNull(network.units[21]);
     }
 
     @Test
