@@ -29,10 +29,13 @@ import unnamed.CommandQueueSweeper;
 import unnamed.ConfigContext;
 import unnamed.ConfigItem;
 import unnamed.Debuggable;
+import unnamed.ExposedCommandHandler;
+import unnamed.ExposedFunction;
 import unnamed.Groups;
 import unnamed.MMICommand;
 import unnamed.ManagedObject;
 import unnamed.MMIResult;
+import unnamed.MethodResult;
 import unnamed.MmiTable;
 import unnamed.OperationLock;
 import unnamed.NetworkStatistics;
@@ -134,6 +137,22 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         this.name = name;
         this.primary = primary;
         signature.setName(name, project, false);
+        methods.add(new ExposedFunction("Unravel", "Move the units that share an address to addresses of their own", 4, new ExposedCommandHandler()
+        {
+            @Override
+            public MethodResult invoke(StringTokenizer args, ClockFixListener listener)
+            {
+                try
+                {
+                    new CBusNetworkUnraveller(CBusBaseNetwork.this, listener).unravel(false);
+                    return new MethodResult(true);
+                }
+                catch (CBusNetworkException e)
+                {
+                    return new MethodResult(e.getMessage());
+                }
+            }
+        }));
     }
 
     /**

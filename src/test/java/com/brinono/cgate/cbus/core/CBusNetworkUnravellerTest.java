@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
+import com.brinono.cgate.sys.AccessContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,7 +48,7 @@ class CBusNetworkUnravellerTest {
     void twoUnitsAtOneAddressAreMovedApart() throws Exception {
         open("unit=PCI:1", "unit=OUTPUT8:20", "unit=OUTPUT8:20");
 
-        new CBusNetworkUnraveller(network, null).unravel(false);
+        assertTrue(network.invokeMethodWithArgs("Unravel", new AccessContext(9), "", null).completed);
 
         assertEquals(1, standIn.countAt(20));
         int moved = -1;
