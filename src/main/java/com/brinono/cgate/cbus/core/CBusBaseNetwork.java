@@ -29,10 +29,13 @@ import unnamed.CommandQueueSweeper;
 import unnamed.ConfigContext;
 import unnamed.ConfigItem;
 import unnamed.Debuggable;
+import unnamed.ExposedCommandHandler;
+import unnamed.ExposedFunction;
 import unnamed.Groups;
 import unnamed.MMICommand;
 import unnamed.ManagedObject;
 import unnamed.MMIResult;
+import unnamed.MethodResult;
 import unnamed.MmiTable;
 import unnamed.OperationLock;
 import unnamed.NetworkStatistics;
@@ -45,6 +48,7 @@ import unnamed.TrafficMeter;
 import unnamed.CBusStatusCommand;
 import unnamed.ChangeAdvice;
 import unnamed.Transmitter;
+import unnamed.UnitReaddresser;
 
 /**
  * A bus network: its interface state, its port streams, and the sender, receiver and sweeper
@@ -133,6 +137,22 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         this.name = name;
         this.primary = primary;
         signature.setName(name, project, false);
+        methods.add(new ExposedFunction("Unravel", "Move the units that share an address to addresses of their own", 4, new ExposedCommandHandler()
+        {
+            @Override
+            public MethodResult invoke(StringTokenizer args, ClockFixListener listener)
+            {
+                try
+                {
+                    new CBusNetworkUnraveller(CBusBaseNetwork.this, listener).unravel(false);
+                    return new MethodResult(true);
+                }
+                catch (CBusNetworkException e)
+                {
+                    return new MethodResult(e.getMessage());
+                }
+            }
+        }));
     }
 
     /**
@@ -265,18 +285,36 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * Moves the unit object at one address to another free address.
+     * Moves the unit at one address to another free address: on the bus (one of the units when
+     * several share the address), then its unit object.
      */
     public boolean changeUnitAddress(AccessSession session, int from, int to, boolean allowMultiple, boolean quiet)
     {
-        if (to < 0 || to >= MAX_UNITS || getUnit(from) == null || units[to] != null || !isRunning())
+        if (to < 0 || to >= MAX_UNITS || units[to] != null || !isRunning())
         {
             return false;
         }
-        units[to] = units[from];
-        units[from] = null;
-        modified = true;
-        SysEvent.log(5, SysEvent.statusCode, signature, "Unit " + from + " moved to " + to);
+        try
+        {
+            if (!new UnitReaddresser(this, session).readdressWithRetries(from, to, false, quiet, true, 0).isSuccessful())
+            {
+                return false;
+            }
+            units[to] = units[from];
+            units[from] = null;
+            modified = true;
+            SysEvent.log(5, SysEvent.statusCode, signature, "Unit " + from + " moved to " + to);
+            if (units[to] == null)
+            {
+                // units that shared the address have no unit object: the unit table is read again
+                runUnitMmi(null, session, true);
+                updateUnits();
+            }
+        }
+        catch (CBusNetworkException e)
+        {
+            return false;
+        }
         return true;
     }
 
@@ -616,7 +654,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         {
             syncTime = 600;
         }
-        syncEnabled = syncTime > 0;
+        syncEnabled = syncTime >= 0;
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
+import com.brinono.cgate.sys.AccessContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import standin.PciStandIn;
 import unnamed.CBusProjectFile;
 import unnamed.ReaddressResult;
+import unnamed.SetCommand;
+import unnamed.StandInNetwork;
 import unnamed.UnitReaddresser;
 
 /**
@@ -45,7 +48,7 @@ class CBusNetworkUnravellerTest {
     void twoUnitsAtOneAddressAreMovedApart() throws Exception {
         open("unit=PCI:1", "unit=OUTPUT8:20", "unit=OUTPUT8:20");
 
-        new CBusNetworkUnraveller(network, null).unravel(false);
+        assertTrue(network.invokeMethodWithArgs("Unravel", new AccessContext(9), "", null).completed);
 
         assertEquals(1, standIn.countAt(20));
         int moved = -1;
@@ -59,6 +62,19 @@ class CBusNetworkUnravellerTest {
         assertNotNull(network.units[20]);
         assertNotNull(network.units[moved]);
         assertFalse(network.operationLock.lock(network) != null, "the unravel left the network locked");
+    }
+
+    @Test
+    void setAddressMovesOneOfTwoUnitsAtAnAddress() throws Exception {
+        StandInNetwork net = new StandInNetwork("READDRESS", "unit=PCI:1", "unit=OUTPUT8:20", "unit=OUTPUT8:20");
+        standIn = net.standIn;
+        network = net.network;
+
+        assertEquals("200 OK: //READDRESS/254/p/21", net.run(new SetCommand(), "//READDRESS/254/p/20 Address 21"));
+
+        assertEquals(1, standIn.countAt(20));
+        assertEquals(1, standIn.countAt(21));
+        assertNotNull(network.units[21]);
     }
 
     @Test
