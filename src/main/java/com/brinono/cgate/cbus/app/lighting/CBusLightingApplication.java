@@ -684,9 +684,6 @@ public class CBusLightingApplication
 
         int pos = 0;
         int dataLimit = data.length();
-        // Delay is carried across commands, so an on or off command after a ramp reuses the
-        // previous ramp's delay.
-        int delay = 0;
         CommandResultList rq = new CommandResultList(results);
         // Each command needs at least four characters, a command byte and a group byte; trailing
         // text shorter than that is ignored.
@@ -726,6 +723,7 @@ public class CBusLightingApplication
                 pos = next;
             } else {
                 int level;
+                int delay = 0;
                 switch (cmd) {
                     case 121:
                         level = 255;
@@ -778,7 +776,7 @@ public class CBusLightingApplication
 
                         } else {
                             try {
-                                learnTarget.handleLearnResponse(address, rq.next());
+                                learnTarget.rampTerminated(address, rq.next());
                             } catch (CBusDeviceException e) {
                                 SysEvent.log(SysEvent.errorLevel, SysEvent.errorCode,
 
@@ -790,8 +788,8 @@ public class CBusLightingApplication
                             }
                         }
                         pos += 4;
-                        // A learn response applies no level, so the loop skips the group update
-                        // below.
+                        // A terminate ramp keeps the group's level, so the loop skips the group
+                        // update below.
                         continue;
                     }
                     case 3: {

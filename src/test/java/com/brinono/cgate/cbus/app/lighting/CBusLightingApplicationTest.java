@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brinono.cgate.cbus.app.CBusPhantomGroup;
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 
+import java.io.StringWriter;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.CBusProjectFile;
 import unnamed.CommandResult;
+import unnamed.EventWriter;
 import unnamed.Groups;
+import unnamed.TraceLog;
 
 /**
  * Monitored lighting SAL through the application's own parser: the network is built but not
@@ -44,9 +48,20 @@ class CBusLightingApplicationTest {
 
     @Test
     void oneMessageCanCarrySeveralCommandsAndARampKeepsItsLevel() {
-        assertTrue(monitor("0A0280" + "7903"));
+        StringWriter trace = new StringWriter();
+        EventWriter writer = new EventWriter(trace, "trace");
+        TraceLog.addListener(writer);
+        try {
+            // a ramp of group 2, an on of group 3 and a terminate ramp of group 2
+            assertTrue(monitor("0A0280" + "7903" + "0902"));
+        } finally {
+            TraceLog.removeListener(writer);
+        }
         assertEquals(128, app.findGroup(2).getLevel());
         assertEquals(255, app.findGroup(3).getLevel());
+        // the on carries no ramp time of the ramp before it
+        assertTrue(trace.toString().contains("lighting on //TESTNET/254/56/3 #"), trace.toString());
+        assertTrue(trace.toString().contains("lighting terminateramp //TESTNET/254/56/2 #level=128"), trace.toString());
     }
 
     @Test
