@@ -42,7 +42,7 @@ public final class CGroupSet extends BaseObject {
             // Line ends come back as tokens, which stops the member loop at the end of each line.
             streamtokenizer.eolIsSignificant(true);
             int i = streamtokenizer.nextToken();
-            // Each line: two words, a third word, then the group's member words
+            // Each line: a name, a mode, then the group's member words (at least one)
             do {
                 // StreamTokenizer TT_WORD is -3 and TT_EOF is -1. Any other token, such as an end
                 // of line, is skipped at the bottom of the loop.
@@ -68,6 +68,7 @@ public final class CGroupSet extends BaseObject {
                     }
                     String s3 = streamtokenizer.sval;
                     Vector vector = new Vector();
+                    vector.addElement(s3);
                     for(i = streamtokenizer.nextToken(); i == -3; i = streamtokenizer.nextToken())
                     {
                         String s4 = streamtokenizer.sval;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -148,10 +147,16 @@ class LightingCommandTest {
     void aControlCGroupSwitchesAllItsMembers() throws Exception {
         net.run(new NewCommand(), GROUP);
         net.run(new NewCommand(), "//LIGHTNET/254/56/2");
-        Vector<String> members = new Vector<String>();
-        members.add(GROUP);
-        members.add("//LIGHTNET/254/56/2");
-        new CGroup("kitchen", "control", members);
+        // the c-groups file names the members after the name and mode; the first member counts too
+        File dir = Files.createTempDirectory("cgroups").toFile();
+        Files.writeString(new File(dir, "cgroups.txt").toPath(), "kitchen control " + GROUP + " //LIGHTNET/254/56/2\n");
+        ConfigItem path = ConfigRegistry.instance.definitions.get("config-path");
+        path.value = dir.toString();
+        try {
+            new CGroupSet().load("cgroups.txt");
+        } finally {
+            path.value = null;
+        }
         assertTrue(net.run(new DoCommand(), "kitchen On").startsWith("202 "));
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && (net.standIn.getLevel(56, 1) != 255 || net.standIn.getLevel(56, 2) != 255))
