@@ -639,12 +639,13 @@ public abstract class ByteStringUtil
                             throw (CBusCommandException)null;
                         }
                         // The order matters: restore the packet, let the network prepare, clear
-                        // reply state, then resend without running failure accounting again.
+                        // reply state, then resend without running failure accounting again. The
+                        // resend waits for the reply (and retries) itself.
                         this.packet = this.label;
                         this.parentNetwork.prepareRetry(this);
                         this.reset();
                         this.sendInternal(1);
-                        continue;
+                        return;
                     }
                     catch (CBusCommandException ex3) {
                         SysEvent.log(2, 827, this.parentNetwork.signature, "C-Bus Send Error: " + ex3);

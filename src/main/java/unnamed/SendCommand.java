@@ -86,7 +86,7 @@ public final class SendCommand extends Command {
                     // A blocking call with no retries waits for the single reply before its
                     // response is read.
                     c.setResponseExpected(true);
-                    c.retryCount = 0;
+                    c.retryOverride = 0;
                     c.setPriority(1);
                     try {
                         c.send();
@@ -95,9 +95,8 @@ public final class SendCommand extends Command {
                         r.setResponseWithSignature(524,
                                     network.signature,
                                    "Command send error");
+                        continue;
                     }
-                    // This line runs even after a send error, so a 300 response follows the 524
-                    // one.
                     r.setResponse(300, "Response="+c.getLine(0));
                 }
             }

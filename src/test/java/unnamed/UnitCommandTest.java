@@ -34,6 +34,17 @@ class UnitCommandTest {
     }
 
     @Test
+    void sendToAnAbsentUnitIsNotRetriedAndAClosedNetworkAnswersOnlyTheError() throws Exception {
+        long start = System.currentTimeMillis();
+        String reply = net.run(new SendCommand(), "//UNITNET/254 \\4663002101");
+        // one wait for the reply (300 ms), not one per retry
+        assertTrue(System.currentTimeMillis() - start < 3 * net.network.responseDelay, reply);
+        net.network.close(null);
+        reply = net.run(new SendCommand(), "//UNITNET/254 \\460C002101");
+        assertTrue(reply.startsWith("524 ") && !reply.contains("300"), reply);
+    }
+
+    @Test
     void idOnAnAddressWithNoUnitIsRefused() {
         String reply = net.run(new IdCommand(), "//UNITNET/254/p/40 type");
         assertTrue(reply.startsWith("401 "), reply);
