@@ -160,9 +160,8 @@ public class CBusCurrentSensorUnit extends CBus2InputSensorUnit {
 
         int channelIndex = 0;
         for (int i = 0; i + 2 < b.length; i += 3) {
-            // The raw value multiplies the first value by 255, not 256, e.g. values 1 and 10 give
-            // 265.
-            int raw_voltage = 255 * b[i] + b[i + 1];
+            // The first value is the high byte, e.g. values 1 and 10 give 266.
+            int raw_voltage = 256 * b[i] + b[i + 1];
             // The third value maps 0..255 onto 1/256..1.0, e.g. 127 gives 0.5.
             float voltage = (b[i + 2] + 1) / 256.0F;
             CBusCurrentSensorChannel c;

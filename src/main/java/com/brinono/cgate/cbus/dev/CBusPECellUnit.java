@@ -174,9 +174,8 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
     }
 
     /**
-     * Inverse of rawToLux, capped at 255 but with no lower bound: below 25 lux the result is
-     * negative, and 0 lux gives Math.log(0) = negative infinity, which the cast turns into
-     * Integer.MIN_VALUE.
+     * Inverse of rawToLux, capped at 255 and held at 0 below 25 lux (0 lux gives Math.log(0) =
+     * negative infinity).
      */
     private static int luxToRaw(int lux) {
         double linear = lux;
@@ -188,7 +187,7 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
         } else {
             // Truncation makes round trips lose a little: 100 lux gives 72.09, so 72, and
             // rawToLux(72) = 99.
-            return (int) dB;
+            return (int) Math.max(0D, dB);
         }
     }
 
@@ -237,7 +236,7 @@ public class CBusPECellUnit extends CBusInputSensorUnit {
         int low = luxToRaw(luxLow);
         int high = luxToRaw(luxHigh);
         int lowHigh = (high - low) / 2;
-        // Only the upper end is clamped; negative raw values from luxToRaw pass through.
+        // Only the upper end is clamped; luxToRaw gives no negative raw values.
         if (lowHigh > 255) {
             lowHigh = 255;
         }

@@ -346,10 +346,10 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
      */
     final boolean sendLowAndHigh(AccessSession session, int target, int margin) {
         // margin / 2 truncates: target 25 with margin 11 sends 30 and 20, so this.margin becomes
-        // 11 but the next readUnitFlags derives 10. There is no clamping, so target 3 with margin
-        // 10 sends low = -2.
+        // 11 but the next readUnitFlags derives 10. A low below 0 is sent as 0 (target 3 with
+        // margin 10).
         int high = target + margin / 2;
-        int low = target - margin / 2;
+        int low = Math.max(0, target - margin / 2);
 
         UnitParamWriteCommand command = new UnitParamWriteCommand();
         command.listener = session;
@@ -404,9 +404,9 @@ public class CBusTemperatureSensor extends CBusInputSensorUnit {
     }
 
     final String formatTemperature() {
-        // The fraction is scaled to hundredths and truncated, with no zero padding: fraction 128
-        // prints as "21.50", but fraction 5 gives (100 * 5) / 256 = 1 and prints as "21.1".
-        return Integer.toString(temperatureWhole) + "." + Integer.toString((100 * temperatureFraction) / 256);
+        // The fraction is scaled to hundredths and truncated, padded to two digits: fraction 128
+        // prints as "21.50", and fraction 5 gives (100 * 5) / 256 = 1 and prints as "21.01".
+        return Integer.toString(temperatureWhole) + "." + String.format("%02d", (100 * temperatureFraction) / 256);
     }
 
     public int temperatureWhole;

@@ -280,9 +280,9 @@ public class CBusTemperatureSensorPro extends CBus2InputSensorUnit
   final boolean setRange(AccessSession session, int target, int margin)
   {
     // Example: target 22 and margin 5 give margin/2 = 2, so high is 24 and low is 20. An odd
-    // margin loses one, and reading back yields margin 4.
+    // margin loses one, and reading back yields margin 4. A low below 0 is sent as 0.
     int newHigh = target + margin / 2;
-    int newLow = target - margin / 2;
+    int newLow = Math.max(0, target - margin / 2);
     UnitParamWriteCommand cmd = new UnitParamWriteCommand();
     cmd.listener = session;
     cmd.setNetwork(this.network);
