@@ -202,8 +202,8 @@ public class CBusOutputUnit extends CBusIOUnit {
 			}
 
 			// Bit n of the flags assigns groupAddresses[n] to groups[n], for n from 0 to 5. For
-			// example, 0x05 sets groups 0 and 2. Cleared bits never remove a group that was
-			// already assigned.
+			// example, 0x05 sets groups 0 and 2. Cleared bits leave the slot unused (255).
+			java.util.Arrays.fill(terminals[i].groups, 255);
 			if ((values[i] & 0x01) != 0) terminals[i].groups[0] = groups[0];
 			if ((values[i] & 0x02) != 0) terminals[i].groups[1] = groups[1];
 			if ((values[i] & 0x04) != 0) terminals[i].groups[2] = groups[2];
