@@ -10,7 +10,6 @@ import unnamed.AccessSession;
 import unnamed.BooleanConfigProperty;
 import unnamed.CBusStatusCommand;
 import unnamed.ConfigProperty;
-import unnamed.IntegerSetting;
 
 /**
  * Unit supporting the extended diagnostic summary, which supplies the serial, burden, voltage and
@@ -48,17 +47,16 @@ public class CBus2Unit extends CBusUnit {
             "Flag indicating that learn mode is active for this unit.",
             2, 8, null, false);
 
-    IntegerSetting summaryFlags = new IntegerSetting("SummaryFlags", "Unit summary flags",
+    ConfigProperty summaryFlags = new ConfigProperty("SummaryFlags", "Unit summary flags",
             2, 8,
             new CBusCommand() {
                 @Override
                 public String executeCommand(String ignore) {
                     String summaryText = "";
 
-                    // Despite its name, the argument is the flag word and must parse as an
-                    // integer; each set bit adds one line, and bits 0x800 through 0x4000 are not
-                    // reported.
-                    int localFlags = Integer.parseInt(ignore);
+                    // The flag word is the two summary bytes, high byte first; each set bit adds
+                    // one line, and bits 0x800 through 0x4000 are not reported.
+                    int localFlags = (summaryBytes[0] << 8) + summaryBytes[1];
 
                     if((localFlags & 0x01) > 0){
                         summaryText += "Application Status: Error: Gate Unresponsive\n";
@@ -110,7 +108,7 @@ public class CBus2Unit extends CBusUnit {
 
                     return summaryText;
                 }
-            }, 0, 0, Integer.MAX_VALUE);
+            }, "");
 
     BooleanConfigProperty generatingClockFlag = new BooleanConfigProperty("GeneratingClock",
             "Flag indicating that the unit is generating a C-Bus clock.",

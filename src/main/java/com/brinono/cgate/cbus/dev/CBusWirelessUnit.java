@@ -636,7 +636,7 @@ public class CBusWirelessUnit extends CBusNGUnit
                 return (new MethodResult("wrong length for MAI"));
 
             for (int i = 0; i < bytes.length; i++)
-                bytes[i] = params[1].charAt(i << 1);
+                bytes[i] = Integer.parseInt(params[1].substring(i << 1, (i << 1) + 2), 16);
 
             if (!sendMaxCommand(session,
                     CBusManufacturerCommand.CPMM_WIRELESS_SYNC, param, bytes,
