@@ -284,6 +284,7 @@ public final class ConfigRegistry
         {"application.show-command-failure", "yes", "upn"},
         {"application.model-change-events", "yes", "upn"},
         {"lighting.auto-phantom-groups", "yes", "upn"},
+        {"lighting.learn-update", "yes", "upn"},
         {"unravel.debug", "no", "upn"},
         {"unravel.readress-bridge", "no", "upn"},
         {"init", null, "upn"},

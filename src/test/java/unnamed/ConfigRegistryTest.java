@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.config.ConfigFileNotFoundException;
+import com.brinono.cgate.sys.AccessContext;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.StringTokenizer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -49,5 +53,21 @@ class ConfigRegistryTest {
         assertTrue(text.contains("global-event-level=5\n"));
         assertEquals(0, ConfigRegistry.instance.load(file, false, false).errors.size());
         assertEquals("20024", Config2.get("event-port", null));
+    }
+
+    @Test
+    void setOptionChangesASettingThatMayChangeWhileRunning() {
+        assertTrue(setOption("lighting.learn-update no").startsWith("200 "));
+        assertTrue(setOption("command-port 1").startsWith("408 "));
+        assertEquals("no", Config2.get("lighting.learn-update", "yes"));
+        assertEquals("20023", Config2.get("command-port", "20023"));
+    }
+
+    private static String setOption(String args) {
+        StringWriter out = new StringWriter();
+        Response r = new Response(out);
+        new SetOptionCommand().execute(new AccessContext(9), new StringTokenizer(args), r);
+        r.finishCommand();
+        return out.toString();
     }
 }

@@ -93,6 +93,10 @@ import unnamed.DebugCommand;
 import unnamed.DaliCommand;
 import unnamed.NetOpenCommand;
 import unnamed.NetCloseCommand;
+import unnamed.LockCommand;
+import unnamed.UnlockCommand;
+import unnamed.GetKfiCommand;
+import unnamed.SetOptionCommand;
 import com.brinono.cgate.cbus.app.enablecontrol.CBusEnableControlApplication;
 import com.brinono.cgate.cbus.app.temperature.CBusTemperatureBroadcastApplication;
 import com.brinono.cgate.cbus.app.triggercontrol.CBusTriggerControlApplication;
@@ -307,6 +311,9 @@ public class CGateManager extends BaseObject implements Debuggable
         CommandRegistry.register("send",               new SendCommand());
         CommandRegistry.register("set",                new SetCommand());
         CommandRegistry.register("save_to_nvm",        new SaveToNvmCommand());
+        CommandRegistry.register("lock",               new LockCommand());
+        CommandRegistry.register("unlock",             new UnlockCommand());
+        CommandRegistry.register("getkfi",             new GetKfiCommand());
 
         // Config commands
         GetCommand getConf = new GetCommand();
@@ -315,6 +322,7 @@ public class CGateManager extends BaseObject implements Debuggable
         CommandRegistry.register("get",          getConf);    // Alias
         CommandRegistry.register("show",         getConf);    // Alias
         CommandRegistry.register("store",        new WriteUnitParamsCommand());
+        CommandRegistry.register("setoption",    new SetOptionCommand());
 
         // Information commands
         NetworkDumpCommand networkDump = new NetworkDumpCommand();
