@@ -1,27 +1,22 @@
 package unnamed;
 
-import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusCommandException;
 
 /**
- * A query for the KFI values of a unit. The request form of this query is not known, so it is
- * refused when sent rather than put on the bus in a guessed form.
+ * Asks one unit for its eight KFI (key function indicator) values: "\46" + unit + "00" + "28".
+ * The unit answers in long form, its header "86" + unit + "0000" followed by the eight values and
+ * the checksum.
  */
 public class KfiQuery extends ByteStringUtil {
-
-    private int source;
 
     private int networkNumber;
 
     private int unitId;
 
+    private String unitHex = "";
+
     public KfiQuery(CommandResult commandResult) {
         super(commandResult);
-    }
-
-    public final void setTarget(int source, CBusBaseNetwork network) {
-        this.source = source;
-        setNetwork(network);
     }
 
     public final void setNetwork(int networkNumber) {
@@ -34,7 +29,11 @@ public class KfiQuery extends ByteStringUtil {
 
     @Override
     public void send() throws CBusCommandException {
-        throw new CBusCommandException("KFI query not supported");
+        unitHex = toHexByte(unitId);
+        packet = "\\46" + unitHex + "0028";
+        responseExpected = true;
+        setMode(1);
+        super.send();
     }
 
     /**
@@ -56,7 +55,7 @@ public class KfiQuery extends ByteStringUtil {
 
     @Override
     public boolean matchesConfirm(String s) {
-        return false;
+        return s.length() == 26 && isResponseHeader(s) && s.startsWith(unitHex + "0000", 2);
     }
 
     @Override

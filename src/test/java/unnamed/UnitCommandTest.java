@@ -10,8 +10,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ID command on a unit of a network on the stand-in: the identify reply, and an address with
- * no unit.
+ * Unit commands on a network on the stand-in: ID (the identify reply, and an address with no
+ * unit), GETKFI (the unit's key indicators) and SAVE_TO_NVM (on a unit that keeps its settings in
+ * non-volatile memory).
  */
 class UnitCommandTest {
 
@@ -19,8 +20,9 @@ class UnitCommandTest {
 
     @BeforeEach
     void openNetwork() throws Exception {
-        net = new StandInNetwork("UNITNET", "unit=PCI:1", "unit=OUTPUT8:12:1,2");
+        net = new StandInNetwork("UNITNET", "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DINDIM4:30");
         net.network.units[12] = CBusUnitSpecification.createUnit(net.network, 12, "OUTPUT8", "1.0", null);
+        net.network.units[30] = CBusUnitSpecification.createUnit(net.network, 30, "DINDIM4", "1.0", null);
     }
 
     @AfterEach
@@ -37,5 +39,17 @@ class UnitCommandTest {
     void idOnAnAddressWithNoUnitIsRefused() {
         String reply = net.run(new IdCommand(), "//UNITNET/254/p/40 type");
         assertTrue(reply.startsWith("401 "), reply);
+    }
+
+    @Test
+    void getKfiReadsTheLevelsOfTheUnitsGroups() {
+        net.run(new OnCommand(), "//UNITNET/254/56/2");
+        String reply = net.run(new GetKfiCommand(), "//UNITNET/254/56 12");
+        assertTrue(reply.contains("300-kfi2=255") && reply.endsWith("300 kfi8=0"), reply);
+    }
+
+    @Test
+    void saveToNvmExecutesAndPollsUntilTheUnitIsDone() {
+        assertEquals("200 OK.", net.run(new SaveToNvmCommand(), "//UNITNET/254/p/30"));
     }
 }
