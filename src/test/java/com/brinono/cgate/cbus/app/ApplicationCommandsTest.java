@@ -9,20 +9,25 @@ import com.brinono.cgate.cbus.app.triggercontrol.CBusTriggerControlApplication;
 import com.brinono.cgate.cmd.Response;
 
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.StringTokenizer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.CommandRegistry;
+import unnamed.ConfigRegistry;
 import unnamed.StandInNetwork;
 
 /**
  * ENABLE SET and TEMPERATURE BROADCAST, registered as their help text says and run through the
  * command registry, on a network on the stand-in: the SAL goes on the wire, and the monitored SAL
- * that comes back sets the variable's or the group's value.
+ * that comes back sets the variable's or the group's value; a saved enable state goes out the
+ * same way when the application is first enabled.
  */
 class ApplicationCommandsTest {
 
@@ -73,5 +78,23 @@ class ApplicationCommandsTest {
     void temperatureBroadcastSendsQuarterDegrees() throws Exception {
         assertTrue(run("TEMPERATURE BROADCAST //APPNET/254/25/3 21.5 force").startsWith("200"));
         assertValue(25, 3, 86);
+    }
+
+    @Test
+    void aSavedEnableStateIsRestoredWhenTheApplicationIsFirstEnabled(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("APPNET-254-203-9"), "42");
+        set("project.dir", dir.toString());
+        set("enable.save-state", "yes");
+        try {
+            assertTrue(net.network.getApplication(203, true).isEnabled());
+            assertValue(203, 9, 42);
+        } finally {
+            set("project.dir", null);
+            set("enable.save-state", null);
+        }
+    }
+
+    private static void set(String name, String value) {
+        ConfigRegistry.instance.definitions.get(name).value = value;
     }
 }

@@ -92,12 +92,13 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 	}
 	@Override
 	public final boolean isEnabled() {
-		// State 3 is pushed to the application and to every existing variable, and the method
-		// always returns true.
+		// State 3 is pushed to the application and to every existing variable, the first call
+		// restores the saved states, and the method always returns true.
 		setState(3);
 		for (int p = 0; p < variableCount; p++)
 			if (variables[p] != null)
 				variables[p].setState(3);
+		isStarted();
 		return true;
 	}
 	@Override
