@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
-import com.brinono.cgate.cbus.core.CBusUnitSpecification;
 import com.brinono.cgate.project.Project;
 import com.brinono.cgate.sys.AccessContext;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,9 +19,10 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.PciStandIn;
 
 /**
- * Setting a unit's clock: the example project's network runs on the stand-in with a clock-capable
- * unit at 12 (the unit catalog says so); its ClockGenEnable parameter (bit 0 of parameter 40 in
- * its unit specification) is written through the unit's program memory.
+ * The clock fix that a clock-failure reply starts (the gateway check): the example project's
+ * network runs on the stand-in, the interface reports its clock off, and the fix enables it with
+ * the shipped unit catalog (unitspec/cbusunits.xml: the PCI is clock-capable) and the interface's
+ * parameters (unitspec/PCI.xml: ClockGenEnable, bit 0 of parameter 0x70).
  */
 class ClockFixerTest {
 
@@ -39,15 +38,10 @@ class ClockFixerTest {
 
     @BeforeEach
     void loadExample() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=CLOCK1:12" });
+        standIn = new PciStandIn(0, new String[] { "unit=PCI:1" });
         standIn.start();
         String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
         Files.write(dir.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes(StandardCharsets.UTF_8));
-        Files.write(dir.resolve("CLOCK1.xml"), ("<Parameters><Param><Name>ClockGenEnable</Name><Type>bit</Type><Address>40</Address>"
-            + "<Protection>none</Protection><ProgramMethod>direct</ProgramMethod></Param></Parameters>").getBytes(StandardCharsets.UTF_8));
-        Files.write(dir.resolve("cbusunits.xml"), ("<CBusUnits><Unit><Type>CLOCK1</Type><ClassName>com.brinono.cgate.cbus.core.CBusUnit</ClassName>"
-            + "<ClockCapable>true</ClockCapable><FirmwareRevisions><Revision><MinVersion>1.0</MinVersion><MaxVersion>9.9</MaxVersion>"
-            + "</Revision></FirmwareRevisions></Unit></CBusUnits>").getBytes(StandardCharsets.UTF_8));
         ConfigRegistry.instance.initialise();
         set("project.dir", dir.toString());
         set("project.store", "file");
@@ -60,32 +54,24 @@ class ClockFixerTest {
         ProjectManager.closeProjectByName("HOME");
         standIn.close();
         ConfigRegistry.instance.initialise();
-        // The test catalog replaced the unit specifications; the next user loads the shipped ones.
-        for (String name : new String[] { "catalog", "unitSpecs" }) {
-            Field field = CBusUnitSpecification.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     @Test
-    void enablingAClockWritesClockGenEnableIntoTheUnit() throws Exception {
+    void theGatewayCheckEnablesTheInterfaceClock() throws Exception {
         Project project = ProjectManager.getProject("HOME");
         ProjectManager.startProject("HOME");
         CBusBaseNetwork network = project.getNetworks().get(0);
         for (int i = 0; i < 50 && !network.isRunning(); i++) {
             Thread.sleep(100);
         }
-        network.identifyUnit(network.getDefaultSession(), 12);
-        set("pp.spec-base-directory", dir.toString());
-        set("unitcatalog.directory", dir.toString());
+        network.identifyUnit(network.getDefaultSession(), 1);
 
-        new ClockFixer(network, null).setClockEnabled(12, true);
+        network.handleSyncCommand(null, -2);
 
         CBusCommandRequest recall = new CBusCommandRequest();
         recall.attach(network.getDefaultSession(), network);
-        recall.setRange(12, 40, 1);
+        recall.setRange(1, 0x70, 1);
         recall.send();
-        assertEquals(1, recall.getRegisters(40, 1)[0] & 1);
+        assertEquals(1, recall.getRegisters(0x70, 1)[0] & 1);
     }
 }

@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import unnamed.CBusProjectFile;
 
 /**
- * The unit specification shipped with the program (/cbusunit.spe) picks the class and its
- * parameters by type pattern and version range.
+ * The unit catalog shipped with the program (unitspec/cbusunits.xml, as /cbusunit.spe without it)
+ * picks the class and its parameters by type pattern and version range.
  */
 class CBusUnitSpecificationTest {
 
