@@ -32,9 +32,9 @@ public class PortSupporterJavaxComm implements IPortSupporter
         }
         if(!serialport.openPort())
             throw new PortInUseException(s);
-        serialport.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+        serialport.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
         ports.put(s, serialport);
-        return new PortStreams(serialport.getInputStream(), serialport.getOutputStream());
+        return new PortStreams(serialport.getInputStreamWithSuppressedTimeoutExceptions(), serialport.getOutputStream());
     }
 
     public synchronized void setSerialPortParams(String s, int i, int j, int k, int l)
