@@ -16,6 +16,7 @@ import unnamed.AddressMatchSet;
 import unnamed.BooleanConfigProperty;
 import unnamed.ByteStringUtil;
 import unnamed.OutputState;
+import unnamed.PagedReadCommand;
 import unnamed.CBusCommandRequest;
 import unnamed.CBusGroup;
 import unnamed.CBusStatusCommand;
@@ -86,6 +87,7 @@ public class CBusUnit extends NetworkUnit {
 	public String typeName;
 	public String versionString;
 	public int groupCount;
+	private int page;
 	public String label4;
 	public OutputState[] groupSlots = new OutputState[16];
 	private Long lastPSyncTime;
@@ -1133,7 +1135,8 @@ public class CBusUnit extends NetworkUnit {
 		return false;
 	}
 
-	// Reads the registers in chunks of at most 12 per request.
+	// Reads the registers in chunks of at most 12 per request; a chunk above 255, or any chunk
+	// while the unit is on another page, selects its page first.
 	public int[] readRegisterBlock(AccessSession s, int firstRegister, int registerCount, boolean useCommands)
 	{
 		int registers[] = new int[registerCount];
@@ -1151,7 +1154,7 @@ public class CBusUnit extends NetworkUnit {
 			int regs[] = null;
 			if(useCommands)
 			{
-				CBusCommandRequest request = new CBusCommandRequest();
+				CBusCommandRequest request = currentRegister > 255 || page != 0 ? new PagedReadCommand() : new CBusCommandRequest();
 				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
@@ -1175,7 +1178,7 @@ public class CBusUnit extends NetworkUnit {
 					return null;
 			} else
 			{
-				CBusCommandRequest request = new CBusCommandRequest();
+				CBusCommandRequest request = currentRegister > 255 || page != 0 ? new PagedReadCommand() : new CBusCommandRequest();
 				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
@@ -1201,6 +1204,7 @@ public class CBusUnit extends NetworkUnit {
 			for(int i = 0; i < count; i++)
 				registers[dataIndex + i] = regs[i];
 
+			page = currentRegister >> 8;
 			currentRegister += count;
 			remaining -= count;
 			dataIndex += count;
