@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
+import unnamed.Application2;
 import unnamed.BooleanConfigProperty;
 import unnamed.ByteStringUtil;
 import unnamed.OutputState;
@@ -600,14 +601,16 @@ public class CBusUnit extends NetworkUnit {
 	{
 		// The argument is the area id read from register 67. The lookup is also redone with the
 		// same id when configChanged is set, because it depends on applications[0]. The unit
-		// leaves its old area first, and belongs to no area if findArea returns null.
+		// leaves its old area first, and belongs to no area if findArea returns null or it has no
+		// application.
 		if(newAreaId != areaId || configChanged)
 		{
 			if(areaObj != null)
 				areaObj.onUnitRemoved(this);
 			incrementChangeCount();
 			areaId = newAreaId;
-			areaObj = network.getApplication(applications[0], false).getArea(areaId, -1);
+			Application2 application = network.getApplication(applications[0], false);
+			areaObj = application == null ? null : application.getArea(areaId, -1);
 			if(areaObj != null)
 				areaObj.onUnitAdded(this);
 		}

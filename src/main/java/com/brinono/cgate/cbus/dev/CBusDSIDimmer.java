@@ -50,7 +50,8 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
      * out-of-range count (below 1 or above 16) leaves every slot null while terminalCount keeps
      * its old value.
      */
-    private synchronized void setTerminalCount (int a1) {
+    @Override
+    synchronized void createTerminals (int a1) {
         terminals = new DSITerminal[16];
         if (a1 <= 0 || a1 >= 17) {
             return;

@@ -122,7 +122,7 @@ public class CBusDinProOutputUnit extends CBus2OutputUnit {
      * terminalCount unchanged and creates no terminals. Only CBusDinProTerminal instances are
      * stored, which the cast in readLogicAssignments relies on.
      */
-    private synchronized void createTerminals(int count) {
+    synchronized void createTerminals(int count) {
         this.terminals = new CBusDinProTerminal[16];
         if (count > 0 && count < 17) {
             this.terminalCount = count;

@@ -142,7 +142,8 @@ public class CBusGOC2Dimmer extends CBusGOCDimmer {
 	 * Always replaces terminals with 16 empty slots. Only the first termCount are filled, and a
 	 * count outside 1..16 leaves every slot null and terminalCount unchanged.
 	 */
-	private synchronized void setTerminalCount(int termCount) {
+	@Override
+	synchronized void createTerminals(int termCount) {
 		terminals = new CBusGOC2Terminal[16];
 		if (termCount > 0 && termCount < 17) {
 			this.terminalCount = termCount;
