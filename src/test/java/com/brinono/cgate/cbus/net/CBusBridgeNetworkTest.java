@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinono.cgate.cbus.app.lighting.CBusLightingApplication;
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,8 +15,8 @@ import unnamed.CBusProjectFile;
 import unnamed.CBusStatusCommand;
 
 /**
- * A network behind a bridge unit of a network on the stand-in opens through that bridge, and its
- * units answer through it.
+ * A network behind a bridge unit of a network on the stand-in opens through that bridge, its
+ * units answer through it, and lighting SAL sent on it reaches the groups behind the bridge.
  */
 class CBusBridgeNetworkTest {
 
@@ -36,7 +37,7 @@ class CBusBridgeNetworkTest {
 
     @Test
     void aBridgedNetworkOpensAndItsUnitsAnswerThroughTheBridge() throws Exception {
-        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=BRIDGE2:5", "far=BRIDGE2F:254", "far=RELAY4:7" });
+        standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=BRIDGE2:5", "far=BRIDGE2F:254", "far=RELAY4:7:9" });
         standIn.start();
         CBusProjectFile project = new CBusProjectFile("BRIDGED");
         routing = project.getConfigSource().createNetwork("254", "socket", "127.0.0.1:" + standIn.getPort(), null);
@@ -53,5 +54,12 @@ class CBusBridgeNetworkTest {
         assertEquals("RELAY4", bridged.getUnit(7).getTypeName());
         assertEquals("RELAY4", new CBusStatusCommand().queryString1(bridged.getDefaultSession(), bridged, 7));
         assertTrue(bridged.mmiTable.entries[254].isPresent());
+
+        assertTrue(((CBusLightingApplication) bridged.getApplication(56, true)).getGroup(9).sendOn(null, true));
+        long end = System.currentTimeMillis() + 3000;
+        while (standIn.getLevel(5, 56, 9) != 255 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(255, standIn.getLevel(5, 56, 9));
+        assertEquals(-1, standIn.getLevel(56, 9));
     }
 }
