@@ -13,9 +13,11 @@ import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
+import unnamed.Application2;
 import unnamed.BooleanConfigProperty;
 import unnamed.ByteStringUtil;
 import unnamed.OutputState;
+import unnamed.PagedReadCommand;
 import unnamed.CBusCommandRequest;
 import unnamed.CBusGroup;
 import unnamed.CBusStatusCommand;
@@ -86,6 +88,7 @@ public class CBusUnit extends NetworkUnit {
 	public String typeName;
 	public String versionString;
 	public int groupCount;
+	private int page;
 	public String label4;
 	public OutputState[] groupSlots = new OutputState[16];
 	private Long lastPSyncTime;
@@ -598,14 +601,16 @@ public class CBusUnit extends NetworkUnit {
 	{
 		// The argument is the area id read from register 67. The lookup is also redone with the
 		// same id when configChanged is set, because it depends on applications[0]. The unit
-		// leaves its old area first, and belongs to no area if findArea returns null.
+		// leaves its old area first, and belongs to no area if findArea returns null or it has no
+		// application.
 		if(newAreaId != areaId || configChanged)
 		{
 			if(areaObj != null)
 				areaObj.onUnitRemoved(this);
 			incrementChangeCount();
 			areaId = newAreaId;
-			areaObj = network.getApplication(applications[0], false).getArea(areaId, -1);
+			Application2 application = network.getApplication(applications[0], false);
+			areaObj = application == null ? null : application.getArea(areaId, -1);
 			if(areaObj != null)
 				areaObj.onUnitAdded(this);
 		}
@@ -1133,7 +1138,8 @@ public class CBusUnit extends NetworkUnit {
 		return false;
 	}
 
-	// Reads the registers in chunks of at most 12 per request.
+	// Reads the registers in chunks of at most 12 per request; a chunk above 255, or any chunk
+	// while the unit is on another page, selects its page first.
 	public int[] readRegisterBlock(AccessSession s, int firstRegister, int registerCount, boolean useCommands)
 	{
 		int registers[] = new int[registerCount];
@@ -1151,7 +1157,7 @@ public class CBusUnit extends NetworkUnit {
 			int regs[] = null;
 			if(useCommands)
 			{
-				CBusCommandRequest request = new CBusCommandRequest();
+				CBusCommandRequest request = currentRegister > 255 || page != 0 ? new PagedReadCommand() : new CBusCommandRequest();
 				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
@@ -1175,7 +1181,7 @@ public class CBusUnit extends NetworkUnit {
 					return null;
 			} else
 			{
-				CBusCommandRequest request = new CBusCommandRequest();
+				CBusCommandRequest request = currentRegister > 255 || page != 0 ? new PagedReadCommand() : new CBusCommandRequest();
 				request.listener = s;
 				request.setNetwork(network);
 				request.setRange(unitAddress, currentRegister, count);
@@ -1201,6 +1207,7 @@ public class CBusUnit extends NetworkUnit {
 			for(int i = 0; i < count; i++)
 				registers[dataIndex + i] = regs[i];
 
+			page = currentRegister >> 8;
 			currentRegister += count;
 			remaining -= count;
 			dataIndex += count;
