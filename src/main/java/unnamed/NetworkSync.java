@@ -831,9 +831,10 @@ public final class NetworkSync implements SyncControl, Debuggable {
                 for (int i = 0; i < addrs.length; i++) {
                     network.addApplication(addrs[i]);
                     // addApplication may produce no application, so the result is checked before
-                    // initialise is called.
+                    // it is initialised and its saved states are restored.
                     if (network.getApplication(addrs[i], false) != null) {
                         network.getApplication(addrs[i], false).isReady();
+                        network.getApplication(addrs[i], false).isStarted();
                     }
                 }
             }
