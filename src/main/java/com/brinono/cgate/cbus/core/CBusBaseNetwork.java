@@ -1004,14 +1004,15 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     }
 
     /**
-     * A line no queued command claimed: monitored SAL is queued for the network's applications, so
-     * the receiver goes on reading while an application sends commands of its own.
+     * A line no queued command claimed: monitored SAL, and SAL routed here through a bridge, is
+     * queued for the network's applications, so the receiver goes on reading while an application
+     * sends commands of its own; a SAL sent through a bridge ("\03...") is routed to its network.
      */
     public void processReply(ReplyPacket reply)
     {
         String text = reply.commandText;
         traffic.record();
-        if (text.startsWith("05") && text.length() >= 12)
+        if (text.startsWith("05") && text.length() >= 12 || reply.isSent())
         {
             salQueue.offer(reply);
         }
@@ -1019,10 +1020,15 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         {
             reply.reportOrphanedReply();
         }
+        else
+        {
+            reply.routeTo(this);
+        }
     }
 
     /**
-     * Hands monitored SAL "05 SS AA 00 SAL CS" to the application AA, in the order it came.
+     * Hands monitored SAL "05 SS AA 00 SAL CS", or routed SAL "AA 00 SAL" (no source), to the
+     * application AA, in the order it came.
      */
     private void dispatchSal()
     {
@@ -1039,15 +1045,16 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
                 continue;
             }
             String text = reply.commandText;
-            if (!reply.verifyChecksum())
+            int at = reply.isSent() ? 0 : 4;
+            if (at > 0 && !reply.verifyChecksum())
             {
                 continue;
             }
-            int source = ByteStringUtil.firstByte(text.substring(2, 4));
-            Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(4, 6)), true);
+            int source = at > 0 ? ByteStringUtil.firstByte(text.substring(2, 4)) : -1;
+            Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(at, at + 2)), true);
             if (application != null)
             {
-                application.handleResponse(text.substring(8, text.length() - 2), source, reply.getUnits());
+                application.handleResponse(text.substring(at + 4, text.length() - at / 2), source, reply.getUnits());
             }
         }
     }

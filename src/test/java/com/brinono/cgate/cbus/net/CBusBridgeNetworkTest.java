@@ -16,7 +16,8 @@ import unnamed.CBusStatusCommand;
 
 /**
  * A network behind a bridge unit of a network on the stand-in opens through that bridge, its
- * units answer through it, and lighting SAL sent on it reaches the groups behind the bridge.
+ * units answer through it, and lighting SAL sent on it reaches the groups behind the bridge and
+ * sets the level of the bridged network's group.
  */
 class CBusBridgeNetworkTest {
 
@@ -55,11 +56,13 @@ class CBusBridgeNetworkTest {
         assertEquals("RELAY4", new CBusStatusCommand().queryString1(bridged.getDefaultSession(), bridged, 7));
         assertTrue(bridged.mmiTable.entries[254].isPresent());
 
-        assertTrue(((CBusLightingApplication) bridged.getApplication(56, true)).getGroup(9).sendOn(null, true));
+        CBusLightingApplication lighting = (CBusLightingApplication) bridged.getApplication(56, true);
+        assertTrue(lighting.getGroup(9).sendOn(null, true));
         long end = System.currentTimeMillis() + 3000;
-        while (standIn.getLevel(5, 56, 9) != 255 && System.currentTimeMillis() < end)
+        while ((standIn.getLevel(5, 56, 9) != 255 || lighting.getGroup(9).getLevel() != 255) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertEquals(255, standIn.getLevel(5, 56, 9));
         assertEquals(-1, standIn.getLevel(56, 9));
+        assertEquals(255, lighting.getGroup(9).getLevel());
     }
 }
