@@ -368,7 +368,7 @@ public class CBus3Unit extends CBusUnit
 		 * Parse the response and set appropriate values
 		 * for the local properties.
 		 */
-		setSerialHigh(n[2]);
+		diagnosticFlags = n[2];
 
 		// The checksum is big-endian across bytes 3 and 4, e.g. 0x12, 0x34 gives 0x1234.
 		int nChecksum = (n[3] << 8) + n[4];
