@@ -10,14 +10,26 @@ public abstract class CBusCommand2 extends ByteStringUtil {
     protected int stage;
     protected boolean matched = false;
     protected boolean negAck = false;
+    /** The unit the command goes to, as two hex digits: a long-form reply names it. */
+    protected String unitHex = "";
 
     public CBusCommand2(CommandResult commandResult) {
         super(commandResult);
     }
 
-    protected abstract boolean matchesExtended(String s);
+    /**
+     * A long-form reply: the header naming the unit, then a reply the command accepts.
+     */
+    protected boolean matchesExtended(String s) {
+        return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
+    }
 
-    protected abstract boolean acceptsShort(String s);
+    /**
+     * A short-form reply: no header, a reply the command accepts.
+     */
+    protected boolean acceptsShort(String s) {
+        return !isResponseHeader(s) && parseResponse(s);
+    }
 
     protected abstract boolean parseResponse(String s);
 

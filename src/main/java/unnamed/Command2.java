@@ -21,7 +21,6 @@ public class Command2
      */
     private static final class Frame extends CBusCommand2
     {
-        String unitHex = "";
         String echoHex = "";
 
         Frame()
@@ -38,18 +37,6 @@ public class Command2
             this.packet = "\\46" + this.unitHex + "00" + body;
             this.responseExpected = true;
             setMode(1);
-        }
-
-        @Override
-        protected boolean matchesExtended(String s)
-        {
-            return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-        }
-
-        @Override
-        protected boolean acceptsShort(String s)
-        {
-            return !isResponseHeader(s) && parseResponse(s);
         }
 
         @Override

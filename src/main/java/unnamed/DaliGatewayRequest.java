@@ -6,7 +6,6 @@ package unnamed;
  */
 public abstract class DaliGatewayRequest extends CBusCommand2
 {
-    protected String unitHex;
     private final int minLength;
 
     protected DaliGatewayRequest(CommandResult commandResult, int minLength)
@@ -18,15 +17,7 @@ public abstract class DaliGatewayRequest extends CBusCommand2
     @Override
     protected boolean matchesExtended(String text)
     {
-        if (text == null || text.length() < minLength || unitHex == null)
-        {
-            return false;
-        }
-        if (!isResponseHeader(text) || !text.substring(2, 4).equals(unitHex))
-        {
-            return false;
-        }
-        return parseResponse(text.substring(8));
+        return text.length() >= minLength && super.matchesExtended(text);
     }
 
     @Override

@@ -13,7 +13,6 @@ public class ReaddressCommand extends CBusCommand2 {
 
     public int ackCount;
     public int nakCount;
-    private String unitHex = "";
     private String paramHex = "";
 
     public ReaddressCommand() {
@@ -45,16 +44,6 @@ public class ReaddressCommand extends CBusCommand2 {
             }
         }
         this.negAck = this.nakCount > 0;
-    }
-
-    @Override
-    protected boolean matchesExtended(String s) {
-        return s.length() >= 14 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s) {
-        return !isResponseHeader(s) && parseResponse(s);
     }
 
     @Override

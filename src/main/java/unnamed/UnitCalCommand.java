@@ -7,7 +7,6 @@ package unnamed;
  */
 abstract class UnitCalCommand extends CBusCommand2 {
 
-    private String unitHex = "";
     String echoHex = "";
 
     UnitCalCommand() {
@@ -25,16 +24,6 @@ abstract class UnitCalCommand extends CBusCommand2 {
         this.packet = "\\46" + this.unitHex + "00" + echoHex + rest;
         this.responseExpected = true;
         setMode(1);
-    }
-
-    @Override
-    protected boolean matchesExtended(String s) {
-        return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s) {
-        return !isResponseHeader(s) && parseResponse(s);
     }
 
     @Override

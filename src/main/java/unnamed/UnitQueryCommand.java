@@ -7,7 +7,6 @@ package unnamed;
  */
 public class UnitQueryCommand extends CBusCommand2 {
 
-    private String unitHex = "";
     private String paramHex = "";
 
     public UnitQueryCommand() {
@@ -49,16 +48,6 @@ public class UnitQueryCommand extends CBusCommand2 {
     private int getValue(int i) {
         String body = isResponseHeader(this.lines[i]) ? this.lines[i].substring(8) : this.lines[i];
         return body.startsWith("82" + this.paramHex) && body.length() >= 6 ? firstByte(body.substring(4, 6)) : -1;
-    }
-
-    @Override
-    protected boolean matchesExtended(String s) {
-        return s.length() >= 12 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s) {
-        return !isResponseHeader(s) && parseResponse(s);
     }
 
     @Override

@@ -19,7 +19,6 @@ public class CBusManufacturerCommand extends CBusCommand2
      */
     public static final int CPMM_OP_STATS = 0x02;
 
-    private String unitHex = "";
     private String echoHex = "";
     private int[] data;
 
@@ -62,18 +61,6 @@ public class CBusManufacturerCommand extends CBusCommand2
     public final int[] getData()
     {
         return this.data;
-    }
-
-    @Override
-    protected boolean matchesExtended(String s)
-    {
-        return s.length() >= 14 && isResponseHeader(s) && s.substring(2, 4).equals(this.unitHex) && parseResponse(s.substring(8));
-    }
-
-    @Override
-    protected boolean acceptsShort(String s)
-    {
-        return !isResponseHeader(s) && parseResponse(s);
     }
 
     @Override
