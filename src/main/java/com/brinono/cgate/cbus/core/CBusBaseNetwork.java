@@ -1045,16 +1045,18 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
                 continue;
             }
             String text = reply.commandText;
-            int at = reply.isSent() ? 0 : 4;
-            if (at > 0 && !reply.verifyChecksum())
+            boolean routed = reply.isSent();
+            if (!routed && !reply.verifyChecksum())
             {
                 continue;
             }
-            int source = at > 0 ? ByteStringUtil.firstByte(text.substring(2, 4)) : -1;
+            // monitored SAL has the "05 SS" head and a checksum, routed SAL neither
+            int at = routed ? 0 : 4;
+            int source = routed ? -1 : ByteStringUtil.firstByte(text.substring(2, 4));
             Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(at, at + 2)), true);
             if (application != null)
             {
-                application.handleResponse(text.substring(at + 4, text.length() - at / 2), source, reply.getUnits());
+                application.handleResponse(text.substring(at + 4, routed ? text.length() : text.length() - 2), source, reply.getUnits());
             }
         }
     }
