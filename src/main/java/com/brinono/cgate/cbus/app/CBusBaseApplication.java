@@ -39,13 +39,13 @@ public class CBusBaseApplication extends Application2
     }
     
     /**
-     * The bytes are always read from offsets 1 and 2, so byteOffset and minValue have no effect;
+     * The bytes are read from byteOffset and byteOffset + 1, and minValue has no effect;
      * values above 32767 are rejected.
      */
     public final int readShortValue(String payload, String errString, int byteOffset, int minValue) throws SALParameterRangeException
     {
         // returns a 2-byte value
-    	int retVal = (this.readByteAt(payload, errString, 1) << 8) + this.readByteAt(payload, errString, 2);
+    	int retVal = (this.readByteAt(payload, errString, byteOffset) << 8) + this.readByteAt(payload, errString, byteOffset + 1);
         if (retVal > 32767)
             throw new SALParameterRangeException(errString + " out of range");
         else
@@ -53,17 +53,17 @@ public class CBusBaseApplication extends Application2
     }
     
     /**
-     * The bytes are always read from offsets 1 to 4, and an int can never exceed
-     * Integer.MAX_VALUE, so this check never throws.
+     * The bytes are read from byteOffset to byteOffset + 3, and minValue has no effect;
+     * values above Integer.MAX_VALUE are rejected.
      */
     public final int readIntValue(String payload, String errString, int byteOffset, int minValue) throws SALParameterRangeException
     {
         // returns a 4-byte value
-    	int retVal = (this.readByteAt(payload, errString, 1) << 24) + (this.readByteAt(payload, errString, 2) << 16) + (this.readByteAt(payload, errString, 3) << 8) + this.readByteAt(payload, errString, 4);
+    	long retVal = ((long)this.readByteAt(payload, errString, byteOffset) << 24) + (this.readByteAt(payload, errString, byteOffset + 1) << 16) + (this.readByteAt(payload, errString, byteOffset + 2) << 8) + this.readByteAt(payload, errString, byteOffset + 3);
         if (retVal > Integer.MAX_VALUE)
             throw new SALParameterRangeException(errString + " out of range");
         else
-        	return retVal;
+        	return (int)retVal;
     }
     
     public final int readByte(String payload, String errString) throws SALParameterRangeException
