@@ -139,7 +139,7 @@ public class LabelSupportingApplication extends CBusBaseApplication {
     public final void sendCommandWithText(int net, int app, int msgSpec, int option, int level, String text, CommandResult result) throws MethodException {
         // create the command
         CBusLabelCommand cmd = newLabelCommand(result);
-        cmd.setParameters(labelOpcode, net, app, level, msgSpec, option, text);
+        cmd.setParameters(labelOpcode, net, app, msgSpec, level, option, text);
         // now send to the unit
         try {
             cmd.send();
