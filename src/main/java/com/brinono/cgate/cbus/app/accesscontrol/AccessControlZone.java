@@ -77,13 +77,14 @@ public class AccessControlZone extends CBusNetVar {
 	}
 	
 	/**
-	 * Returns the existing point or creates one; gives null only for an out-of-range address.
+	 * Returns the existing point, or creates one when create is set; gives null for an
+	 * out-of-range address or for a missing point that is not created.
 	 */
 	public final AccessControlPoint getPoint(int address, boolean create) {
 		AccessControlPoint point = null;
 		if (address>=0 && address <= maxPointAddress) {
 		  if ((point = points[address])==null) {
-			if (createPoint(address)) {
+			if (create && createPoint(address)) {
 			  point = points[address];
 			}
 		  }
