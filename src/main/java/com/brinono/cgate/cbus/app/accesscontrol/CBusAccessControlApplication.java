@@ -85,11 +85,17 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 			if (create) {
 				throw new AddressSyntaxException("wildcard not available in address");
 			}
+			int point = -1;
+			try {
+				if (!address2.equals("*")) point = AddressResolver.parseInRange(address2, 0, AccessControlZone.pointLimit-1);
+			} catch (NumberFormatException e) {
+				throw new AddressSyntaxException("Invalid Access Control Point address");
+			}
 			for (int i=0; i<zoneLimit; ++i) {
-				if (zones[i]!=null) {
-					// With a zone wildcard, "*" is also passed as the point address, so every
-					// point of every existing zone is matched.
-					zones[i].visitPoints(zaddress, matches, create);
+				if (zones[i]!=null && (point < 0 || zones[i].points[point] != null)) {
+					// With a zone wildcard, the requested point address is visited in every
+					// existing zone that has that point.
+					zones[i].visitPoints(address2, matches, create);
 				}
 			}
 		} else {
