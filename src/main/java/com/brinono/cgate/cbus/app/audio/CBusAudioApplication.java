@@ -648,10 +648,10 @@ public class CBusAudioApplication extends CBusLightingApplication{
         int atdmedia=multiplexer;
         int unicast=zone;
 
-        // The first byte is clamped into 0xC0 to 0xC2 so the parser classifies it as high
-        // priority. For example, 5 is sent as 0xC0 and 0xC7 as 0xC2.
-        if(atdmedia < 0xC0) atdmedia=0xC0;
-        else if(atdmedia > 0xC2) atdmedia=0xC2;
+        // The first byte is offset and clamped into 0xC0 to 0xC2 so the parser classifies it as
+        // high priority. For example, 1 is sent as 0xC1, while 5 and 0xC7 are sent as 0xC2.
+        if(atdmedia < 0xC0) atdmedia=0xC0 + Math.max(atdmedia,0);
+        if(atdmedia > 0xC2) atdmedia=0xC2;
         
         // Only three bits of feed fit into the opcode. For example, feed 9 is sent as feed 1,
         // giving opcode 0x0A.
