@@ -189,6 +189,13 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 				int osflag;
 				int daylightSavingTime;
 				
+				if (salPos > (salLen - 12)) // do we have a whole command there?
+				{
+					result = false;
+					SysEvent.log(4, 824, signature, "unknown response: " + sal);
+					break;
+				}
+				
 				try {
 					hour = parseHexInRange(sal.substring(salPos + 4, salPos + 6), 0, 23); // hour
 					mins = parseHexInRange(sal.substring(salPos + 6, salPos + 8), 0, 59); // minutes
@@ -349,9 +356,9 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	{
 		GregorianCalendar equipment =
 			new GregorianCalendar();
-		// The offset is added as an int number of milliseconds.
-		equipment.add(java.util.Calendar.MILLISECOND, 
-			(int)timeOffset.longValue());
+		// The offset is added as a long number of milliseconds.
+		equipment.setTimeInMillis(equipment.getTimeInMillis()
+			+ timeOffset.longValue());
 		return equipment;
 	}
 	
