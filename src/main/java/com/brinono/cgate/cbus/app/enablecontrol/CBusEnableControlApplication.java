@@ -56,7 +56,8 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		if (addressRange.equals("*")) {
 			if (automatic) {
 				do {
-					createVariable(p);
+					if (createVariable(p))
+						variables[p].setState(getState());
 					if (variables[p] != null)
 						resultSet.add(variables[p]);
 				} while (++p < variableCount);
