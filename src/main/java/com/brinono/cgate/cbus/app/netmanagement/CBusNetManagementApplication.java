@@ -138,9 +138,8 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
                 return false;
             }
 
-            // Area and rate are joined with no separator between them, so area 1 and rate 23 log
-            // as "123".
-            extra = Integer.toString(appId) + " " + serNo.toString() + " " + Integer.toString(areaId) + Integer.toString(cRate);
+            // Area and rate are separated by a space, so area 1 and rate 23 log as "1 23".
+            extra = Integer.toString(appId) + " " + serNo.toString() + " " + Integer.toString(areaId) + " " + Integer.toString(cRate);
             TraceLog.record(true, getLabel(), "touch", signature, extra, sourceUnit, batch.getResults());
             // The suffix is taken before the index moves, so the log line names this touch's
             // command result and later messages use the next one.
