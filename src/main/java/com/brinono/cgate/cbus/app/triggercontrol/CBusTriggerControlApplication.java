@@ -365,7 +365,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
   {
     learningParam.value = false;
     learnGroupParam.value = targetAddress;
-    ManagedObject src = network.getUnit(originator);
+    ManagedObject src = network != null ? network.getUnit(originator) : null;
 
     String info = external ? "master " : "";
     info += "learn ended type=" + type + " group=" + Integer.toString(targetAddress);
@@ -383,7 +383,7 @@ public class CBusTriggerControlApplication extends LabelSupportingApplication im
       return;
     }
 
-    if (!lookupSetting("learn-update", "yes").equalsIgnoreCase("yes"))
+    if (network != null && !lookupSetting("learn-update", "yes").equalsIgnoreCase("yes"))
     {
       return;
     }
