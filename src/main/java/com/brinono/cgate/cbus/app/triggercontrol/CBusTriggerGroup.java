@@ -220,8 +220,10 @@ public class CBusTriggerGroup
         throw new MethodParameterException("Bad value for action selector");
       }
       Project localProject = localCBusBaseNetwork.project;
-      // With a network but no project, an unparseable token is not rejected and the action stays
-      // 0.
+      // With a network but no project, an unparseable token is rejected.
+      if (localProject == null) {
+        throw new MethodParameterException("Bad value for action selector");
+      }
       if (localProject != null) {
         try
         {
