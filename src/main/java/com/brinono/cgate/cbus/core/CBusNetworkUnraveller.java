@@ -869,11 +869,11 @@ public class CBusNetworkUnraveller {
 			}
 		}
 		
-		// Do not restore a top unit known to the database if it is already at the restore address.
+		// Do not restore a top unit known to the database if it is already at its database address.
 		if (movedTopUnit.serial != null) {
 			int topAddress = UnitUnravelTable.findDatabaseAddress(unitTable, movedTopUnit.serial);
 			if (topAddress >= 0 && topAddress <= 255) {
-				if (restoreInfo.address == movedTopUnit.to.address) {
+				if (topAddress == movedTopUnit.to.address) {
 					logEvent("Unravel: Not restoring top unit back from " + formatAddress(movedTopUnit.to.address) + 
 							" as it's already at the right address.");
 					restoreGateway = false;						
