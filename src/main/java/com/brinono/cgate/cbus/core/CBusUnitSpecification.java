@@ -361,7 +361,7 @@ public class CBusUnitSpecification {
           UnitDetails candidate = (UnitDetails)e.nextElement();
           // Candidates are taken in list order and the first one that fits wins, so the order of
           // specs decides which of several overlapping entries is used.
-          if ((firmware == null || matchesPattern(candidate.firmware, firmware)) &&
+          if ((firmware == null || (candidate.firmware != null && matchesPattern(candidate.firmware, firmware))) &&
               matchesPattern(candidate.type, type) &&
               isVersionInRange(version, candidate.fromVersion, candidate.toVersion) &&
               candidate.unitClass != null && candidate.constructor != null) {
@@ -407,7 +407,7 @@ public class CBusUnitSpecification {
     UnitDetails details = null;
     while (e.hasMoreElements()) {
       UnitDetails candidate = (UnitDetails)e.nextElement();
-      if ((firmware == null || matchesPattern(candidate.firmware, firmware)) &&
+      if ((firmware == null || (candidate.firmware != null && matchesPattern(candidate.firmware, firmware))) &&
           matchesPattern(candidate.type, type) &&
           candidate.unitClass != null && candidate.constructor != null) {
         details = candidate;
