@@ -53,7 +53,7 @@ public class CBus1Bridge extends CBusUnit implements BridgeUnit {
 	public CBus1Bridge(int unitAddress, CBusNetwork network)
 	{
 		// This constructor leaves farSide false regardless of unit type.
-		super(unitAddress, null);
+		super(unitAddress, network);
 		attributes.add(this.tunnelPathSetting);
 		this.farSideSetting			= new ConfigProperty("FarSide", "The name of the network the far side of this bridge", 2,
 										8, new AttributeGetter() {
