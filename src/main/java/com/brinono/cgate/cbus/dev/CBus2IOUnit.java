@@ -119,10 +119,12 @@ public class CBus2IOUnit extends CBus2Unit {
 		super.groups[inputIndex]			= groupAddress;
 		Application2 lightingApp;
 		// Handlers come only from the lighting application at the unit's first application
-		// address; otherwise the previous handler stays in the slot.
+		// address; otherwise the slot is left empty.
 		if ((lightingApp = this.network.getApplication(this.applications[0], true)) instanceof CBusLightingApplication) {
 			this.groupHandlers[inputIndex]	= ((CBusLightingApplication)lightingApp)
 												.getGroup(groupAddress);
+		} else {
+			this.groupHandlers[inputIndex]	= null;
 		}
 
 		if (this.groupHandlers[inputIndex] != null) {
