@@ -295,8 +295,10 @@ public class CBus2OutputUnit extends CBus2IOUnit {
             new CBusCommand() {
                 @Override
                 public String executeCommand(String ignore) {
-                    // Returns -1 if ratings have never been loaded, because this property does not
-                    // trigger the lazy query.
+                    // Triggers the lazy ratings query if ratings have never been loaded.
+                    if (outputFlags == -1) {
+                        loadOutputRatings(network.getDefaultSession());
+                    }
                     return Integer.toString(currentRating);
                 }
             }, "");
