@@ -146,10 +146,14 @@ public class CBusEdlt extends CBusOEMUnit implements DaliGatewayInterface, Virtu
 		} catch (CBusCommandException e3) {
 			return false;
 		}
+		int[] res = resp.getResult(250, 44);
+		if (res == null || res.length < 44) {
+			return false;
+		}
 		int[] nd = new int[44];
-		// Always copies exactly 44 values into a comma-joined list with 43 commas, e.g. values
+		// Copies exactly 44 values into a comma-joined list with 43 commas, e.g. values
 		// 0..43 give "0,1,2,...,43".
-		System.arraycopy(resp.getResult(250, 44), 0, nd, 0, 44);
+		System.arraycopy(res, 0, nd, 0, 44);
 		String groups = "";
 		for (int i = 0; i < 44; i++) {
 			groups += nd[i];
