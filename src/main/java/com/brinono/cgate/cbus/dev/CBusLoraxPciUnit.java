@@ -88,6 +88,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
         boolean ok = true;
         ok = ok & readApplications(session);
         ok = ok & checkNetworkLevel(session, destinationID);
+        queryIpAddress(session);
 
         return ok;
     }
