@@ -129,12 +129,11 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 	private void updateBlock(int block, int group, boolean mask)
 	{
 		this.bindingChanged = false;
-		this.secondaryFlags[block] = mask;
 		if(!mask)
 		{
 			if(this.groups[block] != group || this.forced || this.secondaryFlags[block] != mask)
 			{
-				this.bindingChanged |= this.groups[block] != group;
+				this.bindingChanged |= this.groups[block] != group || this.secondaryFlags[block] != mask;
 				if(this.bindingChanged)
 				{
 					if(this.groupBindings[block] != null)
@@ -148,6 +147,8 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;
 						this.groupBindings[block] = cbAPP.getGroup(group);
 					}
+					else
+						this.groupBindings[block] = null;
 					if(this.groupBindings[block] != null)
 						this.groupBindings[block].onUnitAdded(this);
 				}
@@ -157,7 +158,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 		{
 			if(this.groups[block] != group || this.forced || this.secondaryFlags[block] != mask)
 			{
-				this.bindingChanged |= this.groups[block] != group;
+				this.bindingChanged |= this.groups[block] != group || this.secondaryFlags[block] != mask;
 				if(this.bindingChanged)
 				{
 					if(this.groupBindings[block] != null)
@@ -171,6 +172,8 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;
 						this.groupBindings[block] = cbAPP.getGroup(group);
 					}
+					else
+						this.groupBindings[block] = null;
 					if(this.groupBindings[block] != null)
 						this.groupBindings[block].onUnitAdded(this);
 				}
