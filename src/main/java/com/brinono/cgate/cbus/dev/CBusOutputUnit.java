@@ -109,7 +109,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 		if (values == null)
 			b &= false;
 		else {
-			for (int i=0; i<terminalCount; i++)
+			for (int i=0; i<terminalCount && i<values.length; i++)
 			{
 				if (terminals[i].rate != values[i])
 				{
@@ -157,7 +157,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 		if (values == null)
 			return false;
 		
-		for (int i=0; i<terminalCount; i++)
+		for (int i=0; i<terminalCount && i<values.length; i++)
 		{
 			terminals[i].setLevel(values[i]);
 		}
