@@ -384,13 +384,17 @@ public class CBusWirelessIOUnit
       this.outputStates[paramInt1].setValue(0, 0);
       this.outputGroups[paramInt1] = i;
       this.outputApplications[paramInt1] = j;
-      // A handler is set only when the application is lighting. Otherwise the previous handler
-      // reference stays in place, but it was already detached above.
+      // A handler is set only when the application is lighting. Otherwise the slot is left
+      // without a handler.
       Application2 localApplication2 = this.network.getApplication(j, true);
       if ((localApplication2 instanceof CBusLightingApplication))
       {
         CBusLightingApplication localCBusLightingApplication = (CBusLightingApplication)localApplication2;
         this.outputHandlers[paramInt1] = localCBusLightingApplication.getGroup(i);
+      }
+      else
+      {
+        this.outputHandlers[paramInt1] = null;
       }
       if (this.outputHandlers[paramInt1] != null) {
         this.outputHandlers[paramInt1].onUnitAdded(this);
