@@ -210,8 +210,8 @@ public class WirelessCBusGateway extends CBusWirelessUnit implements RoutingBrid
 
         result = new int[ccount];
 
-        for (i = 1; i < ccount; i++)
-            result[i - 1] = params[i];
+        for (i = 0; i < ccount && i + 1 < params.length; i++)
+            result[i] = params[i + 1];
 
         return (result);
     }
