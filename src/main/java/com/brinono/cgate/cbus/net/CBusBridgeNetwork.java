@@ -412,6 +412,8 @@ public class CBusBridgeNetwork extends CBusNetwork {
             CBusBaseNetwork network = ((CBusUnit) bridgeInterface).getNetwork();
             byteStream.setParentNetwork(network);
             network.send(byteStream);
+        } else {
+            throw new CBusCommandException("unable to connect to network");
         }
     }
     
