@@ -7,6 +7,7 @@ import com.brinono.cgate.cbus.core.CBusNetworkStreamFailureException;
 import com.brinono.cgate.project.Project;
 
 import java.util.Hashtable;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import portio.EtherLiteDriver;
@@ -44,12 +45,14 @@ public class CBusEtherliteNetwork extends CBusNetwork {
         String hostName = null;
         int portNumber = -1;
 
-        hostName = addrElements.nextToken();
         try {
+            hostName = addrElements.nextToken();
             // A port that is not a number leaves -1 and is reported as "Port not found".
             portNumber = Integer.parseInt(addrElements.nextToken());
         }
         catch ( NumberFormatException e ) {
+        }
+        catch ( NoSuchElementException e ) {
         }
 
         if ( hostName == null || portNumber < 0) {
