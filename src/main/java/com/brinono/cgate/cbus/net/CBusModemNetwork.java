@@ -226,6 +226,10 @@ public class CBusModemNetwork extends CBusSerialNetwork {
                 for ( int i = 0; i < available ; i++ ) {
                     // Each byte becomes one char, so only single-byte text can be matched.
                     rStringBuffer.append((char) rInputStream.read());
+                    // Stop at the match so later bytes stay in the stream for the next wait.
+                    if ( rStringBuffer.indexOf(expected) >= 0 ) {
+                        return;
+                    }
                 }
 
                 // The buffer collects all replies within this call, so a reply split across reads
