@@ -528,9 +528,8 @@ public class Response implements Runnable {
                     Long endTime = System.currentTimeMillis();
                     String commandName = r.commandId==null?"":r.commandId;
                     long duration = endTime.longValue() - r.startTime.longValue();
-                    // session is dereferenced without a null check, so timing only works for
-                    // responses created with a session.
-                    SysEvent.log(9, 767, r.session.signature, "commandId=" + commandName + " time=" + Long.toString(duration));
+                    // A response created without a session logs its timing with no signature.
+                    SysEvent.log(9, 767, r.session == null ? null : r.session.signature, "commandId=" + commandName + " time=" + Long.toString(duration));
                 }
                 // Resetting to 0 makes a second finishCommand write nothing.
                 r.pendingCode = 0;
@@ -661,8 +660,8 @@ public class Response implements Runnable {
                 this.flushResponse();
                 StringBuffer lineBuf = new StringBuffer();
                 StringBuffer responseBuffer = this.stringWriter.getBuffer();
-                // The StringWriter buffer is not cleared afterwards, so calling flushText again
-                // re-sends all earlier text.
+                // The StringWriter buffer is cleared afterwards, so calling flushText again sends
+                // only text written since.
                 if ((responseBuffer != null) && (responseBuffer.length() > 0)) {
                     if (this.commandId != null) {
                         lineBuf.append(("[" + this.commandId + "] ") + "347-");
@@ -691,6 +690,7 @@ public class Response implements Runnable {
                         lineBuf.append(responseBuffer.substring(srcPos, responseBuffer.length()) + "\r\n");
                         this.writeRaw(lineBuf.toString());
                     }
+                    responseBuffer.setLength(0);
                 }
             }
         }
