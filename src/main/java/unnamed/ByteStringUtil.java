@@ -892,8 +892,8 @@ public abstract class ByteStringUtil
     }
     
     public final CommandResult getResponse(final int n) {
-        if (this.responses != null && 0 < this.responses.length) {
-            return this.responses[0];
+        if (this.responses != null && n >= 0 && n < this.responses.length) {
+            return this.responses[n];
         }
         return null;
     }
