@@ -73,6 +73,7 @@ public class CBusStatusCommand extends ByteStringUtil {
      */
     public final void configure(int src, int sec) {
         this.reset();
+        this.longForm = false;
         this.unitAddress = src;
         this.secondaryHex = toHexByte(sec);
         this.primaryHex = toHexByte(src);
@@ -210,6 +211,7 @@ public class CBusStatusCommand extends ByteStringUtil {
         // The payload must end in "L"; the last two characters are stripped before the integer is
         // parsed. A payload "12 L" gives 12. Any other form yields -1.
         int reply_length = reply.length();
+        if (reply_length == 0) return -1;
         String strTemp = reply.substring(reply_length - 1, reply_length);
         if (!strTemp.equals("L")) {
             return -1;
@@ -430,6 +432,7 @@ public class CBusStatusCommand extends ByteStringUtil {
         } else {
             return null;
         }
+        if (received_len < start + 16) return null;
         strString = hexToString(received.substring(start, start + 16), 8);
         if (strString != null) return strString.trim();
         return null;
