@@ -80,6 +80,7 @@ public class CommandQueue implements Debuggable {
      */
     public final synchronized void remove(ByteStringUtil c) {
         if (head == null) return;
+        if (cursor == c) cursor = c.next;
         if (head == c) {
             head = c.next;
             c.next = null;
