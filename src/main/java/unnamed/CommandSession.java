@@ -427,7 +427,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 						res.setResponse(400, null);
 						return false;
 					}
-					else
+					else if (cmd.length() > startOffset + 1)
 					{
 						char c2		 =	cmd.charAt(startOffset + 1);
 						if (c2 == '[')
