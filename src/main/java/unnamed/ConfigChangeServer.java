@@ -65,6 +65,8 @@ public final class ConfigChangeServer extends BaseObject
                 }
                 catch(IOException ioexception)
                 {
+                    if(serverSocket.isClosed())
+                        throw ioexception;
                 }
             }
         }
