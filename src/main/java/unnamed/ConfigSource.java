@@ -186,16 +186,20 @@ public final class ConfigSource extends BaseObject
 
 			configFile.resetSyntax();
 			// Bytes 0 to 32 separate words, 33 to 255 form words, and '#' comments out the rest of
-			// a line. Line ends are not tokens, so an entry is just the next three words. The
-			// primary field is not read; null is passed.
+			// a line. Line ends are tokens, so an entry is the first three words of a line and the
+			// rest of the line is skipped. The primary field is not read; null is passed.
 			configFile.whitespaceChars(0, 32);
 			configFile.wordChars(33, 255);
 			configFile.commentChar('#');
-			configFile.eolIsSignificant(false);
+			configFile.eolIsSignificant(true);
 
 			// each entry is: name type address
 			while ((token = configFile.nextToken()) != StreamTokenizer.TT_EOF)
 			{
+				if (token == StreamTokenizer.TT_EOL)
+				{
+					continue;
+				}
 				if (token != StreamTokenizer.TT_WORD)
 				{
 					throw new CBusNetworksBadParameterException("Bad token in networks file");
@@ -227,6 +231,9 @@ public final class ConfigSource extends BaseObject
 				// A failure here propagates and stops loading. Networks created earlier in the
 				// file stay registered.
 				createNetwork(networkName, networkType, configFile.sval, null);
+				while ((token = configFile.nextToken()) != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF)
+				{
+				}
 			}
 		}
 		catch (IOException e)
@@ -302,8 +309,12 @@ public final class ConfigSource extends BaseObject
 		}
 
 		//No point trying to change anything if nothing differs
-		if (network.name.equals(instanceId) && network.type.equals(networkType) && network.address.equals(networkArgs) && (null == network.primary || network.primary.equals(primary))) {
+		if (network.name.equals(instanceId) && network.type.equals(networkType) && network.address.equals(networkArgs) && (null == network.primary ? null == primary : network.primary.equals(primary))) {
 			return network;
+		}
+
+		if (instanceId != null && !instanceId.equals(network.name) && networksByName.containsKey(instanceId)) {
+			throw new CBusNetworksException("Network name already in use");
 		}
 
 		Class networkClass = loadNetworkClass(networkType);
@@ -315,7 +326,12 @@ public final class ConfigSource extends BaseObject
 				network.close(null);
 			} catch (CBusNetworkException cgateNetworkException) {
 			}
+			String oldName = network.name;
                network.setName(instanceId);
+			networksByName.remove(oldName);
+			if (instanceId != null) {
+				networksByName.put(instanceId, network);
+			}
 			network.type = networkType;
 			network.setAddress(networkArgs);
 			network.primary = primary;
