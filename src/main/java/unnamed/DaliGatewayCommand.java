@@ -238,10 +238,10 @@ public abstract class DaliGatewayCommand extends Command {
     }
 
     public final int parseAddressInt(String argAsText, Response response, String argName, EnumSet<DaliEcgAddressEnum> validAddresses, boolean isOptional) throws ArgException {
-        // Anything other than -1 for a mandatory argument is checked against the allowed address
+        // Anything other than -1 for an optional argument is checked against the allowed address
         // kinds, and a value outside them is reported as reserved.
         final int address = argAsInteger(argAsText, response, argName, isOptional);
-        if (address == -1 && !isOptional) {
+        if (address == -1 && isOptional) {
             return address;
         }
         boolean isValid = validAddresses.stream().anyMatch(v -> v.matches(address));
