@@ -107,6 +107,12 @@ public final class DoCommand extends Command
 		 * gets its own response, and an error on one does not stop the others.
 		 */
 
+		StringBuilder restArgs = new StringBuilder();
+		while (args.hasMoreTokens())
+		{
+			restArgs.append(args.nextToken()).append('\0');
+		}
+
 		Enumeration e = addrSet.matches.elements();
 		while (e.hasMoreElements())
 		{
@@ -126,8 +132,9 @@ public final class DoCommand extends Command
 			try
 			{
 				// The tokens left in args after the method name are passed on unparsed as the
-				// method's arguments.
-				result = anEntity.invokeMethod(methodName, context, args, clockFixer);
+				// method's arguments, in a fresh tokenizer for each object.
+				result = anEntity.invokeMethod(methodName, context,
+					new StringTokenizer(restArgs.toString(), "\0"), clockFixer);
 				if (result.completed)
 				{
 					r.setResponseWithSignature(
