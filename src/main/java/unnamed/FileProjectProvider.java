@@ -240,7 +240,7 @@ public final class FileProjectProvider implements ProjectProvider {
 			if (!(dest.getAbsolutePath().equals(source.getAbsolutePath()))&&!dest.exists()){
 				dest.mkdirs();
 			}
-    		FileMover.move(destFile, targetFile);
+    		DirtyChunkWriter.copyFile(destFile, targetFile, false, "tagdb.xml");
 		} catch (Exception e) {
 			throw new ProjectException(e.getMessage());
 		}       
