@@ -213,9 +213,9 @@ public final class GetStatusCommand extends Command
 					/*
 					 * Each status byte is written as $<hex>(<decimal>), separated by commas.
 					 */
-					String returnArg = "300" + ((e.hasMoreElements()) ? "-" : " ") + unit.signature.getAddress() + ": getstatus=";
-					// The prefix is "300-" while the enumeration has further matches and "300 " on
-					// the last.
+					String returnArg = "getstatus=";
+					// The response holds each line back until the next, so a line gets "300-" when
+					// any line follows and "300 " when it is the last.
 					for (int i = 0; i < colStatusCount; i++)
 					{
 						// Integer.toString gives lowercase hex without padding: byte 31 writes
@@ -224,7 +224,7 @@ public final class GetStatusCommand extends Command
 					}
 					// Drop the trailing comma; count is at least 1, so there is always one. E.g.
 					// "300 <address>: getstatus=$1f(31),$0(0)".
-					r.writeLine(returnArg.substring(0, returnArg.length() - 1));
+					r.setResponseWithSignature(300, unit.signature, returnArg.substring(0, returnArg.length() - 1));
 
 				}  // end unit object type is expected here
 
