@@ -74,8 +74,9 @@ public final class IdCommand extends Command
 			}
 			if ( (identifyType = nextArg(args)) == null)
 			{
-				// The identify type is optional; without it "all" is used.
-				identifyType = "all";
+				// The identify type is required.
+				syntaxError(r);
+				return false;
 			}
 
 			/* Case insensitive command checking. */
