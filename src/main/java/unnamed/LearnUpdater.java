@@ -124,38 +124,60 @@ public final class LearnUpdater implements TagDBDynamics {
         // Move every group found by a learn difference to its new address.
         Enumeration learnDifferenceIterator = learnDifferences.elements();
 
+        // Every group is found by its source number before any removal or move, so it is still
+        // present when moved.
+        Vector sourceGroups = new Vector();
+        while (learnDifferenceIterator.hasMoreElements()) {
+            LearnDifference learnDifference = (LearnDifference)learnDifferenceIterator.nextElement();
+            sourceGroups.add(database.findGroup(
+                                 application,
+                                 Integer.toString(learnDifference.sourceGroup)));
+        }
+
+        learnDifferenceIterator = learnDifferences.elements();
         while (learnDifferenceIterator.hasMoreElements()) {
             LearnDifference learnDifference = (LearnDifference)learnDifferenceIterator.nextElement();
 
-            // The group is found by its source number before any removal, so it is still present
-            // when moved.
-            Group newGroup = database.findGroup(
-                                 application,
-                                 Integer.toString(learnDifference.sourceGroup));
             // The group already at the target number is replaced by the moved group.
             int   oldIndex = database.indexOfGroup(
                                  application,
                                  Integer.toString(learnDifference.targetGroup));
 
-            // Remove superceeded group            
+            // Remove superceeded group, unless it is itself moved elsewhere
             if (oldIndex >= 0) {
                 Group group = application.getGroup(oldIndex);
-                // The old group is removed from both indexes before the list so no index keeps a
-                // stale entry.
-                database.addressIndex.remove(group.getAddress());
-                // Remove from taghash.
-                database.tagNameIndex.remove(group.getTagName(), group);
+                if (!sourceGroups.contains(group)) {
+                    // The old group is removed from both indexes before the list so no index keeps a
+                    // stale entry.
+                    database.addressIndex.remove(group.getAddress());
+                    // Remove from taghash.
+                    database.tagNameIndex.remove(group.getTagName(), group);
 
-                application.removeGroupAt(oldIndex);
+                    application.removeGroupAt(oldIndex);
+                }
             }
+        }
+
+        // Drop the old address keys of all moved groups before any new key is put.
+        for (int j = 0; j < sourceGroups.size(); j++) {
+            Group movedGroup = (Group) sourceGroups.get(j);
+            if (movedGroup != null) {
+                database.addressIndex.remove(movedGroup.getAddress());
+            }
+        }
+
+        int moveIndex = 0;
+        learnDifferenceIterator = learnDifferences.elements();
+        while (learnDifferenceIterator.hasMoreElements()) {
+            LearnDifference learnDifference = (LearnDifference)learnDifferenceIterator.nextElement();
+            Group newGroup = (Group) sourceGroups.get(moveIndex++);
 
             if (newGroup != null) {
                 // Move the group to its new address
-                database.addressIndex.remove(newGroup.getAddress());
                 // New address is the target group, e.g. "12", as the tag database writes group
                 // addresses (rebuildIndexes puts the network and application in front).
                 newGroup.setAddress(Integer.toString(learnDifference.targetGroup));
-                // Removed and put again so the address index keys the group by its new address.
+                // The old key was removed above; put again so the address index keys the group by its new address.
                 database.addressIndex.put(newGroup.getAddress(), newGroup);
                 
                 // Add a comment to properties:
