@@ -47,7 +47,7 @@ public final class LongValue {
 		int n = bitSize / 8;
 		long v = 0;
 		for (int i = 0; i < n && i < bytes.length; i++) {
-			long b = (bigEndian ? bytes[n - 1 - i] : bytes[i]) & 0xFFL;
+			long b = (bigEndian ? bytes[Math.min(n, bytes.length) - 1 - i] : bytes[i]) & 0xFFL;
 			v |= b << (8 * i);
 		}
 		value = v;
