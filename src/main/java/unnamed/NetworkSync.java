@@ -76,7 +76,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
     private int lockIndex = -1;
     private boolean silent = false;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private SyncProgress progress = new SyncProgress();
     private Vector<String> cachedOutput = new Vector<String>();
     private Vector<SyncListener> listeners = new Vector<SyncListener>();
@@ -246,12 +246,19 @@ public final class NetworkSync implements SyncControl, Debuggable {
         if (status.isPaused()) {
             logToOutput(output, "PAUSED");
             // Busy-waits in 50 ms steps on the sync thread, and an interrupt is swallowed, so only
-            // resume() or an abort status ends the wait.
-            while (status.isPaused()) {
+            // resume(), an abort status, a halt or a cancelled output listener ends the wait.
+            while (status.isPaused() && !aborted && (output == null || !output.isKilled())) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (aborted) {
+                return false;
+            }
+            if (output != null && output.isKilled()) {
+                abortWithMessage(abortMsg);
+                return false;
             }
             // An abort made during the pause skips the RESUMED message and falls through to the
             // abort check below.
@@ -287,10 +294,11 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
             // Apply the caller's lock index, restoring the previous one afterwards
             int mode = 0;
-            if (lockIndex >= 0) {
+            final int runLockIndex = lockIndex;
+            if (runLockIndex >= 0) {
                 // Keeps the previous index returned by setLockIndex so the finally block below can
                 // restore it. With no caller index (-1) the network's index is left alone.
-                mode = network.setLockIndex(lockIndex);
+                mode = network.setLockIndex(runLockIndex);
             }
             try {
                 // Reset to initial state
@@ -401,7 +409,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
                     }
                 }
             } finally {
-                if (lockIndex >= 0) {
+                if (runLockIndex >= 0) {
                     // Restores the index held before this run, even when a stage throws.
                     network.setLockIndex(mode);
                 }
