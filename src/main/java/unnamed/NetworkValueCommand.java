@@ -455,6 +455,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             network.signature,
                             "No response from unit " +
                                     Integer.toString(blk));
+                    sendReply(out, 310, id, -2);
                     return false;
                 }
                 if (oWrite.isNegativeAck()) {
@@ -464,6 +465,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             network.signature,
                             "Negative Acknowledge response from unit " +
                                     Integer.toString(blk));
+                    sendReply(out, 310, id, -2);
                     return false;
                 }
                 sendReply(out, 310, id, value);
