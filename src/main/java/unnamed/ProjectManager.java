@@ -306,6 +306,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
         Project p = getProject(nameUp);
         if (p == null)
             throw new ProjectNameInvalidException("Project not found");
+        closeProject(p);
         ProjectProvider provider = ProjectStore.getInstance().provider;
         provider.deleteProject(p.name, null);
     }
