@@ -195,8 +195,13 @@ public final class QueueSweepable implements Runnable {
 				if (line.length() < 1024) continue;
 				break;
 			}
+		} catch (IOException ex) {
+			// A failed read drops the partial line and interrupts this thread, so run reports
+			// the lost connection (unless stop() closed the stream) and ends.
+			Thread.currentThread().interrupt();
+			return(null);
 		} catch (Exception ex) {
-			// Any exception, including an interrupted sleep, drops the partial line.
+			// Any other exception, including an interrupted sleep, drops the partial line.
 			return(null);
 		}
 
