@@ -191,17 +191,17 @@ public final class RecallCommand extends Command
 					/*
 					 * Each recall byte is written as $<hex>(<decimal>), separated by commas.
 					 */
-					returnArg = "300" + ((e.hasMoreElements()) ? "-" : " ") + unit.signature.getAddress() + ": recall=";
-					// The prefix is "300-" while the enumeration has further matches and "300 " on
-					// the last; each byte is written as "$<hex>(<decimal>),", e.g. 31 as
-					// "$1f(31),".
+					returnArg = "recall=";
+					// The response holds each line back until the next, so a line gets "300-" when
+					// any line follows and "300 " when it is the last; each byte is written as
+					// "$<hex>(<decimal>),", e.g. 31 as "$1f(31),".
 					for (int i = 0; i < colStatusCount; i++)
 					{
 						returnArg += "$" + Integer.toString(statBytes[i], 16) + "(" + Integer.toString(statBytes[i], 10) + "),";
 					}
 					// Drop the trailing comma; count is at least 1, so there is always one. E.g.
 					// "300 <address>: recall=$1f(31)".
-					r.writeLine(returnArg.substring(0, returnArg.length() - 1));
+					r.setResponseWithSignature(300, unit.signature, returnArg.substring(0, returnArg.length() - 1));
 
 				}  // end unit object type is expected here
 
