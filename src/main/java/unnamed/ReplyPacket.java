@@ -113,8 +113,9 @@ public class ReplyPacket {
                 this.network = network;
                 return;
             }
-            // Level counts of 7 or more, and negative ones, are left unparsed like a bad header.
-            if (levelCount > 0 && levelCount < 7) {
+            // Level counts of 7 or more, negative ones, and paths longer than the text are left
+            // unparsed like a bad header.
+            if (levelCount > 0 && levelCount < 7 && length >= 8 + 2 * levelCount) {
                 offset = 8;
                 // The target is the last path entry. With 2 levels, the path is chars 8-11 and the
                 // unit is chars 10-11.
@@ -132,7 +133,7 @@ public class ReplyPacket {
                 CBusBaseNetwork bridgeNetwork = network;
                 // The walk starts at the first unit on the network the packet arrived from.
                 int prevUnit = ByteStringUtil.firstByte(replyText.substring(2, 4));
-                while (lvl < levelCount) {
+                while (lvl < levelCount && bridgeNetwork != null) {
                     CBusUnit obj = bridgeNetwork.getUnit(prevUnit);
                     // Each bridge moves the walk to its remote network and to the next path entry
                     // as the unit to look up.
@@ -158,7 +159,7 @@ public class ReplyPacket {
                     } else {
                         commandText = rawCommand;
                         offset = 8;
-                        this.network = network;
+                        bridgeNetwork = network;
                         levelCount = 0;
                         break;
                     }
@@ -186,9 +187,9 @@ public class ReplyPacket {
         isSent = true;
         int unitAddr = ByteStringUtil.firstByte(s.substring(3, 5));
         // The byte at chars 5-6 divided by 9 gives the level count; for example 18 gives 2. Counts
-        // of 1 to 6 are routed.
+        // of 1 to 6 whose path fits in the text are routed.
         int levelCount = ByteStringUtil.firstByte(s.substring(5, 7)) / 9;
-        if (levelCount > 0 && levelCount <= 6) {
+        if (levelCount > 0 && levelCount <= 6 && s.length() >= 7 + 2 * levelCount) {
             // Keeps the last path entry, adds "00", and appends the text after the path. With 1
             // level that is chars 7-8, then "00", then char 9 onward.
             commandText =
@@ -214,7 +215,7 @@ public class ReplyPacket {
                 }
                 // Only after all levels are walked is the reply handed to the reached network,
                 // with the label set to the rebuilt text.
-                if (lvl == levelCount) {
+                if (lvl == levelCount && cbusNetwork != null) {
                     label = commandText;
                     cbusNetwork.routeReply(this);
                     return true;
