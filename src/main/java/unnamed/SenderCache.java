@@ -22,7 +22,7 @@ final class SenderCache implements Debuggable {
 		this.pending = new ArrayList<ByteStringUtil>();
 	}
 	
-	public final boolean tryCache(ByteStringUtil command) {
+	public final synchronized boolean tryCache(ByteStringUtil command) {
 		//command is waiting for a response, if result returned, attach cached command
 		ByteStringUtil cached = queue.findForCommand(command);
 		if (cached != null) {
