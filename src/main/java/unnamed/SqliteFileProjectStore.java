@@ -336,7 +336,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
             if (!newDir.getAbsolutePath().equals(oldDir.getAbsolutePath()) && !newDir.exists()) {
                 newDir.mkdirs();
             }
-            FileMover.move(oldFile, newFile);
+            java.nio.file.Files.copy(oldFile.toPath(), newFile.toPath());
         } catch (SecurityException | IOException e) {
             throw new ProjectException(e.getMessage());
         }
