@@ -347,7 +347,7 @@ public abstract class TagDatabase
 
         // Iterate through networks
         Network[] tnws = pr.getNetwork();
-        CBusBaseNetwork[] vna = new CBusBaseNetwork[1];
+        CBusBaseNetwork[] vna = new CBusBaseNetwork[0];
         Vector<CBusBaseNetwork> networkList = prj.getNetworks();
         if (networkList == null) throw new TagVerifyException("Missing C-Bus network.");
         CBusBaseNetwork[] nw = networkList.toArray(vna);
@@ -1664,8 +1664,8 @@ public abstract class TagDatabase
             }
         }
         
-        // Only the application branch reaches this point with a Group, NetVar or Device. The Group
-        // cast below assumes returnObject is a Group whenever a further token follows.
+        // Only the application branch reaches this point with a Group, NetVar or Device. A further
+        // token is looked up as a level of a Group or NetVar.
         if (projectSearch == false)
         {
             // Search for levels in groups
@@ -1676,8 +1676,14 @@ public abstract class TagDatabase
                 firstToken = path.nextToken();
                 pathLength++;
                 
-                Group group = (Group)returnObject;
-                level = findLevel(group, firstToken); // this can get set to null
+                if (returnObject instanceof Group)
+                {
+                    level = findLevel((Group)returnObject, firstToken); // this can get set to null
+                }
+                else if (returnObject instanceof NetVar)
+                {
+                    level = findNetVarLevel((NetVar)returnObject, firstToken);
+                }
                 if (level == null)
                 {
                     // back track to the group
@@ -1894,6 +1900,23 @@ public abstract class TagDatabase
             return null;
         }
         return app.getNetVar(i);
+    }
+
+    private Level findNetVarLevel(NetVar netVar, String address)
+    {
+        if (address.startsWith("$"))
+        {
+            address = Integer.valueOf(address.substring(1), 16).toString(); // convert from hex to dec
+        }
+        Level[] levels = netVar.getLevel();
+        for (int i = 0; i < levels.length; i++)
+        {
+            if (address.equals(lastPathSegment(levels[i].getAddress())))
+            {
+                return levels[i];
+            }
+        }
+        return null;
     }
 
     private int indexOfNetVar(Application app, String address)
