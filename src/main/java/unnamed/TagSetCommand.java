@@ -52,19 +52,31 @@ public final class TagSetCommand extends Command
         {
             return false;
         }
+        boolean changed = false;
         for (Object o : found)
         {
             if (!(o instanceof OIDType))
             {
+                if (changed)
+                {
+                    db.dirty = true;
+                    db.rebuildIndexes();
+                }
                 resp.setResponse(401, path + " (not an object)");
                 return false;
             }
             try
             {
                 db.setField((OIDType)o, field, value);
+                changed = true;
             }
             catch (TagUpdateException e)
             {
+                if (changed)
+                {
+                    db.dirty = true;
+                    db.rebuildIndexes();
+                }
                 resp.setResponse(401, e.getMessage());
                 return false;
             }
