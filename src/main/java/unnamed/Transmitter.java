@@ -391,6 +391,10 @@ public final class Transmitter implements Runnable, Debuggable {
                         compressPrefix = null;
                         return false;
                     }
+                    if (network.syncFastPci && i == out.length - 1) {
+                        lastSeqChar = c;
+                        disableTx();
+                    }
                     output.write(out[i]);
                     output.flush();
                     Long now = System.currentTimeMillis();
@@ -402,6 +406,12 @@ public final class Transmitter implements Runnable, Debuggable {
             } else {
                 if (t != thread && checkInterrupt) {
                     return false;
+                }
+                // In sync mode, transmit stays off until an echo of this sequence character arrives
+                // in handleEcho, or restartIfStuck gives up after stuckTimeoutMs.
+                if (network.syncFastPci) {
+                    lastSeqChar = c;
+                    disableTx();
                 }
                 output.write((txPacket + "\r").getBytes());
                 if (t != thread && checkInterrupt) {
@@ -446,12 +456,6 @@ public final class Transmitter implements Runnable, Debuggable {
                 network.handleDisconnect();
             }
             return false;
-        }
-        // In sync mode, transmit stays off until an echo of this sequence character arrives in
-        // handleEcho, or restartIfStuck gives up after stuckTimeoutMs.
-        if (network.syncFastPci) {
-            lastSeqChar = c;
-            disableTx();
         }
         return true;
     }
