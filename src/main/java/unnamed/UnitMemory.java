@@ -1313,9 +1313,11 @@ public final class UnitMemory
 			}
 		}
 		// mask address into page. - it strips the first 8 bits 0xAABB... becomes 0xBB
+		int fullStart = blk.start;
 		blk.start %= 256;
 
 		writeBlock(userAccess, unitObject, blk, memBlock, of & 0xFF);
+		blk.start = fullStart;
 	}
 
 	// Record written bytes as the unit's values and clear their changed flags,
@@ -1625,13 +1627,13 @@ public final class UnitMemory
 			// Write the string, padding the rest of the array with zeroes.
 			byte[] chars = val2.getBytes();
 			int copySize = chars.length + arrIndex;
-			for (int x = arrIndex; x < copySize; x++) {
+			for (int x = 0; x < chars.length; x++) {
 				memory[abs + x].currentValue = chars[x];
 				memory[abs + x].changeMask = (byte)0xFF;	// Set changed flag.
 				memory[abs + x].protection = protect;
 				memory[abs + x].programMethod = pgm;
 			}
-			for (int x = copySize; x < as; x++) {
+			for (int x = copySize - arrIndex; x < as - arrIndex; x++) {
 				memory[abs + x].currentValue = 0;
 				memory[abs + x].changeMask = (byte)0xFF;	// Set changed flag.
 				memory[abs + x].protection = protect;
