@@ -263,6 +263,7 @@ public class UnitReaddresser {
 			log("Readdress: Warning - cannot identify wireless gateway address in order to clear the cache.");
 			return;
 		} else {
+			boolean pageSwitched = false;
 			try {
 				log("Readdress: clearing gateway cache.");
 				(command1 = new SetPageCommand()).attach(getLog(), network);
@@ -272,6 +273,7 @@ public class UnitReaddresser {
 					log("Readdress: No response to page command");
 					return;
 				}
+				pageSwitched = true;
 				UnitParamWriteCommand command2;
 				(command2 = new UnitParamWriteCommand()).attach(getLog(), network);
 				command2.setNetwork(network);
@@ -296,6 +298,16 @@ public class UnitReaddresser {
 				return;
 			} catch(CBusCommandException e) {
 				log("Readdress: Error executing command");
+				if (pageSwitched) {
+					SetPageCommand restore;
+					(restore = new SetPageCommand()).attach(getLog(), network);
+					restore.setPage(gateway_address, 0);
+					try {
+						restore.send();
+					} catch (CBusCommandException e2) {
+						log("Readdress: Error executing command");
+					}
+				}
 			}
 		}
 	}
