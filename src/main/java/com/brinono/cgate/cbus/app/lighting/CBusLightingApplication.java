@@ -560,7 +560,7 @@ public class CBusLightingApplication
     private void logLearnEnd(int group, int actualGroup, String type, int targetAddress, boolean isMaster, CommandResult result) {
         this.learningProperty.value = false;
         this.learnGroupProperty.value = actualGroup;
-        ManagedObject source = network.getUnit(targetAddress);
+        ManagedObject source = network != null ? network.getUnit(targetAddress) : null;
         String msg = isMaster ? "master " : "";
         msg = msg + "learn ended type=" + type + " group=" + Integer.toString(actualGroup);
 
@@ -578,7 +578,7 @@ public class CBusLightingApplication
                 msg);
 
         // a cancelled learn triggers no update
-        if (group != 128 && lookupSetting("learn-update", "yes")
+        if (group != 128 && network != null && lookupSetting("learn-update", "yes")
 
                 .equalsIgnoreCase("yes")) {
             learnSourceAddress = targetAddress;
