@@ -83,12 +83,16 @@ public class CBus3IOUnit
       super.groups[index] = groupAddress;
       
       // The link is made only when the unit's first address maps to a lighting application;
-      // otherwise the slot keeps whatever link it had before.
+      // otherwise the slot is left without a link.
       Application2 application = this.network.getApplication(this.applications[0], true);
       if ((application instanceof CBusLightingApplication))
       {
         CBusLightingApplication lightingApplication = (CBusLightingApplication)application;
         this.groupLinks[index] = lightingApplication.getGroup(groupAddress);
+      }
+      else
+      {
+        this.groupLinks[index] = null;
       }
       if (this.groupLinks[index] != null) {
         this.groupLinks[index].onUnitAdded(this);

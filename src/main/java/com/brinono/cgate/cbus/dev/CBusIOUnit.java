@@ -108,6 +108,8 @@ public class CBusIOUnit extends CBusUnit
 
             if (app instanceof CBusLightingApplication)
                 groupApplications[idx] = ((CBusLightingApplication)app).getGroup(groupAddress);
+            else
+                groupApplications[idx] = null;
 
             if (groupApplications[idx] != null)
                 groupApplications[idx].onUnitAdded(this);
