@@ -139,12 +139,12 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
 	    String valueString = t.nextToken();
 	    int value = 0;
 	    try {
-	        // A non-numeric token is looked up as a level tag in the project; with no project the
-	        // value stays 0.
+	        // A non-numeric token is looked up as a level tag in the project; with no project it is
+	        // refused.
 	        value = AddressResolver.parseNumber(valueString);
 	    } catch(NumberFormatException e) {
 	        CBusBaseNetwork network;
-	        if ((network = application.getNetwork()) == null)
+	        if ((network = application.getNetwork()) == null || network.project == null)
 	          throw new MethodParameterException("Bad value");
 	        Project project;
 	        if ((project = network.project) != null) {
