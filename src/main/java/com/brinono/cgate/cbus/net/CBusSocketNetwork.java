@@ -45,8 +45,8 @@ public class CBusSocketNetwork extends CBusNetwork
         // If the text after the colon is missing or not a number, port 0 is used, so a bad port
         // only fails when connecting.
         StringTokenizer strtok0 = new StringTokenizer(address, ":");
-        // nextToken throws NoSuchElementException on an empty port name. This is not caught here.
-        String host = strtok0.nextToken();
+        // An empty address leaves host null, which InetSocketAddress rejects below.
+        String host = strtok0.hasMoreTokens() ? strtok0.nextToken() : null;
         int port;
         try
         {
