@@ -63,6 +63,8 @@ public final class EventServer extends BaseObject
                 }
                 catch(IOException ioexception)
                 {
+                    if(serverSocket.isClosed())
+                        throw ioexception;
                 }
             }
         }

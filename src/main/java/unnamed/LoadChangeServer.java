@@ -104,6 +104,8 @@ public final class LoadChangeServer extends BaseObject implements Runnable
 	                }
 
 	            } catch (IOException e) {
+	                if (serverSocket.isClosed())
+	                    throw e;
 	            }
 
 	        }
