@@ -243,11 +243,9 @@ public final class IdCommand extends Command
 				else
 				{
 					// The reply is built from the network name and unit number, e.g. "300
-					// p/<network>/12 type=<value>"; '-' follows 300 while more matches remain.
-					r.writeLine(
-						"300" +
-						( (e.hasMoreElements()) ? "-" : " " )
-						+ "p/" +
+					// p/<network>/12 type=<value>"; '-' follows 300 when another line follows.
+					r.setResponse(300,
+						"p/" +
 						u.getNetworkName() + "/" +
 						Integer.toString(u.getUnitAddress()) + " " +
 						method + "=" + ret);
