@@ -133,4 +133,10 @@ class CommandSessionTest {
         assertTrue(send("NET Open //NOPE/254").startsWith("401 "));
         assertTrue(send("net //NOPE/254").startsWith("400 "));
     }
+
+    @Test
+    void aBackgroundSignBeforeOneLetterIsAnsweredAndTheSessionGoesOn() throws IOException {
+        assertTrue(send("&x").startsWith("400 "));
+        assertTrue(send("get cc EventLevel").startsWith("300 "));
+    }
 }

@@ -10,7 +10,11 @@ import com.brinono.cgate.cbus.core.CBusNetworksException;
 import com.brinono.cgate.cbus.core.CBusNetworksNoClassException;
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ConfigSourceTest {
 
@@ -44,5 +48,20 @@ class ConfigSourceTest {
 
         assertSame(first, networks.getNetworkByName("254"));
         assertEquals("254", networks.getNetworkNames());
+    }
+
+    @Test
+    void aPrimaryInTheNetworksFileDoesNotShiftTheNextEntry(@TempDir Path dir) throws Exception {
+        ConfigRegistry.instance.initialise();
+        ConfigRegistry.instance.definitions.get("config-path").value = dir.toString();
+        try {
+            Files.write(dir.resolve("netfile.networks"), "254\tsocket\t127.0.0.1:10001\tprimary1\n253\tsocket\t127.0.0.1:10002\t\n".getBytes());
+            ConfigSource networks = new CBusProjectFile("NETFILE").getConfigSource();
+            networks.loadNetworksFromFile();
+            assertEquals("127.0.0.1:10002", ((CBusBaseNetwork) networks.getNetworkByName("253")).getAddress());
+        } finally {
+            // config-path also steers where unit specifications are read
+            ConfigRegistry.instance.initialise();
+        }
     }
 }

@@ -30,9 +30,8 @@ class LearnUpdaterTest {
     @TempDir
     Path dir;
 
-    @Test
-    void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
-        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:0" });
+    /** The example project on the stand-in, loaded with tag-autosave and started. */
+    private CBusBaseNetwork startHome(PciStandIn standIn) throws Exception {
         standIn.start();
         String xml = new String(Files.readAllBytes(Paths.get("example/project/HOME.xml")), StandardCharsets.UTF_8);
         Files.write(dir.resolve("HOME.xml"), xml.replace("127.0.0.1:10001", "127.0.0.1:" + standIn.getPort()).getBytes(StandardCharsets.UTF_8));
@@ -46,6 +45,13 @@ class LearnUpdaterTest {
         for (int i = 0; i < 300 && (!network.isRunning() || network.getLastSyncTime().getTime() == 0L); i++) {
             Thread.sleep(100);
         }
+        return network;
+    }
+
+    @Test
+    void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:0" });
+        CBusBaseNetwork network = startHome(standIn);
         // The unit's group slot held group 1; after the learn its parameter 80 (group 0 on the
         // stand-in) names group 0.
         CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
@@ -63,6 +69,34 @@ class LearnUpdaterTest {
         TagDatabase saved = TagDatabase.create();
         saved.loadFromFileWithUrl("HOME", dir.resolve("HOME/HOME.db").toUri().toURL());
         assertEquals("Kitchen", saved.getTagNameForAddress("254/56/0"));
+        ProjectManager.closeProjectByName("HOME");
+        standIn.close();
+    }
+
+    @Test
+    void aLearnThatSwapsTwoGroupsKeepsBothTags() throws Exception {
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:2", "unit=RELAY2:13:1" });
+        CBusBaseNetwork network = startHome(standIn);
+        // Unit 12 moves from group 1 to group 2 and unit 13 from group 2 to group 1.
+        CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
+        unit.groups[0] = 1;
+        unit.groupCount = 1;
+        network.units[12] = unit;
+        CBus2OutputUnit other = new CBus2OutputUnit(13, (CBusNetwork) network);
+        other.groups[0] = 2;
+        other.groupCount = 1;
+        network.units[13] = other;
+        XmlToSqlConverter.convert("HOME", "HOME");
+        Files.delete(dir.resolve("HOME.xml"));
+
+        boolean updated = new LearnUpdater().updateTagsAfterLearn(
+                (CBusLightingApplication) network.getApplication(56, true), 12);
+
+        assertTrue(updated);
+        TagDatabase saved = TagDatabase.create();
+        saved.loadFromFileWithUrl("HOME", dir.resolve("HOME/HOME.db").toUri().toURL());
+        assertEquals("Kitchen", saved.getTagNameForAddress("254/56/2"));
+        assertEquals("Lounge", saved.getTagNameForAddress("254/56/1"));
         ProjectManager.closeProjectByName("HOME");
         standIn.close();
     }

@@ -173,4 +173,19 @@ class LightingCommandTest {
         assertEquals(255, net.standIn.getLevel(56, 1));
         assertEquals(255, net.standIn.getLevel(56, 2));
     }
+
+    @Test
+    void ciRecallWriteToAUnitThatDoesNotAnswerRepliesWithAnError() {
+        // unit 13 is known to the network but not on the bus
+        net.network.units[13] = com.brinono.cgate.cbus.core.CBusUnitSpecification.createUnit(net.network, 13, "DIMMER4", "1.0", null);
+        assertEquals("310 7 -2", net.run(new NetworkValueCommand(), "7 set 9 //LIGHTNET/254 " + (13 * 256 + 40) + " 1 5"));
+    }
+
+    @Test
+    void doWithArgumentsReachesEveryMatchedObject() {
+        net.network.getApplication(56, true);
+        net.network.getApplication(57, true);
+        String reply = net.run(new DoCommand(), "//LIGHTNET/254/* AllRamp 100 0");
+        assertTrue(reply.startsWith("202-Done: //LIGHTNET/254/56") && reply.endsWith("202 Done: //LIGHTNET/254/57"), reply);
+    }
 }

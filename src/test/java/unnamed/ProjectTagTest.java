@@ -11,6 +11,8 @@ import com.brinono.cgate.cmd.Command;
 import com.brinono.cgate.cmd.Response;
 import com.brinono.cgate.project.ProjectException;
 import com.brinono.cgate.sys.AccessContext;
+import com.brinono.cgate.tag.model.Level;
+import com.brinono.cgate.tag.model.NetVar;
 
 import java.io.File;
 import java.io.StringWriter;
@@ -67,6 +69,23 @@ class ProjectTagTest {
         String out = run(new TagGetCommand(), "254/56/1/TagName");
 
         assertTrue(out.contains("300 254/56/1/TagName=Kitchen"), out);
+    }
+
+    @Test
+    void dbgetReadsALevelOfANetVar() throws Exception {
+        TagDatabase db = ProjectManager.getProject("HOME").getTagDatabase();
+        NetVar netVar = new NetVar();
+        netVar.setAddress("7");
+        Level level = new Level();
+        level.setAddress("3");
+        level.setTagName("Warm");
+        netVar.addLevel(level);
+        db.findApplication(db.getInstallation().getProject().getNetwork(0), "56").addNetVar(netVar);
+        db.rebuildIndexes();
+
+        String out = run(new TagGetCommand(), "254/56/7/3/TagName");
+
+        assertTrue(out.contains("300 254/56/7/3/TagName=Warm"), out);
     }
 
     @Test

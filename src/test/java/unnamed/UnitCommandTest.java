@@ -73,4 +73,35 @@ class UnitCommandTest {
     void saveToNvmExecutesAndPollsUntilTheUnitIsDone() {
         assertEquals("200 OK.", net.run(new SaveToNvmCommand(), "//UNITNET/254/p/30"));
     }
+
+    @Test
+    void idAndRecallEndTheReplyWhenATagNamesAUnitAndOneOfItsOutputs() throws Exception {
+        CBusProjectFile project = (CBusProjectFile) net.network.project;
+        project.createTagDatabase();
+        TagDatabase db = project.getTagDatabase();
+        db.updateNetwork(net.network, null, false, true);
+        com.brinono.cgate.tag.model.Unit unit = db.findUnit(db.getInstallation().getProject().getNetwork(0), "12");
+        db.setField(unit, "TagName", "Desk");
+        db.setField(unit.getOutput(0), "TagName", "Desk");
+        db.rebuildIndexes();
+        AddressResolver.setTagLookup(new TagDatabaseService());
+        try {
+            assertEquals("300 p/254/12 type=OUTPUT8", net.run(new IdCommand(), "//UNITNET/!Desk type"));
+            assertEquals("300 //UNITNET/254/p/12: recall=$38(56)", net.run(new RecallCommand(), "//UNITNET/!Desk 33"));
+        } finally {
+            AddressResolver.setTagLookup(null);
+        }
+    }
+
+    @Test
+    void getstatusWhereAnEarlierUnitFailsEndsWithOneFinalLine() {
+        // unit 5 is known to the network but not on the bus
+        net.network.units[5] = CBusUnitSpecification.createUnit(net.network, 5, "OUTPUT8", "1.0", null);
+        String reply = net.run(new GetStatusCommand(), "//UNITNET/254/p/* 1");
+        String[] lines = reply.split("\r\n");
+        for (int i = 0; i < lines.length - 1; i++) {
+            assertEquals('-', lines[i].charAt(3), reply);
+        }
+        assertEquals(' ', lines[lines.length - 1].charAt(3), reply);
+    }
 }

@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinono.cgate.cbus.core.CBusNetworkUnraveller;
 import com.brinono.cgate.cbus.core.CBusUnit;
 import com.brinono.cgate.cbus.core.CBusUnitSpecification;
 import com.brinono.cgate.cbus.net.CBusSocketNetwork;
 import com.brinono.cgate.cbus.pp.PPBadParamFormatException;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.PciStandIn;
 
@@ -53,6 +57,17 @@ class UnitMemoryTest
         return memory;
     }
 
+    /** The interface's memory with one parameter, as a unit specification file gives it. */
+    private static UnitMemory memoryWith(Path dir, String param) throws Exception
+    {
+        Path xml = dir.resolve("SPEC.xml");
+        Files.write(xml, ("<Parameters><Param>" + param + "<Protection>none</Protection></Param></Parameters>").getBytes());
+        UnitMemory memory = new UnitMemory(pci.signature.getAddress(), "test", null);
+        memory.unitObject = pci;
+        memory.spec = CBusNetworkUnraveller.loadUnitSpecFile(xml.toString());
+        return memory;
+    }
+
     @Test
     void directParametersAreStoredAndRecalledFromTheUnit() throws Exception
     {
@@ -76,5 +91,25 @@ class UnitMemoryTest
 
         PPBadParamFormatException e = assertThrows(PPBadParamFormatException.class, () -> memory.setParam("ClockGenEnable", "lots", null));
         assertTrue(e.getMessage().contains("ClockGenEnable"), e.getMessage());
+    }
+
+    @Test
+    void aStringSetAtAnArrayIndexFillsTheCellsFromThatIndex(@TempDir Path dir) throws Exception
+    {
+        UnitMemory memory = memoryWith(dir, "<Name>Label</Name><Type>string</Type><Address>0x40</Address><ArraySize>8</ArraySize><ProgramMethod>direct</ProgramMethod>");
+        memory.setParam("Label[3]", "ab", null);
+        assertEquals('a', memory.memory[0x42].currentValue);
+        assertEquals('b', memory.memory[0x43].currentValue);
+        assertEquals(0, memory.memory[0x44].currentValue);
+    }
+
+    @Test
+    void aPagedParameterOnPageOneIsMarkedWrittenAfterTheSave(@TempDir Path dir) throws Exception
+    {
+        UnitMemory memory = memoryWith(dir, "<Name>Far</Name><Type>int</Type><Address>0x110</Address><ProgramMethod>paged</ProgramMethod>");
+        memory.setParam("Far", "5", null);
+        memory.saveToUnit(null, null, new ArrayList<String>(), null, null, network.getDefaultSession());
+        assertEquals(0, memory.memory[0x110].changeMask);
+        assertEquals(5, memory.memory[0x110].unitValue);
     }
 }

@@ -19,6 +19,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import unnamed.AddressMatchSet;
+import unnamed.Application2;
 import unnamed.CommandRegistry;
 import unnamed.ConfigRegistry;
 import unnamed.StandInNetwork;
@@ -71,6 +73,15 @@ class ApplicationCommandsTest {
     @Test
     void enableSetSendsTheValueAndTheVariableTakesIt() throws Exception {
         assertTrue(run("enable set //APPNET/254/203/7 42 force").startsWith("200 "));
+        assertValue(203, 7, 42);
+    }
+
+    @Test
+    void aVariableMadeThroughTheWildcardTakesAnEnableSet() throws Exception {
+        Application2 app = net.network.getApplication(203, true);
+        assertTrue(app.isEnabled());
+        app.validateAddress("*", new AddressMatchSet(), true, null);
+        assertTrue(run("enable set //APPNET/254/203/7 42").startsWith("200 "));
         assertValue(203, 7, 42);
     }
 

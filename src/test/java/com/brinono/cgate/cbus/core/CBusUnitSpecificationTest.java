@@ -34,4 +34,10 @@ class CBusUnitSpecificationTest {
         assertNull(CBusUnitSpecification.findUnitDetails("OUTPUT8", "100.0", null));
         assertTrue(CBusUnitSpecification.compareVersions("99.100", "99.99") > 0);
     }
+
+    @Test
+    void aFirmwareRevisionTheCatalogDoesNotListFallsBackToTypeAndVersion() {
+        assertEquals(CBusOutputUnit.class, CBusUnitSpecification.findUnitDetails("RELAY12", "2.10", "4A").unitClass);
+        assertEquals(CBusOutputUnit.class, CBusUnitSpecification.findUnitDetailsByType("RELAY12", "4A").unitClass);
+    }
 }

@@ -1,8 +1,10 @@
 package com.brinono.cgate.cbus.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.cbus.core.CBusNetworkNoPortException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,5 +44,16 @@ class CBusEtherliteNetworkTest {
         assertEquals(CBusBaseNetwork.STATE_RUNNING, network.interfaceState);
         assertEquals(1, network.getPciAddress());
         assertEquals("DIMMER4", new CBusStatusCommand().queryString1(network.getDefaultSession(), network, 12));
+    }
+
+    @Test
+    void anAddressWithoutAPortIsReportedAndLeavesTheNetworkClosed() throws Exception {
+        standIn = new PciStandIn(0, new String[] { "unit=PCI:1" });
+        network = new CBusProjectFile("ETHERLITE").getConfigSource().createNetwork("254", "etherlite", "127.0.0.1", null);
+
+        CBusNetworkNoPortException e = assertThrows(CBusNetworkNoPortException.class, () -> network.open(null));
+
+        assertEquals("Port not found: 127.0.0.1", e.getMessage());
+        assertEquals(CBusBaseNetwork.STATE_CLOSED, network.interfaceState);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brinono.cgate.cbus.core.CBusBaseNetwork;
+import com.brinono.cgate.cbus.core.CBusNetworkNoPortException;
 import com.brinono.cgate.cbus.core.CBusNetworkPortFailureException;
 
 import java.net.InetAddress;
@@ -19,6 +20,7 @@ import standin.PciStandIn;
 import unnamed.CBusProjectFile;
 import unnamed.CBusStatusCommand;
 import unnamed.OnCommand2;
+import unnamed.ReplyPacket;
 
 class CBusSocketNetworkTest {
 
@@ -120,5 +122,35 @@ class CBusSocketNetworkTest {
         assertTrue(e.getMessage().contains("refused"), e.getMessage());
         assertEquals(CBusBaseNetwork.STATE_CLOSED, refused.interfaceState);
         assertEquals(4, refused.getState());
+    }
+
+    @Test
+    void anEmptyAddressIsABadHostAndLeavesTheNetworkClosed() {
+        CBusSocketNetwork empty = new CBusSocketNetwork(new CBusProjectFile("TESTNET"), "socket", "", "254", null);
+
+        assertThrows(CBusNetworkNoPortException.class, () -> empty.open(null));
+
+        assertEquals(CBusBaseNetwork.STATE_CLOSED, empty.interfaceState);
+    }
+
+    @Test
+    void aFailedReadIsReportedAndClosesTheNetwork() throws Exception {
+        network = socketNetwork(standIn.getPort());
+        network.open(null);
+
+        network.receiver.input.close();
+
+        for (int i = 0; i < 50 && (network.getState() != 4 || !CBusBaseNetwork.STATE_CLOSED.equals(network.interfaceState)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(CBusBaseNetwork.STATE_CLOSED, network.interfaceState);
+        assertEquals(4, network.getState());
+    }
+
+    @Test
+    void aReplyShorterThanItsPathIsLeftUnparsed() {
+        ReplyPacket reply = new ReplyPacket("8601FE0601020304", null, null);
+
+        assertEquals("8601FE0601020304", reply.getCommandText());
     }
 }
