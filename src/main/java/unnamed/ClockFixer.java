@@ -68,10 +68,7 @@ public class ClockFixer {
      * table or empty.
      */
     public final ArrayList<ClockStatus> getClockUnits(boolean Verbose) throws CBusNetworkException {
-        network.runUnitMmi(null, getFixer(), false); boolean gotMMI = true;
-        if (! gotMMI) {
-            throw new CBusNetworkException("MMI failed.");
-        }
+        network.runUnitMmi(null, getFixer(), false);
         ArrayList<ClockStatus> clockUnits = new ArrayList<ClockStatus>();
         for (Integer addr : java.util.stream.IntStream.range(0, network.mmiTable.entries.length).filter(i -> network.mmiTable.entries[i].isPresent()).boxed().toArray(Integer[]::new)) {
             ClockStatus status = queryClockStatus(addr.intValue());
