@@ -114,7 +114,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 	 * Converts seconds to milliseconds in int arithmetic, e.g. 60 gives 60000. Values above
 	 * 2147483 seconds overflow.
 	 */
-	public final int notifyStateChanged()
+	public final int getSyncIntervalMillis()
 	{
 		// seconds to milliseconds
 		return syncTime*1000;
@@ -122,7 +122,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 
 	public final Date getNextSyncTime()
 	{
-		return new Date(System.currentTimeMillis() + notifyStateChanged());
+		return new Date(System.currentTimeMillis() + getSyncIntervalMillis());
 	}
 	
 	public final String getSyncFreePeriods()

@@ -63,7 +63,7 @@ public class SyncHelper implements Runnable {
         }
         lastSyncTime = new Date();
         if (network.syncTime > 0) {
-            scheduleNext(network.notifyStateChanged());
+            scheduleNext(network.getSyncIntervalMillis());
         } else {
             nextRunTime = Long.MAX_VALUE;
         }
