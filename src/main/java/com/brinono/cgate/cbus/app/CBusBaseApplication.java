@@ -76,11 +76,11 @@ public class CBusBaseApplication extends Application2
         return parseBits(payload, errString, byteOffset, 0, 8, 0, 255);
     }
 
-    public final int readBits(String payload, String errString, int byteOffset, int bitOffset, int numBits) throws SALParameterRangeException
+    public final int readBits(String payload, String errString, int byteOffset, int bitOffset, int highBit) throws SALParameterRangeException
     {
-        // The upper bound is 2^(numBits - bitOffset + 1) - 1; for example numBits 3 with bitOffset
+        // The upper bound is 2^(highBit - bitOffset + 1) - 1; for example highBit 3 with bitOffset
         // 1 gives 7.
-        return parseBits(payload, errString, byteOffset, bitOffset, numBits, 0, (int)Math.pow(2, (numBits - bitOffset + 1)) - 1);
+        return parseBits(payload, errString, byteOffset, bitOffset, highBit, 0, (int)Math.pow(2, (highBit - bitOffset + 1)) - 1);
     }
     
     public final String readUtf8(String payload, String errString, int byteOffset, int numBytes) throws SALParameterRangeException
@@ -97,7 +97,7 @@ public class CBusBaseApplication extends Application2
         }
     }
     
-    public static int parseBits(String payload, String errString, int byteOffset, int bitOffset, int numBits, int min, int max) throws SALParameterRangeException
+    public static int parseBits(String payload, String errString, int byteOffset, int bitOffset, int highBit, int min, int max) throws SALParameterRangeException
     {
         int readByte;
         try
@@ -114,9 +114,9 @@ public class CBusBaseApplication extends Application2
         {
             throw new SALParameterRangeException(errString + " not available");
         }
-        // The mask keeps numBits - bitOffset + 1 bits; for example numBits 8 with bitOffset 0
+        // The mask keeps highBit - bitOffset + 1 bits; for example highBit 8 with bitOffset 0
         // keeps 9 bits, which cover the whole byte.
-        int retVal = (readByte >> bitOffset) & ((int)Math.pow(2, (numBits - bitOffset + 1)) - 1);
+        int retVal = (readByte >> bitOffset) & ((int)Math.pow(2, (highBit - bitOffset + 1)) - 1);
         boolean isStatus = 
                 retVal < min |
                 retVal > max;
