@@ -46,20 +46,20 @@ public class UnitReaddresser {
 	 * further attempts, a thrown exception ends the loop at once, and the last result is returned
 	 * even if unsuccessful.
 	 */
-	public final ReaddressResult readdressWithRetries(int sourceAddress, int destAddress, boolean allowMultipleUnits, boolean suppressErrorMessage, boolean confirmReaddressOnTimeout, int maxTries) throws CBusNetworkException {
+	public final ReaddressResult readdressWithRetries(int sourceAddress, int destAddress, boolean leaveLoneUnit, boolean suppressErrorMessage, boolean confirmReaddressOnTimeout, int maxTries) throws CBusNetworkException {
 		int count = 0;
 		ReaddressResult result = null;
 		while (count <= maxTries) {
 			// Checked before each attempt, so the result of the final attempt is returned without
 			// this test.
 			if (result != null && result.isSuccessful()) return result;
-			result = readdressOnce(sourceAddress, destAddress, allowMultipleUnits, suppressErrorMessage, confirmReaddressOnTimeout);
+			result = readdressOnce(sourceAddress, destAddress, leaveLoneUnit, suppressErrorMessage, confirmReaddressOnTimeout);
 			count++;
 		}
 		return result;
 	}
 	
-	private ReaddressResult readdressOnce(int sourceAddress, int destAddress, boolean allowMultipleUnits, boolean suppressErrorMessage, boolean confirmReaddressOnTimeout) throws CBusNetworkException {
+	private ReaddressResult readdressOnce(int sourceAddress, int destAddress, boolean leaveLoneUnit, boolean suppressErrorMessage, boolean confirmReaddressOnTimeout) throws CBusNetworkException {
 		ReaddressResult result = new ReaddressResult(sourceAddress);
 		// The unit is prepared before the query so that its unlock code can be read; allowUnlock
 		// is passed through to that step.
@@ -70,11 +70,11 @@ public class UnitReaddresser {
 			result.status = 1;
 			return result;
 		}
-		// With one unit and allowMultipleUnits set, status 2 is returned without readdressing;
+		// With one unit and leaveLoneUnit set, status 2 is returned without readdressing;
 		// with several units the readdress goes ahead regardless.
 		if (query.getUnitCount() == 1) {
 			log("Readdress: exactly one unit found at address " + formatAddress(sourceAddress) + ".");
-			if (allowMultipleUnits) {
+			if (leaveLoneUnit) {
 				result.status = 2;
 				return result;
 			}
