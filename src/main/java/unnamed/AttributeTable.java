@@ -66,7 +66,7 @@ public class AttributeTable
     /**
      * The attribute names, separated by commas.
      */
-    public final synchronized String getValues()
+    public final synchronized String getNames()
     {
         StringBuilder stringbuilder = new StringBuilder();
         for(Property property : properties.values())

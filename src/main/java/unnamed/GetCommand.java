@@ -101,7 +101,7 @@ public final class GetCommand extends Command {
 
 				if (parameter.equals("?")) {
 					// List all parameters for this object
-					r.setResponseWithSignature(300, obj.signature, "Parameters="+obj.attributes.getValues());
+					r.setResponseWithSignature(300, obj.signature, "Parameters="+obj.attributes.getNames());
 				} else if (parameter.equals("??")) {
 					// List all parameters with descriptions for this object
 					descs = obj.attributes.getDescriptions();

@@ -138,9 +138,9 @@ public class ManagedObject extends ObjectBase
         }
     }
 
-    public final String getAttributeValues()
+    public final String getAttributeNames()
     {
-        return attributes.getValues();
+        return attributes.getNames();
     }
 
     public final String[] getAttributeKeys()

@@ -149,7 +149,7 @@ public final class SetCommand extends Command {
                 if (parameter.equals("?")) {
                     // List all parameters for this object
                     r.setResponseWithSignature(300, obj.signature,
-                                               "Parameters=" + obj.attributes.getValues());
+                                               "Parameters=" + obj.attributes.getNames());
                 } else {
                 	try {
                 		// The name is normalized before lookup, and the caller's access level is
