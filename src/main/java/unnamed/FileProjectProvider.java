@@ -357,22 +357,22 @@ public final class FileProjectProvider implements ProjectProvider {
 	}
 	
 	private static boolean isRestrictedPath(String path){
-		if (LongParser.isPathPrefix("C:\\Windows", path)) return true;
-		if (LongParser.isPathPrefix("/bin", path)) return true;
-		if (LongParser.isPathPrefix("/boot", path)) return true;
-		if (LongParser.isPathPrefix("/etc", path)) return true;
-		if (LongParser.isPathPrefix("/lib", path)) return true;
-		if (LongParser.isPathPrefix("/proc", path)) return true;
-		if (LongParser.isPathPrefix("/run", path)) return true;
-		if (LongParser.isPathPrefix("/sbin", path)) return true;
-		if (LongParser.isPathPrefix("/var", path)) return true;
+		if (FileUtil.isPathPrefix("C:\\Windows", path)) return true;
+		if (FileUtil.isPathPrefix("/bin", path)) return true;
+		if (FileUtil.isPathPrefix("/boot", path)) return true;
+		if (FileUtil.isPathPrefix("/etc", path)) return true;
+		if (FileUtil.isPathPrefix("/lib", path)) return true;
+		if (FileUtil.isPathPrefix("/proc", path)) return true;
+		if (FileUtil.isPathPrefix("/run", path)) return true;
+		if (FileUtil.isPathPrefix("/sbin", path)) return true;
+		if (FileUtil.isPathPrefix("/var", path)) return true;
 		String userDir = (String)System.getProperty("user.dir");
-		if (LongParser.isPathPrefix(userDir+"\\jre", path)) return true;
-		if (LongParser.isPathPrefix(userDir+"\\jre8", path)) return true;
-		if (LongParser.isPathPrefix(userDir+"\\jre8_x64", path)) return true;
-		if (LongParser.isPathPrefix(userDir+"\\yajsw", path)) return true;
-		if (LongParser.isPathPrefix(userDir+"\\lib", path)) return true;
-		if (LongParser.isPathPrefix(userDir+"\\key", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\jre", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\jre8", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\jre8_x64", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\yajsw", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\lib", path)) return true;
+		if (FileUtil.isPathPrefix(userDir+"\\key", path)) return true;
 		return false;
 	}
 

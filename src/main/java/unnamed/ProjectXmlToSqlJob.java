@@ -271,7 +271,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
                 Path backupXml = java.nio.file.FileSystems.getDefault().getPath(backupFile.getAbsolutePath());
                 // An existing backup is never overwritten: an identical one ends the backup with
                 // an empty list, a different one fails the job for this project.
-                boolean areIdentical = LongParser.filesEqual(projectXml, backupXml);
+                boolean areIdentical = FileUtil.filesEqual(projectXml, backupXml);
  
                 if (areIdentical) {
                     logStatus("An identical copy of XML file is found in the backup folder, skipped the backup process: " + project);

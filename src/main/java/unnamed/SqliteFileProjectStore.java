@@ -472,14 +472,14 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     private static boolean isSystemPath(String file) {
-        if (LongParser.isPathPrefix("C:\\Windows", file)) return true;
+        if (FileUtil.isPathPrefix("C:\\Windows", file)) return true;
         String cgate = System.getProperty("user.dir");
-        if (LongParser.isPathPrefix(cgate + "\\jre", file)) return true;
-        if (LongParser.isPathPrefix(cgate + "\\jre8", file)) return true;
-        if (LongParser.isPathPrefix(cgate + "\\jre8_x64", file)) return true;
-        if (LongParser.isPathPrefix(cgate + "\\yajsw", file)) return true;
-        if (LongParser.isPathPrefix(cgate + "\\lib", file)) return true;
-        if (LongParser.isPathPrefix(cgate + "\\key", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\jre", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\jre8", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\jre8_x64", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\yajsw", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\lib", file)) return true;
+        if (FileUtil.isPathPrefix(cgate + "\\key", file)) return true;
         return false;
     }
 }

@@ -38,7 +38,7 @@ import unnamed.VmModule;
 import unnamed.BooleanConfigProperty;
 import unnamed.IntegerSetting;
 import unnamed.ProjectXmlToSqlJob;
-import unnamed.LongParser;
+import unnamed.FileUtil;
 import unnamed.TagDatabaseService;
 import unnamed.AppInfo;
 import unnamed.CGroupSet;
@@ -726,13 +726,13 @@ public class CGateManager extends BaseObject implements Debuggable
 
     public static String getEventFileSize() {
         String key = "event-filename";
-        // The configured file name, not a size, is what gets passed to LongParser below.
+        // The configured file name, not a size, is what gets passed to FileUtil.fileSize below.
         String value = Config2.get(key, null);
 
         key = value;
         value = "";
 
-        final Long size = LongParser.parse(key);
+        final Long size = FileUtil.fileSize(key);
 
         value = size.toString();
 

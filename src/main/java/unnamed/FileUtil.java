@@ -10,13 +10,13 @@ import java.util.Locale;
 /**
  * File helpers: sizes, comparing contents, and telling whether a path lies in a folder.
  */
-public final class LongParser
+public final class FileUtil
 {
 
     /**
      * The size in bytes of the named file; 0 when there is no such file.
      */
-    public static Long parse(String s)
+    public static Long fileSize(String s)
     {
         if(s == null)
             return Long.valueOf(0L);
