@@ -107,8 +107,8 @@ public class CBusSerialNetwork extends CBusNetwork
             // 9600 style
             portSupporter.setSerialPortParams(address, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             
-            // Hardware flow control mode 8 is used only when it is requested and not suppressed;
-            // otherwise mode 0 turns it off.
+            // XON/XOFF output flow control (mode 8) is used only when it is requested and not
+            // suppressed; otherwise mode 0 turns it off.
             int flowControl = (flowControlRequested && !flowControlSuppressed) ? 8 : 0;
             portSupporter.setFlowControlMode(address, flowControl);
             portSupporter.setPortOptions(address, true, true, true, true);
