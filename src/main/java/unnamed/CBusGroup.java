@@ -209,7 +209,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	// Without access 3 the command goes out only when override is true, and the same flag sets
 	// force on the command.
 	if (! (hasAccess(3) || override)) return(false);
-		OnCommand2 cmd = new OnCommand2(status);
+		LightingOnCommand cmd = new LightingOnCommand(status);
 		cmd.listener = contextFromMessage(status);
                  cmd.target(application.getUnitAddress(), index);
                  cmd.setNetwork(application.getNetwork());
@@ -227,7 +227,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 	 */
 	public final boolean sendOff(CommandResult status, boolean override)
 	{	if (! (hasAccess(3) || override)) return(false);
-		OffCommand2 cmd = new OffCommand2(status);
+		LightingOffCommand cmd = new LightingOffCommand(status);
 		cmd.listener = contextFromMessage(status);
                 cmd.target(application.getUnitAddress(), index);
                 cmd.setNetwork(application.getNetwork());
@@ -256,7 +256,7 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		// passed through as given.
 		if (ramptime == -1)
 		ramptime = rampTimeProp.value;
-		RampCommand2 cmd = new RampCommand2(status);
+		LightingRampCommand cmd = new LightingRampCommand(status);
 		cmd.listener = contextFromMessage(status);
                 cmd.setNetwork(application.getNetwork());
                 cmd.target(application.getUnitAddress(),index,ramptime,level);
@@ -266,14 +266,14 @@ IntegerSetting levelProp = new IntegerSetting("Level", "The current level of thi
 		}
 
 	/**
-	 * Send a protect request to the network.
+	 * Send a terminate ramp request to the network.
 	 */
-	public final boolean sendProtect(CommandResult status, boolean override)
+	public final boolean sendTerminateRamp(CommandResult status, boolean override)
 	{
 		if (!(hasAccess(3) || override)) {
 		        return(false);
 		        }
-                ProtectCommand cmd = new ProtectCommand(status);
+                LightingTerminateRampCommand cmd = new LightingTerminateRampCommand(status);
                 cmd.listener = contextFromMessage(status);
                 cmd.target(application.getUnitAddress(), index);
                 cmd.setNetwork(application.getNetwork());

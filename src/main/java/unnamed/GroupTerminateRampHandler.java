@@ -12,7 +12,7 @@ final class GroupTerminateRampHandler extends ExposedCommandHandler
     public final MethodResult invoke(StringTokenizer stringtokenizer, ClockFixListener clockfixlistener)
     {
         boolean force = stringtokenizer.hasMoreTokens() && stringtokenizer.nextToken().equalsIgnoreCase("force");
-        return new MethodResult(owner.sendProtect(clockfixlistener.getCommandResult(), force));
+        return new MethodResult(owner.sendTerminateRamp(clockfixlistener.getCommandResult(), force));
     }
 
     private CBusGroup owner;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.PciStandIn;
 import unnamed.CBusProjectFile;
 import unnamed.CBusStatusCommand;
-import unnamed.OnCommand2;
+import unnamed.LightingOnCommand;
 import unnamed.ReplyPacket;
 
 class CBusSocketNetworkTest {
@@ -92,7 +92,7 @@ class CBusSocketNetworkTest {
         standIn.close();
 
         for (int i = 0; i < 5 && network.isRunning(); i++) {
-            OnCommand2 on = new OnCommand2(null);
+            LightingOnCommand on = new LightingOnCommand(null);
             on.target(0x38, 1);
             on.setNetwork(network);
             try {

@@ -4,13 +4,13 @@ package unnamed;
  * Lighting SAL sent to every unit of an application: ramp one group to a level. The ramp code is
  * 0x02 + 8k for the k-th ramp time; the shortest time not below the one asked for is taken.
  */
-public final class RampCommand2 extends ByteStringUtil {
+public final class LightingRampCommand extends ByteStringUtil {
 
     private static final int[] RAMP_SECONDS = {0, 4, 8, 12, 20, 30, 40, 60, 90, 120, 180, 300, 420, 600, 900, 1020};
 
     public boolean force = false;
 
-    public RampCommand2(CommandResult commandResult) {
+    public LightingRampCommand(CommandResult commandResult) {
         super(commandResult);
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Lighting SAL sent to every unit of an application: terminate the ramp of one group (09).
  */
-public final class ProtectCommand extends ByteStringUtil {
+public final class LightingTerminateRampCommand extends ByteStringUtil {
 
     public boolean force = false;
 
-    public ProtectCommand(CommandResult commandResult) {
+    public LightingTerminateRampCommand(CommandResult commandResult) {
         super(commandResult);
     }
 

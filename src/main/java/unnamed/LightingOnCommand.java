@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Lighting SAL sent to every unit of an application: an on (level 255) command for one group.
  */
-public final class OnCommand2 extends ByteStringUtil {
+public final class LightingOnCommand extends ByteStringUtil {
 
     public boolean force = false;
 
-    public OnCommand2(CommandResult commandResult) {
+    public LightingOnCommand(CommandResult commandResult) {
         super(commandResult);
     }
 

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Lighting SAL sent to every unit of an application: an off (level 0) command for one group.
  */
-public final class OffCommand2 extends ByteStringUtil {
+public final class LightingOffCommand extends ByteStringUtil {
 
     public boolean force = false;
 
-    public OffCommand2(CommandResult commandResult) {
+    public LightingOffCommand(CommandResult commandResult) {
         super(commandResult);
     }
 
