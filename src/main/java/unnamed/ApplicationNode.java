@@ -4,7 +4,7 @@ public class ApplicationNode extends BaseObject {
 
     public int index;
 
-    public Application2 application;
+    public CBusApplication application;
 
     private String label;
 
@@ -16,7 +16,7 @@ public class ApplicationNode extends BaseObject {
      * Registers a "Name" setting, default "unknown", so every node built this way can be renamed
      * through its settings.
      */
-    ApplicationNode(int newIndex, Application2 app) {
+    ApplicationNode(int newIndex, CBusApplication app) {
         description = "";
         nameProperty = new ConfigProperty("Name", "The name of this object", 2, 3, new PropertyHandler(this), "unknown");
         attributes.add(nameProperty);
@@ -24,7 +24,7 @@ public class ApplicationNode extends BaseObject {
         application = app;
     }
 
-    public final Application2 getApplication() {
+    public final CBusApplication getApplication() {
         return application;
     }
 

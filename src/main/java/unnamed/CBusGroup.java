@@ -32,7 +32,7 @@ public class CBusGroup extends CBusNetVar {
 	private boolean modelChangeEvents = false;
 	private OutputState levelState = new OutputState();
 
-	public CBusGroup(int groupId, Application2 owner)
+	public CBusGroup(int groupId, CBusApplication owner)
 	{
 		super(groupId, owner);
 		signature.setName(groupId, owner, false);

@@ -19,7 +19,7 @@ public class CBusNetVar extends ApplicationNode
    * @param nUnit the unit number
    * @param application the application it is associated with
    */
-  public CBusNetVar(int nUnit, Application2 application)
+  public CBusNetVar(int nUnit, CBusApplication application)
   {
 	 super(nUnit, application); 
   }

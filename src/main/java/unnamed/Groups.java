@@ -220,7 +220,7 @@ public class Groups {
      * Returns null for a null network, an id outside 0..255, or an id that no spec covers.
      * Otherwise it builds the first spec whose range covers newId.
      */
-    public static Application2 createApplication(CBusBaseNetwork newNetwork, int newId) {
+    public static CBusApplication createApplication(CBusBaseNetwork newNetwork, int newId) {
         if(newNetwork == null)
             return null;
         if(newId < 0 || newId > 255)
@@ -266,9 +266,9 @@ public class Groups {
 
     /**
      * The class must itself declare a (CBusBaseNetwork, int, String, String) constructor. The
-     * spec's name and description fill the label and name arguments of Application2's constructor.
+     * spec's name and description fill the label and name arguments of CBusApplication's constructor.
      */
-    private static Application2 instantiate(ApplicationSpec applicationspec, CBusBaseNetwork newNetwork, int newId) {
+    private static CBusApplication instantiate(ApplicationSpec applicationspec, CBusBaseNetwork newNetwork, int newId) {
         if(!loadClass(applicationspec))
             return null;
         if(applicationspec.constructor == null)
@@ -287,9 +287,9 @@ public class Groups {
             }
         if(applicationspec.constructor == null)
             return null;
-        Application2 application = null;
+        CBusApplication application = null;
         try {
-            application = (Application2)applicationspec.constructor.newInstance(new Object[] {
+            application = (CBusApplication)applicationspec.constructor.newInstance(new Object[] {
                 newNetwork, new Integer(newId), applicationspec.name, applicationspec.description
             });
         } catch (InvocationTargetException invocationtargetexception) {

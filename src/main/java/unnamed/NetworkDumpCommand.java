@@ -139,7 +139,7 @@ public final class NetworkDumpCommand extends Command
                 // is passed through to getApplication unchanged.
                 for(int app = 0 ; app < 255 ; app++)
                 {
-                    Application2 application = network.getApplication(app,false);
+                    CBusApplication application = network.getApplication(app,false);
                     // Lighting applications list their groups, and any other application present
                     // lists its net vars. A null application prints nothing.
                     if (application instanceof CBusLightingApplication)

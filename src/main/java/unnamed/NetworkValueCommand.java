@@ -108,7 +108,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
             break;
         }
         case 2: {
-            Application2 group = resolveGroup(ParNid, parameter);
+            CBusApplication group = resolveGroup(ParNid, parameter);
             if (group == null) {
                 sendReply(out, 311, id, 0);
                 return false;
@@ -192,7 +192,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
             break;
         }
         case 4: {
-            Application2 group = resolveGroup(ParNid, parameter);
+            CBusApplication group = resolveGroup(ParNid, parameter);
             if (group == null) {
                 sendReply(out, 311, id, 0);
                 return false;
@@ -259,7 +259,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
             break;
         }
         case 6: {
-            Application2 group = resolveGroup(ParNid, parameter);
+            CBusApplication group = resolveGroup(ParNid, parameter);
             if (group == null) {
                 sendReply(out, 311, id, 0);
                 return false;
@@ -750,7 +750,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
             break;
         }
         case 16: {
-            Application2 group = resolveGroup(ParNid, parameter);
+            CBusApplication group = resolveGroup(ParNid, parameter);
             if (group == null) {
                 sendReply(out, 311, id, 0);
                 return false;
@@ -804,13 +804,13 @@ private static CBusBaseNetwork resolveNetwork(String appNid,
     if ((obj instanceof CBusBaseNetwork)) {
         return (CBusBaseNetwork) obj;
     }
-    if ((obj instanceof Application2)) {
-        return ((Application2) obj).getNetwork();
+    if ((obj instanceof CBusApplication)) {
+        return ((CBusApplication) obj).getNetwork();
     }
     return null;
 }
 
-private static Application2 resolveGroup(String appNid, String addrStr) {
+private static CBusApplication resolveGroup(String appNid, String addrStr) {
     AddressResolver resolver = new AddressResolver();
     ManagedObject obj;
     try {
@@ -823,13 +823,13 @@ private static Application2 resolveGroup(String appNid, String addrStr) {
                 (CBusBaseNetwork) obj;
         return cnw.getApplication(56, false);
     }
-    if ((obj instanceof Application2)) {
-        return (Application2) obj;
+    if ((obj instanceof CBusApplication)) {
+        return (CBusApplication) obj;
     }
     return null;
 }
 
-private static int getLevel(Application2 group, int gn) {
+private static int getLevel(CBusApplication group, int gn) {
     if (group == null) {
         return -1;
     }
@@ -843,7 +843,7 @@ private static int getLevel(Application2 group, int gn) {
     return o.getLevel();
 }
 
-private static int getStoredValue(Application2 group, int gn) {
+private static int getStoredValue(CBusApplication group, int gn) {
     if (group == null) {
         return -1;
     }

@@ -442,7 +442,7 @@ public abstract class TagDatabase
                     break;
                 }
             }
-            Application2 na_app = na.getApplication(i, false);
+            CBusApplication na_app = na.getApplication(i, false);
             if (na_app != null || tapp != null)
             {
                 if (na_app == null)
@@ -498,7 +498,7 @@ public abstract class TagDatabase
         return errors;
     }
 
-    private int verifyApplication(Application tapp, Application2 na_app, VerifyReport report)
+    private int verifyApplication(Application tapp, CBusApplication na_app, VerifyReport report)
     {
         int errors = 0;
 
@@ -2196,7 +2196,7 @@ public abstract class TagDatabase
         // Only applications C-Gate already knows are read, because the call passes false.
         for (int app = 0; app < 0xFF; app++)
         {
-            Application2 na = n.getApplication(app, false);
+            CBusApplication na = n.getApplication(app, false);
             if (na != null)
             {
                 Application ap = new Application();
@@ -2208,7 +2208,7 @@ public abstract class TagDatabase
         }
     }
 
-    private void addApplicationChildren(Application ap, Application2 na)
+    private void addApplicationChildren(Application ap, CBusApplication na)
     {
         if (na instanceof CBusLightingApplication)
         {
@@ -2354,7 +2354,7 @@ public abstract class TagDatabase
         // Application numbers run from 0 to 254; 0xff itself is not visited.
         for (int app = 0; app < 0xff; app++)
         {
-            Application2 na = n.getApplication(app, false);
+            CBusApplication na = n.getApplication(app, false);
             if (na != null)
             {
                 Application ap = findApplication(nw1, Integer.toString(app));
@@ -2379,7 +2379,7 @@ public abstract class TagDatabase
         }
     }
 
-    private void updateApplicationChildren(Application ap, Application2 na)
+    private void updateApplicationChildren(Application ap, CBusApplication na)
     {
         if (na instanceof CBusLightingApplication)
         {

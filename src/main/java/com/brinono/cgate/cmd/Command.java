@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import unnamed.AccessLevel;
 import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.ManagedObject;
 
 /**
@@ -266,7 +266,7 @@ public abstract class Command {
         AddressMatchSet set = new AddressMatchSet();
         for (Enumeration<ManagedObject> e = found.matches.elements(); e.hasMoreElements();) {
             ManagedObject mo = e.nextElement();
-            if (mo instanceof Application2) {
+            if (mo instanceof CBusApplication) {
                 set.add(mo);
             }
         }

@@ -11,10 +11,10 @@ import java.util.Map;
 
 import unnamed.TraceLog;
 import unnamed.CommandResult;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.ByteStringUtil;
 
-public class CBusBaseApplication extends Application2
+public class CBusBaseApplication extends CBusApplication
 {
 	private static final byte typeNone = 0x00;
     private static final byte typeStatus = 0x04;

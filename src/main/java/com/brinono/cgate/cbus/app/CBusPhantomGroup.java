@@ -1,6 +1,6 @@
 package com.brinono.cgate.cbus.app;
 
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusGroup;
 
 /**
@@ -9,7 +9,7 @@ import unnamed.CBusGroup;
  */
 public class CBusPhantomGroup extends CBusGroup {
 
-    public CBusPhantomGroup(int groupId, Application2 owner, int level) {
+    public CBusPhantomGroup(int groupId, CBusApplication owner, int level) {
         super(groupId, owner);
         setLevel(level);
     }

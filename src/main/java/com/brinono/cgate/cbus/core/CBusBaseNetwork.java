@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.BaseObject;
 import unnamed.ByteStringUtil;
 import unnamed.ClockFixListener;
@@ -100,7 +100,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     public long lastSendTime = 0L;
     public int lastError = 0;
     public CBusUnit[] units = new CBusUnit[MAX_UNITS];
-    public Application2[] applications = new Application2[MAX_APPLICATIONS];
+    public CBusApplication[] applications = new CBusApplication[MAX_APPLICATIONS];
     public boolean verboseLogging = false;
     public MmiTable mmiTable = new MmiTable();
     public final OperationLock operationLock = new OperationLock();
@@ -229,7 +229,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     /**
      * The application at the address; with create set, one is made when there is none yet.
      */
-    public Application2 getApplication(int i, boolean create)
+    public CBusApplication getApplication(int i, boolean create)
     {
         if (i < 0 || i >= MAX_APPLICATIONS)
         {
@@ -1053,7 +1053,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
             // monitored SAL has the "05 SS" head and a checksum, routed SAL neither
             int at = routed ? 0 : 4;
             int source = routed ? -1 : ByteStringUtil.firstByte(text.substring(2, 4));
-            Application2 application = getApplication(ByteStringUtil.firstByte(text.substring(at, at + 2)), true);
+            CBusApplication application = getApplication(ByteStringUtil.firstByte(text.substring(at, at + 2)), true);
             if (application != null)
             {
                 application.handleResponse(text.substring(at + 4, routed ? text.length() : text.length() - 2), source, reply.getUnits());

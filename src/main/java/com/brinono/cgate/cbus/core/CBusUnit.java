@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
 import unnamed.AddressMatchSet;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.BooleanConfigProperty;
 import unnamed.ByteStringUtil;
 import unnamed.OutputState;
@@ -609,7 +609,7 @@ public class CBusUnit extends NetworkUnit {
 				areaObj.onUnitRemoved(this);
 			incrementChangeCount();
 			areaId = newAreaId;
-			Application2 application = network.getApplication(applications[0], false);
+			CBusApplication application = network.getApplication(applications[0], false);
 			areaObj = application == null ? null : application.getArea(areaId, -1);
 			if(areaObj != null)
 				areaObj.onUnitAdded(this);

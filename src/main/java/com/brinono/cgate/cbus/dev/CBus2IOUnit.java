@@ -6,7 +6,7 @@ import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AttributeGetter;
 import unnamed.AccessSession;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusGroup;
 import unnamed.CommandResult;
 import unnamed.ConfigProperty;
@@ -117,7 +117,7 @@ public class CBus2IOUnit extends CBus2Unit {
 
 		this.incrementChangeCount();
 		super.groups[inputIndex]			= groupAddress;
-		Application2 lightingApp;
+		CBusApplication lightingApp;
 		// Handlers come only from the lighting application at the unit's first application
 		// address; otherwise the slot is left empty.
 		if ((lightingApp = this.network.getApplication(this.applications[0], true)) instanceof CBusLightingApplication) {

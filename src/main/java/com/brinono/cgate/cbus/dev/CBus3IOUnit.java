@@ -7,7 +7,7 @@ import com.brinono.cgate.sys.SysEvent;
 import unnamed.ConfigProperty;
 import unnamed.CommandResult;
 import unnamed.IntegerSetting;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.AccessSession;
 import unnamed.CBusGroup;
 
@@ -84,7 +84,7 @@ public class CBus3IOUnit
       
       // The link is made only when the unit's first address maps to a lighting application;
       // otherwise the slot is left without a link.
-      Application2 application = this.network.getApplication(this.applications[0], true);
+      CBusApplication application = this.network.getApplication(this.applications[0], true);
       if ((application instanceof CBusLightingApplication))
       {
         CBusLightingApplication lightingApplication = (CBusLightingApplication)application;

@@ -6,7 +6,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.cbus.core.CBusUnit;
 
 import unnamed.AccessSession;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusCommandRequest;
 import unnamed.CBusGroup;
 import unnamed.CommandResult;
@@ -104,7 +104,7 @@ public class CBusIOUnit extends CBusUnit
             groups[idx] = groupAddress;
             // The lighting application for the area is fetched with true as the second argument.
             // If the result is not a lighting application, the output stays unbound.
-            Application2 app = network.getApplication(applications[0], true);
+            CBusApplication app = network.getApplication(applications[0], true);
 
             if (app instanceof CBusLightingApplication)
                 groupApplications[idx] = ((CBusLightingApplication)app).getGroup(groupAddress);

@@ -5,7 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AccessSession;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.Property;
 import unnamed.PropertyAccessor;
 import unnamed.ConfigProperty;
@@ -141,7 +141,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 					this.incrementChangeCount();
 					this.groups[block] = group;
 					this.secondaryFlags[block] = mask;
-					Application2	app = this.network.getApplication(this.applications[0], true);
+					CBusApplication	app = this.network.getApplication(this.applications[0], true);
 					if(app instanceof CBusLightingApplication)
 					{
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;
@@ -166,7 +166,7 @@ public class CBusNeoInputUnit extends CBus2InputUnit {
 					this.incrementChangeCount();
 					this.groups[block] = group;
 					this.secondaryFlags[block] = mask;
-					Application2	app = this.network.getApplication(this.applications[1], true);
+					CBusApplication	app = this.network.getApplication(this.applications[1], true);
 					if(app instanceof CBusLightingApplication)
 					{
 						CBusLightingApplication	cbAPP = (CBusLightingApplication)app;

@@ -5,7 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.AccessSession;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusGroup;
 import unnamed.ConfigProperty;
 import unnamed.OutputState;
@@ -386,7 +386,7 @@ public class CBusWirelessIOUnit
       this.outputApplications[paramInt1] = j;
       // A handler is set only when the application is lighting. Otherwise the slot is left
       // without a handler.
-      Application2 localApplication2 = this.network.getApplication(j, true);
+      CBusApplication localApplication2 = this.network.getApplication(j, true);
       if ((localApplication2 instanceof CBusLightingApplication))
       {
         CBusLightingApplication localCBusLightingApplication = (CBusLightingApplication)localApplication2;

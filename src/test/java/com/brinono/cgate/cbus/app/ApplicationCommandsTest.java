@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.AddressMatchSet;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CommandRegistry;
 import unnamed.ConfigRegistry;
 import unnamed.StandInNetwork;
@@ -78,7 +78,7 @@ class ApplicationCommandsTest {
 
     @Test
     void aVariableMadeThroughTheWildcardTakesAnEnableSet() throws Exception {
-        Application2 app = net.network.getApplication(203, true);
+        CBusApplication app = net.network.getApplication(203, true);
         assertTrue(app.isEnabled());
         app.validateAddress("*", new AddressMatchSet(), true, null);
         assertTrue(run("enable set //APPNET/254/203/7 42").startsWith("200 "));

@@ -4,7 +4,7 @@ import com.brinono.cgate.sys.AddressSyntaxException;
 
 import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusNetVar;
 import unnamed.ConfigProperty;
 
@@ -22,7 +22,7 @@ public class AccessControlZone extends CBusNetVar {
 	 */
 	AccessControlPoint[] points = new AccessControlPoint[pointCount+1];
 	
-	public AccessControlZone(int address, Application2 app) {
+	public AccessControlZone(int address, CBusApplication app) {
 		super(address, app);
 		this.attributes.add(pointsProperty);
 		this.signature.setName(address, app, false);

@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 
 import unnamed.AddressMatchSet;
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.Attributes;
 import unnamed.CBusNetVar;
 import unnamed.IPropertyHandler;
@@ -101,7 +101,7 @@ public class AirconWard extends CBusNetVar
      * Both schedules are built before the properties are registered, and the device is created
      * last, so T and H can be addressed once the ward exists.
      */
-    public AirconWard(int applicationAddress, Application2 parentApplication)
+    public AirconWard(int applicationAddress, CBusApplication parentApplication)
     {
         super(applicationAddress, parentApplication);
         

@@ -12,7 +12,7 @@ import java.io.RandomAccessFile;
 import java.util.StringTokenizer;
 
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.ProjectPaths;
 import unnamed.CommandResult;
 import unnamed.CBusNetVar;
@@ -29,7 +29,7 @@ public class CBusEnableNetworkVariable extends CBusNetVar{
     "EnableSet", "Send an ENABLE SET command to the network", 3, new EnableSetMethodExposer(this));
 	private ExposedFunction enableRemoveMethod;	
 	IntegerSetting level;
-	public CBusEnableNetworkVariable(int address, Application2 app1) {
+	public CBusEnableNetworkVariable(int address, CBusApplication app1) {
 		super(address, app1);
 		methods.add(enableSetMethod);
 		enableRemoveMethod = new ExposedFunction(

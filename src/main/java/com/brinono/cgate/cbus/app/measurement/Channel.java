@@ -6,7 +6,7 @@ import unnamed.ManagedObject;
 import unnamed.ConfigProperty;
 import unnamed.TraceLog;
 import unnamed.CommandResult;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 
 /**
  * One channel of a measurement device, holding the most recent measurement received for it.
@@ -53,7 +53,7 @@ public class Channel extends ManagedObject
 	 * @param results
 	 *            are the diagnostic results, or null.
 	 */
-	final void publishMeasurement(Application2 network, int units,
+	final void publishMeasurement(CBusApplication network, int units,
 			int multiplier, int value, int resids, CommandResult results)
 	{
 		// The new measurement replaces the previous one; only the latest is kept for the "Data"

@@ -6,7 +6,7 @@ import unnamed.AddressResolver;
 import unnamed.AddressMatchSet;
 import unnamed.ConfigProperty;
 import unnamed.CommandResult;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.ByteStringUtil;
 import unnamed.CBusNetVar;
 
@@ -32,7 +32,7 @@ public class MeasurementDevice extends CBusNetVar
 	 * @param network
 	 *            is the application owner of this device.
 	 */
-	public MeasurementDevice(int deviceNumber, Application2 network)
+	public MeasurementDevice(int deviceNumber, CBusApplication network)
 	{
 		super(deviceNumber, network);
 		attributes.add(channelsProperty);

@@ -6,7 +6,7 @@ import com.brinono.cgate.cbus.core.CBusBaseNetwork;
 import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.sys.expose.MethodException;
 
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.ByteStringUtil;
 import unnamed.CommandResult;
 import unnamed.DeviceSerial;
@@ -164,7 +164,7 @@ public class CBusNetManagementApplication extends CBusBaseApplication {
                 return false;
             }
 
-            Application2 app2 = network.getApplication(trigApp, true);
+            CBusApplication app2 = network.getApplication(trigApp, true);
 
             if (app2 instanceof LearnMode == false)
                     return false;

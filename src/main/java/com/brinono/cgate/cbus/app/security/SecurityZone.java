@@ -6,7 +6,7 @@ import com.brinono.cgate.cbus.app.UnknownSALCommandException;
 import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.sys.expose.MethodException;
 
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.BooleanConfigProperty;
 import unnamed.BooleanSetupDelegate;
 import unnamed.CBusNetVar;
@@ -44,7 +44,7 @@ public class SecurityZone extends CBusNetVar {
      * @param unit  the unit id of this zone
      * @param owner the application that owns this zone
      */
-    public SecurityZone(int unit, Application2 owner) {
+    public SecurityZone(int unit, CBusApplication owner) {
 
         super(unit, owner);
 

@@ -4,7 +4,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
 import com.brinono.cgate.sys.expose.MethodException;
 import com.brinono.cgate.sys.expose.MethodParameterException;
 
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusNetVar;
 import unnamed.TraceLog;
 import unnamed.ConfigPropertyCallback;
@@ -23,7 +23,7 @@ public class TemperatureGroup extends CBusNetVar
 
   ConfigProperty temperatureParam;
 
-  public TemperatureGroup(int gi, Application2 parent)
+  public TemperatureGroup(int gi, CBusApplication parent)
   {
     super(gi, parent);
 

@@ -9,7 +9,7 @@ import com.brinono.cgate.sys.expose.MethodParameterException;
 import java.util.StringTokenizer;
 
 import unnamed.AddressResolver;
-import unnamed.Application2;
+import unnamed.CBusApplication;
 import unnamed.CBusNetVar;
 import unnamed.CommandResult;
 import unnamed.ExposedFunction;
@@ -30,7 +30,7 @@ public class CBusTriggerGroup
   private ExposedFunction triggerMaxMethod;
   private ExposedFunction triggerMinMethod;
   
-  public CBusTriggerGroup(int paramInt, Application2 paramCBusApplication2)
+  public CBusTriggerGroup(int paramInt, CBusApplication paramCBusApplication2)
   {
     super(paramInt, paramCBusApplication2);
     this.triggerEventMethod = new ExposedFunction("TriggerEvent", "Send a trigger event to this trigger group", 3, new TriggerEventMethodExposer());

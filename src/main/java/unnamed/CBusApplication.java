@@ -11,14 +11,14 @@ import java.util.StringTokenizer;
 /**
  * Base class for all C-Bus applications
  */
-public class Application2 extends NetworkUnit {
+public class CBusApplication extends NetworkUnit {
 
     private String name;
 
     /**
      * The second assignment wins, so name ends up as newName even when that is null.
      */
-    public Application2(CBusBaseNetwork newNetwork, int newAddress, String newLabel, String newName) {
+    public CBusApplication(CBusBaseNetwork newNetwork, int newAddress, String newLabel, String newName) {
         super(newAddress, newNetwork);
         name = "";
         label3 = newLabel;
