@@ -59,7 +59,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
     private static final int POINTER_ZERO = 0;
 
     // Fields
-    private Network2 network = null;
+    private SyncingNetwork network = null;
     private ClockFixListener output;
     private int discoveryCount = 0;
     private boolean firstSync = true;
@@ -83,7 +83,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
 
     private UnitStateTable unitStates = new UnitStateTable();
 
-    public NetworkSync(Network2 net) {
+    public NetworkSync(SyncingNetwork net) {
         this.network = net;
         this.pointer = POINTER_INIT;
         // A new sync starts paused (state 2), so checkCanContinue blocks until resume() is called.
@@ -1219,7 +1219,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
                 + " version " + version + " catalog " + catalog);
     }
 
-    private Network2 getNetwork() {
+    private SyncingNetwork getNetwork() {
         return network;
     }
 

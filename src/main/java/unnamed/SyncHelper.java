@@ -12,10 +12,10 @@ public class SyncHelper implements Runnable {
     public NetworkSync commandHandler;
     public Date lastSyncTime = new Date(0L);
     public long nextRunTime = Long.MAX_VALUE;
-    private Network2 network;
+    private SyncingNetwork network;
     private boolean stopped = false;
 
-    public SyncHelper(Network2 network) {
+    public SyncHelper(SyncingNetwork network) {
         this.network = network;
         this.commandHandler = new NetworkSync(network);
     }

@@ -13,9 +13,9 @@ import com.brinono.cgate.sys.CGateCalendar;
 import java.util.Date;
 
 /**
- * C-Bus network with clock synchronisation support.
+ * C-Bus network that synchronises its units and applications periodically (sync.interval).
  */
-public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, Debuggable
+public class SyncingNetwork extends CBusBaseNetwork implements Runnable, ProjectHost, Debuggable
 {
 	/** Sync helper */
 	private SyncHelper syncHelper = new SyncHelper(this);
@@ -26,7 +26,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 	 * String, String, String, String). It passes the project, type, address, name and primary in
 	 * that order, so this signature must not change.
 	 */
-	public Network2(Project hP, String s, String s1, String s2, String s3)
+	public SyncingNetwork(Project hP, String s, String s1, String s2, String s3)
 	{
 		super(hP, s, s1, s2, s3);
 	}
@@ -366,7 +366,7 @@ public class Network2 extends CBusBaseNetwork implements Runnable, ProjectHost, 
 		// Each call builds a new ClockFixer. The codes are: -1 reads clock units, -2 checks the
 		// gateway clock, -3 enables the local gateway's clock, and 0 or above fixes the clock at
 		// that unit. Any other negative value returns false.
-		Network2 thisNetwork = this;
+		SyncingNetwork thisNetwork = this;
 		ClockFixer clockFixer = new ClockFixer(thisNetwork, c_FOKListener);
         if (nUnitAddress == -1)
         {
