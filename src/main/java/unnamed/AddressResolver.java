@@ -214,7 +214,7 @@ public final class AddressResolver
             return address;
         String s = base != null ? projectOf(base) : null;
         if(s == null)
-            s = Config2.get("project.default", "system");
+            s = GlobalConfig.get("project.default", "system");
         int i;
         for(i = 0; i < address.length() && address.charAt(i) == '/'; i++);
         return (new StringBuilder("//")).append(s).append("/").append(address.substring(i)).toString();

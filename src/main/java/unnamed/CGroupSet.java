@@ -29,7 +29,7 @@ public final class CGroupSet extends BaseObject {
      */
     public final void load(String s) {
         try {
-            FileReader filereader = new FileReader(new File(Config2.get("config-path", "config"), s));
+            FileReader filereader = new FileReader(new File(GlobalConfig.get("config-path", "config"), s));
             StreamTokenizer streamtokenizer = new StreamTokenizer(filereader);
             streamtokenizer.resetSyntax();
             streamtokenizer.whitespaceChars(0, 32);

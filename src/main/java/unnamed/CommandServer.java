@@ -40,7 +40,7 @@ public final class CommandServer extends BaseObject implements Runnable
     public final void run ( )
     {
         // Get command port
-        int portNumber = Integer.parseInt(Config2.get("command-port", "20023"));
+        int portNumber = Integer.parseInt(GlobalConfig.get("command-port", "20023"));
         boolean secure = this.secure;
 		
 		// Override when we are starting an SSL service
@@ -69,7 +69,7 @@ public final class CommandServer extends BaseObject implements Runnable
                     Socket sock = ss.accept();
                     
                     // are we accepting connections from the group
-                    String accept = Config2.get("accept-connections-from", "all");
+                    String accept = GlobalConfig.get("accept-connections-from", "all");
                     if (!accept.equalsIgnoreCase("all"))
                     {
                         boolean acceptConnection = false;

@@ -152,7 +152,7 @@ public final class CommandSession extends ManagedObject implements Runnable
 			host	=	socket.getInetAddress();
 
 		// Get the text encoding
-		String encoding	=	Config2.get("command.encoding", "utf-8");
+		String encoding	=	GlobalConfig.get("command.encoding", "utf-8");
 
 		BufferedReader bis = null;
 
@@ -236,7 +236,7 @@ public final class CommandSession extends ManagedObject implements Runnable
                     "Host:" + host.toString() + " opened command interface" +
                     " from port: "  + port);
 
-                ackBanner = Config2.get("cgate-name", "Home Gateway")
+                ackBanner = GlobalConfig.get("cgate-name", "Home Gateway")
 							+ " Version: "+ AppInfo.getVersion();
                 CommandSyntax cSyntax = CommandSyntaxRegistry.get("cmd-syntax");
                 if (cSyntax != null)

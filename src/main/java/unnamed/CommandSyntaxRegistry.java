@@ -12,7 +12,7 @@ public final class CommandSyntaxRegistry
      */
     public static CommandSyntax get(String s)
     {
-        String s1 = Config2.get(s, "");
+        String s1 = GlobalConfig.get(s, "");
         if(s1 == null || s1.trim().length() == 0)
             return null;
         else

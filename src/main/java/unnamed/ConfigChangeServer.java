@@ -81,6 +81,6 @@ public final class ConfigChangeServer extends BaseObject
     /**
      * The encoding is read once, when the server is constructed.
      */
-    private String encoding = Config2.get("command.encoding", "utf-8");
+    private String encoding = GlobalConfig.get("command.encoding", "utf-8");
     private ServerSocket serverSocket;
 }

@@ -180,7 +180,7 @@ public final class ConfigSource extends BaseObject
 		try
 		{
 			// The file is resolved against the config-path setting, defaulting to "config".
-			File networksFullPath = new File(Config2.get("config-path", "config"), networksFile);
+			File networksFullPath = new File(GlobalConfig.get("config-path", "config"), networksFile);
 			StreamTokenizer configFile = new StreamTokenizer(new FileReader(networksFullPath));
 			int token;
 
@@ -604,11 +604,11 @@ public final class ConfigSource extends BaseObject
 
 		String networksFile = project.getNetworksFile();
 		//Delete backup and keep the current file as the new backup
-		File backupFile = new File(Config2.get("config-path", "config"), networksFile + ".0");
+		File backupFile = new File(GlobalConfig.get("config-path", "config"), networksFile + ".0");
 		backupFile.delete();
 		File networksFileReference;
 
-		networksFileReference = new File(Config2.get("config-path", "config"), networksFile);
+		networksFileReference = new File(GlobalConfig.get("config-path", "config"), networksFile);
 		networksFileReference.renameTo(backupFile);
 
 		PrintWriter fileWriter;

@@ -11,7 +11,7 @@ public final class EventLogSetup
 
     public EventLogSetup()
     {
-        File file = (new File(Config2.get("event-filename", "event.log"))).getAbsoluteFile().getParentFile();
+        File file = (new File(GlobalConfig.get("event-filename", "event.log"))).getAbsoluteFile().getParentFile();
         if(file != null && !file.isDirectory())
             file.mkdirs();
     }

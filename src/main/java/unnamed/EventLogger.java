@@ -85,7 +85,7 @@ public final class EventLogger
     {
         // The static block runs after the field initializers above, so these values replace the
         // false defaults. Both default to on unless configured otherwise.
-        displayOids = Config2.get("ccp.display-oids", "yes").equalsIgnoreCase("yes");
-        displayState = Config2.get("ccp.display-state", "yes").equalsIgnoreCase("yes");
+        displayOids = GlobalConfig.get("ccp.display-oids", "yes").equalsIgnoreCase("yes");
+        displayState = GlobalConfig.get("ccp.display-state", "yes").equalsIgnoreCase("yes");
     }
 }

@@ -29,7 +29,7 @@ public final class EventServer extends BaseObject
         {
             serverSocket = SocketFactory.createServerSocket(port, secure);
             // The encoding is read once per run, before any connection is accepted.
-            String s = Config2.get("command.encoding", "utf-8");
+            String s = GlobalConfig.get("command.encoding", "utf-8");
             while(true)
             {
                 try

@@ -166,7 +166,7 @@ public final class FileProjectProvider implements ProjectProvider {
     }
     
     private static String getArchiveDirectory(){
-    	return Config2.get("project.default.archive-dir", System.getenv("CGATE_HOME")+"/Projects/archived/");
+    	return GlobalConfig.get("project.default.archive-dir", System.getenv("CGATE_HOME")+"/Projects/archived/");
     }
  
     @Override

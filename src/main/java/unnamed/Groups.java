@@ -69,7 +69,7 @@ public class Groups {
         }
         InputStream inputstream1;
         try {
-            File file1 = new File(Config2.get("config-path", "config"), specFileName);
+            File file1 = new File(GlobalConfig.get("config-path", "config"), specFileName);
             inputstream1 = new FileInputStream(file1);
         } catch (IOException ioexception) {
             // A missing local spec file is normal and is not reported.

@@ -220,7 +220,7 @@ public final class LearnUpdater implements TagDBDynamics {
         try {
             // Saving happens only when the "tag-autosave" setting is "yes", ignoring case; the
             // default is "no".
-            if (Config2.get("tag-autosave","no").equalsIgnoreCase("yes")) {
+            if (GlobalConfig.get("tag-autosave","no").equalsIgnoreCase("yes")) {
                 // save through the project's store, as dbsave does.
                 ProjectStore.getInstance().provider.saveProject(n.project);
             }

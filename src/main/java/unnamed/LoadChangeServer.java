@@ -48,7 +48,7 @@ public final class LoadChangeServer extends BaseObject implements Runnable
 			// 
 			// Fetch settings used by all links
 			//
-			String charset = Config2.get("command.encoding", "utf-8");
+			String charset = GlobalConfig.get("command.encoding", "utf-8");
 			
 			//
 			// Enter event handling loop

@@ -13,7 +13,7 @@ public final class LogFreeSpaceGetter implements AttributeGetter
 
     public String get()
     {
-        return String.valueOf(new File(Config2.get("event-filename", "event.log")).getAbsoluteFile().getParentFile().getFreeSpace());
+        return String.valueOf(new File(GlobalConfig.get("event-filename", "event.log")).getAbsoluteFile().getParentFile().getFreeSpace());
     }
 
     private CGateManager manager;

@@ -372,7 +372,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
                                     // Unless the sync is silent, unit states are pushed again
                                     // after application sync, but only when the setting is "yes"
                                     // (case-insensitive) and the network reached status 3.
-                                    String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+                                    String psyncSetting = GlobalConfig.get("sync.app-stage.psync", "yes");
                                     if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                                         applyUnitSync();
                                     }
@@ -600,7 +600,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             boolean appOk = syncApplications();
             if (appOk) {
                 if (!silent) {
-                    String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+                    String psyncSetting = GlobalConfig.get("sync.app-stage.psync", "yes");
                     if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                         applyUnitSync();
                     }
@@ -763,7 +763,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
             failWithMessage("Network sync application sync failed.");
             return;
         } else if (!silent) {
-            String psyncSetting = Config2.get("sync.app-stage.psync", "yes");
+            String psyncSetting = GlobalConfig.get("sync.app-stage.psync", "yes");
             if (psyncSetting.equalsIgnoreCase("yes") && network.isState(3)) {
                 for (int addr = 0; addr < CBusNetwork.MAX_UNITS; ++addr) {
                     CBusUnit unit = network.getUnit(addr);
@@ -792,7 +792,7 @@ public final class NetworkSync implements SyncControl, Debuggable {
     }
 
     private static boolean isPsyncEnabled() {
-        return Config2.get("sync.app-stage.psync", "yes").equalsIgnoreCase("yes");
+        return GlobalConfig.get("sync.app-stage.psync", "yes").equalsIgnoreCase("yes");
     }
 
     /**

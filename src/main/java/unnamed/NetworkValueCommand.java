@@ -408,7 +408,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
         }
         case 9: {
             if (operation.equalsIgnoreCase("set")) {
-                if (!Config2.get(
+                if (!GlobalConfig.get(
                         "allow-recall-write", "yes").equalsIgnoreCase("yes")) {
                     sendReply(out, 310, id, -1);
                     return false;

@@ -34,7 +34,7 @@ public class ParsedUnitSpec
         File file = new File(fileName);
         if (!file.isAbsolute())
         {
-            file = new File(Config2.get("pp.spec-base-directory", "unitspec/"), fileName);
+            file = new File(GlobalConfig.get("pp.spec-base-directory", "unitspec/"), fileName);
         }
         Parameters parameters;
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), "UTF-8"))

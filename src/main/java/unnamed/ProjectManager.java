@@ -91,12 +91,12 @@ public final class ProjectManager extends BaseObject implements Runnable {
     public final void run() {
         // Names are upper-cased here because the projects table is keyed by upper-case names, so
         // configured names match lookups in any case.
-        defaultProject = Config2.get("project.default", "system").toUpperCase(Locale.ENGLISH);
-        startProjects = Config2.get("project.start", "").toUpperCase(Locale.ENGLISH);
+        defaultProject = GlobalConfig.get("project.default", "system").toUpperCase(Locale.ENGLISH);
+        startProjects = GlobalConfig.get("project.start", "").toUpperCase(Locale.ENGLISH);
         try {
             // A value that does not parse falls back to 0, which turns off the periodic network
             // state reports in the loop below.
-            networkStateInterval = Integer.parseInt(Config2.get("network.state-interval", "0"));
+            networkStateInterval = Integer.parseInt(GlobalConfig.get("network.state-interval", "0"));
         } catch (NumberFormatException nfe) {
             networkStateInterval = 0;
         }
@@ -147,10 +147,10 @@ public final class ProjectManager extends BaseObject implements Runnable {
      */
     private static void reloadSettings() {
         // This repeats the reads in run(), including the fallback of a bad interval to 0.
-        defaultProject = Config2.get("project.default", "system").toUpperCase(Locale.ENGLISH);
-        startProjects = Config2.get("project.start", "").toUpperCase(Locale.ENGLISH);
+        defaultProject = GlobalConfig.get("project.default", "system").toUpperCase(Locale.ENGLISH);
+        startProjects = GlobalConfig.get("project.start", "").toUpperCase(Locale.ENGLISH);
         try {
-            networkStateInterval = Integer.parseInt(Config2.get("network.state-interval", "0"));
+            networkStateInterval = Integer.parseInt(GlobalConfig.get("network.state-interval", "0"));
         } catch (NumberFormatException nfe) {
             networkStateInterval = 0;
         }

@@ -22,7 +22,7 @@ public final class ProjectPaths
     public ProjectPaths(String root)
     {
         this.root = root;
-        this.path = Config2.get("project.path", root + File.separator + "%PROJECT%");
+        this.path = GlobalConfig.get("project.path", root + File.separator + "%PROJECT%");
         for (String entry : path.split(";"))
         {
             String dir = expand(entry);
@@ -40,7 +40,7 @@ public final class ProjectPaths
 
     public static String getRootDirectory()
     {
-        return Config2.get("project.dir", "projects");
+        return GlobalConfig.get("project.dir", "projects");
     }
 
     /** The XML file name of a project. */

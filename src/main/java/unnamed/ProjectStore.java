@@ -16,7 +16,7 @@ public final class ProjectStore
     private ProjectStore()
     {
         String root = ProjectPaths.getRootDirectory();
-        if (Config2.get("project.store", "file").equalsIgnoreCase("sqlite-file"))
+        if (GlobalConfig.get("project.store", "file").equalsIgnoreCase("sqlite-file"))
         {
             provider = new SqliteFileProjectStore(root);
         }

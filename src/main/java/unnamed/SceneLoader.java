@@ -31,7 +31,7 @@ public final class SceneLoader extends BaseObject
     public final void load()
     {
         // Construct a directory object for the scene base
-        File methodBaseDir = new File(Config2.get("scene-base", "scene"));
+        File methodBaseDir = new File(GlobalConfig.get("scene-base", "scene"));
         // Without a scene base directory the subsystem stays empty and no manager threads are
         // started.
         if (methodBaseDir.isDirectory() == false) {

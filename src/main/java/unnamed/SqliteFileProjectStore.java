@@ -240,7 +240,7 @@ public final class SqliteFileProjectStore implements ProjectProvider {
     }
 
     private static String getArchiveDir() {
-        return Config2.get("project.default.archive-dir", System.getenv("CGATE_HOME") + "/Projects/archived/");
+        return GlobalConfig.get("project.default.archive-dir", System.getenv("CGATE_HOME") + "/Projects/archived/");
     }
 
     @Override

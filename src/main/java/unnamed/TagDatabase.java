@@ -129,7 +129,7 @@ public abstract class TagDatabase
         installation = new Installation();
         // Tag-name prefixing is on unless the setting is something other than "yes", compared
         // case-insensitively. While it is on, bare names are not resolved as tag names.
-        tagNamePrefix = Config2.get("tagname-prefix", "yes").equalsIgnoreCase("yes");
+        tagNamePrefix = GlobalConfig.get("tagname-prefix", "yes").equalsIgnoreCase("yes");
     }
 
     /**
@@ -3824,7 +3824,7 @@ public abstract class TagDatabase
                 {
                     // Parameters with no value in the context fall back to the global setting,
                     // which may be null.
-                    value = Config2.get(name, null);
+                    value = GlobalConfig.get(name, null);
                 }
                 prop.setValue(value);
 
@@ -4006,7 +4006,7 @@ public abstract class TagDatabase
                 }
                 catch (ConfigUnknownParameterException cume)
                 {
-                    valueAbsolute = Config2.get(name, null);
+                    valueAbsolute = GlobalConfig.get(name, null);
                 }
 
                 // Only network values that differ from the project value are stored, compared

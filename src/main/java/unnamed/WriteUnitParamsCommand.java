@@ -22,7 +22,7 @@ public final class WriteUnitParamsCommand extends Command {
     protected boolean runCommand(final AccessContext ctx, final StringTokenizer st, final Response resp) {
         // When the config flag is off, every write is refused with 420 before any argument is
         // read; when the flag is missing it defaults to "yes".
-        if (!Config2.get("allow-recall-write", "yes").equalsIgnoreCase("yes")) {
+        if (!GlobalConfig.get("allow-recall-write", "yes").equalsIgnoreCase("yes")) {
             resp.setResponse(420, null);
             return false;
         }

@@ -37,8 +37,8 @@ class ConfigRegistryTest {
         assertEquals(2, result.errors.size());
         assertTrue(result.errors.get(0).startsWith("line 3:"));
         assertTrue(result.errors.get(1).contains("no-such-setting"));
-        assertEquals("20999", Config2.get("command-port", "20023"));
-        assertEquals("HOME", Config2.get("project.start", ""));
+        assertEquals("20999", GlobalConfig.get("command-port", "20023"));
+        assertEquals("HOME", GlobalConfig.get("project.start", ""));
     }
 
     @Test
@@ -52,15 +52,15 @@ class ConfigRegistryTest {
         assertTrue(text.contains("command-port=20023\n"));
         assertTrue(text.contains("global-event-level=5\n"));
         assertEquals(0, ConfigRegistry.instance.load(file, false, false).errors.size());
-        assertEquals("20024", Config2.get("event-port", null));
+        assertEquals("20024", GlobalConfig.get("event-port", null));
     }
 
     @Test
     void setOptionChangesASettingThatMayChangeWhileRunning() {
         assertTrue(setOption("lighting.learn-update no").startsWith("200 "));
         assertTrue(setOption("command-port 1").startsWith("408 "));
-        assertEquals("no", Config2.get("lighting.learn-update", "yes"));
-        assertEquals("20023", Config2.get("command-port", "20023"));
+        assertEquals("no", GlobalConfig.get("lighting.learn-update", "yes"));
+        assertEquals("20023", GlobalConfig.get("command-port", "20023"));
     }
 
     private static String setOption(String args) {

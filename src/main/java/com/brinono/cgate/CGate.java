@@ -22,7 +22,7 @@ import unnamed.MethodResult;
 import unnamed.TagDatabaseService;
 import unnamed.AppInfo;
 import unnamed.CGroupSet;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.PatchInfo;
 import unnamed.TaskManager;
 import unnamed.WriteUnitParamsCommand;
@@ -191,7 +191,7 @@ public class CGate {
 	    
 	    }
 		// Set global-level
-	    int eventLevel = Integer.parseInt(Config2.get("global-event-level", "5"));
+	    int eventLevel = Integer.parseInt(GlobalConfig.get("global-event-level", "5"));
 	    ObjectSignature.setGlobalLevel(eventLevel);
 	    
 		// The command server is started before the manager exists, and the main thread later waits

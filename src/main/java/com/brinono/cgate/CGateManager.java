@@ -49,7 +49,7 @@ import unnamed.ProjectFreeSpaceGetter;
 import unnamed.IpAddressGetter;
 import unnamed.PrereleaseFlagGetter;
 import unnamed.ServerModeFlagGetter;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.ThreadCountGetter;
 import unnamed.DatabaseVersionGetter;
 import unnamed.KCountGetter;
@@ -264,13 +264,13 @@ public class CGateManager extends BaseObject implements Debuggable
 
         // The dump is logged once at startup unless "event-file.startup-dump" is anything but
         // "yes".
-        if (Config2.get("event-file.startup-dump", "yes").equalsIgnoreCase("yes")) {
+        if (GlobalConfig.get("event-file.startup-dump", "yes").equalsIgnoreCase("yes")) {
             this.dumpConfiguration();
         }
     }
 
     private void configureConsole() {
-        boolean enableCommands = Config2.get("console.enable-commands", "yes").equalsIgnoreCase("yes");
+        boolean enableCommands = GlobalConfig.get("console.enable-commands", "yes").equalsIgnoreCase("yes");
 
         // The constructor's result is never null, so the check below always passes.
         this.console = new CommandSession(System.in, System.out, "e+s0c0", enableCommands);
@@ -349,16 +349,16 @@ public class CGateManager extends BaseObject implements Debuggable
     private void loadCGroups() {
         // CGroups are loaded only on an explicit "yes"; any other value, including the default
         // "no", leaves cgroups null.
-        if (!Config2.get("use-cgroups", "no").equalsIgnoreCase("yes")) {
+        if (!GlobalConfig.get("use-cgroups", "no").equalsIgnoreCase("yes")) {
             return;
         }
 
         this.cgroups = new CGroupSet();
-        this.cgroups.load(Config2.get("cgroups-file", "Cgroups.txt"));
+        this.cgroups.load(GlobalConfig.get("cgroups-file", "Cgroups.txt"));
     }
 
     private void loadScenes() {
-        if (!Config2.get("use-scenes", "no").equalsIgnoreCase("yes")) {
+        if (!GlobalConfig.get("use-scenes", "no").equalsIgnoreCase("yes")) {
             return;
         }
 
@@ -372,7 +372,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
         this.scenes = new SceneLoader();
 
-        File scenesDir = new File(Config2.get("scene-base", "scene"));
+        File scenesDir = new File(GlobalConfig.get("scene-base", "scene"));
 
         // Reported through this.scenes.signature, which exists because scenes was created just
         // above.
@@ -409,14 +409,14 @@ public class CGateManager extends BaseObject implements Debuggable
     void getMethodDescriptions() {
         // The file sink is set up only when "use-event-file" is "old"; the default "yes" skips
         // this block and goes straight to event server setup.
-        if (Config2.get("use-event-file", "yes").equalsIgnoreCase("old")) {
+        if (GlobalConfig.get("use-event-file", "yes").equalsIgnoreCase("old")) {
             new EventLogSetup();
 
-            String eventFileName = Config2.get("event-filename", "event.log");
+            String eventFileName = GlobalConfig.get("event-filename", "event.log");
             int splitSize = 0;
             int splitCount = 0;
 
-            boolean split = Config2.get("event-file.split", "no").equalsIgnoreCase("yes");
+            boolean split = GlobalConfig.get("event-file.split", "no").equalsIgnoreCase("yes");
             // The rolling pattern inserts "${n}" before the extension, so "event.log" becomes base
             // name + "${n}" + ".log".
             String pattern = ParsedUnitSpec.baseName(eventFileName) + "${n}"
@@ -424,14 +424,14 @@ public class CGateManager extends BaseObject implements Debuggable
 
             if (split) {
                 try {
-                    splitSize = Integer.parseInt(Config2.get("event-file.split-size", "0"));
+                    splitSize = Integer.parseInt(GlobalConfig.get("event-file.split-size", "0"));
                 } catch (NumberFormatException ex) {
                     splitSize = 0;
                 }
 
                 if (splitSize != 0) {
                     try {
-                        splitCount = Integer.parseInt(Config2.get("event-file.split-count", "0"));
+                        splitCount = Integer.parseInt(GlobalConfig.get("event-file.split-count", "0"));
                     } catch (NumberFormatException ex) {
                         splitCount = 0;
                     }
@@ -476,7 +476,7 @@ public class CGateManager extends BaseObject implements Debuggable
                 SysEvent.addListener(fileSink);
 
                 try {
-                    bufferSize = Integer.parseInt(Config2.get("event-file.buffer-size", "2000"));
+                    bufferSize = Integer.parseInt(GlobalConfig.get("event-file.buffer-size", "2000"));
                 } catch (NumberFormatException ex) {
                     bufferSize = 2000;
                 }
@@ -488,14 +488,14 @@ public class CGateManager extends BaseObject implements Debuggable
 
         }
 
-        this.eventMode = Config2.get("event-mode", "server");
+        this.eventMode = GlobalConfig.get("event-mode", "server");
 
-        String eventHost = Config2.get("event-host", "localhost");
+        String eventHost = GlobalConfig.get("event-host", "localhost");
 
         int eventPort = 0;
 
         try {
-            eventPort = Integer.parseInt(Config2.get("event-port", "20024"));
+            eventPort = Integer.parseInt(GlobalConfig.get("event-port", "20024"));
         } catch (Exception ex) {
             // An unparsable port becomes 0 rather than the 20024 default, unlike the load and
             // config change ports, which fall back to their defaults.
@@ -513,7 +513,7 @@ public class CGateManager extends BaseObject implements Debuggable
             this.eventServerThread.start();
         }
 
-        String eventFile = Config2.get("event-printer", "");
+        String eventFile = GlobalConfig.get("event-printer", "");
 
         if (eventFile != null && eventFile.length() != 0) {
             EventFilePrinter printer = new EventFilePrinter();
@@ -521,7 +521,7 @@ public class CGateManager extends BaseObject implements Debuggable
         }
 
         try {
-            this.heartbeatTime = Integer.parseInt(Config2.get("heartbeat-time", "0"));
+            this.heartbeatTime = Integer.parseInt(GlobalConfig.get("heartbeat-time", "0"));
         } catch (Exception ex) {
             this.heartbeatTime = 0;
         }
@@ -537,11 +537,11 @@ public class CGateManager extends BaseObject implements Debuggable
 
     void getAttributes() {
         // The load change port listens only when enabled; an unparsable port falls back to 20025.
-        if (Config2.get("use-load-change-port", "no").equalsIgnoreCase("yes")) {
+        if (GlobalConfig.get("use-load-change-port", "no").equalsIgnoreCase("yes")) {
             int port = 0;
 
             try {
-                port = Integer.parseInt(Config2.get("load-change-port", "20025"));
+                port = Integer.parseInt(GlobalConfig.get("load-change-port", "20025"));
             } catch (NumberFormatException ex) {
                 port = 20025;
             }
@@ -555,11 +555,11 @@ public class CGateManager extends BaseObject implements Debuggable
 
     void startConfigChangeServer() {
         // Same pattern as the load change server, with 20026 as the fallback port.
-        if (Config2.get("use-config-change-port", "no").equalsIgnoreCase("yes")) {
+        if (GlobalConfig.get("use-config-change-port", "no").equalsIgnoreCase("yes")) {
             int port = 0;
 
             try {
-                port = Integer.parseInt(Config2.get("config-change-port", "20026"));
+                port = Integer.parseInt(GlobalConfig.get("config-change-port", "20026"));
             } catch (NumberFormatException ex) {
                 port = 20026;
             }
@@ -575,7 +575,7 @@ public class CGateManager extends BaseObject implements Debuggable
     {
         // Start up the Tag Manager
 
-        if( Config2.get("use-tags", "yes").equalsIgnoreCase("yes") )
+        if( GlobalConfig.get("use-tags", "yes").equalsIgnoreCase("yes") )
         {
             this.tagManager = new TagDatabaseService();
             this.tagThread  = new Thread(this.threadGroup, this.tagManager, "TagManager");
@@ -585,7 +585,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
     public final void startXmlToSqlJob()
     {
-        if( Config2.get("enable-xml-to-sql-background-job", "yes").equalsIgnoreCase("yes") )
+        if( GlobalConfig.get("enable-xml-to-sql-background-job", "yes").equalsIgnoreCase("yes") )
         {
             // A thread is started only when there is none yet or the last one has ended, so
             // repeated calls while the job runs are ignored.
@@ -653,7 +653,7 @@ public class CGateManager extends BaseObject implements Debuggable
                     final ConfigItem configObject = ConfigRegistry.instance.getItem(key);
 
                     if (configObject.hasValue()) {
-                        value = Config2.get(key, null);
+                        value = GlobalConfig.get(key, null);
 
                         if (value == null) {
                             value = "";
@@ -727,7 +727,7 @@ public class CGateManager extends BaseObject implements Debuggable
     public static String getEventFileSize() {
         String key = "event-filename";
         // The configured file name, not a size, is what gets passed to FileUtil.fileSize below.
-        String value = Config2.get(key, null);
+        String value = GlobalConfig.get(key, null);
 
         key = value;
         value = "";

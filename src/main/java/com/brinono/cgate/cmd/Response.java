@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 import unnamed.AppInfo;
 import unnamed.CommandResult;
 import unnamed.CommandSession;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.ServerContext;
 import unnamed.CommandRegistry;
 
@@ -276,8 +276,8 @@ public class Response implements Runnable {
 	private Long startTime = 0L;
 
     static {
-        showTimeEnabled = Config2.get("command.show-time", "no").equalsIgnoreCase("yes");
-        showResponsesEnabled = Config2.get("command.show-responses", "yes").equalsIgnoreCase("yes");
+        showTimeEnabled = GlobalConfig.get("command.show-time", "no").equalsIgnoreCase("yes");
+        showResponsesEnabled = GlobalConfig.get("command.show-responses", "yes").equalsIgnoreCase("yes");
     }
 
     public Response(Writer writer) {

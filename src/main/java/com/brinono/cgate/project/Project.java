@@ -17,7 +17,7 @@ import unnamed.ComponentRegistry;
 import unnamed.ConfigItem;
 import unnamed.ConfigSource;
 import unnamed.ManagedObject;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.TagDatabase;
 import unnamed.TagHolder;
 
@@ -150,7 +150,7 @@ public abstract class Project extends TagHolder
         {
             return item.value;
         }
-        return Config2.get(key, defaultValue);
+        return GlobalConfig.get(key, defaultValue);
     }
 
     public ConfigItem findProperty(String key)

@@ -9,7 +9,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 
 public final class AccessContext
 {
@@ -29,7 +29,7 @@ public final class AccessContext
         InetAddress inetaddress = socket.getInetAddress();
         if(inetaddress == null)
             throw new AccessControlException("Socket is not connected");
-        String s = Config2.get("accept-connections-from", "all");
+        String s = GlobalConfig.get("accept-connections-from", "all");
         if(s.equalsIgnoreCase("all"))
             return new AccessContext(7);
         for(StringTokenizer stringtokenizer = new StringTokenizer(s, " ", false); stringtokenizer.hasMoreTokens();)
@@ -57,7 +57,7 @@ public final class AccessContext
 
     public final String getProjectName()
     {
-        return Config2.get("project.default", "system");
+        return GlobalConfig.get("project.default", "system");
     }
 
     /**

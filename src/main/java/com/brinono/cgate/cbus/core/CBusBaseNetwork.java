@@ -43,7 +43,7 @@ import unnamed.PciCommand;
 import unnamed.ProgramBlockList;
 import unnamed.QueueSweepable;
 import unnamed.ReplyPacket;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.TrafficMeter;
 import unnamed.CBusStatusCommand;
 import unnamed.ChangeAdvice;
@@ -166,7 +166,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         {
             return item.value;
         }
-        return Config2.get(s, s1);
+        return GlobalConfig.get(s, s1);
     }
 
     public final String getType()

@@ -19,7 +19,7 @@ import java.util.Vector;
 import unnamed.AddressSeeker;
 import unnamed.BridgeUnit;
 import unnamed.ChangeAdvice;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.ByteStringUtil;
 import unnamed.MMICommand;
 import unnamed.MMIResult;
@@ -1583,7 +1583,7 @@ public class CBusNetworkUnraveller {
         URL baseUrl = null;
 
 		try {
-	        File dir = new File(Config2.get(
+	        File dir = new File(GlobalConfig.get(
             	"pp.spec-base-directory",
                 "unitspec/"));
 		    // The base directory comes from pp.spec-base-directory, defaulting to unitspec/.

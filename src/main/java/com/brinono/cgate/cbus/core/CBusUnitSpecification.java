@@ -26,7 +26,7 @@ import org.exolab.castor.xml.ValidationException;
 
 import unnamed.UnitCatalog;
 import unnamed.FirmwareOption;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 
 /** This static class controls the unit specifications built
  * into C-GATE.
@@ -63,7 +63,7 @@ public class CBusUnitSpecification {
           }
 
           try {
-            File file_ = new File(Config2.get("config-path", "config"), EXTERNAL_SPEC_FILE);
+            File file_ = new File(GlobalConfig.get("config-path", "config"), EXTERNAL_SPEC_FILE);
             is = new FileInputStream(file_);
             readSpecFile(is, EXTERNAL_SPEC_FILE, true, specs);
           }
@@ -94,7 +94,7 @@ public class CBusUnitSpecification {
           readSpecFile(is, UNIT_SPECIFICATION, false, specs);
         }
         try {
-          File file = new File(Config2.get("config-path", "config"), EXTERNAL_SPEC_FILE);
+          File file = new File(GlobalConfig.get("config-path", "config"), EXTERNAL_SPEC_FILE);
           is = new FileInputStream(file);
           readSpecFile(is, EXTERNAL_SPEC_FILE, true, specs);
         }
@@ -122,10 +122,10 @@ public class CBusUnitSpecification {
     String fileName = null;
     File file = null;
     
-    String datafile = Config2.get("unitcatalog.filename", "cbusunits.xml");
+    String datafile = GlobalConfig.get("unitcatalog.filename", "cbusunits.xml");
     try {
       String dirName =
-          Config2.get("unitcatalog.directory", "unitspec");
+          GlobalConfig.get("unitcatalog.directory", "unitspec");
       File configDir = new File(dirName);
       file = new File(configDir, datafile);
     }
@@ -658,7 +658,7 @@ public class CBusUnitSpecification {
     */
   public static String findSpecificationFile(String type, String version) {
     if (type == null) return null;
-    File dir = new File(Config2.get("pp.spec-base-directory", "unitspec/"));
+    File dir = new File(GlobalConfig.get("pp.spec-base-directory", "unitspec/"));
     String name = type.trim() + "-" + (version == null ? "" : version.trim()) + ".xml";
     if (version != null && new File(dir, name).isFile()) return name;
     name = type.trim() + ".xml";

@@ -24,7 +24,7 @@ import unnamed.LongProperty;
 import unnamed.Timestamp;
 import unnamed.ByteStringUtil;
 import unnamed.AccessSession;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.ExposedCommandHandler;
 
 public class CBusClockApplication extends CBusBaseApplication implements Runnable
@@ -631,7 +631,7 @@ public class CBusClockApplication extends CBusBaseApplication implements Runnabl
 	 */
 	public static boolean isMasterEnabled()
 	{
-		return Config2.get("clock.master", "no")
+		return GlobalConfig.get("clock.master", "no")
 			.equalsIgnoreCase("yes");
 	}
 	

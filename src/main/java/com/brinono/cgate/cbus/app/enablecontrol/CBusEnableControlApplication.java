@@ -16,7 +16,7 @@ import unnamed.ByteStringUtil;
 import unnamed.CBusNetVar;
 import unnamed.ProjectPaths;
 import unnamed.CommandResult;
-import unnamed.Config2;
+import unnamed.GlobalConfig;
 import unnamed.ConfigProperty;
 import unnamed.IntegerSetting;
 import unnamed.CommandResultList;
@@ -452,7 +452,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 		return str.equalsIgnoreCase("yes");
 	}
 	public static boolean isSaveStateEnabledGlobal() {
-		String str = Config2.get("enable.save-state", "no");
+		String str = GlobalConfig.get("enable.save-state", "no");
 		return str.equalsIgnoreCase("yes");
 	}
 	ConfigProperty groupsProperty = new ConfigProperty("Groups",
@@ -467,7 +467,7 @@ public class CBusEnableControlApplication extends LabelSupportingApplication{
 	 * @return boolean true if enabled
 	 */
 	public static boolean isMasterEnabled() {
-		return Config2.get("enable.master", "no").equalsIgnoreCase("yes");
+		return GlobalConfig.get("enable.master", "no").equalsIgnoreCase("yes");
 	}
 
 	/**

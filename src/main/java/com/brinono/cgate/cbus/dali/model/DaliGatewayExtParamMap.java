@@ -335,7 +335,7 @@ public class DaliGatewayExtParamMap extends DaliSessionOidType {
     }
 
     /**
-     * Runs every step of Config2 synchronously in order until none remain. Each pair gives an
+     * Runs every step of GlobalConfig synchronously in order until none remain. Each pair gives an
      * address range.
      */
     public final void syncRanges(DaliSessionListener observer, CBusDaliGateway gateway,List<ImmutablePair<Integer, Integer>> ranges) throws com.brinono.cgate.sys.expose.ParameterException {

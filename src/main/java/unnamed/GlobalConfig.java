@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Reads the global configuration.
  */
-public final class Config2
+public final class GlobalConfig
 {
 
     /**
