@@ -3,7 +3,7 @@ package unnamed;
 import com.brinono.cgate.sys.ObjectSignature;
 import com.brinono.cgate.sys.SysEvent;
 
-public class CalExecuteResponse extends CBusCommand2 {
+public class CalExecuteResponse extends UnitReplyCommand {
 
     private static byte sendPrefixA = (byte) 0xE0;
     private static byte replyPrefixA = (byte) 0xE3;

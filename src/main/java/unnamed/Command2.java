@@ -19,7 +19,7 @@ public class Command2
     /**
      * The command on the bus.
      */
-    private static final class Frame extends CBusCommand2
+    private static final class Frame extends UnitReplyCommand
     {
         String echoHex = "";
 

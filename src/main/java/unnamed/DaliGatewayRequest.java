@@ -4,7 +4,7 @@ package unnamed;
  * A request to a DALI gateway, which always replies in the long form: the gateway's header, then
  * the reply body.
  */
-public abstract class DaliGatewayRequest extends CBusCommand2
+public abstract class DaliGatewayRequest extends UnitReplyCommand
 {
     private final int minLength;
 

@@ -9,7 +9,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * parameter when the unlock code is not its own; the answers of the whole response time are
  * counted.
  */
-public class ReaddressCommand extends CBusCommand2 {
+public class ReaddressCommand extends UnitReplyCommand {
 
     public int ackCount;
     public int nakCount;

@@ -5,7 +5,7 @@ package unnamed;
  * units (FF), it writes the unit address parameter (4E) with the four serial bytes and the new
  * address. Only the unit with that serial number answers, from its new address, "32 1D 4E".
  */
-public class SerialReaddressCommand extends CBusCommand2 {
+public class SerialReaddressCommand extends UnitReplyCommand {
 
     /** The address the unit answered from, -1 until it answered. */
     public int replyAddress = -1;

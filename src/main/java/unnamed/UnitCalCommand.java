@@ -5,7 +5,7 @@ package unnamed;
  * the echo of its first bytes (the CAL code and the address it names); "3B" and that echo is a
  * refusal.
  */
-abstract class UnitCalCommand extends CBusCommand2 {
+abstract class UnitCalCommand extends UnitReplyCommand {
 
     String echoHex = "";
 

@@ -5,7 +5,7 @@ package unnamed;
  * answer, so that it tells how many units answer there and the first one's value (the unlock
  * code a readdress needs).
  */
-public class UnitQueryCommand extends CBusCommand2 {
+public class UnitQueryCommand extends UnitReplyCommand {
 
     private String paramHex = "";
 

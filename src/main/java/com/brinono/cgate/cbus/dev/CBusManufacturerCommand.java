@@ -1,13 +1,13 @@
 package com.brinono.cgate.cbus.dev;
 
-import unnamed.CBusCommand2;
+import unnamed.UnitReplyCommand;
 
 /**
  * A manufacturer command to one unit: CAL 24 reads the manufacturer data of a code and selector
  * (reply 0x83+count, 24, code, selector, the bytes), CAL 25 sets it (reply "32 25" code selector).
  * "3B" with the CAL byte and the code is a refusal.
  */
-public class CBusManufacturerCommand extends CBusCommand2
+public class CBusManufacturerCommand extends UnitReplyCommand
 {
     /**
      * Code of the wireless synchronisation data (MAI), selector 'A'..'G'.

@@ -4,7 +4,7 @@ package unnamed;
  * A command addressed to one unit whose reply comes in an extended (long) form, the unit's header
  * followed by the reply, or in a short form without it.
  */
-public abstract class CBusCommand2 extends ByteStringUtil {
+public abstract class UnitReplyCommand extends ByteStringUtil {
 
     protected int groupId;
     protected int stage;
@@ -13,7 +13,7 @@ public abstract class CBusCommand2 extends ByteStringUtil {
     /** The unit the command goes to, as two hex digits: a long-form reply names it. */
     protected String unitHex = "";
 
-    public CBusCommand2(CommandResult commandResult) {
+    public UnitReplyCommand(CommandResult commandResult) {
         super(commandResult);
     }
 
