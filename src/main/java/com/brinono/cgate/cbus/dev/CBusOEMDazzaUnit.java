@@ -13,7 +13,7 @@ import java.io.LineNumberReader;
 import java.util.StringTokenizer;
 
 import unnamed.AccessSession;
-import unnamed.Command2;
+import unnamed.RawUnitCommand;
 import unnamed.Configurable;
 import unnamed.DaliGatewayInterface;
 import unnamed.ClockFixListener;
@@ -197,7 +197,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 		mi.currentBlock = 0;
 		// Hold the lock while the download runs
 		synchronized(this.lock) {
-			Command2 sc = new Command2();
+			RawUnitCommand sc = new RawUnitCommand();
 
 			// Select the download page if required
 			if(this.downloadPageRequired)
@@ -239,8 +239,8 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 					}
 					// Write to network the address to store to
 					z = data.length() / 2;
-					String regBytes = Command2.toHexAddress(address);
-					sc = new Command2();
+					String regBytes = RawUnitCommand.toHexAddress(address);
+					sc = new RawUnitCommand();
 					sc.session = this.getSession(dm);
 					sc.setNetwork(this.getNetwork());
 					sc.setRequest(this.unitAddress, 0, 4, regBytes.substring(0, 6), 3);
@@ -261,7 +261,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 						page = ((done / 128) << 7) + 128;
 						if(page - done < 12)
 							limit = page - done;
-						sc = new Command2();
+						sc = new RawUnitCommand();
 						sc.session = this.getSession(dm);
 						sc.setNetwork(this.getNetwork());
 						sc.autoRetry = 0;
@@ -297,16 +297,16 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 	/**
 	 *	Sends the flash erase command and waits for its result.
 	 */
-	private boolean eraseFlash(AccessSession asp, Command2 sc) {
+	private boolean eraseFlash(AccessSession asp, RawUnitCommand sc) {
 
-		return Command2.sendAndWait(asp, this.getNetwork(), this.unitAddress, "8005000A000A0002", 1, 90000);
+		return RawUnitCommand.sendAndWait(asp, this.getNetwork(), this.unitAddress, "8005000A000A0002", 1, 90000);
 	}
 
     /**
      *	Sends the command that ends a download.
      */
-    private void finishDownload(AccessSession asp, Command2 sc) {
-        Command2.sendAndWait(asp, this.getNetwork(), this.unitAddress, "87020006", 0, -1);
+    private void finishDownload(AccessSession asp, RawUnitCommand sc) {
+        RawUnitCommand.sendAndWait(asp, this.getNetwork(), this.unitAddress, "87020006", 0, -1);
     }
 
 	/**

@@ -9,7 +9,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * key and the count, as UnitParamWriteCommand). The unit acknowledges with "32" and the CAL byte
  * (a store: "32 1D" and the first parameter) or refuses with "3B" and the same.
  */
-public class Command2
+public class RawUnitCommand
 {
     public AccessSession session;
     public int autoRetry = -1;
@@ -115,7 +115,7 @@ public class Command2
      */
     public static boolean sendAndWait(AccessSession session, CBusBaseNetwork network, int unit, String calHex, int replies, int timeoutMs)
     {
-        Command2 command = new Command2();
+        RawUnitCommand command = new RawUnitCommand();
         command.session = session;
         command.network = network;
         command.frame.build(unit, calHex.substring(0, 2).toUpperCase(), calHex.toUpperCase());
