@@ -39,7 +39,7 @@ public final class Scene extends AbstractNotifiable {
 	private String      recordAddress; 
 	
 	/* The actions in this scene */
-	private Vector<SceneItem2> actions = new Vector<SceneItem2>();
+	private Vector<SceneSetItem> actions = new Vector<SceneSetItem>();
 
 	/* internal objects in the Scene: */
 	/* The group this scene is going to play. */
@@ -196,7 +196,7 @@ public final class Scene extends AbstractNotifiable {
 	 * Add an action to the scene.
 	 */
 	private void addAction(String addr, int lvl, int ramp) {
-		SceneItem2 e = new SceneItem2(this);
+		SceneSetItem e = new SceneSetItem(this);
 		e.address = addr;
 		
 		if(ramp != 0)
@@ -282,8 +282,8 @@ public final class Scene extends AbstractNotifiable {
 		}
 
 		/* Iterate the actions now. */
-		for(Enumeration<SceneItem2> ev = actions.elements(); ev.hasMoreElements(); ) {
-			SceneItem2 event = (SceneItem2)(ev.nextElement());
+		for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
+			SceneSetItem event = (SceneSetItem)(ev.nextElement());
 			boolean good = false;
 			if(event.action > 0 && event.action <= 3) {
 				/* Make sure we have a valid address */
@@ -350,8 +350,8 @@ public final class Scene extends AbstractNotifiable {
 			"Recording scene: "+name);
 
 		/* Grab the action from the address. */
-		for(Enumeration<SceneItem2> ev = actions.elements(); ev.hasMoreElements(); ) {
-			SceneItem2 action = (SceneItem2)(ev.nextElement());
+		for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
+			SceneSetItem action = (SceneSetItem)(ev.nextElement());
 			if(action.point == null) {
 				action.point = action.resolveAddress(action.address);
 			}
@@ -403,8 +403,8 @@ public final class Scene extends AbstractNotifiable {
 				writer.println("play "+playAddress);
 			if(recordAddress != null)
 				writer.println("record "+recordAddress);
-			for(Enumeration<SceneItem2> ev = actions.elements(); ev.hasMoreElements(); ) {
-				SceneItem2 action = (SceneItem2)(ev.nextElement());
+			for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
+				SceneSetItem action = (SceneSetItem)(ev.nextElement());
 				if(action.address == null) continue;
 				switch(action.action) {
 					case 1 : 

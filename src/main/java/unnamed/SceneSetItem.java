@@ -6,7 +6,7 @@ import com.brinono.cgate.sys.SysEvent;
 import java.io.PrintWriter;
 
 // A record describing a single SET statement
-final class SceneItem2
+final class SceneSetItem
 {
 
     // The scene to which this belongs
@@ -34,7 +34,7 @@ final class SceneItem2
     // Ramp time
     int rampTime;
 
-    SceneItem2 (Scene parent)
+    SceneSetItem (Scene parent)
     {
         scene = parent;
     }
