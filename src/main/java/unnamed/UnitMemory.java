@@ -1130,7 +1130,7 @@ public final class UnitMemory
 	// Write block of bytes.
 	private static void writeBlock(AccessSession userAccess, CBusUnit unitObject, BitUtil blk, int[] memBlock, int of) throws PPException {
 		UnitParamWriteCommand qx;
-		UnlockCommand2 cmdx2;
+		MemoryUnlockCommand cmdx2;
 		switch (blk.protection) {
 		// Send direct bytes unlocked.
 		case 0:
@@ -1154,7 +1154,7 @@ public final class UnitMemory
 			break;
 		case 3:
 			// Send unlock command, then direct bytes.
-			cmdx2 = new UnlockCommand2();
+			cmdx2 = new MemoryUnlockCommand();
 			cmdx2.attach(userAccess, unitObject.getNetwork());
 			cmdx2.setUnlockAddress(unitObject.getUnitAddress(), blk.start);
 			try {

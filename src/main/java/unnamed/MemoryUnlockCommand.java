@@ -5,7 +5,7 @@ package unnamed;
  * with the address. The unit answers "32 1F" and the address, or "3B 1F" and the address when it
  * refuses.
  */
-public class UnlockCommand2 extends UnitCalCommand {
+public class MemoryUnlockCommand extends UnitCalCommand {
 
     public final void setUnlockAddress(int unit, int address) {
         setCal(unit, "1F" + toHexByte(address & 0xFF), "");
