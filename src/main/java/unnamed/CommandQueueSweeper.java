@@ -12,13 +12,13 @@ public final class CommandQueueSweeper implements Runnable {
     public Thread sweeperThread;
     private CBusBaseNetwork network;
     private Transmitter transmitter;
-    private QueueSweepable sweepable;
+    private NetworkReceiver sweepable;
     /**
      * Sweep interval in milliseconds; 2000 unless the network parameter overrides it.
      */
     private Long sweepTimeout = 2000L;
 
-    public CommandQueueSweeper(CBusBaseNetwork net, Transmitter trans, QueueSweepable source) {
+    public CommandQueueSweeper(CBusBaseNetwork net, Transmitter trans, NetworkReceiver source) {
         this.transmitter = trans;
         this.sweepable = source;
         try {

@@ -41,7 +41,7 @@ import unnamed.OperationLock;
 import unnamed.NetworkStatistics;
 import unnamed.PciCommand;
 import unnamed.ProgramBlockList;
-import unnamed.QueueSweepable;
+import unnamed.NetworkReceiver;
 import unnamed.ReplyPacket;
 import unnamed.GlobalConfig;
 import unnamed.TrafficMeter;
@@ -95,7 +95,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
     public boolean syncEnabled = false;
     public ConfigContext networkConfig = new ConfigContext();
     public Transmitter transmitter;
-    public QueueSweepable receiver;
+    public NetworkReceiver receiver;
     public NetworkStatistics statistics = new NetworkStatistics();
     public long lastSendTime = 0L;
     public int lastError = 0;
@@ -733,7 +733,7 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
         // the bridge, so it runs no receiver or sender.
         if (isLocalNetwork())
         {
-            receiver = new QueueSweepable(this, inputStream);
+            receiver = new NetworkReceiver(this, inputStream);
             transmitter = new Transmitter(this, outputStream, sendDelay, receiver.getPacketQueue());
             sweeper = new CommandQueueSweeper(this, transmitter, receiver);
         }

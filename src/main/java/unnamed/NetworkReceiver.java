@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 /**
  * Receive loop for one network; the thread starts inside the constructor.
  */
-public final class QueueSweepable implements Runnable {
+public final class NetworkReceiver implements Runnable {
 
 	public Thread thread;
 	public InputStream input;
@@ -22,7 +22,7 @@ public final class QueueSweepable implements Runnable {
 	private boolean logEnabled = false;
 	private PrintWriter logWriter;
 
-	public QueueSweepable(CBusBaseNetwork n, InputStream i)
+	public NetworkReceiver(CBusBaseNetwork n, InputStream i)
 	{
 		network = n;
 		input = i;
