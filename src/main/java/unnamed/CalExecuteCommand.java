@@ -5,7 +5,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
 /**
  * Builds reset, power supply and dimmer test commands.
  */
-public final class CalExecuteCommand extends CalExecuteResponse {
+public final class CalExecuteCommand extends CalExtendedCommand {
 
     /**
      * Reset command.

@@ -6,7 +6,7 @@ import com.brinono.cgate.cbus.core.CBusCommandException;
  * Asks a unit, again and again, for the state of an operation an extended CAL EXECUTE started,
  * until the unit no longer answers "in progress" (status 1) or the time is up.
  */
-public final class CalPollCommand extends CalExecuteResponse {
+public final class CalPollCommand extends CalExtendedCommand {
 
     private long initialDelay = 0L;
     private long pollTimeout = 10000L;

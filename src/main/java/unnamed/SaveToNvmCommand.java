@@ -130,7 +130,7 @@ public final class SaveToNvmCommand extends Command {
         	    }
         	    
         	    // CAL execute command was successful. Check the returned status.
-        	    statusCode = (byte)CalExecuteResponse.firstByte(calEx.getGroupHex());
+        	    statusCode = (byte)CalExtendedCommand.firstByte(calEx.getGroupHex());
         	    if (0 == statusCode){
         	    	ok(r);
         	    } else if (2 == statusCode){

@@ -531,7 +531,7 @@ public final class UnitMemory
 				throw new CBusCommandException("Unknown response from CAL EXECUTE command for Save to NVM operation.");
 			}
 		} else {
-			byte execStatus = (byte)CalExecuteResponse.firstByte(executeCmd.getGroupHex());
+			byte execStatus = (byte)CalExtendedCommand.firstByte(executeCmd.getGroupHex());
 			if (execStatus == 0) {
 				// Completed.
 				return;

@@ -8,7 +8,7 @@ import com.brinono.cgate.sys.SysEvent;
 
 import unnamed.ExposedFunction;
 import unnamed.CalExecuteCommand;
-import unnamed.CalExecuteResponse;
+import unnamed.CalExtendedCommand;
 import unnamed.CalPollCommand;
 import unnamed.ByteStringUtil;
 import unnamed.AccessSession;
@@ -97,7 +97,7 @@ public class CBus3DinDigDimmerUnit
     if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
+    byte executeStatus = (byte)CalExtendedCommand.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     // Unlike the channel tests, status 0 is not treated as done here: both 0 and 1 go on to
     // polling, so success is only reported once the poll says so.
@@ -147,7 +147,7 @@ public class CBus3DinDigDimmerUnit
     if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
+    byte executeStatus = (byte)CalExtendedCommand.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     // Status 0 means the device finished at once; 1 means it accepted the job and must be polled
     // for the result.
@@ -197,7 +197,7 @@ public class CBus3DinDigDimmerUnit
     if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
+    byte executeStatus = (byte)CalExtendedCommand.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     if (executeStatus == 0) {
       return true;
@@ -238,7 +238,7 @@ public class CBus3DinDigDimmerUnit
     if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
+    byte executeStatus = (byte)CalExtendedCommand.firstByte(executeCommand.getGroupHex());
     byte pollStatus;
     if (executeStatus == 0) {
       return true;
@@ -292,7 +292,7 @@ public class CBus3DinDigDimmerUnit
     if (!executeCommand.isComplete() || executeCommand.isNegativeAck()) {
       return false;
     }
-    byte executeStatus = (byte)CalExecuteResponse.firstByte(executeCommand.getGroupHex());
+    byte executeStatus = (byte)CalExtendedCommand.firstByte(executeCommand.getGroupHex());
     if (executeStatus == 0) {
       return true;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import com.brinono.cgate.sys.ObjectSignature;
 import com.brinono.cgate.sys.SysEvent;
 
-public class CalExecuteResponse extends UnitReplyCommand {
+public class CalExtendedCommand extends UnitReplyCommand {
 
     private static byte sendPrefixA = (byte) 0xE0;
     private static byte replyPrefixA = (byte) 0xE3;
@@ -52,7 +52,7 @@ public class CalExecuteResponse extends UnitReplyCommand {
 
     private String groupHex = "";
 
-    public CalExecuteResponse() {
+    public CalExtendedCommand() {
 
         super(null);
 
