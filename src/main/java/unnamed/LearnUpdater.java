@@ -98,7 +98,7 @@ public final class LearnUpdater implements TagDBDynamics {
         // event as a full update.
         if ((learnDifferences.size() <= 0) || (database == null)) {
             SysEvent.log( 
-                6, 753, TagDatabaseService.getMethodDescriptions(), "Tag database updated after learn operation");
+                6, 753, TagDatabaseService.getServiceSignature(), "Tag database updated after learn operation");
 
             return true;
         }
@@ -205,12 +205,12 @@ public final class LearnUpdater implements TagDBDynamics {
                     database.updateNetwork(n, null, false, false);
                 } catch (TagUpdateException ex) {
                     SysEvent.log(
-                        4, 863, TagDatabaseService.getMethodDescriptions(),
+                        4, 863, TagDatabaseService.getServiceSignature(),
                         "Tag update failed:" + ex.getMessage());
                 }
             } else {
                 SysEvent.log(
-                    4, 863, TagDatabaseService.getMethodDescriptions(),
+                    4, 863, TagDatabaseService.getServiceSignature(),
                     "Tag update failed");
             }
 
@@ -226,7 +226,7 @@ public final class LearnUpdater implements TagDBDynamics {
             }
         } catch (ProjectException e) {    
             SysEvent.log(
-                4, 861, TagDatabaseService.getMethodDescriptions(),
+                4, 861, TagDatabaseService.getServiceSignature(),
                 "Can not write tag database to file");
 
             // A failed save returns false even though the tags were already changed in memory.
@@ -235,7 +235,7 @@ public final class LearnUpdater implements TagDBDynamics {
 
         // Log what has happened
         SysEvent.log( 
-            6, 753, TagDatabaseService.getMethodDescriptions(), "Tag database updated after learn operation");
+            6, 753, TagDatabaseService.getServiceSignature(), "Tag database updated after learn operation");
 
         return true;
     }

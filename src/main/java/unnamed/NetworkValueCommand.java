@@ -170,7 +170,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                                 } else {
                                     try {
                                         replyStr = replyStr +
-                                                Integer.toString(o.getMethodDescriptions()) + " ";
+                                                Integer.toString(o.getCurrentLevel()) + " ";
                                     } catch (CBusDeviceException exCBD) {
                                         sendReply(out, 311, id, 0);
                                         return false;
@@ -297,7 +297,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             } else {
                                 try {
                                     replyStr = replyStr +
-                                            Integer.toString(o.getMethodDescriptions()) + " ";
+                                            Integer.toString(o.getCurrentLevel()) + " ";
                                 } catch (CBusDeviceException exCBD) {
                                     sendReply(out, 311, id, 0);
                                     return false;
@@ -313,7 +313,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                             } else {
                                 try {
                                     replyStr = replyStr +
-                                            Integer.toString(o.getMethodDescriptions()) + " ";
+                                            Integer.toString(o.getCurrentLevel()) + " ";
                                 } catch (CBusDeviceException exCBD) {
                                     sendReply(out, 311, id, 0);
                                     return false;

@@ -453,14 +453,14 @@ public final class ProjectManager extends BaseObject implements Runnable {
     /** Gets the default project name.
      * @return the default project name
      */
-    public static String getMethodDescriptions() {
+    public static String getDefaultProjectName() {
         return defaultProject;
     }
 
     /** Gets the sorted names of the loaded projects.
      *  @return the project names as String[]
      */
-    public static String[] getAttributes() {
+    public static String[] getLoadedProjectNames() {
         // The TreeSet gives a sorted copy, so later changes to the table do not affect the result.
         TreeSet<String> projectSet = new TreeSet<String>(projects.keySet());
         Object[] nameList = projectSet.toArray();

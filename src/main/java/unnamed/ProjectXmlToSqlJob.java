@@ -116,7 +116,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
 
                 }
 
-                // Cleared so getMethodDescriptions reports no project while the job sleeps.
+                // Cleared so getCurrentProject reports no project while the job sleeps.
                 currentProject = "";
 
                 try {
@@ -197,7 +197,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
      * Returns a list holding the first folder project provider.
      * @return list with the first folder project provider
      */
-    private static java.util.ArrayList<FileProjectProvider> getAttributes() {
+    private static java.util.ArrayList<FileProjectProvider> getFileProjectProviders() {
         ProjectStore ps = ProjectStore.getInstance();
         java.util.ArrayList<ProjectProvider> pl = ps.providers;
         java.util.ArrayList<FileProjectProvider> ph = new java.util.ArrayList<FileProjectProvider>();
@@ -438,7 +438,7 @@ public final class ProjectXmlToSqlJob extends BaseObject implements java.lang.Ru
     /**
     * Returns the project currently being converted, or an empty string.
     */
-    public final java.lang.String getMethodDescriptions() {
+    public final java.lang.String getCurrentProject() {
         
         // Null only before the job starts; later an empty string means no project is being
         // converted.

@@ -82,7 +82,7 @@ public final class SceneLoader extends BaseObject
         // Construct a directory object for the scene class,
         // decide if we want to launch the scene.
         File methodBaseDir = new File(scenebase, base);
-        // Non-directories are ignored, matching the filter in getMethodDescriptions.
+        // Non-directories are ignored, matching the filter in SceneManager.loadScenes.
         if (methodBaseDir.isDirectory() == false)
             return;
 

@@ -44,7 +44,7 @@ public final class SceneManager extends BaseObject implements Runnable {
     public final void run() {
 
         // Load all scenes found in the base directory.
-        getMethodDescriptions();
+        loadScenes();
 
         // ------------------------------------------
         // Start the command queue loop to handle
@@ -78,7 +78,7 @@ public final class SceneManager extends BaseObject implements Runnable {
     }
 
     // Load a scene from each file in the directory
-    private void getMethodDescriptions() {
+    private void loadScenes() {
 
         Scene newm;
         String[] list = directory.list();

@@ -2551,7 +2551,7 @@ public abstract class TagDatabase
                         addressIndex.remove(uadr);
                     }
                     u.setAddress(null);
-                    SysEvent.log(5, 752, TagDatabaseService.getMethodDescriptions(), "Unmatched unit moved aside, OID=" + u.getOID());
+                    SysEvent.log(5, 752, TagDatabaseService.getServiceSignature(), "Unmatched unit moved aside, OID=" + u.getOID());
                     // Create new unit
                     u = new Unit();
                     setEntityTagName(u, "n" + n.name + "_u" + Integer.toString(unitIndex));
@@ -3705,7 +3705,7 @@ public abstract class TagDatabase
             else
             {
                 SysEvent.log(
-                        5, 751, TagDatabaseService.getMethodDescriptions(),
+                        5, 751, TagDatabaseService.getServiceSignature(),
                         "Tag information changed at tag address: " + "//" + this.projectAddress + "/" + tagname);
             }
         }

@@ -8,10 +8,10 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
 {
     private String            tagDbName    = null;
     /**
-     * Static copy of the instance signature, read by getMethodDescriptions; it stays null until a
+     * Static copy of the instance signature, read by getServiceSignature; it stays null until a
      * TagDatabaseService is built.
      */
-    private static ObjectSignature signature2 = null;
+    private static ObjectSignature serviceSignature = null;
 
     private LearnUpdater      learnUpdater = null;
 
@@ -24,7 +24,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
         signature.setName("tag", null, false);
 
         // keep the signature for static access
-        signature2 = signature;
+        serviceSignature = signature;
     }
 
     /**
@@ -79,7 +79,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
     /**
      * Creates the tag commands.
      */
-    private static void getAttributes()
+    private static void createTagCommands()
     {
         new TagNetworkCommand();
         new TagApplicationCommand();
@@ -249,9 +249,9 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
     /**
      * Get the signature of the tag service.
      */
-    public static ObjectSignature getMethodDescriptions()
+    public static ObjectSignature getServiceSignature()
     {
-        return signature2;
+        return serviceSignature;
     }
 
     /**
@@ -282,7 +282,7 @@ public final class TagDatabaseService extends BaseObject implements TagLookup, T
         } else if (null != project) {
             return findProject(project);
         } else {
-            return findProject(ProjectManager.getMethodDescriptions());
+            return findProject(ProjectManager.getDefaultProjectName());
         }
     }
 

@@ -236,7 +236,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
         this.threadGroup = group;
 
-        this.getMethodDescriptions();
+        this.startEventOutput();
 
         Startup.run();
 
@@ -250,7 +250,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
         this.startXmlToSqlJob();
 
-        this.getAttributes();
+        this.startLoadChangeServer();
 
         this.startConfigChangeServer();
 
@@ -406,7 +406,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
     }
 
-    void getMethodDescriptions() {
+    void startEventOutput() {
         // The file sink is set up only when "use-event-file" is "old"; the default "yes" skips
         // this block and goes straight to event server setup.
         if (GlobalConfig.get("use-event-file", "yes").equalsIgnoreCase("old")) {
@@ -535,7 +535,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
     }
 
-    void getAttributes() {
+    void startLoadChangeServer() {
         // The load change port listens only when enabled; an unparsable port falls back to 20025.
         if (GlobalConfig.get("use-load-change-port", "no").equalsIgnoreCase("yes")) {
             int port = 0;

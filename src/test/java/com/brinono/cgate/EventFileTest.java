@@ -47,7 +47,7 @@ class EventFileTest {
             item.value = e.getValue();
         }
         try {
-            new CGateManager().getMethodDescriptions();
+            new CGateManager().startEventOutput();
             SysEvent.log(1, 700, null, "event file probe");
             String text = new String(Files.readAllBytes(file), "UTF-8");
             assertTrue(text.contains("event file probe"), text);

@@ -30,8 +30,8 @@ public class CBusDinProTerminal extends CBusTerminal {
     }
 
     @Override
-    public final int getMethodDescriptions() throws CBusDeviceException {
-        this.getAttributes();
+    public final int getCurrentLevel() throws CBusDeviceException {
+        this.updateLevel();
         return this.level2;
     }
 
@@ -42,7 +42,7 @@ public class CBusDinProTerminal extends CBusTerminal {
     }
 
     @Override
-    public final synchronized void getAttributes() throws CBusDeviceException {
+    public final synchronized void updateLevel() throws CBusDeviceException {
         OutputState group;
         if ((group = this.unit.getGroup(this.address)) == null) {
             throw new CBusDeviceException();

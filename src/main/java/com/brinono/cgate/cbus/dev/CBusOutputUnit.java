@@ -239,7 +239,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 		// After the base handling, every terminal is cleared and its power recalculated.
 		for (int i=0; i<terminalCount; i++)
 		{
-			terminals[i].getAttributes();
+			terminals[i].updateLevel();
 			onLevelChanged(i);
 		}
 	}
@@ -247,7 +247,7 @@ public class CBusOutputUnit extends CBusIOUnit {
 	private void refreshTerminals() throws CBusDeviceException {
 		for (int i=0; i<terminalCount; i++)
 		{
-			terminals[i].getAttributes();
+			terminals[i].updateLevel();
 			onLevelChanged(i);
 		}
 	}

@@ -94,10 +94,10 @@ public class CBusTerminal extends ManagedObject
   /**
    * Recomputes the level from the assigned groups, then returns it.
    */
-  public int getMethodDescriptions()
+  public int getCurrentLevel()
     throws CBusDeviceException
   {
-    getAttributes();
+    updateLevel();
     return this.level;
   }
   
@@ -108,7 +108,7 @@ public class CBusTerminal extends ManagedObject
   
 
   // combines the levels of all assigned groups: highest when ramping is set, lowest otherwise
-  public synchronized void getAttributes()
+  public synchronized void updateLevel()
     throws CBusDeviceException
   {
     // Starts at the opposite extreme: 0 when searching for the highest level, 255 for the lowest.

@@ -35,7 +35,7 @@ public class AccessControlPoint extends ManagedObject {
 	 * Maps state2 to text: 0 open, 1 closed, 2 locked open, 3 locked; any other value, including
 	 * the initial -1, gives "unknown".
 	 */
-	public final String getMethodDescriptions() {
+	public final String getStateText() {
 		switch (state2) {
 			case 0: return openText;
 			case 1: return closedText;
@@ -53,7 +53,7 @@ public class AccessControlPoint extends ManagedObject {
 			new ConfigProperty.AccessHandler() {
 			
 				public String onAccess() {
-					return getMethodDescriptions();
+					return getStateText();
 				}
                 // Position is reported only; values written through the property are ignored.
                 public void setValue(String v) {

@@ -35,7 +35,7 @@ public class CBusAccessControlApplication extends CBusBaseApplication {
 	private static byte lockCode = 0;
 	private static byte defaultDirection = 2;
 		
-	private static int isLegacy() {
+	private static int getMaxZoneAddress() {
 	  return maxZoneAddress;
 	}
 

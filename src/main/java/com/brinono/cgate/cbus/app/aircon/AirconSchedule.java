@@ -50,7 +50,7 @@ public class AirconSchedule extends ManagedObject
     
     // access mutators
     
-	public final String getMethodDescriptions()
+	public final String getPeriodList()
 	{
 		// Builds a comma-separated list of the indices that hold a period, such as "0,3,17" for
 		// periods 0, 3 and 17. A schedule with no periods gives an empty string.
@@ -152,7 +152,7 @@ public class AirconSchedule extends ManagedObject
 							// get the list of attributes that need updating
 							
 							if(attrSet.contains(Attributes.Value))
-								property.setValue(new String(thisSchedule.getMethodDescriptions()));
+								property.setValue(new String(thisSchedule.getPeriodList()));
 						}
 						
 						public void setAttributes(ManagedObject object, Property property)

@@ -47,7 +47,7 @@ public class AirconZone extends ManagedObject
 
     // access mutators
 
-	public static String getMethodDescriptions()
+	public static String getMeasurementNames()
 	{
 		// Fixed list that matches the T and H names accepted by addressMeasurement.
 		final String measurements = "T,H";
@@ -117,7 +117,7 @@ public class AirconZone extends ManagedObject
 							// get the list of attributes that need updating
 							
 							if(attrSet.contains(Attributes.Value))
-								property.setValue(AirconZone.getMethodDescriptions());
+								property.setValue(AirconZone.getMeasurementNames());
 						}
 						
 						public void setAttributes(ManagedObject anObject, Property property) 

@@ -394,7 +394,7 @@ public class CBusLightingApplication
         return groups[ca];
     }
 
-    public final CBusGroup[] isLegacy() {
+    public final CBusGroup[] getGroups() {
         return groups;
     }
 

@@ -363,7 +363,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 	 * 
 	 * @return a string containing a comma-separated list of the addresses of all existing devices.
 	 */
-	public final String isLegacy()
+	public final String getDeviceList()
 	{
 		// Builds the list for the "Devices" property, for example "3,17,200". An empty application
 		// gives "".
@@ -505,7 +505,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 			throw new MethodException(
 					"could not access an object for channel.");
 		// Despite its name, this returns the channel's owning device.
-		MeasurementDevice device = channelObject.getMethodDescriptions();
+		MeasurementDevice device = channelObject.getDevice();
 		if (device == null)
 			throw new MethodException(
 					"could not access an object for device.");
@@ -608,7 +608,7 @@ public class CBusMeasurementApplication extends CBusBaseApplication
 			{
 				public String onAccess()
 				{
-					return isLegacy();
+					return getDeviceList();
 				}
 			}, "");
 

@@ -81,7 +81,7 @@ public class Channel extends ManagedObject
 	 * 
 	 * @return the channel's measurement device.
 	 */
-	public final MeasurementDevice getMethodDescriptions()
+	public final MeasurementDevice getDevice()
 	{
 		return device;
 	}
@@ -91,7 +91,7 @@ public class Channel extends ManagedObject
 	 * 
 	 * @return the channel number.
 	 */
-	public final int getAttributes()
+	public final int getChannelNumber()
 	{
 		return channelNumber;
 	}

@@ -60,7 +60,7 @@ public class CBusSecurityApplication extends CBusBaseApplication {
     * Builds a comma-separated list of existing zone numbers, for example "1,5,12", or an empty
     * string when there are none.
     */
-   public final String isLegacy() {
+   public final String getZoneList() {
       String list = "";
 
       for(int zone = 0; zone <= MAX_ZONE; ++zone) {

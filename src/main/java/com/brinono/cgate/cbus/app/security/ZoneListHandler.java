@@ -15,6 +15,6 @@ class ZoneListHandler extends ExposedCommandHandler {
 
     @Override
     public final void refresh() {
-        owner.zonesProperty.value = owner.isLegacy();
+        owner.zonesProperty.value = owner.getZoneList();
     }
 }

@@ -125,7 +125,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
 
                     case 0x04:
                         logStr = "dial_in_failure";
-                        extra = isLegacy();
+                        extra = noAnswerReason();
                         break;
 
                     case 0x03:
@@ -291,7 +291,7 @@ public class CBusTelephonyApplication extends CBusBaseApplication {
         return extra;
     }
 
-    private static String isLegacy() {
+    private static String noAnswerReason() {
         return "no_answer";
     }
 
