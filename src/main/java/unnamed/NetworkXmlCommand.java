@@ -100,7 +100,7 @@ public final class NetworkXmlCommand extends Command
                     // With withsync, the units are synced before they are listed, inside the
                     // command's own thread. The null, false and -1 arguments are passed as they
                     // stand.
-                    network.sendCommand(null, false, -1);
+                    network.runSyncNow(null, false, -1);
                 }
 
                 // Unit addresses 0 to 255 are covered, and each address is written in decimal.

@@ -97,7 +97,7 @@ public final class NetworkXmlStatusCommand extends Command
                 {
                     // With withsync, the units are synced before the loop, so the states and flags
                     // read below come after that sync.
-                    network.sendCommand(null, false, -1);
+                    network.runSyncNow(null, false, -1);
                 }
                 // Every address 0 to 255 is visited. Duplicate slots give Error and Address only,
                 // and empty slots are skipped.

@@ -45,14 +45,14 @@ public class SyncHelper implements Runnable {
         if (stopped || System.currentTimeMillis() < nextRunTime) {
             return;
         }
-        sendCommand(null, false, -1);
+        runSyncNow(null, false, -1);
     }
 
     /**
      * Runs one sync now, its messages going to the listener; the next timed sync is scheduled one
      * sync interval after it (none when the interval is 0).
      */
-    public boolean sendCommand(ClockFixListener out, boolean silent, int lockIndex) {
+    public boolean runSyncNow(ClockFixListener out, boolean silent, int lockIndex) {
         boolean result;
         commandHandler.resume();
         commandHandler.attachOutput(out, silent, lockIndex);

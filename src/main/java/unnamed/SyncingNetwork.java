@@ -57,9 +57,9 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 	}
 	
 	@Override
-	public final boolean sendCommand(ClockFixListener c_FOKListener, boolean flag, int j)
+	public final boolean runSyncNow(ClockFixListener listener, boolean silent, int lockIndex)
 	{
-		return syncHelper.sendCommand(c_FOKListener, flag, j);
+		return syncHelper.runSyncNow(listener, silent, lockIndex);
 	}
 
 	/**
@@ -80,14 +80,14 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 	}
 	
 	@Override
-	protected final boolean handleCommand(AccessSession accessSession, ClockFixListener c_FOKListener, boolean flag)
+	protected final boolean scanUnits(AccessSession accessSession, ClockFixListener listener, boolean flag)
 	{
 		// The listener is not passed on; only the session and the flag reach the command handler.
 		return this.syncHelper.commandHandler.scanUnits(accessSession, flag);
 	}
 
 	@Override
-	public void executeRequest(AccessSession accessSession)
+	public void sendMmiRequest(AccessSession accessSession)
 	{
 		MMICommand command = new MMICommand(this);
 		command.listener = accessSession;
@@ -105,9 +105,9 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 	}
 	
 	@Override
-	public final boolean shouldSendTo(ClockFixListener c_FOKListener)
+	public final boolean discover(ClockFixListener listener)
 	{
-		return syncHelper.commandHandler.discover(c_FOKListener);
+		return syncHelper.commandHandler.discover(listener);
 	}
 
 	/**
@@ -144,17 +144,17 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 	}
 	
 	@Override
-	public final void attach(ClockFixListener c_FOKListener) throws CBusNetworkException 
+	public final void attach(ClockFixListener listener) throws CBusNetworkException 
 	{
-		super.attach(c_FOKListener);
+		super.attach(listener);
 		// Runs after the base attach, so sync scheduling only happens once attach has not thrown.
-		incrementOperationCount();
+		scheduleSync();
 	}
 
 	/**
 	 * Registers the sync helper with the task manager when sync is enabled, otherwise stops it.
 	 */
-	 private void incrementOperationCount() 
+	 private void scheduleSync() 
 	 {
 		 
 		 // Each attach and mode change re-reads syncEnabled, so turning sync off stops the helper
@@ -189,10 +189,10 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 		// afterwards.
 		switch (mode) {
 		case 1:
-			incrementOperationCount();
+			scheduleSync();
 			break;
 		case 2:
-			incrementOperationCount();
+			scheduleSync();
 			break;
 		}
 		super.onModeChanged(mode);	
@@ -361,13 +361,13 @@ public class SyncingNetwork extends CBusBaseNetwork implements Runnable, Project
 
 	/* Negative values are administrative commands, others a unit address */
 	@Override
-	public final boolean handleSyncCommand(ClockFixListener c_FOKListener, int nUnitAddress) throws CBusNetworkException
+	public final boolean handleSyncCommand(ClockFixListener listener, int nUnitAddress) throws CBusNetworkException
     {     
 		// Each call builds a new ClockFixer. The codes are: -1 reads clock units, -2 checks the
 		// gateway clock, -3 enables the local gateway's clock, and 0 or above fixes the clock at
 		// that unit. Any other negative value returns false.
 		SyncingNetwork thisNetwork = this;
-		ClockFixer clockFixer = new ClockFixer(thisNetwork, c_FOKListener);
+		ClockFixer clockFixer = new ClockFixer(thisNetwork, listener);
         if (nUnitAddress == -1)
         {
         	clockFixer.getClockUnits(true);

@@ -1401,17 +1401,17 @@ public abstract class CBusBaseNetwork extends BaseObject implements Runnable, De
 
     public abstract void markNotReady(boolean b);
 
-    public abstract boolean sendCommand(ClockFixListener listener, boolean flag, int j);
+    public abstract boolean runSyncNow(ClockFixListener listener, boolean silent, int lockIndex);
 
     public abstract void restartSyncTimer();
 
     public abstract long getPollIntervalMillis();
 
-    protected abstract boolean handleCommand(AccessSession accessSession, ClockFixListener listener, boolean flag);
+    protected abstract boolean scanUnits(AccessSession accessSession, ClockFixListener listener, boolean flag);
 
-    public abstract void executeRequest(AccessSession accessSession);
+    public abstract void sendMmiRequest(AccessSession accessSession);
 
-    public abstract boolean shouldSendTo(ClockFixListener listener);
+    public abstract boolean discover(ClockFixListener listener);
 
     public abstract int getMaxUnits();
 
