@@ -21,7 +21,7 @@ public class CBusApplication extends NetworkUnit {
     public CBusApplication(CBusBaseNetwork newNetwork, int newAddress, String newLabel, String newName) {
         super(newAddress, newNetwork);
         name = "";
-        label3 = newLabel;
+        label = newLabel;
         name = newName;
         signature.setName(newAddress, newNetwork, false);
     }
@@ -146,7 +146,7 @@ public class CBusApplication extends NetworkUnit {
 
     @Override
     public final String getLabel() {
-        return label3;
+        return label;
     }
 
     public int getChannelCount() {

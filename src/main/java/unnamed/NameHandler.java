@@ -19,6 +19,6 @@ final class NameHandler extends ExposedCommandHandler
 	@Override
 	public final void apply()
 	{
-		owner.label3 = owner.nameProp.value;
+		owner.label = owner.nameProp.value;
 	}
 }

@@ -12,7 +12,7 @@ public class NetworkUnit extends BaseObject {
 	 * parent CBusNetwork
 	 */
 	public CBusBaseNetwork network;
-	public String label3 = "";
+	public String label = "";
 
 	protected String namePrefix = "";
 
@@ -76,7 +76,7 @@ public class NetworkUnit extends BaseObject {
 
 	public String getLabel()
 	{
-		return label3;
+		return label;
 	}
 
 	public String getNetworkInfo()

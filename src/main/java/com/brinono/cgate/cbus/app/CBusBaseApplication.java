@@ -24,7 +24,7 @@ public class CBusBaseApplication extends CBusApplication
 	public CBusBaseApplication(CBusBaseNetwork netw, int address, String typeName, String equipmentKey) 
 	{
 		super(netw, address, typeName, equipmentKey);
-		SysEvent.log(8, 702, this.signature, "[" + label3 + "] loaded application");
+		SysEvent.log(8, 702, this.signature, "[" + label + "] loaded application");
 		
 	}
 	
@@ -339,22 +339,22 @@ public class CBusBaseApplication extends CBusApplication
 	
 	public final String lookupSetting(String settingName, String defaultValue)
     {
-        return network.getSetting(label3 + "." + settingName, defaultValue);
+        return network.getSetting(label + "." + settingName, defaultValue);
     }
 	
     public final void logInfo(String infoMessage)
     {
-        SysEvent.log(8, 702, this.signature, "[" + label3 + "] " + infoMessage);
+        SysEvent.log(8, 702, this.signature, "[" + label + "] " + infoMessage);
     }
 
     public final void logWarning(String warningMessage)
     {
-        SysEvent.log(5, 851, this.signature, "[" + label3 + "] " + warningMessage);
+        SysEvent.log(5, 851, this.signature, "[" + label + "] " + warningMessage);
     }
 
     private void logError(String errorMessage)
     {
-        SysEvent.log(1, 945, this.signature, "[" + label3 + "] " + errorMessage);
+        SysEvent.log(1, 945, this.signature, "[" + label + "] " + errorMessage);
     }
     
     // reporting can be turned off with the "application.show-command-failure" setting

@@ -89,7 +89,7 @@ public class CBusUnit extends NetworkUnit {
 	public String versionString;
 	public int groupCount;
 	private int page;
-	public String label4;
+	public String firmwareVersion2;
 	public OutputState[] groupSlots = new OutputState[16];
 	private Long lastPSyncTime;
 	public int psyncInterval;
@@ -147,7 +147,7 @@ public class CBusUnit extends NetworkUnit {
 		cachedPartName = null;
 		typeName = "?";
 		versionString = null;
-		label4 = null;
+		firmwareVersion2 = null;
 		lastPSyncTime = 0L;
 		psyncInterval = 300;
 		changeCount = 0;
@@ -239,7 +239,7 @@ public class CBusUnit extends NetworkUnit {
 		cachedPartName = null;
 		typeName = "?";
 		versionString = null;
-		label4 = null;
+		firmwareVersion2 = null;
 		lastPSyncTime = 0L;
 		psyncInterval = 300;
 		changeCount = 0;
@@ -445,10 +445,10 @@ public class CBusUnit extends NetworkUnit {
 		if(regs == null)
 			return false;
 		String newId = packToText(regs);
-		if(!newId.equals(label3))
+		if(!newId.equals(label))
 		{
 			incrementChangeCount();
-			label3 = newId;
+			label = newId;
 		}
 		return true;
 	}
@@ -883,17 +883,17 @@ public class CBusUnit extends NetworkUnit {
 
 	public final String getFirmwareVersion2()
 	{
-		return label4;
+		return firmwareVersion2;
 	}
 
 	private void setLabel(String newLabel)
 	{
-		label4 = newLabel;
+		firmwareVersion2 = newLabel;
 	}
 
-	public final void assignLabel(String aLabel)
+	public final void setFirmwareVersion2(String aLabel)
 	{
-		label4 = aLabel;
+		firmwareVersion2 = aLabel;
 	}
 
 	public final void resetChangeFlags()

@@ -96,7 +96,7 @@ public class CBusDigitalTemperatureSensor extends CBusOEMUnit implements DaliGat
         if ((values = this.readBlock(session, 112, 4, true)) == null) {
             return false;
         } else {
-            this.assignLabel(new StringBuilder(Integer.toString(values[0])).append('.').append(Integer.toString(values[1])).append('.').append(Integer.toString(values[2])).toString());
+            this.setFirmwareVersion2(new StringBuilder(Integer.toString(values[0])).append('.').append(Integer.toString(values[1])).append('.').append(Integer.toString(values[2])).toString());
             return true;
         }
     }

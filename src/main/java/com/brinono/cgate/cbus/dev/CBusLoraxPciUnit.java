@@ -75,7 +75,7 @@ public class CBusLoraxPciUnit extends CBus2PCILocalable
         if ((values = request.getRegisters(0xfb, 8)) == null || values.length != 8)
             return false;
 
-        assignLabel(readAsciiString(values));
+        setFirmwareVersion2(readAsciiString(values));
 
         return true;
     }

@@ -97,7 +97,7 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 		if(vrss == null)
 			return false;
 		// Encode the device version string for the unit
-		this.assignLabel(readAsciiString(vrss));
+		this.setFirmwareVersion2(readAsciiString(vrss));
 		return(true);
 	}
 	

@@ -48,7 +48,7 @@ public class CBusThermostat extends CBusOEMUnit
       Integer major = Integer.valueOf(bytes[0]);
       Integer minor = Integer.valueOf(bytes[1]);
       Integer build = Integer.valueOf(bytes[2]);
-      assignLabel(major + "." + minor + "." + build);
+      setFirmwareVersion2(major + "." + minor + "." + build);
       return true;
     }
     return false;
