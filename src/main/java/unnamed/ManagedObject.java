@@ -19,7 +19,7 @@ public class ManagedObject extends ObjectBase
     public ManagedObject()
     {
         signature = new ObjectSignature();
-        state = 0;
+        state = STATE_UNKNOWN;
         lock = null;
         attributes = new AttributeTable(this);
         eventLevelAttribute = new IntegerSetting("EventLevel", "The level of displayed events for this object", 2, 3, new EventLevelUpdater(this), 5, 0, 9);
@@ -41,9 +41,9 @@ public class ManagedObject extends ObjectBase
         boolean flag;
         synchronized(lock)
         {
-            // 0..5 matches the index range of STATE_NAMES, so a state set here can always be named
-            // by getStateName.
-            if(i < 0 || i > 5 || state == i)
+            // MIN_STATE..MAX_STATE matches the index range of STATE_NAMES, so a state set here can
+            // always be named by getStateName.
+            if(i < MIN_STATE || i > MAX_STATE || state == i)
             {
                 flag = false;
             } else
@@ -77,8 +77,7 @@ public class ManagedObject extends ObjectBase
 
     public final boolean isOk()
     {
-        // 3 is the index of "ok" in STATE_NAMES.
-        return isState(3);
+        return isState(STATE_OK);
     }
 
     public final MethodResult invokeMethod(String s, AccessContext accesscontext, StringTokenizer stringtokenizer, ClockFixListener clockfixlistener)

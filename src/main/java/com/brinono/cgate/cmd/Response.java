@@ -318,7 +318,7 @@ public class Response implements Runnable {
     /**
      * Formats one protocol line as the code, a separator, then text. A final line uses a space
      * after the code and a continuation line uses "-", for example "200 OK." versus "200-OK.". The
-     * line is passed through SysEvent.b before it is written.
+     * line is passed through SysEvent.sanitize before it is written.
      */
     private void writeCode(int code, ObjectSignature signatureId, boolean finishing, String message) {
         Integer codeInteger = new Integer(code);

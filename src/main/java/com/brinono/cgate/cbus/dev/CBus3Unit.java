@@ -278,8 +278,8 @@ public class CBus3Unit extends CBusUnit
 			return unitReplaced;
 		}
 
-		// Step 2 covers the device read. Step 3 is recorded only for full success with isComplete,
-		// and step 4 otherwise.
+		// State 2 (sync) covers the device read. State 3 (ok) is recorded only for full success
+		// with isComplete, and state 4 (error) otherwise.
 		setState(2);
 		success &= validateAll(c, net);
 		if (isState(2)
