@@ -90,7 +90,7 @@ public final class NetworkDumpCommand extends Command
 
                 // Unit addresses run 0 to 255. Every slot of the entries table is read, so the
                 // table must hold at least 256 non-null entries.
-                for(int i = 0 ; i < 256 ; i++)
+                for(int i = 0 ; i < CBusNetwork.MAX_UNITS ; i++)
                 {
                     UnitEntry entry = network.mmiTable.entries[i];
                     // A duplicate slot is reported by its address alone and its unit is never

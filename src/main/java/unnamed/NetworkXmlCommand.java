@@ -104,7 +104,7 @@ public final class NetworkXmlCommand extends Command
                 }
 
                 // Unit addresses 0 to 255 are covered, and each address is written in decimal.
-                for(int i = 0 ; i < 256 ; i++)
+                for(int i = 0 ; i < CBusNetwork.MAX_UNITS ; i++)
                 {
                     UnitEntry entry = network.mmiTable.entries[i];
                     // A duplicate slot becomes a Unit element with only Error and Address

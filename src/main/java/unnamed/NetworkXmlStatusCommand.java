@@ -101,7 +101,7 @@ public final class NetworkXmlStatusCommand extends Command
                 }
                 // Every address 0 to 255 is visited. Duplicate slots give Error and Address only,
                 // and empty slots are skipped.
-                for(int i = 0 ; i < 256 ; i++)
+                for(int i = 0 ; i < CBusNetwork.MAX_UNITS ; i++)
                 {
                     UnitEntry entry = network.mmiTable.entries[i];
                     if (entry.duplicate)

@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.comm.SerialPort;
+
 import unnamed.IPortSupporter;
 import unnamed.PortStreams;
 import unnamed.DebugRegistry;
@@ -97,7 +99,7 @@ public class CBusModemNetwork extends CBusSerialNetwork {
 
 
         try {
-            serialPortSupport.setSerialPortParams(this.address, 9600, 8, 1, 0);
+            serialPortSupport.setSerialPortParams(this.address, 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             serialPortSupport.setFlowControlMode(this.address, 2);
             serialPortSupport.setPortOptions(this.address, true, false, true, true);
         }

@@ -76,7 +76,7 @@ public class MeasurementDevice extends CBusNetVar
 	public final Channel getOrCreateChannel(int channelNumber, boolean required)
 	{
 		Channel channel = null;
-		if (channelNumber < 0 || channelNumber > 255)
+		if (channelNumber < MIN_CHANNEL || channelNumber > MAX_CHANNEL)
 			return null;
 		channel = channels[channelNumber];
 		if (required && channel == null)
@@ -195,7 +195,7 @@ public class MeasurementDevice extends CBusNetVar
 
 		try
 		{
-			address = AddressResolver.parseInRange(channelAddressString, 0, 255);
+			address = AddressResolver.parseInRange(channelAddressString, MIN_CHANNEL, MAX_CHANNEL);
 		}
 		catch (NumberFormatException nfe)
 		{
