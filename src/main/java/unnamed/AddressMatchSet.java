@@ -22,7 +22,7 @@ public final class AddressMatchSet
         if(i < 0 || i >= matches.size())
             return null;
         else
-            return (ManagedObject)matches.elementAt(i);
+            return matches.elementAt(i);
     }
 
     public Vector<ManagedObject> matches = new Vector<>();

@@ -33,14 +33,14 @@ public class AttributeTable
     public final synchronized void add(Property property)
     {
         property.attach(owner);
-        Property property1 = (Property)properties.put(AddressResolver.normalise(property.name), property);
+        Property property1 = properties.put(AddressResolver.normalise(property.name), property);
         if(property1 != null && property1 != property)
             property1.detach();
     }
 
     public final synchronized void remove(String s)
     {
-        Property property = (Property)properties.remove(AddressResolver.normalise(s));
+        Property property = properties.remove(AddressResolver.normalise(s));
         if(property != null)
             property.detach();
     }
@@ -110,7 +110,7 @@ public class AttributeTable
     private synchronized Property find(String s)
         throws ParameterNotFoundException
     {
-        Property property = (Property)properties.get(s);
+        Property property = properties.get(s);
         if(property == null)
             throw new ParameterNotFoundException((new StringBuilder("Parameter ")).append(s).append(" not found").toString());
         else

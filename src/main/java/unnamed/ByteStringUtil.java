@@ -136,7 +136,7 @@ public abstract class ByteStringUtil
         // Bit width from the digit count: "FF" is 1 byte, 8 bits, so 255 - 256 = -1, while "7F"
         // stays 127. An odd count rounds up, so "FFF" is 16 bits and stays 4095. Eight digits with
         // the top bit set make Integer.parseInt throw.
-        final int n = (int)((s.length() + 1) / 2 << 3);
+        final int n = (s.length() + 1) / 2 << 3;
         final double pow = Math.pow(2.0, n - 1);
         final double pow2 = Math.pow(2.0, n);
         int n2 = Integer.parseInt(s, 16);

@@ -54,7 +54,7 @@ public final class CommandRegistry
                 stringtokenizer = new StringTokenizer(stringbuilder.toString());
             }
         }
-        Command command = (Command)commands.get(s2);
+        Command command = commands.get(s2);
         if(command == null)
         {
             response.setResponse(400, (new StringBuilder("Unknown command: ")).append(s).toString());

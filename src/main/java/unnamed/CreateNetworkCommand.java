@@ -193,7 +193,7 @@ public final class CreateNetworkCommand extends Command
 		// Success is reported before indexes are rebuilt, so the client sees the OID even if
 		// rebuilding takes a while.
 		if ( network instanceof OIDType ) {
-			resp.setResponse( 301, "OID=" + ((OIDType) network).getOID() );
+			resp.setResponse( 301, "OID=" + network.getOID() );
 		} else {
 			ok(resp);
 		}

@@ -92,7 +92,7 @@ public final class FileProjectProvider implements ProjectProvider {
         
         projectFile.fileName = fileName;
         projectFile.setTagDatabase(db);
-        ((CBusProjectFile)projectFile).refresh();
+        projectFile.refresh();
         if (projectFile.getTagDatabase().getInstallation().getProject()==null){
         	throw new ProjectException("Error loading project: "+projectFile.name);
         }
@@ -206,7 +206,7 @@ public final class FileProjectProvider implements ProjectProvider {
         
         HashMap<String, File> names = new HashMap<String, File>();
         for(int i = 0; i < files.size(); i++) {
-        	File file = (File)files.get(i);
+        	File file = files.get(i);
             String prjName = ProjectPaths.keyFor(file.getName());   
             if (this.isValidName(prjName)){
             	if(!names.containsKey(prjName)) {
@@ -366,7 +366,7 @@ public final class FileProjectProvider implements ProjectProvider {
 		if (FileUtil.isPathPrefix("/run", path)) return true;
 		if (FileUtil.isPathPrefix("/sbin", path)) return true;
 		if (FileUtil.isPathPrefix("/var", path)) return true;
-		String userDir = (String)System.getProperty("user.dir");
+		String userDir = System.getProperty("user.dir");
 		if (FileUtil.isPathPrefix(userDir+"\\jre", path)) return true;
 		if (FileUtil.isPathPrefix(userDir+"\\jre8", path)) return true;
 		if (FileUtil.isPathPrefix(userDir+"\\jre8_x64", path)) return true;

@@ -89,7 +89,7 @@ public class ManagedObject extends ObjectBase
         // The caller's access level is passed through for the function to check.
         String s1 = AddressResolver.normalise(s);
         int i = accesscontext.level;
-        ExposedFunction exposedfunction = (ExposedFunction)methods.functions.get(s1);
+        ExposedFunction exposedfunction = methods.functions.get(s1);
         if(exposedfunction == null)
             throw new MethodNotFoundException((new StringBuilder("Method ")).append(s1).append(" not found").toString());
         return exposedfunction.invoke(i, stringtokenizer, clockfixlistener);

@@ -158,7 +158,7 @@ public class NetworkSyncer {
 			if (mmiUnits.keySet().contains(ipIn)) {
 				// Known device; is it MMI capable?
 				boolean runSeeker = true;
-				if (((MmiEntry) mmiUnits.get(ipIn)).isMmiCapable()) {
+				if (mmiUnits.get(ipIn).isMmiCapable()) {
 					// The local unit is marked found and never sought.
 					if (unitAddress == localUnitAddress) {
 						// Mark this as a found
@@ -204,7 +204,7 @@ public class NetworkSyncer {
 			unitAddress = unitAddress2.intValue();
 			sr = (CBusUnitAddressSeekerBaseCommand.SeekerResponse) results
 					.get(unitAddress2);
-			ds = (UnitSeekState) seekers
+			ds = seekers
 					.get(unitAddress2);
 			if (ds != null) {
 				switch (sr) {
@@ -267,7 +267,7 @@ public class NetworkSyncer {
 				unitAddress = unitAddress2.intValue();
 				sr = (CBusUnitAddressSeekerBaseCommand.SeekerResponse) rerunResults
 						.get(unitAddress2);
-				ds = (UnitSeekState) seekers
+				ds = seekers
 						.get(unitAddress2);
 				if (ds != null) {
 					switch (sr) {

@@ -157,7 +157,7 @@ protected final boolean runCommand(AccessContext clix, StringTokenizer args, Res
                         replyStr = replyStr + "-1 ";
                     } else {
                         CBusUnit obj2 =
-                                (CBusUnit) oUnit;
+                                oUnit;
                         if (oUnit.isState(
                                 3)) {
                             if ((oUnit instanceof CBusOutputUnit)) {

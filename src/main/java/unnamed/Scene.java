@@ -283,7 +283,7 @@ public final class Scene extends AbstractNotifiable {
 
 		/* Iterate the actions now. */
 		for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
-			SceneSetItem event = (SceneSetItem)(ev.nextElement());
+			SceneSetItem event = ev.nextElement();
 			boolean good = false;
 			if(event.action > 0 && event.action <= 3) {
 				/* Make sure we have a valid address */
@@ -351,7 +351,7 @@ public final class Scene extends AbstractNotifiable {
 
 		/* Grab the action from the address. */
 		for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
-			SceneSetItem action = (SceneSetItem)(ev.nextElement());
+			SceneSetItem action = ev.nextElement();
 			if(action.point == null) {
 				action.point = action.resolveAddress(action.address);
 			}
@@ -404,7 +404,7 @@ public final class Scene extends AbstractNotifiable {
 			if(recordAddress != null)
 				writer.println("record "+recordAddress);
 			for(Enumeration<SceneSetItem> ev = actions.elements(); ev.hasMoreElements(); ) {
-				SceneSetItem action = (SceneSetItem)(ev.nextElement());
+				SceneSetItem action = ev.nextElement();
 				if(action.address == null) continue;
 				switch(action.action) {
 					case 1 : 

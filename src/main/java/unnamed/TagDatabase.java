@@ -1595,14 +1595,14 @@ public abstract class TagDatabase
             Object group = findGroup(app, firstToken);
             if (group != null)
             {
-                returnObject = (Object)group;
+                returnObject = group;
             }
             else
             {
                 Object netVar = findNetVar(app, firstToken);
                 if (netVar != null)
                 {
-                    returnObject = (Object)netVar;
+                    returnObject = netVar;
                 }
                 else
                 {
@@ -2989,7 +2989,7 @@ public abstract class TagDatabase
             return;
         }
 
-        CBusBaseNetwork cnw = (CBusBaseNetwork)network;
+        CBusBaseNetwork cnw = network;
 
         String netAddr = cnw.name;
 

@@ -58,7 +58,7 @@ public final class TaskManager
     {
         while(true)
         {
-            SyncHelper asynchelper[] = (SyncHelper[])tasks.toArray(new SyncHelper[0]);
+            SyncHelper asynchelper[] = tasks.toArray(new SyncHelper[0]);
             for(int i = 0; i < asynchelper.length; i++)
                 try
                 {
@@ -88,7 +88,7 @@ public final class TaskManager
         DebugStrings debugstrings = new DebugStrings();
         debugstrings.add("Tasks: " + tasks.size());
         for(int i = 0; i < tasks.size(); i++)
-            debugstrings.addAll(((SyncHelper)tasks.elementAt(i)).getDebugStrings().indent(1));
+            debugstrings.addAll(tasks.elementAt(i).getDebugStrings().indent(1));
         return debugstrings;
     }
 

@@ -982,7 +982,7 @@ public final class UnitMemory
 		// Note that if there are no parameters to write, we overwrite all the existing.
 		PP[] pps = new PP[temp.size()];
 		for (int i = 0; i < pps.length; i++) {
-			pps[i] = ((PP)temp.get(i));
+			pps[i] = temp.get(i);
 		}
 		unit.setPP(pps);
 	}
@@ -1055,7 +1055,7 @@ public final class UnitMemory
 		// Build and send each command now.
 		for (y = 0; y < temp.size(); y++) {
 			if ((progress != null) && progress.isKilled()) throw new PPException("Killed");
-			blk = (BitUtil)temp.get(y);
+			blk = temp.get(y);
 			memBlock = new int[blk.length];
 			// Build appropriate block.
 			for (int byt = 0; byt < blk.length; byt++) {

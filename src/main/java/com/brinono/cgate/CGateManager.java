@@ -647,7 +647,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
         if (iter != null) {
             while (iter.hasNext()) {
-                final String key = (String) iter.next();
+                final String key = iter.next();
 
                 try {
                     final ConfigItem configObject = ConfigRegistry.instance.getItem(key);

@@ -428,7 +428,7 @@ public class CBus3Unit extends CBusUnit
 		if (response.length <= 0) {
 			return false;
 		}
-		diagnosticFlags = (int)(response[0]);
+		diagnosticFlags = response[0];
 		return true;
 	}
 

@@ -183,7 +183,7 @@ public class CBusOEMUnit extends CBus2Unit
 		public String getPropertyValue(Property po, AccessSession asp){
 			synchronized(CBusOEMUnit.this.getLock()){
         	  CBusOEMUnit.this.pingUnit(asp);
-              return(Integer.toHexString((int)CBusOEMUnit.this.unitAddress));
+              return(Integer.toHexString(CBusOEMUnit.this.unitAddress));
           	}
 		}
 		public void setPropertyValue(Property po, AccessSession asp, String v){}

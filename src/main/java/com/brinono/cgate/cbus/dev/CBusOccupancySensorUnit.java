@@ -131,8 +131,8 @@ public class CBusOccupancySensorUnit extends CBusDinProRelayUnit {
 		}
 		// Integer division by 16 keeps the high nibble, so 255 gives 15 and 0x7F gives 7. The
 		// default of 255 holds only until the first successful read.
-		pot1Level = (int)values[2] / 16;
-		pot2Level = (int)values[3] / 16;
+		pot1Level = values[2] / 16;
+		pot2Level = values[3] / 16;
 		return true;
 	}
 	

@@ -220,7 +220,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
         
       AddressResolver addressResolver = new AddressResolver();
         
-      String address = (String)getNetworkAddress();
+      String address = getNetworkAddress();
       AddressMatchSet matches = AddressResolver.resolve(this.project.objectRoot, address, false, null);
       if ( matches.matches.size() <= 0 ) {
          throw new DoesNotExistException("Routing network not found");
@@ -229,7 +229,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
          throw new AddressSyntaxException("Routing network address is no unique");
       }
         
-      ManagedObject match = (ManagedObject) matches.matches.elements().nextElement();
+      ManagedObject match = matches.matches.elements().nextElement();
         
       if ( !(match instanceof CBusBaseNetwork) ) {
          throw new DoesNotExistException("Addresses object is not a bridge");
@@ -297,7 +297,7 @@ public class CBusBridgeNetwork extends CBusNetwork {
       try {
             // The unit part must be a number from 0 to maxUnits - 1; anything else is a syntax
             // error.
-            unit = AddressResolver.parseInRange((String)getUnitAddress(), 0, CBusBridgeNetwork.MAX_UNITS - 1);
+            unit = AddressResolver.parseInRange(getUnitAddress(), 0, CBusBridgeNetwork.MAX_UNITS - 1);
         }
         catch (NumberFormatException e) {
             throw new AddressSyntaxException("Bridge unit address has bad syntax");

@@ -147,7 +147,7 @@ public class AirconSchedule extends ManagedObject
 							// when Value is among the requested attributes.
 							AirconSchedule thisSchedule = (AirconSchedule)property.getObject();
 							
-							Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+							Set attrSet = property.getChange().getAttributes();
 							
 							// get the list of attributes that need updating
 							

@@ -67,7 +67,7 @@ public class AirconWard extends CBusNetVar
 						{
 							AirconWard thisWard = (AirconWard)property.getObject();
 							
-							Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+							Set attrSet = property.getChange().getAttributes();
 							
 							// get the list of attributes that need updating
 							
@@ -123,7 +123,7 @@ public class AirconWard extends CBusNetVar
 						{
 							AirconWard thisWard = (AirconWard)property.getObject();
 							
-							Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+							Set attrSet = property.getChange().getAttributes();
 							
 							// get the list of attributes that need updating
 							

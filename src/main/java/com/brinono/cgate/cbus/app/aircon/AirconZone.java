@@ -112,7 +112,7 @@ public class AirconZone extends ManagedObject
 						{
 							// The reported value is the static list, so it is the same for every
 							// zone.
-							Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+							Set attrSet = property.getChange().getAttributes();
 							
 							// get the list of attributes that need updating
 							

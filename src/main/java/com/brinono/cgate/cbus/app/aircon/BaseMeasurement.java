@@ -31,7 +31,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting levelSetting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 
 						// Only the bounds named in the requested attribute set are updated.
 						// setLevel reports 0 to CBusAirConditioningApplication.maxLevel.
@@ -69,7 +69,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting levelSetting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 
 						// Same bounds as setLevel: levelMinFlag up to maxLevel.
 						if(attrSet.contains(Attributes.MinSize))
@@ -106,7 +106,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting levelSetting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 
 						// Plant type bounds come from the plant mode range, 0x00 to 0xff, which
 						// matches the maximum passed at construction.
@@ -244,7 +244,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						// The reported range is levelMinFlag to levelMaxFlag (0 to 255), while the
 						// construction maximum is maxLevel.
@@ -282,7 +282,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						// Uses the same reported range as GuardLevelMax, 0 to 255.
 						if(attrSet.contains(Attributes.MinSize))
@@ -319,7 +319,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						// The output, auxiliary and current level settings below all report bounds
 						// of 0 to 255 when asked.
@@ -357,7 +357,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						if(attrSet.contains(Attributes.MinSize))
 							setting.setMinimum(property.getValue(), levelMinFlag);
@@ -393,7 +393,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						if(attrSet.contains(Attributes.MinSize))
 							setting.setMinimum(property.getValue(), levelMinFlag);
@@ -429,7 +429,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						// Status bounds are statusMinFlag to statusMaxFlag, 0 to 255.
 						if(attrSet.contains(Attributes.MinSize))
@@ -466,7 +466,7 @@ public class BaseMeasurement extends ManagedObject
 					public void getAttributes(ManagedObject object, Property property)
 					{
 						ISetting setting = (ISetting)property.getObject();
-						Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+						Set attrSet = property.getChange().getAttributes();
 						
 						// Error codes share the status range of 0 to 255.
 						if(attrSet.contains(Attributes.MinSize))
@@ -548,7 +548,7 @@ public class BaseMeasurement extends ManagedObject
 						public void getAttributes(ManagedObject object, Property property)
 						{
 							ISetting setting = (ISetting)property.getObject();
-							Set attrSet = ((PropertyAttributeChange)property.getChange()).getAttributes();
+							Set attrSet = property.getChange().getAttributes();
 							
 							if(attrSet.contains(Attributes.MinSize))
 								setting.setMinimum(property.getValue(), plantModeMinFlag);
