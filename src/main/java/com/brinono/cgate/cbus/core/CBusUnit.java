@@ -792,15 +792,14 @@ public class CBusUnit extends NetworkUnit {
 		// psyncInterval is in seconds and is multiplied in int before widening, so values up to
 		// 2,147,483 fit. The default of 300 gives 300000 ms. lastPSyncTime starts at 0, so the
 		// first check is always due.
-		boolean argh = System.currentTimeMillis() - lastPSyncTime.longValue() >= (long)(psyncInterval * 1000);
-		return argh;
+		return System.currentTimeMillis() - lastPSyncTime.longValue() >= (long)(psyncInterval * 1000);
 	}
 
 	public final boolean psyncIfDue(AccessSession s)
 	{
 		SysEvent.log(SysEvent.traceLevel, SysEvent.traceCode, signature, (new StringBuilder()).append("Checking for psync at ").append(System.currentTimeMillis()).append(" of unit last psynced ").append(lastPSyncTime.longValue()).append(" using interval ").append(psyncInterval * 1000).append(".").toString());
-		boolean argh = System.currentTimeMillis() - lastPSyncTime.longValue() >= (long)(psyncInterval * 1000);
-		if(argh)
+		boolean due = System.currentTimeMillis() - lastPSyncTime.longValue() >= (long)(psyncInterval * 1000);
+		if(due)
 		{
 			// The time is stamped before resyncing, so a failed resync still waits a full interval
 			// before the next try.
