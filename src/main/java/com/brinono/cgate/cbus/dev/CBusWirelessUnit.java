@@ -5,7 +5,7 @@ import com.brinono.cgate.cbus.core.CBusNetwork;
 
 import unnamed.AccessSession;
 import unnamed.CBusStatusCommand;
-import unnamed.CommandSender;
+import unnamed.OperationStatsClearer;
 import unnamed.ConfigProperty;
 import unnamed.ExposedFunction;
 import unnamed.IntegerSetting;
@@ -523,7 +523,7 @@ public class CBusWirelessUnit extends CBusNGUnit
     {
         // Only the session, network and unit address are set before sending. A
         // CBusCommandException becomes a false return.
-        CommandSender sender = new CommandSender();
+        OperationStatsClearer sender = new OperationStatsClearer();
 
         sender.session = session;
         sender.setNetwork(this.network);

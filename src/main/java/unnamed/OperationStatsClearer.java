@@ -8,7 +8,7 @@ import com.brinono.cgate.cbus.dev.CBusManufacturerCommand;
  * Clears a wireless gateway's operation statistics: the manufacturer set of the statistics code
  * with no data.
  */
-public class CommandSender
+public class OperationStatsClearer
 {
     public AccessSession session;
     private CBusBaseNetwork network;
