@@ -28,7 +28,7 @@ public final class DebugCommand extends Command {
         try {
             noMoreArgs(st, r);
             if (arg == null) {
-                writeStrings(r, DebugRegistry.getInstance().getDebugStrings());
+                writeStrings(r, SerialPortRegistry.getInstance().getDebugStrings());
                 return false;
             }
             AddressMatchSet entries = argAsObjects(arg, r, "<object-id>", ctx, false, null);

@@ -7,7 +7,7 @@ public final class Initializer
 
     public static void initialize()
     {
-        DebugRegistry.getInstance();
+        SerialPortRegistry.getInstance();
     }
 
     /**

@@ -54,7 +54,7 @@ import unnamed.ThreadCountGetter;
 import unnamed.DatabaseVersionGetter;
 import unnamed.KCountGetter;
 import unnamed.MemoryFreeGetter;
-import unnamed.DebugRegistry;
+import unnamed.SerialPortRegistry;
 import unnamed.MemoryUsedGetter;
 import unnamed.ParsedUnitSpec;
 import unnamed.MemoryTotalGetter;
@@ -848,7 +848,7 @@ public class CGateManager extends BaseObject implements Debuggable
 
         // Dump the debug registry, task manager and threads.
 
-        dbg.addAll(DebugRegistry.getInstance().getDebugStrings());
+        dbg.addAll(SerialPortRegistry.getInstance().getDebugStrings());
 
         dbg.addAll(TaskManager.getInstance().getDebugStrings());
 

@@ -20,7 +20,7 @@ import javax.comm.SerialPort;
 
 import unnamed.IPortSupporter;
 import unnamed.PortStreams;
-import unnamed.DebugRegistry;
+import unnamed.SerialPortRegistry;
 
 /**
  * Serial network reached through a dial-up modem. Opening the port dials the number and logs in
@@ -73,7 +73,7 @@ public class CBusModemNetwork extends CBusSerialNetwork {
     protected final void openPort()
             throws CBusNetworkNoPortException, CBusNetworkPortFailureException, CBusNetworkPortInUseException, CBusNetworkStreamFailureException {
 
-        DebugRegistry serialRegistry = DebugRegistry.getInstance();
+        SerialPortRegistry serialRegistry = SerialPortRegistry.getInstance();
         IPortSupporter serialPortSupport = serialRegistry.portSupporter;
         // Without the serial library no port can be opened.
         if ( serialPortSupport == null ) {

@@ -24,7 +24,7 @@ import javax.comm.SerialPort;
 
 import unnamed.IPortSupporter;
 import unnamed.PortStreams;
-import unnamed.DebugRegistry;
+import unnamed.SerialPortRegistry;
 
 /**
  * Serial transport for a C-Bus network: opens the named port through the registered port
@@ -70,7 +70,7 @@ public class CBusSerialNetwork extends CBusNetwork
         
         // The supporter is read from the registry on every open, so the open, the probe and the
         // later close all use whichever supporter is registered at that moment.
-        IPortSupporter portSupporter = DebugRegistry.getInstance().portSupporter;
+        IPortSupporter portSupporter = SerialPortRegistry.getInstance().portSupporter;
         
         if (portSupporter == null)
         {
@@ -182,7 +182,7 @@ public class CBusSerialNetwork extends CBusNetwork
         
         // The port is released through the supporter registered now, not necessarily the one that
         // opened it.
-        IPortSupporter portSupporter = DebugRegistry.getInstance().portSupporter;
+        IPortSupporter portSupporter = SerialPortRegistry.getInstance().portSupporter;
         if (portSupporter != null)
         {
             portSupporter.close(address);
@@ -200,7 +200,7 @@ public class CBusSerialNetwork extends CBusNetwork
     {
         // This is true only when the registered supporter is the javax.comm plugin; it is false
         // when none is registered.
-        DebugRegistry dr = DebugRegistry.getInstance();
+        SerialPortRegistry dr = SerialPortRegistry.getInstance();
         IPortSupporter portSupporter = dr.portSupporter;
         if (portSupporter instanceof PortSupporterJavaxComm)
         {
@@ -238,7 +238,7 @@ public class CBusSerialNetwork extends CBusNetwork
             IPortSupporter portSupporter;
             try
             {
-                DebugRegistry dr = DebugRegistry.getInstance();
+                SerialPortRegistry dr = SerialPortRegistry.getInstance();
                 portSupporter = dr.portSupporter;
             
                 // A missing supporter or a refused rate only counts as a failed probe, so

@@ -6,14 +6,14 @@ import com.brinono.portpower.plugin.javaxcomm.PortSupporterJavaxComm;
 /**
  * Holds the serial port supporter that serial networks open their ports through.
  */
-public final class DebugRegistry implements Debuggable
+public final class SerialPortRegistry implements Debuggable
 {
 
-    private DebugRegistry()
+    private SerialPortRegistry()
     {
     }
 
-    public static DebugRegistry getInstance()
+    public static SerialPortRegistry getInstance()
     {
         return instance;
     }
@@ -27,6 +27,6 @@ public final class DebugRegistry implements Debuggable
         return debugstrings;
     }
 
-    private static final DebugRegistry instance = new DebugRegistry();
+    private static final SerialPortRegistry instance = new SerialPortRegistry();
     public volatile IPortSupporter portSupporter = new PortSupporterJavaxComm();
 }
