@@ -900,7 +900,7 @@ public abstract class TagDatabase
 
             // basePath is the prefix already consumed by root resolution. The walk starts from the
             // resolved entity with the rest of the path.
-            String remaining = ByteArrays.joinTokens(path, "/");
+            String remaining = TokenJoiner.joinTokens(path, "/");
             String basePath = addr;
             if (!remaining.isEmpty())
             {
@@ -1046,7 +1046,7 @@ public abstract class TagDatabase
                     }
                 }
 
-                String remaining = ByteArrays.joinTokens(path, "/");
+                String remaining = TokenJoiner.joinTokens(path, "/");
                 String basePath = query.path;
                 if (basePath == null || basePath.isEmpty() || basePath.endsWith("/"))
                 {

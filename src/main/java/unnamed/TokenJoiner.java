@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 /**
  * Joins the tokens left in a tokenizer.
  */
-public final class ByteArrays
+public final class TokenJoiner
 {
     /**
      * The tokens left in st joined by sep; "" when none is left.
