@@ -62,7 +62,7 @@ public final class ProjectManager extends BaseObject implements Runnable {
     /** The setting for the network state reporting interval.
      */
     IntegerSetting stateIntervalSetting = new IntegerSetting("NetStateInterval", "The interval between network status being output as an event",
-            2, 3, new SettingChangeListener(this), 0, 0, Integer.MAX_VALUE);
+            2, 3, new NetStateIntervalAttribute(this), 0, 0, Integer.MAX_VALUE);
 
     /** Counted down once the startup projects have been loaded (or have failed to load).
      */

@@ -4,7 +4,7 @@ package unnamed;
  * The NetStateInterval attribute of the project manager: refresh shows the interval between
  * network state reports, apply sets it.
  */
-final class SettingChangeListener extends ExposedCommandHandler
+final class NetStateIntervalAttribute extends ExposedCommandHandler
 {
 
     @Override
@@ -21,7 +21,7 @@ final class SettingChangeListener extends ExposedCommandHandler
 
     private ProjectManager owner;
 
-    SettingChangeListener(ProjectManager projectmanager)
+    NetStateIntervalAttribute(ProjectManager projectmanager)
     {
         super();
         owner = projectmanager;
