@@ -41,7 +41,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
         channelRatingInfo = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.",
                 2, 8,
-                new CBusCommand() {
+                new ComputedAttribute() {
                     @Override
                     public String executeCommand(String value) {
                         int intVal = Integer.parseInt(value);
@@ -73,7 +73,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         + "Yes represents some channels may have different rating, "
                         + "otherwise, no.  Return Unknown if it is not defined or supported.",
                 2, 8,
-                new CBusCommand() {
+                new ComputedAttribute() {
                     @Override
                     public String executeCommand(String ignore) {
 
@@ -105,7 +105,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
         channelRatingInfo = new ConfigProperty("FARQChannelRating", "Features And Ratings Query - Current rating of output channels in mA.",
                 2, 8,
-                new CBusCommand() {
+                new ComputedAttribute() {
                     @Override
                     public String executeCommand(String value) {
                         int intVal = Integer.parseInt(value);
@@ -128,7 +128,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
                         + "Yes represents some channels may have different rating, "
                         + "otherwise, no.  Return Unknown if it is not defined or supported.",
                 2, 8,
-                new CBusCommand() {
+                new ComputedAttribute() {
                     @Override
                     public String executeCommand(String ignore) {
                         if (outputFlags == -1) {
@@ -292,7 +292,7 @@ public class CBus2OutputUnit extends CBus2IOUnit {
 
     ConfigProperty currentSuppliedInfo = new ConfigProperty("FARQCurrentSupplied",
             "Features And Ratings Query - Current supplied by unit to C-Bus in mA.",  2, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     // Triggers the lazy ratings query if ratings have never been loaded.

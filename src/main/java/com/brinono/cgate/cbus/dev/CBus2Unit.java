@@ -19,7 +19,7 @@ public class CBus2Unit extends CBusUnit {
 
     ConfigProperty netVoltageInfo = new ConfigProperty("NetVoltage", "The voltage of the C-Bus network at this unit",
             3, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String value) {
                     return voltageText();
@@ -28,7 +28,7 @@ public class CBus2Unit extends CBusUnit {
 
     ConfigProperty serialInfo = new ConfigProperty("Serial", "The serial number of this unit",
             3, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     return serialText();
@@ -36,7 +36,7 @@ public class CBus2Unit extends CBusUnit {
         }, "");
     ConfigProperty serialNumberInfo = new ConfigProperty("SerialNumber", "The serial number of this unit",
             3, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     return serialText();
@@ -49,7 +49,7 @@ public class CBus2Unit extends CBusUnit {
 
     ConfigProperty summaryFlags = new ConfigProperty("SummaryFlags", "Unit summary flags",
             2, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     String summaryText = "";
@@ -113,7 +113,7 @@ public class CBus2Unit extends CBusUnit {
     BooleanConfigProperty generatingClockFlag = new BooleanConfigProperty("GeneratingClock",
             "Flag indicating that the unit is generating a C-Bus clock.",
             2, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     if(isGeneratingClock()) return "true";
@@ -124,7 +124,7 @@ public class CBus2Unit extends CBusUnit {
     BooleanConfigProperty clockGenActiveFlag = new BooleanConfigProperty("ClockGenActive",
             "Flag indicating that the unit Clock Generation is Active.",
             2, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     if(isClockGenActive()) return "true";
@@ -135,7 +135,7 @@ public class CBus2Unit extends CBusUnit {
     BooleanConfigProperty burdenActiveFlag = new BooleanConfigProperty("BurdenActive",
             "Flag indicating that the unit has an active network burden.",
             2, 8,
-            new CBusCommand() {
+            new ComputedAttribute() {
                 @Override
                 public String executeCommand(String ignore) {
                     // Either of the top two bits of the second summary byte marks an active

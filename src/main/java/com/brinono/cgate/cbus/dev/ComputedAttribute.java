@@ -7,7 +7,7 @@ import unnamed.Property;
 /**
  * Computes an attribute's value each time it is read, from the value it holds.
  */
-public interface CBusCommand extends IPropertyHandler {
+public interface ComputedAttribute extends IPropertyHandler {
 
     String executeCommand(String value);
 
