@@ -100,7 +100,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         }
 
         for (int i = 0; i < terminalCount; i++) {
-            ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
+            ((DSITerminal)terminals[i]).setStatusIndex(ia[i] & 3);
         }
 
         CBusCommandRequest cmd2 = new CBusCommandRequest ();
@@ -141,7 +141,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         // in it.
         for (int i = 0; i < terminalCount; i++) {
             if (i < 8) {
-                ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
+                ((DSITerminal)terminals[i]).setStatusIndex(ia[i] & 3);
 
             }
         }
@@ -165,7 +165,7 @@ public class CBusDSIDimmer extends CBusDinProDimmerUnit {
         // The first eight values are terminal states, followed by the DSI and PIC status.
         for (int i = 0; i < terminalCount; i++) {
             if (i < 8) {
-                ((DSITerminal)terminals[i]).setState2(ia[i] & 3);
+                ((DSITerminal)terminals[i]).setStatusIndex(ia[i] & 3);
 
             }
         }

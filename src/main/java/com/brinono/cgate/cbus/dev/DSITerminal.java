@@ -10,7 +10,7 @@ public class DSITerminal extends CBusDinProTerminal
 
 {
 	// last polled state for a channel
-	int state3 = -1;
+	int statusIndex = -1;
 
 	// states for DSI dimmers
 	private static int stateOk = 0;
@@ -48,21 +48,21 @@ public class DSITerminal extends CBusDinProTerminal
 	 * get 0-based state index.<br>
 	 */
 
-	private int getState2()
+	private int getStatusIndex()
 
 	{
-		return (state3);
+		return (statusIndex);
 	}
 
 	/**
 	 * set 0-based state index.<br>
 	 */
 
-	public final void setState2(int pState)
+	public final void setStatusIndex(int pState)
 
 	{
 		// No range check is done here; getStatusText shows any value outside 0 to 3 as "Unknown".
-		state3 = pState;
+		statusIndex = pState;
 	}
 
 	/**
@@ -76,6 +76,6 @@ public class DSITerminal extends CBusDinProTerminal
 
 		// The initial -1 and any value above 3 give "Unknown". Values 0 to 3 index statusNames
 		// directly.
-		return ((i = state3) < 0 || i > 3 ? "Unknown" : statusNames[i]);
+		return ((i = statusIndex) < 0 || i > 3 ? "Unknown" : statusNames[i]);
 	}
 }
