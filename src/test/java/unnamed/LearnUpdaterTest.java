@@ -48,16 +48,19 @@ class LearnUpdaterTest {
         return network;
     }
 
-    @Test
-    void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
-        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:0" });
-        CBusBaseNetwork network = startHome(standIn);
-        // The unit's group slot held group 1; after the learn its parameter 80 (group 0 on the
-        // stand-in) names group 0.
-        CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
-        unit.groups[0] = 1;
+    /** A 2-output unit whose first group slot held the given group before the learn. */
+    private static void putUnitInGroup(CBusBaseNetwork network, int address, int group) {
+        CBus2OutputUnit unit = new CBus2OutputUnit(address, (CBusNetwork) network);
+        unit.groups[0] = group;
         unit.groupCount = 1;
-        network.units[12] = unit;
+        network.units[address] = unit;
+    }
+
+    /**
+     * The project converted to its database (the XML removed), the tags updated after a learn on
+     * unit 12, and the saved database read back.
+     */
+    private TagDatabase learnOnUnit12AndReload(CBusBaseNetwork network) throws Exception {
         XmlToSqlConverter.convert("HOME", "HOME");
         Files.delete(dir.resolve("HOME.xml"));
 
@@ -65,9 +68,22 @@ class LearnUpdaterTest {
                 (CBusLightingApplication) network.getApplication(56, true), 12);
 
         assertTrue(updated);
-        assertFalse(dir.resolve("HOME.xml").toFile().exists());
         TagDatabase saved = TagDatabase.create();
         saved.loadFromFileWithUrl("HOME", dir.resolve("HOME/HOME.db").toUri().toURL());
+        return saved;
+    }
+
+    @Test
+    void aLearnWithTagAutosaveSavesTheMovedGroup() throws Exception {
+        PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:0" });
+        CBusBaseNetwork network = startHome(standIn);
+        // The unit's group slot held group 1; after the learn its parameter 80 (group 0 on the
+        // stand-in) names group 0.
+        putUnitInGroup(network, 12, 1);
+
+        TagDatabase saved = learnOnUnit12AndReload(network);
+
+        assertFalse(dir.resolve("HOME.xml").toFile().exists());
         assertEquals("Kitchen", saved.getTagNameForAddress("254/56/0"));
         ProjectManager.closeProjectByName("HOME");
         standIn.close();
@@ -78,23 +94,11 @@ class LearnUpdaterTest {
         PciStandIn standIn = new PciStandIn(0, new String[] { "unit=PCI:1", "unit=RELAY2:12:2", "unit=RELAY2:13:1" });
         CBusBaseNetwork network = startHome(standIn);
         // Unit 12 moves from group 1 to group 2 and unit 13 from group 2 to group 1.
-        CBus2OutputUnit unit = new CBus2OutputUnit(12, (CBusNetwork) network);
-        unit.groups[0] = 1;
-        unit.groupCount = 1;
-        network.units[12] = unit;
-        CBus2OutputUnit other = new CBus2OutputUnit(13, (CBusNetwork) network);
-        other.groups[0] = 2;
-        other.groupCount = 1;
-        network.units[13] = other;
-        XmlToSqlConverter.convert("HOME", "HOME");
-        Files.delete(dir.resolve("HOME.xml"));
+        putUnitInGroup(network, 12, 1);
+        putUnitInGroup(network, 13, 2);
 
-        boolean updated = new LearnUpdater().updateTagsAfterLearn(
-                (CBusLightingApplication) network.getApplication(56, true), 12);
+        TagDatabase saved = learnOnUnit12AndReload(network);
 
-        assertTrue(updated);
-        TagDatabase saved = TagDatabase.create();
-        saved.loadFromFileWithUrl("HOME", dir.resolve("HOME/HOME.db").toUri().toURL());
         assertEquals("Kitchen", saved.getTagNameForAddress("254/56/2"));
         assertEquals("Lounge", saved.getTagNameForAddress("254/56/1"));
         ProjectManager.closeProjectByName("HOME");
