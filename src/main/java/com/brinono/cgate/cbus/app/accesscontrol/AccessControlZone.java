@@ -89,7 +89,7 @@ public class AccessControlZone extends CBusNetVar {
 			}
 		  }
 		}
-		return (point!=null) ? point : null;
+		return point;
 	}
 	/**
 	 * Builds a comma-separated list such as "3,17,200"; an empty zone gives "".
