@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Unit commands on a network on the stand-in: ID (the identify replies, and an address with no
  * unit), GETKFI (the unit's key indicators) and SAVE_TO_NVM (on a unit that keeps its settings in
- * non-volatile memory); the unit's registers above 255 are read from their page.
+ * non-volatile memory); the unit's registers above 255 are read from their page, and an OEM
+ * unit's firmware version is the one its probe read.
  */
 class UnitCommandTest {
 
@@ -22,7 +23,7 @@ class UnitCommandTest {
 
     @BeforeEach
     void openNetwork() throws Exception {
-        net = new StandInNetwork("UNITNET", "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DINDIM4:30");
+        net = new StandInNetwork("UNITNET", "unit=PCI:1", "unit=OUTPUT8:12:1,2", "unit=DINDIM4:30", "unit=THERMO1:31");
         net.network.units[12] = CBusUnitSpecification.createUnit(net.network, 12, "OUTPUT8", "1.0", null);
         net.network.units[30] = CBusUnitSpecification.createUnit(net.network, 30, "DINDIM4", "1.0", null);
     }
@@ -91,6 +92,14 @@ class UnitCommandTest {
         } finally {
             AddressResolver.setTagLookup(null);
         }
+    }
+
+    @Test
+    void firmwareVersionOfAnOemUnitIsTheVersionItsProbeRead() {
+        CBusUnit unit = CBusUnitSpecification.createUnit(net.network, 31, "THERMO1", "1.0", null);
+        net.network.units[31] = unit;
+        unit.runChecks(net.network.getDefaultSession());
+        assertEquals("300 //UNITNET/254/p/31: FirmwareVersion=0.0.0", net.run(new GetCommand(), "//UNITNET/254/p/31 FirmwareVersion"));
     }
 
     @Test

@@ -183,7 +183,8 @@ public class CBusOEMUnit extends CBus2Unit
 		public String getPropertyValue(Property po, AccessSession asp){
 			synchronized(CBusOEMUnit.this.getLock()){
         	  CBusOEMUnit.this.pingUnit(asp);
-              return(Integer.toHexString(CBusOEMUnit.this.unitAddress));
+              String v = CBusOEMUnit.this.getFirmwareVersion2();
+              return(v == null ? "" : v);
           	}
 		}
 		public void setPropertyValue(Property po, AccessSession asp, String v){}
