@@ -285,8 +285,8 @@ public class CBusOEMDazzaUnit extends CBusOEMUnit
 						if((i += limit) % 128 == 0)
 							dm.println(new StringBuilder().append("stored ").append(Integer.toString(i)).append("/").append(Integer.toString(stored)).toString());
 					}
-					++mi.currentBlock;
 				}
+				++mi.currentBlock;
 			}
 
 			this.finishDownload(this.getSession(dm), sc);
