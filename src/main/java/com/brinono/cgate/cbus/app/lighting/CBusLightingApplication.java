@@ -204,6 +204,7 @@ public class CBusLightingApplication
             return false;
         }
         boolean result = true;
+        int countBefore = changeCount;
 
         if (q.failed)
             result = false;
@@ -220,10 +221,12 @@ public class CBusLightingApplication
             result = (result) & (parseGroupRecord(q.getLineInfo(index)));
         }
         // Saved count is only refreshed after a fully successful query, combining newly seen
-        // groups with phantom groups; on failure the change count keeps accumulating.
+        // groups with phantom groups; a failed query's groups are not counted.
         if (result) {
             savedGroupCount = (changeCount + phantomGroups.size());
             changeCount = 0;
+        } else {
+            changeCount = countBefore;
         }
         return result;
     }
