@@ -75,8 +75,8 @@ public final class DaliSyncStepSets {
     
     /**
      * Maps an extract mode to a fresh copy of its step list. Any mode without its own case,
-     * including FULL and COMBINED, falls to the default and gets FULL_STEPS; COMBINED_STEPS is
-     * never returned from here. A null mode throws NullPointerException at the switch.
+     * including FULL, falls to the default and gets FULL_STEPS. A null mode throws
+     * NullPointerException at the switch.
      */
     public static DaliSyncSteps[] stepsFor(final DaliExtractTypeEnum modeEnm) {
         switch (modeEnm) {
@@ -106,6 +106,9 @@ public final class DaliSyncStepSets {
             }
             case RETRIEVE_RECONCILE: {
                 return copyRetrieveReconcileSteps();
+            }
+            case COMBINED: {
+                return copyCombinedSteps();
             }
             default: {
                 return copyFullSteps();
